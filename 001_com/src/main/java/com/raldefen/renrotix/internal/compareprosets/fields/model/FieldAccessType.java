@@ -1,0 +1,9 @@
+package com.raldefen.renrotix.internal.compareprosets.fields.model;
+
+/**
+ * Constants are lowercase, so name() and valueOf() use lowercase text.
+ */
+public enum FieldAccessType
+{
+    none, read, edit
+}

@@ -1,0 +1,5 @@
+package com.raldefen.renrotix.internal.compareusersold;
+
+public enum UsersCompareType {
+	objects, fields, setupentity;
+}

@@ -1,0 +1,5 @@
+package com.raldefen.renrotix.internal.deployments.model;
+
+public class DeploymentResult {
+
+}

@@ -1,0 +1,4 @@
+package com.raldefen.renrotix.internal.querybuilder;
+
+public class QueryBuilderState {
+}

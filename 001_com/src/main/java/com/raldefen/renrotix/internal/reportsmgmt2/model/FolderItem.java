@@ -1,0 +1,7 @@
+package com.raldefen.renrotix.internal.reportsmgmt2.model;
+
+/**
+ * Holds no fields or behaviour; an instance carries only its type.
+ */
+public class FolderItem {
+}

@@ -1,0 +1,4 @@
+package com.raldefen.renrotix.internal.usersmgmt;
+
+public class UserImporter {
+}

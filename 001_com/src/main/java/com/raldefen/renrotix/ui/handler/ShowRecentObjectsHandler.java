@@ -1,0 +1,18 @@
+package com.raldefen.renrotix.ui.handler;
+
+import com.raldefen.renrotix.internal.utils.Utils;
+
+import org.eclipse.ui.PartInitException;
+
+/**
+ * Shows the recent objects view; a view that fails to initialise raises PartInitException.
+ */
+public class ShowRecentObjectsHandler extends RfeHandler {
+
+	@Override
+	public void execute(RfeExecutionEvent event) throws PartInitException {
+		Utils.getWorkbenchPage().showView("com.raldefen.renrotix.ui.view.recentobjects.RecentObjectsView");
+		
+	}
+
+}
