@@ -1,0 +1,6 @@
+package com.raldefen.common.core.utils;
+
+@FunctionalInterface
+public interface ThrowableConsumer<T> {
+	void accept(T t) throws Throwable;
+}

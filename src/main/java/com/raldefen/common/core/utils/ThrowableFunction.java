@@ -1,0 +1,6 @@
+package com.raldefen.common.core.utils;
+
+@FunctionalInterface
+public interface ThrowableFunction<T, R> {
+	R apply(T t) throws Throwable;
+}

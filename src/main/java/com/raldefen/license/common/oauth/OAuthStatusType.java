@@ -1,0 +1,5 @@
+package com.raldefen.license.common.oauth;
+
+public enum OAuthStatusType {
+	available
+}

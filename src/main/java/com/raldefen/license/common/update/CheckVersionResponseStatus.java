@@ -1,0 +1,5 @@
+package com.raldefen.license.common.update;
+
+public enum CheckVersionResponseStatus {
+	available
+}

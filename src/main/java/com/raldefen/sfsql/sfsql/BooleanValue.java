@@ -1,0 +1,7 @@
+package com.raldefen.sfsql.sfsql;
+
+public class BooleanValue extends UpdateValue {
+	public Boolean getValue() {
+		return Boolean.valueOf(text);
+	}
+}

@@ -1,0 +1,4 @@
+package com.raldefen.sfsql.sfsql;
+
+public class NullValue extends UpdateValue {
+}

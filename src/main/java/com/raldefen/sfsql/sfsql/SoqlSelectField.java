@@ -1,0 +1,7 @@
+package com.raldefen.sfsql.sfsql;
+
+/**
+ * An item of a SELECT list; also the left side of a condition.
+ */
+public abstract class SoqlSelectField {
+}
