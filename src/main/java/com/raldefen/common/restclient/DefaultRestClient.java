@@ -3,23 +3,17 @@ package com.raldefen.common.restclient;
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.json.JsonMapper;
-import com.raldefen.common.core.network.NetworkConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.StringUtils;
-import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
@@ -58,18 +52,7 @@ public class DefaultRestClient {
 	}
 
 	private CloseableHttpClient newClient() {
-		HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties().setDefaultRequestConfig(RequestConfig
-				.custom().setConnectTimeout(config.getConnectTimeoutMs()).setSocketTimeout(config.getSocketTimeoutMs()).build());
-		NetworkConfig net = config.getNetworkConfig();
-		if (net != null && StringUtils.isNotBlank(net.getProxyHost())) {
-			builder.setProxy(new HttpHost(net.getProxyHost(), net.getProxyPort()));
-			if (StringUtils.isNotBlank(net.getProxyUsername())) {
-				BasicCredentialsProvider creds = new BasicCredentialsProvider();
-				creds.setCredentials(new AuthScope(net.getProxyHost(), net.getProxyPort()),
-						new UsernamePasswordCredentials(net.getProxyUsername(), net.getProxyPassword()));
-				builder.setDefaultCredentialsProvider(creds);
-			}
-		}
-		return builder.build();
+		return HttpClientBuilder.create().useSystemProperties().setDefaultRequestConfig(RequestConfig.custom()
+				.setConnectTimeout(config.getConnectTimeoutMs()).setSocketTimeout(config.getSocketTimeoutMs()).build()).build();
 	}
 }

@@ -3,12 +3,9 @@ package com.raldefen.common.restclient;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import lombok.Getter;
-
 /**
  * A request to send: url, headers and form body parameters.
  */
-@Getter
 public class HttpRequest {
 	private final String url;
 	private final Map<String, String> headers = new LinkedHashMap<>();
@@ -26,5 +23,17 @@ public class HttpRequest {
 	public HttpRequest bodyParam(String name, String value) {
 		bodyParams.put(name, value);
 		return this;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public Map<String, String> getHeaders() {
+		return headers;
+	}
+
+	public Map<String, String> getBodyParams() {
+		return bodyParams;
 	}
 }

@@ -1,19 +1,17 @@
 package com.raldefen.common.restclient;
 
-import com.raldefen.common.core.network.NetworkConfig;
-
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
 /**
- * Timeouts and proxy of a {@link DefaultRestClient}.
+ * Timeouts of a {@link DefaultRestClient}. Proxies come from the system properties.
  */
-@Getter
-@Setter
-@Accessors(chain = true)
 public class RestClientConfig {
 	private int connectTimeoutMs = 30_000;
 	private int socketTimeoutMs = 120_000;
-	private NetworkConfig networkConfig;
+
+	public int getConnectTimeoutMs() {
+		return connectTimeoutMs;
+	}
+
+	public int getSocketTimeoutMs() {
+		return socketTimeoutMs;
+	}
 }

@@ -107,10 +107,6 @@ public class Dtils {
 		return value == null ? "" : value;
 	}
 
-	public static <T> List<T> emptyIfNull(List<T> value) {
-		return value == null ? new ArrayList<>() : value;
-	}
-
 	/**
 	 * Only the empty string becomes null; whitespace such as a tab delimiter is kept.
 	 */
@@ -893,24 +889,12 @@ public class Dtils {
 		return relativize(new File(base), new File(path));
 	}
 
-	public static String relativize(File base, String path) {
-		return relativize(base, new File(path));
-	}
-
-	public static boolean isValidFile(File file) {
-		return file != null && file.isFile();
-	}
-
 	public static boolean isValidFile(String file) {
-		return isNotBlank(file) && isValidFile(new File(file));
-	}
-
-	public static boolean isValidDir(File dir) {
-		return dir != null && dir.isDirectory();
+		return isNotBlank(file) && new File(file).isFile();
 	}
 
 	public static boolean isValidDir(String dir) {
-		return isNotBlank(dir) && isValidDir(new File(dir));
+		return isNotBlank(dir) && new File(dir).isDirectory();
 	}
 
 	/**
@@ -943,10 +927,6 @@ public class Dtils {
 		} catch (IOException e) {
 			throw new SystemException("Could not read file " + file, e);
 		}
-	}
-
-	public static byte[] readFileAsBytes(String file) {
-		return readFileAsBytes(new File(file));
 	}
 
 	/**
@@ -1045,18 +1025,14 @@ public class Dtils {
 	/**
 	 * Deletes the content of the dir, keeping the dir itself.
 	 */
-	public static void emptyDir(File dir) {
+	public static void emptyDir(String dir) {
 		try {
-			if (dir.isDirectory()) {
-				FileUtils.cleanDirectory(dir);
+			if (isValidDir(dir)) {
+				FileUtils.cleanDirectory(new File(dir));
 			}
 		} catch (IOException e) {
 			throw new SystemException("Could not empty " + dir, e);
 		}
-	}
-
-	public static void emptyDir(String dir) {
-		emptyDir(new File(dir));
 	}
 
 	public static void emptyDirQuietly(String dir) {

@@ -5,8 +5,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -23,8 +25,12 @@ public class ParallelExecutor {
 
 	public ParallelExecutor(String name, int threads) {
 		this.name = name;
-		this.executor = Executors.newFixedThreadPool(Math.max(1, threads),
-				new ThreadFactoryBuilder().setNameFormat(name + "-%d").setDaemon(true).build());
+		int size = Math.max(1, threads);
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(size, size, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
+				new ThreadFactoryBuilder().setNameFormat(name.replace("%", "%%") + "-%d").setDaemon(true).build());
+		// Idle threads end on their own, so an executor that is never awaited does not linger.
+		pool.allowCoreThreadTimeOut(true);
+		this.executor = pool;
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class MetadataCopier {
 			String xml = file.isFile() ? readChildren(file, res.getType()).get(res.getName()) : null;
 			return xml == null ? null : content.add(res.getFullName(), xml);
 		}
-		if (file.isDirectory()) {
+		if (file.isDirectory() && res.getType().isBundle()) {
 			for (File f : FileUtils.listFiles(file, null, true).stream().sorted().toArray(File[]::new))
 				content.add(file.toPath().relativize(f.toPath()).toString().replace('\\', '/'), read(f));
 		} else {

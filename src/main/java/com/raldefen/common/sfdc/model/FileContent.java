@@ -1,15 +1,8 @@
 package com.raldefen.common.sfdc.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
 /**
  * Binary field content: a file name and folder, and the bytes when they have been loaded.
  */
-@Getter
-@Setter
-@Accessors(chain = true)
 public class FileContent {
 	private String name;
 	private String folder;
@@ -18,5 +11,32 @@ public class FileContent {
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getFolder() {
+		return folder;
+	}
+
+	public byte[] getBytes() {
+		return bytes;
+	}
+
+	public FileContent setName(String name) {
+		this.name = name;
+		return this;
+	}
+
+	public FileContent setFolder(String folder) {
+		this.folder = folder;
+		return this;
+	}
+
+	public FileContent setBytes(byte[] bytes) {
+		this.bytes = bytes;
+		return this;
 	}
 }

@@ -5,12 +5,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import lombok.Getter;
-
 /**
  * Request to list the components of a type, or of one folder of a foldered type.
  */
-@Getter
 public class MetadataListReq {
 	private final MetadataType type;
 	private final String folder;
@@ -52,5 +49,13 @@ public class MetadataListReq {
 	@Override
 	public String toString() {
 		return getKey();
+	}
+
+	public MetadataType getType() {
+		return type;
+	}
+
+	public String getFolder() {
+		return folder;
 	}
 }

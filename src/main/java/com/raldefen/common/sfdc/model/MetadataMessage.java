@@ -1,15 +1,8 @@
 package com.raldefen.common.sfdc.model;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-import lombok.NoArgsConstructor;
-
 /**
  * A message reported by a metadata operation about one file.
  */
-@Getter
-@NoArgsConstructor
-@AllArgsConstructor
 public class MetadataMessage {
 	private String operation;
 	private String fileName;
@@ -18,5 +11,26 @@ public class MetadataMessage {
 	@Override
 	public String toString() {
 		return operation + " " + fileName + ": " + message;
+	}
+
+	public String getOperation() {
+		return operation;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public MetadataMessage() {
+	}
+
+	public MetadataMessage(String operation, String fileName, String message) {
+		this.operation = operation;
+		this.fileName = fileName;
+		this.message = message;
 	}
 }

@@ -2,16 +2,18 @@ package com.raldefen.common.sfdc.model;
 
 import com.raldefen.common.core.network.NetworkConfig;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
 /**
  * Settings of the SOAP connections opened to Salesforce.
  */
-@Getter
-@Setter
-@Accessors(chain = true)
 public class SfdcApiOptions {
 	private NetworkConfig networkConfig;
+
+	public NetworkConfig getNetworkConfig() {
+		return networkConfig;
+	}
+
+	public SfdcApiOptions setNetworkConfig(NetworkConfig networkConfig) {
+		this.networkConfig = networkConfig;
+		return this;
+	}
 }

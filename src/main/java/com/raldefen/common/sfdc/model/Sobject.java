@@ -9,24 +9,14 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import lombok.AccessLevel;
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
 /**
  * An sobject description with its fields and child relationship names, looked up ignoring case.
  */
-@Getter
-@Setter
-@Accessors(chain = true)
 public class Sobject {
 	private String name;
 	private String label;
 	private List<SobjectField> fields = new ArrayList<>();
 	private TreeSet<String> childRelationships = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-	@Getter(AccessLevel.NONE)
-	@Setter(AccessLevel.NONE)
 	private transient Map<String, SobjectField> fieldsMap;
 
 	public Sobject setFields(List<SobjectField> fields) {
@@ -58,22 +48,19 @@ public class Sobject {
 
 	public SobjectField getField(String field) {
 		SobjectField fld = field == null ? null : getFieldsMap().get(field);
-		if (fld == null)
-			throw new FieldNotFoundException("Field " + field + " not found in sobject " + name);
+		if (fld == null) throw new FieldNotFoundException("Field " + field + " not found in sobject " + name);
 		return fld;
 	}
 
 	public List<SobjectField> getParentFields() {
-		return fields.stream().filter(f -> f.getParentFieldName() != null && !f.getParentSobjects().isEmpty())
-				.collect(Collectors.toList());
+		return fields.stream().filter(f -> f.getParentFieldName() != null && !f.getParentSobjects().isEmpty()).collect(Collectors.toList());
 	}
 
 	/**
 	 * The reference field whose relationship name is given, e.g. "Owner" gives OwnerId.
 	 */
 	public SobjectField getParentField(String relationshipName) {
-		return getParentFields().stream().filter(f -> f.getParentFieldName().equalsIgnoreCase(relationshipName)).findFirst()
-				.orElseThrow(() -> new FieldNotFoundException("Parent field " + relationshipName + " not found in sobject " + name));
+		return getParentFields().stream().filter(f -> f.getParentFieldName().equalsIgnoreCase(relationshipName)).findFirst().orElseThrow(() -> new FieldNotFoundException("Parent field " + relationshipName + " not found in sobject " + name));
 	}
 
 	public boolean isParentField(String relationshipName) {
@@ -88,4 +75,27 @@ public class Sobject {
 	public String toString() {
 		return name;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public List<SobjectField> getFields() {
+		return fields;
+	}
+
+	public TreeSet<String> getChildRelationships() {
+		return childRelationships;
+	}
+
+	public Sobject setName(String name) {
+		this.name = name;
+		return this;
+	}
+
+	public Sobject setLabel(String label) {
+		this.label = label;
+		return this;
+	}
+
 }

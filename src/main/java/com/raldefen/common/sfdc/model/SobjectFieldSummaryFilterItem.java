@@ -1,18 +1,47 @@
 package com.raldefen.common.sfdc.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
 /**
  * One filter criterion of a roll-up summary field.
  */
-@Getter
-@Setter
-@Accessors(chain = true)
 public class SobjectFieldSummaryFilterItem {
 	private String field;
 	private String operation;
 	private String value;
 	private String valueField;
+
+	public String getField() {
+		return field;
+	}
+
+	public String getOperation() {
+		return operation;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public String getValueField() {
+		return valueField;
+	}
+
+	public SobjectFieldSummaryFilterItem setField(String field) {
+		this.field = field;
+		return this;
+	}
+
+	public SobjectFieldSummaryFilterItem setOperation(String operation) {
+		this.operation = operation;
+		return this;
+	}
+
+	public SobjectFieldSummaryFilterItem setValue(String value) {
+		this.value = value;
+		return this;
+	}
+
+	public SobjectFieldSummaryFilterItem setValueField(String valueField) {
+		this.valueField = valueField;
+		return this;
+	}
 }

@@ -12,7 +12,7 @@ import com.raldefen.dataloader.dao.DataReader;
 import com.raldefen.dataloader.dao.ReaderConfig;
 import com.raldefen.dataloader.dao.sfdc.model.SfdcDataSource;
 import com.raldefen.sfsql.utils.SfSqlUtils;
-import com.raldefen.sfsql.utils.SoqlField;
+import com.raldefen.renrotix.internal.connection.model.query.SoqlField;
 import com.raldefen.sfsql.utils.SoqlStmt;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.network.NetworkConfig;
 import com.raldefen.common.sfdc.internal.ConnectorUtils;
 import com.raldefen.common.sfdc.model.SfdcApiOptions;
-import com.raldefen.common.sfdc.model.SfdcSession;
+import com.raldefen.renrotix.internal.connection.model.SfdcSession;
 import com.raldefen.dataloader.executor.RunMonitor;
 import com.sforce.async.AsyncApiException;
 import com.sforce.async.BatchInfo;

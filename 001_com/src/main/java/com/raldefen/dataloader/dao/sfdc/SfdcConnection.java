@@ -2,7 +2,7 @@ package com.raldefen.dataloader.dao.sfdc;
 
 import com.raldefen.common.core.model.Record;
 import com.raldefen.common.sfdc.model.SaveOptions;
-import com.raldefen.common.sfdc.model.SfdcSession;
+import com.raldefen.renrotix.internal.connection.model.SfdcSession;
 import com.raldefen.common.sfdc.model.Sobject;
 import com.raldefen.common.sfdc.model.SobjectField;
 import com.raldefen.dataloader.dao.sfdc.model.SfdcSoqlResult;

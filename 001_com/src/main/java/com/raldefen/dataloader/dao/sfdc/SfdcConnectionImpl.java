@@ -8,7 +8,7 @@ import com.raldefen.common.sfdc.internal.SfdcMetadataApi;
 import com.raldefen.common.sfdc.internal.SfdcPartnerApi;
 import com.raldefen.common.sfdc.model.SaveOptions;
 import com.raldefen.common.sfdc.model.SfdcApiOptions;
-import com.raldefen.common.sfdc.model.SfdcSession;
+import com.raldefen.renrotix.internal.connection.model.SfdcSession;
 import com.raldefen.common.sfdc.model.Sobject;
 import com.raldefen.common.sfdc.model.SobjectField;
 import com.raldefen.common.sfdc.type.TypeRegistry;

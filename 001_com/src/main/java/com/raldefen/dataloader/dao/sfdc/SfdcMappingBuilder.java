@@ -14,7 +14,7 @@ import com.raldefen.dataloader.dao.DataMappingBuilder;
 import com.raldefen.dataloader.dao.sfdc.bulk.SfdcBulkReader;
 import com.raldefen.dataloader.model.DataloadState;
 import com.raldefen.sfsql.utils.SfSqlUtils;
-import com.raldefen.sfsql.utils.SoqlField;
+import com.raldefen.renrotix.internal.connection.model.query.SoqlField;
 import com.raldefen.sfsql.utils.SoqlStmt;
 
 import java.util.List;

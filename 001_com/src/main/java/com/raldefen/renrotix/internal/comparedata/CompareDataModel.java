@@ -7,7 +7,7 @@ import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.connection.model.query.SoqlQueryState;
 import com.raldefen.renrotix.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.sfsql.utils.SoqlField;
+import com.raldefen.renrotix.internal.connection.model.query.SoqlField;
 
 import java.util.ArrayList;
 import java.util.Collections;

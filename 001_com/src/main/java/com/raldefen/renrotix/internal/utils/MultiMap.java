@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Keeps every value put under a key, duplicates included, in insertion order.
  */
-public class MultiMap<K, V> {
+public class MultiMap<K, V> extends com.raldefen.common.core.utils.MultiMap<K, V> {
 	
 	private ListMultimap<K, V> multimap = ArrayListMultimap.create();
 	
