@@ -1,5 +1,6 @@
 package com.raldefen.dataloader.dao;
 
+import com.raldefen.common.core.model.Record;
 import com.raldefen.dataloader.dao.model.Batch;
 import com.raldefen.dataloader.dao.sfdc.lookup.LookupDataset;
 
@@ -20,6 +21,10 @@ public interface DataWriter extends AutoCloseable, Flushable {
 	 * Writes the records and sets each record's status and errors.
 	 */
 	void write(Batch batch);
+
+	default void write(Record record) {
+		write(new Batch().addRecord(record));
+	}
 
 	@Override
 	void flush();
