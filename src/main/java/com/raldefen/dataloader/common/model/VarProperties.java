@@ -6,10 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Named properties (saved with the owner) plus the run's variable handler, which resolves ${var}
- * placeholders. Property values are returned as stored; callers replace variables where a value
- * may hold them. The map is kept here, not in PropertiesBase, so that subclasses (Url parses its
- * query string into it) and the dataloader can replace it as a whole.
+ * Named properties, saved with the owner, plus the run's variable handler for ${var} placeholders.
+ * Values are returned as stored. The map lives here rather than in PropertiesBase because owners
+ * replace it whole (Url fills it from its query string, the dataloader copies it between sources).
  */
 public class VarProperties<T> extends PropertiesBase<T> {
 	protected Map<String, Object> properties = new HashMap<>();

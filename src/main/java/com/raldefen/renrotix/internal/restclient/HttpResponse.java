@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A response read in full by RestClient.execute: status, headers and the raw body bytes.
+ * A response read in full: status, headers and the raw body bytes.
  */
 public class HttpResponse {
     private String statusLine;

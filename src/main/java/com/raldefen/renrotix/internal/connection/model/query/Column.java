@@ -30,9 +30,4 @@ public class Column {
 	public boolean isChild() {
 		return child;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }
