@@ -1,9 +1,9 @@
 package com.raldefen.common.core.utils;
 
 /**
- * A Supplier whose body may throw checked exceptions.
+ * A Supplier whose body may throw any exception.
  */
 @FunctionalInterface
 public interface CheckedSupplier<T> {
-	T get() throws Exception;
+	T get() throws Throwable;
 }

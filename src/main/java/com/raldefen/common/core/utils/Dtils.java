@@ -727,12 +727,14 @@ public class Dtils {
 	}
 
 	/**
-	 * Empty when the supplier fails or gives null.
+	 * Empty when the supplier fails or gives null. Errors such as OutOfMemoryError still propagate.
 	 */
 	public static <T> Optional<T> tryOf(CheckedSupplier<T> supplier) {
 		try {
 			return Optional.ofNullable(supplier.get());
-		} catch (Exception e) {
+		} catch (Error e) {
+			throw e;
+		} catch (Throwable e) {
 			return Optional.empty();
 		}
 	}

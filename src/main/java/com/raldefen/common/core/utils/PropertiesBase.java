@@ -1,41 +1,28 @@
 package com.raldefen.common.core.utils;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * Free-form named properties, kept in one map that is serialized with its owner. Setters return
- * the subclass (T) so calls can be chained; setting a null value removes the property.
+ * Typed access to named properties. Subclasses hold the values and implement the plain get and
+ * set methods; setters return the subclass (T) so calls can be chained.
  */
 public abstract class PropertiesBase<T> {
-	private Map<String, Object> properties = new LinkedHashMap<>();
 
-	private void setProperty(String name, Object value) {
-		if (value == null) {
-			properties.remove(name);
-		} else {
-			properties.put(name, value);
-		}
-	}
+	public abstract String getString(String name);
 
-	@SuppressWarnings("unchecked")
-	private T self() {
-		return (T) this;
-	}
+	/**
+	 * A null value removes the property.
+	 */
+	public abstract T setString(String name, String value);
 
-	public String getString(String name) {
-		Object value = properties.get(name);
-		return value == null ? null : value.toString();
-	}
+	public abstract T setBoolean(String name, boolean value);
 
+	public abstract T setInt(String name, int value);
+
+	/**
+	 * The default is used for a missing or blank value.
+	 */
 	public String getString(String name, String defaultValue) {
 		String value = getString(name);
 		return Dtils.isBlank(value) ? defaultValue : value;
-	}
-
-	public T setString(String name, String value) {
-		setProperty(name, value);
-		return self();
 	}
 
 	public boolean getBoolean(String name) {
@@ -45,11 +32,6 @@ public abstract class PropertiesBase<T> {
 	public boolean getBoolean(String name, boolean defaultValue) {
 		String value = getString(name);
 		return Dtils.isBlank(value) ? defaultValue : Boolean.parseBoolean(value.trim());
-	}
-
-	public T setBoolean(String name, boolean value) {
-		setProperty(name, value);
-		return self();
 	}
 
 	/**
@@ -65,10 +47,5 @@ public abstract class PropertiesBase<T> {
 			value = Math.min(max, value);
 		}
 		return value;
-	}
-
-	public T setInt(String name, int value) {
-		setProperty(name, value);
-		return self();
 	}
 }

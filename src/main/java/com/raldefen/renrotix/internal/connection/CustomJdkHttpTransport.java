@@ -97,7 +97,7 @@ public class CustomJdkHttpTransport implements Transport {
 	@Override
 	public InputStream getContent() throws IOException {
 		int code = conn.getResponseCode();
-		successful = code >= 200 && code < 300;
+		successful = code < 400;
 		InputStream in = successful ? conn.getInputStream() : conn.getErrorStream();
 		if (in == null) {
 			throw new IOException("No response received from " + conn.getURL() + " [" + code + "]");

@@ -1,4 +1,4 @@
-package com.raldefen.dataloader.common.restclient;
+package com.raldefen.renrotix.internal.restclient;
 
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.exception.SysEx;
@@ -8,6 +8,8 @@ import com.raldefen.common.core.json.JsonSerializable;
 import com.raldefen.common.core.network.NetworkConfig;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.SkipObfuscation;
+import com.raldefen.dataloader.common.restclient.RestClientOptions;
+import com.raldefen.renrotix.internal.restclient.model.HttpMethod;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +75,22 @@ public class RestClient {
     
     public RestClient() {
         this(new RestClientOptions());
+    }
+    
+    public RestClient(String basePath, Map<String, String> headers) {
+        this(basePath, headers, 0, 0);
+    }
+    
+    /**
+     * The timeouts go to {@link RestClientOptions}: the client-wide config reads them as ms, the
+     * per-request config as seconds.
+     */
+    public RestClient(String basePath, Map<String, String> headers, int connectionTimeout, int readTimeout) {
+        this(new RestClientOptions().setConnectionTimeoutSecs(connectionTimeout).setReadTimeoutSecs(readTimeout));
+        this.basePath = basePath;
+        if (headers != null) {
+            defaultHeaders.putAll(headers);
+        }
     }
     
     public RestClient(RestClientOptions options) {
@@ -339,6 +357,32 @@ public class RestClient {
         finally {
             closeHttpResponse(response);
         }
+    }
+    
+    /**
+     * Sends the body as is with the given headers, which replace default headers of the same name.
+     */
+    public String httpPostUnchecked(String url, Map<String, String> headers, String body) {
+        HttpPost post = createHttpPost(url);
+        if (headers != null) {
+            headers.forEach(post::setHeader);
+        }
+        post.setEntity(new StringEntity(Dtils.emptyIfNull(body), StandardCharsets.UTF_8));
+        org.apache.http.HttpResponse response = null;
+        try {
+            response = execute(post);
+            return getResponseBody(response);
+        } finally {
+            closeHttpResponse(response);
+        }
+    }
+    
+    /**
+     * Like {@link #encryptedHttpPost(String, JsonSerializable, Class)} for any body that serializes to JSON.
+     */
+    public <T> T encryptedHttpPostUnchecked(String url, Object body, Class<T> responseType) {
+        String response = httpPostUnchecked(url, encryptServerRequest(body));
+        return decryptServerResponse(response, responseType);
     }
     
     private org.apache.http.HttpResponse execute(HttpRequestBase method) {

@@ -1,7 +1,7 @@
 package com.raldefen.renrotix.internal.standardscripts;
 
 import com.raldefen.common.core.json.JsonMapper;
-import com.raldefen.dataloader.common.restclient.RestClient;
+import com.raldefen.renrotix.internal.restclient.RestClient;
 import com.raldefen.renrotix.internal.standardscripts.model.SfdcScriptsContent;
 
 import org.eclipse.core.runtime.IProgressMonitor;

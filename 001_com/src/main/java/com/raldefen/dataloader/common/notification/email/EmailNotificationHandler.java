@@ -5,7 +5,7 @@ import com.raldefen.dataloader.common.model.DataloadRun;
 import com.raldefen.dataloader.common.notification.NotificationsHandler;
 import com.raldefen.dataloader.common.notification.email.model.SendEmailRequest;
 import com.raldefen.dataloader.common.notification.model.NotificationModel;
-import com.raldefen.dataloader.common.restclient.RestClient;
+import com.raldefen.renrotix.internal.restclient.RestClient;
 import com.raldefen.dataloader.common.restclient.RestClientOptions;
 
 import org.slf4j.Logger;

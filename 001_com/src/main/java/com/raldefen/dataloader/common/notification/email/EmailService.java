@@ -3,7 +3,7 @@ package com.raldefen.dataloader.common.notification.email;
 import com.raldefen.common.core.network.Environment;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.notification.email.model.SendEmailRequest;
-import com.raldefen.dataloader.common.restclient.RestClient;
+import com.raldefen.renrotix.internal.restclient.RestClient;
 import com.raldefen.dataloader.common.restclient.RestClientOptions;
 
 public class EmailService {
