@@ -44,7 +44,7 @@ public class TextProvider {
 		else if(element instanceof DataloadRun)
 			return Utils.formatDateTimeForDisplay(((DataloadRun)element).getStarted_at());
 		else if(element instanceof DebugLog)
-			return ((Component)element).getId();
+			return ((DebugLog)element).getId();
 
 		else if(element instanceof Component) {
 				String text = ((Component)element).getLabel();

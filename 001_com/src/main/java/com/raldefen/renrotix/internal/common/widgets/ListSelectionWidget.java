@@ -103,8 +103,8 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 
 		if (doptions.getColumns().isEmpty()) {
 			viewer.setLabelProvider(
-					Utils.newLabelProvider(item -> this.options.getLabelProvider().apply(item),
-							item -> this.options.getImageProvider().apply(item))
+					Utils.newLabelProvider(item -> this.options.getLabelProvider().apply((T) item),
+							item -> this.options.getImageProvider().apply((T) item))
 
 			);
 		}
@@ -354,9 +354,9 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 	private List<T> getSelectionsInternal() {
 		List<T> selectedItems;
 		if (cviewer != null)
-			selectedItems = listOf(cviewer.getCheckedElements());
+			selectedItems = (List<T>) listOf(cviewer.getCheckedElements());
 		else
-			selectedItems = listOf(viewer.getStructuredSelection().getFirstElement());
+			selectedItems = (List<T>) listOf(viewer.getStructuredSelection().getFirstElement());
 
 		return selectedItems.stream().filter(Objects::nonNull).collect(Collectors.toList());
 	}

@@ -40,7 +40,7 @@ public class RaldefenConsoleView extends ConsoleView {
 		// SWT allows widget access only from the UI thread, so the color change goes through
 		// Utils.syncExec.
 		Utils.syncExec(() -> {
-			Connection conn = event.getData();
+			Connection conn = (Connection) event.getData();
 			bgParent.setBackground(conn.getSwtColor());
 		});
 	}

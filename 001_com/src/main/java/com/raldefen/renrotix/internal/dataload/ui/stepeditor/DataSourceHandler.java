@@ -49,7 +49,7 @@ public class DataSourceHandler {
         // disconnected and the caller's next call on it is where the failure shows.
         if (!conn.isConnected()) {
             try {
-                Utils.runInProgressDialog("Connecting to " + conn.getName() + "...", -1, () -> conn.login());
+                Utils.runInProgressDialog("Connecting to " + conn.getName() + "...", -1, monitor -> conn.login(monitor));
             } catch (Exception e) {
                 Utils.logException(e);
             }
