@@ -41,6 +41,20 @@ public enum ObjectType {
 		return custom;
 	}
 
+	public boolean isHistory() {
+		return this == history;
+	}
+
+	/** Objects that a lookup field can point at: records of data objects. */
+	public boolean isLookupable() {
+		return this == standard_data || this == custom_data || this == custom_person_object;
+	}
+
+	/** Objects whose describe can be completed from their metadata definition. */
+	public boolean isMetadataEnrichable() {
+		return dataCopyEnabled || custom;
+	}
+
 	public String getUILabel() {
 		return StringUtils.capitalize(name().replace('_', ' '));
 	}

@@ -25,6 +25,21 @@ public class SobjectFieldSummaryFilterItem {
 		return valueField;
 	}
 
+	/** The criterion as a formula-like condition, e.g. {@code Amount > '100'}. */
+	public String getFormulaFormat() {
+		String op = operation == null ? "" : switch (operation) {
+			case "equals" -> "=";
+			case "notEqual" -> "!=";
+			case "lessThan" -> "<";
+			case "greaterThan" -> ">";
+			case "lessOrEqual" -> "<=";
+			case "greaterOrEqual" -> ">=";
+			default -> operation;
+		};
+		String right = valueField != null ? valueField : "'" + (value == null ? "" : value) + "'";
+		return field + " " + op + " " + right;
+	}
+
 	public SobjectFieldSummaryFilterItem setField(String field) {
 		this.field = field;
 		return this;

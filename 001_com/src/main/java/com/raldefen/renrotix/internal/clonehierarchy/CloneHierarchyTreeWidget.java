@@ -45,7 +45,7 @@ public class CloneHierarchyTreeWidget extends RfeFillingComposite {
 
         options.setCheckboxTree(true);
         // Filter search only descends into nodes whose children are already present.
-        options.setSearchExpandCalculator(obj -> canSearchInside(obj));
+        options.setSearchExpandCalculator(obj -> canSearchInside((CloneHierarchyBase) obj));
         options.setMenuHandler(this::addMenuItems);
         options.setOpenHandler(this::openItems);
 

@@ -140,7 +140,7 @@ public class ApiUsageService {
 	public String getUsageStats(List<ApiUsageEntry> selections) {
 		// For an empty selection, Min is Integer.MAX_VALUE, Max is Integer.MIN_VALUE and Sum is 0.
 		// The long sum is cast to int, so it wraps above Integer.MAX_VALUE.
-		IntSummaryStatistics summary = selections.stream().collect(Collectors.summarizingInt(item -> item.getCount()));
+		IntSummaryStatistics summary = selections.stream().collect(Collectors.summarizingInt(item -> item.getCount().intValue()));
 		return "Count: " + selections.size() + ", Min: " + summary.getMin() + ", Max: " + summary.getMax() + ", Sum: "
 				+ (int) summary.getSum();
 	}

@@ -37,8 +37,9 @@ public class Event {
      * The payload sits under the Key_Data constant's name, the same key EventService uses when it
      * builds events from a value.
      */
-    public Object getData() {
-        return getParam(Events.Key_Data.name());
+    @SuppressWarnings("unchecked")
+    public <T> T getData() {
+        return (T) getParam(Events.Key_Data.name());
     }
 
     /**

@@ -270,7 +270,7 @@ public class OpenResourceDialogOld extends FilteredItemsSelectionDialog {
 
 	@Override
 	protected ItemsFilter createFilter() {
-		return new ItemsFilter(this, new SearchPattern(SearchPattern.RULE_PATTERN_MATCH)) {
+		return new ItemsFilter(new SearchPattern(SearchPattern.RULE_PATTERN_MATCH)) {
 
 			@Override
 			public boolean isConsistentItem(Object item) {

@@ -432,7 +432,7 @@ public class ReportMgmtWidget extends ConnectionColorComposite {
 			return;
 
 		// Asks before unsaved changes are thrown away by reloading the root folders.
-		if (!Dtils.filter(rootFolders, entry -> entry.isChanged()).isEmpty()) {
+		if (!Dtils.filter(rootFolders, entry -> entry.isUpdated() || entry.isDeleted()).isEmpty()) {
 			if (!Utils.openQuestion("Discard Changes",
 					"There are some unsaved changes. Do you wish to discard them and refresh the Reports?"))
 				return;

@@ -1,0 +1,55 @@
+package com.raldefen.renrotix.ui.editor.widgeted;
+
+import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.ui.editor.ConnectionProvider;
+
+import java.util.Objects;
+
+/**
+ * Widgeted editor input bound to one connection. The name is the title followed by the connection
+ * name, and two inputs are equal when their unique ids match, so reopening the same tool for the
+ * same connection activates the open editor.
+ */
+public abstract class WidgetedConnectionEditorInput extends WidgetedEditorInput implements ConnectionProvider {
+
+	protected Connection conn;
+	protected String title;
+
+	public WidgetedConnectionEditorInput(Connection conn, String title) {
+		this.conn = conn;
+		this.title = title;
+	}
+
+	@Override
+	public String getName() {
+		return conn == null ? title : title + " - " + conn.getName();
+	}
+
+	@Override
+	public Connection getConnection() {
+		return conn;
+	}
+
+	/**
+	 * Input class plus connection id; subclasses return a fresh value to always open a new editor.
+	 */
+	protected String getUniqueId() {
+		return getClass().getName() + ":" + (conn == null ? "" : conn.getId());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(getUniqueId());
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || obj.getClass() != getClass()) {
+			return false;
+		}
+		return Objects.equals(getUniqueId(), ((WidgetedConnectionEditorInput) obj).getUniqueId());
+	}
+}
