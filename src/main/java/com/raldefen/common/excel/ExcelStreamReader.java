@@ -37,11 +37,16 @@ public class ExcelStreamReader implements Closeable {
 	}
 
 	/**
-	 * Opens the file and reads the header of the named sheet.
+	 * Opens the file and reads the header of the named sheet; the file is closed again if that fails.
 	 */
 	public ExcelStreamReader(File file, String sheetName, ExcelOptions options) {
 		this(file);
-		readSheet(sheetName);
+		try {
+			readSheet(sheetName);
+		} catch (RuntimeException e) {
+			close();
+			throw e;
+		}
 	}
 
 	public List<String> getSheetNames() {
@@ -54,6 +59,8 @@ public class ExcelStreamReader implements Closeable {
 	 * Selects the sheet and reads its header row as string fields.
 	 */
 	public void readSheet(String sheetName) {
+		if (sheetName == null || sheetName.isBlank())
+			throw new BusinessException("Excel Sheet name cannot be blank while reading Excel file [" + file + "]");
 		sheet = workbook.getSheet(sheetName);
 		if (sheet == null)
 			throw new BusinessException("Sheet [" + sheetName + "] not found in Excel file [" + file + "]");

@@ -38,7 +38,7 @@ public class ExcelStreamWriter implements Closeable {
 		this.file = file;
 		this.fields = new ArrayList<>(fields);
 		this.options = options == null ? new ExcelOptions() : options;
-		String name = WorkbookUtil.createSafeSheetName(sheetName == null ? "Sheet1" : sheetName);
+		String name = WorkbookUtil.createSafeSheetName(sheetName == null || sheetName.isBlank() ? "Sheet1" : sheetName);
 		try {
 			XSSFWorkbook base;
 			if (file.isFile()) {

@@ -47,7 +47,8 @@ import java.util.regex.Pattern;
 
 /**
  * Hand-written tokenizer and recursive-descent parser for the SOQL, SOSL and DML scripts of the
- * query editor. Statements are separated by ';' or simply follow each other.
+ * query editor. Statements are separated by ';' or simply follow each other; their texts leave out
+ * the comments (line and block comments).
  */
 class SfSqlParser {
 	private static final int IDENT = 0, NUMBER = 1, STRING = 2, DATE = 3, SYM = 4, BRACE = 5, FORMULA = 6, EOF = 7;
@@ -77,6 +78,8 @@ class SfSqlParser {
 
 	private final String src;
 	private final List<Token> tokens = new ArrayList<>();
+	/** Start and end offsets of the comments, which the server does not take. */
+	private final List<int[]> comments = new ArrayList<>();
 	private int pos;
 
 	SfSqlParser(String src) {
@@ -96,12 +99,14 @@ class SfSqlParser {
 			} else if (src.startsWith("//", i) || src.startsWith("--", i)) {
 				int e = src.indexOf('\n', i);
 				i = e < 0 ? n : e;
+				comments.add(new int[] { start, i });
 			} else if (src.startsWith("/*", i)) {
 				int e = src.indexOf("*/", i + 2);
 				if (e < 0) {
 					throw error(i, "unterminated comment");
 				}
 				i = e + 2;
+				comments.add(new int[] { start, i });
 			} else if (Character.isLetter(c) || c == '_' || c == '*') {
 				while (i < n && (Character.isLetterOrDigit(src.charAt(i)) || "_.*".indexOf(src.charAt(i)) >= 0)) {
 					i++;
@@ -309,12 +314,25 @@ class SfSqlParser {
 		if (t.type != EOF && !isSym(";") && !(t.type == IDENT && STATEMENTS.contains(t.text.toLowerCase()))) {
 			throw unexpected("the end of the statement");
 		}
-		String text = src.substring(first.start, tokens.get(pos - 1).end);
+		String text = withoutComments(first.start, tokens.get(pos - 1).end);
 		if (stmt instanceof SoslStatement) {
 			((SoslStatement) stmt).setText(text);
 		}
 		stmt.setSource(text);
 		return stmt;
+	}
+
+	/** The source between the offsets, each comment inside replaced by a space. */
+	private String withoutComments(int start, int end) {
+		StringBuilder sb = new StringBuilder();
+		int from = start;
+		for (int[] c : comments) {
+			if (c[0] > start && c[1] < end) {
+				sb.append(src, from, c[0]).append(' ');
+				from = c[1];
+			}
+		}
+		return sb.append(src, from, end).toString();
 	}
 
 	private SoqlStatement select() {

@@ -58,7 +58,7 @@ public class SfSqlUtils {
 		return new SoqlStmt((SoqlStatement) parseToSingleStatement(soql, "select"));
 	}
 
-	/** The statement's original text while unchanged, else the statement printed anew. */
+	/** The statement's original text (less comments) while unchanged, else the statement printed anew. */
 	public static String serialize(Statement stmt) {
 		return stmt.serialize();
 	}
@@ -66,13 +66,13 @@ public class SfSqlUtils {
 	/**
 	 * Replaces wildcard items of the SELECT list (*, Name*, *__c) with the matching fields that
 	 * objectFields gives for the FROM object, skipping fields selected already. A query without
-	 * wildcards is returned unchanged.
+	 * wildcards is returned as written, less its comments.
 	 */
 	public static String expandSoql(String soql, Function<String, List<String>> objectFields) {
 		SoqlStatement stmt = (SoqlStatement) parseToSingleStatement(soql, "select");
 		List<SoqlSelectField> fields = stmt.getSelectClause().getFields();
 		if (fields.stream().noneMatch(SfSqlUtils::isWildcard)) {
-			return soql;
+			return serialize(stmt);
 		}
 		Set<String> selected = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 		fields.stream().filter(f -> f instanceof SoqlSobjectField && !isWildcard(f)).forEach(f -> selected.add(((SoqlSobjectField) f).getName()));

@@ -150,8 +150,8 @@ public class DataWriterBuilder {
 	}
 
 	/**
-	 * For an S3 input, a path already ending in extn (case-sensitive) is used as is. Otherwise the
-	 * input must be an SfdcStepSource. A blank path gives an untimed name next to the run file. An
+	 * For an S3 input, a path already ending in extn (case-sensitive) is used as is. A non-Salesforce
+	 * input names the file "sobject". A blank path gives an untimed name next to the run file. An
 	 * existing directory gets a timestamped name inside it, and an existing file is reused.
 	 * Example: step "Load Accounts", sobject Account, ".csv" gives
 	 * "dataload-run-output-Load_Accounts-Account.csv".
@@ -163,10 +163,10 @@ public class DataWriterBuilder {
 			return new File(outputFile);
 		}
 
-		SfdcStepSource input = (SfdcStepSource) step.getInput();
+		String sobject = step.getInput() instanceof SfdcStepSource ? ((SfdcStepSource) step.getInput()).getSobject() : null;
 
 		String prefix = "dataload-run-output-" + this.getStepNameForFile(step) + "-"
-				+ Dtils.firstNotBlank(input.getSobject(), "sobject");
+				+ Dtils.firstNotBlank(sobject, "sobject");
 
 		String fileNameWithoutTime = prefix + extn;
 		String fileNameWithTime = prefix + "-" + DataloaderUtils.PATH_DATETIME_FORMATTER.format(ZonedDateTime.now())

@@ -49,7 +49,7 @@ public class DataloadExceptionHandlerImpl implements DataloadExceptionHandler {
 
         // Do not report business exceptions.
         if (!(e instanceof BusinessException)) {
-            new RemoteLogger().error("Exception while running the dataload - " + e.getMessage(), e);
+            Dtils.runQuietly(() -> new RemoteLogger().error("Exception while running the dataload - " + e.getMessage(), e));
         }
 
         Dtils.sleepMs(100);

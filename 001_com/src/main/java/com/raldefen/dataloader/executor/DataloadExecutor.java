@@ -213,9 +213,9 @@ public class DataloadExecutor {
     minitor.setProcessingStepIndex(null);
     minitor.setDataload(dataloadState.getDataload());
 
-    // Steps are read through the run's dataload. Status precedence: any cancelled step makes the
-    // run cancelled, else any step with errors makes it completed-with-errors, else completed.
-    // Errored steps never reach this point because the exception is rethrown.
+    // Steps are read through the run's dataload. Status precedence: a cancelled run or any cancelled
+    // step makes the run cancelled, else any step with errors makes it completed-with-errors, else
+    // completed. Errored steps never reach this point because the exception is rethrown.
     final boolean anyCancelled = dataloadState.getDataloadRun().getDataload().getSteps().stream()
         .filter(s -> s.getRun_status() != null && s.getRun_status().isCancelled())
         .findAny().isPresent();
@@ -223,7 +223,7 @@ public class DataloadExecutor {
         .filter(s -> s.getRun_status() != null && s.getRun_status().isCompletedWithErrors())
         .findAny().isPresent();
 
-    if (anyCancelled)
+    if (anyCancelled || minitor.isCanceled())
       minitor.setStatusCanceled();
     else if (anyCompletedWithErrors)
       minitor.setStatusCompletedWithErrors();

@@ -37,7 +37,7 @@ public class StepSourceInitializer {
 
     public void initialize(DataloadState state, DataloadStep step) {
         validate(step);
-        // Input goes first: getOutputFile casts step.getInput() to SfdcStepSource, which holds
+        // Input goes first: getOutputFile reads the sobject of the typed input, which exists
         // only after the typed input has been stored.
         initializeInputStepSource(state, step);
         initializeOutputStepSource(state, step);

@@ -110,8 +110,9 @@ public class Record implements Serializable {
 		return !errors.isEmpty() || status == RecordStatus.error;
 	}
 
+	/** Only an explicit not_processed counts; a freshly read record has no status and is processed. */
 	public boolean isNotProcessed() {
-		return status == null || status == RecordStatus.not_processed;
+		return status == RecordStatus.not_processed;
 	}
 
 	public RecordStatus getStatus() {

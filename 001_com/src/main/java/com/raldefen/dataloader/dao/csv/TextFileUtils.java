@@ -56,7 +56,7 @@ public class TextFileUtils {
             settings.setSkipEmptyLines(true);
 
             // For csv, the library's default comma delimiter and double-quote char stay in effect.
-            CsvFormat csvFormat = new CsvFormat();
+            CsvFormat csvFormat = settings.getFormat();
             if (format == FileFormat.txt) {
                 if (Dtils.isBlank(delimiter)) {
                     throw new ValEx(new StringBuilder("Delimiter must be specified to parse [").append(format).append("] format").toString());

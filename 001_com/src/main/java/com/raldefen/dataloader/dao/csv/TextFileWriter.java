@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class TextFileWriter extends DataloadFileWriter {
 	private Writer createWriter() {
 		if (outputStream != null) {
 			// In stream mode no file is created and the creation callback is not called.
-			return new OutputStreamWriter(outputStream);
+			return new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
 		}
 		Writer writer;
 		try {
@@ -148,7 +149,7 @@ public class TextFileWriter extends DataloadFileWriter {
 			// file.
 			if (fileCreationCallback != null)
 				fileCreationCallback.accept(csvFile);
-			writer = new FileWriter(csvFile);
+			writer = new FileWriter(csvFile, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new SystemException("Exception while opening file writer " + e.getMessage(), e);
 		}

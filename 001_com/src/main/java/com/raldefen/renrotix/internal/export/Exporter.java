@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -108,7 +109,7 @@ public class Exporter {
                     TextExportOptions textOptions = new TextExportOptions();
                     // A blank delimiter falls back to tab. Only the TEXT format reads the user
                     // delimiter.
-                    textOptions.setDelimiter(Dtils.firstNotBlank(eoptions.getDelimiter(), "\t"));
+                    textOptions.setDelimiter(Dtils.isBlank(eoptions.getDelimiter()) ? "\t" : eoptions.getDelimiter());
                     exporter = new TextExporter(textOptions, os);
                     break;
                 case TEXT_TABLE:
@@ -165,9 +166,9 @@ public class Exporter {
 
             String text = null;
             if (eoptions.getTarget().isClipboard() || returnText) {
-                // This decodes with the platform default charset. trim() also drops the trailing
+                // The exporters write UTF-8. trim() also drops the trailing
                 // line separator.
-                text = new String(((ByteArrayOutputStream) os).toByteArray()).trim();
+                text = new String(((ByteArrayOutputStream) os).toByteArray(), StandardCharsets.UTF_8).trim();
                 // Effectively final copy for the lambda.
                 String ftext = text;
                 if (eoptions.getTarget().isClipboard()) {

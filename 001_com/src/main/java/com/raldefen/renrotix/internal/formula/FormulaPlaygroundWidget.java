@@ -48,7 +48,8 @@ public class FormulaPlaygroundWidget extends RfeFillingComposite {
         super(parent);
 
         // The state must be loaded before createControls, because syncModelToUI reads it.
-        formulaState = ws.readObjectIgnoreErrors(ws.getFormulaPlaygroundSettingsFile(), FormulaPlaygroundState.class);
+        formulaState = Dtils.firstNotNull(ws.readObjectIgnoreErrors(ws.getFormulaPlaygroundSettingsFile(), FormulaPlaygroundState.class),
+                new FormulaPlaygroundState());
         createToolbar();
 
         createControls();

@@ -166,7 +166,7 @@ public class MigrationService {
                         }
                         continue;
                     } else {
-                        File toDir = new File(workspace.getCommonMiscDir());
+                        File toDir = new File(workspace.getCommonMiscDir(), file.getName());
 
                         logger.info("There is a stray dir {} so moving to {}", file, toDir);
 

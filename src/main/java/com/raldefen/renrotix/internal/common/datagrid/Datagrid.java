@@ -131,11 +131,14 @@ public class Datagrid extends Composite {
 
 	/**
 	 * Re-reads row and column counts and repaints; use after rows or columns were added or removed.
+	 * May be called from a job (the CSV editor does while reading), so it runs on the UI thread.
 	 */
 	public void refresh() {
-		if (natTable != null && !natTable.isDisposed()) {
-			natTable.refresh();
-		}
+		Utils.syncExec(() -> {
+			if (natTable != null && !natTable.isDisposed()) {
+				natTable.refresh();
+			}
+		});
 	}
 
 	/**

@@ -89,9 +89,13 @@ public class Json2ApexDialog extends RfeTitleAreaDialog {
 	}
 	
 	private void generate() {
-		txtJson.getText();
-		// Clears any error still shown in the title area from an earlier edit.
-		setErrorMessage(null);
+		try {
+			txtApex.setText(generator.generate(txtJson.getText(), text.getText(), false));
+			// Clears any error still shown in the title area from an earlier edit.
+			setErrorMessage(null);
+		} catch (Exception e) {
+			setErrorMessage(e.getMessage());
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.raldefen.renrotix.internal.connection.model.sobject;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.raldefen.common.core.json.JsonSerializable;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataloadType;
@@ -53,8 +54,12 @@ public class SobjectDetails extends SobjectBase implements JsonSerializable {
 	private boolean updateable;
 	private SobjectUrls urls;
 	private List<SobjectField> fields = new ArrayList<>();
-	/** ChildField.getConnection() reads a transient link under another name; keep it out of the JSON. */
+	/**
+	 * ChildField's get/setConnection reach a transient link under another name; read the entries as
+	 * JsonChildField so no deserializer is built for Connection, and keep it out of the JSON.
+	 */
 	@JsonIgnoreProperties("connection")
+	@JsonDeserialize(contentAs = JsonChildField.class)
 	private List<ChildField> childRelationships = new ArrayList<>();
 	private List<RecordTypeInfo> recordTypeInfos = new ArrayList<>();
 
@@ -369,5 +374,9 @@ public class SobjectDetails extends SobjectBase implements JsonSerializable {
 		text.append(" - Parents: ").append(getParentFields().size());
 		text.append(" - Children: ").append(childRelationships.size());
 		return text.toString();
+	}
+
+	@JsonIgnoreProperties("connection")
+	private static class JsonChildField extends ChildField {
 	}
 }

@@ -51,7 +51,7 @@ public class QueryResponseParser {
 	        reader = factory.createXMLStreamReader(in);
          
 	        checkNextElement("Envelope");
-	        moveToNextElement("Body");
+	        while(!isNextElement("Body"));
 	        	        	        	        
 	        if(isNextElement("Fault")) {
 	        	final String faultString = getElementText("faultstring");
