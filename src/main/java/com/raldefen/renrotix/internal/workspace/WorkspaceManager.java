@@ -58,12 +58,23 @@ public class WorkspaceManager {
 		return f.exists() ? JsonMapper.INSTANCE.toObject(f, type) : null;
 	}
 
+	/**
+	 * A file that does not exist yet reads as a new, empty object, so the services start with empty
+	 * content on a new workspace; an unreadable file gives null.
+	 */
 	public <T> T readObjectIgnoreErrors(String file, Class<T> type) {
+		if (!new File(file).exists()) {
+			try {
+				return type.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				return null;
+			}
+		}
 		return readObjectIgnoreErrors(file, type, true);
 	}
 
 	public <T> T readObjectIgnoreErrors(File file, Class<T> type) {
-		return readObjectIgnoreErrors(file.getPath(), type, true);
+		return readObjectIgnoreErrors(file.getPath(), type);
 	}
 
 	/**

@@ -1,0 +1,84 @@
+package com.raldefen.renrotix.internal.editor.csveditor2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The CSV editor's grid, built with the options CsvEditor gives it: open a file, edit a cell, save.
+ */
+class CsvDatagrid2Test {
+
+	@TempDir
+	static Path workspace;
+
+	@TempDir
+	Path dir;
+
+	private Shell shell;
+
+	@BeforeAll
+	static void useTempWorkspace() {
+		System.setProperty("renrotix.workspace", workspace.toString());
+	}
+
+	@AfterEach
+	void close() {
+		if (shell != null) {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void opensEditsAndSavesACsvFile() throws Exception {
+		File file = dir.resolve("accounts.csv").toFile();
+		Files.writeString(file.toPath(), "Id,Name,Note\n1,Acme,\"says \"\"hi\"\", twice\"\n2,Globex,\n");
+		shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		AtomicBoolean dirty = new AtomicBoolean();
+		CsvOptions options = new CsvOptions().setDirtyChangeCallback(dirty::set).setEditable(true);
+		CsvDatagrid2 grid = new CsvDatagrid2(shell, file, options);
+		CsvContent2 content = grid.getContent();
+		waitFor(() -> content.getRecords().size() == 2 && !content.isReading());
+
+		assertEquals(List.of("Id", "Name", "Note"), content.getAllFields());
+		assertEquals("says \"hi\", twice", content.getValue(0, "Note"));
+		assertFalse(grid.isDirty());
+
+		// the grid's cell editor writes through the data provider
+		new CsvDataProvider(content).setDataValue(1, 1, "Globex, Inc");
+		assertTrue(dirty.get());
+		grid.save(null);
+		waitFor(() -> !grid.isDirty());
+
+		assertEquals(List.of("Id,Name,Note", "1,Acme,\"says \"\"hi\"\", twice\"", "2,\"Globex, Inc\","),
+				Files.readAllLines(file.toPath()));
+		assertFalse(dirty.get());
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+	}
+}

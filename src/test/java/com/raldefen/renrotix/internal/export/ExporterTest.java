@@ -1,0 +1,66 @@
+package com.raldefen.renrotix.internal.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.raldefen.common.core.model.Field;
+import com.raldefen.common.core.model.Record;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Exports of records to a file, with the options ExportManager builds for the file target.
+ */
+class ExporterTest {
+
+	@TempDir
+	static Path workspace;
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void useTempWorkspace() {
+		System.setProperty("renrotix.workspace", workspace.toString());
+	}
+
+	@Test
+	void exportsRecordsToCsvAndJsonFiles() throws Exception {
+		List<Record> records = List.of(new Record().set("Name", "Acme, \"Inc\"").set("Amount", 12.5),
+				new Record().set("Name", "Globex").set("Amount", null));
+		Path csv = dir.resolve("accounts.csv"), json = dir.resolve("accounts.json");
+
+		Exporter.instance.export(options(ExportFormat.CSV, csv, records), new NullProgressMonitor());
+		Exporter.instance.export(options(ExportFormat.JSON, json, records), new NullProgressMonitor());
+
+		assertEquals(List.of("Name,Amount", "\"Acme, \"\"Inc\"\"\",12.5", "Globex,"), Files.readAllLines(csv));
+		assertEquals(List.of(Map.of("Name", "Acme, \"Inc\"", "Amount", "12.5"), Map.of("Name", "Globex", "Amount", "")),
+				new ObjectMapper().readValue(json.toFile(), List.class));
+	}
+
+	@Test
+	void previewReturnsTheTextWithoutWritingTheFile() {
+		List<Record> records = List.of(new Record().set("Name", "Müller").set("Amount", 3), new Record().set("Name", "Acme").set("Amount", 7));
+		Path file = dir.resolve("preview.txt");
+		ExportOptions options = options(ExportFormat.TEXT, file, records).setIncludeHeader(false).setDelimiter(" ");
+
+		// a blank delimiter falls back to tab; the trailing line break is trimmed
+		assertEquals("Müller\t3" + System.lineSeparator() + "Acme\t7", Exporter.instance.exportToString(options, new NullProgressMonitor()));
+		assertFalse(Files.exists(file));
+	}
+
+	private static ExportOptions options(ExportFormat format, Path file, List<Record> records) {
+		return new ExportOptions().setTitle("accounts").setFields(List.of(new Field("Name"), new Field("Amount")))
+				.setRecordsSupplier(() -> records).setFormat(format).setTarget(ExportTarget.file).setExcelMode(null)
+				.setIncludeHeader(true).setFile(file.toString()).setExcelSheetName("accounts");
+	}
+}
