@@ -29,7 +29,7 @@ public class QueryEditorPreferencePage extends FieldEditorPreferencePage impleme
 	    addField(new BooleanFieldEditor("soqlDatagrid.showFieldInfo", "Show Field Info", BooleanFieldEditor.SEPARATE_LABEL, getFieldEditorParent()));
 	    addField(new BooleanFieldEditor("soql.formatDateDatetimes", "Format Date/Datetimes", BooleanFieldEditor.SEPARATE_LABEL, getFieldEditorParent()));
 	    addField(new IntegerFieldEditor("queryEditor.writeBatchSize", "Write Batch Size", getFieldEditorParent()));
-	    addField(new IntegerFieldEditor("queryEditor.writeBatchSize", "Write Threads", getFieldEditorParent()));
+	    addField(new IntegerFieldEditor("queryEditor.writeThreads", "Write Threads", getFieldEditorParent()));
 	}
 	
 	@Override

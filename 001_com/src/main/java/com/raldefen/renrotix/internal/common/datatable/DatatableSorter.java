@@ -74,8 +74,8 @@ public class DatatableSorter<T> extends ViewerComparator {
 				// A sorter set in the options takes precedence. Without one, a
 				// DatatableSortProvider for these options is used.
 				Consumer<DatatableSortRequest<T>> sorter = (Consumer) Dtils.firstNotNull(options.getSorter(), new DatatableSortProvider<T>(options));
-				// asc is true only when the column is currently ASC.
-				DatatableSortRequest<T> req = new DatatableSortRequest<T>().setColumn(column.getText()).setAsc(tdirection == ASC);
+				// Sorts in the new direction: ascending unless the column is currently ASC.
+				DatatableSortRequest<T> req = new DatatableSortRequest<T>().setColumn(column.getText()).setAsc(tdirection != ASC);
 				// With no supplier set, the request carries its empty list.
 				if (recordsSupplier != null) {
 					req.setRecords(recordsSupplier.get());

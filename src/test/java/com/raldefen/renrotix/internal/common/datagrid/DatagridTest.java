@@ -1,0 +1,140 @@
+package com.raldefen.renrotix.internal.common.datagrid;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.renrotix.internal.editor.csveditor2.CsvDatagrid2;
+import com.raldefen.renrotix.internal.editor.csveditor2.CsvOptions;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The CSV editor's grid (a Datagrid over the file's content) shows the file's rows, sorts on a
+ * header click and narrows its columns to the column filter.
+ */
+class DatagridTest {
+
+	@TempDir
+	static Path workspace;
+
+	private Shell shell;
+
+	@BeforeAll
+	static void useTempWorkspace() {
+		System.setProperty("renrotix.workspace", workspace.toString());
+	}
+
+	@AfterEach
+	void close() {
+		if (shell != null) {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void csvGridShowsTheFileSortsOnHeaderClickAndFiltersColumns() throws Exception {
+		File file = workspace.resolve("people.csv").toFile();
+		Files.writeString(file.toPath(), "Name,City\nCarol,Oslo\nAlice,Rome\nBob,Paris\n");
+		Display display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		CsvDatagrid2 editor = new CsvDatagrid2(shell, file, new CsvOptions().setEditable(true));
+		shell.setSize(800, 400);
+		shell.open();
+		NatTable table = find(editor, NatTable.class).get(0);
+
+		waitFor(display, () -> !editor.getContent().isReading() && editor.getContent().getRecords().size() == 3
+				&& rows(table).size() == 4);
+		assertEquals(List.of(List.of("Name", "City"), List.of("Carol", "Oslo"), List.of("Alice", "Rome"),
+				List.of("Bob", "Paris")), rows(table));
+
+		// a click on the Name header sorts ascending, a second one descending
+		click(display, table, table.getBoundsByPosition(1, 0));
+		waitFor(display, () -> rows(table).get(1).get(0).equals("Alice"));
+		assertEquals(List.of("Alice", "Bob", "Carol"), column(table, 0));
+		click(display, table, table.getBoundsByPosition(1, 0));
+		waitFor(display, () -> rows(table).get(1).get(0).equals("Carol"));
+		assertEquals(List.of("Carol", "Bob", "Alice"), column(table, 0));
+
+		Text columnFilter = find(editor, Text.class).stream().filter(t -> "Filter columns".equals(t.getMessage()))
+				.findFirst().get();
+		columnFilter.setText("cit");
+		waitFor(display, () -> rows(table).get(0).size() == 1);
+		assertEquals(List.of(List.of("City"), List.of("Oslo"), List.of("Paris"), List.of("Rome")), rows(table));
+	}
+
+	private static void click(Display display, NatTable table, Rectangle bounds) {
+		Event e = new Event();
+		e.button = 1;
+		e.x = bounds.x + bounds.width / 2;
+		e.y = bounds.y + bounds.height / 2;
+		table.notifyListeners(SWT.MouseDown, e);
+		table.notifyListeners(SWT.MouseUp, e);
+		while (display.readAndDispatch()) {
+		}
+	}
+
+	private static List<Object> column(NatTable table, int index) {
+		List<Object> values = new ArrayList<>();
+		rows(table).subList(1, 4).forEach(row -> values.add(row.get(index)));
+		return values;
+	}
+
+	/** The header row and data rows as shown, without the row-number column at position 0. */
+	private static List<List<Object>> rows(NatTable table) {
+		List<List<Object>> rows = new ArrayList<>();
+		for (int r = 0; r < table.getRowCount(); r++) {
+			List<Object> row = new ArrayList<>();
+			for (int c = 1; c < table.getColumnCount(); c++) {
+				row.add(table.getDataValueByPosition(c, r));
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	private static void waitFor(Display display, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> {});
+				display.sleep();
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <C> List<C> find(Control control, Class<C> type) {
+		List<C> found = new ArrayList<>();
+		if (type.isInstance(control)) {
+			found.add((C) control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+}

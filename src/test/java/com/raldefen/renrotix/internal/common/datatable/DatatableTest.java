@@ -1,0 +1,120 @@
+package com.raldefen.renrotix.internal.common.datatable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.renrotix.internal.recent.RecentFilesService;
+import com.raldefen.renrotix.ui.view.recentfiles.RecentFilesWidget;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Recent Files view's table (a Datatable built from DatatableOptions) lists the files the
+ * service was given, sorts on a header click and narrows its rows to the search text.
+ */
+class DatatableTest {
+
+	@TempDir
+	static Path workspace;
+
+	private Shell shell;
+
+	@BeforeAll
+	static void useTempWorkspace() {
+		System.setProperty("renrotix.workspace", workspace.toString());
+	}
+
+	@AfterEach
+	void close() {
+		if (shell != null) {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void recentFilesTableShowsItsRowsSortsOnHeaderClickAndFiltersBySearch() {
+		Display display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		RecentFilesWidget widget = new RecentFilesWidget(shell);
+		shell.setSize(800, 400);
+		shell.open();
+		Tree tree = find(widget, Tree.class).get(0);
+
+		RecentFilesService service = RecentFilesService.INSTANCE;
+		service.clearRecentFiles();
+		String b = file("b-report.csv"), a = file("a-notes.txt"), c = file("c-data.csv");
+		List.of(b, a, c).forEach(service::addToRecentFiles);
+		// newest first, numbered in the "#" column
+		assertEquals(List.of(c, a, b), names(tree));
+		assertEquals("1", tree.getItem(0).getText(0));
+
+		// the first click on a header sorts ascending, the next one descending
+		tree.getColumn(1).notifyListeners(SWT.Selection, null);
+		assertEquals(List.of(a, b, c), names(tree));
+		tree.getColumn(1).notifyListeners(SWT.Selection, null);
+		assertEquals(List.of(c, b, a), names(tree));
+
+		Text search = find(widget, Text.class).stream().filter(t -> "Search in Grid".equals(t.getMessage())).findFirst()
+				.get();
+		search.setText("CSV");
+		waitFor(display, () -> tree.getItemCount() == 2);
+		assertEquals(List.of(c, b), names(tree));
+		search.setText("");
+		waitFor(display, () -> tree.getItemCount() == 3);
+	}
+
+	private static String file(String name) {
+		return workspace.resolve(name).toString().replace('\\', '/');
+	}
+
+	private static List<String> names(Tree tree) {
+		List<String> names = new ArrayList<>();
+		for (TreeItem item : tree.getItems()) {
+			names.add(item.getText(1));
+		}
+		return names;
+	}
+
+	private static void waitFor(Display display, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> {});
+				display.sleep();
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <C> List<C> find(Control control, Class<C> type) {
+		List<C> found = new ArrayList<>();
+		if (type.isInstance(control)) {
+			found.add((C) control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+}
