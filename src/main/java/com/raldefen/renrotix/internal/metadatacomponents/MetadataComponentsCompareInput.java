@@ -3,9 +3,8 @@ package com.raldefen.renrotix.internal.metadatacomponents;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.deployments.MetadataComponentsMode;
 import com.raldefen.renrotix.internal.deployments.MetadataComponentsWidget;
+import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.ui.editor.widgeted.WidgetedConnectionEditorInput;
-
-import java.time.ZonedDateTime;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -30,7 +29,7 @@ public class MetadataComponentsCompareInput extends WidgetedConnectionEditorInpu
 
 	@Override
 	protected String getUniqueId() {
-		return ZonedDateTime.now().toString();
+		return Utils.randomUuid();
 	}
 
 	@Override

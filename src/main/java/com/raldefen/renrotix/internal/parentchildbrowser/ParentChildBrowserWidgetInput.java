@@ -1,9 +1,9 @@
 package com.raldefen.renrotix.internal.parentchildbrowser;
 
 import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.ui.editor.widgeted.WidgetedConnectionEditorInput;
 
-import java.time.ZonedDateTime;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
@@ -24,7 +24,7 @@ public class ParentChildBrowserWidgetInput extends WidgetedConnectionEditorInput
 
 	@Override
 	protected String getUniqueId() {
-		return ZonedDateTime.now().toString();
+		return Utils.randomUuid();
 	}
 
 	@Override

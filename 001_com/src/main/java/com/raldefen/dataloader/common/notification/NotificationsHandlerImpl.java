@@ -29,8 +29,8 @@ public class NotificationsHandlerImpl implements NotificationsHandler {
 
 	@Override
 	public void notify(DataloadRun run, NotificationModel model) {
-		// Nothing is sent when the dataload or its notifications config is missing.
-		if (run.getDataload() == null || run.getDataload().getNotifications() == null) {
+		// Nothing is sent when the run, its dataload or its notifications config is missing.
+		if (run == null || run.getDataload() == null || run.getDataload().getNotifications() == null) {
 			logger.info("Notifications are not defined hence not notifying");
 			return;
 		}

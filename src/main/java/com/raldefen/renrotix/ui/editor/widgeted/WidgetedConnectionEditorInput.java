@@ -14,6 +14,7 @@ public abstract class WidgetedConnectionEditorInput extends WidgetedEditorInput 
 
 	protected Connection conn;
 	protected String title;
+	private String uniqueId;
 
 	public WidgetedConnectionEditorInput(Connection conn, String title) {
 		this.conn = conn;
@@ -32,14 +33,22 @@ public abstract class WidgetedConnectionEditorInput extends WidgetedEditorInput 
 
 	/**
 	 * Input class plus connection id; subclasses return a fresh value to always open a new editor.
+	 * Asked once per input, so a fresh value stays this input's id.
 	 */
 	protected String getUniqueId() {
 		return getClass().getName() + ":" + (conn == null ? "" : conn.getId());
 	}
 
+	private String uniqueId() {
+		if (uniqueId == null) {
+			uniqueId = getUniqueId();
+		}
+		return uniqueId;
+	}
+
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(getUniqueId());
+		return Objects.hashCode(uniqueId());
 	}
 
 	@Override
@@ -50,6 +59,6 @@ public abstract class WidgetedConnectionEditorInput extends WidgetedEditorInput 
 		if (obj == null || obj.getClass() != getClass()) {
 			return false;
 		}
-		return Objects.equals(getUniqueId(), ((WidgetedConnectionEditorInput) obj).getUniqueId());
+		return Objects.equals(uniqueId(), ((WidgetedConnectionEditorInput) obj).uniqueId());
 	}
 }
