@@ -26,7 +26,7 @@ public class SchemaReportService {
 	 * Read once, when the singleton is created, since field initializers run before the
 	 * constructor body.
 	 */
-	private SchemaReportProfiles profiles = workspace.readObject(workspace.getSchemaReportProfilesFile(), SchemaReportProfiles.class);
+	private SchemaReportProfiles profiles = workspace.readObjectIgnoreErrors(workspace.getSchemaReportProfilesFile(), SchemaReportProfiles.class);
 	
 	private SchemaReportService() {
 		
