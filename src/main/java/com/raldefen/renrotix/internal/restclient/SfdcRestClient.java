@@ -151,7 +151,10 @@ public class SfdcRestClient {
 				.setConnectTimeout(Preferences.getConnectionTimeoutSecs() * 1000)
 				.setConnectionRequestTimeout(Preferences.getConnectionTimeoutSecs() * 1000)
 				.setSocketTimeout(Preferences.getReadTimeoutSecs() * 1000);
-		HttpClientBuilder builder = HttpClients.custom().setDefaultCookieStore(cookieStore);
+		// The program runs queries and describes of one org in parallel (ParallelExecutor), so the pool
+		// allows more than the library's default of two connections per host.
+		HttpClientBuilder builder = HttpClients.custom().setDefaultCookieStore(cookieStore).setMaxConnPerRoute(20)
+				.setMaxConnTotal(40);
 
 		NetworkConfig proxy = ProxyProvider.INSTANCE.getProxyInfo();
 		if (proxy != null) {
