@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.raldefen.common.core.json.JsonSerializable;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataloadType;
-import com.raldefen.renrotix.internal.connection.model.SobjectBase;
+import com.raldefen.renrotix.internal.connection.model.SobjectDescribeBase;
 import com.raldefen.renrotix.internal.connection.model.SobjectSummary;
 import com.raldefen.renrotix.internal.fieldgroup.model.FieldGroup;
 import com.raldefen.renrotix.internal.model.ParentField;
@@ -25,33 +25,11 @@ import java.util.stream.Collectors;
  * SobjectDetailsBuilder. Lookups by field, child relationship and parent relationship name ignore
  * case and use maps built on first use; clearCache drops them.
  */
-public class SobjectDetails extends SobjectBase implements JsonSerializable {
-	private boolean activateable;
-	private boolean compactLayoutable;
-	private boolean createable;
-	/** The describe's own flag; isCustom() stays the category based check of SobjectBase. */
-	private boolean custom;
-	private boolean customSetting;
-	private boolean deletable;
-	private boolean deprecatedAndHidden;
-	private boolean feedEnabled;
-	private boolean hasSubtypes;
+public class SobjectDetails extends SobjectDescribeBase implements JsonSerializable {
 	private boolean isSubtype;
-	private String labelPlural;
-	private boolean layoutable;
 	private boolean listviewable;
 	private boolean lookupLayoutable;
-	private boolean mergeable;
-	private boolean mruEnabled;
 	private String networkScopeFieldName;
-	private boolean queryable;
-	private boolean replicateable;
-	private boolean retrieveable;
-	private boolean searchLayoutable;
-	private boolean searchable;
-	private boolean triggerable;
-	private boolean undeletable;
-	private boolean updateable;
 	private SobjectUrls urls;
 	private List<SobjectField> fields = new ArrayList<>();
 	/**
@@ -64,19 +42,8 @@ public class SobjectDetails extends SobjectBase implements JsonSerializable {
 	private List<RecordTypeInfo> recordTypeInfos = new ArrayList<>();
 
 	// copied from the object's SobjectSummary (EntityDefinition)
-	private boolean workflowEnabled;
-	private boolean customizable;
-	private boolean processEnabled;
-	private boolean autoActivityCaptureEnabled;
-	private boolean everCreatable;
-	private boolean everDeletable;
-	private boolean everUpdatable;
-	private String masterLabel;
-	private String internalSharingModel;
-	private String externalSharingModel;
 
 	private String description;
-	private String documentation;
 	private List<RfValidationRule> valRules = new ArrayList<>();
 	private Long recordCount;
 	/** When the describe was last fetched from the server; sent as If-Modified-Since. */
@@ -89,82 +56,19 @@ public class SobjectDetails extends SobjectBase implements JsonSerializable {
 	private transient Map<String, ChildField> childFieldsMap;
 	private transient List<ParentField> parentFields;
 
-	public boolean isActivateable() { return activateable; }
-	public void setActivateable(boolean activateable) { this.activateable = activateable; }
-	public boolean isCompactLayoutable() { return compactLayoutable; }
-	public void setCompactLayoutable(boolean compactLayoutable) { this.compactLayoutable = compactLayoutable; }
-	public boolean isCreateable() { return createable; }
-	public void setCreateable(boolean createable) { this.createable = createable; }
-	public void setCustom(boolean custom) { this.custom = custom; }
-	public boolean isCustomSetting() { return customSetting; }
-	public void setCustomSetting(boolean customSetting) { this.customSetting = customSetting; }
-	public boolean isDeletable() { return deletable; }
-	public void setDeletable(boolean deletable) { this.deletable = deletable; }
-	public boolean isDeprecatedAndHidden() { return deprecatedAndHidden; }
-	public void setDeprecatedAndHidden(boolean deprecatedAndHidden) { this.deprecatedAndHidden = deprecatedAndHidden; }
-	public boolean isFeedEnabled() { return feedEnabled; }
-	public void setFeedEnabled(boolean feedEnabled) { this.feedEnabled = feedEnabled; }
-	public boolean isHasSubtypes() { return hasSubtypes; }
-	public void setHasSubtypes(boolean hasSubtypes) { this.hasSubtypes = hasSubtypes; }
-	public String getLabelPlural() { return labelPlural; }
-	public void setLabelPlural(String labelPlural) { this.labelPlural = labelPlural; }
-	public boolean isLayoutable() { return layoutable; }
-	public void setLayoutable(boolean layoutable) { this.layoutable = layoutable; }
 	public boolean isListviewable() { return listviewable; }
 	public void setListviewable(boolean listviewable) { this.listviewable = listviewable; }
 	public boolean isLookupLayoutable() { return lookupLayoutable; }
 	public void setLookupLayoutable(boolean lookupLayoutable) { this.lookupLayoutable = lookupLayoutable; }
-	public boolean isMergeable() { return mergeable; }
-	public void setMergeable(boolean mergeable) { this.mergeable = mergeable; }
-	public boolean isMruEnabled() { return mruEnabled; }
-	public void setMruEnabled(boolean mruEnabled) { this.mruEnabled = mruEnabled; }
 	public String getNetworkScopeFieldName() { return networkScopeFieldName; }
 	public void setNetworkScopeFieldName(String networkScopeFieldName) { this.networkScopeFieldName = networkScopeFieldName; }
-	public boolean isQueryable() { return queryable; }
-	public void setQueryable(boolean queryable) { this.queryable = queryable; }
-	public boolean isReplicateable() { return replicateable; }
-	public void setReplicateable(boolean replicateable) { this.replicateable = replicateable; }
-	public boolean isRetrieveable() { return retrieveable; }
-	public void setRetrieveable(boolean retrieveable) { this.retrieveable = retrieveable; }
-	public boolean isSearchLayoutable() { return searchLayoutable; }
-	public void setSearchLayoutable(boolean searchLayoutable) { this.searchLayoutable = searchLayoutable; }
-	public boolean isSearchable() { return searchable; }
-	public void setSearchable(boolean searchable) { this.searchable = searchable; }
-	public boolean isTriggerable() { return triggerable; }
-	public void setTriggerable(boolean triggerable) { this.triggerable = triggerable; }
-	public boolean isUndeletable() { return undeletable; }
-	public void setUndeletable(boolean undeletable) { this.undeletable = undeletable; }
-	public boolean isUpdateable() { return updateable; }
-	public void setUpdateable(boolean updateable) { this.updateable = updateable; }
 	public SobjectUrls getUrls() { return urls; }
 	public void setUrls(SobjectUrls urls) { this.urls = urls; }
 	public List<SobjectField> getFields() { return fields; }
 	public List<ChildField> getChildRelationships() { return childRelationships; }
 	public List<RecordTypeInfo> getRecordTypeInfos() { return recordTypeInfos; }
-	public boolean isWorkflowEnabled() { return workflowEnabled; }
-	public void setWorkflowEnabled(boolean workflowEnabled) { this.workflowEnabled = workflowEnabled; }
-	public boolean isCustomizable() { return customizable; }
-	public void setCustomizable(boolean customizable) { this.customizable = customizable; }
-	public boolean isProcessEnabled() { return processEnabled; }
-	public void setProcessEnabled(boolean processEnabled) { this.processEnabled = processEnabled; }
-	public boolean isAutoActivityCaptureEnabled() { return autoActivityCaptureEnabled; }
-	public void setAutoActivityCaptureEnabled(boolean autoActivityCaptureEnabled) { this.autoActivityCaptureEnabled = autoActivityCaptureEnabled; }
-	public boolean isEverCreatable() { return everCreatable; }
-	public void setEverCreatable(boolean everCreatable) { this.everCreatable = everCreatable; }
-	public boolean isEverDeletable() { return everDeletable; }
-	public void setEverDeletable(boolean everDeletable) { this.everDeletable = everDeletable; }
-	public boolean isEverUpdatable() { return everUpdatable; }
-	public void setEverUpdatable(boolean everUpdatable) { this.everUpdatable = everUpdatable; }
-	public String getMasterLabel() { return masterLabel; }
-	public void setMasterLabel(String masterLabel) { this.masterLabel = masterLabel; }
-	public String getInternalSharingModel() { return internalSharingModel; }
-	public void setInternalSharingModel(String internalSharingModel) { this.internalSharingModel = internalSharingModel; }
-	public String getExternalSharingModel() { return externalSharingModel; }
-	public void setExternalSharingModel(String externalSharingModel) { this.externalSharingModel = externalSharingModel; }
 	public String getDescription() { return description; }
 	public void setDescription(String description) { this.description = description; }
-	public String getDocumentation() { return documentation; }
-	public void setDocumentation(String documentation) { this.documentation = documentation; }
 	public List<RfValidationRule> getValRules() { return valRules; }
 	public void setValRules(List<RfValidationRule> valRules) { this.valRules = valRules; }
 	public Long getRecordCount() { return recordCount; }
@@ -350,11 +254,6 @@ public class SobjectDetails extends SobjectBase implements JsonSerializable {
 
 	public void addRecordTypeInfo(RecordTypeInfo info) {
 		recordTypeInfos.add(info);
-	}
-
-	@JsonIgnore
-	public String getCrud() {
-		return (createable ? "C" : "") + (queryable ? "R" : "") + (updateable ? "U" : "") + (deletable ? "D" : "");
 	}
 
 	/**
