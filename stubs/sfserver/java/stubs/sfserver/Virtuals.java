@@ -35,6 +35,16 @@ final class Virtuals {
                     r.put("KeyPrefix", e.prefix);
                     r.put("IsCustomizable", e.virtual == null);
                     r.put("IsQueryable", true);
+                    r.put("IsEverCreatable", e.createable());
+                    r.put("IsEverUpdatable", e.createable());
+                    r.put("IsEverDeletable", e.deletable);
+                    r.put("IsSearchLayoutable", e.searchable);
+                    r.put("IsCompactLayoutable", e.data && e.virtual == null);
+                    r.put("IsWorkflowEnabled", e.virtual == null);
+                    r.put("IsProcessEnabled", e.virtual == null);
+                    r.put("IsAutoActivityCaptureEnabled", false);
+                    r.put("InternalSharingModel", e.sharingModel);
+                    r.put("ExternalSharingModel", e.sharingModel);
                 }
             }
             case "FieldDefinition" -> {

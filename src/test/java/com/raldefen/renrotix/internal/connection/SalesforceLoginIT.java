@@ -5,51 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.sfdc.model.OrgType;
 
-import java.io.File;
-import java.net.Socket;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Issue 7: a credentials login through the program's LoginHandler reaches the org stand-in
  * (stubs/sfserver, answering as login.salesforce.com on port 443) and a wrong password is refused
- * with the program's invalid-credentials error. The pom runs setup.sh before the integration tests and
- * gives the JVM the stand-in's hosts file and trust store by argLine.
+ * with the program's invalid-credentials error.
  */
 class SalesforceLoginIT {
 
-	private static final String USER = "admin@stub-org.example";
-	private static Process server;
+	private static final String USER = OrgStandIn.ADMIN;
 
 	@BeforeAll
 	static void startOrg() throws Exception {
-		String trustStore = System.getProperty("javax.net.ssl.trustStore", "target/sfserver/truststore.p12");
-		String dir = new File(trustStore).getAbsoluteFile().getParent();
-		ProcessBuilder pb = new ProcessBuilder("bash", "stubs/sfserver/run.sh", "443", dir).inheritIO();
-		pb.environment().put("CP", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-		server = pb.start();
-		for (int i = 0; !answers(); i++) {
-			assertTrue(i < 240 && server.isAlive(), "org stand-in did not start");
-			Thread.sleep(500);
-		}
-	}
-
-	private static boolean answers() {
-		try (Socket s = new Socket("127.0.0.1", 443)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
-	@AfterAll
-	static void stopOrg() throws Exception {
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
-		}
+		OrgStandIn.start();
 	}
 
 	@Test

@@ -1,0 +1,91 @@
+package com.raldefen.renrotix.internal.connection;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.common.sfdc.model.OrgType;
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.renrotix.internal.license.LicenseService;
+import com.raldefen.renrotix.internal.masterpassword.MasterPasswordService;
+import com.raldefen.renrotix.ui.model.ConnectionConfig;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Path;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * What the org integration tests share: the org stand-in (stubs/sfserver) answering as
+ * login.salesforce.com on port 443, started once per JVM (the pom runs setup.sh before the integration
+ * tests and gives the JVM its hosts file and trust store), and a program started behind the licence
+ * check with one password connection to it, made and logged in through ConnectionService.
+ */
+public final class OrgStandIn {
+
+	public static final String ADMIN = "admin@stub-org.example";
+	public static final String ADMIN_PASSWORD = "Passw0rd!";
+	private static Process server;
+
+	private OrgStandIn() {
+	}
+
+	public static synchronized void start() throws Exception {
+		if (answers()) {
+			return;
+		}
+		String trustStore = System.getProperty("javax.net.ssl.trustStore", "target/sfserver/truststore.p12");
+		String dir = new File(trustStore).getAbsoluteFile().getParent();
+		ProcessBuilder pb = new ProcessBuilder("bash", "stubs/sfserver/run.sh", "443", dir).inheritIO();
+		pb.environment().put("CP", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		server = pb.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		for (int i = 0; !answers(); i++) {
+			assertTrue(i < 240 && server.isAlive(), "org stand-in did not start");
+			Thread.sleep(500);
+		}
+	}
+
+	private static boolean answers() {
+		try (Socket s = new Socket("127.0.0.1", 443)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * The stand-in running, a fresh workspace, the enterprise edition in memory, a master password
+	 * set as its dialog sets it, and a saved connection with the admin's password, logged in.
+	 */
+	public static Connection connect(Path workspace, String name) throws Exception {
+		start();
+		System.setProperty("renrotix.workspace", workspace.toString());
+		LicenseService.INSTANCE.setEdition(ProductEdition.enterprise);
+		MasterPasswordService.INSTANCE.setNewMasterPassword("test master password");
+		Connection conn = ConnectionService.INSTANCE.getConnectionByName(name);
+		if (conn == null) {
+			conn = ConnectionService.INSTANCE.addConnection(
+					new ConnectionConfig().setName(name).setUsername(ADMIN).setOrgType(OrgType.production));
+		}
+		ConnectionService.INSTANCE.setPassword(conn, ADMIN_PASSWORD);
+		login(conn);
+		return conn;
+	}
+
+	/**
+	 * The login's last step opens the connection's project in the Eclipse workspace, which only the
+	 * workbench starts; outside it that step fails after the connection is made.
+	 */
+	public static void login(Connection conn) {
+		try {
+			conn.login(new NullProgressMonitor());
+		} catch (ExceptionInInitializerError | NoClassDefFoundError e) {
+			assertTrue(String.valueOf(e.getCause() != null ? e.getCause() : e).contains("Workspace") || e instanceof NoClassDefFoundError, e.toString());
+		}
+		assertTrue(conn.isConnected(), "not connected");
+	}
+
+	public static void stop() {
+		LicenseService.INSTANCE.clearCache();
+	}
+}
