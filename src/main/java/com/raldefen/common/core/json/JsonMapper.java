@@ -175,9 +175,9 @@ public class JsonMapper {
 		}
 	}
 
-	/** Empty when the file does not exist; a file that cannot be parsed throws. */
+	/** Empty when the file does not exist or is empty (a new temp file); a file that cannot be parsed throws. */
 	public <T> Optional<T> readFile(File file, Class<T> type) {
-		return file.exists() ? Optional.ofNullable(toObject(file, type)) : Optional.empty();
+		return file.length() > 0 ? Optional.ofNullable(toObject(file, type)) : Optional.empty();
 	}
 
 	public <T> Optional<T> readFile(String file, Class<T> type) {

@@ -690,11 +690,14 @@ public class Dtils {
 		return new DelayState().setDelay(delay);
 	}
 
+	/**
+	 * An interrupt only ends this sleep early: callers wake sleeping threads that way (the dataload
+	 * run monitor) and then expect later sleeps to last.
+	 */
 	public static void sleepMs(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		}
 	}
 

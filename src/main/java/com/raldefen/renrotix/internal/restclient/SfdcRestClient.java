@@ -27,12 +27,14 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.util.EntityUtils;
 
 /**
  * HTTP client for the REST and web endpoints of one Salesforce connection. Relative urls are
@@ -63,10 +65,17 @@ public class SfdcRestClient {
 	}
 
 	/**
-	 * GET whose response must be successful; any status from 300 on throws HttpException.
+	 * GET whose response must be successful; any status from 300 on throws HttpException. The body is
+	 * read at once, so a caller that drops the response does not keep a pooled connection.
 	 */
 	public org.apache.http.HttpResponse httpGetResponse(String url, Map<String, Object> headers) {
-		return checkStatus(send("GET", url, headers, null), url);
+		org.apache.http.HttpResponse resp = checkStatus(send("GET", url, headers, null), url);
+		try {
+			EntityUtils.updateEntity(resp, resp.getEntity() == null ? null : new BufferedHttpEntity(resp.getEntity()));
+		} catch (IOException e) {
+			throw new SystemException("Exception while reading the contents of the http response", e);
+		}
+		return resp;
 	}
 
 	/**

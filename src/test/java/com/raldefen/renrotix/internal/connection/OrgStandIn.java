@@ -38,7 +38,14 @@ public final class OrgStandIn {
 		ProcessBuilder pb = new ProcessBuilder("bash", "stubs/sfserver/run.sh", "443", dir).inheritIO();
 		pb.environment().put("CP", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
 		server = pb.start();
-		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		// waited for, so that the next test JVM finds port 443 free and starts its own
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			server.destroy();
+			try {
+				server.waitFor();
+			} catch (InterruptedException e) {
+			}
+		}));
 		for (int i = 0; !answers(); i++) {
 			assertTrue(i < 240 && server.isAlive(), "org stand-in did not start");
 			Thread.sleep(500);

@@ -129,10 +129,11 @@ public class SfdcPartnerRestApi extends SfdcBaseApi {
 
 	/**
 	 * A cheap call (the list of REST resources) that fails with InvalidSessionException when the
-	 * session is no longer valid.
+	 * session is no longer valid. Called directly, not through execute: a dataload or DML run
+	 * checks the session on the UI thread before it starts.
 	 */
 	public String checkSession() {
-		return execute("Check Session", () -> get("", null));
+		return get("", null);
 	}
 
 	private String get(String url, Map<String, Object> headers) {

@@ -1,0 +1,139 @@
+package com.raldefen.dataloader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.dataloader.common.model.Dataload;
+import com.raldefen.dataloader.common.model.DataloadMapping;
+import com.raldefen.dataloader.common.model.DataloadMappingEntry;
+import com.raldefen.dataloader.common.model.DataloadRun;
+import com.raldefen.dataloader.common.model.DataloadStep;
+import com.raldefen.dataloader.common.model.DataloadType;
+import com.raldefen.dataloader.common.model.ProcessingStats;
+import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.dataloader.common.model.StepSource;
+import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.connection.OrgStandIn;
+import com.raldefen.renrotix.internal.dataload.DataloadService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 7, 134, 135: Salesforce dataloads started through DataloadService (DataloadRunner gathers the
+ * connection's session into the data sources, DataloaderApp runs the steps) against the org stand-in.
+ */
+class SalesforceDataloadIT {
+
+	@TempDir
+	static Path dir;
+	static Connection conn;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		conn = OrgStandIn.connect(dir, "Dataload Org");
+	}
+
+	@AfterAll
+	static void stop() {
+		OrgStandIn.stop();
+	}
+
+	@Test
+	void insertFromCsvCreatesMappedRecordsInTheOrg() throws Exception {
+		String tag = "DL" + System.nanoTime();
+		DataloadRun run = run(RunStatus.completed_with_errors, insert(tag, "Company,Town\n" + tag + " One,Oslo\n,Lima\n" + tag + " Two,Rome\n", "BillingCity"));
+
+		ProcessingStats stats = run.getDataload().getSteps().get(0).getStats();
+		assertEquals(List.of(2, 1), List.of(stats.getSuccess(), stats.getErrors()));
+		List<String> status = Files.readAllLines(Path.of(DataloadService.INSTANCE.getStatusFiles(run).get(0)));
+		assertEquals("renrotix_status,renrotix_processed_at,renrotix_errors,id", status.get(0));
+		// the row without a Name is refused by the org, with its error in the status row
+		assertTrue(status.get(2).startsWith("error,") && status.get(2).contains("Name"), status.toString());
+		List<String> ids = status.stream().skip(1).filter(line -> line.startsWith("inserted,"))
+				.map(line -> line.split(",")[3]).collect(Collectors.toList());
+		assertEquals(ids, query("SELECT Id FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY Name", "Id"));
+		assertEquals(List.of("Oslo", "Rome"), query("SELECT BillingCity FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY Name", "BillingCity"));
+	}
+
+	@Test
+	void exportSoqlWritesTheOrgsRecordsToCsv() throws Exception {
+		String tag = "EX" + System.nanoTime();
+		Path csv = dir.resolve(tag + ".csv");
+		StepSource soql = new StepSource().setUrl("sfdc:" + conn.getName())
+				.setString("soql", "SELECT Name, BillingCity FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY Name");
+		DataloadStep export = new DataloadStep().setType(DataloadType.export).setName("Step 2").setActive(true)
+				.setInput(soql).setOutput(new StepSource().setUrl("file://" + csv));
+
+		DataloadRun run = run(RunStatus.completed, insert(tag, "Company,Town\n" + tag + " B,Rome\n" + tag + " A,\n", "BillingCity"), export);
+
+		assertTrue(DataloadService.INSTANCE.getOutputFiles(run).contains(csv.toString()), run.toString());
+		assertEquals(List.of("Name,BillingCity", tag + " A,", tag + " B,Rome"), Files.readAllLines(csv));
+	}
+
+	@Test
+	void bulkApiUpsertMatchesOnExternalIdAndRecordsItsJob() throws Exception {
+		String tag = "UP" + System.nanoTime();
+		Path in = dir.resolve(tag + ".csv");
+		Files.writeString(in, "Company,Key\n" + tag + " Renamed," + tag + "-1\n" + tag + " New," + tag + "-2\n");
+		StepSource out = new StepSource().setUrl("sfdc:" + conn.getName()).setString("sobject", "Account")
+				.setString("write_api_type", "bulk").setString("upsert_field", "External_Id__c");
+		DataloadStep upsert = new DataloadStep().setType(DataloadType.upsert).setName("Step 2").setActive(true)
+				.setInput(new StepSource().setUrl("file://" + in)).setOutput(out).setMapping(new DataloadMapping()
+						.addEntry(new DataloadMappingEntry().setInput_field("Company").setOutput_field("Name"))
+						.addEntry(new DataloadMappingEntry().setInput_field("Key").setOutput_field("External_Id__c")));
+		DataloadStep first = insert(tag, "Company,Key\n" + tag + " Old," + tag + "-1\n", "External_Id__c");
+
+		DataloadRun run = run(RunStatus.completed, first, upsert);
+
+		assertEquals(1, DataloadService.INSTANCE.getBulkJobIds(run).size(), run.toString());
+		List<String> status = Files.readAllLines(Path.of(DataloadService.INSTANCE.getStatusFiles(run).get(1)));
+		assertEquals(List.of("updated", "inserted"), status.stream().skip(1).map(line -> line.split(",")[0]).collect(Collectors.toList()));
+		assertEquals(List.of(tag + " Renamed", tag + " New"),
+				query("SELECT Name FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY External_Id__c", "Name"));
+	}
+
+	/** An insert of Accounts (SOAP partner, the default) from a CSV whose first column maps to Name, its second to field2. */
+	private DataloadStep insert(String tag, String csv, String field2) throws Exception {
+		Path in = dir.resolve(tag + "-in.csv");
+		Files.writeString(in, csv);
+		String[] columns = csv.substring(0, csv.indexOf('\n')).split(",");
+		return new DataloadStep().setType(DataloadType.insert).setName("Step 1").setActive(true)
+				.setInput(new StepSource().setUrl("file://" + in))
+				.setOutput(new StepSource().setUrl("sfdc:" + conn.getName()).setString("sobject", "Account"))
+				.setMapping(new DataloadMapping()
+						.addEntry(new DataloadMappingEntry().setInput_field(columns[0]).setOutput_field("Name"))
+						.addEntry(new DataloadMappingEntry().setInput_field(columns[1]).setOutput_field(field2)));
+	}
+
+	private List<Object> query(String soql, String field) {
+		return conn.executeSoql(soql, new NullProgressMonitor()).getRecords().stream().map(r -> r.getValue(field))
+				.collect(Collectors.toList());
+	}
+
+	/** Adds and starts the dataload through DataloadService as scheduled runs do (no confirmation prompt), then waits for its run to end. */
+	private DataloadRun run(RunStatus expected, DataloadStep... steps) throws Exception {
+		Dataload dataload = new Dataload().setName("SF Dataload " + System.nanoTime());
+		for (DataloadStep step : steps) {
+			dataload.addStep(step);
+		}
+		DataloadService.INSTANCE.addNew(dataload);
+		DataloadService.INSTANCE.startDataload(dataload, false, false, true, null);
+		DataloadRun run = null;
+		for (int i = 0; i < 240 && (run == null || !run.getStatus().isFinished()); i++) {
+			Thread.sleep(500);
+			List<DataloadRun> runs = DataloadService.INSTANCE.getDataloadRuns(dataload);
+			run = runs.isEmpty() ? null : runs.get(0);
+		}
+		assertEquals(expected, run.getStatus(), run.getMessage() + "\n" + run.getStacktraceString());
+		return run;
+	}
+}

@@ -1,0 +1,201 @@
+package com.raldefen.renrotix.internal.editor.queryeditor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.connection.OrgStandIn;
+import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
+import com.raldefen.renrotix.internal.connection.model.query.SfdcRecordSet;
+import com.raldefen.renrotix.internal.connection.model.query.SoqlQueryState;
+import com.raldefen.renrotix.internal.dmljobs.DmlJobsService;
+import com.raldefen.renrotix.internal.dmljobs.model.DmlJob;
+import com.raldefen.renrotix.internal.editor.queryeditor.model.ScriptExecutionOptions;
+import com.raldefen.renrotix.internal.savedscripts.model.ScriptType;
+import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
+import com.raldefen.renrotix.internal.view.soqlresult.SoqlQueryError;
+import com.raldefen.renrotix.internal.view.soslresult.SoslDatagrid;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 61, 66, 67 and 70 against the org stand-in: the query editor's SOQL, SOSL and DML
+ * statements as its executor hands them on, and edits saved from the SOQL results grid.
+ */
+class QueryEditorIT {
+
+	private static final String TAG = "QE" + System.nanoTime();
+	@TempDir
+	static Path workspace;
+	private static Connection conn;
+	private static Display display;
+	private final Shell shell = new Shell(display);
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		display = Display.getDefault();
+		conn = OrgStandIn.connect(workspace, "Query Editor Org");
+		// what the connection dialog stores when datagrid saves are not to be confirmed
+		conn.getConnConfig().setConfirmDatagridSaves(false);
+	}
+
+	@AfterAll
+	static void tearDown() {
+		OrgStandIn.stop();
+	}
+
+	@AfterEach
+	void closeShell() {
+		shell.dispose();
+	}
+
+	@Test
+	void soqlOfTheEditorShowsTheMatchingRecordsWithTheirParents() {
+		String parent = insertAccount(TAG + " Parent", null);
+		insertAccount(TAG + " Child A", parent);
+		insertAccount(TAG + " Child B", parent);
+		insertAccount(TAG + " Orphan", null);
+		SoqlDatagrid grid = query("select Name, Parent.Name from Account where Name like '" + TAG + "%' and ParentId != null order by Name desc");
+		assertEquals(List.of(TAG + " Child B/" + TAG + " Parent", TAG + " Child A/" + TAG + " Parent"), grid.getQueryState().getRecords()
+				.stream().map(rec -> rec.getString("Name") + "/" + rec.getString("Parent.Name")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void anEditSavedFromTheGridReachesTheOrg() {
+		String id = insertAccount(TAG + " Edited", null);
+		String soql = "select Id, Name, Description from Account where Id = '" + id + "'";
+		SoqlDatagrid grid = query(soql);
+		grid.setValue(grid.getQueryState().getRecords().get(0), "Description", "Changed in the grid");
+		assertTrue(grid.isDirty());
+		grid.save(null, false);
+		assertFalse(grid.isDirty());
+		assertEquals("Changed in the grid", query(soql).getQueryState().getRecords().get(0).getString("Description"));
+	}
+
+	@Test
+	void aValueTheOrgRejectsKeepsTheEditUnsavedWithTheOrgsError() {
+		String soql = "select Id, Region__c from Account where Id = '" + insertAccount(TAG + " Rejected", null) + "'";
+		SoqlDatagrid grid = query(soql);
+		SfdcRecord rec = grid.getQueryState().getRecords().get(0);
+		grid.setValue(rec, "Region__c", "Mars");
+		grid.save(null, false);
+		assertTrue(grid.isDirty());
+		assertEquals(List.of("INVALID_OR_NULL_FOR_RESTRICTED_PICKLIST - Region: bad value for restricted picklist field: Mars"),
+				rec.getErrors());
+		assertNull(query(soql).getQueryState().getRecords().get(0).getString("Region__c"));
+	}
+
+	@Test
+	void aQueryTheOrgRejectsShowsItsErrorInsteadOfRows() {
+		SoqlDatagrid grid = run("select Nope__c from Account");
+		assertTrue(grid.isExecutionError());
+		String shown = Arrays.stream(grid.getChildren()).filter(SoqlQueryError.class::isInstance)
+				.map(error -> ((StyledText) ((SoqlQueryError) error).getChildren()[0]).getText()).findFirst().orElse("");
+		assertTrue(shown.contains("No such column 'Nope__c' on entity 'Account'"), shown);
+	}
+
+	@Test
+	void dmlUpdateRunsAsAJobAndChangesTheMatchedRecords() {
+		insertAccount(TAG + " Dml 1", null);
+		insertAccount(TAG + " Dml 2", null);
+		assertEquals(2, dml("update Account set Description = 'Set by DML' where Name like '" + TAG + " Dml%'", ScriptType.update));
+		assertEquals(List.of("Set by DML", "Set by DML"), query("select Description from Account where Name like '" + TAG + " Dml%'")
+				.getQueryState().getRecords().stream().map(rec -> rec.getString("Description")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void dmlDeleteRemovesOnlyTheMatchedRecords() {
+		insertAccount(TAG + " Gone", null);
+		insertAccount(TAG + " Kept", null);
+		assertEquals(1, dml("delete from Account where Name = '" + TAG + " Gone'", ScriptType.delete));
+		assertEquals(List.of(TAG + " Kept"), query("select Name from Account where Name in ('" + TAG + " Gone', '" + TAG + " Kept')")
+				.getQueryState().getRecords().stream().map(rec -> rec.getString("Name")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void soslFindsTheRecordsPerObject() {
+		insertAccount(TAG + " Sosl", null);
+		SoslDatagrid sosl = new SoslDatagrid(shell, null, true);
+		sosl.setNewInput(conn, "FIND {" + TAG + " Sosl} IN NAME FIELDS RETURNING Account(Id, Name), Contact(Name)");
+		waitFor(() -> !sosl.isExecuting());
+		assertFalse(sosl.isExecutionError());
+		CTabFolder tabs = (CTabFolder) sosl.getChildren()[0];
+		assertEquals("Account (1 Rows)", tabs.getItem(0).getText());
+		assertEquals(TAG + " Sosl", ((SoqlDatagrid) tabs.getItem(0).getControl()).getQueryState().getRecords().get(0).getString("Name"));
+	}
+
+	private static String insertAccount(String name, String parentId) {
+		SfdcRecord rec = new SfdcRecord().setNew(true).setField("Name", name);
+		if (parentId != null) {
+			rec.setField("ParentId", parentId);
+		}
+		// network calls stay off the UI thread, as in the program's jobs
+		CompletableFuture<?> insert = CompletableFuture.runAsync(() -> conn.insertRecords(
+				new SfdcRecordSet(conn.getSobject("Account", null), List.of(rec)), new NullProgressMonitor()));
+		waitFor(insert::isDone);
+		insert.join();
+		assertFalse(rec.isErrored(), String.valueOf(rec.getErrors()));
+		return rec.getId();
+	}
+
+	/**
+	 * Runs the statement as the editor's Execute does (on the UI thread) and waits for its DML job;
+	 * gives the count of records it changed.
+	 */
+	private static int dml(String sql, ScriptType type) {
+		ExecutionUtils.executeDml(conn, sql, type);
+		DmlJob job = DmlJobsService.instance.getDmls().get(0);
+		waitFor(() -> {
+			DmlJobsService.instance.refreshStatus(job);
+			return job.getStatus().isFinished();
+		});
+		assertEquals(RunStatus.completed, job.getStatus(), job.getMessage());
+		return job.getSuccess();
+	}
+
+	/**
+	 * A results grid running the SOQL as the results view does for the editor's Execute.
+	 */
+	private SoqlDatagrid query(String soql) {
+		SoqlDatagrid grid = run(soql);
+		assertFalse(grid.isExecutionError(), soql);
+		return grid;
+	}
+
+	private SoqlDatagrid run(String soql) {
+		SoqlDatagrid grid = new SoqlDatagrid(shell, null, true);
+		grid.setNewInput(null, conn, soql, soql, SoqlQueryState.default_batchsize, new ScriptExecutionOptions());
+		waitFor(() -> !grid.isExecuting());
+		return grid;
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60_000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> { });
+				display.sleep();
+			}
+		}
+	}
+}
