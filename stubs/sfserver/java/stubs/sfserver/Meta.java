@@ -143,7 +143,7 @@ final class Meta {
                 String base = folderType ? type.replace("Email", "EmailTemplate").replace("Folder", "") : type;
                 String[] t = TYPES.get(base);
                 for (Comp c : org.comps(type).values()) {
-                    if (folder != null && !folderType && !c.fullName.startsWith(folder + "/")) {
+                    if (folder != null && !folderType && t != null && t[2].contains("f") && !c.fullName.startsWith(folder + "/")) { // folder only counts for in-folder types
                         continue;
                     }
                     String file = CHILDREN.containsKey(type) ? parentFile(type, c.fullName)

@@ -125,13 +125,14 @@ public class SfdcRefData {
 
 	/**
 	 * Type whose components are stored in the given folder, e.g. ApexClass for "classes". For a
-	 * folder path such as "reports/MyFolder" the first segment decides, giving the foldered type.
+	 * folder path such as "reports/MyFolder" the first segment decides, giving the foldered type. A
+	 * file path such as "classes/Foo.cls" is no folder and gives null.
 	 */
 	public MetadataType getMetadataTypeByFolder(String folder) {
-		String name = StringUtils.substringBefore(StringUtils.removeStart(StringUtils.defaultString(folder), "/"), "/");
+		String[] names = StringUtils.removeStart(StringUtils.defaultString(folder), "/").split("/");
 		for (MetadataType type : MetadataType.values()) {
 			if (!type.isChild() && !type.isDeprecated() && !type.isFolderType() && (type.isSettings() || !type.isSettingsBased())
-					&& name.equals(type.getFolder()))
+					&& names[0].equals(type.getFolder()) && (names.length == 1 || names.length == 2 && type.isFolderedType()))
 				return type;
 		}
 		return null;

@@ -293,9 +293,17 @@ public class MetadataUtils {
 	}
 
 	/**
-	 * Zips the contents of dir, paths relative to dir.
+	 * Zips the contents of dir, paths relative to dir; a zip file (deploy sources may be one) is
+	 * taken as it is.
 	 */
 	public static byte[] createPackageZipBytes(File dir) {
+		if (dir.isFile()) {
+			try {
+				return FileUtils.readFileToByteArray(dir);
+			} catch (IOException e) {
+				throw new SystemException("Could not read " + dir, e);
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ZipUtil.pack(dir, out);
 		return out.toByteArray();
