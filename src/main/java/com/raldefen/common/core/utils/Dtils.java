@@ -142,8 +142,10 @@ public class Dtils {
 		return null;
 	}
 
+	/** The first value that is not blank, else the last value (callers pass "" as a last resort). */
 	public static String firstNotBlank(String... values) {
-		return values == null ? null : Arrays.stream(values).filter(StringUtils::isNotBlank).findFirst().orElse(null);
+		return values == null || values.length == 0 ? null
+				: Arrays.stream(values).filter(StringUtils::isNotBlank).findFirst().orElse(values[values.length - 1]);
 	}
 
 	public static void checkNotNull(String message, Object value) {

@@ -1,0 +1,195 @@
+package com.raldefen.renrotix.internal.debuglogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
+import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.connection.OrgStandIn;
+import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
+import com.raldefen.renrotix.internal.connection.model.query.UserRecord;
+import com.raldefen.renrotix.internal.debuglogs.model.DebugLog;
+import com.raldefen.renrotix.ui.HeadlessParts;
+import com.raldefen.renrotix.ui.preferences.Preferences;
+
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 91: the Debug Logs tool's widget on the org stand-in, with log capture switched as its
+ * "Enable/Disable Log Capture" actions switch it.
+ */
+class DebugLogsIT {
+
+	@TempDir
+	static Path workspace;
+	private static Connection conn;
+	private static UserRecord me;
+	private Shell shell;
+	private final List<String> dialogs = new ArrayList<>();
+
+	@BeforeAll
+	static void connect() throws Exception {
+		conn = OrgStandIn.connect(workspace, "Debug Logs Org");
+		me = conn.getCurrentUser();
+	}
+
+	@AfterAll
+	static void stop() {
+		OrgStandIn.stop();
+	}
+
+	@BeforeEach
+	void openShell() {
+		shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		closeDialogs();
+	}
+
+	@AfterEach
+	void closeShell() {
+		shell.dispose();
+		assertEquals(List.of(), dialogs);
+	}
+
+	/** Job 91: a log captured for the user shows in the widget's list after Refresh, opens and is deleted. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void capturedLogIsListedReadAndDeleted() throws Exception {
+		DebugLogsWidget widget = (DebugLogsWidget) new DebugLogsInput(conn).createWidget(shell);
+		DatatableGrid<DebugLog> grid = (DatatableGrid<DebugLog>) HeadlessParts.find(widget, "DatatableGrid");
+		idle(widget);
+		List<DebugLog> listed = new ArrayList<>(grid.getInput());
+		off(m -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 1, m));
+		off(m -> conn.executeApex("System.debug('captured by DebugLogsIT');", null, false));
+		refresh(widget);
+		List<DebugLog> added = new ArrayList<>(grid.getInput());
+		added.removeAll(listed);
+		assertEquals(1, added.size(), added.toString());
+		String id = added.get(0).getId();
+		assertEquals(me.getId(), added.get(0).getUserId());
+		String body = Files.readString(off(m -> DebugLogService.instance.getDebugLogContent(conn, id)).toPath());
+		assertTrue(body.contains("Execute Anonymous: System.debug('captured by DebugLogsIT');"), body);
+		off(m -> {
+			DebugLogService.instance.deleteServerDebugLogs(conn, List.of(id), m);
+			return null;
+		});
+		assertEquals(List.of(), query("select Id from ApexLog where Id = '" + id + "'"));
+	}
+
+	/** Enabling again replaces the user's trace flag; disabling removes it, and nothing more is kept. */
+	@Test
+	void disabledCaptureKeepsNoMoreLogs() throws Exception {
+		String level = off(m -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 1, m));
+		assertEquals(level, off(m -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 2, m)));
+		String flags = "select DebugLevelId from TraceFlag where TracedEntityId = '" + me.getId() + "'";
+		assertEquals(List.of(level), query(flags).stream().map(flag -> flag.getString("DebugLevelId")).toList());
+		off(m -> {
+			conn.disableTracing(me, m);
+			return null;
+		});
+		assertEquals(List.of(), query(flags));
+		int logs = query("select Id from ApexLog").size();
+		off(m -> conn.executeApex("System.debug('not captured');", null, false));
+		assertEquals(logs, query("select Id from ApexLog").size());
+	}
+
+	/**
+	 * Job 92: the poll of the streaming job (an incremental refresh after the one before it, tracing
+	 * enabled as streaming enables it) brings the user's new log, and its body parses as the
+	 * streaming editor parses it. The editor itself needs the workbench to build its pages.
+	 */
+	@Test
+	void streamingPollBringsTheNewLogWithItsUserDebug() throws Exception {
+		off(m -> conn.enableTracing(me, "Stream", Preferences.getStreamingDebugLogLevels(), 6, m));
+		off(m -> DebugLogService.instance.getServerDebugLogs(conn, true, false, m));
+		ZonedDateTime since = ZonedDateTime.now();
+		off(m -> conn.executeApex("System.debug('streamed');", null, false));
+		List<DebugLog> logs = off(m -> DebugLogService.instance.getServerDebugLogs(conn, true, false, m)).stream()
+				.filter(log -> log.getStartTime().isAfter(since) && log.getUserId().equals(me.getId())).toList();
+		assertEquals(1, logs.size(), logs.toString());
+		String body = off(m -> conn.getDebugLogContent(logs.get(0).getId()));
+		String userDebug = new DebugLogParser().parse(new StringReader(body), null, new NullProgressMonitor()).getUserDebugLog(null);
+		assertTrue(userDebug.contains("anonymous Apex received (25 characters, 1 lines)"), userDebug);
+	}
+
+	private static List<SfdcRecord> query(String soql) throws Exception {
+		return off(m -> conn.executeSoqlAllRows(soql, m).getRecords());
+	}
+
+	interface Task<T> {
+		T run(IProgressMonitor monitor) throws Exception;
+	}
+
+	/** Runs a call off the UI thread, as the widget's jobs do, while the UI thread serves its syncExecs. */
+	private static <T> T off(Task<T> task) throws Exception {
+		CompletableFuture<T> future = CompletableFuture.supplyAsync(() -> {
+			try {
+				return task.run(new NullProgressMonitor());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		pump(future::isDone);
+		return future.get();
+	}
+
+	/** A plain click on the widget's "Refresh" tool item, then the wait for its job. */
+	private static void refresh(DebugLogsWidget widget) throws Exception {
+		ToolItem item = List.of(((ToolBar) HeadlessParts.find(widget, "RfeToolBar")).getItems()).stream()
+				.filter(i -> i.getText().equals("Refresh")).findFirst().orElseThrow();
+		item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		idle(widget);
+	}
+
+	/** Waits while the widget shows its executing notice (a running refresh). */
+	private static void idle(DebugLogsWidget widget) throws Exception {
+		pump(() -> HeadlessParts.find(widget, "ExecutingWidget") == null);
+	}
+
+	private static void pump(java.util.function.BooleanSupplier done) throws InterruptedException {
+		Display display = Display.getDefault();
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/** Records and closes any other shell (error dialogs), so a failure shows instead of blocking. */
+	private void closeDialogs() {
+		shell.getDisplay().timerExec(300, () -> {
+			if (shell.isDisposed()) {
+				return;
+			}
+			for (Shell other : shell.getDisplay().getShells()) {
+				if (other != shell && !other.isDisposed() && other.isVisible()) {
+					dialogs.add(other.getText());
+					other.dispose();
+				}
+			}
+			closeDialogs();
+		});
+	}
+}
