@@ -93,10 +93,11 @@ public class WorkspaceManager {
 
 	/**
 	 * Written to a temporary file first and then moved over the old one, so readers never see a
-	 * half written file.
+	 * half written file. The temporary file is the writing thread's own, as jobs save the same
+	 * file at once.
 	 */
 	public void saveObject(File file, Object object) {
-		File tmp = new File(file.getPath() + ".tmp");
+		File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		JsonMapper.INSTANCE.toJson(tmp, object);
 		try {
 			Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);

@@ -832,12 +832,12 @@ public class DataloadService {
 		String file = getDataloadFile(workspace.getDataloadsSoqlBulkApiDir(), dataload.getId());
 		saveDataload(file,  dataload);
 		
-		// The dataload JSON is saved under the SOQL bulk API dir, but its runs go under the common
-		// temp dir. They run without status monitoring and without default notifications.
+		// The dataload JSON and its runs are saved under the SOQL bulk API dir, where the runner
+		// reads the dataload. They run without status monitoring and without default notifications.
 		return dataloadRunner.startNewRun(statusMonitor, null, dataload, new DataloadRunnerOptions()
 				.setIncludeDefaultNotifications(false)
 				.setMonitorStatus(false)
-				.setDataloadsDir(workspace.getCommonTempDir() + "/soqlbulkapi-dataloads"));
+				.setDataloadsDir(workspace.getDataloadsSoqlBulkApiDir()));
 	}
 	
 	/**
