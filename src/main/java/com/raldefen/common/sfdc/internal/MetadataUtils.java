@@ -130,6 +130,9 @@ public class MetadataUtils {
 			return StringUtils.substringAfter(fullName, ".");
 		if (type.isFolderedType() && fullName.contains("/"))
 			return StringUtils.substringAfterLast(fullName, "/");
+		// a layout is "<Object>-<Layout Name>"
+		if (type.isLayout() && fullName.contains("-"))
+			return StringUtils.substringAfter(fullName, "-");
 		return fullName;
 	}
 
