@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
@@ -106,7 +105,8 @@ public class SfdcRestClient {
 			return new byte[0];
 		}
 		try {
-			return IOUtils.toByteArray(response.getEntity().getContent());
+			// closes the stream, which gives the connection back to the pool (also for gzip bodies)
+			return EntityUtils.toByteArray(response.getEntity());
 		} catch (IOException e) {
 			throw new SystemException("Exception while reading the contents of the http response", e);
 		}

@@ -788,9 +788,14 @@ public class Utils {
 		return widget == null;
 	}
 
+	/** A widget is disposed on the UI thread, also when a job calls this. */
 	public static void dispose(Object widget) {
 		if (widget instanceof Widget && !((Widget) widget).isDisposed()) {
-			((Widget) widget).dispose();
+			syncExec(() -> {
+				if (!((Widget) widget).isDisposed()) {
+					((Widget) widget).dispose();
+				}
+			});
 		} else if (widget instanceof Disposable) {
 			((Disposable) widget).dispose();
 		}
