@@ -485,7 +485,8 @@ public class Dtils {
 	}
 
 	public static <T> List<T> filter(Collection<T> values, Predicate<? super T> predicate) {
-		return values.stream().filter(predicate).collect(Collectors.toList());
+		// ReportMgmtWidget.refresh filters its folders before the first load, while they are still null
+		return values == null ? new ArrayList<>() : values.stream().filter(predicate).collect(Collectors.toList());
 	}
 
 	public static boolean containsIgnoreCase(Collection<String> values, String value) {

@@ -427,7 +427,9 @@ public class ConnectionService {
 		monitor.subTask("Checking Metadata Api access of " + conn.getName());
 		conn.getSfdcSession().setHasMetadataApiAccess(true);
 		try {
-			conn.getMetadataHandler().listMetadata(MetadataType.Settings);
+			// the explorer's Actions menu calls this on the UI thread, where org calls are refused
+			Utils.runInProgressDialog("Checking Metadata Api Access...", -1,
+					m -> conn.getMetadataHandler().listMetadata(MetadataType.Settings));
 			Utils.showInfo("Metadata Api Access", "Connection [" + conn.getName() + "] has access to the Metadata Api.");
 		} catch (MetadataApiAuthException e) {
 			Utils.showError("Metadata Api Access",

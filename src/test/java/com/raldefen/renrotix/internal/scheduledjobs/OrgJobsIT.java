@@ -1,0 +1,140 @@
+package com.raldefen.renrotix.internal.scheduledjobs;
+
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.all;
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.answer;
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.click;
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.http;
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.off;
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.common.core.json.JsonMapper;
+import com.raldefen.common.sfdc.model.OrgType;
+import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.connection.LoginHandler;
+import com.raldefen.renrotix.internal.connection.OrgStandIn;
+import com.raldefen.renrotix.internal.common.datatable.Datatable;
+import com.raldefen.renrotix.internal.connection.model.query.FolderRecord;
+import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
+import com.raldefen.renrotix.internal.miscutilities.InvalidateSessionsWidget;
+import com.raldefen.renrotix.internal.reportsmgmt.ReportMgmtWidget;
+import com.raldefen.renrotix.internal.reportsmgmt.model.ReportRecord;
+import com.raldefen.renrotix.internal.scheduledjobs.model.ApexDetails;
+import com.raldefen.renrotix.internal.scheduledjobs.model.ScheduleType;
+import com.raldefen.renrotix.internal.scheduledjobs.model.ScheduledJob;
+import com.raldefen.renrotix.internal.scheduledjobs.model.ScheduledRun;
+import com.raldefen.renrotix.internal.scheduledjobs.model.ScheduledTask;
+import com.raldefen.renrotix.internal.scheduledjobs.model.ScheduledTaskType;
+import com.raldefen.renrotix.ui.Application;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 86, 139 and 149 against the org stand-in: invalidating sessions, the Apex Looper, scheduled jobs
+ * and the reports folder tree, through their widgets and services (one connection only: connection pickers
+ * choosing among several ask the workbench's selection).
+ */
+class OrgJobsIT {
+
+	@TempDir
+	static Path dir;
+	static Connection conn;
+	static Shell shell;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		conn = OrgStandIn.connect(dir, "Jobs Org");
+		new Application();
+		shell = new Shell(Display.getDefault());
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		ScheduledJobService.instance.close();
+		OrgStandIn.stop();
+	}
+
+	/** Job 86: Misc Utilities' Invalidate Sessions ends another session of the org, and only that one. */
+	@Test
+	void invalidateSessionsEndsTheGivenSession() throws Exception {
+		String other = off(() -> new LoginHandler().loginCredentials("other", OrgStandIn.ADMIN, OrgStandIn.ADMIN_PASSWORD,
+				OrgType.production, null)).getSessionId();
+		String url = conn.getSfdcSession().getServerUrl() + "/services/data/v60.0/limits";
+		assertEquals(200, http(url, other).statusCode());
+		InvalidateSessionsWidget widget = new InvalidateSessionsWidget(shell, conn);
+		all(widget, StyledText.class).get(0).setText(other);
+		CompletableFuture<String> shown = answer("Sessions Invalidated", s -> { }, "Close");
+		click(widget, "Invalidate");
+		assertTrue(shown.join().contains("Specified sessions have been invalidated"));
+		assertEquals(401, http(url, other).statusCode());
+		assertEquals(200, http(url, conn.getSfdcSession().getSessionId()).statusCode());
+		widget.dispose();
+	}
+
+	/**
+	 * Job 139: a one-time job added to the running scheduler runs its Apex tasks in order in the org, keeps
+	 * the debug log, and ends as errored at a task that does not compile. (Its dataload tasks never end:
+	 * DataloadRunner.startDataloader does not call back when the run is done.)
+	 */
+	@Test
+	void scheduledJobRunsItsApexTasksInOrder() throws Exception {
+		String tag = "SJ" + System.nanoTime();
+		ScheduledJob job = new ScheduledJob().setName(tag).setScheduleType(ScheduleType.one_time).setOneTimeAt(ZonedDateTime.now().plusSeconds(2));
+		job.getTasks().add(apexTask(2, "if (true) { System.debug('x'); }}", false));
+		job.getTasks().add(apexTask(1, "System.debug('" + tag + "');", true));
+		ScheduledJobService.instance.startScheduler();
+		ScheduledJobService.instance.addJob(job);
+		waitFor(() -> !ScheduledJobService.instance.getRuns(job).isEmpty() && ScheduledJobService.instance.getRuns(job).get(0).getStatus().isFinished());
+		ScheduledRun run = ScheduledJobService.instance.getRuns(job).get(0);
+		assertEquals(RunStatus.error, run.getStatus());
+		assertEquals(List.of(RunStatus.completed, RunStatus.error), run.getTaskRuns().stream().map(t -> t.getStatus()).toList());
+		assertEquals("Apex Compilation Errored. Unexpected token '}'.", run.getTaskRuns().get(1).getDetails());
+		File log = ScheduledJobService.instance.getRunOutputFiles(run).stream().filter(f -> f.getName().equals("apex-debug.log")).findFirst().orElseThrow();
+		assertTrue(read(log).contains("Execute Anonymous: System.debug('" + tag + "');"));
+	}
+
+	/** Job 149: the reports management tree lists the org's report folders, and a folder's reports as it is expanded. */
+	@Test
+	void reportsTreeListsFoldersAndTheirReports() {
+		ReportMgmtWidget widget = new ReportMgmtWidget(shell, conn);
+		Datatable<SfdcRecord> grid = all(widget, Datatable.class).get(0);
+		waitFor(() -> grid.getAllRecords() != null && !grid.getAllRecords().isEmpty());
+		FolderRecord folder = (FolderRecord) grid.getAllRecords().stream().filter(r -> "Sales Reports".equals(r.getName())).findFirst().orElseThrow();
+		assertTrue(folder.isRootFolder());
+		grid.expand(folder);
+		waitFor(folder::isReportsRetrieved);
+		ReportRecord report = (ReportRecord) folder.getChildren().get(0);
+		assertEquals(List.of("Open Opportunities", "Tabular", "Opportunities not yet closed"),
+				List.of(report.getName(), report.getFormat(), report.getString("Description")));
+		widget.dispose();
+	}
+
+	private static ScheduledTask apexTask(int order, String apex, boolean saveLog) {
+		return new ScheduledTask().setType(ScheduledTaskType.apex).setOrder(order).setDetails(JsonMapper.INSTANCE.toJson(
+				new ApexDetails().setConnectionName(conn.getName()).setApexScript(apex).setSaveDebugLog(saveLog)));
+	}
+
+	private static String read(File f) {
+		try {
+			return Files.readString(f.toPath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
