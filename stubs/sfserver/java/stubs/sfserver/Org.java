@@ -110,6 +110,10 @@ final class Org {
     final Map<String, TreeMap<String, Comp>> comps = new LinkedHashMap<>();
     final Map<String, String> passwords = new HashMap<>();
     final Map<String, String> apexLogBodies = new HashMap<>();
+    /** Email log files the org's setup lists (description, requestedBy, requestedAt, csv), each with its file Id. */
+    final List<Map<String, Object>> emailLogs = new ArrayList<>();
+    /** Async SOQL jobs by job id, as the async-queries resource shows them. */
+    final Map<String, Map<String, Object>> asyncQueries = new LinkedHashMap<>();
     final Map<String, Integer> apiCalls = new HashMap<>();
     final Deque<String> recent = new ArrayDeque<>();
     String orgId, orgName, instanceHost;
@@ -158,6 +162,10 @@ final class Org {
         org.orgName = (String) o.get("name");
         org.orgId = to18((String) o.get("id"));
         ((Map<String, String>) root.get("passwords")).forEach((u, pw) -> org.passwords.put(u.toLowerCase(), pw));
+        for (Map<String, Object> log : (List<Map<String, Object>>) root.getOrDefault("emailLogs", List.of())) {
+            org.emailLogs.add(new LinkedHashMap<>(log));
+            org.emailLogs.get(org.emailLogs.size() - 1).put("Id", org.newId("00P"));
+        }
         ((Map<String, Object>) root.get("objects")).forEach((n, spec) -> org.defineObject(n, (Map<String, Object>) spec));
         Map<String, Object> records = (Map<String, Object>) root.get("records");
         // ids first, so records can point at each other with "@key" in any order
@@ -363,13 +371,14 @@ final class Org {
     /** Any record, live or deleted, or a virtual row, by id. */
     Map<String, Object> find(String id) {
         id = to18(id);
-        Obj o = isId(id) ? objByPrefix(id) : objects.get("entitydefinition");
+        // names of standard objects and the 15-char "01I" ids of custom ones point at EntityDefinition rows
+        Obj o = isId(id) && objByPrefix(id) != null ? objByPrefix(id) : objects.get("entitydefinition");
         if (o == null) {
             return null;
         }
         if (o.virtual != null) {
             for (Map<String, Object> r : rows(o, true)) {
-                if (id.equals(r.get("Id"))) {
+                if (id.equals(to18((String) r.get("Id")))) {
                     return r;
                 }
             }
@@ -380,6 +389,24 @@ final class Org {
 
     String typeOf(Map<String, Object> rec) {
         return (String) rec.get("__type");
+    }
+
+    /** Keeps an API login attempt of a known username in LoginHistory, as the org does. */
+    void recordLogin(String username, boolean ok, String apiVersion, String sourceIp, String loginUrl) {
+        rows(obj("User"), false).stream().filter(u -> String.valueOf(u.get("Username")).equalsIgnoreCase(username)).findFirst().ifPresent(u -> {
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("UserId", u.get("Id"));
+            v.put("LoginTime", Instant.now().toString());
+            v.put("LoginType", "Other Apex API");
+            v.put("ApiType", "SOAP Partner");
+            v.put("ApiVersion", apiVersion);
+            v.put("Application", "N/A");
+            v.put("Status", ok ? "Success" : "Invalid Password");
+            v.put("SourceIp", sourceIp);
+            v.put("LoginUrl", loginUrl);
+            v.put("TlsProtocol", "TLS 1.3");
+            insertRow(obj("LoginHistory"), v, (String) u.get("Id"), Instant.now());
+        });
     }
 
     List<Field[]> childRelationships(Obj parent) {
@@ -585,8 +612,9 @@ final class Org {
                 return res;
             }
             validate(o, next, res.id);
-            rec.putAll(changes);
             Instant now = Instant.now();
+            trackHistory(o, rec, changes, userId, now);
+            rec.putAll(changes);
             rec.put("LastModifiedDate", now);
             rec.put("LastModifiedById", userId);
             rec.put("SystemModstamp", now);
@@ -594,6 +622,30 @@ final class Org {
             res.errors.add(e);
         }
         return res;
+    }
+
+    /** Field history: each changed field becomes a row of the object's history object (AccountHistory, OpportunityFieldHistory, Foo__History) when the org has one. */
+    private void trackHistory(Obj o, Map<String, Object> rec, Map<String, Object> changes, String userId, Instant now) {
+        Obj h = objects.get((o.custom ? o.name.replace("__c", "__History") : o.name + (o.name.equals("Opportunity") ? "FieldHistory" : "History")).toLowerCase());
+        Field parent = h == null ? null : h.fields.values().stream().filter(f -> f.referenceTo.contains(o.name)).findFirst().orElse(null);
+        if (parent == null) {
+            return;
+        }
+        changes.forEach((k, v) -> {
+            if (!Soql.eq(rec.get(k), v)) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put(parent.name, rec.get("Id"));
+                row.put("Field", k);
+                row.put("OldValue", rec.get(k) == null ? null : cut255(json(rec.get(k))));
+                row.put("NewValue", v == null ? null : cut255(json(v)));
+                insertRow(h, row, userId, now);
+            }
+        });
+    }
+
+    private static String cut255(Object v) {
+        String s = String.valueOf(v);
+        return s.length() > 255 ? s.substring(0, 255) : s;
     }
 
     /** Upsert on an external id field (or Id): updates the one match, inserts when none, fails on several. */
@@ -906,7 +958,9 @@ final class Org {
         m.put("nillable", f.nillable);
         m.put("permissionable", f.nillable && f.createable);
         List<Map<String, Object>> pl = new ArrayList<>();
-        for (String v : f.picklist) {
+        // "pick=*": the org's record objects with object permissions (custom or owned ones), as ObjectPermissions.SobjectType
+        for (String v : !f.picklist.equals(List.of("*")) ? f.picklist : objects.values().stream()
+                .filter(x -> x.data && x.virtual == null && x.createable() && (x.custom || x.field("OwnerId") != null)).map(x -> x.name).sorted().toList()) {
             Map<String, Object> p = new LinkedHashMap<>();
             p.put("active", true);
             p.put("defaultValue", false);

@@ -1,7 +1,7 @@
 // A stand-in for a Salesforce org, in memory, for running the program's org jobs here. This class answers
 // the REST API (/services/data/vXX.X and its /tooling part): resources, sobjects describe/CRUD/upsert by
 // external id, list views, query/queryAll with nextRecordsUrl paging and explain, search (SOSL), limits,
-// record counts, recently viewed records, ApexLog bodies and tooling executeAnonymous (recorded, not run).
+// record counts, recently viewed records, async SOQL jobs, ApexLog bodies and tooling executeAnonymous (recorded, not run).
 package stubs.sfserver;
 
 import stubs.sfserver.Org.Err;
@@ -125,6 +125,7 @@ final class RestApi {
                 }
                 ex.json(200, out);
             }
+            case "async-queries" -> asyncQueries(r, m);
             case "executeAnonymous" -> {
                 String code = Objects.requireNonNullElse(ex.params.get("anonymousBody"), "");
                 srv.apexRequests.add(code);
@@ -434,7 +435,7 @@ final class RestApi {
         synchronized (org) {
             all = org.rows(org.obj(from), false).size();
         }
-        boolean indexed = soql.matches("(?is).*\\bWHERE\\s+(\\w+\\.)?(Id|Name|\\w*External\\w*__c)\\s*(=|IN)\\b.*");
+        boolean indexed = soql.matches("(?is).*\\bWHERE\\s+(\\w+\\.)?(Id|Name|\\w*External\\w*__c)\\s*(=|IN\\b).*");
         Map<String, Object> plan = new LinkedHashMap<>();
         plan.put("cardinality", r.countOnly ? r.totalSize : r.rows.size());
         plan.put("fields", List.of());
@@ -444,6 +445,67 @@ final class RestApi {
         plan.put("sobjectCardinality", all);
         plan.put("sobjectType", org.obj(from).name);
         ex.json(200, Map.of("plans", List.of(plan)));
+    }
+
+    /**
+     * Async SOQL: a posted job is Running until the next look at the jobs, which runs it (unless it was
+     * cancelled by DELETE): its query's rows become target records, fields and values mapped as asked.
+     */
+    private void asyncQueries(List<String> r, String m) throws Exception {
+        Map<String, Object> job = null;
+        synchronized (org) {
+            if (m.equals("POST") && r.size() == 1) {
+                job = body();
+                job.put("jobId", org.newId("08P"));
+                job.put("status", "Running");
+                job.put("message", "");
+                org.asyncQueries.put((String) job.get("jobId"), job);
+                ex.json(201, job);
+                return;
+            }
+            if (m.equals("GET")) {
+                org.asyncQueries.values().stream().filter(j -> j.get("status").equals("Running")).forEach(this::runAsync);
+            }
+            job = r.size() > 1 ? org.asyncQueries.get(r.get(1)) : null;
+            if (r.size() == 1 && m.equals("GET")) {
+                ex.json(200, Map.of("asyncQueries", List.copyOf(org.asyncQueries.values())));
+            } else if (job == null) {
+                notFound();
+            } else if (m.equals("DELETE")) {
+                job.replace("status", "Running", "Canceled");
+                ex.send(204, null, new byte[0]);
+            } else {
+                ex.json(200, job);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runAsync(Map<String, Object> job) {
+        Map<String, String> fields = (Map<String, String>) Objects.requireNonNullElse(job.get("targetFieldMap"), Map.of());
+        Map<String, String> values = (Map<String, String>) Objects.requireNonNullElse(job.get("targetValueMap"), Map.of());
+        String target = (String) job.get("targetObject"), ext = (String) job.get("targetExternalIdField");
+        try {
+            for (Map<String, Object> row : Soql.query(org, (String) job.get("query"), false, false).rows) {
+                Map<String, Object> vals = new LinkedHashMap<>();
+                fields.forEach((src, dst) -> {
+                    Object v = row;
+                    for (String p : src.split("\\.")) {
+                        v = v instanceof Map<?, ?> mm ? mm.entrySet().stream().filter(e -> p.equalsIgnoreCase(String.valueOf(e.getKey()))).map(Map.Entry::getValue).findFirst().orElse(null) : null;
+                    }
+                    vals.put(dst, Org.json(v));
+                });
+                values.forEach((v, dst) -> vals.put(dst, v.equals("$JOB_ID") ? job.get("jobId") : v));
+                Org.Result res = "upsert".equalsIgnoreCase((String) job.get("operation")) ? org.upsert(target, ext, vals, userId) : org.insert(target, vals, userId, false);
+                if (!res.ok()) {
+                    throw res.errors.get(0);
+                }
+            }
+            job.put("status", "Complete");
+        } catch (Err e) {
+            job.put("status", "Error");
+            job.put("message", e.code + ": " + e.getMessage());
+        }
     }
 
     private void limits() throws Exception {

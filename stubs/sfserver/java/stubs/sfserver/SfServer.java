@@ -446,6 +446,35 @@ public final class SfServer {
             ex.send(200, "text/html", "<html><head><script>window.location.href ='" + base() + "?ec=302';</script></head><body>Session required</body></html>");
             return;
         }
+        if (ex.path.equals("/_ui/core/email/logs/EmailLogSearchOverview")) {
+            // setup's email log page: pending requests, then the ready log files
+            StringBuilder sb = new StringBuilder("<html><body><div class=\"listRelatedObject\"><table class=\"list\"><tr><th>Request Description</th></tr>"
+                    + "<tr><td>No email logs requested</td></tr></table></div><div class=\"listRelatedObject\"><table class=\"list\"><tr><th>Request Description</th>"
+                    + "<th>Action</th><th>File</th><th>Size</th><th>Records</th><th>Requested By</th><th>Requested Date</th></tr>");
+            synchronized (org) {
+                for (Map<String, Object> log : org.emailLogs) {
+                    String csv = (String) log.get("csv");
+                    sb.append("<tr><th>").append(Xml.esc((String) log.get("description"))).append("</th><td><a href=\"/servlet/servlet.FileDownload?file=")
+                            .append(log.get("Id")).append("\">Download</a></td><td>1</td><td>").append(emailLogZip(csv).length).append(" bytes</td><td>")
+                            .append(csv.split("\n").length - 1).append("</td><td>").append(Xml.esc((String) log.get("requestedBy"))).append("</td><td>")
+                            .append(log.get("requestedAt")).append("</td></tr>");
+                }
+            }
+            ex.send(200, "text/html;charset=UTF-8", sb.append("</table></div></body></html>").toString());
+            return;
+        }
+        if (ex.path.equals("/servlet/servlet.FileDownload")) {
+            String csv;
+            synchronized (org) {
+                csv = org.emailLogs.stream().filter(l -> l.get("Id").equals(Org.to18(ex.params.getOrDefault("file", "")))).map(l -> (String) l.get("csv")).findFirst().orElse(null);
+            }
+            if (csv == null) {
+                ex.send(404, "text/html", "<html><body>The file you requested does not exist.</body></html>");
+            } else {
+                ex.send(200, "application/zip", emailLogZip(csv));
+            }
+            return;
+        }
         if (ex.path.equals("/apexdebug/traceDownload.apexp")) {
             String body;
             synchronized (org) {
@@ -460,5 +489,16 @@ public final class SfServer {
         }
         ex.send(200, "text/html;charset=UTF-8", "<html><head><title>" + Xml.esc(org.orgName) + "</title></head><body><h3>" + Xml.esc(org.orgName)
                 + " (Salesforce org stand-in)</h3><p>Page " + Xml.esc(ex.path) + " is not rendered by the stand-in.</p></body></html>");
+    }
+
+    /** An email log file as setup hands it out: a zip with the log's csv. */
+    private static byte[] emailLogZip(String csv) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(bos)) {
+            zos.putNextEntry(new java.util.zip.ZipEntry("emaillog.csv"));
+            zos.write(csv.getBytes(StandardCharsets.UTF_8));
+            zos.closeEntry();
+        }
+        return bos.toByteArray();
     }
 }

@@ -1,7 +1,7 @@
 // A stand-in for a Salesforce org, in memory, for running the program's org jobs here. This class answers
 // the SOAP endpoints the program's WSC clients call: partner (/services/Soap/u/<v>), tooling (/T/<v>),
-// apex (/s/<v>: executeAnonymous records the request and returns a debug log saying what it received; it
-// does not run Apex) and metadata (/m/<v>). Requests are read with DOM by local names; answers are written
+// apex (/s/<v>: executeAnonymous records the request and returns a debug log saying what it received, kept
+// as an ApexLog while the user is traced; it does not run Apex) and metadata (/m/<v>). Requests are read with DOM by local names; answers are written
 // in the element order of the WSDL types (see Xml), with SOAP faults shaped as WSC expects them.
 package stubs.sfserver;
 
@@ -227,6 +227,9 @@ final class SoapApi {
 
     private void login(Element op, StringBuilder out) {
         Map<String, Object> u = srv.authenticate(Xml.text(op, "username"), Xml.text(op, "password"));
+        synchronized (org) {
+            org.recordLogin(Xml.text(op, "username"), u != null, version, ex.x.getRemoteAddress().getAddress().getHostAddress(), ex.header("Host"));
+        }
         if (u == null) {
             throw new Err("INVALID_LOGIN", "Invalid username, password, security token; or user locked out.");
         }
@@ -490,7 +493,13 @@ final class SoapApi {
                 .append(problem == null ? "it was not executed, so it changed no data." : "it did not compile: " + problem).append('\n');
         log.append(t).append(" (1300000)|CODE_UNIT_FINISHED|execute_anonymous_apex\n");
         log.append(t).append(" (1400000)|EXECUTION_FINISHED\n");
+        header.append("<DebuggingInfo><debugLog>").append(Xml.esc(log.toString())).append("</debugLog></DebuggingInfo>");
         synchronized (org) {
+            // As on Salesforce, an ApexLog is kept only while a trace flag on the user is active.
+            if (org.rows(org.obj("TraceFlag"), false).stream().noneMatch(f -> userId.equals(f.get("TracedEntityId"))
+                    && f.get("ExpirationDate") instanceof Instant e && e.isAfter(Instant.now()))) {
+                return;
+            }
             Map<String, Object> vals = new LinkedHashMap<>();
             vals.put("LogUserId", userId);
             vals.put("Operation", "executeAnonymous");
@@ -505,7 +514,6 @@ final class SoapApi {
             Org.Result res = org.insertSystem("ApexLog", rec, userId);
             org.apexLogBodies.put(res.id, log.toString());
         }
-        header.append("<DebuggingInfo><debugLog>").append(Xml.esc(log.toString())).append("</debugLog></DebuggingInfo>");
     }
 
     // ---------------------------------------------------------------- metadata
@@ -513,6 +521,11 @@ final class SoapApi {
     private void metadata(String name, Element op, StringBuilder out) throws Exception {
         Meta meta = new Meta(org, userId);
         synchronized (org) {
+            // As on Salesforce, the Metadata API needs Modify All Data from one of the user's permission sets (the profile's included)
+            if (org.rows(org.obj("PermissionSetAssignment"), false).stream().noneMatch(a -> userId.equals(a.get("AssigneeId"))
+                    && Boolean.TRUE.equals(Objects.requireNonNullElse(org.find((String) a.get("PermissionSetId")), Map.of()).get("PermissionsModifyAllData")))) {
+                throw new Err("INSUFFICIENT_ACCESS", "use of the Metadata API requires a user with the ModifyAllData or ModifyMetadata permissions");
+            }
             switch (name) {
                 case "describeMetadata" -> Xml.write(out, "", "result", "M", "DescribeMetadataResult", meta.describe());
                 case "listMetadata" -> {

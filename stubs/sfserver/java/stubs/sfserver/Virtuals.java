@@ -1,7 +1,8 @@
 // A stand-in for a Salesforce org, in memory, for running the program's org jobs here. This class computes
 // the rows of the org's read-only setup objects from its schema and metadata components, so that SOQL on
-// ApexClass, ApexTrigger, ExternalString (custom labels), Layout, ListView, WebLink, Report, Folder, ValidationRule,
-// RecordType, EntityDefinition and FieldDefinition always reflects the current state. ExternalString rows can
+// ApexClass, ApexTrigger, ApexPage, ExternalString (custom labels), Layout, ListView, WebLink, Report, Folder, ValidationRule, GlobalValueSet,
+// RecordType, EntityDefinition, FieldDefinition, MetadataComponentDependency, EntityLimit and ApexCodeCoverageAggregate (from
+// the test classes' calls) always reflects the current state. ExternalString rows can
 // also be written (tooling DML): they become custom labels.
 package stubs.sfserver;
 
@@ -76,6 +77,29 @@ final class Virtuals {
                     }
                 }
             }
+            case "ApexCodeCoverageAggregate" -> coverage(org, o, out);
+            case "EntityLimit" -> {
+                for (Obj e : org.objects.values()) {
+                    if (e.virtual != null || !e.data) {
+                        continue;
+                    }
+                    long rules = org.comps("ValidationRule").values().stream()
+                            .filter(c -> c.fullName.startsWith(e.name + ".") && Boolean.parseBoolean(tag(c.xml, "active", "true"))).count();
+                    Object[][] limits = { { "CustomFields", "Custom Fields", 500, e.fields.values().stream().filter(f -> f.custom).count() },
+                            { "CustomRelationshipFields", "Custom Relationship Fields", 40, e.fields.values().stream().filter(f -> f.custom && f.type.equals("reference")).count() },
+                            { "ActiveValidationRules", "Active Validation Rules", 100, rules }, { "RecordTypes", "Record Types", 200, (long) e.recordTypes.size() } };
+                    for (Object[] l : limits) {
+                        Map<String, Object> r = row(out, o, Org.to18(String.format("0Lm%012d", out.size() + 1)), null);
+                        r.put("DurableId", e.name + "." + l[0]);
+                        r.put("EntityDefinitionId", e.durableId);
+                        r.put("Type", l[0]);
+                        r.put("Label", l[1]);
+                        r.put("Max", l[2]);
+                        r.put("Remaining", (int) l[2] - ((Long) l[3]).intValue());
+                    }
+                }
+            }
+            case "MetadataComponentDependency" -> dependencies(org, o, out);
             default -> {
                 String type = switch (o.virtual) {
                     case "ExternalString" -> "CustomLabel";
@@ -98,6 +122,7 @@ final class Virtuals {
                             Matcher m = Pattern.compile("(?is)trigger\\s+\\w+\\s+on\\s+(\\w+)\\s*\\(([^)]*)\\)").matcher(body);
                             if (o.virtual.equals("ApexTrigger") && m.find()) {
                                 r.put("TableEnumOrId", table(org, m.group(1)));
+                                r.put("UsageIsBulk", true);
                                 String ev = m.group(2).toLowerCase().replaceAll("\\s+", " ");
                                 for (String when : List.of("before", "after")) {
                                     for (String op : List.of("insert", "update", "delete", "undelete")) {
@@ -113,19 +138,36 @@ final class Virtuals {
                             r.put("Category", tag(xml, "categories", null));
                             r.put("Language", tag(xml, "language", "en_US"));
                             r.put("IsProtected", Boolean.valueOf(tag(xml, "protected", "false")));
+                            r.put("ManageableState", "unmanaged");
+                        }
+                        case "ApexPage" -> {
+                            r.put("Name", c.fullName);
+                            r.put("MasterLabel", tag(xml, "label", c.fullName));
+                            r.put("Description", tag(xml, "description", null));
+                            r.put("ApiVersion", Double.valueOf(tag(xml, "apiVersion", "58.0")));
                         }
                         case "Layout" -> {
                             r.put("Name", c.fullName.substring(c.fullName.indexOf('-') + 1));
                             r.put("TableEnumOrId", table(org, c.fullName.substring(0, c.fullName.indexOf('-'))));
                             r.put("LayoutType", "Standard");
+                            r.put("EntityDefinitionId", r.get("TableEnumOrId"));
+                            r.put("ManageableState", "unmanaged");
+                            r.put("ShowSubmitAndAttachButton", false);
                         }
                         case "ListView" -> {
                             r.put("Name", tag(xml, "label", last));
                             r.put("DeveloperName", last);
                             r.put("SobjectType", c.fullName.substring(0, c.fullName.indexOf('.')));
+                            r.put("IsSoqlCompatible", true);
+                        }
+                        case "GlobalValueSet" -> {
+                            r.put("DeveloperName", c.fullName);
+                            r.put("MasterLabel", tag(xml, "masterLabel", c.fullName));
+                            r.put("Description", tag(xml, "description", null));
                         }
                         case "ValidationRule" -> {
                             r.put("ValidationName", last);
+                            r.put("ManageableState", "unmanaged");
                             r.put("Active", Boolean.valueOf(tag(xml, "active", "true")));
                             r.put("ErrorMessage", tag(xml, "errorMessage", null));
                             r.put("ErrorDisplayField", tag(xml, "errorDisplayField", null));
@@ -138,9 +180,22 @@ final class Virtuals {
                             r.put("PageOrSobjectType", c.fullName.substring(0, c.fullName.indexOf('.')));
                             r.put("LinkType", tag(xml, "linkType", "url"));
                             r.put("OpenType", tag(xml, "openType", "newWindow"));
-                            r.put("DisplayType", tag(xml, "displayType", "link"));
+                            r.put("DisplayType", switch (tag(xml, "displayType", "link")) { // the object's codes
+                                case "button" -> "B";
+                                case "massActionButton" -> "M";
+                                default -> "L";
+                            });
                             r.put("Url", tag(xml, "url", null));
                             r.put("Description", tag(xml, "description", null));
+                            r.put("EncodingKey", tag(xml, "encodingKey", "UTF-8"));
+                            r.put("Position", tag(xml, "position", null));
+                            r.put("IsProtected", Boolean.valueOf(tag(xml, "protected", "false")));
+                            for (String[] f : new String[][] { { "Height", "height" }, { "Width", "width" } }) {
+                                r.put(f[0], tag(xml, f[1], null) == null ? null : Integer.valueOf(tag(xml, f[1], null)));
+                            }
+                            for (String f : List.of("RequireRowSelection", "IsResizable", "ShowsLocation", "HasMenubar", "HasScrollbars", "ShowsStatus", "HasToolbar")) {
+                                r.put(f, Boolean.valueOf(tag(xml, Character.toLowerCase(f.charAt(0)) + f.substring(1), "false")));
+                            }
                         }
                         case "Report" -> {
                             String folder = c.fullName.substring(0, c.fullName.indexOf('/'));
@@ -149,6 +204,9 @@ final class Virtuals {
                             r.put("DeveloperName", last);
                             r.put("FolderName", fc == null ? folder : tag(fc.xml, "name", folder));
                             r.put("Format", tag(xml, "format", "Tabular"));
+                            // as on Salesforce, a report's owner is its folder
+                            r.put("OwnerId", fc == null ? null : fc.id);
+                            r.put("Description", tag(xml, "description", null));
                         }
                         case "Folder" -> {
                             r.put("Name", tag(xml, "name", c.fullName));
@@ -164,6 +222,46 @@ final class Virtuals {
             }
         }
         return out;
+    }
+
+    /** What code (classes, triggers, pages) and layouts refer to: the classes, custom objects and custom fields they name. */
+    private static void dependencies(Org org, Obj o, List<Map<String, Object>> out) {
+        Map<String, String[]> known = new TreeMap<>(String.CASE_INSENSITIVE_ORDER); // name -> {id, type, name}
+        org.comps("ApexClass").values().forEach(c -> known.put(c.fullName, new String[] { c.id, "ApexClass", c.fullName }));
+        for (Obj e : org.objects.values()) {
+            if (e.custom) {
+                known.put(e.name, new String[] { Org.to18(e.durableId), "CustomObject", e.name.replaceAll("__c$", "") });
+            }
+            e.fields.values().stream().filter(f -> f.custom).forEach(f -> known.put(e.name + "." + f.name,
+                    new String[] { Org.to18(f.durableId), "CustomField", f.name.replaceAll("__c$", "") }));
+        }
+        for (String type : List.of("ApexClass", "ApexTrigger", "ApexPage", "Layout")) {
+            for (Comp c : org.comps(type).values()) {
+                boolean layout = type.equals("Layout");
+                String text = layout ? c.fullName.substring(0, c.fullName.indexOf('-')) + " " + String.join(" ", Pattern.compile("<field>([^<]*)</field>")
+                        .matcher(Objects.requireNonNullElse(c.xml, "")).results().map(m -> m.group(1)).toList()) : c.body == null ? "" : new String(c.body, StandardCharsets.UTF_8);
+                List<String> words = List.of(text.split("\\W+"));
+                List<String> objs = words.stream().filter(w -> org.objects.containsKey(w.toLowerCase())).distinct().toList();
+                Set<String> seen = new HashSet<>();
+                for (String w : words) {
+                    String[] t = known.get(w);
+                    for (int i = 0; t == null && i < objs.size(); i++) { // a field of an object the text names
+                        t = known.get(objs.get(i) + "." + w);
+                    }
+                    if (t != null && !t[0].equals(c.id) && seen.add(t[0])) {
+                        Map<String, Object> r = row(out, o, Org.to18("0dA" + String.format("%012d", Math.abs((long) (c.id + t[0]).hashCode()))), null);
+                        r.put("MetadataComponentId", c.id);
+                        r.put("MetadataComponentName", layout ? c.fullName.substring(c.fullName.indexOf('-') + 1) : c.fullName);
+                        r.put("MetadataComponentType", type);
+                        r.put("MetadataComponentNamespace", null);
+                        r.put("RefMetadataComponentId", t[0]);
+                        r.put("RefMetadataComponentName", t[2]);
+                        r.put("RefMetadataComponentType", t[1]);
+                        r.put("RefMetadataComponentNamespace", null);
+                    }
+                }
+            }
+        }
     }
 
     /** Creates or changes a custom label from ExternalString values; returns its id. */
@@ -184,6 +282,46 @@ final class Virtuals {
                 + el("protected", Objects.requireNonNullElse(r.get("IsProtected"), false)) + el("shortDescription", Objects.requireNonNullElse(r.get("MasterLabel"), name))
                 + el("value", r.get("Value")) + "</labels>";
         return org.putComp(c, user).id;
+    }
+
+    /**
+     * Coverage as the org's test classes give it: a class method's lines count as covered when a test calls
+     * Class.method(, a trigger's lines when a test creates a record of its object.
+     */
+    private static void coverage(Org org, Obj o, List<Map<String, Object>> out) {
+        List<String> tests = org.comps("ApexClass").values().stream().map(Virtuals::body).filter(b -> b.toLowerCase().contains("@istest")).toList();
+        for (String type : List.of("ApexClass", "ApexTrigger")) {
+            boolean trigger = type.equals("ApexTrigger");
+            for (Comp c : org.comps(type).values()) {
+                String body = body(c);
+                if (tests.contains(body)) {
+                    continue;
+                }
+                String target = "new " + body.replaceAll("(?is).*?trigger\\s+\\w+\\s+on\\s+(\\w+).*", "$1") + "(";
+                int depth = 0, lines = 0, covered = 0;
+                boolean run = false;
+                for (String line : body.split("\n")) {
+                    String t = line.trim();
+                    if (depth == (trigger ? 0 : 1) && t.endsWith("{")) {
+                        String m = c.fullName + "." + t.replaceAll("(?s).*?(\\w+)\\s*\\(.*", "$1") + "(";
+                        run = tests.stream().anyMatch(b -> b.contains(trigger ? target : m));
+                    } else if (depth > (trigger ? 0 : 1) && !t.isEmpty() && !t.equals("}")) {
+                        lines++;
+                        covered += run ? 1 : 0;
+                    }
+                    depth += t.chars().filter(ch -> ch == '{').count() - t.chars().filter(ch -> ch == '}').count();
+                }
+                Map<String, Object> r = row(out, o, "715" + c.id.substring(3), null);
+                r.put("ApexClassOrTriggerId", c.id);
+                r.put("NumLinesCovered", covered);
+                r.put("NumLinesUncovered", lines - covered);
+                r.put("CoverageLastModifiedDate", c.modified);
+            }
+        }
+    }
+
+    private static String body(Comp c) {
+        return c.body == null ? "" : new String(c.body, StandardCharsets.UTF_8);
     }
 
     private static String el(String n, Object v) {

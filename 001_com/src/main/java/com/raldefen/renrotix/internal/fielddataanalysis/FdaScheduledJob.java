@@ -235,7 +235,7 @@ public class FdaScheduledJob extends Job {
 			run.setTotalSize(totalSize.get());
 			// The stream is used only for its side effects; collect forces the records to be
 			// processed.
-			state.getRecords().parallelStream().map(rec -> {
+			state.getRecords().stream().map(rec -> {
 				if (run.isCancelled()) {
 					return null;
 				}
