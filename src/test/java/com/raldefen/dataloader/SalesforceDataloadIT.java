@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,12 +38,7 @@ class SalesforceDataloadIT {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		conn = OrgStandIn.connect(dir, "Dataload Org");
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
+		conn = OrgStandIn.connect("Dataload Org");
 	}
 
 	@Test

@@ -35,7 +35,6 @@ import java.util.function.Supplier;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,13 +55,8 @@ class MetadataToolsIT {
 	@BeforeAll
 	static void connect() throws Exception {
 		display = Display.getDefault();
-		conn = OrgStandIn.connect(dir, "Metadata Tools Org");
+		conn = OrgStandIn.connect("Metadata Tools Org");
 		conn.getConnConfig().setConfirmDatagridSaves(false);
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +58,6 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Connection-level tools of jobs 26, 28, 32, 35, 36, 39 and 54 against the org stand-in, through
@@ -67,15 +65,13 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class ConnectionToolsIT {
 
-	@TempDir
-	static Path workspace;
 	static Connection conn;
 	static Shell shell;
 
 	@BeforeAll
 	static void connect() throws Exception {
 		// logged in before the UI thread exists, as the program's login job runs off it
-		conn = OrgStandIn.connect(workspace, "Tools Org");
+		conn = OrgStandIn.connect("Tools Org");
 		// the application as the platform creates it (connection pickers list connections only then)
 		new Application();
 		shell = new Shell(Display.getDefault());
@@ -84,7 +80,6 @@ public class ConnectionToolsIT {
 	@AfterAll
 	static void stop() {
 		shell.dispose();
-		OrgStandIn.stop();
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.raldefen.renrotix.ui.model.ConnectionConfig;
 
 import java.io.File;
 import java.net.Socket;
-import java.nio.file.Path;
+import java.nio.file.Files;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 
@@ -61,14 +61,22 @@ public final class OrgStandIn {
 	}
 
 	/**
-	 * The stand-in running, a fresh workspace, the enterprise edition in memory, a master password
-	 * set as its dialog sets it, and a saved connection with the admin's password, logged in.
+	 * The stand-in running, a workspace of its own (not a test's @TempDir: the program's background
+	 * writers may still write into it when a class ends), the enterprise edition in memory and a
+	 * master password set as its dialog sets it.
 	 */
-	public static Connection connect(Path workspace, String name) throws Exception {
+	public static void begin() throws Exception {
 		start();
-		System.setProperty("renrotix.workspace", workspace.toString());
+		System.setProperty("renrotix.workspace", Files.createTempDirectory("renrotix-org-").toString());
 		LicenseService.INSTANCE.setEdition(ProductEdition.enterprise);
 		MasterPasswordService.INSTANCE.setNewMasterPassword("test master password");
+	}
+
+	/**
+	 * begin(), then a saved connection with the admin's password, logged in.
+	 */
+	public static Connection connect(String name) throws Exception {
+		begin();
 		Connection conn = ConnectionService.INSTANCE.getConnectionByName(name);
 		if (conn == null) {
 			conn = ConnectionService.INSTANCE.addConnection(
@@ -90,9 +98,5 @@ public final class OrgStandIn {
 			assertTrue(String.valueOf(e.getCause() != null ? e.getCause() : e).contains("Workspace") || e instanceof NoClassDefFoundError, e.toString());
 		}
 		assertTrue(conn.isConnected(), "not connected");
-	}
-
-	public static void stop() {
-		LicenseService.INSTANCE.clearCache();
 	}
 }

@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.sfdc.model.OrgType;
-import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.license.common.oauth.OAuthStatusResponse;
 import com.raldefen.renrotix.internal.connection.model.OAuthInitResponse;
-import com.raldefen.renrotix.internal.license.LicenseService;
-import com.raldefen.renrotix.internal.masterpassword.MasterPasswordService;
 import com.raldefen.renrotix.ui.model.AuthType;
 import com.raldefen.renrotix.ui.model.ConnectionConfig;
 
@@ -28,7 +25,6 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
@@ -40,10 +36,8 @@ import java.util.stream.Stream;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -59,11 +53,6 @@ class SalesforceLoginIT {
 	@BeforeAll
 	static void startOrg() throws Exception {
 		OrgStandIn.start();
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
 	}
 
 	@Test
@@ -84,10 +73,8 @@ class SalesforceLoginIT {
 	 * its OK stores; the login uses the stored access token, and once the org revoked it, Reconnect the refresh token.
 	 */
 	@Test
-	void oauthConnectionIsAuthorizedInTheBrowserThenLogsInWithItsTokens(@TempDir Path dir) throws Exception {
-		System.setProperty("renrotix.workspace", dir.toString());
-		LicenseService.INSTANCE.setEdition(ProductEdition.enterprise);
-		MasterPasswordService.INSTANCE.setNewMasterPassword("test master password");
+	void oauthConnectionIsAuthorizedInTheBrowserThenLogsInWithItsTokens() throws Exception {
+		OrgStandIn.begin();
 		Display display = Display.getDefault();
 		// Headless, Utils.openUrl reaches no browser: the test's browser takes the URL the program logs as it opens it.
 		CompletableFuture<String> url = new CompletableFuture<String>().orTimeout(60, TimeUnit.SECONDS);

@@ -14,7 +14,6 @@ import com.raldefen.renrotix.ui.preferences.Preferences;
 
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +27,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 91: the Debug Logs tool's widget on the org stand-in, with log capture switched as its
@@ -41,8 +38,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DebugLogsIT {
 
-	@TempDir
-	static Path workspace;
 	private static Connection conn;
 	private static UserRecord me;
 	private Shell shell;
@@ -50,13 +45,8 @@ class DebugLogsIT {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		conn = OrgStandIn.connect(workspace, "Debug Logs Org");
+		conn = OrgStandIn.connect("Debug Logs Org");
 		me = conn.getCurrentUser();
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
 	}
 
 	@BeforeEach

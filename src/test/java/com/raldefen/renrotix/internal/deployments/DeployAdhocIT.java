@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,12 +37,7 @@ class DeployAdhocIT {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		conn = OrgStandIn.connect(dir, "Deploy Org");
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
+		conn = OrgStandIn.connect("Deploy Org");
 	}
 
 	@Test

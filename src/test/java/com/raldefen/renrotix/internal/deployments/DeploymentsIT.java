@@ -23,7 +23,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,12 +41,7 @@ class DeploymentsIT {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		conn = OrgStandIn.connect(dir, "Deployments Org");
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
+		conn = OrgStandIn.connect("Deployments Org");
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,14 +32,9 @@ class MetadataCompareIT {
 	@TempDir
 	static Path dir;
 
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
-	}
-
 	@Test
 	void sourceFolderAgainstTheOrg() throws Exception {
-		Connection org = OrgStandIn.connect(dir, "Compare Org");
+		Connection org = OrgStandIn.connect("Compare Org");
 		MetadataResource res = new MetadataResource(MetadataType.ApexClass, "AccountService");
 		Object orgBody = item(org, res, "AccountService.cls");
 		String only = "H4Only" + UUID.randomUUID().toString().substring(0, 8);

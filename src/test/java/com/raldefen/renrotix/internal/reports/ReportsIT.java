@@ -33,7 +33,6 @@ import com.raldefen.renrotix.internal.usersmgmt.model.UserSearchCriteriaReq;
 import com.raldefen.renrotix.ui.Application;
 import com.raldefen.renrotix.ui.HeadlessParts;
 
-import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +48,10 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 41, 53, 94 and 129-133 against the org stand-in: record counts, object limits, code coverage, login
@@ -62,22 +59,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ReportsIT {
 
-	@TempDir
-	static Path workspace;
 	private static Connection conn;
 	private final Shell shell = new Shell(Display.getDefault());
 	private final List<String> dialogs = new ArrayList<>();
 
 	@BeforeAll
 	static void connect() throws Exception {
-		conn = OrgStandIn.connect(workspace, "Reports Org");
+		conn = OrgStandIn.connect("Reports Org");
 		// the application as the platform creates it (connection pickers list connections only then)
 		new Application();
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
 	}
 
 	@AfterEach

@@ -31,7 +31,6 @@ import com.raldefen.renrotix.ui.Application;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -42,7 +41,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 86, 139 and 149 against the org stand-in: invalidating sessions, the Apex Looper, scheduled jobs
@@ -51,14 +49,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class OrgJobsIT {
 
-	@TempDir
-	static Path dir;
 	static Connection conn;
 	static Shell shell;
 
 	@BeforeAll
 	static void connect() throws Exception {
-		conn = OrgStandIn.connect(dir, "Jobs Org");
+		conn = OrgStandIn.connect("Jobs Org");
 		new Application();
 		shell = new Shell(Display.getDefault());
 	}
@@ -67,7 +63,6 @@ class OrgJobsIT {
 	static void stop() {
 		shell.dispose();
 		ScheduledJobService.instance.close();
-		OrgStandIn.stop();
 	}
 
 	/** Job 86: Misc Utilities' Invalidate Sessions ends another session of the org, and only that one. */

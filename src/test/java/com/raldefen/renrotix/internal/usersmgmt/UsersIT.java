@@ -29,7 +29,6 @@ import com.raldefen.renrotix.internal.prosetgroups.model.ProsetType;
 import com.raldefen.renrotix.internal.usersmgmt.model.UserRoleRecord;
 import com.raldefen.renrotix.internal.usersmgmt.model.UserSearchCriteriaReq;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,11 +43,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 48 and 123-128 against the org stand-in: users, their comparison, roles, object access,
@@ -58,8 +55,6 @@ class UsersIT {
 
 	private static final String TAG = "Usr" + System.nanoTime();
 	private static final NullProgressMonitor M = new NullProgressMonitor();
-	@TempDir
-	static Path workspace;
 	private static Connection conn;
 	private static Display display;
 	private final Shell shell = new Shell(display);
@@ -67,12 +62,7 @@ class UsersIT {
 	@BeforeAll
 	static void setUp() throws Exception {
 		display = Display.getDefault();
-		conn = OrgStandIn.connect(workspace, "Users Org");
-	}
-
-	@AfterAll
-	static void tearDown() {
-		OrgStandIn.stop();
+		conn = OrgStandIn.connect("Users Org");
 	}
 
 	@AfterEach

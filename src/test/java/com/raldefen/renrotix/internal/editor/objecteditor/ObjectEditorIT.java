@@ -38,7 +38,6 @@ import com.raldefen.renrotix.internal.view.soqlresult.model.ViewDataType;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -56,11 +55,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 38, 43-47 and 49-52 against the org stand-in: the object editor's tabs as widgets in a shell,
@@ -69,8 +66,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ObjectEditorIT {
 
 	private static final String TAG = "OE" + System.nanoTime() % 100000;
-	@TempDir
-	static Path dir;
 	static Connection conn;
 	static Display display;
 	/** Texts of the program's message dialogs, closed as they open; questions are answered Yes. */
@@ -80,14 +75,9 @@ class ObjectEditorIT {
 	@BeforeAll
 	static void connect() throws Exception {
 		display = Display.getDefault();
-		conn = OrgStandIn.connect(dir, "Object Editor Org");
+		conn = OrgStandIn.connect("Object Editor Org");
 		offUi(() -> conn.getSobjects(false)); // as the Explorer has loaded them before any editor opens
 		answerDialogs();
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
 	}
 
 	@AfterEach

@@ -19,7 +19,6 @@ import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlQueryError;
 import com.raldefen.renrotix.internal.view.soslresult.SoslDatagrid;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -31,11 +30,9 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 61, 66, 67 and 70 against the org stand-in: the query editor's SOQL, SOSL and DML
@@ -44,8 +41,6 @@ import org.junit.jupiter.api.io.TempDir;
 class QueryEditorIT {
 
 	private static final String TAG = "QE" + System.nanoTime();
-	@TempDir
-	static Path workspace;
 	private static Connection conn;
 	private static Display display;
 	private final Shell shell = new Shell(display);
@@ -53,14 +48,9 @@ class QueryEditorIT {
 	@BeforeAll
 	static void setUp() throws Exception {
 		display = Display.getDefault();
-		conn = OrgStandIn.connect(workspace, "Query Editor Org");
+		conn = OrgStandIn.connect("Query Editor Org");
 		// what the connection dialog stores when datagrid saves are not to be confirmed
 		conn.getConnConfig().setConfirmDatagridSaves(false);
-	}
-
-	@AfterAll
-	static void tearDown() {
-		OrgStandIn.stop();
 	}
 
 	@AfterEach

@@ -47,7 +47,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,14 +70,9 @@ class QueryFeaturesIT {
 	@BeforeAll
 	static void setUp() throws Exception {
 		display = Display.getDefault();
-		conn = OrgStandIn.connect(workspace, "Query Features Org");
+		conn = OrgStandIn.connect("Query Features Org");
 		conn.getConnConfig().setConfirmDatagridSaves(false);
 		closeMessages();
-	}
-
-	@AfterAll
-	static void tearDown() {
-		OrgStandIn.stop();
 	}
 
 	@AfterEach

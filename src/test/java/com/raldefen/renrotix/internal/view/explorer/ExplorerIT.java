@@ -17,7 +17,6 @@ import com.raldefen.renrotix.internal.view.explorer.model.ExplorerParentFields;
 import com.sforce.soap.metadata.CustomField;
 import com.sforce.soap.metadata.FieldType;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -32,7 +31,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 37 and 40 against the org stand-in: the Explorer tree's provider loading a connection's
@@ -40,8 +38,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ExplorerIT {
 
-	@TempDir
-	static Path dir;
 	static Connection conn;
 	static Display display;
 	static Shell shell;
@@ -52,7 +48,7 @@ class ExplorerIT {
 	@BeforeAll
 	static void connect() throws Exception {
 		display = Display.getDefault();
-		conn = OrgStandIn.connect(dir, "Explorer Org");
+		conn = OrgStandIn.connect("Explorer Org");
 		shell = new Shell(display);
 		TreeViewer viewer = new TreeViewer(shell);
 		provider = new ExplorerDataProvider(viewer);
@@ -79,7 +75,6 @@ class ExplorerIT {
 		} finally {
 			display.timerExec(-1, closeDialogs);
 			shell.dispose();
-			OrgStandIn.stop();
 		}
 	}
 

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,12 +35,7 @@ class MetadataWorkspaceIT {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		conn = OrgStandIn.connect(dir, "Metadata Org");
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
+		conn = OrgStandIn.connect("Metadata Org");
 	}
 
 	@Test

@@ -14,14 +14,11 @@ import com.raldefen.renrotix.ui.editor.apexeditor.model.DebugLogLevels;
 import com.raldefen.renrotix.ui.preferences.Preferences;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.widgets.Display;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 88: the Apex editor's Execute runs its ApexExecutorJob with the toolbar's log levels on the
@@ -29,18 +26,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ApexExecuteIT {
 
-	@TempDir
-	static Path workspace;
 	private static Connection conn;
 
 	@BeforeAll
 	static void connect() throws Exception {
-		conn = OrgStandIn.connect(workspace, "Apex Org");
-	}
-
-	@AfterAll
-	static void stop() {
-		OrgStandIn.stop();
+		conn = OrgStandIn.connect("Apex Org");
 	}
 
 	@Test
