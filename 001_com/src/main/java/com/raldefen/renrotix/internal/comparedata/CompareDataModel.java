@@ -62,6 +62,7 @@ public class CompareDataModel {
 		} else {
 			compareFieldsTar = Dtils.fromCsv(profile.matchFields2);
 		}
+		sobject = profile.soqlStmtSrc.getSobject();
 		// Runs last because processRecords reads the compare field lists set just above.
 		initState();
 	}
