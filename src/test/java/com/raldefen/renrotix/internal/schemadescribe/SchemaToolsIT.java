@@ -1,0 +1,263 @@
+package com.raldefen.renrotix.internal.schemadescribe;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
+import com.raldefen.renrotix.internal.common.widgets.PathPicker;
+import com.raldefen.renrotix.internal.common.widgets.RfeMessageDialog;
+import com.raldefen.renrotix.internal.common.widgets.objectpicker.ObjectPickerInlineTextWidget;
+import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.connection.OrgStandIn;
+import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
+import com.raldefen.renrotix.internal.job.ComponentGroupDetailsReaderJob;
+import com.raldefen.renrotix.internal.job.MultipleObjectComponentDetailsReaderCallback;
+import com.raldefen.renrotix.internal.job.MultipleObjectComponentDetailsReaderJob;
+import com.raldefen.renrotix.internal.querybuilder.FieldPickerWidget;
+import com.raldefen.renrotix.internal.querybuilder.LimitOffsetBuilder;
+import com.raldefen.renrotix.internal.querybuilder.SoqlBuilderDialog;
+import com.raldefen.renrotix.internal.schemadescribe.model.ExportData;
+import com.raldefen.renrotix.internal.schemadescribe.model.SchemaDescribeProfile;
+import com.raldefen.renrotix.internal.schemalist.SchemListService;
+import com.raldefen.renrotix.internal.schemareport.SchemaReportExcelDialog;
+import com.raldefen.renrotix.ui.Application;
+import com.raldefen.renrotix.ui.model.ComponentGroup;
+import com.raldefen.renrotix.ui.model.ObjectComponent;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.ComboViewer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Schema tools against the org stand-in (jobs 57, 58, 68, 148): field search's details reading, schema
+ * describe to Excel, the visual SOQL builder and the Excel schema report.
+ */
+class SchemaToolsIT {
+
+	static Connection conn;
+	static Display display;
+	final Shell shell = new Shell(display);
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		display = Display.getDefault();
+		new Application(); // the running program's, which the connection combos wait for
+		conn = OrgStandIn.connect("Schema Tools Org");
+		offUi(() -> conn.getSobjects(false));
+		closeMessages();
+	}
+
+	@AfterEach
+	void close() {
+		shell.dispose();
+	}
+
+	/*
+	 * Job 57: the Search Schema editor can't be created here (its connection combo asks the workbench
+	 * selection), so this runs the two jobs its search schedules: the objects list, then the details of the
+	 * objects still lacking them, whose fields the editor then matches.
+	 */
+	@Test
+	void searchFieldsReadsTheDetailsOfTheMatchedObjects() {
+		ComponentGroup group = conn.getObjectComponentGroup();
+		new ComponentGroupDetailsReaderJob(group, null, null, false).schedule();
+		waitFor(group::isDetailsAvailable);
+		List<ObjectComponent> objects = group.getComponents().stream().map(ObjectComponent.class::cast)
+				.filter(o -> Set.of("Account", "Budget__c").contains(o.getFullName())).toList();
+		List<String> events = new ArrayList<>();
+		new MultipleObjectComponentDetailsReaderJob(objects, true, new MultipleObjectComponentDetailsReaderCallback() {
+			@Override
+			public void detailsRetrieved(ObjectComponent object, int total, int done) {
+				events.add(object.getFullName());
+			}
+
+			@Override
+			public void completed() {
+				events.add("completed");
+			}
+		}).schedule();
+		waitFor(() -> events.contains("completed"));
+		assertEquals(List.of("Account", "Budget__c", "completed"), events);
+		assertTrue(objects.get(0).getSobjectDetails().getField("Region__c").getPicklistValues().stream()
+				.anyMatch(v -> v.getValue().equals("EMEA")));
+		assertEquals("Amount", objects.get(1).getSobjectDetails().getField("Amount__c").getLabel());
+	}
+
+	/** Job 58: the widget's Describe with a saved config, then what its Export to Excel writes. */
+	@Test
+	void schemaDescribeOfAConfigExportsToExcel() throws Exception {
+		SchemaDescribeProfile profile = new SchemaDescribeProfile();
+		profile.name = "Budgets";
+		profile.includeObjectNames = "Budget__c";
+		SchemaDescribeService.instance.add(profile);
+		SchemaDescribeWidget widget = new SchemaDescribeWidget(shell, conn);
+		((ComboViewer) field(widget, "cboProfiles")).setSelection(new StructuredSelection(profile));
+		call(widget, "refresh", false);
+		waitFor(() -> field(widget, "result") != null && find(widget, DatatableGrid.class).stream().anyMatch(g -> !g.getAllRecords().isEmpty()));
+		File out = dir.resolve("describe.xlsx").toFile();
+		offUi(() -> SchemaDescribeService.instance.exportToExcel(out, (ExportData) call(widget, "prepareExportData")));
+		String fields = sheet(out, "Fields");
+		assertTrue(fields.contains("Amount__c") && fields.contains("Status__c"), fields);
+		assertTrue(sheet(out, "Picklist Values").contains("Submitted"));
+	}
+
+	/** Job 68: fields picked and a limit typed give the SOQL that OK copies to the editor, which the org runs. */
+	@Test
+	void soqlBuilderOkGivesTheSoqlOfThePickedFieldsThatTheOrgRuns() {
+		SoqlBuilderDialog dialog = new SoqlBuilderDialog(shell, conn, "Account", true);
+		dialog.create();
+		FieldPickerWidget picker = find(dialog.getShell(), FieldPickerWidget.class).get(0);
+		Tree tree = find(picker, Tree.class).get(0);
+		tree.setSelection(Stream.of(tree.getItems()).filter(i -> Set.of("Name", "Region__c").contains(fullName(i.getData()))).toArray(TreeItem[]::new));
+		press(picker, "Select");
+		find(find(dialog.getShell(), LimitOffsetBuilder.class).get(0), Text.class).get(0).setText("5");
+		press(dialog.getShell(), "Copy to Editor");
+		String soql = dialog.getQuery();
+		assertEquals("select\n    Name,\n    Region__c\nfrom Account\nlimit 5", soql);
+		List<SfdcRecord> rows = offUi(() -> conn.executeSoqlAllRows(soql, new NullProgressMonitor()).getRecords());
+		assertTrue(rows.size() <= 5 && !rows.isEmpty());
+	}
+
+	/** Job 148: the Excel report dialog's Generate, and the custom objects list of the schema list. */
+	@Test
+	void schemaReportExcelListsTheChosenObjects() throws Exception {
+		SchemaReportExcelDialog dialog = new SchemaReportExcelDialog(shell, conn);
+		dialog.create();
+		find(find(dialog.getShell(), ObjectPickerInlineTextWidget.class).get(0), Text.class).get(0).setText("Account, Budget__c");
+		File out = dir.resolve("report.xlsx").toFile();
+		find(dialog.getShell(), PathPicker.class).get(0).setPath(out.getPath());
+		press(dialog.getShell(), "Generate");
+		waitFor(() -> !messages.isEmpty());
+		assertTrue(messages.get(0).startsWith("Schema Report Excel generation completed"), messages.toString());
+		assertTrue(sheet(out, "Objects").contains("Budget__c"));
+		assertTrue(offUi(() -> SchemListService.instance.getObjects(conn, true)).stream().anyMatch(i -> i.name.equals("Budget__c")));
+	}
+
+	private static String sheet(File file, String name) throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook(file)) {
+			assertNotNull(wb.getSheet(name), name);
+			StringBuilder sb = new StringBuilder();
+			wb.getSheet(name).forEach(row -> row.forEach(cell -> sb.append(new DataFormatter().formatCellValue(cell)).append('|')));
+			return sb.toString();
+		}
+	}
+
+	/** The field's name in the picker's tree (its row type is package-private). */
+	private static String fullName(Object row) {
+		try {
+			Class<?> base = row.getClass();
+			while (!base.getSimpleName().equals("FieldPickerBase")) {
+				base = base.getSuperclass();
+			}
+			Method m = base.getDeclaredMethod("getFullName");
+			m.setAccessible(true);
+			return (String) m.invoke(row);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object field(Object target, String name) {
+		try {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A private step of a widget, as its toolbar runs it. */
+	private static Object call(Object target, String name, Object... args) {
+		try {
+			Method m = Stream.of(target.getClass().getDeclaredMethods()).filter(x -> x.getName().equals(name)).findFirst().orElseThrow();
+			m.setAccessible(true);
+			return m.invoke(target, args);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e.getCause());
+		}
+	}
+
+	static final List<String> messages = new ArrayList<>();
+
+	private static void closeMessages() {
+		for (Shell s : display.getShells()) {
+			if (s.isVisible() && s.getData() instanceof RfeMessageDialog dialog) {
+				messages.add(find(s, StyledText.class).get(0).getText());
+				dialog.close();
+			}
+		}
+		display.timerExec(100, SchemaToolsIT::closeMessages);
+	}
+
+	private static void press(Control parent, String label) {
+		find(parent, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow()
+				.notifyListeners(SWT.Selection, null);
+	}
+
+	private static <T> List<T> find(Control control, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite composite) {
+			Stream.of(composite.getChildren()).forEach(c -> found.addAll(find(c, type)));
+		}
+		return found;
+	}
+
+	private static <T> T offUi(Supplier<T> call) {
+		CompletableFuture<T> future = CompletableFuture.supplyAsync(call);
+		waitFor(future::isDone);
+		return future.join();
+	}
+
+	private static void offUi(Runnable call) {
+		offUi(() -> {
+			call.run();
+			return null;
+		});
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60_000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> { });
+				display.sleep();
+			}
+		}
+	}
+}
