@@ -1,5 +1,6 @@
 package com.raldefen.dataloader;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import com.raldefen.renrotix.internal.dataload.DataloadService;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -121,13 +123,12 @@ class SalesforceDataloadIT {
 		}
 		DataloadService.INSTANCE.addNew(dataload);
 		DataloadService.INSTANCE.startDataload(dataload, false, false, true, null);
-		DataloadRun run = null;
-		for (int i = 0; i < 240 && (run == null || !run.getStatus().isFinished()); i++) {
-			Thread.sleep(500);
-			List<DataloadRun> runs = DataloadService.INSTANCE.getDataloadRuns(dataload);
-			run = runs.isEmpty() ? null : runs.get(0);
-		}
-		assertEquals(expected, run.getStatus(), run.getMessage() + "\n" + run.getStacktraceString());
-		return run;
+		AtomicReference<DataloadRun> run = new AtomicReference<>();
+		waitFor(() -> {
+			run.set(DataloadService.INSTANCE.getDataloadRuns(dataload).stream().findFirst().orElse(null));
+			return run.get() != null && run.get().getStatus().isFinished();
+		});
+		assertEquals(expected, run.get().getStatus(), run.get().getMessage() + "\n" + run.get().getStacktraceString());
+		return run.get();
 	}
 }

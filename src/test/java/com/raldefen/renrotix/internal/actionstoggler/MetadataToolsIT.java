@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.actionstoggler;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -29,8 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Display;
@@ -63,7 +62,7 @@ class MetadataToolsIT {
 	void dependencyShowsWhatAClassUsesAndWhatUsesIt() throws Exception {
 		deploy(Map.of("classes/" + tag + ".cls", "public class " + tag + " { Decimal d = AccountService.budgetTotal(null); }",
 				"classes/" + tag + ".cls-meta.xml", "<ApexClass " + NS + "><apiVersion>59.0</apiVersion></ApexClass>"), "ApexClass", tag);
-		var comps = call(() -> MetadataDependencyService.instance.getDependency(conn, MetadataType.ApexClass, "\"AccountService\"",
+		var comps = offUi(() -> MetadataDependencyService.instance.getDependency(conn, MetadataType.ApexClass, "\"AccountService\"",
 				new NullProgressMonitor()));
 		assertEquals(1, comps.size());
 		List<String> found = comps.get(0).getDependencies().stream().map(d -> d.getDependnecyType() + " " + d.getRefType() + " " + d.getRefName()).toList();
@@ -85,7 +84,7 @@ class MetadataToolsIT {
 		model.initInitialState();
 		item(model, trig).setActive(false);
 		item(model, rule).setActive(false);
-		assertTrue(call(() -> handler.deployChanges(model, new NullProgressMonitor())).isSuccess());
+		assertTrue(offUi(() -> handler.deployChanges(model, new NullProgressMonitor())).isSuccess());
 
 		ActionsTogglerModel after = read(handler);
 		assertFalse(item(after, trig).isActive() || item(after, rule).isActive());
@@ -103,10 +102,7 @@ class MetadataToolsIT {
 		a.setName(tag + "C");
 		a.setLabel("Renamed " + tag);
 		b.setDeleted(true);
-		call(() -> {
-			conn.getListViewsHandler().saveChanges(List.of(a), List.of(b), new NullProgressMonitor());
-			return null;
-		});
+		offUi(() -> conn.getListViewsHandler().saveChanges(List.of(a), List.of(b), new NullProgressMonitor()));
 		assertTrue(a.getErrors().isEmpty() && b.getErrors().isEmpty(), a.getErrors() + " " + b.getErrors());
 		assertEquals(List.of(tag + "C=Renamed " + tag), listViews().stream().filter(v -> v.getName().startsWith(tag))
 				.map(v -> v.getName() + "=" + v.getLabel()).toList());
@@ -115,7 +111,7 @@ class MetadataToolsIT {
 	@Test
 	void comparePageLayoutsShowsEachLayoutsUseOfAField() throws Exception {
 		String ours = deployLayout();
-		ComparePageLayoutsModelFields fields = call(() -> ComparePageLayoutsUsageService2.instance.getPageLayoutsUsageInfo(conn,
+		ComparePageLayoutsModelFields fields = offUi(() -> ComparePageLayoutsUsageService2.instance.getPageLayoutsUsageInfo(conn,
 				picked("Account"), new NullProgressMonitor())).fieldsModel;
 		SobjectField region = fields.getItems().stream().filter(f -> f.getName().equals("Region__c")).findFirst().orElseThrow();
 		assertEquals("Region", region.getLabel(), "labelled from FieldDefinition");
@@ -128,7 +124,7 @@ class MetadataToolsIT {
 	@Test
 	void pageLayoutDetailsListFieldsAndButtonsPerLayout() throws Exception {
 		String ours = deployLayout();
-		PageLayoutDetailsModel model = call(() -> PageLayoutDetailsService.instance.getPageLayoutDetails(conn, List.of(picked("Account")),
+		PageLayoutDetailsModel model = offUi(() -> PageLayoutDetailsService.instance.getPageLayoutDetails(conn, List.of(picked("Account")),
 				new NullProgressMonitor()));
 		Record region = model.getFields().stream().filter(r -> ours.equals(r.getString("pageLayoutName")) && "Region__c".equals(r.getString("name")))
 				.findFirst().orElseThrow();
@@ -188,7 +184,7 @@ class MetadataToolsIT {
 	}
 
 	private static List<ListViewMgmtEntry> listViews() {
-		return call(() -> conn.getListViewsHandler().getListViews(List.of("Account"), new NullProgressMonitor()));
+		return offUi(() -> conn.getListViewsHandler().getListViews(List.of("Account"), new NullProgressMonitor()));
 	}
 
 	private static ListViewMgmtEntry view(List<ListViewMgmtEntry> views, String name) {
@@ -220,25 +216,7 @@ class MetadataToolsIT {
 			types += "<types><members>" + members[i + 1] + "</members><name>" + members[i] + "</name></types>";
 		}
 		Files.writeString(src.resolve("package.xml"), "<Package " + NS + ">" + types + "<version>59.0</version></Package>");
-		var result = call(() -> conn.getMetadataHandler().deploy(src.toFile(), null, new NullProgressMonitor()));
+		var result = offUi(() -> conn.getMetadataHandler().deploy(src.toFile(), null, new NullProgressMonitor()));
 		assertTrue(result.isSuccess(), result.getErrorDetails());
-	}
-
-	/** Org calls run off the UI thread, as in the program's jobs, with the display pumped meanwhile. */
-	private static <T> T call(Supplier<T> task) {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(task);
-		waitFor(future::isDone);
-		return future.join();
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
-			}
-		}
 	}
 }

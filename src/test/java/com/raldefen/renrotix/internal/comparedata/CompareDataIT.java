@@ -1,8 +1,8 @@
 package com.raldefen.renrotix.internal.comparedata;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.renrotix.internal.comparedata.model.CompareDataProfile;
@@ -14,12 +14,8 @@ import com.raldefen.renrotix.internal.connection.model.query.SfdcRecordSet;
 import com.raldefen.renrotix.ui.model.ConnectionConfig;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,13 +39,14 @@ class CompareDataIT {
 	@Test
 	void compareDataMatchesByKeyAndSyncsTheTarget() throws Exception {
 		String tag = "CD" + System.nanoTime();
+		var m = new NullProgressMonitor();
 		insert(connA, account(tag + "-1", "111", "A"), account(tag + "-2", "222", "A"), account(tag + "-1", "999", "B"), account(tag + "-3", "333", "B"));
 		CompareDataProfile profile = new CompareDataProfile();
 		profile.conn1 = connA.getName();
 		profile.conn2 = connB.getName();
 		profile.soql1 = "select Name, Phone from Account where AccountNumber = 'A' and Name like '" + tag + "%'";
 		profile.soql2 = profile.soql1.replace("'A'", "'B'");
-		CompareDataModel model = off(m -> CompareDataService.instance.execute(profile, m));
+		CompareDataModel model = offUi(() -> CompareDataService.instance.execute(profile, m));
 		List<CompareDataRow> rows = model.getRows().stream().filter(CompareDataRow::isSource).collect(toList());
 		assertEquals(List.of("Modified", "Added", "Deleted"), rows.stream().map(model::getDiffType).collect(toList()));
 		CompareDataColumn phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone") && c.isSource()).findFirst().get();
@@ -58,13 +55,12 @@ class CompareDataIT {
 		model.deleteTarget(phone, rows.get(2));
 		// what the widget's save sends to the target connection
 		List<SfdcRecord> changed = model.getChangedTargetRecords();
-		off(m -> {
+		offUi(() -> {
 			connB.insertRecords(new SfdcRecordSet(connB.getSobject(model.getSobject(), m), changed.stream().filter(SfdcRecord::isNew).collect(toList())), m);
 			connB.updateRecords(new SfdcRecordSet(connB.getSobject(model.getSobject(), m), changed.stream().filter(SfdcRecord::isUpdated).collect(toList())), m);
 			connB.deleteRecords(new SfdcRecordSet(connB.getSobject(model.getSobject(), m), changed.stream().filter(SfdcRecord::isDeleted).collect(toList())), m);
-			return null;
 		});
-		List<SfdcRecord> after = off(m -> connB.executeSoql("select Name, Phone, AccountNumber from Account where Name like '" + tag
+		List<SfdcRecord> after = offUi(() -> connB.executeSoql("select Name, Phone, AccountNumber from Account where Name like '" + tag
 				+ "%' order by Name, AccountNumber nulls first", m)).getRecords();
 		assertEquals(List.of("1 111 A", "1 111 B", "2 222 null", "2 222 A"), after.stream()
 				.map(r -> r.getValue("Name").toString().substring(tag.length() + 1) + " " + r.getValue("Phone") + " " + r.getValue("AccountNumber")).collect(toList()));
@@ -74,37 +70,10 @@ class CompareDataIT {
 		return new SfdcRecord().setNew(true).setField("Name", name).setField("Phone", phone).setField("AccountNumber", number);
 	}
 
-	private static void insert(Connection conn, SfdcRecord... recs) throws Exception {
-		off(m -> {
+	private static void insert(Connection conn, SfdcRecord... recs) {
+		offUi(() -> {
+			var m = new NullProgressMonitor();
 			conn.insertRecords(new SfdcRecordSet(conn.getSobject("Account", m), List.of(recs)), m);
-			return null;
 		});
-	}
-
-	interface Task<T> {
-		T run(IProgressMonitor monitor) throws Exception;
-	}
-
-	/** Runs a call off the UI thread, as the program's jobs do, while the UI thread serves their syncExecs. */
-	private static <T> T off(Task<T> task) throws Exception {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(() -> {
-			try {
-				return task.run(new NullProgressMonitor());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		pump(future::isDone);
-		return future.get();
-	}
-
-	private static void pump(BooleanSupplier done) throws InterruptedException {
-		Display display = Display.getDefault();
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.raldefen.renrotix.internal.connection;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.find;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,9 +35,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -93,7 +94,7 @@ public class ConnectionToolsIT {
 		ConnectionEditorDialog dialog = new ConnectionEditorDialog(shell);
 		List<String> seen = new ArrayList<>();
 		Display.getDefault().asyncExec(() -> {
-			List<Text> texts = all(dialog.getShell(), Text.class);
+			List<Text> texts = find(dialog.getShell(), Text.class);
 			texts.get(2).setText("wrong");
 			dialog.testConnection();
 			seen.add(dialog.getErrorMessage());
@@ -119,13 +120,13 @@ public class ConnectionToolsIT {
 	void manageConnectionsListsOrgFactsAndEditsThroughTheDialog() {
 		Connection listed = login("Listed Org", OrgStandIn.ADMIN, OrgStandIn.ADMIN_PASSWORD);
 		ManageConnectionsWidget widget = new ManageConnectionsWidget(shell);
-		DatatableGrid<Connection> grid = all(widget, DatatableGrid.class).get(0);
+		DatatableGrid<Connection> grid = find(widget, DatatableGrid.class).get(0);
 		assertTrue(grid.getInput().contains(listed));
 		assertEquals(conn.getSfdcSession().getOrgId(), listed.getConnConfig().getOrgId());
 		assertEquals(conn.getSfdcSession().getServerUrl(), listed.getConnConfig().getInstanceUrl());
 		grid.setSelection(grid.getInput().indexOf(listed));
 		assertEquals(listed, grid.getSelection());
-		CompletableFuture<String> edit = answer("Edit Connection 'Listed Org'", s -> all(s, Text.class).get(4).setText("3"), "OK");
+		CompletableFuture<String> edit = answer("Edit Connection 'Listed Org'", s -> find(s, Text.class).get(4).setText("3"), "OK");
 		click(widget, "Edit");
 		assertTrue(edit.join().contains(OrgStandIn.ADMIN));
 		assertEquals(3, listed.getConnConfig().getSortOrder());
@@ -137,10 +138,10 @@ public class ConnectionToolsIT {
 	void connectionEditorShowsTheSessionAndTheOrgLimits() {
 		ConnectionOverviewWidget overview = new ConnectionOverviewWidget(shell, conn);
 		overview.init();
-		assertTrue(all(overview, Text.class).stream().anyMatch(t -> conn.getSfdcSession().getSessionId().equals(t.getText())));
+		assertTrue(find(overview, Text.class).stream().anyMatch(t -> conn.getSfdcSession().getSessionId().equals(t.getText())));
 		OrgLimitsWidget limits = new OrgLimitsWidget(shell, List.of(conn), true);
 		limits.init();
-		DatatableGrid<OrgLimitEntry> grid = all(limits, DatatableGrid.class).get(0);
+		DatatableGrid<OrgLimitEntry> grid = find(limits, DatatableGrid.class).get(0);
 		waitFor(() -> grid.getInput() != null && !grid.getInput().isEmpty());
 		OrgLimitEntry api = grid.getInput().stream().filter(e -> e.getName().equals("Daily Api Requests")).findFirst().orElseThrow();
 		assertEquals(15000, api.getMax());
@@ -155,8 +156,8 @@ public class ConnectionToolsIT {
 	void openInAnotherConnectionFetchesTheObjectThere() {
 		Connection other = login("Other Org", OrgStandIn.ADMIN, OrgStandIn.ADMIN_PASSWORD);
 		// the explorer has listed both connections' objects
-		off(() -> other.getSobjects(false));
-		SobjectSummary budget = off(() -> conn.getSobjectSummary("Budget__c"));
+		offUi(() -> other.getSobjects(false));
+		SobjectSummary budget = offUi(() -> conn.getSobjectSummary("Budget__c"));
 		RfeMenuManager menu = new RfeMenuManager(new MenuManager());
 		MenuProvider.addObjectMenuItems(menu, budget, List.of(budget), false);
 		CompletableFuture<String> editor = answer("Unexpected Error", s -> { }, "Close");
@@ -173,12 +174,12 @@ public class ConnectionToolsIT {
 	@Test
 	void favoriteObjectShowsAndRefreshesItsRecordCount() {
 		// the explorer has listed the connected connections' objects
-		ConnectionService.INSTANCE.getConnectedConnections().forEach(c -> off(() -> c.getSobjects(false)));
+		ConnectionService.INSTANCE.getConnectedConnections().forEach(c -> offUi(() -> c.getSobjects(false)));
 		FavoriteService.instance.setFavoriteObject("Budget__c");
 		FavoritesWidget widget = new FavoritesWidget(shell);
-		Datatable<ConnectionFavorite> table = all(widget, Datatable.class).get(0);
+		Datatable<ConnectionFavorite> table = find(widget, Datatable.class).get(0);
 		waitFor(() -> table.getAllRecords().stream().anyMatch(f -> f.getName().equals("Budget__c") && f.getConnId().equals(conn.getId())));
-		long count = off(() -> conn.getObjectRecordsCount("Budget__c", new NullProgressMonitor()));
+		long count = offUi(() -> conn.getObjectRecordsCount("Budget__c", new NullProgressMonitor()));
 		FavoriteService.instance.refreshRecordCounts(conn.getId(), true);
 		assertEquals(count, conn.getCachedRecordCount("Budget__c"));
 		widget.dispose();
@@ -222,12 +223,12 @@ public class ConnectionToolsIT {
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
 			for (Shell s : Display.getDefault().getShells()) {
-				String texts = s.getText() + "\n" + all(s, Control.class).stream().map(c -> c instanceof Label l ? l.getText()
+				String texts = s.getText() + "\n" + find(s, Control.class).stream().map(c -> c instanceof Label l ? l.getText()
 						: c instanceof StyledText t ? t.getText() : c instanceof Text t ? t.getText() : "").collect(Collectors.joining("\n")) + "\n";
 				if (s.isVisible() && texts.contains("\n" + title + "\n")) {
 					shown.complete(texts);
 					fill.accept(s);
-					all(s, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(button)).findFirst()
+					find(s, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(button)).findFirst()
 							.ifPresent(b -> b.notifyListeners(SWT.Selection, null));
 					return;
 				}
@@ -242,7 +243,7 @@ public class ConnectionToolsIT {
 		Connection c = ConnectionService.INSTANCE.addConnection(new ConnectionConfig().setName(name).setUsername(user)
 				.setOrgType(OrgType.production));
 		ConnectionService.INSTANCE.setPassword(c, password);
-		return off(() -> {
+		return offUi(() -> {
 			OrgStandIn.login(c);
 			return c;
 		});
@@ -256,34 +257,8 @@ public class ConnectionToolsIT {
 	}
 
 	public static void click(Composite widget, String item) {
-		all(widget, ToolBar.class).stream().flatMap(tb -> Arrays.stream(tb.getItems())).filter(i -> item.equals(i.getText()))
+		find(widget, ToolBar.class).stream().flatMap(tb -> Arrays.stream(tb.getItems())).filter(i -> item.equals(i.getText()))
 				.findFirst().orElseThrow().notifyListeners(SWT.Selection, null);
-	}
-
-	public static <T extends Control> List<T> all(Control root, Class<T> type) {
-		List<T> out = new ArrayList<>(type.isInstance(root) ? List.of(type.cast(root)) : List.of());
-		for (Control child : root instanceof Composite c ? c.getChildren() : new Control[0]) {
-			out.addAll(all(child, type));
-		}
-		return out;
-	}
-
-	/** Org calls stay off the UI thread, which is pumped meanwhile. */
-	public static <T> T off(Supplier<T> call) {
-		CompletableFuture<T> f = CompletableFuture.supplyAsync(call);
-		waitFor(f::isDone);
-		return f.join();
-	}
-
-	public static void waitFor(BooleanSupplier done) {
-		Display d = Display.getDefault();
-		for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean();) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!d.readAndDispatch()) {
-				d.timerExec(50, () -> { });
-				d.sleep();
-			}
-		}
 	}
 
 	static String clipboard() {

@@ -1,5 +1,7 @@
 package com.raldefen.renrotix.internal.debuglogs;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,9 +19,7 @@ import java.nio.file.Files;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -68,39 +68,35 @@ class DebugLogsIT {
 	void capturedLogIsListedReadAndDeleted() throws Exception {
 		DebugLogsWidget widget = (DebugLogsWidget) new DebugLogsInput(conn).createWidget(shell);
 		DatatableGrid<DebugLog> grid = (DatatableGrid<DebugLog>) HeadlessParts.find(widget, "DatatableGrid");
+		var m = new NullProgressMonitor();
 		idle(widget);
 		List<DebugLog> listed = new ArrayList<>(grid.getInput());
-		off(m -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 1, m));
-		off(m -> conn.executeApex("System.debug('captured by DebugLogsIT');", null, false));
+		offUi(() -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 1, m));
+		offUi(() -> conn.executeApex("System.debug('captured by DebugLogsIT');", null, false));
 		refresh(widget);
 		List<DebugLog> added = new ArrayList<>(grid.getInput());
 		added.removeAll(listed);
 		assertEquals(1, added.size(), added.toString());
 		String id = added.get(0).getId();
 		assertEquals(me.getId(), added.get(0).getUserId());
-		String body = Files.readString(off(m -> DebugLogService.instance.getDebugLogContent(conn, id)).toPath());
+		String body = Files.readString(offUi(() -> DebugLogService.instance.getDebugLogContent(conn, id)).toPath());
 		assertTrue(body.contains("Execute Anonymous: System.debug('captured by DebugLogsIT');"), body);
-		off(m -> {
-			DebugLogService.instance.deleteServerDebugLogs(conn, List.of(id), m);
-			return null;
-		});
+		offUi(() -> DebugLogService.instance.deleteServerDebugLogs(conn, List.of(id), m));
 		assertEquals(List.of(), query("select Id from ApexLog where Id = '" + id + "'"));
 	}
 
 	/** Enabling again replaces the user's trace flag; disabling removes it, and nothing more is kept. */
 	@Test
 	void disabledCaptureKeepsNoMoreLogs() throws Exception {
-		String level = off(m -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 1, m));
-		assertEquals(level, off(m -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 2, m)));
+		var m = new NullProgressMonitor();
+		String level = offUi(() -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 1, m));
+		assertEquals(level, offUi(() -> conn.enableTracing(me, "Default", Preferences.getDefaultDebugLogLevels(), 2, m)));
 		String flags = "select DebugLevelId from TraceFlag where TracedEntityId = '" + me.getId() + "'";
 		assertEquals(List.of(level), query(flags).stream().map(flag -> flag.getString("DebugLevelId")).toList());
-		off(m -> {
-			conn.disableTracing(me, m);
-			return null;
-		});
+		offUi(() -> conn.disableTracing(me, m));
 		assertEquals(List.of(), query(flags));
 		int logs = query("select Id from ApexLog").size();
-		off(m -> conn.executeApex("System.debug('not captured');", null, false));
+		offUi(() -> conn.executeApex("System.debug('not captured');", null, false));
 		assertEquals(logs, query("select Id from ApexLog").size());
 	}
 
@@ -111,41 +107,25 @@ class DebugLogsIT {
 	 */
 	@Test
 	void streamingPollBringsTheNewLogWithItsUserDebug() throws Exception {
-		off(m -> conn.enableTracing(me, "Stream", Preferences.getStreamingDebugLogLevels(), 6, m));
-		off(m -> DebugLogService.instance.getServerDebugLogs(conn, true, false, m));
+		var m = new NullProgressMonitor();
+		offUi(() -> conn.enableTracing(me, "Stream", Preferences.getStreamingDebugLogLevels(), 6, m));
+		offUi(() -> DebugLogService.instance.getServerDebugLogs(conn, true, false, m));
 		ZonedDateTime since = ZonedDateTime.now();
-		off(m -> conn.executeApex("System.debug('streamed');", null, false));
-		List<DebugLog> logs = off(m -> DebugLogService.instance.getServerDebugLogs(conn, true, false, m)).stream()
+		offUi(() -> conn.executeApex("System.debug('streamed');", null, false));
+		List<DebugLog> logs = offUi(() -> DebugLogService.instance.getServerDebugLogs(conn, true, false, m)).stream()
 				.filter(log -> log.getStartTime().isAfter(since) && log.getUserId().equals(me.getId())).toList();
 		assertEquals(1, logs.size(), logs.toString());
-		String body = off(m -> conn.getDebugLogContent(logs.get(0).getId()));
-		String userDebug = new DebugLogParser().parse(new StringReader(body), null, new NullProgressMonitor()).getUserDebugLog(null);
+		String body = offUi(() -> conn.getDebugLogContent(logs.get(0).getId()));
+		String userDebug = new DebugLogParser().parse(new StringReader(body), null, m).getUserDebugLog(null);
 		assertTrue(userDebug.contains("anonymous Apex received (25 characters, 1 lines)"), userDebug);
 	}
 
-	private static List<SfdcRecord> query(String soql) throws Exception {
-		return off(m -> conn.executeSoqlAllRows(soql, m).getRecords());
-	}
-
-	interface Task<T> {
-		T run(IProgressMonitor monitor) throws Exception;
-	}
-
-	/** Runs a call off the UI thread, as the widget's jobs do, while the UI thread serves its syncExecs. */
-	private static <T> T off(Task<T> task) throws Exception {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(() -> {
-			try {
-				return task.run(new NullProgressMonitor());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		pump(future::isDone);
-		return future.get();
+	private static List<SfdcRecord> query(String soql) {
+		return offUi(() -> conn.executeSoqlAllRows(soql, new NullProgressMonitor()).getRecords());
 	}
 
 	/** A plain click on the widget's "Refresh" tool item, then the wait for its job. */
-	private static void refresh(DebugLogsWidget widget) throws Exception {
+	private static void refresh(DebugLogsWidget widget) {
 		ToolItem item = List.of(((ToolBar) HeadlessParts.find(widget, "RfeToolBar")).getItems()).stream()
 				.filter(i -> i.getText().equals("Refresh")).findFirst().orElseThrow();
 		item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
@@ -153,18 +133,8 @@ class DebugLogsIT {
 	}
 
 	/** Waits while the widget shows its executing notice (a running refresh). */
-	private static void idle(DebugLogsWidget widget) throws Exception {
-		pump(() -> HeadlessParts.find(widget, "ExecutingWidget") == null);
-	}
-
-	private static void pump(java.util.function.BooleanSupplier done) throws InterruptedException {
-		Display display = Display.getDefault();
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
+	private static void idle(DebugLogsWidget widget) {
+		waitFor(() -> HeadlessParts.find(widget, "ExecutingWidget") == null);
 	}
 
 	/** Records and closes any other shell (error dialogs), so a failure shows instead of blocking. */

@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.recordpreview;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.raldefen.dataloader.common.model.RunStatus;
@@ -21,12 +22,8 @@ import com.raldefen.renrotix.internal.utils.ActionsManager;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -37,7 +34,6 @@ import org.eclipse.ui.internal.util.PrefUtil;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -102,7 +98,7 @@ class RecordToolsIT {
 	void idsInAnyTextAreViewedPerObject() {
 		String a = insert(TAG + " View 1", null), b = insert(TAG + " View 2", null);
 		List<String> ids = Utils.extractIds("first " + a + ", then\n" + b.substring(0, 15) + " and 001nonsense");
-		RecordIdsViewerWidget widget = new RecordIdsViewerWidget(shell, conn, call(() -> conn.groupRecordIdsByObject(ids, false)),
+		RecordIdsViewerWidget widget = new RecordIdsViewerWidget(shell, conn, offUi(() -> conn.groupRecordIdsByObject(ids, false)),
 				RecordPreviewFieldsType.preview_fields, false);
 		waitFor(() -> !find(widget, SoqlDatagrid.class).isEmpty() && !find(widget, SoqlDatagrid.class).get(0).isExecuting());
 		assertEquals(List.of(TAG + " View 1", TAG + " View 2"), names(find(widget, SoqlDatagrid.class).get(0)));
@@ -119,7 +115,7 @@ class RecordToolsIT {
 			return job.getStatus().isFinished();
 		});
 		assertEquals(RunStatus.completed, job.getStatus(), job.getMessage());
-		assertEquals(List.of("From clipboard"), call(() -> conn.executeSoqlAllRows("select Description from Account where Name = '" + TAG + " Clip'",
+		assertEquals(List.of("From clipboard"), offUi(() -> conn.executeSoqlAllRows("select Description from Account where Name = '" + TAG + " Clip'",
 				new NullProgressMonitor())).getRecords().stream().map(r -> r.getValue("Description")).toList());
 	}
 
@@ -139,8 +135,8 @@ class RecordToolsIT {
 	@Test
 	void aRecordReadByRestIsTheMostRecent() {
 		String id = insert(TAG + " Recent", null);
-		call(() -> conn.getRecord("Account", id));
-		RecentRecord rec = call(() -> conn.getRecentRecords()).get(0);
+		offUi(() -> conn.getRecord("Account", id));
+		RecentRecord rec = offUi(() -> conn.getRecentRecords()).get(0);
 		assertEquals(List.of("Account", TAG + " Recent", id, 0), List.of(rec.sobject, rec.name, rec.id, rec.order));
 	}
 
@@ -177,10 +173,7 @@ class RecordToolsIT {
 		if (parentId != null) {
 			rec.setField("ParentId", parentId);
 		}
-		call(() -> {
-			conn.insertRecords(new SfdcRecordSet(conn.getSobject("Account", null), List.of(rec)), new NullProgressMonitor());
-			return null;
-		});
+		offUi(() -> conn.insertRecords(new SfdcRecordSet(conn.getSobject("Account", null), List.of(rec)), new NullProgressMonitor()));
 		assertFalse(rec.isErrored(), String.valueOf(rec.getErrors()));
 		return rec.getId();
 	}
@@ -188,36 +181,5 @@ class RecordToolsIT {
 	private static List<String> names(SoqlDatagrid grid) {
 		assertFalse(grid.isExecutionError());
 		return grid.getQueryState().getRecords().stream().map(rec -> rec.getString("Name")).sorted().toList();
-	}
-
-	// network calls stay off the UI thread, as in the program's jobs
-	private static <T> T call(Supplier<T> task) {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(task);
-		waitFor(future::isDone);
-		return future.join();
-	}
-
-	private static <T> List<T> find(Composite in, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control c : in.getChildren()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Composite) {
-				found.addAll(find((Composite) c, type));
-			}
-		}
-		return found;
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
-			}
-		}
 	}
 }

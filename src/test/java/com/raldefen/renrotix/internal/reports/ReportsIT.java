@@ -1,5 +1,7 @@
 package com.raldefen.renrotix.internal.reports;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,12 +39,9 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Control;
@@ -97,17 +96,18 @@ class ReportsIT {
 	/** Job 41: the estimate for all objects, then the accurate count of one, as the record count jobs refresh them. */
 	@Test
 	void recordCountsReachTheObjectSummaries() throws Exception {
-		off(m -> refresh(null, false, m));
+		var m = new NullProgressMonitor();
+		offUi(() -> conn.refreshRecordCounts(null, false, m));
 		long before = conn.getCachedRecordCount("Account");
 		insert("Account", List.of(new SfdcRecord().setNew(true).setField("Name", "Counted " + System.nanoTime())));
-		off(m -> refresh(List.of("Account"), true, m));
+		offUi(() -> conn.refreshRecordCounts(List.of("Account"), true, m));
 		assertEquals(before + 1, conn.getCachedRecordCount("Account"));
 	}
 
 	/** Job 53: an object's limits as the org counts its custom fields and active validation rules. */
 	@Test
 	void objectLimitsShowTheObjectsUse() throws Exception {
-		long custom = off(m -> conn.getSobject("Budget__c", m)).getFields().stream().filter(f -> f.getName().endsWith("__c")).count();
+		long custom = offUi(() -> conn.getSobject("Budget__c", new NullProgressMonitor())).getFields().stream().filter(f -> f.getName().endsWith("__c")).count();
 		ObjectLimitsWidget widget = new ObjectLimitsWidget(shell, conn, "Budget__c", false);
 		widget.init();
 		Map<String, ObjectLimitsEntry> limits = byName(this.<ObjectLimitsEntry>rows(widget), ObjectLimitsEntry::getLabel);
@@ -131,34 +131,36 @@ class ReportsIT {
 	/** Job 129: the login of this connection, newest first, and a user's failed logins only. */
 	@Test
 	void loginHistoryListsTheLoginsOfTheSearchedUsers() throws Exception {
-		List<LoginHistoryEntry> admin = off(m -> LoginHistoryService.instance.getLoginHistory(conn, search(OrgStandIn.ADMIN, "Both"), m));
+		var m = new NullProgressMonitor();
+		List<LoginHistoryEntry> admin = offUi(() -> LoginHistoryService.instance.getLoginHistory(conn, search(OrgStandIn.ADMIN, "Both"), m));
 		LoginHistoryEntry last = admin.get(0);
 		assertEquals(List.of("Success", "SOAP Partner", "127.0.0.1", OrgStandIn.ADMIN),
 				List.of(last.getStatus(), last.getApiType(), last.getIp(), last.user.getUsername()));
 		assertEquals("Berlin", admin.get(admin.size() - 1).getCity());
-		List<LoginHistoryEntry> failed = off(m -> LoginHistoryService.instance.getLoginHistory(conn, search("jane.sales", "Failure"), m));
+		List<LoginHistoryEntry> failed = offUi(() -> LoginHistoryService.instance.getLoginHistory(conn, search("jane.sales", "Failure"), m));
 		assertEquals(List.of("Invalid Password"), failed.stream().map(LoginHistoryEntry::getStatus).collect(toList()));
 	}
 
 	/** Job 130: the setup changes of the searched user, newest first. */
 	@Test
 	void setupAuditTrailListsTheChangesOfTheSearchedUser() throws Exception {
-		List<SetupAuditHistoryEntry> admin = off(m -> SetupAuditHistoryService.instance.getSetupAuditHistory(conn, search(OrgStandIn.ADMIN, null), m));
+		var m = new NullProgressMonitor();
+		List<SetupAuditHistoryEntry> admin = offUi(() -> SetupAuditHistoryService.instance.getSetupAuditHistory(conn, search(OrgStandIn.ADMIN, null), m));
 		assertEquals(List.of("Changed profile Standard User", "Created custom field Notes (Long Text Area) on Budget"),
 				admin.stream().map(SetupAuditHistoryEntry::getAction).collect(toList()));
-		List<SetupAuditHistoryEntry> jane = off(m -> SetupAuditHistoryService.instance.getSetupAuditHistory(conn, search("jane.sales", null), m));
+		List<SetupAuditHistoryEntry> jane = offUi(() -> SetupAuditHistoryService.instance.getSetupAuditHistory(conn, search("jane.sales", null), m));
 		assertEquals(List.of("Jane Sales: Changed list view Open Opportunities"), jane.stream().map(e -> e.user.getName() + ": " + e.getAction()).collect(toList()));
 	}
 
 	/** Job 131: the org's email log files as the Email Logs widget lists them, one downloaded and read. */
 	@Test
 	void emailLogFilesAreListedAndRead() throws Exception {
-		List<EmailLogFile> files = off(m -> EmailLogService.instance.getEmailLogFiles(conn, true, m));
+		List<EmailLogFile> files = offUi(() -> EmailLogService.instance.getEmailLogFiles(conn, true, new NullProgressMonitor()));
 		assertEquals(1, files.size());
 		EmailLogFile file = files.get(0);
 		assertEquals("Budget mails March/2/Ada Admin/2025-03-15T14:05Z", file.getDescription() + "/" + file.getRecordsCount() + "/"
 				+ file.getRequestedBy() + "/" + file.getRequestedAt().toOffsetDateTime().toString());
-		List<EmailLogEntry> entries = EmailLogService.instance.parseLog(off(m -> EmailLogService.instance.getLogContent(conn, file.getId())));
+		List<EmailLogEntry> entries = EmailLogService.instance.parseLog(offUi(() -> EmailLogService.instance.getLogContent(conn, file.getId())));
 		assertEquals(List.of("wile@acme.example Delivery Success", "nobody@gone.example Permanent Failure"),
 				entries.stream().map(e -> e.getRecipient() + " " + e.getStatus()).collect(toList()));
 	}
@@ -176,7 +178,7 @@ class ReportsIT {
 	/** Job 133: a field data analysis run on the records its job matches, with the results editor's rows. */
 	@Test
 	void fieldDataAnalysisRunGivesEachFieldsFillAndRange() throws Exception {
-		String tag = "FDA" + System.nanoTime(), account = off(m -> conn.executeSoql("select Id from Account limit 1", m)).getRecords().get(0).getId();
+		String tag = "FDA" + System.nanoTime(), account = offUi(() -> conn.executeSoql("select Id from Account limit 1", new NullProgressMonitor())).getRecords().get(0).getId();
 		List<SfdcRecord> recs = List.of(new SfdcRecord().setField("Amount__c", 100), new SfdcRecord().setField("Amount__c", 250), new SfdcRecord());
 		for (int i = 0; i < recs.size(); i++) {
 			recs.get(i).setNew(true).setField("Name", tag + i).setField("Account__c", account);
@@ -186,7 +188,7 @@ class ReportsIT {
 				.setSoqlSuffix("where Name like '" + tag + "%'");
 		FdaService.INSTANCE.addJob(job);
 		FdaRun run = FdaService.INSTANCE.startAnalysis(job);
-		pump(() -> run.getCompletedAt() != null && !List.of(Job.getJobManager().find(null)).stream().anyMatch(FdaScheduledJob.class::isInstance));
+		waitFor(() -> run.getCompletedAt() != null && !List.of(Job.getJobManager().find(null)).stream().anyMatch(FdaScheduledJob.class::isInstance));
 		assertEquals(FdaStatus.completed, run.getStatus(), run.getMessages());
 		Map<String, FdaField> fields = byName(rows(new FdaResultsEditorInput(run).createWidget(shell)), FdaField::getFieldName);
 		FdaField amount = fields.get("Amount__c"), name = fields.get("Name");
@@ -207,52 +209,20 @@ class ReportsIT {
 		return rows.stream().collect(Collectors.toMap(name, r -> r, (a, b) -> a, java.util.TreeMap::new));
 	}
 
-	private static Object refresh(List<String> objects, boolean accurate, IProgressMonitor m) {
-		conn.refreshRecordCounts(objects, accurate, m);
-		return null;
-	}
-
-	private static void insert(String object, List<SfdcRecord> recs) throws Exception {
-		off(m -> {
+	private static void insert(String object, List<SfdcRecord> recs) {
+		offUi(() -> {
+			var m = new NullProgressMonitor();
 			conn.insertRecords(new SfdcRecordSet(conn.getSobject(object, m), recs), m);
-			return null;
 		});
 	}
 
 	/** The rows of the widget's grid once its refresh has filled it. */
 	@SuppressWarnings("unchecked")
-	private <T> List<T> rows(Control widget) throws Exception {
-		pump(() -> {
+	private <T> List<T> rows(Control widget) {
+		waitFor(() -> {
 			DatatableGrid<T> grid = (DatatableGrid<T>) HeadlessParts.find(widget, "DatatableGrid");
 			return HeadlessParts.find(widget, "ExecutingWidget") == null && grid.getInput() != null && !grid.getInput().isEmpty();
 		});
 		return ((DatatableGrid<T>) HeadlessParts.find(widget, "DatatableGrid")).getInput();
-	}
-
-	interface Task<T> {
-		T run(IProgressMonitor monitor) throws Exception;
-	}
-
-	/** Runs a call off the UI thread, as the program's jobs do, while the UI thread serves their syncExecs. */
-	private static <T> T off(Task<T> task) throws Exception {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(() -> {
-			try {
-				return task.run(new NullProgressMonitor());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		pump(future::isDone);
-		return future.get();
-	}
-
-	private static void pump(BooleanSupplier done) throws InterruptedException {
-		Display display = Display.getDefault();
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
 	}
 }

@@ -1,11 +1,11 @@
 package com.raldefen.renrotix.internal.scheduledjobs;
 
-import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.all;
 import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.answer;
 import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.click;
 import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.http;
-import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.off;
-import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.waitFor;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.find;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,12 +68,12 @@ class OrgJobsIT {
 	/** Job 86: Misc Utilities' Invalidate Sessions ends another session of the org, and only that one. */
 	@Test
 	void invalidateSessionsEndsTheGivenSession() throws Exception {
-		String other = off(() -> new LoginHandler().loginCredentials("other", OrgStandIn.ADMIN, OrgStandIn.ADMIN_PASSWORD,
+		String other = offUi(() -> new LoginHandler().loginCredentials("other", OrgStandIn.ADMIN, OrgStandIn.ADMIN_PASSWORD,
 				OrgType.production, null)).getSessionId();
 		String url = conn.getSfdcSession().getServerUrl() + "/services/data/v60.0/limits";
 		assertEquals(200, http(url, other).statusCode());
 		InvalidateSessionsWidget widget = new InvalidateSessionsWidget(shell, conn);
-		all(widget, StyledText.class).get(0).setText(other);
+		find(widget, StyledText.class).get(0).setText(other);
 		CompletableFuture<String> shown = answer("Sessions Invalidated", s -> { }, "Close");
 		click(widget, "Invalidate");
 		assertTrue(shown.join().contains("Specified sessions have been invalidated"));
@@ -108,7 +108,7 @@ class OrgJobsIT {
 	@Test
 	void reportsTreeListsFoldersAndTheirReports() {
 		ReportMgmtWidget widget = new ReportMgmtWidget(shell, conn);
-		Datatable<SfdcRecord> grid = all(widget, Datatable.class).get(0);
+		Datatable<SfdcRecord> grid = find(widget, Datatable.class).get(0);
 		waitFor(() -> grid.getAllRecords() != null && !grid.getAllRecords().isEmpty());
 		FolderRecord folder = (FolderRecord) grid.getAllRecords().stream().filter(r -> "Sales Reports".equals(r.getName())).findFirst().orElseThrow();
 		assertTrue(folder.isRootFolder());

@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.schemadescribe;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,9 +33,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -46,7 +44,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -221,43 +218,8 @@ class SchemaToolsIT {
 		display.timerExec(100, SchemaToolsIT::closeMessages);
 	}
 
-	private static void press(Control parent, String label) {
+	private static void press(Composite parent, String label) {
 		find(parent, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow()
 				.notifyListeners(SWT.Selection, null);
-	}
-
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite composite) {
-			Stream.of(composite.getChildren()).forEach(c -> found.addAll(find(c, type)));
-		}
-		return found;
-	}
-
-	private static <T> T offUi(Supplier<T> call) {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(call);
-		waitFor(future::isDone);
-		return future.join();
-	}
-
-	private static void offUi(Runnable call) {
-		offUi(() -> {
-			call.run();
-			return null;
-		});
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
-			}
-		}
 	}
 }

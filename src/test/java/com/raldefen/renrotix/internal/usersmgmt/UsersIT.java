@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.usersmgmt;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,18 +30,15 @@ import com.raldefen.renrotix.internal.prosetgroups.model.ProsetType;
 import com.raldefen.renrotix.internal.usersmgmt.model.UserRoleRecord;
 import com.raldefen.renrotix.internal.usersmgmt.model.UserSearchCriteriaReq;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -74,24 +72,24 @@ class UsersIT {
 	void searchedUserIsInactivatedActivatedAndGetsANewPassword() {
 		String id = insert("User", new SfdcRecord().setField("LastName", TAG).setField("Username", TAG + "@stub-org.example")
 				.setField("Email", TAG + "@stub-org.example").setField("Alias", "utest").setField("TimeZoneSidKey", "GMT")
-				.setField("ProfileId", call(() -> conn.executeSoqlAllRows("select Id from Profile where Name = 'Standard User'", M)).getRecords().get(0).getId())
+				.setField("ProfileId", offUi(() -> conn.executeSoqlAllRows("select Id from Profile where Name = 'Standard User'", M)).getRecords().get(0).getId())
 				.setField("LocaleSidKey", "en_US").setField("LanguageLocaleKey", "en_US").setField("EmailEncodingKey", "UTF-8"));
 		UserService service = conn.getUsersHandler();
 		UserSearchCriteriaReq req = new UserSearchCriteriaReq();
 		req.userName = "Nobody, " + TAG;
 		req.userProfile = "Standard";
-		assertEquals(List.of(id), call(() -> service.searchUsers(req, M)).stream().map(UserRecord::getId).collect(Collectors.toList()));
-		assertFalse(call(() -> service.setActive(false, List.of(id), M)).get(0).isErrored());
-		assertFalse(call(() -> service.searchUsers(req, M)).get(0).getActive());
-		call(() -> service.setActive(true, List.of(id), M));
-		assertTrue(call(() -> service.searchUsers(req, M)).get(0).getActive());
-		assertFalse(call(() -> conn.resetPassword(id, true)).getPassword().isBlank());
+		assertEquals(List.of(id), offUi(() -> service.searchUsers(req, M)).stream().map(UserRecord::getId).collect(Collectors.toList()));
+		assertFalse(offUi(() -> service.setActive(false, List.of(id), M)).get(0).isErrored());
+		assertFalse(offUi(() -> service.searchUsers(req, M)).get(0).getActive());
+		offUi(() -> service.setActive(true, List.of(id), M));
+		assertTrue(offUi(() -> service.searchUsers(req, M)).get(0).getActive());
+		assertFalse(offUi(() -> conn.resetPassword(id, true)).getPassword().isBlank());
 	}
 
 	@Test
 	void comparedUsersShowTheObjectAccessOfTheirProfilesAndPermsets() {
 		List<UserRecord> users = users("admin@, jane.sales@");
-		CompareUsersModel model = call(() -> new CompareUsersHandler().getEntityModel(users, null, CompareUsersEntityType.Objects, M));
+		CompareUsersModel model = offUi(() -> new CompareUsersHandler().getEntityModel(users, null, CompareUsersEntityType.Objects, M));
 		List<String> objects = model.getEntities().stream().map(e -> e.getKey()).collect(Collectors.toList());
 		int budget = objects.indexOf("Budget__c"), account = objects.indexOf("Account");
 		assertEquals(List.of("Ada Admin", "Jane Sales"), model.getUsers().stream().map(UserRecord::getName).collect(Collectors.toList()));
@@ -104,7 +102,7 @@ class UsersIT {
 	void rolesComeAsAHierarchyUnderTheirParents() {
 		UserService service = conn.getUsersHandler();
 		// what the roles widget's job loads
-		assertEquals(List.of("CEO", "Sales Manager"), call(() -> service.getRoles(true, M)).stream()
+		assertEquals(List.of("CEO", "Sales Manager"), offUi(() -> service.getRoles(true, M)).stream()
 				.map(UserRoleRecord::getName).collect(Collectors.toList()));
 		UserRoleRecord ceo = service.getRolesTree().get(0);
 		assertEquals(List.of("CEO", "Sales Manager", "CEO"), List.of(ceo.getName(), ceo.getChildren().get(0).getName(),
@@ -131,33 +129,33 @@ class UsersIT {
 				.map(p -> p.getLabel() + "/" + p.getType() + "/" + p.getGroups() + "/" + p.getAssignedUsersTotal() + "/" + p.getAssignedUsersActive())
 				.collect(Collectors.toList()));
 		Proset profile = rows.stream().filter(p -> p.getLabel().equals("Standard User")).findFirst().get();
-		assertEquals(List.of("Ian Inactive", "Jane Sales"), call(() -> conn.getProsetHandler().getAssignedUsers(profile, true, M))
+		assertEquals(List.of("Ian Inactive", "Jane Sales"), offUi(() -> conn.getProsetHandler().getAssignedUsers(profile, true, M))
 				.stream().map(UserRecord::getName).collect(Collectors.toList()));
 	}
 
 	@Test
 	void objectAccessCopiedToAnotherPermsetIsSavedAndComparesEqual() {
 		insert("PermissionSet", new SfdcRecord().setField("Name", TAG + "Copy").setField("Label", TAG + "Copy"));
-		List<Proset> prosets = call(() -> conn.getProsetHandler().getProsets(true, M));
+		List<Proset> prosets = offUi(() -> conn.getProsetHandler().getProsets(true, M));
 		Proset from = prosets.stream().filter(p -> p.getName().equals("Budget_Manager")).findFirst().get();
 		Proset to = prosets.stream().filter(p -> p.getName().equals(TAG + "Copy")).findFirst().get();
-		SobjectSummary budget = call(() -> conn.getSobjectSummary("Budget__c"));
+		SobjectSummary budget = offUi(() -> conn.getSobjectSummary("Budget__c"));
 		GlobalProsetSecurityHandler security = new GlobalProsetSecurityHandler();
 		Supplier<ObjectSecurityModel> compare = () -> new ObjectSecurityModel(security.getObjectSecurityDetails(List.of(from, to), List.of(budget), M));
-		ObjectSecurityModel model = call(compare);
-		assertTrue(call(() -> model.isRowDiffers(budget)));
+		ObjectSecurityModel model = offUi(compare);
+		assertTrue(offUi(() -> model.isRowDiffers(budget)));
 		model.copyAccess(List.of(0), from, List.of(to));
-		run(() -> security.saveObjectSecurityDetails(model.getUpdatedPermissions(), M));
+		offUi(() -> security.saveObjectSecurityDetails(model.getUpdatedPermissions(), M));
 		assertFalse(model.hasAnyErrors());
-		ObjectSecurityModel saved = call(compare);
-		assertEquals("CRUD", call(() -> saved.getCurrentValue(to, budget).getAccessCode()));
-		assertFalse(call(() -> saved.isRowDiffers(budget)));
+		ObjectSecurityModel saved = offUi(compare);
+		assertEquals("CRUD", offUi(() -> saved.getCurrentValue(to, budget).getAccessCode()));
+		assertFalse(offUi(() -> saved.isRowDiffers(budget)));
 	}
 
 	@Test
 	void bulkAssignerSavesAssignedAndUnassignedPermsets() {
 		String permset = insert("PermissionSet", new SfdcRecord().setField("Name", TAG + "Bulk").setField("Label", TAG + "Bulk"));
-		call(() -> conn.getProsetHandler().getProsets(true, M));
+		offUi(() -> conn.getProsetHandler().getProsets(true, M));
 		List<UserRecord> users = users("jane.sales@");
 		PermAssignerDataModel model = assignments(users);
 		int col = model.getPermSets().stream().map(Proset::getId).collect(Collectors.toList()).indexOf(permset);
@@ -180,14 +178,14 @@ class UsersIT {
 
 	/** What the tab's save runs once confirmed. */
 	private static void save(PermAssignerDataModel model) {
-		run(() -> conn.getProsetHandler().savePermsetAssigns(model, M));
+		offUi(() -> conn.getProsetHandler().savePermsetAssigns(model, M));
 		assertFalse(model.hasAnyErrors());
 	}
 
 	private static List<UserRecord> users(String usernames) {
 		UserSearchCriteriaReq req = new UserSearchCriteriaReq();
 		req.userUsername = usernames;
-		return call(() -> conn.getUsersHandler().searchUsers(req, M));
+		return offUi(() -> conn.getUsersHandler().searchUsers(req, M));
 	}
 
 	private static String code(CompareUsersModel model, int user, int object) {
@@ -196,7 +194,7 @@ class UsersIT {
 	}
 
 	private static String insert(String type, SfdcRecord rec) {
-		run(() -> conn.insertRecords(new SfdcRecordSet(conn.getSobject(type, null), List.of(rec.setNew(true))), M));
+		offUi(() -> conn.insertRecords(new SfdcRecordSet(conn.getSobject(type, null), List.of(rec.setNew(true))), M));
 		assertFalse(rec.isErrored(), String.valueOf(rec.getErrors()));
 		return rec.getId();
 	}
@@ -205,39 +203,6 @@ class UsersIT {
 	@SuppressWarnings("unchecked")
 	private static <T> DatatableGrid<T> grid(Composite parent) {
 		waitFor(() -> Job.getJobManager().isIdle());
-		List<Control> controls = new ArrayList<>(List.of(parent));
-		for (int i = 0; i < controls.size(); i++) {
-			if (controls.get(i) instanceof DatatableGrid) {
-				return (DatatableGrid<T>) controls.get(i);
-			} else if (controls.get(i) instanceof Composite) {
-				controls.addAll(List.of(((Composite) controls.get(i)).getChildren()));
-			}
-		}
-		throw new AssertionError("no grid");
-	}
-
-	/** Runs an org call off the UI thread, as the program's jobs do, pumping the display meanwhile. */
-	private static <T> T call(Supplier<T> task) {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(task);
-		waitFor(future::isDone);
-		return future.join();
-	}
-
-	private static void run(Runnable task) {
-		call(() -> {
-			task.run();
-			return null;
-		});
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
-			}
-		}
+		return find(parent, DatatableGrid.class).get(0);
 	}
 }

@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.editor.objecteditor;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -40,10 +41,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -52,7 +50,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -252,13 +249,13 @@ class ObjectEditorIT {
 	}
 
 	/** The rows of the first table in the control, once its load has filled it. */
-	private static List<?> rows(Control control) {
+	private static List<?> rows(Composite control) {
 		DatatableGrid<?> grid = grid(control);
 		waitFor(() -> !grid.getAllRecords().isEmpty());
 		return grid.getAllRecords();
 	}
 
-	private static DatatableGrid<?> grid(Control control) {
+	private static DatatableGrid<?> grid(Composite control) {
 		waitFor(() -> !find(control, DatatableGrid.class).isEmpty());
 		return find(control, DatatableGrid.class).get(0);
 	}
@@ -271,17 +268,6 @@ class ObjectEditorIT {
 		List<String> seen = new ArrayList<>(messages);
 		messages.clear();
 		return seen;
-	}
-
-	private static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite composite) {
-			Stream.of(composite.getChildren()).forEach(c -> found.addAll(find(c, type)));
-		}
-		return found;
 	}
 
 	/** What a click on the dialog's button does. */
@@ -298,30 +284,5 @@ class ObjectEditorIT {
 			}
 		}
 		display.timerExec(100, ObjectEditorIT::answerDialogs);
-	}
-
-	/** Org calls refuse the UI thread: run off it, pumping the display meanwhile. */
-	private static <T> T offUi(Supplier<T> call) {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(call);
-		waitFor(future::isDone);
-		return future.join();
-	}
-
-	private static void offUi(Runnable call) {
-		offUi(() -> {
-			call.run();
-			return null;
-		});
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
-			}
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.raldefen.renrotix.internal.editor.queryeditor;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,8 +23,6 @@ import com.raldefen.renrotix.internal.view.soslresult.SoslDatagrid;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -139,10 +139,7 @@ class QueryEditorIT {
 			rec.setField("ParentId", parentId);
 		}
 		// network calls stay off the UI thread, as in the program's jobs
-		CompletableFuture<?> insert = CompletableFuture.runAsync(() -> conn.insertRecords(
-				new SfdcRecordSet(conn.getSobject("Account", null), List.of(rec)), new NullProgressMonitor()));
-		waitFor(insert::isDone);
-		insert.join();
+		offUi(() -> conn.insertRecords(new SfdcRecordSet(conn.getSobject("Account", null), List.of(rec)), new NullProgressMonitor()));
 		assertFalse(rec.isErrored(), String.valueOf(rec.getErrors()));
 		return rec.getId();
 	}
@@ -176,16 +173,5 @@ class QueryEditorIT {
 		grid.setNewInput(null, conn, soql, soql, SoqlQueryState.default_batchsize, new ScriptExecutionOptions());
 		waitFor(() -> !grid.isExecuting());
 		return grid;
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
-			}
-		}
 	}
 }

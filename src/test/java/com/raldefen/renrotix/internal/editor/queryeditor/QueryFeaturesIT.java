@@ -1,5 +1,8 @@
 package com.raldefen.renrotix.internal.editor.queryeditor;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.find;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.raldefen.dataloader.common.model.RunStatus;
@@ -33,9 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -44,7 +44,6 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -103,8 +102,8 @@ class QueryFeaturesIT {
 	void asyncSoqlCopiesTheRowsIntoTheTargetUnlessCancelled() {
 		String acc = insert(TAG + " Async", null);
 		AsyncSoqlEntry copy = asyncSoql(acc), cancelled = asyncSoql(acc);
-		call(() -> conn.cancelAsyncSoql(cancelled.getRuns().get(0).getJobId(), new NullProgressMonitor()));
-		run(() -> AsyncSoqlService.instance.refreshJobs(new NullProgressMonitor()));
+		offUi(() -> conn.cancelAsyncSoql(cancelled.getRuns().get(0).getJobId(), new NullProgressMonitor()));
+		offUi(() -> AsyncSoqlService.instance.refreshJobs(new NullProgressMonitor()));
 		assertEquals(List.of("Complete", "Canceled"), List.of(copy.getRuns().get(0).getStatus(), cancelled.getRuns().get(0).getStatus()));
 		assertEquals(List.of(TAG + " Async"), values("select Name from Budget__c where Account__c = '" + acc + "'", "Name"));
 	}
@@ -158,7 +157,7 @@ class QueryFeaturesIT {
 		grid.save(null, false);
 		grid.setValue(rec, "Rating", "Cold");
 		grid.save(null, false);
-		HistoryContent history = call(() -> conn.getRecordHistoryHandler().getRecordHistory("Account", List.of(id), new NullProgressMonitor()));
+		HistoryContent history = offUi(() -> conn.getRecordHistoryHandler().getRecordHistory("Account", List.of(id), new NullProgressMonitor()));
 		assertEquals(List.of("Industry", "Rating"), history.getFields());
 		assertEquals(Arrays.asList("Hot", "Energy", "Cold", null), history.getRecords().stream()
 				.flatMap(h -> Stream.of(h.getNewValue("Rating"), h.getNewValue("Industry"))).toList());
@@ -185,7 +184,7 @@ class QueryFeaturesIT {
 	@Test
 	void restExplorerRequestReachesTheOrg() {
 		String id = insert(TAG + " Rest", null);
-		assertEquals(204, call(() -> conn.getRestClientWithoutBase().execute(HttpMethod.PATCH, Map.of("Content-Type", "application/json"),
+		assertEquals(204, offUi(() -> conn.getRestClientWithoutBase().execute(HttpMethod.PATCH, Map.of("Content-Type", "application/json"),
 				"/services/data/v58.0/sobjects/Account/" + id, "{\"Description\": \"By REST\"}")).getStatusCode());
 		assertEquals(List.of("By REST"), values("select Description from Account where Id = '" + id + "'", "Description"));
 	}
@@ -240,27 +239,13 @@ class QueryFeaturesIT {
 		if (parentId != null) {
 			rec.setField("ParentId", parentId);
 		}
-		run(() -> conn.insertRecords(new SfdcRecordSet(conn.getSobject("Account", null), List.of(rec)), new NullProgressMonitor()));
+		offUi(() -> conn.insertRecords(new SfdcRecordSet(conn.getSobject("Account", null), List.of(rec)), new NullProgressMonitor()));
 		assertFalse(rec.isErrored(), String.valueOf(rec.getErrors()));
 		return rec.getId();
 	}
 
 	private static List<Object> values(String soql, String field) {
-		return call(() -> conn.executeSoqlAllRows(soql, new NullProgressMonitor())).getRecords().stream().map(r -> r.getValue(field)).toList();
-	}
-
-	// network calls stay off the UI thread, as in the program's jobs
-	private static void run(Runnable task) {
-		call(() -> {
-			task.run();
-			return null;
-		});
-	}
-
-	private static <T> T call(Supplier<T> task) {
-		CompletableFuture<T> future = CompletableFuture.supplyAsync(task);
-		waitFor(future::isDone);
-		return future.join();
+		return offUi(() -> conn.executeSoqlAllRows(soql, new NullProgressMonitor())).getRecords().stream().map(r -> r.getValue(field)).toList();
 	}
 
 	private SoqlDatagrid query(String soql, ScriptExecutionOptions options) {
@@ -282,19 +267,6 @@ class QueryFeaturesIT {
 		return grid.getQueryState().getRecords().stream().map(rec -> rec.getString("Name")).sorted().toList();
 	}
 
-	private static <T> List<T> find(Composite in, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control c : in.getChildren()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Composite) {
-				found.addAll(find((Composite) c, type));
-			}
-		}
-		return found;
-	}
-
 	// closes the program's message dialogs as they open, noting their messages
 	private static void closeMessages() {
 		for (Shell s : display.getShells()) {
@@ -304,16 +276,5 @@ class QueryFeaturesIT {
 			}
 		}
 		display.timerExec(100, QueryFeaturesIT::closeMessages);
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
-			}
-		}
 	}
 }

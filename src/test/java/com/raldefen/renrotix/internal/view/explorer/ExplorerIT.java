@@ -19,7 +19,6 @@ import com.sforce.soap.metadata.FieldType;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -101,9 +100,7 @@ class ExplorerIT {
 		field.setType(FieldType.Text);
 		field.setLength(20);
 		// what Bulk Create Fields deploys; API calls refuse the UI thread
-		var created = CompletableFuture.supplyAsync(() -> new SfdcMetadataApi(conn, conn.getSfdcSession()).createMetadata(List.of(field)));
-		waitFor(created::isDone);
-		assertTrue(created.join()[0].isSuccess());
+		assertTrue(OrgStandIn.offUi(() -> new SfdcMetadataApi(conn, conn.getSfdcSession()).createMetadata(List.of(field)))[0].isSuccess());
 		assertNull(contact.getDetails().getField(name), "details are cached");
 
 		ActionsManager.instance.refreshSobjects(List.of(contact));
@@ -127,14 +124,14 @@ class ExplorerIT {
 		return Stream.of(kids[0]).map(ExplorerBase.class::cast).toList();
 	}
 
+	/** Fails as soon as the program has shown a dialog. */
 	private static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end && dialogs.isEmpty(), "timed out or dialogs shown: " + dialogs);
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> { });
-				display.sleep();
+		OrgStandIn.waitFor(() -> {
+			if (done.getAsBoolean()) {
+				return true;
 			}
-		}
+			assertTrue(dialogs.isEmpty(), "dialogs shown: " + dialogs);
+			return false;
+		});
 	}
 }

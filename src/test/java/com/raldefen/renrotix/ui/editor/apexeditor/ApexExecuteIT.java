@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.ui.editor.apexeditor;
 
+import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -53,15 +54,12 @@ class ApexExecuteIT {
 	}
 
 	/** Schedules the editor's job as Execute does and runs the UI thread its callbacks go through. */
-	private static ExecuteApexResponse execute(String apex, DebugLogLevels levels) throws InterruptedException {
+	private static ExecuteApexResponse execute(String apex, DebugLogLevels levels) {
 		AtomicReference<Object> result = new AtomicReference<>();
-		Display display = Display.getDefault();
+		// the callbacks come through the display, made on this thread for waitFor to serve
+		Display.getDefault();
 		new ApexExecutorJob(conn, ctx -> result.set(ctx.getResponse()), (ctx, e) -> result.set(e), apex, levels).schedule();
-		for (long end = System.currentTimeMillis() + 30000; result.get() == null && System.currentTimeMillis() < end;) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
+		waitFor(() -> result.get() != null);
 		assertInstanceOf(ExecuteApexResponse.class, result.get());
 		return (ExecuteApexResponse) result.get();
 	}
