@@ -1,6 +1,6 @@
 package com.raldefen.dataloader;
 
-import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

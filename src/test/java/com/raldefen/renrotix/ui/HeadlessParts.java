@@ -1,19 +1,25 @@
 package com.raldefen.renrotix.ui;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.internal.util.PrefUtil;
 
 import com.raldefen.common.core.network.NetworkConfig;
+import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.restclient.RestClientOptions;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.renrotix.internal.common.ErrorText;
@@ -108,5 +114,38 @@ public final class HeadlessParts {
 			text += List.of(((Composite) control).getChildren()).stream().map(HeadlessParts::describe).collect(Collectors.joining(", ", "(", ")"));
 		}
 		return text;
+	}
+
+	/**
+	 * Waits up to a minute for done. On the UI thread it serves the display meanwhile, as the
+	 * program's jobs hand their results to it.
+	 */
+	public static void waitFor(BooleanSupplier done) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 60_000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (display == null) {
+				Dtils.sleepMs(50);
+			} else if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {
+				});
+				display.sleep();
+			}
+		}
+	}
+
+	/** The control and the controls below it that are of the type, depth first. */
+	public static <C> List<C> find(Control control, Class<C> type) {
+		List<C> found = new ArrayList<>();
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
 	}
 }

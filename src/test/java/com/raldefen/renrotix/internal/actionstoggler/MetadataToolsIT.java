@@ -1,6 +1,7 @@
 package com.raldefen.renrotix.internal.actionstoggler;
 
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

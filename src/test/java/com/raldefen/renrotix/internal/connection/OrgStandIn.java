@@ -2,33 +2,26 @@ package com.raldefen.renrotix.internal.connection;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.renrotix.internal.license.LicenseService;
 import com.raldefen.renrotix.internal.masterpassword.MasterPasswordService;
+import com.raldefen.renrotix.ui.HeadlessParts;
 import com.raldefen.renrotix.ui.model.ConnectionConfig;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 
 /**
  * What the org integration tests share: the org stand-in (stubs/sfserver) answering as
  * login.salesforce.com on port 443, started once per JVM (the pom runs setup.sh before the integration
  * tests and gives the JVM its hosts file and trust store), and a program started behind the licence
- * check with one password connection to it, made and logged in through ConnectionService; and the
- * waits the widget tests share.
+ * check with one password connection to it, made and logged in through ConnectionService.
  */
 public final class OrgStandIn {
 
@@ -110,29 +103,10 @@ public final class OrgStandIn {
 		assertTrue(conn.isConnected(), "not connected");
 	}
 
-	/**
-	 * Waits up to a minute for done. On the UI thread it serves the display meanwhile, as the
-	 * program's jobs hand their results to it.
-	 */
-	public static void waitFor(BooleanSupplier done) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + 60_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (display == null) {
-				Dtils.sleepMs(50);
-			} else if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {
-				});
-				display.sleep();
-			}
-		}
-	}
-
 	/** Runs an org call off the UI thread, where the program refuses them, as its jobs do. */
 	public static <T> T offUi(Supplier<T> call) {
 		CompletableFuture<T> future = CompletableFuture.supplyAsync(call);
-		waitFor(future::isDone);
+		HeadlessParts.waitFor(future::isDone);
 		return future.join();
 	}
 
@@ -141,19 +115,5 @@ public final class OrgStandIn {
 			call.run();
 			return null;
 		});
-	}
-
-	/** The controls of a type below the composite, depth first. */
-	public static <T> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Composite) {
-				found.addAll(find((Composite) c, type));
-			}
-		}
-		return found;
 	}
 }

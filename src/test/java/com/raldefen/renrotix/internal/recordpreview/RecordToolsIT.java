@@ -1,6 +1,8 @@
 package com.raldefen.renrotix.internal.recordpreview;
 
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.raldefen.dataloader.common.model.RunStatus;

@@ -3,9 +3,9 @@ package com.raldefen.renrotix.internal.scheduledjobs;
 import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.answer;
 import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.click;
 import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.http;
-import static com.raldefen.renrotix.internal.connection.OrgStandIn.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
-import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

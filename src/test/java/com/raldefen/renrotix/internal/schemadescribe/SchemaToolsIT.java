@@ -1,6 +1,8 @@
 package com.raldefen.renrotix.internal.schemadescribe;
 
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.utils;
 
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +15,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,19 +79,5 @@ class UtilsShowErrorTest {
 	private static void press(Shell dialog, String label) {
 		find(dialog, Button.class).stream().filter(b -> b.getText().equals(label)).findFirst().get()
 				.notifyListeners(SWT.Selection, null);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <C> List<C> find(Control control, Class<C> type) {
-		List<C> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add((C) control);
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
 	}
 }

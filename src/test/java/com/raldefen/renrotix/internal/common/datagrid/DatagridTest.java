@@ -1,7 +1,8 @@
 package com.raldefen.renrotix.internal.common.datagrid;
 
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.renrotix.internal.editor.csveditor2.CsvDatagrid2;
 import com.raldefen.renrotix.internal.editor.csveditor2.CsvOptions;
@@ -11,14 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.nebula.widgets.nattable.NatTable;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -63,23 +61,23 @@ class DatagridTest {
 		shell.open();
 		NatTable table = find(editor, NatTable.class).get(0);
 
-		waitFor(display, () -> !editor.getContent().isReading() && editor.getContent().getRecords().size() == 3
+		waitFor(() -> !editor.getContent().isReading() && editor.getContent().getRecords().size() == 3
 				&& rows(table).size() == 4);
 		assertEquals(List.of(List.of("Name", "City"), List.of("Carol", "Oslo"), List.of("Alice", "Rome"),
 				List.of("Bob", "Paris")), rows(table));
 
 		// a click on the Name header sorts ascending, a second one descending
 		click(display, table, table.getBoundsByPosition(1, 0));
-		waitFor(display, () -> rows(table).get(1).get(0).equals("Alice"));
+		waitFor(() -> rows(table).get(1).get(0).equals("Alice"));
 		assertEquals(List.of("Alice", "Bob", "Carol"), column(table, 0));
 		click(display, table, table.getBoundsByPosition(1, 0));
-		waitFor(display, () -> rows(table).get(1).get(0).equals("Carol"));
+		waitFor(() -> rows(table).get(1).get(0).equals("Carol"));
 		assertEquals(List.of("Carol", "Bob", "Alice"), column(table, 0));
 
 		Text columnFilter = find(editor, Text.class).stream().filter(t -> "Filter columns".equals(t.getMessage()))
 				.findFirst().get();
 		columnFilter.setText("cit");
-		waitFor(display, () -> rows(table).get(0).size() == 1);
+		waitFor(() -> rows(table).get(0).size() == 1);
 		assertEquals(List.of(List.of("City"), List.of("Oslo"), List.of("Paris"), List.of("Rome")), rows(table));
 	}
 
@@ -111,30 +109,5 @@ class DatagridTest {
 			rows.add(row);
 		}
 		return rows;
-	}
-
-	private static void waitFor(Display display, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(20, () -> {});
-				display.sleep();
-			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <C> List<C> find(Control control, Class<C> type) {
-		List<C> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add((C) control);
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
 	}
 }

@@ -1,7 +1,8 @@
 package com.raldefen.renrotix.internal.common.datatable;
 
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.renrotix.internal.recent.RecentFilesService;
 import com.raldefen.renrotix.ui.view.recentfiles.RecentFilesWidget;
@@ -9,12 +10,9 @@ import com.raldefen.renrotix.ui.view.recentfiles.RecentFilesWidget;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -75,10 +73,10 @@ class DatatableTest {
 		Text search = find(widget, Text.class).stream().filter(t -> "Search in Grid".equals(t.getMessage())).findFirst()
 				.get();
 		search.setText("CSV");
-		waitFor(display, () -> tree.getItemCount() == 2);
+		waitFor(() -> tree.getItemCount() == 2);
 		assertEquals(List.of(c, b), names(tree));
 		search.setText("");
-		waitFor(display, () -> tree.getItemCount() == 3);
+		waitFor(() -> tree.getItemCount() == 3);
 	}
 
 	private static String file(String name) {
@@ -91,30 +89,5 @@ class DatatableTest {
 			names.add(item.getText(1));
 		}
 		return names;
-	}
-
-	private static void waitFor(Display display, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				display.timerExec(20, () -> {});
-				display.sleep();
-			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <C> List<C> find(Control control, Class<C> type) {
-		List<C> found = new ArrayList<>();
-		if (type.isInstance(control)) {
-			found.add((C) control);
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
 	}
 }

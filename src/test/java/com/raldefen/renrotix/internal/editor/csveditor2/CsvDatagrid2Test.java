@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.editor.csveditor2;
 
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
@@ -69,16 +69,5 @@ class CsvDatagrid2Test {
 		assertEquals(List.of("Id,Name,Note", "1,Acme,\"says \"\"hi\"\", twice\"", "2,\"Globex, Inc\","),
 				Files.readAllLines(file.toPath()));
 		assertFalse(dirty.get());
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				Thread.sleep(10);
-			}
-		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.raldefen.renrotix.internal.editor.queryeditor;
 
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
-import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

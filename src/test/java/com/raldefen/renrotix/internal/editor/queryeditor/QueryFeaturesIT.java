@@ -1,8 +1,8 @@
 package com.raldefen.renrotix.internal.editor.queryeditor;
 
-import static com.raldefen.renrotix.internal.connection.OrgStandIn.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
-import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.raldefen.dataloader.common.model.RunStatus;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
+import com.raldefen.renrotix.ui.HeadlessParts;
 import com.raldefen.renrotix.internal.connection.wsc.SfdcMetadataApi;
 import com.raldefen.renrotix.internal.utils.ActionsManager;
 import com.raldefen.renrotix.internal.view.explorer.model.ExplorerBase;
@@ -126,7 +127,7 @@ class ExplorerIT {
 
 	/** Fails as soon as the program has shown a dialog. */
 	private static void waitFor(BooleanSupplier done) {
-		OrgStandIn.waitFor(() -> {
+		HeadlessParts.waitFor(() -> {
 			if (done.getAsBoolean()) {
 				return true;
 			}

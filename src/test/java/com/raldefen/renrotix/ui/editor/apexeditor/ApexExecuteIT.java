@@ -1,6 +1,6 @@
 package com.raldefen.renrotix.ui.editor.apexeditor;
 
-import static com.raldefen.renrotix.internal.connection.OrgStandIn.waitFor;
+import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
