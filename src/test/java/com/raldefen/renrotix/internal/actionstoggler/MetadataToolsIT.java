@@ -116,6 +116,7 @@ class MetadataToolsIT {
 				picked("Account"), new NullProgressMonitor())).fieldsModel;
 		SobjectField region = fields.getItems().stream().filter(f -> f.getName().equals("Region__c")).findFirst().orElseThrow();
 		assertEquals("Region", region.getLabel(), "labelled from FieldDefinition");
+		assertEquals(fields.getItems().size(), fields.getItems().stream().map(SobjectField::getName).distinct().count(), "each field listed once");
 		assertNotNull(fields.getItemUsage(region, layout(fields.getLayouts(), "Account-Account Layout")), "usage keyed by the layout's name");
 		assertEquals(UiBehavior.Edit, fields.getItemUsage(region, layout(fields.getLayouts(), "Account-Account Layout")).getType());
 		assertEquals(UiBehavior.Readonly, fields.getItemUsage(region, layout(fields.getLayouts(), "Account-" + ours)).getType());

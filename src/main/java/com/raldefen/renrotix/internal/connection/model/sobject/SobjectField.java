@@ -14,6 +14,7 @@ import com.sforce.soap.tooling.SoapType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -433,6 +434,20 @@ public class SobjectField extends Component implements UILabelProvider {
 			return TypeUtils.toDateTime(value);
 		return value;
 	}
+
+	/** Equal when they name the same field of the same object. */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (!(obj instanceof SobjectField))
+			return false;
+		SobjectField other = (SobjectField) obj;
+		return Objects.equals(sobject, other.sobject) && Objects.equals(getName(), other.getName());
+	}
+
+	@Override
+	public int hashCode() { return Objects.hash(sobject, getName()); }
 
 	@Override
 	public String toString() {
