@@ -11,17 +11,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.sfdc.model.OrgType;
+import com.raldefen.dataloader.common.model.Dataload;
+import com.raldefen.dataloader.common.model.DataloadStep;
+import com.raldefen.dataloader.common.model.DataloadType;
+import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.LoginHandler;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.common.datatable.Datatable;
 import com.raldefen.renrotix.internal.connection.model.query.FolderRecord;
+import com.raldefen.renrotix.internal.dataload.DataloadService;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.miscutilities.InvalidateSessionsWidget;
 import com.raldefen.renrotix.internal.reportsmgmt.ReportMgmtWidget;
 import com.raldefen.renrotix.internal.reportsmgmt.model.ReportRecord;
 import com.raldefen.renrotix.internal.scheduledjobs.model.ApexDetails;
+import com.raldefen.renrotix.internal.scheduledjobs.model.DataloadDetails;
 import com.raldefen.renrotix.internal.scheduledjobs.model.ScheduleType;
 import com.raldefen.renrotix.internal.scheduledjobs.model.ScheduledJob;
 import com.raldefen.renrotix.internal.scheduledjobs.model.ScheduledRun;
@@ -83,14 +89,15 @@ class OrgJobsIT {
 	}
 
 	/**
-	 * Job 139: a one-time job added to the running scheduler runs its Apex tasks in order in the org, keeps
-	 * the debug log, and ends as errored at a task that does not compile. (Its dataload tasks never end:
-	 * DataloadRunner.startDataloader does not call back when the run is done.)
+	 * Job 139: a one-time job added to the running scheduler runs its dataload and Apex tasks in order in
+	 * the org, waiting for the dataload's run to end, keeps the debug log, and ends as errored at a task that
+	 * does not compile.
 	 */
 	@Test
-	void scheduledJobRunsItsApexTasksInOrder() throws Exception {
+	void scheduledJobRunsItsTasksInOrder() throws Exception {
 		String tag = "SJ" + System.nanoTime();
 		ScheduledJob job = new ScheduledJob().setName(tag).setScheduleType(ScheduleType.one_time).setOneTimeAt(ZonedDateTime.now().plusSeconds(2));
+		job.getTasks().add(dataloadTask(tag));
 		job.getTasks().add(apexTask(2, "if (true) { System.debug('x'); }}", false));
 		job.getTasks().add(apexTask(1, "System.debug('" + tag + "');", true));
 		ScheduledJobService.instance.startScheduler();
@@ -98,8 +105,8 @@ class OrgJobsIT {
 		waitFor(() -> !ScheduledJobService.instance.getRuns(job).isEmpty() && ScheduledJobService.instance.getRuns(job).get(0).getStatus().isFinished());
 		ScheduledRun run = ScheduledJobService.instance.getRuns(job).get(0);
 		assertEquals(RunStatus.error, run.getStatus());
-		assertEquals(List.of(RunStatus.completed, RunStatus.error), run.getTaskRuns().stream().map(t -> t.getStatus()).toList());
-		assertEquals("Apex Compilation Errored. Unexpected token '}'.", run.getTaskRuns().get(1).getDetails());
+		assertEquals(List.of(RunStatus.completed, RunStatus.completed, RunStatus.error), run.getTaskRuns().stream().map(t -> t.getStatus()).toList());
+		assertEquals("Apex Compilation Errored. Unexpected token '}'.", run.getTaskRuns().get(2).getDetails());
 		File log = ScheduledJobService.instance.getRunOutputFiles(run).stream().filter(f -> f.getName().equals("apex-debug.log")).findFirst().orElseThrow();
 		assertTrue(read(log).contains("Execute Anonymous: System.debug('" + tag + "');"));
 	}
@@ -118,6 +125,17 @@ class OrgJobsIT {
 		assertEquals(List.of("Open Opportunities", "Tabular", "Opportunities not yet closed"),
 				List.of(report.getName(), report.getFormat(), report.getString("Description")));
 		widget.dispose();
+	}
+
+	/** A dataload exporting the seeded Accounts to a CSV file, as the task's first step. */
+	private static ScheduledTask dataloadTask(String tag) throws Exception {
+		File csv = File.createTempFile(tag, ".csv");
+		Dataload dataload = new Dataload().setName(tag).addStep(new DataloadStep().setType(DataloadType.export).setName("Step 1")
+				.setActive(true).setInput(new StepSource().setUrl("sfdc:" + conn.getName()).setString("soql", "SELECT Name FROM Account"))
+				.setOutput(new StepSource().setUrl("file://" + csv)));
+		DataloadService.INSTANCE.addNew(dataload);
+		return new ScheduledTask().setType(ScheduledTaskType.dataload).setOrder(0)
+				.setDetails(JsonMapper.INSTANCE.toJson(new DataloadDetails().setDataloadId(dataload.getId())));
 	}
 
 	private static ScheduledTask apexTask(int order, String apex, boolean saveLog) {

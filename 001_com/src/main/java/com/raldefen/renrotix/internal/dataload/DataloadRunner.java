@@ -451,6 +451,11 @@ public class DataloadRunner {
 		Utils.runInJob("Running the Dataload [" + dataJob.getName() + "]", monitor -> {
 			try {
 				new DataloaderApp().execute(config);
+				if (finishedRunConsumer != null) {
+					// The dataloader records how the run ended in the run file, not in this run object.
+					DataloadRun ended = WorkspaceManager.INSTANCE.readObject(Dtils.getAbsolutePath(dataloadRunFile), DataloadRun.class);
+					finishedRunConsumer.accept(run.setStatus(ended.getStatus()).setMessage(ended.getMessage()));
+				}
 			} catch (Throwable e) {
 				String msg = "Error while starting the dataloader " + e.toString();
 				LoggerService.INSTANCE.trackError(msg, e);
