@@ -86,6 +86,9 @@ class UsersIT {
 		offUi(() -> service.setActive(true, List.of(id), M));
 		assertTrue(offUi(() -> service.searchUsers(req, M)).get(0).getActive());
 		assertFalse(offUi(() -> conn.resetPassword(id, true)).getPassword().isBlank());
+		UserSearchCriteriaReq byRole = new UserSearchCriteriaReq();
+		byRole.userRole = "Sales";
+		assertEquals(List.of("Jane Sales"), offUi(() -> service.searchUsers(byRole, M)).stream().map(UserRecord::getName).collect(Collectors.toList()));
 	}
 
 	@Test
@@ -110,6 +113,7 @@ class UsersIT {
 		assertEquals(List.of("CEO", "Sales Manager", "CEO"), List.of(ceo.getName(), ceo.getChildren().get(0).getName(),
 				service.getRole(ceo.getChildren().get(0).getParentRoleId()).getName()));
 		assertEquals(1, ceo.getCumulativeChildrenCount());
+		assertEquals(List.of(1, 1), List.of(ceo.getAssignedUsers(), ceo.getChildren().get(0).getAssignedUsers()));
 	}
 
 	@Test

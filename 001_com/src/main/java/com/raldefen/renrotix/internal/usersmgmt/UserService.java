@@ -304,7 +304,7 @@ public class UserService {
 		}
 
 		if (Dtils.isNotBlank(req.userRole)) {
-			predicates.add(getPredicate("role.name", req.userRole));
+			predicates.add(getPredicate("userrole.name", req.userRole));
 		}
 
 		if (Dtils.isNotBlank(req.userDept)) {
@@ -1477,7 +1477,8 @@ public class UserService {
 			// user list.
 			this.userRoleState = new UserRoleState(queryRoles());
 
-			this.userRoleState.updateAssignedUsers(getUsers(null));
+			this.userRoleState.updateAssignedUsers(Utils.callInProgressDialog("Fetching Users...", -1, monitor -> conn.executeSoqlAllRows(
+					buildUserSoql((List<String>) null), monitor).getRecords().stream().map(rec -> (UserRecord) rec).collect(Collectors.toList())));
 		}
 		return this.userRoleState;
 	}
