@@ -5,9 +5,9 @@ import com.google.api.client.extensions.java6.auth.oauth2.AuthorizationCodeInsta
 import com.google.api.client.extensions.java6.auth.oauth2.VerificationCodeReceiver;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
-import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.JsonObjectParser;
 import com.google.api.client.json.gson.GsonFactory;
@@ -41,7 +41,7 @@ public class GauthService {
 	 */
 	public GauthService(File credentialsDir, String clientSecretsJson) {
 		try {
-			transport = GoogleNetHttpTransport.newTrustedTransport();
+			transport = new NetHttpTransport();
 			GoogleClientSecrets secrets = GoogleClientSecrets.load(jsonFactory, new StringReader(clientSecretsJson));
 			flow = new GoogleAuthorizationCodeFlow.Builder(transport, jsonFactory, secrets, SCOPES)
 					.setDataStoreFactory(new FileDataStoreFactory(credentialsDir)).setAccessType("offline").build();
