@@ -5,7 +5,6 @@
 package stubs.google;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 final class Drive {
@@ -27,12 +26,7 @@ final class Drive {
         }
         Sheets.Book b = sheets.book(id, email);
         if (b == null) {
-            String message = "File not found: " + id + ".";
-            Map<String, Object> e = new LinkedHashMap<>();
-            e.put("code", 404);
-            e.put("message", message);
-            e.put("errors", List.of(Map.of("message", message, "domain", "global", "reason", "notFound", "location", "fileId", "locationType", "parameter")));
-            c.json(404, Map.of("error", e));
+            c.error(404, null, "notFound", "File not found: " + id + ".", "fileId");
             return;
         }
         Map<String, Object> file = new LinkedHashMap<>();

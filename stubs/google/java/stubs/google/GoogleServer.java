@@ -123,13 +123,25 @@ public final class GoogleServer {
             reply(status, "application/json; charset=UTF-8", JSON.writerWithDefaultPrettyPrinter().writeValueAsString(o));
         }
 
-        /** Google's API error: {"error": {"code", "message", "errors": [{message, domain, reason}], "status"}}. */
-        void error(int code, String status, String reason, String message) throws Exception {
-            Map<String, Object> e = new LinkedHashMap<>();
+        /**
+         * Google's API error: {"error": {"code", "message", "errors": [{message, domain, reason[, location]}], "status"}};
+         * Drive's errors name no status and may name the parameter at fault.
+         */
+        void error(int code, String status, String reason, String message, String... parameter) throws Exception {
+            Map<String, Object> item = new LinkedHashMap<>(), e = new LinkedHashMap<>();
+            item.put("message", message);
+            item.put("domain", "global");
+            item.put("reason", reason);
+            for (String p : parameter) {
+                item.put("location", p);
+                item.put("locationType", "parameter");
+            }
             e.put("code", code);
             e.put("message", message);
-            e.put("errors", List.of(Map.of("message", message, "domain", "global", "reason", reason)));
-            e.put("status", status);
+            e.put("errors", List.of(item));
+            if (status != null) {
+                e.put("status", status);
+            }
             json(code, Map.of("error", e));
         }
 
@@ -242,7 +254,7 @@ public final class GoogleServer {
         }
         String name = f.getOrDefault("name", "").isBlank() ? defaultName(email) : f.get("name").trim();
         accounts.compute(email.toLowerCase(Locale.ROOT), (k, a) -> {
-            Map<String, Object> u = a == null ? new LinkedHashMap<>(Map.of("sub", String.valueOf(100000000000000000L + (long) (random.nextDouble() * 1e17)))) : a;
+            Map<String, Object> u = a == null ? new LinkedHashMap<>(Map.of("sub", "1" + String.format("%020d", random.nextLong() & Long.MAX_VALUE).substring(0, 20))) : a;
             u.put("email", email);
             u.put("name", name);
             return u;
