@@ -4,6 +4,12 @@ import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldefen.common.core.model.Field;
+import com.raldefen.common.core.model.Record;
+import com.raldefen.common.gapi.GoogleCreds;
+import com.raldefen.common.gsheet.GsheetStreamWriter;
+import com.raldefen.common.gsheet.GsheetUtils;
+import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.dataloader.common.model.Dataload;
 import com.raldefen.dataloader.common.model.DataloadMapping;
 import com.raldefen.dataloader.common.model.DataloadMappingEntry;
@@ -15,6 +21,8 @@ import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
+import com.raldefen.renrotix.internal.dataaccounts.GoogleStandIn;
+import com.raldefen.renrotix.internal.dataaccounts.RenrotixGauthService;
 import com.raldefen.renrotix.internal.dataload.DataloadService;
 
 import java.nio.file.Files;
@@ -30,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 7, 134, 135: Salesforce dataloads started through DataloadService (DataloadRunner gathers the
- * connection's session into the data sources, DataloaderApp runs the steps) against the org stand-in.
+ * connection's session and the Google account's credential into the data sources, DataloaderApp runs
+ * the steps) against the org stand-in, with files and Google Sheets (the Google stand-in) as sources.
  */
 class SalesforceDataloadIT {
 
@@ -64,12 +73,9 @@ class SalesforceDataloadIT {
 	void exportSoqlWritesTheOrgsRecordsToCsv() throws Exception {
 		String tag = "EX" + System.nanoTime();
 		Path csv = dir.resolve(tag + ".csv");
-		StepSource soql = new StepSource().setUrl("sfdc:" + conn.getName())
-				.setString("soql", "SELECT Name, BillingCity FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY Name");
-		DataloadStep export = new DataloadStep().setType(DataloadType.export).setName("Step 2").setActive(true)
-				.setInput(soql).setOutput(new StepSource().setUrl("file://" + csv));
 
-		DataloadRun run = run(RunStatus.completed, insert(tag, "Company,Town\n" + tag + " B,Rome\n" + tag + " A,\n", "BillingCity"), export);
+		DataloadRun run = run(RunStatus.completed, insert(tag, "Company,Town\n" + tag + " B,Rome\n" + tag + " A,\n", "BillingCity"),
+				export(tag, new StepSource().setUrl("file://" + csv)));
 
 		assertTrue(DataloadService.INSTANCE.getOutputFiles(run).contains(csv.toString()), run.toString());
 		assertEquals(List.of("Name,BillingCity", tag + " A,", tag + " B,Rome"), Files.readAllLines(csv));
@@ -97,13 +103,62 @@ class SalesforceDataloadIT {
 				query("SELECT Name FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY External_Id__c", "Name"));
 	}
 
+	/**
+	 * Job 134: an insert from a Google Sheet, its source as the step editor saves it (the Google
+	 * account in the url, the sheet's url and tab); the rows' status goes back into the sheet.
+	 */
+	@Test
+	void insertFromAGoogleSheetCreatesItsRowsAndWritesTheirStatusBack() throws Exception {
+		String tag = "GS" + System.nanoTime();
+		DataAccount google = GoogleStandIn.account();
+		GoogleCreds creds = RenrotixGauthService.instance.getCredentials(google);
+		String url = GsheetUtils.createGsheet(creds, tag);
+		try (GsheetStreamWriter sheet = new GsheetStreamWriter(creds, url, "Accounts", List.of(new Field("Company"), new Field("Town")), false)) {
+			sheet.write(new Record().set("Company", tag + " One").set("Town", "Oslo"));
+			sheet.write(new Record().set("Company", tag + " Two").set("Town", "Rome"));
+		}
+		StepSource in = new StepSource().setUrl("gsheet:" + google.getName()).setString("gsheet_url", url).setString("gsheet_sheet_name", "Accounts");
+
+		run(RunStatus.completed, insert(in, new String[] { "Company", "Town" }, "BillingCity"));
+
+		List<Object> ids = query("SELECT Id FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY Name", "Id");
+		assertEquals(List.of("Oslo", "Rome"), query("SELECT BillingCity FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY Name", "BillingCity"));
+		List<List<Object>> rows = GoogleStandIn.values(url, "Accounts");
+		assertEquals(List.of("renrotix_status", "renrotix_processed_at", "renrotix_errors", "Id", "Company", "Town"), rows.get(0));
+		assertEquals(List.of(List.of("inserted", ids.get(0), tag + " One"), List.of("inserted", ids.get(1), tag + " Two")),
+				rows.stream().skip(1).map(row -> List.of(row.get(0), row.get(3), row.get(4))).collect(Collectors.toList()));
+	}
+
+	/** Job 134: an Export SOQL step to a Google Sheet; a blank sheet url, as the step editor saves it, makes a new spreadsheet. */
+	@Test
+	void exportSoqlWritesTheOrgsRecordsToANewGoogleSheet() throws Exception {
+		String tag = "GE" + System.nanoTime();
+		StepSource sheet = new StepSource().setUrl("gsheet:" + GoogleStandIn.account().getName()).setString("gsheet_url", "")
+				.setString("gsheet_sheet_title", tag).setString("gsheet_sheet_name", "Accounts");
+
+		DataloadRun run = run(RunStatus.completed, insert(tag, "Company,Town\n" + tag + " B,Rome\n" + tag + " A,Oslo\n", "BillingCity"), export(tag, sheet));
+
+		String url = DataloadService.INSTANCE.getOutputFiles(run).stream().filter(f -> f.startsWith("https://docs.google.com/")).findFirst().orElseThrow();
+		assertEquals(List.of(List.of("Name", "BillingCity"), List.of(tag + " A", "Oslo"), List.of(tag + " B", "Rome")), GoogleStandIn.values(url, "Accounts"));
+	}
+
+	/** An Export SOQL step of the Names and BillingCities of the Accounts named tag... */
+	private DataloadStep export(String tag, StepSource output) {
+		StepSource soql = new StepSource().setUrl("sfdc:" + conn.getName())
+				.setString("soql", "SELECT Name, BillingCity FROM Account WHERE Name LIKE '" + tag + "%' ORDER BY Name");
+		return new DataloadStep().setType(DataloadType.export).setName("Step 2").setActive(true).setInput(soql).setOutput(output);
+	}
+
 	/** An insert of Accounts (SOAP partner, the default) from a CSV whose first column maps to Name, its second to field2. */
 	private DataloadStep insert(String tag, String csv, String field2) throws Exception {
 		Path in = dir.resolve(tag + "-in.csv");
 		Files.writeString(in, csv);
-		String[] columns = csv.substring(0, csv.indexOf('\n')).split(",");
+		return insert(new StepSource().setUrl("file://" + in), csv.substring(0, csv.indexOf('\n')).split(","), field2);
+	}
+
+	private DataloadStep insert(StepSource in, String[] columns, String field2) {
 		return new DataloadStep().setType(DataloadType.insert).setName("Step 1").setActive(true)
-				.setInput(new StepSource().setUrl("file://" + in))
+				.setInput(in)
 				.setOutput(new StepSource().setUrl("sfdc:" + conn.getName()).setString("sobject", "Account"))
 				.setMapping(new DataloadMapping()
 						.addEntry(new DataloadMappingEntry().setInput_field(columns[0]).setOutput_field("Name"))

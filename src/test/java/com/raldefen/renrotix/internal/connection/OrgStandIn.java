@@ -27,20 +27,26 @@ public final class OrgStandIn {
 
 	public static final String ADMIN = "admin@stub-org.example";
 	public static final String ADMIN_PASSWORD = "Passw0rd!";
-	private static Process server;
 
 	private OrgStandIn() {
 	}
 
 	public static synchronized void start() throws Exception {
-		if (answers()) {
-			return;
+		if (!answers("127.0.0.1")) {
+			startStandIn("stubs/sfserver/run.sh", "127.0.0.1");
 		}
+	}
+
+	/**
+	 * Starts a stand-in's run.sh on port 443 with the certificates the pom made beside the JVM's trust
+	 * store, stopped when the JVM ends, and waits until it answers on its address.
+	 */
+	public static void startStandIn(String script, String address) throws Exception {
 		String trustStore = System.getProperty("javax.net.ssl.trustStore", "target/sfserver/truststore.p12");
 		String dir = new File(trustStore).getAbsoluteFile().getParent();
-		ProcessBuilder pb = new ProcessBuilder("bash", "stubs/sfserver/run.sh", "443", dir).inheritIO();
+		ProcessBuilder pb = new ProcessBuilder("bash", script, "443", dir).inheritIO();
 		pb.environment().put("CP", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-		server = pb.start();
+		Process server = pb.start();
 		// waited for, so that the next test JVM finds port 443 free and starts its own
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			server.destroy();
@@ -49,14 +55,14 @@ public final class OrgStandIn {
 			} catch (InterruptedException e) {
 			}
 		}));
-		for (int i = 0; !answers(); i++) {
-			assertTrue(i < 240 && server.isAlive(), "org stand-in did not start");
+		for (int i = 0; !answers(address); i++) {
+			assertTrue(i < 240 && server.isAlive(), script + " did not start");
 			Thread.sleep(500);
 		}
 	}
 
-	private static boolean answers() {
-		try (Socket s = new Socket("127.0.0.1", 443)) {
+	private static boolean answers(String address) {
+		try (Socket s = new Socket(address, 443)) {
 			return true;
 		} catch (Exception e) {
 			return false;
