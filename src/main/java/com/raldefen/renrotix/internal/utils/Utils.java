@@ -239,10 +239,14 @@ public class Utils {
 	}
 
 	/**
-	 * Runs on the UI thread and waits; on the UI thread itself the runnable runs at once.
+	 * Runs on the UI thread and waits; on the UI thread itself the runnable runs at once. A null
+	 * runnable does nothing.
 	 */
 	public static void syncExec(Runnable runnable) {
 		Display display = getDisplay();
+		if (runnable == null) {
+			return;
+		}
 		if (Display.getCurrent() == display) {
 			runnable.run();
 		} else if (!display.isDisposed()) {
@@ -671,7 +675,7 @@ public class Utils {
 		return syncCall(() -> {
 			FileDialog dialog = newPathDialog(path, filterNames, filterExtns, mode, SWT.MULTI);
 			if (dialog.open() == null) {
-				return null;
+				return new ArrayList<String>();
 			}
 			return Arrays.stream(dialog.getFileNames()).map(name -> new File(dialog.getFilterPath(), name).getAbsolutePath())
 					.collect(Collectors.toList());
@@ -835,8 +839,11 @@ public class Utils {
 		Arrays.stream(buttons).forEach(b -> b.setSelection(false));
 	}
 
+	/** A text not created yet (null) is left as it is. */
 	public static void clearText(Text text) {
-		text.setText("");
+		if (text != null) {
+			text.setText("");
+		}
 	}
 
 	public static void setText(Text text, String value) {
