@@ -223,7 +223,7 @@ public class ExecutionHistoryWidget extends RfeMarginComposite {
 					() -> Utils.showLongText("Executions", getExecutionDates())));
 			mgr.add(Utils.newAction("Copy to Editor", () -> handleSelection(grid.getSelections())));
 			mgr.add(Utils.newAction("Save as Script",
-					() -> SavedScriptsService.INSTANCE.addNew(null, grid.getSelection().getText())));
+					() -> SavedScriptsService.INSTANCE.addNew(null, null, grid.getSelection().getText())));
 			mgr.add("Delete", () -> deleteHistoryItem());
 			mgr.separator();
 			mgr.add(Utils.newAction("Execute", "icons2/Execute.png;icons2/Execute_dark.png", () -> executeDefault()));
