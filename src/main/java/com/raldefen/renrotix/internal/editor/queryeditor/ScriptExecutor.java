@@ -8,6 +8,7 @@ import com.raldefen.renrotix.internal.editor.queryeditor.model.ScriptExecutionOp
 import com.raldefen.renrotix.internal.savedscripts.model.ScriptType;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.internal.variables.VariablesService;
+import com.raldefen.renrotix.internal.workspace.ExecutionHistoryService;
 import com.raldefen.sfsql.sfsql.Statement;
 import com.raldefen.sfsql.utils.SfSqlParseException;
 import com.raldefen.sfsql.utils.SfSqlUtils;
@@ -21,8 +22,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Runs scripts of the query editors and other script sources: works out the script type,
- * substitutes ${variables}, expands field wildcards of SOQL and sends each statement to its
- * executor (results views, DML jobs, Apex or REST explorer).
+ * substitutes ${variables}, records the run in the execution history, expands field wildcards of
+ * SOQL and sends each statement to its executor (results views, DML jobs, Apex or REST explorer).
  */
 public class ScriptExecutor {
 
@@ -75,8 +76,13 @@ public class ScriptExecutor {
 		}
 		ScriptType scriptType = type == null ? getScriptType(script) : type;
 		ScriptExecutionOptions opts = options == null ? new ScriptExecutionOptions() : options;
+		// Variables are substituted in the whole script before it is parsed (a ${name} does not parse)
+		boolean substitute = scriptType.isApex() || !scriptType.isRest() && !opts.isExecuteDirect() && !opts.isSkipVariables();
+		String processed = substitute ? processVariables(conn, script) : script;
+		// Recorded as typed and as sent, as the Apex editor and REST explorer record their runs
+		ExecutionHistoryService.INSTANCE.add(conn.getName(), script, processed);
 		if (scriptType.isApex()) {
-			ExecutionUtils.executeApex(conn, processVariables(conn, script));
+			ExecutionUtils.executeApex(conn, processed);
 			return;
 		}
 		if (scriptType.isRest()) {
@@ -88,20 +94,19 @@ public class ScriptExecutor {
 			ExecutionUtils.executeSoql(name, conn, script, script, opts, opts.getEditorInstanceId());
 			return;
 		}
-		for (Statement stmt : SfSqlUtils.parseToModel(script).getModel().getStatements()) {
+		for (Statement stmt : SfSqlUtils.parseToModel(processed).getModel().getStatements()) {
 			String text = SfSqlUtils.serialize(stmt);
 			ScriptType stmtType = getScriptType(text);
-			String processed = opts.isSkipVariables() ? text : processVariables(conn, text);
 			if (stmtType.isSoql()) {
 				if (opts.isSoqlExplain()) {
-					ExecutionUtils.executeSoqlExplain(conn, processed, opts.getEditorInstanceId());
+					ExecutionUtils.executeSoqlExplain(conn, text, opts.getEditorInstanceId());
 				} else {
-					ExecutionUtils.executeSoql(name, conn, text, processed, opts, opts.getEditorInstanceId());
+					ExecutionUtils.executeSoql(name, conn, text, text, opts, opts.getEditorInstanceId());
 				}
 			} else if (stmtType.isSosl()) {
-				ExecutionUtils.executeSosl(conn, processed, opts.getEditorInstanceId());
+				ExecutionUtils.executeSosl(conn, text, opts.getEditorInstanceId());
 			} else if (stmtType.isDml()) {
-				ExecutionUtils.executeDml(conn, processed, stmtType);
+				ExecutionUtils.executeDml(conn, text, stmtType);
 			} else {
 				throw new BusinessException("Execution of " + stmtType.getLabel() + " statements is not supported [" + text + "]");
 			}
