@@ -11,10 +11,16 @@ import com.raldefen.license.common.oauth.OAuthStatusResponse;
 import com.raldefen.renrotix.internal.connection.model.OAuthInitResponse;
 import com.raldefen.renrotix.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.renrotix.internal.connection.model.sobject.SobjectField;
+import com.raldefen.renrotix.internal.dataload.DataloadService;
+import com.raldefen.renrotix.internal.deployments.DeploymentService;
+import com.raldefen.renrotix.internal.dmljobs.DmlJobsService;
 import com.raldefen.renrotix.internal.event.EventService;
 import com.raldefen.renrotix.internal.event.Events;
 import com.raldefen.renrotix.internal.masterpassword.MasterPasswordService;
+import com.raldefen.renrotix.internal.savedscripts.SavedScriptsService;
 import com.raldefen.renrotix.internal.utils.Utils;
+import com.raldefen.renrotix.internal.view.recentobjects.RecentObjectsService;
+import com.raldefen.renrotix.internal.workspace.ExecutionHistoryService;
 import com.raldefen.renrotix.internal.workspace.ProjectService;
 import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 import com.raldefen.renrotix.ui.editor.ConnectionProvider;
@@ -244,13 +250,14 @@ public class ConnectionService {
 	}
 
 	/**
-	 * Renames the connection folder (project) and the config. On failure the error is shown and
-	 * false returned. A config not saved yet is only renamed.
+	 * Renames the connection folder (project), the config and what is kept under the connection's
+	 * name (saved scripts, history, dataloads, deployments, DML jobs, recent objects). On failure
+	 * the error is shown and false returned. A config not saved yet is only renamed.
 	 */
 	public boolean renameConnection(ConnectionConfig config, String newName) {
 		Connection conn = getConnectionById(config.getId());
+		String oldName = config.getName();
 		if (conn != null) {
-			String oldName = config.getName();
 			try {
 				if (conn.isConnected()) {
 					conn.disconnect();
@@ -267,6 +274,12 @@ public class ConnectionService {
 		config.setName(newName);
 		if (conn != null) {
 			saveConfig(config);
+			SavedScriptsService.INSTANCE.renameConnection(oldName, newName);
+			ExecutionHistoryService.INSTANCE.renameConnection(oldName, newName);
+			DataloadService.INSTANCE.renameConnection(oldName, newName);
+			DeploymentService.instance.renameConnection(oldName, newName);
+			DmlJobsService.instance.renameConnection(oldName, newName);
+			RecentObjectsService.instance.renameConnection(oldName, newName);
 			EventService.instance.publish(Events.Connection_Renamed, conn);
 			EventService.instance.publish(Events.Connections_Updated, conn);
 		}
