@@ -9,15 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.action.ToolBarManager;
@@ -40,14 +43,22 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.renrotix.internal.common.RfeMenuManager;
+import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
 import com.raldefen.renrotix.internal.common.ErrorText;
 import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.connection.ConnectionToolsIT;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.renrotix.internal.license.LicenseService;
 import com.raldefen.renrotix.internal.recentrecords.RecentRecordsWidget;
+import com.raldefen.renrotix.internal.savedscripts.SavedScriptDialog;
+import com.raldefen.renrotix.internal.savedscripts.SavedScriptsService;
+import com.raldefen.renrotix.internal.savedscripts.model.SavedScript;
 import com.raldefen.renrotix.internal.view.recordhierarchy.HierarchyRecord;
+import com.raldefen.renrotix.internal.workspace.ExecutionHistoryService;
 import com.raldefen.renrotix.ui.HeadlessParts;
 import com.raldefen.renrotix.ui.view.recordhierarchy.RecordHierarchyView;
 
@@ -166,6 +177,29 @@ class ViewsTest {
 		Tree tree = (Tree) find(shell, "Tree");
 		assertEquals("Parent Co", tree.getItem(0).getText());
 		assertEquals("Child Co", tree.getItem(0).getItem(0).getText());
+		view.dispose();
+	}
+
+	/** Job 98: Save as Script on a history row opens the new script with the row's text, in the default folder. */
+	@Test
+	void historyRowSavedAsScriptKeepsItsText() throws Exception {
+		String text = "select Id from Account where Name = 'Saved " + System.nanoTime() + "'";
+		ExecutionHistoryService.INSTANCE.add(conn.getName(), text, null);
+		ViewPart view = createView("com.raldefen.renrotix.ui.view.executionhistory.ExecutionHistoryView");
+		DatatableGrid<?> grid = HeadlessParts.find(shell, DatatableGrid.class).get(0);
+		grid.setSelection(0);
+		RfeMenuManager menu = new RfeMenuManager(new MenuManager());
+		grid.getOptions().getMenuHandler().accept(menu);
+		CompletableFuture<String> saved = ConnectionToolsIT.answer("New Saved Script", s -> { }, "OK");
+		// an empty script is refused and the dialog stays: it is closed instead of waiting
+		saved.thenRun(() -> Display.getDefault().timerExec(2000, () -> Arrays.stream(Display.getDefault().getShells())
+				.filter(s -> s.getData() instanceof SavedScriptDialog).forEach(Shell::close)));
+		Arrays.stream(menu.getMenuManager().getItems()).filter(ActionContributionItem.class::isInstance)
+				.map(i -> ((ActionContributionItem) i).getAction())
+				.filter(a -> "Save as Script".equals(a.getText())).findFirst().orElseThrow().run();
+		SavedScript script = SavedScriptsService.INSTANCE.getSavedScripts().stream().filter(ss -> text.equals(ss.getText())).findFirst()
+				.orElseThrow(() -> new AssertionError("no saved script has the history text"));
+		assertTrue(Dtils.isBlank(script.getFolder()), script.getFolder());
 		view.dispose();
 	}
 
