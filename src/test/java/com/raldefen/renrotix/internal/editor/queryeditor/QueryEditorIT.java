@@ -17,9 +17,12 @@ import com.raldefen.renrotix.internal.dmljobs.DmlJobsService;
 import com.raldefen.renrotix.internal.dmljobs.model.DmlJob;
 import com.raldefen.renrotix.internal.editor.queryeditor.model.ScriptExecutionOptions;
 import com.raldefen.renrotix.internal.savedscripts.model.ScriptType;
+import com.raldefen.renrotix.internal.variables.VariablesService;
+import com.raldefen.renrotix.internal.view.executionhistory.model.ExecutionHistoryItem;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlQueryError;
 import com.raldefen.renrotix.internal.view.soslresult.SoslDatagrid;
+import com.raldefen.renrotix.internal.workspace.ExecutionHistoryService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,8 +38,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 61, 66, 67 and 70 against the org stand-in: the query editor's SOQL, SOSL and DML
- * statements as its executor hands them on, and edits saved from the SOQL results grid.
+ * Jobs 61, 66, 67, 69 and 70 against the org stand-in: the query editor's SOQL, SOSL and DML
+ * statements as its executor hands them on (bind variables substituted, the run recorded in the
+ * execution history), and edits saved from the SOQL results grid.
  */
 class QueryEditorIT {
 
@@ -107,7 +111,12 @@ class QueryEditorIT {
 	void dmlUpdateRunsAsAJobAndChangesTheMatchedRecords() {
 		insertAccount(TAG + " Dml 1", null);
 		insertAccount(TAG + " Dml 2", null);
-		assertEquals(2, dml("update Account set Description = 'Set by DML' where Name like '" + TAG + " Dml%'", ScriptType.update));
+		// job 69: a bind variable defined for the connection; job 98: the run is in the execution history as typed and as sent
+		VariablesService.instance.addUpdateMultiple("dmlNames=" + TAG + " Dml%", conn.getName(), false);
+		String script = "update Account set Description = 'Set by DML' where Name like ${dmlNames}";
+		assertEquals(2, dml(script));
+		ExecutionHistoryItem run = ExecutionHistoryService.INSTANCE.getHistoryItems(conn).get(0);
+		assertEquals(List.of(script, script.replace("${dmlNames}", "'" + TAG + " Dml%'")), List.of(run.getText(), run.getProcessedScript()));
 		assertEquals(List.of("Set by DML", "Set by DML"), query("select Description from Account where Name like '" + TAG + " Dml%'")
 				.getQueryState().getRecords().stream().map(rec -> rec.getString("Description")).collect(Collectors.toList()));
 	}
@@ -116,7 +125,7 @@ class QueryEditorIT {
 	void dmlDeleteRemovesOnlyTheMatchedRecords() {
 		insertAccount(TAG + " Gone", null);
 		insertAccount(TAG + " Kept", null);
-		assertEquals(1, dml("delete from Account where Name = '" + TAG + " Gone'", ScriptType.delete));
+		assertEquals(1, dml("delete from Account where Name = '" + TAG + " Gone'"));
 		assertEquals(List.of(TAG + " Kept"), query("select Name from Account where Name in ('" + TAG + " Gone', '" + TAG + " Kept')")
 				.getQueryState().getRecords().stream().map(rec -> rec.getString("Name")).collect(Collectors.toList()));
 	}
@@ -145,11 +154,11 @@ class QueryEditorIT {
 	}
 
 	/**
-	 * Runs the statement as the editor's Execute does (on the UI thread) and waits for its DML job;
+	 * Runs the script as the editor's Execute does (on the UI thread) and waits for its DML job;
 	 * gives the count of records it changed.
 	 */
-	private static int dml(String sql, ScriptType type) {
-		ExecutionUtils.executeDml(conn, sql, type);
+	private static int dml(String script) {
+		ScriptExecutor.instance.executeScript(null, conn, script, ScriptType.non_apex, new ScriptExecutionOptions());
 		DmlJob job = DmlJobsService.instance.getDmls().get(0);
 		waitFor(() -> {
 			DmlJobsService.instance.refreshStatus(job);
