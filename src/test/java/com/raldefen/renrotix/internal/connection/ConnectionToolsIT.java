@@ -4,6 +4,7 @@ import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,9 @@ import com.raldefen.renrotix.internal.utils.ActionsManager;
 import com.raldefen.renrotix.internal.utils.MenuProvider;
 import com.raldefen.renrotix.internal.view.favorites.FavoritesWidget;
 import com.raldefen.renrotix.ui.Application;
+import com.raldefen.renrotix.ui.HeadlessParts;
 import com.raldefen.renrotix.ui.model.ConnectionConfig;
+import com.raldefen.renrotix.ui.view.explorer.ExplorerView;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,6 +35,7 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +60,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.ui.IViewSite;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,16 +89,17 @@ public class ConnectionToolsIT {
 	}
 
 	/**
-	 * Job 26: editing a connection, the dialog's Test/Authorize refuses a wrong password and passes the
-	 * right one; its OK stores the options. (Adding needs the workbench: the name check asks ProjectService.)
+	 * Job 26: editing a connection from the explorer, the dialog's Test/Authorize refuses a wrong password
+	 * and passes the right one; its OK stores the options. (Adding needs the workbench: the name check asks ProjectService.)
 	 */
 	@Test
-	void connectionDialogTestsTheLoginThenSavesTheOptions() {
+	void connectionDialogTestsTheLoginThenSavesTheOptions() throws Exception {
 		Connection edited = ConnectionService.INSTANCE.addConnection(new ConnectionConfig().setName("Edited Org")
 				.setUsername(OrgStandIn.ADMIN).setOrgType(OrgType.production));
-		ConnectionEditorDialog dialog = new ConnectionEditorDialog(shell);
 		List<String> seen = new ArrayList<>();
 		Display.getDefault().asyncExec(() -> {
+			ConnectionEditorDialog dialog = (ConnectionEditorDialog) Arrays.stream(Display.getDefault().getShells()).map(Shell::getData)
+					.filter(ConnectionEditorDialog.class::isInstance).findFirst().orElseThrow();
 			List<Text> texts = find(dialog.getShell(), Text.class);
 			texts.get(2).setText("wrong");
 			dialog.testConnection();
@@ -106,7 +112,11 @@ public class ConnectionToolsIT {
 			seen.add(String.valueOf(dialog.okPressedInternal()));
 			dialog.close();
 		});
-		dialog.openForEdit(edited.getConnConfig());
+		CompletableFuture<String> error = answer("Unexpected Error", s -> { }, "Close");
+		IAction edit = item(explorerMenu(edited), "Edit");
+		edit.run();
+		assertFalse(error.isDone(), () -> "the explorer's Edit ended in " + error.join());
+		error.cancel(false);
 		assertTrue(seen.get(0).startsWith("Could not login to Salesforce using the given username/password"), seen.get(0));
 		assertTrue(seen.get(1).contains("Connection testing successful"), seen.get(1));
 		assertEquals("true", seen.get(2));
@@ -222,6 +232,9 @@ public class ConnectionToolsIT {
 		CompletableFuture<String> shown = new CompletableFuture<>();
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
+			if (shown.isDone()) {
+				return; // answered, timed out or no longer awaited
+			}
 			for (Shell s : Display.getDefault().getShells()) {
 				String texts = s.getText() + "\n" + find(s, Control.class).stream().map(c -> c instanceof Label l ? l.getText()
 						: c instanceof StyledText t ? t.getText() : c instanceof Text t ? t.getText() : "").collect(Collectors.joining("\n")) + "\n";
@@ -247,6 +260,19 @@ public class ConnectionToolsIT {
 			OrgStandIn.login(c);
 			return c;
 		});
+	}
+
+	/** The explorer's context menu on the connection, in an explorer view created as the workbench creates it. */
+	static IMenuManager explorerMenu(Connection c) throws Exception {
+		if (ExplorerView.getDefault() == null) {
+			HeadlessParts.setPreferenceStore();
+			ExplorerView view = new ExplorerView();
+			view.init(HeadlessParts.stub(IViewSite.class, Map.of("getShell", shell)));
+			view.createPartControl(shell);
+		}
+		RfeMenuManager menu = new RfeMenuManager(new MenuManager());
+		MenuProvider.addMenuItems(null, menu, c, List.of(c));
+		return menu.getMenuManager();
 	}
 
 	/** The menu item (action or sub menu) of that label. */
