@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.connection;
 
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -34,8 +35,10 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -66,6 +69,24 @@ class SalesforceLoginIT {
 	void wrongPasswordIsInvalidCredentials() {
 		assertThrows(InvalidCredentialsException.class, () -> new LoginHandler()
 				.loginCredentials("stub org", USER, "wrong", OrgType.production, null));
+	}
+
+	/** Job 29: connecting a password connection with no password stored asks for it in the credentials dialog, then logs in. */
+	@Test
+	void connectingWithoutAStoredPasswordAsksForIt() throws Exception {
+		OrgStandIn.begin();
+		Connection conn = ConnectionService.INSTANCE.addConnection(new ConnectionConfig().setName("Asking Org").setUsername(USER)
+				.setOrgType(OrgType.production));
+		CompletableFuture<String> asked = ConnectionToolsIT.answer("Enter Salesforce Credentials for 'Asking Org'", s -> find(s, Text.class)
+				.stream().filter(t -> (t.getStyle() & SWT.PASSWORD) != 0).findFirst().orElseThrow().setText(OrgStandIn.ADMIN_PASSWORD), "OK");
+		OrgStandIn.offUi(() -> {
+			try {
+				new ConnectionLoginJob(conn).runInternal(new NullProgressMonitor(), true);
+			} catch (ExceptionInInitializerError | NoClassDefFoundError e) {
+				// the login's last step, opening the workspace project, needs the workbench (see OrgStandIn.login)
+			}
+		});
+		assertTrue(asked.isDone() && conn.isConnected());
 	}
 
 	/**
