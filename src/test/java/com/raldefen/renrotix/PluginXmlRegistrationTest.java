@@ -21,6 +21,10 @@ import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.Separator;
+import org.eclipse.ui.part.EditorActionBarContributor;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -74,6 +78,37 @@ class PluginXmlRegistrationTest {
 		});
 		assertTrue(missing.isEmpty(), "ids used by the code but not registered:\n  " + missing.entrySet().stream()
 				.map(e -> e.getKey() + "  (" + e.getValue() + ")").collect(Collectors.joining("\n  ")));
+	}
+
+	/**
+	 * Each editor's action bar contributor adds its actions to the main menu's groups as the
+	 * workbench builds them from plugin.xml (the text editors' into Edit's find.ext group).
+	 */
+	@Test
+	void editorContributorsFindTheirMenuGroups() throws Exception {
+		MenuManager main = new MenuManager();
+		Document xml = parse(Files.newInputStream(PLUGIN_XML));
+		NodeList menus = xml.getElementsByTagName("menu");
+		for (int i = 0; i < menus.getLength(); i++) {
+			Element menu = (Element) menus.item(i);
+			if (!((Element) menu.getParentNode()).getAttribute("locationURI").equals("menu:org.eclipse.ui.main.menu")) continue;
+			MenuManager manager = new MenuManager(menu.getAttribute("label"), menu.getAttribute("id"));
+			main.add(manager);
+			NodeList separators = menu.getElementsByTagName("separator");
+			for (int j = 0; j < separators.getLength(); j++) {
+				Element sep = (Element) separators.item(j);
+				if (sep.getParentNode() != menu) continue;
+				String name = sep.getAttribute("name");
+				manager.add("false".equals(sep.getAttribute("visible")) ? new GroupMarker(name) : new Separator(name));
+			}
+		}
+		NodeList editors = xml.getElementsByTagName("editor");
+		for (int i = 0; i < editors.getLength(); i++) {
+			String contributor = ((Element) editors.item(i)).getAttribute("contributorClass");
+			if (!contributor.isEmpty()) {
+				((EditorActionBarContributor) Class.forName(contributor).getConstructor().newInstance()).contributeToMenu(main);
+			}
+		}
 	}
 
 	/** "kind id" -> first source file using it. */
