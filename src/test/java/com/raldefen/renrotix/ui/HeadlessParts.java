@@ -60,6 +60,13 @@ public final class HeadlessParts {
 		Preferences.setString("network.proxyHost", "127.0.0.1");
 		Preferences.setString("network.proxyPort", String.valueOf(port));
 		LicenseService.INSTANCE.setEdition(ProductEdition.enterprise);
+		workbenchPreferences();
+		Connection conn = ConnectionService.INSTANCE.getConnectionByName("Test Org");
+		return conn != null ? conn : ConnectionService.INSTANCE.addConnection(new ConnectionConfig().setName("Test Org").setUsername("user@example.com"));
+	}
+
+	/** The workbench preference store that FilteredTree reads, set once per JVM. */
+	public static void workbenchPreferences() {
 		if (!preferencesSet) {
 			IPreferenceStore store = new PreferenceStore();
 			PrefUtil.setUICallback(new PrefUtil.ICallback() {
@@ -72,8 +79,6 @@ public final class HeadlessParts {
 			});
 			preferencesSet = true;
 		}
-		Connection conn = ConnectionService.INSTANCE.getConnectionByName("Test Org");
-		return conn != null ? conn : ConnectionService.INSTANCE.addConnection(new ConnectionConfig().setName("Test Org").setUsername("user@example.com"));
 	}
 
 	public static void stop() {

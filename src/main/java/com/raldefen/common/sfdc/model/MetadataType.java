@@ -260,8 +260,12 @@ public enum MetadataType {
 		return isChild() ? valueOf(related) : null;
 	}
 
+	/**
+	 * A top-level type: neither a child type inside another type's file nor the folder type of a
+	 * foldered type (which shares that type's directory).
+	 */
 	public boolean isParent() {
-		return !getChildren().isEmpty();
+		return !isChild() && !isFolderType();
 	}
 
 	public List<MetadataType> getChildren() {

@@ -233,7 +233,9 @@ public class ExplorerView extends RfeViewPart {
 	}
 
 	private ExplorerConnection getLoadedConnection(Object data) {
-		ExplorerConnection econn = data instanceof ConnectionProvider ? ExplorerService.instance.getExplorerConnection(data) : null;
+		// a list or a result names its connection; only the connection itself resolves to its node
+		ExplorerConnection econn = data instanceof ConnectionProvider
+				? ExplorerService.instance.getExplorerConnection(((ConnectionProvider) data).getConnection()) : null;
 		return econn != null && econn.getChildrenWithoutCheck() != null ? econn : null;
 	}
 

@@ -495,11 +495,10 @@ public abstract class ExplorerBase implements ConnectionProvider, Comparable {
 	}
 
 	private void gatherChildren(List<ExplorerBase> childrenDeep, ExplorerBase base) {
-		// Nodes with unloaded children are skipped with their whole subtree. The result includes
-		// this node itself when it is loaded.
-		if (base.getChildrenWithoutCheck() == null) return;
-
+		// Every node reached is included, this node too; only loaded children are descended into,
+		// so leaves (which never load children) count as well.
 		childrenDeep.add(base);
+		if (base.getChildrenWithoutCheck() == null) return;
 
 		for (ExplorerBase childBase : base.getChildrenWithoutCheck()) {
 			gatherChildren(childrenDeep, childBase);
