@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Consumer;
+import java.util.function.IntSupplier;
 
 import org.eclipse.nebula.widgets.nattable.NatTable;
 import org.eclipse.nebula.widgets.nattable.config.AbstractUiBindingConfiguration;
@@ -40,6 +41,7 @@ public class Datagrid extends Composite {
 	private final DatagridBodyLayer bodyLayer;
 	private final NatTable natTable;
 	private DatagridMenuManager menuManager;
+	private IntSupplier rowAfterRefresh;
 
 	public Datagrid(Composite parent, DatagridOptions options) {
 		super(parent, SWT.NONE);
@@ -137,8 +139,22 @@ public class Datagrid extends Composite {
 		Utils.syncExec(() -> {
 			if (natTable != null && !natTable.isDisposed()) {
 				natTable.refresh();
+				// the refresh drops the selection; a row asked for meanwhile is selected again
+				IntSupplier row = rowAfterRefresh;
+				rowAfterRefresh = null;
+				if (row != null) {
+					selectRow(row.getAsInt());
+				}
 			}
 		});
+	}
+
+	/**
+	 * The row the supplier gives (none if negative) is selected and shown after the next refresh,
+	 * for a row chosen while the rows are being read anew. Null cancels it.
+	 */
+	public void selectAfterRefresh(IntSupplier row) {
+		rowAfterRefresh = row;
 	}
 
 	/**

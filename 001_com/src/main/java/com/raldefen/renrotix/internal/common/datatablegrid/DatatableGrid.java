@@ -235,6 +235,11 @@ public class DatatableGrid<T> extends RfeFillingComposite {
     }
 
     public void setSelection(T entry) {
+        // Right after setInput (filtered and all records still one list) its filtering refreshes
+        // the grid, which drops the selection; the entry's row is selected again then.
+        grid.selectAfterRefresh(model.getFilteredRecords() == model.getAllRecords() ? () -> model.getFilteredRecords().indexOf(entry) : null);
+        int rowIndex = model.getFilteredRecords().indexOf(entry);
+        if (rowIndex >= 0) setSelection(rowIndex);
     }
 
     public void update(T rec) {

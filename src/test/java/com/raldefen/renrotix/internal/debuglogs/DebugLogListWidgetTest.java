@@ -1,0 +1,77 @@
+package com.raldefen.renrotix.internal.debuglogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
+import com.raldefen.renrotix.internal.debuglogs.model.DebugLogContent;
+import com.raldefen.renrotix.internal.debuglogs.model.DebugLogEntry;
+import com.raldefen.renrotix.ui.HeadlessParts;
+
+import java.io.StringReader;
+import java.nio.file.Path;
+import java.util.stream.IntStream;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 93: the list page of a local debug log, whose search box takes "#N" to jump to the N-th
+ * shown entry.
+ */
+class DebugLogListWidgetTest {
+
+	private static final String LOG = """
+			59.0 APEX_CODE,DEBUG
+			12:00:00.1 (1000000)|EXECUTION_STARTED
+			12:00:00.1 (1100000)|CODE_UNIT_STARTED|[EXTERNAL]|execute_anonymous_apex
+			""" + "12:00:00.1 (1200000)|USER_DEBUG|[1]|DEBUG|a line\n".repeat(200) + """
+			12:00:00.1 (1300000)|CODE_UNIT_FINISHED|execute_anonymous_apex
+			12:00:00.1 (1400000)|EXECUTION_FINISHED
+			""";
+
+	@TempDir
+	static Path workspace;
+
+	@BeforeAll
+	static void start() throws Exception {
+		HeadlessParts.start(workspace);
+	}
+
+	@AfterAll
+	static void stop() {
+		HeadlessParts.stop();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void lineNumberSearchSelectsAndShowsThatEntry() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		shell.setSize(800, 400);
+		shell.open();
+		try {
+			DebugLogContent content = new DebugLogParser().parse(new StringReader(LOG), null, new NullProgressMonitor());
+			DebugLogListWidget widget = new DebugLogListWidget(shell, content);
+			widget.init();
+			shell.layout(true, true);
+			DatatableGrid<DebugLogEntry> grid = (DatatableGrid<DebugLogEntry>) HeadlessParts.find(widget, "DatatableGrid");
+			DebugLogEntry entry = grid.getInput().get(149);
+
+			HeadlessParts.find(widget, Text.class).get(0).setText("#150");
+			// the grid shows the entry's row once it has read the filtered rows anew
+			NatTable table = (NatTable) grid.getGrid().getControl();
+			HeadlessParts.waitFor(() -> IntStream.range(0, table.getRowCount()).anyMatch(row -> table.getRowIndexByPosition(row) == 149));
+			assertEquals(entry, grid.getSelection());
+		} finally {
+			shell.dispose();
+		}
+	}
+}
