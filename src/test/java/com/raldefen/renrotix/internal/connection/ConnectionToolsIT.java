@@ -265,7 +265,7 @@ public class ConnectionToolsIT {
 	/** The explorer's context menu on the connection, in an explorer view created as the workbench creates it. */
 	static IMenuManager explorerMenu(Connection c) throws Exception {
 		if (ExplorerView.getDefault() == null) {
-			HeadlessParts.setPreferenceStore();
+			HeadlessParts.workbenchPreferences();
 			ExplorerView view = new ExplorerView();
 			view.init(HeadlessParts.stub(IViewSite.class, Map.of("getShell", shell)));
 			view.createPartControl(shell);

@@ -23,16 +23,14 @@ import com.raldefen.renrotix.internal.connection.model.RecordPreviewFieldsType;
 import com.raldefen.renrotix.internal.utils.ActionsManager;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
+import com.raldefen.renrotix.ui.HeadlessParts;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.window.Window;
-import org.eclipse.ui.internal.util.PrefUtil;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
@@ -63,15 +61,7 @@ class RecordToolsIT {
 		display = Display.getDefault();
 		conn = OrgStandIn.connect("Record Tools Org");
 		// the workbench's preference store, which the browser's filtered tree reads
-		IPreferenceStore store = new PreferenceStore();
-		PrefUtil.setUICallback(new PrefUtil.ICallback() {
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-
-			public void savePreferences() {
-			}
-		});
+		HeadlessParts.workbenchPreferences();
 		closeDialogs();
 	}
 
