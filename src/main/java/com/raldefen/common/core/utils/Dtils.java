@@ -384,7 +384,7 @@ public class Dtils {
 	}
 
 	/**
-	 * Hash of the file's content, or null when there is no such file.
+	 * Hash of the file's content, or null when there is no such file or it is empty.
 	 */
 	public static String getMd5FileHash(String file) {
 		if (!isValidFile(file)) {
@@ -897,8 +897,12 @@ public class Dtils {
 		return relativize(new File(base), new File(path));
 	}
 
+	/**
+	 * An existing file with content; an empty file, such as a new package.xml or a run file not
+	 * yet written, is not valid.
+	 */
 	public static boolean isValidFile(String file) {
-		return isNotBlank(file) && new File(file).isFile();
+		return isNotBlank(file) && new File(file).isFile() && new File(file).length() > 0;
 	}
 
 	public static boolean isValidDir(String dir) {
