@@ -12,6 +12,7 @@ import com.raldefen.renrotix.internal.common.widgets.PathPicker;
 import com.raldefen.renrotix.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.renrotix.internal.common.widgets.objectpicker.ObjectPickerInlineTextWidget;
 import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.connection.ConnectionService;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.job.ComponentGroupDetailsReaderJob;
@@ -24,6 +25,7 @@ import com.raldefen.renrotix.internal.schemadescribe.model.ExportData;
 import com.raldefen.renrotix.internal.schemadescribe.model.SchemaDescribeProfile;
 import com.raldefen.renrotix.internal.schemalist.SchemListService;
 import com.raldefen.renrotix.internal.schemareport.SchemaReportExcelDialog;
+import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.ui.Application;
 import com.raldefen.renrotix.ui.model.ComponentGroup;
 import com.raldefen.renrotix.ui.model.ObjectComponent;
@@ -84,12 +86,19 @@ class SchemaToolsIT {
 
 	/*
 	 * Job 57: the Search Schema editor can't be created here (its connection combo asks the workbench
-	 * selection), so this runs the two jobs its search schedules: the objects list, then the details of the
-	 * objects still lacking them, whose fields the editor then matches.
+	 * selection), so this runs what its search runs: the objects list, read as it reads it on the UI thread
+	 * right after it has logged the connection in (nothing has loaded the list yet), then the two jobs it
+	 * schedules for the objects' details, whose fields the editor then matches.
 	 */
 	@Test
-	void searchFieldsReadsTheDetailsOfTheMatchedObjects() {
-		ComponentGroup group = conn.getObjectComponentGroup();
+	void searchFieldsReadsTheDetailsOfTheMatchedObjects() throws Exception {
+		Connection fresh = OrgStandIn.connect("Search Fields Org");
+		ComponentGroup group;
+		try {
+			group = Utils.callInProgressDialog("Retrieving Objects List...", -1, m -> fresh.getObjectComponentGroup());
+		} finally {
+			ConnectionService.INSTANCE.getConnections().remove(fresh); // the other tests' combos expect one connection
+		}
 		new ComponentGroupDetailsReaderJob(group, null, null, false).schedule();
 		waitFor(group::isDetailsAvailable);
 		List<ObjectComponent> objects = group.getComponents().stream().map(ObjectComponent.class::cast)
