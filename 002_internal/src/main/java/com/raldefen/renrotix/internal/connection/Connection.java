@@ -2360,7 +2360,7 @@ public class Connection extends RemoteDetailsObject
             SobjectSummary object = getSobjectSummary(sobjName);
             if (object.isCustom()) {
                 if (Dtils.isNotBlank(object.getId())) {
-                    openSalesforcePath(object.getId() + "?setupid=CustomObjects");
+                    openSalesforcePath("/" + object.getId() + "?setupid=CustomObjects");
                 }
             } else {
                 openSalesforcePath("/p/setup/layout/LayoutFieldList?type=" + sobjName);
