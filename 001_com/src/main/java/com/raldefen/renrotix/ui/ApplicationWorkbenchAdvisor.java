@@ -4,6 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.renrotix.internal.common.widgets.RfeMessageAction;
 import com.raldefen.renrotix.internal.connection.AddInitialConnectionDialog;
 import com.raldefen.renrotix.internal.connection.ConnectionService;
+import com.raldefen.renrotix.internal.editorfiles.EditorFilesService;
 import com.raldefen.renrotix.internal.license.InitStatus;
 import com.raldefen.renrotix.internal.license.LicenseService;
 import com.raldefen.renrotix.internal.logger.RaldefenErrorHandler;
@@ -126,6 +127,14 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     @Override
     public synchronized AbstractStatusHandler getWorkbenchErrorHandler() {
         return new RaldefenErrorHandler();
+    }
+
+    @Override
+    public boolean preShutdown() {
+        // The workbench closes the editors after this, so their files are saved here for the
+        // next start to reopen.
+        EditorFilesService.instance.saveEditorFilesState();
+        return super.preShutdown();
     }
 
     @Override

@@ -206,7 +206,6 @@ public class StartupShutdownService {
 		Job job = Utils.runInJob("Saving application workspace...", 0, monitor -> {
 			logger.info("Saving application workspace...");
 			Dtils.runQuietly(() -> ResourcesPlugin.getWorkspace().save(true, monitor));
-			EditorFilesService.instance.saveEditorFilesState();
 		});
 
 		// Stop all jobs that are running
