@@ -15,8 +15,11 @@ import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
+import com.raldefen.renrotix.internal.dataload.DataloadRunStatusMonitorJob;
 import com.raldefen.renrotix.internal.dataload.DataloadService;
+import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -113,6 +116,21 @@ class SalesforceDataloadIT {
 	private List<Object> query(String soql, String field) {
 		return conn.executeSoql(soql, new NullProgressMonitor()).getRecords().stream().map(r -> r.getValue(field))
 				.collect(Collectors.toList());
+	}
+
+	/** The run monitor goes on watching a run file the loader is still writing (empty) until the run it reads is finished. */
+	@Test
+	void runMonitorWatchesAnEmptyRunFileUntilItsRunIsFinished() throws Exception {
+		DataloadRunStatusMonitorJob monitor = new DataloadRunStatusMonitorJob();
+		File file = Files.writeString(dir.resolve("watched-run.json"), "").toFile();
+		DataloadRun run = new DataloadRun().setId("watched").setDataload(new Dataload().setName("Watched"));
+		monitor.monitor(run.getDataload(), run, file.getPath());
+		monitor.schedule();
+		Thread.sleep(3000); // the monitor checks every 2 seconds while it watches a run
+		assertTrue(monitor.getRunFiles().containsKey(file.getPath()), "stopped watching a run still being written");
+		WorkspaceManager.INSTANCE.saveObject(file, run.setStatus(RunStatus.completed));
+		waitFor(() -> monitor.getRunFiles().isEmpty());
+		monitor.cancel();
 	}
 
 	/** Adds and starts the dataload through DataloadService as scheduled runs do (no confirmation prompt), then waits for its run to end. */

@@ -898,8 +898,7 @@ public class Dtils {
 	}
 
 	/**
-	 * An existing file with content; an empty file, such as a new package.xml or a run file not
-	 * yet written, is not valid.
+	 * An existing file with content; an empty file, such as a new package.xml, is not valid.
 	 */
 	public static boolean isValidFile(String file) {
 		return isNotBlank(file) && new File(file).isFile() && new File(file).length() > 0;

@@ -15,6 +15,7 @@ import com.raldefen.renrotix.internal.recent.RecentFilesService;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class DataloadRunStatusMonitorJob extends Job {
 
 	private boolean checkRunStatus(String file) {
 
-		if (!Dtils.isValidFile(file)) {
+		if (!new File(file).exists()) {
 			// A missing file ends tracking without recent-file, API usage or completion handling.
 			logger.info("Dataload Run file not found so concluding it as run completed");
 			return true;
