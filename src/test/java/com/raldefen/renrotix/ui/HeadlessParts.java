@@ -13,9 +13,13 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.internal.util.PrefUtil;
 
 import com.raldefen.common.core.network.NetworkConfig;
@@ -23,6 +27,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.restclient.RestClientOptions;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.renrotix.internal.common.ErrorText;
+import com.raldefen.renrotix.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.ConnectionService;
 import com.raldefen.renrotix.internal.license.LicenseService;
@@ -138,6 +143,24 @@ public final class HeadlessParts {
 				display.sleep();
 			}
 		}
+	}
+
+	/** Closes the program's message dialogs as they open, from now on, noting their messages. */
+	public static void closeMessages(List<String> messages) {
+		Display display = Display.getDefault();
+		for (Shell s : display.getShells()) {
+			if (s.isVisible() && s.getData() instanceof RfeMessageDialog dialog) {
+				messages.add(find(s, StyledText.class).get(0).getText());
+				dialog.close();
+			}
+		}
+		display.timerExec(100, () -> closeMessages(messages));
+	}
+
+	/** What a click on the button with this label does. */
+	public static void press(Composite parent, String label) {
+		find(parent, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow()
+				.notifyListeners(SWT.Selection, null);
 	}
 
 	/** The control and the controls below it that are of the type, depth first. */

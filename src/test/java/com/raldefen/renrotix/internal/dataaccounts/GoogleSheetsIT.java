@@ -1,6 +1,8 @@
 package com.raldefen.renrotix.internal.dataaccounts;
 
+import static com.raldefen.renrotix.ui.HeadlessParts.closeMessages;
 import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +11,6 @@ import com.raldefen.common.core.model.Record;
 import com.raldefen.common.gsheet.GsheetUtils;
 import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.dataloader.common.model.DataAccountType;
-import com.raldefen.renrotix.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.export.ExportOptions;
@@ -22,11 +23,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +45,7 @@ class GoogleSheetsIT {
 		display = Display.getDefault();
 		conn = OrgStandIn.connect("Google Sheets Org");
 		GoogleStandIn.start();
-		closeMessages();
+		closeMessages(messages);
 	}
 
 	/**
@@ -97,20 +94,5 @@ class GoogleSheetsIT {
 				RenrotixGauthService.instance.getCredentials(GoogleStandIn.account())), GsheetUtils.getSpreadsheetIdFromUrl(url)).getTitle());
 		assertEquals(List.of(List.of("Name", "BillingCity"), List.of("Acme Corporation", "San Francisco"), List.of("Initech Partners", "Austin")),
 				GoogleStandIn.values(url, "Account"));
-	}
-
-	private static void closeMessages() {
-		for (Shell s : display.getShells()) {
-			if (s.isVisible() && s.getData() instanceof RfeMessageDialog dialog) {
-				messages.add(find(s, StyledText.class).get(0).getText());
-				dialog.close();
-			}
-		}
-		display.timerExec(100, GoogleSheetsIT::closeMessages);
-	}
-
-	private static void press(Composite parent, String label) {
-		find(parent, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow()
-				.notifyListeners(SWT.Selection, null);
 	}
 }

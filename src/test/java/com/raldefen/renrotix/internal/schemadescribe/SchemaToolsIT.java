@@ -1,7 +1,9 @@
 package com.raldefen.renrotix.internal.schemadescribe;
 
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
+import static com.raldefen.renrotix.ui.HeadlessParts.closeMessages;
 import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.press;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
 import com.raldefen.renrotix.internal.common.widgets.PathPicker;
-import com.raldefen.renrotix.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.renrotix.internal.common.widgets.objectpicker.ObjectPickerInlineTextWidget;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.ConnectionService;
@@ -44,10 +45,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -76,7 +73,7 @@ class SchemaToolsIT {
 		new Application(); // the running program's, which the connection combos wait for
 		conn = OrgStandIn.connect("Schema Tools Org");
 		offUi(() -> conn.getSobjects(false));
-		closeMessages();
+		closeMessages(messages);
 	}
 
 	@AfterEach
@@ -218,19 +215,4 @@ class SchemaToolsIT {
 	}
 
 	static final List<String> messages = new ArrayList<>();
-
-	private static void closeMessages() {
-		for (Shell s : display.getShells()) {
-			if (s.isVisible() && s.getData() instanceof RfeMessageDialog dialog) {
-				messages.add(find(s, StyledText.class).get(0).getText());
-				dialog.close();
-			}
-		}
-		display.timerExec(100, SchemaToolsIT::closeMessages);
-	}
-
-	private static void press(Composite parent, String label) {
-		find(parent, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow()
-				.notifyListeners(SWT.Selection, null);
-	}
 }

@@ -1,6 +1,7 @@
 package com.raldefen.renrotix.internal.utils;
 
 import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -74,10 +74,5 @@ class UtilsShowErrorTest {
 		assertTrue(openAfterKeep.get());
 		assertEquals(List.of("Keep", "Retry"), ran);
 		assertTrue(closedByRetry.get());
-	}
-
-	private static void press(Shell dialog, String label) {
-		find(dialog, Button.class).stream().filter(b -> b.getText().equals(label)).findFirst().get()
-				.notifyListeners(SWT.Selection, null);
 	}
 }

@@ -1,7 +1,9 @@
 package com.raldefen.renrotix.internal.editor.objecteditor;
 
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
+import static com.raldefen.renrotix.ui.HeadlessParts.closeMessages;
 import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.press;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +18,6 @@ import com.raldefen.common.sfdc.model.MetadataPackage;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.renrotix.internal.common.Initable;
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
-import com.raldefen.renrotix.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
@@ -48,9 +49,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -76,7 +74,7 @@ class ObjectEditorIT {
 		display = Display.getDefault();
 		conn = OrgStandIn.connect("Object Editor Org");
 		offUi(() -> conn.getSobjects(false)); // as the Explorer has loaded them before any editor opens
-		answerDialogs();
+		closeMessages(messages);
 	}
 
 	@AfterEach
@@ -270,21 +268,5 @@ class ObjectEditorIT {
 		List<String> seen = new ArrayList<>(messages);
 		messages.clear();
 		return seen;
-	}
-
-	/** What a click on the dialog's button does. */
-	private static void press(Shell dialog, String label) {
-		Button button = find(dialog, Button.class).stream().filter(b -> label.equals(b.getText())).findFirst().orElseThrow();
-		button.notifyListeners(SWT.Selection, null);
-	}
-
-	private static void answerDialogs() {
-		for (Shell s : display.getShells()) {
-			if (s.isVisible() && s.getData() instanceof RfeMessageDialog dialog) {
-				messages.add(find(s, StyledText.class).get(0).getText());
-				dialog.close();
-			}
-		}
-		display.timerExec(100, ObjectEditorIT::answerDialogs);
 	}
 }

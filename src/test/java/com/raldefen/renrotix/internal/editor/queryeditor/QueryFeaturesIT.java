@@ -1,7 +1,8 @@
 package com.raldefen.renrotix.internal.editor.queryeditor;
 
-import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
+import static com.raldefen.renrotix.ui.HeadlessParts.closeMessages;
+import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -10,7 +11,6 @@ import com.raldefen.renrotix.internal.asyncsoql.AsyncSoqlService;
 import com.raldefen.renrotix.internal.asyncsoql.model.AsyncSoqlEntry;
 import com.raldefen.renrotix.internal.asyncsoql.model.AsyncSoqlMappingEntry;
 import com.raldefen.renrotix.internal.common.datatable.Datatable;
-import com.raldefen.renrotix.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.handlers.HistoryContent;
@@ -42,7 +42,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -71,7 +70,7 @@ class QueryFeaturesIT {
 		display = Display.getDefault();
 		conn = OrgStandIn.connect("Query Features Org");
 		conn.getConnConfig().setConfirmDatagridSaves(false);
-		closeMessages();
+		closeMessages(messages);
 	}
 
 	@AfterEach
@@ -265,16 +264,5 @@ class QueryFeaturesIT {
 
 	private static List<String> names(SoqlDatagrid grid) {
 		return grid.getQueryState().getRecords().stream().map(rec -> rec.getString("Name")).sorted().toList();
-	}
-
-	// closes the program's message dialogs as they open, noting their messages
-	private static void closeMessages() {
-		for (Shell s : display.getShells()) {
-			if (s.getData() instanceof RfeMessageDialog dialog) {
-				messages.add(find(s, StyledText.class).get(0).getText());
-				dialog.close();
-			}
-		}
-		display.timerExec(100, QueryFeaturesIT::closeMessages);
 	}
 }
