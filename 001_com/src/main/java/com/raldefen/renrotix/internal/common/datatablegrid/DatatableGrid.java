@@ -32,6 +32,8 @@ public class DatatableGrid<T> extends RfeFillingComposite {
     private DatatableModel<T> model;
     private List<ColumnSettings> originalSettings;
     private DatatableGridDataProvider<T> dataProvider;
+    // set by setInput until its filtering's refresh has run (both on the UI thread)
+    private boolean inputRefreshPending;
 
     public DatatableGrid(Composite parent, DatatableOptions<T> options) {
         super(parent);
@@ -154,11 +156,13 @@ public class DatatableGrid<T> extends RfeFillingComposite {
             return;
         }
         this.model.setInput(Utils.initList(input));
+        inputRefreshPending = true;
         // Reapplies the current row search to the new input, then refreshes.
         this.model.setSearchRows(model.getSearchQuery(), () -> refresh());
     }
 
     public void refresh() {
+        inputRefreshPending = false;
         if (!Utils.isDisposed(grid.getControl())) {
             grid.refresh();
         }
@@ -235,9 +239,9 @@ public class DatatableGrid<T> extends RfeFillingComposite {
     }
 
     public void setSelection(T entry) {
-        // Right after setInput (filtered and all records still one list) its filtering refreshes
-        // the grid, which drops the selection; the entry's row is selected again then.
-        grid.selectAfterRefresh(model.getFilteredRecords() == model.getAllRecords() ? () -> model.getFilteredRecords().indexOf(entry) : null);
+        // After setInput its filtering (a background job) refreshes the grid, which drops the
+        // selection; until that refresh has run, the entry's row is selected again then.
+        grid.selectAfterRefresh(inputRefreshPending ? () -> model.getFilteredRecords().indexOf(entry) : null);
         int rowIndex = model.getFilteredRecords().indexOf(entry);
         if (rowIndex >= 0) setSelection(rowIndex);
     }
