@@ -14,8 +14,10 @@ import org.eclipse.nebula.widgets.nattable.config.AbstractUiBindingConfiguration
 import org.eclipse.nebula.widgets.nattable.config.DefaultNatTableStyleConfiguration;
 import org.eclipse.nebula.widgets.nattable.copy.command.CopyDataToClipboardCommand;
 import org.eclipse.nebula.widgets.nattable.coordinate.PositionCoordinate;
+import org.eclipse.nebula.widgets.nattable.edit.command.EditUtils;
 import org.eclipse.nebula.widgets.nattable.freeze.command.FreezeColumnCommand;
 import org.eclipse.nebula.widgets.nattable.grid.GridRegion;
+import org.eclipse.nebula.widgets.nattable.layer.LabelStack;
 import org.eclipse.nebula.widgets.nattable.layer.cell.ILayerCell;
 import org.eclipse.nebula.widgets.nattable.selection.SelectionLayer;
 import org.eclipse.nebula.widgets.nattable.selection.command.SelectCellCommand;
@@ -98,11 +100,17 @@ public class Datagrid extends Composite {
 						new MouseEventMatcher(SWT.NONE, GridRegion.BODY, MouseEventMatcher.RIGHT_BUTTON),
 						(table, event) -> showMenu(event));
 				if (options.getOpenHandler() != null) {
-					// Appended after the edit bindings, so a double-click on an editable cell still
-					// edits it.
-					registry.registerDoubleClickBinding(
-							new MouseEventMatcher(SWT.NONE, GridRegion.BODY, MouseEventMatcher.LEFT_BUTTON),
-							(table, event) -> options.getOpenHandler().accept(getSelection()));
+					// Put before the double-click edit binding, which matches every cell with an editor,
+					// editable or not; an editable cell is left to it, so a double-click still edits it.
+					registry.registerFirstDoubleClickBinding(
+							new MouseEventMatcher(SWT.NONE, GridRegion.BODY, MouseEventMatcher.LEFT_BUTTON) {
+								@Override
+								public boolean matches(NatTable table, MouseEvent event, LabelStack regionLabels) {
+									return super.matches(table, event, regionLabels) && (options.isEditOnSingleClick()
+											|| !EditUtils.isCellEditable(table.getCellByPosition(table.getColumnPositionByX(event.x),
+													table.getRowPositionByY(event.y)), table.getConfigRegistry()));
+								}
+							}, (table, event) -> options.getOpenHandler().accept(getSelection()));
 				}
 			}
 		};

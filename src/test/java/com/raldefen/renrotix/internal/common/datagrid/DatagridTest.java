@@ -3,7 +3,11 @@ package com.raldefen.renrotix.internal.common.datagrid;
 import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.raldefen.renrotix.internal.common.datatable.DatatableOptions;
+import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
 import com.raldefen.renrotix.internal.editor.csveditor2.CsvDatagrid2;
 import com.raldefen.renrotix.internal.editor.csveditor2.CsvOptions;
 
@@ -28,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The CSV editor's grid (a Datagrid over the file's content) shows the file's rows, sorts on a
- * header click and narrows its columns to the column filter.
+ * header click and narrows its columns to the column filter. A double-click on a row of a list opens
+ * it.
  */
 class DatagridTest {
 
@@ -81,13 +86,61 @@ class DatagridTest {
 		assertEquals(List.of(List.of("City"), List.of("Oslo"), List.of("Paris"), List.of("Rome")), rows(table));
 	}
 
+	/**
+	 * A double-click opens the row in a read-only list (as in the Editor Files view, job 101) and
+	 * on a read-only column of an editable one, and edits an editable cell.
+	 */
+	@Test
+	void doubleClickOpensTheRowOrEditsAnEditableCell() {
+		Display display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(800, 400);
+		List<List<String>> opened = new ArrayList<>();
+		NatTable readOnly = list(false, opened);
+		NatTable editable = list(true, opened);
+		shell.open();
+		waitFor(() -> readOnly.getRowCount() == 3 && editable.getRowCount() == 3);
+
+		doubleClick(display, readOnly, readOnly.getBoundsByPosition(1, 2));
+		assertEquals(List.of(List.of("b")), opened);
+		doubleClick(display, editable, editable.getBoundsByPosition(2, 1));
+		assertEquals(List.of(List.of("b"), List.of("a")), opened);
+		doubleClick(display, editable, editable.getBoundsByPosition(1, 2));
+		assertNotNull(editable.getActiveCellEditor());
+		assertEquals(2, opened.size());
+		assertNull(readOnly.getActiveCellEditor());
+	}
+
+	/** Rows "a" and "b"; in an editable list the Name column is editable and Copy is not. */
+	private NatTable list(boolean editable, List<List<String>> opened) {
+		DatatableOptions<String> options = new DatatableOptions<String>().setEditable(editable);
+		options.setIgnoreSavedSettings(true);
+		options.setOpenHandler(opened::add);
+		options.addTextColumn("Name", 100, s -> s);
+		options.addTextColumn("Copy", 100, s -> s).setEditable(false);
+		DatatableGrid<String> grid = new DatatableGrid<>(shell, options);
+		grid.setInput(List.of("a", "b"));
+		return (NatTable) grid.getGrid().getControl();
+	}
+
+	private static void doubleClick(Display display, NatTable table, Rectangle bounds) {
+		click(display, table, bounds, SWT.MouseDown, SWT.MouseUp, SWT.MouseDown, SWT.MouseDoubleClick, SWT.MouseUp);
+	}
+
 	private static void click(Display display, NatTable table, Rectangle bounds) {
+		click(display, table, bounds, SWT.MouseDown, SWT.MouseUp);
+	}
+
+	/** Left-button events of the given types in the middle of the bounds, as a user's clicks send them. */
+	private static void click(Display display, NatTable table, Rectangle bounds, int... types) {
 		Event e = new Event();
 		e.button = 1;
 		e.x = bounds.x + bounds.width / 2;
 		e.y = bounds.y + bounds.height / 2;
-		table.notifyListeners(SWT.MouseDown, e);
-		table.notifyListeners(SWT.MouseUp, e);
+		for (int type : types) {
+			table.notifyListeners(type, e);
+		}
 		while (display.readAndDispatch()) {
 		}
 	}
