@@ -100,7 +100,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         if (LicenseLimits.instance.isProPlus())
             addButton(tb, null, "icons2/shortcutFilter.png;icons2/shortcutFilter_dark.png", "Search Metadata", actions::openSearchMetadata);
         addSeparator(tb);
-        addButton(tb, null, "metadata-db.png", "Open Metadata Db", actions::openMiscUtilities);
+        addButton(tb, null, "metadata-db.png", "Open Metadata Db", actions::openMetadataDb);
         LicenseLimits.instance.isEnterprise();
         addButton(tb, null, "formula.png", "Open Formula Playground", actions::openFormulaPlayground);
         addSeparator(tb);
