@@ -9,6 +9,10 @@ import com.raldefen.renrotix.ui.HeadlessParts;
 
 import java.io.StringReader;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -65,13 +69,30 @@ class DebugLogListWidgetTest {
 			DatatableGrid<DebugLogEntry> grid = (DatatableGrid<DebugLogEntry>) HeadlessParts.find(widget, "DatatableGrid");
 			DebugLogEntry entry = grid.getInput().get(149);
 
-			HeadlessParts.find(widget, Text.class).get(0).setText("#150");
+			// typed key by key, 100 ms apart: the search runs once, when typing pauses
+			Set<List<DebugLogEntry>> inputs = Collections.newSetFromMap(new IdentityHashMap<>());
+			inputs.add(grid.getInput());
+			for (String typed : List.of("#", "#1", "#15", "#150")) {
+				HeadlessParts.find(widget, Text.class).get(0).setText(typed);
+				serve(100, () -> inputs.add(grid.getInput()));
+			}
 			// the grid shows the entry's row once it has read the filtered rows anew
 			NatTable table = (NatTable) grid.getGrid().getControl();
 			HeadlessParts.waitFor(() -> IntStream.range(0, table.getRowCount()).anyMatch(row -> table.getRowIndexByPosition(row) == 149));
+			serve(1000, () -> inputs.add(grid.getInput()));
+			assertEquals(2, inputs.size(), "lists shown");
 			assertEquals(entry, grid.getSelection());
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	/** Serves the display for ms, calling each between its events. */
+	private static void serve(long ms, Runnable each) {
+		long end = System.currentTimeMillis() + ms;
+		HeadlessParts.waitFor(() -> {
+			each.run();
+			return System.currentTimeMillis() > end;
+		});
 	}
 }
