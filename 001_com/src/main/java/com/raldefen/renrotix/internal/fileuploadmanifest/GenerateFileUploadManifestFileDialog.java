@@ -128,7 +128,7 @@ public class GenerateFileUploadManifestFileDialog extends RfeTitleAreaDialog {
         if (isAttachments) {
             fields = Dtils.listOf("Id", "Name", "ContentType", "Body", "ParentId");
         } else {
-            fields = Dtils.listOf("Id", "Name", "ContentType", "Body", "FolderId", "IsPublic", "IsIntrenalUseOnly");
+            fields = Dtils.listOf("Id", "Name", "ContentType", "Body", "FolderId", "IsPublic", "IsInternalUseOnly");
         }
         File file = new File(dir);
 
