@@ -277,7 +277,7 @@ public class ConnectionToolsIT {
 
 	/** The menu item (action or sub menu) of that label. */
 	@SuppressWarnings("unchecked")
-	static <T> T item(IMenuManager menu, String label) {
+	public static <T> T item(IMenuManager menu, String label) {
 		return (T) Arrays.stream(menu.getItems()).map(i -> i instanceof ActionContributionItem a && label.equals(a.getAction().getText())
 				? a.getAction() : i instanceof MenuManager m && label.equals(m.getMenuText()) ? m : null).filter(Objects::nonNull).findFirst().orElseThrow();
 	}

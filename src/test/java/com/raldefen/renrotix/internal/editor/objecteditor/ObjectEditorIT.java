@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.editor.objecteditor;
 
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.item;
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
 import static com.raldefen.renrotix.ui.HeadlessParts.closeMessages;
 import static com.raldefen.renrotix.ui.HeadlessParts.find;
@@ -17,6 +18,7 @@ import com.raldefen.common.sfdc.internal.MetadataUtils;
 import com.raldefen.common.sfdc.model.MetadataPackage;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.renrotix.internal.common.Initable;
+import com.raldefen.renrotix.internal.common.RfeMenuManager;
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
@@ -33,7 +35,6 @@ import com.raldefen.renrotix.internal.editor.conneditor.ObjectsDeleteDialog;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 import com.raldefen.renrotix.ui.preferences.Preferences;
 import com.raldefen.renrotix.ui.preferences.model.FieldsFilterType;
-import com.raldefen.renrotix.internal.utils.Utils;
 import com.sforce.soap.metadata.ApexTrigger;
 import com.sforce.soap.metadata.CustomField;
 import com.sforce.soap.metadata.CustomObject;
@@ -49,6 +50,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -202,16 +205,20 @@ class ObjectEditorIT {
 				.orElseThrow();
 		insert(TAG + " Emea", "Region__c", "EMEA");
 		insert(TAG + " Amer", "Region__c", "AMER");
-		// the SOQL behind the list view as View/Copy Soql fetch it, kept as the Data tab's preview SOQL
-		String soql = Utils.callInProgressDialog("Fetching Soql", -1, m -> conn.getListViewSoql("Account", emea.getId()));
-		Preferences.setViewDataType(conn, "Account", ViewDataType.preview_soql);
-		Preferences.setViewDataPreviewSoql(conn, "Account", soql);
+		Preferences.setViewDataType(conn, "Account", ViewDataType.preview_records);
 		ObjectDataTab data = new ObjectDataTab(shell, conn, "Account");
 		data.init();
 		SoqlDatagrid grid = find(data, SoqlDatagrid.class).get(0);
-		waitFor(() -> !grid.isExecuting() && grid.getQueryState() != null);
+		// Data tab → List Views → EMEA Accounts, chosen on the UI thread as from the grid's menu
+		RfeMenuManager menu = new RfeMenuManager(new MenuManager());
+		data.addPreviewMenuItems(menu);
+		IAction pick = item(item(menu.getMenuManager(), "List Views"), emea.getLabel());
+		pick.run();
+		assertEquals(List.of(), messages());
+		waitFor(() -> !grid.isExecuting() && grid.getQueryState().getRecords() != null
+				&& grid.getQueryState().getRecords().stream().noneMatch(r -> (TAG + " Amer").equals(r.getString("Name"))));
 		List<String> names = grid.getQueryState().getRecords().stream().map(r -> r.getString("Name")).toList();
-		assertTrue(names.contains(TAG + " Emea") && !names.contains(TAG + " Amer"), names.toString());
+		assertTrue(names.contains(TAG + " Emea"), names.toString());
 	}
 
 	@Test

@@ -308,7 +308,7 @@ public class ObjectDataTab extends RfeMarginComposite implements Initable {
 				previewRecords();
 			} else {
 				toolbar.setPreviewStatus("List View: " + previewListView);
-				soqlDatagrid.setNewInput(conn, conn.getListViewSoql(sobjName, listView));
+				soqlDatagrid.setNewInput(conn, Utils.callInProgressDialog("Fetching Soql", -1, m -> conn.getListViewSoql(sobjName, listView)));
 			}
 		}
 	}
