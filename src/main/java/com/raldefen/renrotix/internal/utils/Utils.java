@@ -91,6 +91,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.commands.Command;
+import org.eclipse.core.commands.NotEnabledException;
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
@@ -1519,13 +1520,18 @@ public class Utils {
 	}
 
 	/**
-	 * The data reaches the handler as the data of the triggering SWT event.
+	 * The data reaches the handler as the data of the triggering SWT event. A command that is not
+	 * enabled, such as Save with nothing to save, is only logged.
 	 */
 	public static void executeCommand(String commandId, Object data) {
 		syncExec(() -> runInErrorGuard(() -> {
 			Event event = new Event();
 			event.data = data;
-			getWorkbench().getService(IHandlerService.class).executeCommand(commandId, event);
+			try {
+				getWorkbench().getService(IHandlerService.class).executeCommand(commandId, event);
+			} catch (NotEnabledException e) {
+				logger.info("Command not enabled: " + commandId);
+			}
 		}));
 	}
 
