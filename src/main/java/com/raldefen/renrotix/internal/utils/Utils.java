@@ -1777,14 +1777,18 @@ public class Utils {
 	}
 
 	/**
-	 * Opens in the system browser.
+	 * Opens in the system browser: the desktop's default browser, else the workbench's external
+	 * browser, which on Linux tries only firefox, mozilla and netscape and reports its failure in
+	 * a dialog of its own rather than to the caller.
 	 */
 	public static void openUrl(String url) {
 		runInErrorGuard(() -> {
 			try {
-				getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new URL(url));
+				if (!Program.launch(url)) {
+					getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new URL(url));
+				}
 			} catch (IllegalStateException e) {
-				Program.launch(url);
+				logger.info("No default browser and no workbench to open the page");
 			}
 		});
 	}
