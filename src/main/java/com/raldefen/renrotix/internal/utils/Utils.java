@@ -91,6 +91,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.commands.Command;
+import org.eclipse.core.commands.NotEnabledException;
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
@@ -1519,13 +1520,18 @@ public class Utils {
 	}
 
 	/**
-	 * The data reaches the handler as the data of the triggering SWT event.
+	 * The data reaches the handler as the data of the triggering SWT event. A command that is not
+	 * enabled, such as Save with nothing to save, is only logged.
 	 */
 	public static void executeCommand(String commandId, Object data) {
 		syncExec(() -> runInErrorGuard(() -> {
 			Event event = new Event();
 			event.data = data;
-			getWorkbench().getService(IHandlerService.class).executeCommand(commandId, event);
+			try {
+				getWorkbench().getService(IHandlerService.class).executeCommand(commandId, event);
+			} catch (NotEnabledException e) {
+				logger.info("Command not enabled: " + commandId);
+			}
 		}));
 	}
 
@@ -1771,14 +1777,18 @@ public class Utils {
 	}
 
 	/**
-	 * Opens in the system browser.
+	 * Opens in the system browser: the desktop's default browser, else the workbench's external
+	 * browser, which on Linux tries only firefox, mozilla and netscape and reports its failure in
+	 * a dialog of its own rather than to the caller.
 	 */
 	public static void openUrl(String url) {
 		runInErrorGuard(() -> {
 			try {
-				getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new URL(url));
+				if (!Program.launch(url)) {
+					getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new URL(url));
+				}
 			} catch (IllegalStateException e) {
-				Program.launch(url);
+				logger.info("No default browser and no workbench to open the page");
 			}
 		});
 	}
