@@ -94,7 +94,14 @@ public class ScriptExecutor {
 			ExecutionUtils.executeSoql(name, conn, script, script, opts, opts.getEditorInstanceId());
 			return;
 		}
-		for (Statement stmt : SfSqlUtils.parseToModel(processed).getModel().getStatements()) {
+		List<Statement> statements;
+		try {
+			statements = SfSqlUtils.parseToModel(processed).getModel().getStatements();
+		} catch (SfSqlParseException e) {
+			// A syntax error is the user's to mend: shown with the parser's message
+			throw new BusinessException(e.getMessage(), e);
+		}
+		for (Statement stmt : statements) {
 			String text = SfSqlUtils.serialize(stmt);
 			ScriptType stmtType = getScriptType(text);
 			if (stmtType.isSoql()) {

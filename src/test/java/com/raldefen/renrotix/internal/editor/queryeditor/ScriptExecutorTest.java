@@ -82,9 +82,11 @@ class ScriptExecutorTest {
 	@Test
 	void aSyntaxErrorStopsTheScriptAndTellsWhere() {
 		String script = "select Id from Account;\nselect Id, Name\n  from Contact\n where Name = = 'x'";
-		SfSqlParseException e = assertThrows(SfSqlParseException.class,
+		// the user's mistake: a business error with the parser's message
+		BusinessException error = assertThrows(BusinessException.class,
 				() -> executor.executeScript(null, conn, script, ScriptType.non_apex, new ScriptExecutionOptions()));
-		assertEquals("Syntax error at line 4, column 15: expected a value but found '='", e.getMessage());
+		assertEquals("Syntax error at line 4, column 15: expected a value but found '='", error.getMessage());
+		SfSqlParseException e = (SfSqlParseException) error.getCause();
 		assertEquals(4, e.getLine());
 		assertEquals(15, e.getColumn());
 		assertEquals(script.lastIndexOf("= 'x'"), e.getOffset());
