@@ -528,7 +528,7 @@ final class Org {
         Map<String, Object> out = new LinkedHashMap<>();
         List<String> bad = new ArrayList<>();
         vals.forEach((k, v) -> {
-            if (k.equalsIgnoreCase("Id") || k.equalsIgnoreCase("attributes") || k.equalsIgnoreCase("type")) {
+            if (k.equalsIgnoreCase("Id") || k.equalsIgnoreCase("attributes")) {
                 return;
             }
             Field f = o.field(k);

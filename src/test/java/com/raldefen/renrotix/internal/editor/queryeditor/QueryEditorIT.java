@@ -76,13 +76,15 @@ class QueryEditorIT {
 	@Test
 	void anEditSavedFromTheGridReachesTheOrg() {
 		String id = insertAccount(TAG + " Edited", null);
-		String soql = "select Id, Name, Description from Account where Id = '" + id + "'";
+		String soql = "select Id, Name, Description, Type from Account where Id = '" + id + "'";
 		SoqlDatagrid grid = query(soql);
 		grid.setValue(grid.getQueryState().getRecords().get(0), "Description", "Changed in the grid");
+		grid.setValue(grid.getQueryState().getRecords().get(0), "Type", "Customer - Direct");
 		assertTrue(grid.isDirty());
 		grid.save(null, false);
 		assertFalse(grid.isDirty());
-		assertEquals("Changed in the grid", query(soql).getQueryState().getRecords().get(0).getString("Description"));
+		SfdcRecord saved = query(soql).getQueryState().getRecords().get(0);
+		assertEquals("Changed in the grid/Customer - Direct", saved.getString("Description") + "/" + saved.getString("Type"));
 	}
 
 	@Test
@@ -113,12 +115,13 @@ class QueryEditorIT {
 		insertAccount(TAG + " Dml 2", null);
 		// job 69: a bind variable defined for the connection; job 98: the run is in the execution history as typed and as sent
 		VariablesService.instance.addUpdateMultiple("dmlNames=" + TAG + " Dml%", conn.getName(), false);
-		String script = "update Account set Description = 'Set by DML' where Name like ${dmlNames}";
+		String script = "update Account set Description = 'Set by DML', Type = 'Customer - Channel' where Name like ${dmlNames}";
 		assertEquals(2, dml(script));
 		ExecutionHistoryItem run = ExecutionHistoryService.INSTANCE.getHistoryItems(conn).get(0);
 		assertEquals(List.of(script, script.replace("${dmlNames}", "'" + TAG + " Dml%'")), List.of(run.getText(), run.getProcessedScript()));
-		assertEquals(List.of("Set by DML", "Set by DML"), query("select Description from Account where Name like '" + TAG + " Dml%'")
-				.getQueryState().getRecords().stream().map(rec -> rec.getString("Description")).collect(Collectors.toList()));
+		assertEquals(List.of("Set by DML/Customer - Channel", "Set by DML/Customer - Channel"), query("select Description, Type from Account where Name like '"
+				+ TAG + " Dml%'").getQueryState().getRecords().stream().map(rec -> rec.getString("Description") + "/" + rec.getString("Type"))
+				.collect(Collectors.toList()));
 	}
 
 	@Test
