@@ -259,9 +259,6 @@ public class ConnectionService {
 		String oldName = config.getName();
 		if (conn != null) {
 			try {
-				if (conn.isConnected()) {
-					conn.disconnect();
-				}
 				Utils.runInProgressDialog("Renaming connection " + oldName + "...", -1, monitor -> {
 					ProjectService.instance.ensureProject(oldName, false, monitor);
 					ProjectService.instance.renameProject(oldName, newName, monitor);
@@ -273,6 +270,10 @@ public class ConnectionService {
 		}
 		config.setName(newName);
 		if (conn != null) {
+			// disconnected once renamed: its project's close runs in a job, which would cut across the rename
+			if (conn.isConnected()) {
+				conn.disconnect();
+			}
 			saveConfig(config);
 			SavedScriptsService.INSTANCE.renameConnection(oldName, newName);
 			ExecutionHistoryService.INSTANCE.renameConnection(oldName, newName);
