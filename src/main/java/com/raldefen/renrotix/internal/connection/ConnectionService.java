@@ -181,11 +181,14 @@ public class ConnectionService {
 
 	// ---------------------------------------------------------------- Add, update, delete
 
-	public synchronized Connection addConnection(ConnectionConfig config) {
+	public Connection addConnection(ConnectionConfig config) {
 		Connection conn = new Connection(config);
-		getConnections().add(conn);
-		connections.sort(null);
-		saveConfig(conn);
+		// listeners answer on the UI thread, which may be waiting for this lock: tell them after it is released
+		synchronized (this) {
+			getConnections().add(conn);
+			connections.sort(null);
+			saveConfig(conn);
+		}
 		EventService.instance.publish(Events.Connection_Added, conn);
 		return conn;
 	}
@@ -290,11 +293,13 @@ public class ConnectionService {
 	/**
 	 * Removes the connection with its folder and cached data.
 	 */
-	public synchronized void deleteConnection(Connection conn, IProgressMonitor monitor) {
-		getConnections().remove(conn);
-		conn.setRemoved(true);
-		ProjectService.instance.deleteProject(conn.getName(), monitor);
-		FileUtils.deleteQuietly(new File(workspace.getConnectionDir(conn)));
+	public void deleteConnection(Connection conn, IProgressMonitor monitor) {
+		synchronized (this) {
+			getConnections().remove(conn);
+			conn.setRemoved(true);
+			ProjectService.instance.deleteProject(conn.getName(), monitor);
+			FileUtils.deleteQuietly(new File(workspace.getConnectionDir(conn)));
+		}
 		EventService.instance.publish(Events.Connection_Removed, conn);
 	}
 

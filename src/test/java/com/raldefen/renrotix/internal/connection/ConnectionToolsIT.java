@@ -53,6 +53,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -66,7 +67,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Connection-level tools of jobs 26, 28, 32, 35, 36, 39 and 54 against the org stand-in, through
+ * Connection-level tools of jobs 26, 28, 30, 32, 35, 36, 39 and 54 against the org stand-in, through
  * the dialogs', widgets' and services' own logic; blocking message dialogs are answered as a user would.
  */
 public class ConnectionToolsIT {
@@ -223,6 +224,31 @@ public class ConnectionToolsIT {
 		shown = answer("Metadata Api Access", s -> { }, "Close");
 		ConnectionService.INSTANCE.checkMetadataApiAccess(jane, new NullProgressMonitor());
 		assertTrue(shown.join().contains("has no access to the Metadata Api"), shown.join());
+	}
+
+	/**
+	 * Job 30: a connection added off the UI thread is told to the connection pickers, which answer on the UI
+	 * thread; meanwhile the connections stay readable (before, the UI thread reading them waited for ever).
+	 */
+	@Test
+	void connectionsStayReadableWhileThePickersHearOfAnAddedOne() {
+		ComboConns picker = new ComboConns(shell, false);
+		CompletableFuture<Connection> added = CompletableFuture.supplyAsync(() -> ConnectionService.INSTANCE.addConnection(
+				new ConnectionConfig().setName("Added Org").setUsername(OrgStandIn.ADMIN).setOrgType(OrgType.production)));
+		// the UI thread serves the picker only after this read, done in time off it so that a wait can't hang the test
+		Connection read = CompletableFuture.supplyAsync(() -> {
+			while (ConnectionService.INSTANCE.getConnectionByName("Added Org") == null) {
+				Thread.onSpinWait();
+			}
+			return ConnectionService.INSTANCE.getConnectionByName("Added Org");
+		}).completeOnTimeout(null, 10, TimeUnit.SECONDS).join();
+		if (read == null) {
+			picker.dispose(); // its waiting refresh then ends at once and lets the add end
+		}
+		waitFor(added::isDone);
+		assertEquals(added.join(), read, "the connections could not be read while the pickers heard of the added one");
+		assertTrue(List.of(find(picker, Combo.class).get(0).getItems()).contains("Added Org"));
+		picker.dispose();
 	}
 
 	// ---------------------------------------------------------------- helpers
