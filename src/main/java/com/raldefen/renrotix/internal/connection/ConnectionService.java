@@ -207,7 +207,7 @@ public class ConnectionService {
 			oauthStatus = resp.getOauthStatus();
 			config.setUsername(resp.getLoginResponse().getUsername());
 		} else {
-			UsernamePasswordDialog dialog = new UsernamePasswordDialog(Utils.getMainShell(), config, null);
+			UsernamePasswordDialog dialog = new UsernamePasswordDialog(Utils.getMainShell(), config.setName("New Connection"), null);
 			if (!Utils.isOk(dialog.open())) {
 				return;
 			}

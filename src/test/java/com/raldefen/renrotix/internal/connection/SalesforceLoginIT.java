@@ -89,6 +89,15 @@ class SalesforceLoginIT {
 		assertTrue(asked.isDone() && conn.isConnected());
 	}
 
+	/** Jobs 3/25: the quick Credentials connection asks for the login of the connection by the name it has till it is named, "New Connection". */
+	@Test
+	void quickCredentialsConnectionAsksForTheLoginOfANewConnection() throws Exception {
+		OrgStandIn.begin();
+		CompletableFuture<String> asked = ConnectionToolsIT.answer("Enter the connection credentials and click 'Ok'", s -> { }, "Cancel");
+		ConnectionService.INSTANCE.addConnectionQuick(OrgType.production, AuthType.credentials);
+		assertTrue(asked.join().contains("\nEnter Salesforce Credentials for 'New Connection'\n"), asked.join());
+	}
+
 	/**
 	 * Jobs 25/26/29: the connection dialog's Test/Authorize (PKCE, callback server, code exchange), then what
 	 * its OK stores; the login uses the stored access token, and once the org revoked it, Reconnect the refresh token.
