@@ -181,11 +181,14 @@ public class ConnectionService {
 
 	// ---------------------------------------------------------------- Add, update, delete
 
-	public synchronized Connection addConnection(ConnectionConfig config) {
+	public Connection addConnection(ConnectionConfig config) {
 		Connection conn = new Connection(config);
-		getConnections().add(conn);
-		connections.sort(null);
-		saveConfig(conn);
+		// listeners answer on the UI thread, which may be waiting for this lock: tell them after it is released
+		synchronized (this) {
+			getConnections().add(conn);
+			connections.sort(null);
+			saveConfig(conn);
+		}
 		EventService.instance.publish(Events.Connection_Added, conn);
 		return conn;
 	}
@@ -204,7 +207,7 @@ public class ConnectionService {
 			oauthStatus = resp.getOauthStatus();
 			config.setUsername(resp.getLoginResponse().getUsername());
 		} else {
-			UsernamePasswordDialog dialog = new UsernamePasswordDialog(Utils.getMainShell(), config, null);
+			UsernamePasswordDialog dialog = new UsernamePasswordDialog(Utils.getMainShell(), config.setName("New Connection"), null);
 			if (!Utils.isOk(dialog.open())) {
 				return;
 			}
@@ -259,9 +262,6 @@ public class ConnectionService {
 		String oldName = config.getName();
 		if (conn != null) {
 			try {
-				if (conn.isConnected()) {
-					conn.disconnect();
-				}
 				Utils.runInProgressDialog("Renaming connection " + oldName + "...", -1, monitor -> {
 					ProjectService.instance.ensureProject(oldName, false, monitor);
 					ProjectService.instance.renameProject(oldName, newName, monitor);
@@ -273,6 +273,10 @@ public class ConnectionService {
 		}
 		config.setName(newName);
 		if (conn != null) {
+			// disconnected once renamed: its project's close runs in a job, which would cut across the rename
+			if (conn.isConnected()) {
+				conn.disconnect();
+			}
 			saveConfig(config);
 			SavedScriptsService.INSTANCE.renameConnection(oldName, newName);
 			ExecutionHistoryService.INSTANCE.renameConnection(oldName, newName);
@@ -289,11 +293,13 @@ public class ConnectionService {
 	/**
 	 * Removes the connection with its folder and cached data.
 	 */
-	public synchronized void deleteConnection(Connection conn, IProgressMonitor monitor) {
-		getConnections().remove(conn);
-		conn.setRemoved(true);
-		ProjectService.instance.deleteProject(conn.getName(), monitor);
-		FileUtils.deleteQuietly(new File(workspace.getConnectionDir(conn)));
+	public void deleteConnection(Connection conn, IProgressMonitor monitor) {
+		synchronized (this) {
+			getConnections().remove(conn);
+			conn.setRemoved(true);
+			ProjectService.instance.deleteProject(conn.getName(), monitor);
+			FileUtils.deleteQuietly(new File(workspace.getConnectionDir(conn)));
+		}
 		EventService.instance.publish(Events.Connection_Removed, conn);
 	}
 
