@@ -155,7 +155,13 @@ public class ScriptExecutor {
 	 * The SOQL that selects the records each DML statement of the script would change.
 	 */
 	public List<String> getDmlSoqls(Connection conn, String script) {
-		return SfSqlUtils.parseToModel(processVariables(conn, script)).getModel().getStatements().stream()
+		List<Statement> statements;
+		try {
+			statements = SfSqlUtils.parseToModel(processVariables(conn, script)).getModel().getStatements();
+		} catch (SfSqlParseException e) {
+			throw new BusinessException(e.getMessage(), e);
+		}
+		return statements.stream()
 				.map(SfSqlUtils::serialize)
 				.filter(text -> getScriptType(text).isDml())
 				.map(text -> ExecutionUtils.convertDmlToSoql(text, getScriptType(text)))

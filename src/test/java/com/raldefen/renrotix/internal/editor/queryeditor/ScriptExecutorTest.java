@@ -90,6 +90,10 @@ class ScriptExecutorTest {
 		assertEquals(4, e.getLine());
 		assertEquals(15, e.getColumn());
 		assertEquals(script.lastIndexOf("= 'x'"), e.getOffset());
+		// the records a DML with a typo would change: the same business error
+		assertEquals("Syntax error at line 1, column 38: expected the end of the statement but found 'wher'",
+				assertThrows(BusinessException.class,
+						() -> executor.getDmlSoqls(conn, "update Account set Description = 'x' wher Name = 'y'")).getMessage());
 
 		BusinessException dml = assertThrows(BusinessException.class,
 				() -> ExecutionUtils.convertDmlToSoql("delete from Account where", ScriptType.delete));
