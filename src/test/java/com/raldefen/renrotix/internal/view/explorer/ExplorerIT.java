@@ -35,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -165,6 +166,13 @@ class ExplorerIT {
 				MetadataType.CustomLabels, MetadataType.EmailTemplate, MetadataType.Report, MetadataType.CustomObject)), shown.toString());
 		assertTrue(shown.stream().noneMatch(t -> t.isChild() || t.isFolderType()), shown.toString());
 		assertTrue(names(type(types, MetadataType.ApexClass)).contains("AccountService.cls"));
+		// Jobs 56 and 142: the background job lists the types a load built before the node stores them (these never are)
+		List<ExplorerBase> built = OrgStandIn.offUi(() -> new ExplorerMetadata(ExplorerService.instance.getExplorerConnection(conn)) {
+			List<ExplorerBase> load() {
+				return loadDetails(new NullProgressMonitor());
+			}
+		}.load());
+		waitFor(() -> !built.isEmpty() && built.stream().allMatch(t -> t.getChildrenWithoutCheck() != null));
 
 		ExplorerMetadataType layouts = type(types, MetadataType.Layout);
 		assertTrue(names(layouts).contains("Account-Account Layout.layout"));

@@ -77,7 +77,7 @@ public class ExplorerMetadata extends ExplorerMetadataContainer {
 			}
 			
 			// initialize metadata components list in background
-			conn.runInJob("Initializing Metadata List...", monitor2 -> initMetadataList(force, monitor2));
+			conn.runInJob("Initializing Metadata List...", monitor2 -> initMetadataList(force, children, monitor2));
 			
 			return children;
 			
@@ -92,10 +92,10 @@ public class ExplorerMetadata extends ExplorerMetadataContainer {
 	 * Loads every type child in parallel, using the connection's thread count, and blocks until
 	 * all submitted tasks finish.
 	 */
-	private void initMetadataList(boolean force, IProgressMonitor monitor) {
+	private void initMetadataList(boolean force, List<ExplorerBase> types, IProgressMonitor monitor) {
 		
 		ParallelExecutor executor = new ParallelExecutor("Initializing Metadata List", conn.getThreads());
-		List<ExplorerBase> children = Dtils.listOf(getChildrenWithoutCheck());
+		List<ExplorerBase> children = Dtils.listOf(types);
 		
 		for (ExplorerBase child : children) {
 			// Each child inherits the force flag captured when this node was loaded.
