@@ -94,14 +94,7 @@ public class ScriptExecutor {
 			ExecutionUtils.executeSoql(name, conn, script, script, opts, opts.getEditorInstanceId());
 			return;
 		}
-		List<Statement> statements;
-		try {
-			statements = SfSqlUtils.parseToModel(processed).getModel().getStatements();
-		} catch (SfSqlParseException e) {
-			// A syntax error is the user's to mend: shown with the parser's message
-			throw new BusinessException(e.getMessage(), e);
-		}
-		for (Statement stmt : statements) {
+		for (Statement stmt : parseStatements(processed)) {
 			String text = SfSqlUtils.serialize(stmt);
 			ScriptType stmtType = getScriptType(text);
 			if (stmtType.isSoql()) {
@@ -155,16 +148,21 @@ public class ScriptExecutor {
 	 * The SOQL that selects the records each DML statement of the script would change.
 	 */
 	public List<String> getDmlSoqls(Connection conn, String script) {
-		List<Statement> statements;
-		try {
-			statements = SfSqlUtils.parseToModel(processVariables(conn, script)).getModel().getStatements();
-		} catch (SfSqlParseException e) {
-			throw new BusinessException(e.getMessage(), e);
-		}
-		return statements.stream()
+		return parseStatements(processVariables(conn, script)).stream()
 				.map(SfSqlUtils::serialize)
 				.filter(text -> getScriptType(text).isDml())
 				.map(text -> ExecutionUtils.convertDmlToSoql(text, getScriptType(text)))
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * A syntax error is the user's to mend: shown with the parser's message.
+	 */
+	private List<Statement> parseStatements(String text) {
+		try {
+			return SfSqlUtils.parseToModel(text).getModel().getStatements();
+		} catch (SfSqlParseException e) {
+			throw new BusinessException(e.getMessage(), e);
+		}
 	}
 }
