@@ -68,24 +68,34 @@ public class FormulaExpressionExtractor {
 
 	private List<String> extractCompoundVars(CompoundExpression node) {
 		// check if it has projection
-		if(node.getChildCount() == 2 && (node.getChild(1) instanceof Projection)) {
-			String parent = ((PropertyOrFieldReference)node.getChild(0)).getName();
-			return traverseAndGatherVars(node.getChild(1), new ArrayList<>()).stream()
+		int last = node.getChildCount() - 1;
+		List<String> parentParts = new ArrayList<>();
+		for(int i=0; i< last && node.getChild(i) instanceof PropertyOrFieldReference; i++) {
+			parentParts.add(((PropertyOrFieldReference)node.getChild(i)).getName());
+		}
+		if(last > 0 && parentParts.size() == last && (node.getChild(last) instanceof Projection)) {
+			String parent = String.join(".", parentParts);
+			return traverseAndGatherVars(node.getChild(last), new ArrayList<>()).stream()
 				.map((subVar) -> {
 					return parent + "[]." + subVar;
 				})
 				.collect(Collectors.toList());
 		}else {
 			List<String> parts = new ArrayList<>();
+			List<String> argVars = new ArrayList<>();
 			for(int i=0; i< node.getChildCount(); i++) {
 				SpelNode child = node.getChild(i);
 				if(child instanceof PropertyOrFieldReference) {
 					parts.add(((PropertyOrFieldReference)child).getName());
+				} else if(child instanceof MethodReference) {
+					traverseAndGatherVars(child, argVars);
 				}
 			}
 			// Indexers and method calls are left out of the path, so a.b.c gives "a.b.c". With no
 			// property parts the list holds one empty string.
-			return Dtils.listOf(parts.stream().collect(Collectors.joining(".")));
+			List<String> vars = new ArrayList<>(Dtils.listOf(parts.stream().collect(Collectors.joining("."))));
+			vars.addAll(argVars);
+			return vars;
 		}
 	}
 }
