@@ -646,7 +646,8 @@ public class FormulaFunctionsImpl {
 			return new ArrayList<>();
 		}
 
-		return Arrays.asList(StringUtils.substringsBetween(toStringValue(value), toStringValue(begin), toStringValue(end)));
+		String[] parts = StringUtils.substringsBetween(toStringValue(value), toStringValue(begin), toStringValue(end));
+		return parts == null ? new ArrayList<>() : Arrays.asList(parts);
 	}
 
 	public String abbreviate(final Object value, final int maxWidth) {
@@ -863,7 +864,7 @@ public class FormulaFunctionsImpl {
 
 	public boolean equals_to_sc(final Object value, final Object otherValue) {
 		if (value == null && otherValue == null) {
-			return false;
+			return true;
 		} else if (value != null && otherValue != null) {
 			if (value == otherValue) {
 				return true;
