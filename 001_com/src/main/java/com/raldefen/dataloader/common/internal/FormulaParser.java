@@ -6,7 +6,7 @@ import com.raldefen.dataloader.common.formula.FormulaGlobalFunctions;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -27,7 +27,7 @@ public class FormulaParser {
 	 * Keyed by exact formula text and never cleared, so each distinct text is parsed once per
 	 * parser instance.
 	 */
-	private final Map<String, ParsedFormula> cache = new HashMap<>();
+	private final Map<String, ParsedFormula> cache = new ConcurrentHashMap<>();
 	private final FormulaExpressionExtractor extractor = new FormulaExpressionExtractor();
 	/**
 	 * Matched ignoring case and removed from the reported vars, since they come from the context
