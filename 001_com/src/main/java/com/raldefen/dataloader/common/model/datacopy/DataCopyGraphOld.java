@@ -173,7 +173,7 @@ public class DataCopyGraphOld {
 			// the order.
 			graph.addVertex(getOrCreateNode(nodes, sobject.getName())); // Even copy over non parent objects
 			DataCopyObject object = objectsMap.get(sobject.getName());
-			if (object.isStarting_object() || object.getParent_objects().isEmpty()) {
+			if (object == null || object.isStarting_object() || object.getParent_objects().isEmpty()) {
 				// Don't go beyond starting objects, ignore parent hierarchy
 				return;
 			}
@@ -253,7 +253,7 @@ public class DataCopyGraphOld {
 		sobj.getParentFields().stream()
 			.filter(pf -> isParentObjectApplicable(api, pf, object.getParent_objects()))
 			.forEach(pf -> {
-				if (!identifiedObjects.contains(sobject)) {
+				if (!identifiedObjects.contains(pf.getParentSobject())) {
 					logger.info("Traversing the parent reference " + sobject + "." + pf.getParentFieldName() + " of type " + pf.getParentSobject());
 					identifyParents(pf.getParentSobject());
 				}
