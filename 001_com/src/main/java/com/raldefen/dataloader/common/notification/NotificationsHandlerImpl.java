@@ -98,7 +98,7 @@ public class NotificationsHandlerImpl implements NotificationsHandler {
 			iconName = "warning";
 			break;
 		default:
-			break;
+			return null;
 		}
 		
 		return statusIconBaseUrl + "status-" + iconName + "-" + size + ".png";
