@@ -53,18 +53,33 @@ public abstract class DataReaderBase implements DataReader {
             Batch inputBatch = inputReader.read(1000, null);
             Batch statusBatch = statusReader.read(1000, null);
 
-            // Stops as soon as either side yields no more records.
+            // Stops when the input yields no more records; input rows past the status rows are
+            // written back unchanged.
             if (inputBatch == null || inputBatch.isEmpty()) {
                 break;
             }
 
-            if (statusBatch == null || statusBatch.isEmpty()) {
-                break;
+            if (statusBatch == null) {
+                statusBatch = new Batch();
             }
             
+            while (statusBatch.size() < inputBatch.size()) {
+                Batch moreStatus = statusReader.read(inputBatch.size() - statusBatch.size(), null);
+                if (moreStatus == null || moreStatus.isEmpty()) {
+                    break;
+                }
+                for (int j=0; j< moreStatus.size(); j++) {
+                    statusBatch.add(moreStatus.getRecord(j));
+                }
+            }
+
             Batch outputBatch = new Batch();
             for (int i=0; i< inputBatch.size(); i++) {
-                outputBatch.add(copyResultFields(statusBatch.getRecord(i), inputBatch.getRecord(i)));
+                if (i < statusBatch.size()) {
+                    outputBatch.add(copyResultFields(statusBatch.getRecord(i), inputBatch.getRecord(i)));
+                } else {
+                    outputBatch.add(inputBatch.getRecord(i));
+                }
             }
             inputWriter.write(outputBatch);
         }

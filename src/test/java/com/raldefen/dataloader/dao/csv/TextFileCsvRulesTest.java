@@ -9,10 +9,12 @@ import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.exception.ValEx;
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.Record;
+import com.raldefen.dataloader.common.model.DataloadRun;
 import com.raldefen.dataloader.common.model.FileFormat;
 import com.raldefen.dataloader.dao.ReaderConfig;
 import com.raldefen.dataloader.dao.WriterConfig;
 import com.raldefen.dataloader.dao.model.Batch;
+import com.raldefen.dataloader.executor.FileRunStatusUpdater;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -112,5 +114,30 @@ class TextFileCsvRulesTest {
 		Path dup = dir.resolve("dup.csv");
 		Files.writeString(dup, "Name,name\nAnn,Oslo\n");
 		assertThrows(BusinessException.class, () -> read(FileFormat.csv, null, dup.toFile()));
+	}
+
+	@Test
+	void statusWrittenBackKeepsTheInputRowsPastTheStatusRows() throws Exception {
+		// a run stopped part way has fewer status rows than input rows
+		StringBuilder input = new StringBuilder("Name\n");
+		StringBuilder status = new StringBuilder("renrotix_status,renrotix_processed_at,renrotix_errors,Id\n");
+		for (int i = 1; i <= 1001; i++) {
+			input.append("N").append(i).append('\n');
+			if (i < 1000) {
+				status.append("inserted,,,ID").append(i).append('\n');
+			}
+		}
+		Path in = Files.writeString(dir.resolve("in.csv"), input);
+		Path statusFile = Files.writeString(dir.resolve("status.csv"), status);
+		DataloadRun run = new DataloadRun().setDataload_run_file(dir.resolve("run.json").toString());
+
+		new TextFileReader(in.toFile()).writeStatus(new FileRunStatusUpdater(run), statusFile.toFile());
+
+		List<String> lines = Files.readAllLines(in);
+		assertEquals(1002, lines.size());
+		assertEquals("renrotix_status,renrotix_processed_at,renrotix_errors,Id,Name", lines.get(0));
+		assertEquals("inserted,,,ID999,N999", lines.get(999));
+		assertEquals(",,,,N1000", lines.get(1000));
+		assertEquals(",,,,N1001", lines.get(1001));
 	}
 }
