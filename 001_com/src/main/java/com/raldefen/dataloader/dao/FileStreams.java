@@ -51,6 +51,7 @@ public class FileStreams {
      * Does nothing if no stream is held under this key.
      */
     public void closeInStream(String file) {
+        file = normalize(file);
         if (inputStreams.containsKey(file)) {
             Dtils.closeQuietly(inputStreams.get(file));
             inputStreams.remove(file);
@@ -58,6 +59,7 @@ public class FileStreams {
     }
 
     public void closeOutStream(String file) {
+        file = normalize(file);
         if (outputStreams.containsKey(file)) {
             Dtils.closeQuietly(outputStreams.get(file));
             outputStreams.remove(file);
