@@ -24,13 +24,14 @@ public class CsvDataDiscoverer implements DataDiscoverer  {
         try {
             File file = new File(stepSource.getUrlObj().getPath());
             TextFileReader reader = new TextFileReader(file);
+            try {
+                // Fields are taken from the file's header row.
+                List<Field> fields = reader.getFields();
 
-            // Fields are taken from the file's header row.
-            List<Field> fields = reader.getFields();
-
-            reader.close();
-
-            return fields;
+                return fields;
+            } finally {
+                reader.close();
+            }
         } catch (Exception e) {
             // Any failure while reading is wrapped with the file path.
             throw new SystemException("Exception while reading the fields from csv file " + stepSource.getUrlObj().getPath(), e);
