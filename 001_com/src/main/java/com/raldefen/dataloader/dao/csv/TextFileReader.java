@@ -365,16 +365,24 @@ public class TextFileReader extends DataReaderBase {
 		// The status file is always parsed as plain CSV. The input is reopened with this reader's
 		// format and delimiter, leaving this reader's position untouched.
 		TextFileReader statusFileReader = new TextFileReader(statusFile);
-		statusFileReader.initReader(new ReaderConfig());
+		TextFileReader inputFileReader;
+		File newTempFile;
+		TextFileWriter writer;
+		try {
+			statusFileReader.initReader(new ReaderConfig());
 
-		TextFileReader inputFileReader = new TextFileReader(fileFormat, delimiter, textFile);
-		inputFileReader.initReader(new ReaderConfig());
+			inputFileReader = new TextFileReader(fileFormat, delimiter, textFile);
+			inputFileReader.initReader(new ReaderConfig());
 
-		List<Field> newInputFields = addRenrotixResultFields(inputFileReader.getFields());
+			List<Field> newInputFields = addRenrotixResultFields(inputFileReader.getFields());
 
-		File newTempFile = Dtils.createTempFile("raldefen-dataloader-csv", ".csv");
-		TextFileWriter writer = new TextFileWriter(fileFormat, delimiter, newTempFile);
-		writer.initWriter(new WriterConfig().setFields(newInputFields));
+			newTempFile = Dtils.createTempFile("raldefen-dataloader-csv", ".csv");
+			writer = new TextFileWriter(fileFormat, delimiter, newTempFile);
+			writer.initWriter(new WriterConfig().setFields(newInputFields));
+		} catch (RuntimeException e) {
+			Dtils.closeQuietly(statusFileReader);
+			throw e;
+		}
 
 		monitor.setTask("Writing Records Status to Input file");
 		try {

@@ -80,28 +80,35 @@ public class GsheetReader extends DataReaderBase {
 		}
 
 		TextFileReader statusFileReader = new TextFileReader(statusFile);
-		statusFileReader.initReader(new ReaderConfig());
+		GsheetReader inputReader;
+		GsheetWriter writer;
+		try {
+			statusFileReader.initReader(new ReaderConfig());
 
-		// A separate reader on the same sheet, so this reader's row offset is left untouched.
-		GsheetReader inputReader = new GsheetReader(state, step);
-		inputReader.initReader(new ReaderConfig());
+			// A separate reader on the same sheet, so this reader's row offset is left untouched.
+			inputReader = new GsheetReader(state, step);
+			inputReader.initReader(new ReaderConfig());
 
-		// Input fields plus the result status fields
-		List<Field> newInputFields = addRenrotixResultFields(inputReader.getFields());
+			// Input fields plus the result status fields
+			List<Field> newInputFields = addRenrotixResultFields(inputReader.getFields());
 
-		GsheetInput sheetInput = new GsheetInput();
-		sheetInput.setDatasourceName(step.getInput().getUrlObj().getName());
-		sheetInput.setUrl(step.getInput().getString("gsheet_url"));
-		// Title and tab name come from the opened input sheet, so the status is written back to
-		// the same tab.
-		sheetInput.setSheetTitle(inputReader.getGsheet().getSpreadsheetTitle());
-		sheetInput.setSheetName(inputReader.getGsheet().getSheetName());
+			GsheetInput sheetInput = new GsheetInput();
+			sheetInput.setDatasourceName(step.getInput().getUrlObj().getName());
+			sheetInput.setUrl(step.getInput().getString("gsheet_url"));
+			// Title and tab name come from the opened input sheet, so the status is written back to
+			// the same tab.
+			sheetInput.setSheetTitle(inputReader.getGsheet().getSpreadsheetTitle());
+			sheetInput.setSheetName(inputReader.getGsheet().getSheetName());
 
-		GsheetWriter writer = new GsheetWriter(state, sheetInput);
-		// Keeps the existing sheet content rather than clearing it before the status columns are
-		// written.
-		writer.setResetSheet(false);
-		writer.initWriter(new WriterConfig().setFields(newInputFields));
+			writer = new GsheetWriter(state, sheetInput);
+			// Keeps the existing sheet content rather than clearing it before the status columns are
+			// written.
+			writer.setResetSheet(false);
+			writer.initWriter(new WriterConfig().setFields(newInputFields));
+		} catch (RuntimeException e) {
+			Dtils.closeQuietly(statusFileReader);
+			throw e;
+		}
 
 		monitor.setTask("Writing Records Status to Input file");
 
