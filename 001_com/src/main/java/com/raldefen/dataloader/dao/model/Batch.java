@@ -37,7 +37,7 @@ public class Batch {
 	public Field getField(String fieldName) {
 		if (fieldsMap == null) {
 			fieldsMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-			fieldsMap = (getFields().stream().collect(Collectors.toMap(f -> f.getName(), f -> f)));
+			fieldsMap.putAll(getFields().stream().collect(Collectors.toMap(f -> f.getName(), f -> f)));
 		}
 		return fieldsMap.get(fieldName);
 	}
