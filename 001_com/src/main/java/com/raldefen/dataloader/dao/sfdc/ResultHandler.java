@@ -31,7 +31,7 @@ public class ResultHandler {
 				// A failed record that has no Id gets its internal id in its place.
 				record.setId(record.getId() == null ? record.getInternalId() : record.getId());
 			} else {
-				record.setId(record.getId());
+				record.setId(saveResult.getId());
 			}
 		}
 	}
@@ -99,7 +99,7 @@ public class ResultHandler {
 				}
 				record.setId(record.getId() == null ? record.getInternalId() : record.getId());
 			} else {
-				record.setId(record.getId());
+				record.setId(saveResult.getId());
 			}
 		}
 		
