@@ -187,11 +187,10 @@ public class SfdcBulkConnection {
 		if (batchInfo == null || batchInfo.length == 0)
 			return null;
 
-		try {
+		try (InputStream in = bulkConn.getBatchRequestInputStream(jobId, batchInfo[0].getId())) {
 			// This request is not counted by the monitor. The stream is read fully as UTF-8, and
 			// any failure is wrapped in SystemException with the job id.
-			return IOUtils.toString(bulkConn.getBatchRequestInputStream(jobId, batchInfo[0].getId()), 
-					StandardCharsets.UTF_8);
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new SystemException("Exception while reading the query from Bulk Job " + jobId, e);
 		}
