@@ -169,10 +169,11 @@ public class SfdcPartnerConnection {
                 hdr.setUseDefaultRule(false);
                 hdr.setAssignmentRuleId(value);
             }
-            // The header is set on the shared connection, and this class never clears it. Any
-            // later save through the same connection still carries it, even for calls that name no
-            // rule.
+            // The header is set on the shared connection. A later save that names no rule clears
+            // it again.
             partnerConn.__setAssignmentRuleHeader(hdr);
+        } else {
+            partnerConn.__setAssignmentRuleHeader(null);
         }
     }
 
