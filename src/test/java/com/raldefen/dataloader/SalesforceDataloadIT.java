@@ -85,6 +85,21 @@ class SalesforceDataloadIT {
 	}
 
 	@Test
+	void exportByValuesFileQueriesTheRowsAfterAChunkOfBlankValues() throws Exception {
+		String tag = "BV" + System.nanoTime();
+		Path values = dir.resolve(tag + "-values.csv");
+		Files.writeString(values, "Company,Note\n,blank\n" + tag + " B,b\n");
+		Path csv = dir.resolve(tag + ".csv");
+		DataloadStep export = export(tag, new StepSource().setUrl("file://" + csv));
+		export.getInput().setString("soql", "SELECT Name, BillingCity FROM Account WHERE Name IN (${Company})")
+				.setString("values_input_file", values.toString()).setInt("values_per_query", 1);
+
+		run(RunStatus.completed, insert(tag, "Company,Town\n" + tag + " A,Oslo\n" + tag + " B,Rome\n", "BillingCity"), export);
+
+		assertEquals(List.of("Name,BillingCity", tag + " B,Rome"), Files.readAllLines(csv));
+	}
+
+	@Test
 	void bulkApiUpsertMatchesOnExternalIdAndRecordsItsJob() throws Exception {
 		String tag = "UP" + System.nanoTime();
 		Path in = dir.resolve(tag + ".csv");

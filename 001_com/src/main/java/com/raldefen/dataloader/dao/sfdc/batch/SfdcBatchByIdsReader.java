@@ -102,6 +102,8 @@ public class SfdcBatchByIdsReader extends SfdcBatchReader {
 			// Set before the null check, so the step also receives the rows gathered for the
 			// final, empty chunk.
 			step.setInputRecords(inputRecords);
+            if(soql == null && !inputRecords.isEmpty() && this.nextValuesIndex < values.getRecords().size())
+                continue;
             if(soql == null)
                 return null;
 
