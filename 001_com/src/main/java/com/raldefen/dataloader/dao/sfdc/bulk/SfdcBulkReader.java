@@ -261,6 +261,10 @@ public class SfdcBulkReader extends SfdcBaseReader {
 
     @Override
     public void close() {
+        if (csvReader != null) {
+            csvReader.close();
+            csvReader = null;
+        }
     }
 
     @Override
