@@ -113,7 +113,7 @@ public class SfdcBulkWriter extends SfdcBaseWriter implements BulkStatusProvider
             return true;
         }
 
-        if(dataloadType.isDelete() && rec.getStatus() != RecordStatus.deleted) {
+        if((dataloadType.isDelete() || dataloadType.isDeleteHard()) && rec.getStatus() != RecordStatus.deleted) {
             return true;
         }
 
