@@ -84,6 +84,21 @@ class DataloaderAppTest {
 	}
 
 	@Test
+	void defaultFormulaFillsAnOutputFieldNamedApartFromItsInput() throws Exception {
+		Path in = dir.resolve("towns.csv");
+		Files.writeString(in, "Name,Town\nAnn,Oslo\nBob,\n");
+		DataloadStep step = step(in, new StepSource().setUrl("file://" + dir.resolve("towns-out.csv")));
+		step.setMapping(new DataloadMapping()
+				.addEntry(new DataloadMappingEntry().setInput_field("Name").setOutput_field("Name"))
+				.addEntry(new DataloadMappingEntry().setInput_field("Town").setOutput_field("City").setDefault_formula("'Unknown'")));
+
+		DataloadRun run = runDataload(step);
+
+		assertEquals(RunStatus.completed, run.getStatus(), run.getMessage());
+		assertEquals(List.of("Name,City", "Ann,Oslo", "Bob,Unknown"), lines(dir.resolve("towns-out.csv")));
+	}
+
+	@Test
 	void csvToExcelAndBackKeepsRowsThroughTheSheet() throws Exception {
 		Path in = dir.resolve("items.csv");
 		Files.writeString(in, "Sku,Qty\nA-1,3\nB-2,5\n");

@@ -82,10 +82,13 @@ public class DataTransformerImpl implements DataTransformer {
 			} catch(Throwable e) {
 				logger.error("Exception while processing the record " + record, e);
 				outputRecord.addError(getStatusErrorMessage(e));
+				outputRecords.add(outputRecord);
 			}
 		}
 		Batch newBatch = new Batch().setRecords(outputRecords)
-				.setFields(mapping.getEntries().stream().map(entry -> new Field(entry.getOutput_field()))
+				.setFields(mapping.getEntries().stream()
+						.filter(entry -> !StringUtils.isBlank(entry.getOutput_field()))
+						.map(entry -> new Field(entry.getOutput_field()))
 						.collect(Collectors.toList()));
 		return newBatch;
 	}
@@ -127,9 +130,9 @@ public class DataTransformerImpl implements DataTransformer {
 	protected Batch deriveDefaultValues(Batch batch, DataloadMapping mapping) {
 		for(Record record : batch.getSuccessRecords()) {
 			for(DataloadMappingEntry entry : mapping.getEntries()) {
-				// The input field is used when named, otherwise the output field. A formula runs
+				// The output field is used when named, otherwise the input field. A formula runs
 				// only when that field is null.
-				String field = Dtils.firstNotBlank(new String[] { entry.getInput_field(), entry.getOutput_field() });
+				String field = Dtils.firstNotBlank(new String[] { entry.getOutput_field(), entry.getInput_field() });
 				try {
 					if(StringUtils.isBlank(field)) {
 						continue;
