@@ -30,7 +30,9 @@ public class DataloadExceptionHandlerImpl implements DataloadExceptionHandler {
     public void handleException(DataloadConfig config, DataloadState state, Throwable e) {
         logger.error("Exception while executing the dataload with config " + config, e);
 
-        state.getDataloadRun().setCompleted_at(ZonedDateTime.now());
+        if (state.getDataloadRun() != null) {
+            state.getDataloadRun().setCompleted_at(ZonedDateTime.now());
+        }
 
         RunMonitor progressMonitor = state.getMinitor();
 

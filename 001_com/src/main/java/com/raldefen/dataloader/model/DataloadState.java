@@ -45,11 +45,10 @@ public class DataloadState {
     }
 
     /**
-     * Builds a new File on every call. It needs dataloadRun to be set, otherwise it throws
-     * NullPointerException.
+     * Builds a new File on every call. Null until dataloadRun is set.
      */
     public File getDataloadRunFile() {
-        return new File(dataloadRun.getDataload_run_file());
+        return dataloadRun == null ? null : new File(dataloadRun.getDataload_run_file());
     }
 
     public RunMonitor getMinitor() {
