@@ -125,6 +125,10 @@ public class StepSourceInitializer {
                 return;
             }
         }
+        // An export step with no output gets its default output at initialization.
+        if(step.getOutput()==null && step.getType().isExportType()) {
+            return;
+        }
         StepSource output = createTypedStepSource(step.getOutput());
         output.setMode(StepSourceMode.output);
         output.validate(step.getType());
