@@ -52,7 +52,7 @@ public class ContentUtils {
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.template", Dtils.listOf("xltx"),
                 "application/vnd.ms-excel.sheet.macroEnabled.12", Dtils.listOf("xlsm"),
                 "application/vnd.ms-excel.template.macroEnabled.12", Dtils.listOf("xltm"),
-                "application/vnd.ms-excel.addin.macroEnabled.12", Dtils.listOf("xlsa"),
+                "application/vnd.ms-excel.addin.macroEnabled.12", Dtils.listOf("xlam"),
                 "application/vnd.ms-excel.sheet.binary.macroEnabled.12", Dtils.listOf("xlsb"),
                 "application/vnd.openxmlformats-officedocument.presentationml.presentation", Dtils.listOf("pptx"),
                 "application/vnd.openxmlformats-officedocument.presentationml.template", Dtils.listOf("potx"),
