@@ -271,9 +271,12 @@ public class ActionsTogglerHandler {
     if (!wfRulesByObj.isEmpty())
       processWorkflowRules(model, wfRulesByObj, pkg.getDir());
 
-    DeployResult deployResult = conn.getMetadataHandler().deploy(pkg.createPackageZipBytes(), monitor);
-
-    pkg.cleanup();
+    DeployResult deployResult;
+    try {
+      deployResult = conn.getMetadataHandler().deploy(pkg.createPackageZipBytes(), monitor);
+    } finally {
+      pkg.cleanup();
+    }
     
     return deployResult;
   }
