@@ -84,6 +84,8 @@ public class ActionsTogglerWidget extends ConnectionColorComposite implements Ac
 			// The old retrieve directory is deleted only after the user agrees to discard pending
 			// changes.
 			Dtils.deleteDirQuietly(model.getRetrieveDir());
+			model = null;
+			datagrid = null;
 		}
 		
 		toolBar.setStatus("Fetching current enablements...");
@@ -196,7 +198,7 @@ public class ActionsTogglerWidget extends ConnectionColorComposite implements Ac
 	}
 	
 	private void setSelectionAccess(boolean enabled) {
-		if (datagrid == null) {
+		if (datagrid == null || !Utils.isDisposed(executingWidget)) {
 			return;
 		}
 		// Selected rows are positions in the filtered list, so they map through model.getItem.
@@ -208,7 +210,7 @@ public class ActionsTogglerWidget extends ConnectionColorComposite implements Ac
 
 	@Override
 	public void resetChanges() {
-		if (Utils.isDisposed(datagrid)) {
+		if (Utils.isDisposed(datagrid) || !Utils.isDisposed(executingWidget)) {
 			return;
 		}
 		datagrid.getSelection().getSelectedRows().forEach(row -> model.reset(row));
@@ -243,8 +245,8 @@ public class ActionsTogglerWidget extends ConnectionColorComposite implements Ac
 				if (result.isSuccess()) {
 					// The baseline is reset only when the deploy as a whole succeeds; rows with
 					// their own errors stay updated and are shown highlighted.
-					model.clearUpdateFlags();
 					Utils.syncExec(() -> {
+						model.clearUpdateFlags();
 						datagrid.refresh();
 						if (model.hasAnyErrors()) {
 							Utils.showError("Error Saving Changes", "There were errors saving the enablement changes. Please check the rows highlighted in Red color to know more about individual errors.");
