@@ -483,10 +483,10 @@ public class ApexLooperWidget extends ConnectionColorComposite {
 				}
 
 				// Worked example: loop count 5 with 2 input records uses records 0, 1, 0, 1, 0. A
-				// negative loop count stops after the last record. With no input file, it runs
+				// loop count of zero or less stops after the last record. With no input file, it runs
 				// until cancelled.
 				nextInputIndex++;
-				if (settings.getLoopCount() >= 0) {
+				if (settings.getLoopCount() > 0) {
 					// Running N times
 					if (currentTimes >= settings.getLoopCount()) {
 						break;
