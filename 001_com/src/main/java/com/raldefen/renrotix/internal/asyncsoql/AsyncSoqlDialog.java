@@ -254,6 +254,10 @@ public class AsyncSoqlDialog extends RfeTitleAreaDialog implements AsyncSoqlMapp
   private void buildSoql() {
     // The builder below is limited to big objects. With none in the org it would have nothing to
     // offer, so the user is told to create one first.
+    if(conn == null) {
+      setErrorMessage("Please select a connection and try again");
+      return;
+    }
     boolean anyBigObjects = conn.getSobjects(false).getSobjects().stream().filter(s->s.isObjectTypeBigObject()).findAny().isPresent();
     if(!anyBigObjects) {
       Utils.showError("No Big Objects", new StringBuilder("Selected connection [").append(conn.getName())
@@ -357,6 +361,7 @@ public class AsyncSoqlDialog extends RfeTitleAreaDialog implements AsyncSoqlMapp
   protected void okPressed() {
     // A failed check leaves the dialog open with an error message and the model unchanged.
     if(!validate()) {
+      saveOnly = false;
       return;
     }
     
@@ -381,10 +386,10 @@ public class AsyncSoqlDialog extends RfeTitleAreaDialog implements AsyncSoqlMapp
     chkUpsert.setSelection(!isInsert);
     txtSoql.setText(CodeLanguage.sfsql, asoql.getQuery());
     objectPicker.setSobject(asoql.getTargetObject());
+    handleOperationChange();
     if(!isInsert) {
       upsertFieldPicker.setText(asoql.getTargetExternalIdField());
     }
-    handleOperationChange();
   }
 
   private void syncUIToModel() {

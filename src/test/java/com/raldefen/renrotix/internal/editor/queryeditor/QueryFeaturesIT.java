@@ -3,10 +3,12 @@ package com.raldefen.renrotix.internal.editor.queryeditor;
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
 import static com.raldefen.renrotix.ui.HeadlessParts.closeMessages;
 import static com.raldefen.renrotix.ui.HeadlessParts.find;
+import static com.raldefen.renrotix.ui.HeadlessParts.press;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.renrotix.internal.asyncsoql.AsyncSoqlDialog;
 import com.raldefen.renrotix.internal.asyncsoql.AsyncSoqlService;
 import com.raldefen.renrotix.internal.asyncsoql.model.AsyncSoqlEntry;
 import com.raldefen.renrotix.internal.asyncsoql.model.AsyncSoqlMappingEntry;
@@ -28,6 +30,7 @@ import com.raldefen.renrotix.internal.soqlexplain.model.Plan;
 import com.raldefen.renrotix.internal.utils.ActionsManager;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 import com.raldefen.renrotix.internal.workspace.ExecutionHistoryService;
+import com.raldefen.renrotix.ui.DialogMode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,6 +108,18 @@ class QueryFeaturesIT {
 		offUi(() -> AsyncSoqlService.instance.refreshJobs(new NullProgressMonitor()));
 		assertEquals(List.of("Complete", "Canceled"), List.of(copy.getRuns().get(0).getStatus(), cancelled.getRuns().get(0).getStatus()));
 		assertEquals(List.of(TAG + " Async"), values("select Name from Budget__c where Account__c = '" + acc + "'", "Name"));
+	}
+
+	/** An upsert async SOQL opened for editing and saved keeps the external id field it upserts by. */
+	@Test
+	void anUpsertAsyncSoqlEditedAndSavedKeepsItsExternalIdField() {
+		offUi(() -> conn.getSobject("Budget__c", new NullProgressMonitor()));
+		AsyncSoqlEntry entry = new AsyncSoqlEntry().setConnName(conn.getName()).setName(TAG + " Upsert").setOperation("upsert")
+				.setQuery("select Id, Name from Account").setTargetObject("Budget__c").setTargetExternalIdField("External_Id__c");
+		AsyncSoqlDialog dialog = new AsyncSoqlDialog(shell, entry, DialogMode.edit);
+		dialog.create();
+		press(dialog.getShell(), "Save");
+		assertEquals("External_Id__c", entry.getTargetExternalIdField());
 	}
 
 	@Test
