@@ -52,7 +52,7 @@ public class AsyncSoqlMappingEditorWidget extends RfeMarginComposite {
 		// The toolbar must be created before compGrid so it sits above the grid in this
 		// composite's layout.
 		super(parent, SWT.NONE);
-		this.mapping = initList(mapping);
+		this.mapping = initList(mapping).stream().map(entry -> (AsyncSoqlMappingEntry) JsonMapper.INSTANCE.deepClone(entry)).collect(Collectors.toList());
 		this.msgConsumer = msgConsumer;
 		this.callback = callback;
 		
