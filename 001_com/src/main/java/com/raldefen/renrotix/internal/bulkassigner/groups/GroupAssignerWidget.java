@@ -108,6 +108,7 @@ public class GroupAssignerWidget extends RfeMarginComposite {
 		}
 		tb.setStatus("Fetching current assignments...");
 		Utils.disposeChildren(comp);
+		datagrid = null;
 		// The fetch runs off the UI thread. The grid and error widgets are built inside syncExec
 		// on the UI thread. When processException returns no info, the initial prompt is shown
 		// again.
@@ -175,7 +176,7 @@ public class GroupAssignerWidget extends RfeMarginComposite {
 	 * selection indexes are used directly as model indexes.
 	 */
 	private void setSelectionAccess(AssignType type) {
-		if (datagrid == null)
+		if (datagrid == null || !Utils.isDisposed(executingWidget))
 			return; 
 		DatagridSelection selection = datagrid.getSelection();
 		for (int i = 0; i < selection.getSelectedColumns().size(); i++) {
@@ -187,7 +188,7 @@ public class GroupAssignerWidget extends RfeMarginComposite {
 	}
 
 	public void resetChanges() {
-		if (Utils.isDisposed(datagrid)) {
+		if (Utils.isDisposed(datagrid) || !Utils.isDisposed(executingWidget)) {
 			return;
 		}
 		DatagridSelection selection = datagrid.getSelection();
@@ -203,8 +204,7 @@ public class GroupAssignerWidget extends RfeMarginComposite {
 		if (datagrid == null)
 			return;
 
-		// The list of changes is fixed here. Edits made while the save runs are not part of this
-		// save.
+		// The list of changes is fixed here. Cells cannot be changed while the save runs.
 		List<GroupAssignment> updated = model.getUpdated();
 		if (updated.isEmpty()) {
 			Utils.showError("No Changes", "No assignment changes have been made!");
@@ -226,8 +226,8 @@ public class GroupAssignerWidget extends RfeMarginComposite {
 				// baseline.
 				model.clearErrors();
 				groupsHandler.saveGroupAssignments(updated, monitor);
-				model.clearUpdateFlags();
 				Utils.syncExec(() -> {
+					model.clearUpdateFlags();
 					Utils.dispose(executingWidget);
 					comp.layout();
 					// A refresh is needed so the highlights and error styling reflect the cleared
