@@ -130,6 +130,7 @@ public class PermsetAssignerWidget extends RfeMarginComposite {
 		tb.setStatus("Fetching current assignments...");
 		// Placeholder shown while loading. Both callbacks remove it by disposing comp's children.
 		Utils.createControls(comp, comp -> new ExecutingWidget(comp, "Fetching current assignments...", null));
+		datagrid = null;
 		
 		// The callbacks may run off the UI thread, hence syncExec. comp can be disposed by the
 		// time they run if the widget was closed during the fetch.
@@ -225,7 +226,7 @@ public class PermsetAssignerWidget extends RfeMarginComposite {
 	 * example, 2 columns and 3 rows set 6 cells. Nothing happens before the first grid is built.
 	 */
 	private void setSelectionAccess(AssignType type) {
-		if (datagrid == null) {
+		if (datagrid == null || !Utils.isDisposed(executingWidget)) {
 			return;
 		}
 		
@@ -244,7 +245,7 @@ public class PermsetAssignerWidget extends RfeMarginComposite {
 	
 
 	public void resetChanges() {
-		if (Utils.isDisposed(datagrid)) {
+		if (Utils.isDisposed(datagrid) || !Utils.isDisposed(executingWidget)) {
 			return;
 		}
 		
@@ -296,11 +297,10 @@ public class PermsetAssignerWidget extends RfeMarginComposite {
 					prosetHandler.savePermLicAssigns(model, monitor);
 				}
 				
-				// Flags are cleared even when single cells recorded errors. Those errors are
-				// reported through hasAnyErrors instead.
-				model.clearUpdateFlags();
-	
 				Utils.syncExec(() -> {
+					// Flags are cleared even when single cells recorded errors. Those errors are
+					// reported through hasAnyErrors instead.
+					model.clearUpdateFlags();
 					Utils.dispose(executingWidget);
 					comp.layout();
 					
