@@ -215,6 +215,10 @@ public class CloneFieldsDialog extends RfeTitleAreaDialog {
         Connection targetConn = connTarget.getConnectedConnection();
         SobjectSummary sourceObj = sourceObjectPicker.getSobject();
         SobjectSummary targetObj = targetObjectPicker.getSobject();
+        if (targetObj == null) {
+            setErrorMessage("Please select a Target Object and try again.");
+            return;
+        }
         SobjectDetails targetObjDetails = targetConn.getSobjectInProgress(targetObj.getName());
 
         // Existing fields are matched by unprefixed name, since that is the name they are deployed
@@ -259,37 +263,43 @@ public class CloneFieldsDialog extends RfeTitleAreaDialog {
             pkg.add(MetadataType.CustomField, sourceObj.getName() + "." + fld.getName());
         }
         RetrieveResult result = sourceConn.getMetadataHandler().retrieve(pkg, monitor);
-        if (!result.isSuccess()) {
-            throw new BusinessException("Could not retrieve metadata from Source Connection " + sourceConn.getName()
-                    + " - " + result.getMessage());
-        }
-        MetadataPackage targetPkg = new MetadataPackage();
-        List<File> files = MetadataUtils.listFiles(result.getRetrieveDir(), MetadataType.CustomObject);
-        for (File file : files) {
-            CustomObject obj = MetadataUtils.readFile(file, CustomObject.class);
-            for (CustomField fld : obj.getFields()) {
-                // Strips any namespace so the field deploys under its local name. The same
-                // renaming is used for the package member and for the access entries.
-                fld.setFullName(getFieldName(fld.getFullName()));
-                targetPkg.add(MetadataType.CustomField, targetObj.getName() + "." + fld.getFullName());
+        try {
+            if (!result.isSuccess()) {
+                throw new BusinessException("Could not retrieve metadata from Source Connection " + sourceConn.getName()
+                        + " - " + result.getMessage());
             }
-            // The retrieved object file is saved under the target object's name, which places the
-            // fields on the target object instead of the source one.
-            targetPkg.save(MetadataType.CustomObject, MetadataUtils.getFileName(MetadataType.CustomObject, targetObj.getName()), obj);
-        }
+            MetadataPackage targetPkg = new MetadataPackage();
+            try {
+                List<File> files = MetadataUtils.listFiles(result.getRetrieveDir(), MetadataType.CustomObject);
+                for (File file : files) {
+                    CustomObject obj = MetadataUtils.readFile(file, CustomObject.class);
+                    for (CustomField fld : obj.getFields()) {
+                        // Strips any namespace so the field deploys under its local name. The same
+                        // renaming is used for the package member and for the access entries.
+                        fld.setFullName(getFieldName(fld.getFullName()));
+                        targetPkg.add(MetadataType.CustomField, targetObj.getName() + "." + fld.getFullName());
+                    }
+                    // The retrieved object file is saved under the target object's name, which places the
+                    // fields on the target object instead of the source one.
+                    targetPkg.save(MetadataType.CustomObject, MetadataUtils.getFileName(MetadataType.CustomObject, targetObj.getName()), obj);
+                }
 
-        // "no_access" adds no profile or permission set entries, so the fields deploy without
-        // field permissions.
-        if (!access.equalsIgnoreCase("no_access")) {
-            setAccess(targetObj, fields, prosets, access, targetPkg);
-        }
+                // "no_access" adds no profile or permission set entries, so the fields deploy without
+                // field permissions.
+                if (!access.equalsIgnoreCase("no_access")) {
+                    setAccess(targetObj, fields, prosets, access, targetPkg);
+                }
 
-        DeployResult deployResult = targetConn.getMetadataHandler().deploy(targetPkg, monitor);
-        if (!deployResult.isSuccess()) {
-            throw new BusinessException(deployResult.getErrorDetails());
+                DeployResult deployResult = targetConn.getMetadataHandler().deploy(targetPkg, monitor);
+                if (!deployResult.isSuccess()) {
+                    throw new BusinessException(deployResult.getErrorDetails());
+                }
+            } finally {
+                Dtils.deleteDirQuietly(targetPkg.getDir());
+            }
+        } finally {
+            result.cleanup();
         }
-        result.cleanup();
-        Dtils.deleteDirQuietly(targetPkg.getDir());
         // Reloads the target object so the existing-field check on a later copy sees the new
         // fields.
         targetConn.getSobject(targetObj.getName(), true, monitor);
