@@ -53,9 +53,9 @@ public class DeleteFileFolderDialog extends RfeTitleAreaDialog {
 		deleteDirectory.setSelection(true);
 		deleteDirectory.setText("Delete contents on the disk (cannot be undone)");
 
-		txtLocation = new Text(container, SWT.READ_ONLY);
+		txtLocation = new Text(container, SWT.READ_ONLY | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
 		txtLocation.setBackground(UIResources.getColorWidgetBg());
-		txtLocation.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		txtLocation.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		// One path per line. The field is read-only, so the paths can be copied but not edited.
 		txtLocation.setText(Dtils.join(filePaths, "\n"));
 		// Keeps the list from appearing pre-selected.
