@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.swt.SWT;
@@ -67,6 +68,7 @@ public class ItemPickerDialog<T> extends CheckedTreeSelectionDialog {
 		setValidator(selection -> {
 			if (selection == null || selection.length == 0) {
 				getButton(OK).setEnabled(false);
+				return new Status(IStatus.ERROR, ItemPickerDialog.class.getName(), "Select at least one item");
 			} else {
 				getButton(OK).setEnabled(true);
 			}
