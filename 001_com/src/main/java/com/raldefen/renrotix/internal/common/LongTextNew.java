@@ -73,7 +73,7 @@ public class LongTextNew extends Composite {
 
 	private void createContents() {
 
-		int style = SWT.V_SCROLL | SWT.H_SCROLL;
+		int style = SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL;
 		if (border) {
 			style = style | SWT.BORDER;
 		}
@@ -84,7 +84,7 @@ public class LongTextNew extends Composite {
 			style = style | SWT.READ_ONLY;
 		}
 
-		textControl = new Text(this, SWT.NONE);
+		textControl = new Text(this, style);
 		
 		
 		if (Utils.isDarkMode()) {
@@ -93,7 +93,7 @@ public class LongTextNew extends Composite {
 		textControl.setFont(Utils.getDialogTextFont());
 
 		textControl.setSize(textControl.getSize().x + 1, textControl.getSize().y);
-		textControl.setLayoutData(new GridData(SWT.FILL, SWT.LEFT, true, true, 1, 1));
+		textControl.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 	}
 
 	private void addLineNumbers() {
