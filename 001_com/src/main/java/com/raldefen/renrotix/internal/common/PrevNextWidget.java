@@ -184,8 +184,8 @@ public class PrevNextWidget extends Composite {
 		}
 		this.rowIndex = rowIndex;
 		setStatus();
-		itemFirst.setEnabled(rowIndex != 0);
-		itemPrevious.setEnabled(rowIndex != 0);
+		itemFirst.setEnabled(rowIndex > 0);
+		itemPrevious.setEnabled(rowIndex > 0);
 		itemNext.setEnabled(rowIndex != (maxRows - 1));
 		itemLast.setEnabled(rowIndex != (maxRows - 1));
 
