@@ -21,7 +21,7 @@ public class RfeCheckedFilteredTree extends RfeFilteredTree {
 	@Override
 	protected TreeViewer doCreateTreeViewer(Composite parent, int style) {
 		// Called from the superclass constructor.
-		viewer = new CheckboxTreeViewer(parent);
+		viewer = new CheckboxTreeViewer(parent, style);
 		return viewer;
 
 	}
