@@ -32,7 +32,9 @@ public class RfeFilteredTreeFilter extends PatternFilter {
                 }
             } else {
                 // Saved so that clearing the pattern can restore it.
-                color = getTree().getBackground();
+                if (color == null) {
+                    color = getTree().getBackground();
+                }
                 getTree().setBackground(UIResources.getColorFilterBg());
             }
         }
