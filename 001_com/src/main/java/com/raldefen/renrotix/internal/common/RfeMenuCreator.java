@@ -22,11 +22,16 @@ public class RfeMenuCreator implements IMenuCreator {
 	@Override
 	public void dispose() {
 		// Disposes only the menu from the latest getMenu call.
-		menu.dispose();
+		if (menu != null) {
+			menu.dispose();
+		}
 	}
 	
 	@Override
 	public Menu getMenu(Control parent) {
+		if (menu != null) {
+			menu.dispose();
+		}
 		MenuManager menuMgr = new MenuManager();
 		menu = menuMgr.createContextMenu(parent);
 		mgrConsumer.accept(new RfeMenuManager(menuMgr, menu));
