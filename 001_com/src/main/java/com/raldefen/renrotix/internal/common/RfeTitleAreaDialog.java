@@ -39,6 +39,11 @@ public abstract class RfeTitleAreaDialog extends TitleAreaDialog implements Cons
      */
     private AtomicInteger additionalButtonsId = new AtomicInteger(900);
 
+    /**
+     * Counts error message changes so a delayed clear only removes the error it was scheduled for.
+     */
+    private final AtomicInteger errorMessageGeneration = new AtomicInteger();
+
     protected Composite buttonsComposite;
 
     public RfeTitleAreaDialog(Shell parentShell, String cls, boolean track) {
@@ -203,6 +208,7 @@ public abstract class RfeTitleAreaDialog extends TitleAreaDialog implements Cons
         // This is captured before the async work so the delayed clear can check whether the dialog
         // is gone.
         Control outputControl = getContents();
+        final int generation = errorMessageGeneration.incrementAndGet();
 
         Utils.syncExec(() -> {
             super.setErrorMessage(newErrorMessage);
@@ -211,7 +217,7 @@ public abstract class RfeTitleAreaDialog extends TitleAreaDialog implements Cons
             if (newErrorMessage != null) {
                 // Clear error after sometime
                 new AdhocJob(() -> {
-                    if (!Utils.isDisposed(outputControl)) {
+                    if (!Utils.isDisposed(outputControl) && errorMessageGeneration.get() == generation) {
                         setErrorMessage(null);
                     }
 
