@@ -67,7 +67,7 @@ public class DatagridExportMenuProvider implements DatagridMenuProvider {
 			Object dataValue = columnProvider.getDataValue(selection.getSelectedColumns().get(i), 0);
 			selectedFields.add(new Field(TypeUtils.toString(dataValue)));
 		}
-		if (options.isIncludeRowHeaderInExport()) {
+		if (options.isIncludeRowHeaderInExport() && rowProvider != null) {
 			selectedFields.add(0, new Field(rowHeaderName));
 		}
 
