@@ -44,8 +44,10 @@ public class DatagridRowHeaderLayerConfiguration extends AggregateConfiguration 
 		addHAlignStyle(configRegistry, DatagridLabels.HALIGN_LEFT, HorizontalAlignmentEnum.LEFT);
 		addHAlignStyle(configRegistry, DatagridLabels.HALIGN_CENTER, HorizontalAlignmentEnum.CENTER);
 		addHAlignStyle(configRegistry, DatagridLabels.HALIGN_RIGHT, HorizontalAlignmentEnum.RIGHT);
-		// left-align cells labelled as row header through a cell style
-		addHAlignStyle(configRegistry, "ROW_HEADER", HorizontalAlignmentEnum.LEFT);
+		// left-align cells labelled as row header through a cell style, unless one is already registered
+		if (configRegistry.getSpecificConfigAttribute(CellConfigAttributes.CELL_STYLE, DisplayMode.NORMAL, "ROW_HEADER") == null) {
+			addHAlignStyle(configRegistry, "ROW_HEADER", HorizontalAlignmentEnum.LEFT);
+		}
 	}
 	
 	/**
