@@ -38,14 +38,17 @@ public class DatagridUtils {
 	public static void setSelection(SelectionLayer selectionLayer, DatagridSelection sel) {
 
 		try {
-			for (int row : sel.getSelectedRows()) {
+			selectionLayer.clear();
+			for (int rowIndex : sel.getSelectedRows()) {
+				int row = selectionLayer.getRowPositionByIndex(rowIndex);
 				// With no column list, each row is selected at column 0.
 				if (sel.getSelectedColumns() == null) {
-					selectionLayer.setSelectedCell(0, row);
+					selectionLayer.selectCell(0, row, false, true);
 				}
 				if (sel.getSelectedColumns() != null) {
-					for (int col : sel.getSelectedColumns()) {
-						selectionLayer.setSelectedCell(col, row);
+					for (int colIndex : sel.getSelectedColumns()) {
+						int col = selectionLayer.getColumnPositionByIndex(colIndex);
+						selectionLayer.selectCell(col, row, false, true);
 					}
 
 				}
