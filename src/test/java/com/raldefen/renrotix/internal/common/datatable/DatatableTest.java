@@ -4,6 +4,7 @@ import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.renrotix.internal.recent.RecentFilesService;
 import com.raldefen.renrotix.ui.view.recentfiles.RecentFilesWidget;
 
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -77,6 +79,31 @@ class DatatableTest {
 		assertEquals(List.of(c, b), names(tree));
 		search.setText("");
 		waitFor(() -> tree.getItemCount() == 3);
+	}
+
+	/**
+	 * A picklist cell whose value is not among the choices (as a custom variable's value that is not
+	 * in its history) shows that value first after the blank; the choice then picked is stored.
+	 */
+	@Test
+	void picklistCellStoresTheChoicePickedWhenItsValueIsNotAmongTheChoices() {
+		shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		DatatableOptions<String[]> options = new DatatableOptions<String[]>().setEditable(true);
+		options.setIgnoreSavedSettings(true);
+		options.addTextColumn("Stage", 100, row -> row[0]).setPicklistValues(List.of("Open", "Won", "Lost"))
+				.setEditorValueSetter((row, value) -> row[0] = TypeUtils.toString(value));
+		Datatable<String[]> table = new Datatable<>(shell, options);
+		String[] row = { "Legacy" };
+		table.setInput(List.<String[]>of(row));
+		shell.open();
+
+		table.getViewer().editElement(row, 1);
+		CCombo combo = find(table, CCombo.class).get(0);
+		assertEquals(List.of("", "Legacy", "Open", "Won", "Lost"), List.of(combo.getItems()));
+		combo.select(3);
+		combo.notifyListeners(SWT.DefaultSelection, null);
+		assertEquals("Won", row[0]);
 	}
 
 	private static String file(String name) {

@@ -78,7 +78,7 @@ public class DatatableComboEditor<T> extends DatatableCellEditor<T> {
 			// Index 0 is the blank entry and stores null.
 			actualValue = null;
 		} else {
-			actualValue = getPicklistValues(element).get(value);
+			actualValue = comboEditor.getItems()[value];
 		}
 		
 		super.setValue(element, actualValue);
