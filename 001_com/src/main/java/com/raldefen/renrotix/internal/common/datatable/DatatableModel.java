@@ -153,9 +153,9 @@ public class DatatableModel<T> {
 				Object value1 = col.getDisplayValueProvider().apply(o1);
 				Object value2 = col.getDisplayValueProvider().apply(o2);
 
-				// Null or blank values rank below any non-blank value; when both are null they
+				// Null or blank values rank below any non-blank value; when both are blank they
 				// compare equal.
-				if (value1 == null && value2 == null) {
+				if (Dtils.isBlank(TypeUtils.toString(value1)) && Dtils.isBlank(TypeUtils.toString(value2))) {
 					return 0;
 				}
 				if (Dtils.isBlank(TypeUtils.toString(value1))) { // First is blank, then o1 is smaller
@@ -252,9 +252,8 @@ public class DatatableModel<T> {
 			if (rowsSearcher.isEmpty()) {
 				filteredRecordsLocal = stream.collect(Collectors.toList());
 			} else if (options.isTree()) {
-				// searchTree reads allRecords directly, so in tree mode with a non-empty query the
-				// stream filters above are not applied.
-				filteredRecordsLocal = searchTree();
+				// In tree mode the stream filters above are applied before the tree search match.
+				filteredRecordsLocal = stream.filter(t -> isChildMatches(t)).collect(Collectors.toList());
 			} else {
 				filteredRecordsLocal = stream.filter(t -> isSearchMatched(t)).collect(Collectors.toList());
 			}
@@ -268,17 +267,6 @@ public class DatatableModel<T> {
 
 			updateStatus();
 		});
-	}
-
-	private List<T> searchTree() {
-		filteredRecords = new ArrayList<>();
-		for (T t : allRecords) {
-			if (isChildMatches(t)) {
-				filteredRecords.add(t);
-			}
-		}
-
-		return filteredRecords;
 	}
 
 	private boolean isChildMatches(T t) {
@@ -344,10 +332,10 @@ public class DatatableModel<T> {
 			return;
 		}
 
-		// Empty input shows the empty message directly, without syncExec, and leaves the counts
+		// Empty input shows the empty message on the UI thread and leaves the counts
 		// unchanged.
 		if (allRecords.isEmpty()) {
-			options.getStatusConsumer().accept(options.getEmptyInputMessage());
+			Utils.syncExec(() -> updateStatus(options.getEmptyInputMessage()));
 			return;
 		}
 
@@ -555,7 +543,7 @@ public class DatatableModel<T> {
 			convertedValue = TypeUtils.toString(convertedValue);
 		}
 
-		column.getEditorValueSetter().accept(row, value);
+		column.getEditorValueSetter().accept(row, convertedValue);
 
 	}
 
