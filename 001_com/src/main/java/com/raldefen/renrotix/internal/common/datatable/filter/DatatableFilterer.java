@@ -43,7 +43,7 @@ public class DatatableFilterer<T> {
         for (DatatableFilterItem item : filter.getItems()) {
             DatatableCol<T> col = options.getColumn(item.getField());
             if (col == null) {
-                return true;
+                continue;
             }
 
             // The search value provider takes precedence over the display value provider when both
