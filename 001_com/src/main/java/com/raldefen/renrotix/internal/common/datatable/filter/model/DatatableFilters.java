@@ -21,6 +21,7 @@ public class DatatableFilters {
         // end.
         filters.remove(filter);
         filters.add(filter);
+        this.filters.put(tableId, filters);
     }
 
 }
