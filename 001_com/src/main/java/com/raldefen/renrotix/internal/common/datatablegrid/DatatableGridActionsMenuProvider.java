@@ -60,7 +60,7 @@ public class DatatableGridActionsMenuProvider<T> {
         List<Field> selectedFields = getSelectedFields(allFields, req, grid);
 
         new ExportManager().addMenuItems(options.getTitle(), mgr, selectedFields, allFields, grid.getSelections().size(),
-                grid.getModel().getAllRecords().size(), selectedRecordsSupplier, allRecordsSupplier,
+                grid.getModel().getFilteredRecords().size(), selectedRecordsSupplier, allRecordsSupplier,
                 options.getCopyOtherMenuManager(), options.getExportOtherMenuManager());
     }
 
