@@ -61,7 +61,7 @@ public class CodeViewer extends SourceViewer {
 		if(readOnly)
 		 styledText.setEditable(false);
 
-		setText(CodeLanguage.java, "");
+		setText(language, "");
 	}
 
 	private static int getStyleBits(boolean readOnly, boolean wrap) { 
