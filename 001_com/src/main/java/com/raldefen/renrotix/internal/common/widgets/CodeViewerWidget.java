@@ -2,6 +2,9 @@ package com.raldefen.renrotix.internal.common.widgets;
 
 import com.raldefen.renrotix.internal.utils.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -26,6 +29,7 @@ public class CodeViewerWidget extends RfeFillingComposite {
 	private boolean readonly;
 	private boolean linenumbers;
 	private CodeLanguage lang;
+	private final List<ModifyListener> modifyListeners = new ArrayList<>();
 	
 	public CodeViewerWidget(Composite parent) {
 		this(parent, false, false, true, null, true);
@@ -57,6 +61,8 @@ public class CodeViewerWidget extends RfeFillingComposite {
 		// The field text only holds content as of the last setText or toggle. Null shows as an
 		// empty document.
 		txtText.setText(lang, text);
+		for(ModifyListener listener : modifyListeners)
+			txtText.addModifyListener(listener);
 		
 		if(showWrapControl) {
 			btnWrapText = new Button(container, SWT.CHECK);		
@@ -119,6 +125,7 @@ public class CodeViewerWidget extends RfeFillingComposite {
 	}
 	
 	public void addModifyListener(ModifyListener modifyListener) {
+		modifyListeners.add(modifyListener);
 		txtText.addModifyListener(modifyListener);
 	}
 	
