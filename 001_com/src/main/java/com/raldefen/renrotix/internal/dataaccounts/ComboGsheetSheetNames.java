@@ -54,21 +54,25 @@ public class ComboGsheetSheetNames extends Combo {
         setItems("Refreshing...");
         setText(text);
 
-        // The fetch runs in a background job; every widget update goes back through syncExec.
+        // The fetch runs in a background job; every widget update goes back through syncExec, and
+        // only while the url is still the one fetched.
+        String fetchedUrl = url;
         Utils.runInJob("Refreshing Google Sheet Names...", monitor -> {
             DataAccount config = DataAccountsService.instance.getGoogleAccountByName(dataSourceName);
             if (config == null) return;
             try {
                 GoogleCreds creds = RenrotixGauthService.instance.getCredentials(config.getName(), config.getId());
                 SpreadsheetInfo info = GsheetUtils.getSpreadsheetInfo(GsheetUtils.getSheetsApi(creds),
-                        GsheetUtils.getSpreadsheetIdFromUrl(url));
+                        GsheetUtils.getSpreadsheetIdFromUrl(fetchedUrl));
                 List<String> sheetNames = Dtils.map(info.getSheets(), s -> s.getSheetName());
                 Utils.syncExec(() -> {
+                    if (!fetchedUrl.equals(url)) return;
                     setItems(Utils.toArray(sheetNames));
                     setText(text);
                 });
             } catch (Exception e) {
                 Utils.syncExec(() -> {
+                    if (!fetchedUrl.equals(url)) return;
                     setItems();
                     setText(text);
                 });

@@ -21,7 +21,6 @@ public class GdriveWidget extends RfeMarginComposite {
 	private RfeText txtTitle;
 	private ComboGoogleAccounts cboAccounts;
 	private DataAccount googleAccount;
-	private GdriveFile fileInfo;
 
 	public GdriveWidget(Composite parent, GdriveWidgetOptions options) {
 		super(parent, SWT.NONE, 2);
@@ -66,14 +65,20 @@ public class GdriveWidget extends RfeMarginComposite {
 			try {
 				GoogleCreds creds = RenrotixGauthService.instance.getCredentials(googleAccount);
 				Gdrive drive = new Gdrive(creds);
-				fileInfo = drive.getInfo(url);
-				Utils.syncExec(() -> txtTitle.setText(fileInfo.getName()));
+				GdriveFile info = drive.getInfo(url);
+				Utils.syncExec(() -> {
+					if (url.equals(txtUrl.getText()))
+						txtTitle.setText(info.getName());
+				});
 			} catch (Exception e) {
 				// On failure the title field shows the url and the exception message instead of a
 				// name.
-				Utils.syncExec(() -> txtTitle.setText(
+				Utils.syncExec(() -> {
+					if (url.equals(txtUrl.getText()))
+						txtTitle.setText(
 						"Exception getting the information about specified Google Drive url. Check if the url is correct and if you have access to that url. Url ["
-								+ url + "]. Error [" + e.getMessage() + "]"));
+								+ url + "]. Error [" + e.getMessage() + "]");
+				});
 			}
 		});
 
