@@ -102,8 +102,10 @@ public class GlobalPathPickerWidget extends RfeFillingComposite {
 		} else if (type.isGoogleDrive()) {
 			path.setPath(gdrivePicker.getUrl());
 			DataAccount acct = gdrivePicker.getGoogleAccount();
-			path.setAccountName(acct.getName());
-			path.setAccountId(acct.getId());
+			if (acct != null) {
+				path.setAccountName(acct.getName());
+				path.setAccountId(acct.getId());
+			}
 		} else {
 			throw new UnsupportedOperationException("GlobalPathType " + type + " is not supported");
 		}
