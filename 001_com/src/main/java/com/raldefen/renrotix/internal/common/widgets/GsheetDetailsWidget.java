@@ -59,9 +59,10 @@ public class GsheetDetailsWidget extends RfeMarginComposite {
 			return;
 		}
 
-		// Re-resolves the account by the name last passed to setGoogleAccount, not by the combo's
-		// current selection.
-		setGoogleAccount(DataAccountsService.instance.getGoogleAccountByName(googleAccount.getName()));
+		// Uses the combo's current selection when there is one; otherwise re-resolves the account
+		// by the name last passed to setGoogleAccount.
+		DataAccount selected = cboAccounts != null ? cboAccounts.getAccount() : null;
+		setGoogleAccount(selected != null ? selected : DataAccountsService.instance.getGoogleAccountByName(googleAccount.getName()));
 	}
 
 	public void setSheetName(String sheetName) {
