@@ -35,6 +35,10 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 	 */
 	private List<T> selectedItems;
 	/**
+	 * A copy of the selection as given, which Reset Selection restores.
+	 */
+	private List<T> initialSelection;
+	/**
 	 * The rows currently shown: the full list from options, the search result, or selectedItems
 	 * itself in show-selected mode.
 	 */
@@ -68,6 +72,7 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 		this.options = options;
 
 		selectedItems = initList(options.getSelectedItems());
+		initialSelection = listOf(selectedItems);
 		availableItems = listOf(options.getAvailableItems());
 
 		// The toolbar must exist before setInput, which reads its search query; being created
@@ -155,8 +160,11 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 
 	private void resetSelection() {
 
+		if (cviewer == null)
+			return;
+
 		selectedItems.clear();
-		selectedItems.addAll(options.getSelectedItems());
+		selectedItems.addAll(initialSelection);
 		cviewer.setCheckedElements(initList(selectedItems).toArray());
 
 		updateStatus();
@@ -164,6 +172,9 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 	}
 
 	private void unselectHighlighted() {
+
+		if (cviewer == null)
+			return;
 
 		ITreeSelection selection = (ITreeSelection) cviewer.getStructuredSelection();
 
@@ -179,6 +190,9 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 
 	private void selectHighlighted() {
 
+		if (cviewer == null)
+			return;
+
 		ITreeSelection selection = (ITreeSelection) cviewer.getStructuredSelection();
 
 		for (Object obj : selection.toList()) {
@@ -191,6 +205,8 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 	}
 
 	private void selectNone() {
+		if (cviewer == null)
+			return;
 		// Iterates listOf(availableItems) rather than availableItems itself: in show-selected mode
 		// availableItems is selectedItems, which unselect removes from.
 		List<T> availableValues = listOf(availableItems);
@@ -206,6 +222,8 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 	}
 
 	private void selectAll() {
+		if (cviewer == null)
+			return;
 		List<T> availableValues = listOf(availableItems);
 
 		for (T t : availableValues) {
@@ -369,7 +387,8 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 		this.options.setAvailableItems(newItems);
 		this.availableItems = listOf(this.options.getAvailableItems());
 		setInput();
-		setSelection();
+		if (cviewer == null)
+			setSelection();
 	}
 
 	/**
@@ -378,6 +397,7 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 	public ListSelectionWidget<T> setSelectedItems(List<T> selectedItems) {
 		this.options.setSelectedItems(selectedItems);
 		this.selectedItems = selectedItems;
+		this.initialSelection = listOf(selectedItems);
 
 		if (cviewer != null) {
 			cviewer.setCheckedElements(selectedItems.toArray());
