@@ -131,9 +131,9 @@ public class PathPicker extends Composite {
 
     if (options.getPathVars().isEmpty() == false) {
       for (RunVar var : options.getPathVars()) {
-        // Inserts the ${name} placeholder at the caret of the single-line field.
+        // Inserts the ${name} placeholder at the caret, or at the end of the text in multi mode.
         createMenuItem(menu, "Var: ${" + var.getName() + "}",
-            () -> txtFile.insert("${" + var.getName() + "}"));
+            () -> insertVar("${" + var.getName() + "}"));
       }
     }
 
@@ -288,6 +288,14 @@ public class PathPicker extends Composite {
     return options.isMulti() ? txtFiles.getText() : txtFile.getText();
   }
 
+  private void insertVar(String placeholder) {
+    if (options.isMulti()) {
+      txtFiles.setText(Dtils.emptyIfNull(txtFiles.getText()) + placeholder);
+    } else {
+      txtFile.insert(placeholder);
+    }
+  }
+
   /**
    * In multi mode the listener receives the whole newline-separated text, not just the new path.
    */
@@ -324,7 +332,9 @@ public class PathPicker extends Composite {
 
   public void setReadOnly(boolean readOnly) {
     this.readOnly = readOnly;
-    txtFile.setEditable(!readOnly);
+    if (txtFile != null) {
+      txtFile.setEditable(!readOnly);
+    }
   }
 
   protected void browse(PathType type) {
@@ -412,7 +422,11 @@ public class PathPicker extends Composite {
 
   @Override
   public void setEnabled(boolean enabled) {
-    txtFile.setEnabled(enabled);
+    if (options.isMulti()) {
+      txtFiles.setEnabled(enabled);
+    } else {
+      txtFile.setEnabled(enabled);
+    }
     toolBar.setEnabled(enabled);
   }
 
