@@ -63,6 +63,8 @@ public class RfeComboViewer<T> extends ComboViewer {
           else
             setSelection(prevSelection);
         }
+        else
+          prevSelection = item;
       }
     });
     
