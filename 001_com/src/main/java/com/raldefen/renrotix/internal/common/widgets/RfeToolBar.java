@@ -421,6 +421,7 @@ public class RfeToolBar extends ToolBar {
 		ToolItem sep = new ToolItem(toolBar, SWT.SEPARATOR);
 		Text text = new TextSearch(toolBar, consumer);
 	    text.setMessage(message);
+	    text.setToolTipText(Dtils.emptyIfNull(tooltip));
 	    
 	    // A control hosted in a separator item takes the item's width, so width sets the field
 	    // size whatever pack() computed.
@@ -753,9 +754,9 @@ public class RfeToolBar extends ToolBar {
 	
 	private void selectObjects(Supplier<Connection> conn, ObjectPickerOptions2 options, Supplier<List<SobjectSummary>> currentSelectionProvider, Consumer<List<SobjectSummary>> consumer) {
 		List<SobjectSummary> sels = selectObjects(conn, options, currentSelectionProvider);
-		// A cancelled dialog gives null. When empty is not allowed, null or empty results never
-		// reach the consumer.
-		if (!options.isEmptyOk() && Dtils.isBlank(sels)) return;
+		// A cancelled dialog gives null, which never reaches the consumer. When empty is not
+		// allowed, an empty result does not either.
+		if (sels == null || (!options.isEmptyOk() && Dtils.isBlank(sels))) return;
 		acceptObjectsSelection(sels, consumer);
 	}
 	
