@@ -27,6 +27,7 @@ public class RfeTreeViewer extends TreeViewer {
     protected void preservingSelection(Runnable updateCode) {
         if (!retainSelection) {
             // Don't retain
+            updateCode.run();
             return;
         }
         super.preservingSelection(updateCode);
