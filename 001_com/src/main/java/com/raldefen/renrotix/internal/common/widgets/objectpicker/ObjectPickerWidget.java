@@ -188,6 +188,7 @@ public class ObjectPickerWidget extends RfeFillingComposite {
 
         chkOrgLocal.setSelection(prefs.isShowOrgLocal());
         chkPackaged.setSelection(prefs.isShowPackaged());
+        txtPackageFilter.setText(String.join(",", prefs.getPackageFilters()));
     }
 
     /**
@@ -263,6 +264,11 @@ public class ObjectPickerWidget extends RfeFillingComposite {
         if ((pref.isShowOrgLocal() || pref.isShowPackaged()) &&
                 !(pref.isShowOrgLocal() && MetadataUtils.isOrgLocal(conn.getOrgNamespace(), obj.getNamespace()) ||
                         pref.isShowPackaged() && !MetadataUtils.isOrgLocal(conn.getOrgNamespace(), obj.getNamespace())))
+            return false;
+
+        // a non-empty package filter keeps only packaged objects whose namespace is listed
+        if (!pref.getPackageFilters().isEmpty() && !MetadataUtils.isOrgLocal(conn.getOrgNamespace(), obj.getNamespace())
+                && pref.getPackageFilters().stream().noneMatch(p -> p.equalsIgnoreCase(obj.getNamespace())))
             return false;
 
         // Kind checks are OR'd, so matching any one shown type is enough.
