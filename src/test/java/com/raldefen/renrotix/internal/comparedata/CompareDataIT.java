@@ -66,6 +66,43 @@ class CompareDataIT {
 				.map(r -> r.getValue("Name").toString().substring(tag.length() + 1) + " " + r.getValue("Phone") + " " + r.getValue("AccountNumber")).collect(toList()));
 	}
 
+	/** Job 85: a record copied to the target is edited, then deleted through the source-side row; only the copy goes. */
+	@Test
+	void aCopiedTargetRecordIsEditedAndDeletedThroughTheSourceRow() throws Exception {
+		String tag = "CD" + System.nanoTime();
+		insert(connA, account(tag + "-1", "111", "A"));
+		CompareDataProfile profile = new CompareDataProfile();
+		profile.conn1 = connA.getName();
+		profile.conn2 = connB.getName();
+		profile.soql1 = "select Name, Phone from Account where AccountNumber = 'A' and Name like '" + tag + "%'";
+		profile.soql2 = profile.soql1.replace("'A'", "'B'");
+		CompareDataModel model = offUi(() -> CompareDataService.instance.execute(profile, new NullProgressMonitor()));
+		CompareDataRow row = model.getRows().stream().filter(CompareDataRow::isSource).findFirst().get();
+		CompareDataColumn phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone") && c.isTarget()).findFirst().get();
+		model.copyToTarget(phone, row);
+		model.setValue(phone, row, "555");
+		assertEquals("555", model.getValue(phone, row));
+		model.deleteTarget(phone, row);
+		assertEquals(List.of(), model.getChangedTargetRecords());
+		assertEquals(tag + "-1", model.getSourceRecord(row).getValue("Name"));
+	}
+
+	/** Job 85 with the same query on both sides: top/bottom gives each key a source row and a target row. */
+	@Test
+	void topBottomShowsASourceAndATargetRowPerKey() throws Exception {
+		String tag = "CD" + System.nanoTime();
+		insert(connA, account(tag + "-1", "111", "A"));
+		CompareDataProfile profile = new CompareDataProfile();
+		profile.conn1 = connA.getName();
+		profile.conn2 = connB.getName();
+		profile.soql1 = "select Name, Phone from Account where Name like '" + tag + "%'";
+		CompareDataModel model = offUi(() -> CompareDataService.instance.execute(profile, new NullProgressMonitor()));
+		model.setRenderMode(CompareDataRenderMode.top_bottom);
+		CompareDataColumn phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone")).findFirst().get();
+		assertEquals(List.of(true, false), model.getRows().stream().map(CompareDataRow::isSource).collect(toList()));
+		assertEquals(List.of("111", "111"), model.getRows().stream().map(r -> model.getValue(phone, r)).collect(toList()));
+	}
+
 	private static SfdcRecord account(String name, String phone, String number) {
 		return new SfdcRecord().setNew(true).setField("Name", name).setField("Phone", phone).setField("AccountNumber", number);
 	}

@@ -129,12 +129,7 @@ public class CompareDataModel {
 		Collections.sort(valuesList);
 		List<CompareDataRow> rowsList = new ArrayList<>();
 		for(String value : valuesList) {
-			// Top-bottom gives one row per key; otherwise each key gives a source row followed by
-			// a target row.
-			if(isTopBottom()) {
-				rowsList.add(new CompareDataRow(null,value,CompareDataSide.source));	
-				continue;
-			}
+			// Each key gives a source row followed by a target row.
 			rowsList.add(new CompareDataRow(sourceState.getConnection(), value,CompareDataSide.source));
 			rowsList.add(new CompareDataRow(targetState.getConnection(),value,CompareDataSide.target));
 		}
@@ -264,7 +259,7 @@ public class CompareDataModel {
 	}
 
 	private boolean isRowChanged(CompareDataRow row) {
-		SfdcRecord record = getRecord(null, row);
+		SfdcRecord record = isSource(row) ? getSourceRecord(row) : getTargetRecord(row);
 		if(record != null && record.isNew()) return true;
 		// Only the currently visible columns are checked, so the field filter affects the changed,
 		// modified and difference results.
@@ -420,6 +415,7 @@ public class CompareDataModel {
 	
 	private void copyValues(SfdcRecord from, Connection connTo, SfdcRecord to) {
 		SobjectDetails sobjDetails = connTo.getSobjectInProgress(sobject);
+		to.setConnection(connTo);
 		// Uses allColumns, so fields hidden by the field filter are still copied.
 		List<String> fields = this.allColumns.stream().map(col -> col.getField()).collect(Collectors.toList());
 		for(String col : fields) {
@@ -458,10 +454,10 @@ public class CompareDataModel {
 	}
 
 	/**
-	 * The side is chosen by the row's connection, not the column's.
+	 * The side is chosen the same way as in getRecord.
 	 */
 	private void removeRecord(CompareDataColumn col, CompareDataRow row) {
-		if(isSource(row)) {
+		if(this.isTopBottom() ? isSource(row) : isSource(col)) {
 			sourceRecords.remove(row.getValue());
 		} else {
 			targetRecords.remove(row.getValue());
@@ -517,7 +513,7 @@ public class CompareDataModel {
 		SfdcRecord rec = getSourceRecord(row);
 		if(rec != null) {
 			if(rec.isNew()) {
-				removeRecord(col, row);
+				sourceRecords.remove(row.getValue());
 			} else {
 				rec.setDeleted(true);	
 			}
@@ -529,7 +525,7 @@ public class CompareDataModel {
 		SfdcRecord rec = getTargetRecord(row);
 		if(rec != null) {
 			if(rec.isNew()) {
-				removeRecord(col, row);
+				targetRecords.remove(row.getValue());
 			} else {
 				rec.setDeleted(true);	
 			}
