@@ -264,8 +264,10 @@ public class CompareDataWidget extends RfeMarginComposite {
             return;
         }
         
-        refresher.runInExecutingWidget(gridComp, "Saving Changes...", monitor ->
-            saveChanges(model.getSobject(), sourceRecs, targetRecs, monitor));
+        refresher.runInExecutingWidget(gridComp, "Saving Changes...", monitor -> {
+            saveChanges(model.getSobject(), sourceRecs, targetRecs, monitor);
+            Utils.syncExec(() -> refreshGrid());
+        });
     }
     
     private void saveChanges(String sobject, List<SfdcRecord> sourceRecs, List<SfdcRecord> targetRecs, IProgressMonitor monitor) {
@@ -383,6 +385,8 @@ public class CompareDataWidget extends RfeMarginComposite {
         
         refresher.runInExecutingWidget(this, "Fetching Data...", monitor -> {
             CompareDataModel model = service.execute(profile, monitor);
+            // The service builds the model side by side, so the widget's mode follows it.
+            renderMode = CompareDataRenderMode.side_by_side;
             initGrid(model);
         });
     }
@@ -394,7 +398,10 @@ public class CompareDataWidget extends RfeMarginComposite {
     private void initGrid(CompareDataModel model) {
         this.model = model;
         
-        Utils.syncExec(() -> Utils.disposeChildren(gridComp));
+        Utils.syncExec(() -> {
+            Utils.disposeChildren(gridComp);
+            createGridToolbar(gridComp);
+        });
         
         this.goptions = new DatagridMatrixOptions<>();
         this.goptions.setDefaultRowHeight(25);
@@ -436,7 +443,9 @@ public class CompareDataWidget extends RfeMarginComposite {
         CompareDataRow row = this.grid.getRow((Integer) sel.getSelectedRows().get(0));
         CompareDataColumn col = this.grid.getColumn((Integer) sel.getSelectedColumns().get(0));
         
-        diffWidget.setInput(TypeUtils.toString(this.model.getSourceValue(col, row)), TypeUtils.toString(this.model.getTragetValue(col, row)), null);
+        if(diffWidget != null) {
+            diffWidget.setInput(TypeUtils.toString(this.model.getSourceValue(col, row)), TypeUtils.toString(this.model.getTragetValue(col, row)), null);
+        }
     }
 
     private void addMenuItems(DatagridMenuRequest req) {
@@ -497,7 +506,7 @@ public class CompareDataWidget extends RfeMarginComposite {
     private void export(CompareDataSide side, String format) {
         // The suggested name joins the connection names, the sobject and the side. Example:
         // "comparedata-Dev-to-Prod-Account-both.csv".
-        String file = Utils.openFileSaveDialog(new StringBuilder("comparedata-").append(connSource.getName()).append("-to-").append(connTarget.getName()).append("-").append(this.soqlStmt.getSobject()).append("-").append(side).append(".").append(format).toString(), format);
+        String file = Utils.openFileSaveDialog(new StringBuilder("comparedata-").append(connSource.getName()).append("-to-").append(connTarget.getName()).append("-").append(this.model.getSobject()).append("-").append(side).append(".").append(format).toString(), format);
         if(Dtils.isBlank(file)) {
             return;
         }
