@@ -11,7 +11,9 @@ import com.raldefen.renrotix.internal.connection.ConnectionService;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecordSet;
+import com.raldefen.renrotix.internal.connection.model.query.SoqlQueryState;
 import com.raldefen.renrotix.ui.model.ConnectionConfig;
+import com.raldefen.sfsql.utils.SfSqlUtils;
 
 import java.util.List;
 
@@ -101,6 +103,26 @@ class CompareDataIT {
 		CompareDataColumn phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone")).findFirst().get();
 		assertEquals(List.of(true, false), model.getRows().stream().map(CompareDataRow::isSource).collect(toList()));
 		assertEquals(List.of("111", "111"), model.getRows().stream().map(r -> model.getValue(phone, r)).collect(toList()));
+	}
+
+	/** The Compare Data view's model: an edited record shows under Changed and, after the compare fields change, is saved once. */
+	@Test
+	void anEditedRecordIsChangedOnceAfterTheCompareFieldsChange() throws Exception {
+		String tag = "CD" + System.nanoTime();
+		var m = new NullProgressMonitor();
+		insert(connA, account(tag + "-1", "111", "A"));
+		String soql = "select Name, Phone, AccountNumber from Account where Name like '" + tag + "%'";
+		SoqlQueryState source = offUi(() -> connA.executeSoql(soql, m)), target = offUi(() -> connB.executeSoql(soql, m));
+		var model = new com.raldefen.renrotix.internal.comparedatabkp.CompareDataModel(
+				com.raldefen.renrotix.internal.comparedatabkp.CompareDataRenderMode.side_by_side, source, target, "Account",
+				SfSqlUtils.parseSoql(soql).getFields(), List.of("Name"));
+		var row = model.getRows().get(0);
+		var phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone") && c.isTarget()).findFirst().get();
+		model.setValue(phone, row, "555");
+		model.setViewMode(com.raldefen.renrotix.internal.comparedatabkp.CompareDataViewMode.changed);
+		assertEquals(List.of(row), model.getRows());
+		model.setCompareFields(List.of("AccountNumber"));
+		assertEquals(1, model.getChangedTargetRecords().size());
 	}
 
 	private static SfdcRecord account(String name, String phone, String number) {

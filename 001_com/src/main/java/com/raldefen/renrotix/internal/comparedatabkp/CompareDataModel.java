@@ -270,8 +270,10 @@ public class CompareDataModel {
 	}
 	
 	private boolean isRowChanged(CompareDataRow row) {
-		SfdcRecord record = this.getRecord(null, row);
-		if(record != null && record.isNew()) {
+		SfdcRecord record = this.renderMode.isSideBySide() ? null : this.getRecord(null, row);
+		SfdcRecord sourceRec = this.getSourceRecord(row);
+		SfdcRecord targetRec = this.getTargetRecord(row);
+		if((record != null && record.isNew()) || (this.renderMode.isSideBySide() && ((sourceRec != null && sourceRec.isNew()) || (targetRec != null && targetRec.isNew())))) {
 			return true;
 		}
 		else {
@@ -364,6 +366,8 @@ public class CompareDataModel {
 
 	public void setCompareFields(List<String> compareFields) {
 		this.compareFields = compareFields;
+		this.sourceRecords.clear();
+		this.targetRecords.clear();
 		this.initState();
 	}
 
@@ -470,6 +474,7 @@ public class CompareDataModel {
 	 */
 	private void copyValues(SfdcRecord from, Connection connTo, SfdcRecord to) {
 		SobjectDetails sobjDetails = connTo.getSobjectInProgress(this.sobject);
+		to.setConnection(connTo);
 		
 		List<String> fields = this.allColumns.stream().map(col -> col.getField()).collect(Collectors.toList());
 		// Compare fields are left out of allColumns, so they are added here so the new record
@@ -524,10 +529,10 @@ public class CompareDataModel {
 	}
 
 	/**
-	 * Picks the map from the row's connection.
+	 * Picks the map from the row's connection, or from the column's in side-by-side mode.
 	 */
 	private void removeRecord(CompareDataColumn col, CompareDataRow row) {
-		if(this.isSource(row)) {
+		if(this.renderMode.isSideBySide() ? this.isSource(col) : this.isSource(row)) {
 			this.sourceRecords.remove(row.getValue());
 		}
 		else {
@@ -589,7 +594,7 @@ public class CompareDataModel {
 			// An unsaved new record is just dropped. An existing one is flagged so it appears in
 			// getChangedSourceRecords.
 			if(rec.isNew()) {
-				this.removeRecord(col, row);
+				this.sourceRecords.remove(row.getValue());
 			}
 			else {
 				rec.setDeleted(true);
@@ -603,7 +608,7 @@ public class CompareDataModel {
 			// An unsaved new record is just dropped. An existing one is flagged so it appears in
 			// getChangedTargetRecords.
 			if(rec.isNew()) {
-				this.removeRecord(col, row);
+				this.targetRecords.remove(row.getValue());
 			}
 			else {
 				rec.setDeleted(true);
