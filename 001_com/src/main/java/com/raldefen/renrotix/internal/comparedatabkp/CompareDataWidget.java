@@ -303,8 +303,10 @@ public class CompareDataWidget extends RfeMarginComposite {
 			return;
 		}
 
-		refresher.runInExecutingWidget(gridComp, "Saving Changes...",
-				monitor -> saveChanges(model.getSobject(), sourceRecs, targetRecs, monitor));
+		refresher.runInExecutingWidget(gridComp, "Saving Changes...", monitor -> {
+			saveChanges(model.getSobject(), sourceRecs, targetRecs, monitor);
+			Utils.syncExec(() -> refreshGrid());
+		});
 	}
 
 	private void saveChanges(String sobject, List<SfdcRecord> sourceRecs, List<SfdcRecord> targetRecs,
@@ -676,7 +678,7 @@ public class CompareDataWidget extends RfeMarginComposite {
 			compareFields.clear();
 		}
 
-		CompareDataModel model = new CompareDataModel(CompareDataRenderMode.side_by_side, results.get(0),
+		CompareDataModel model = new CompareDataModel(renderMode, results.get(0),
 				results.get(1), soqlStmt.getSobject(), soqlStmt.getFields(), compareFields);
 		// Carries the current filter and search terms over so a refresh keeps what the user is
 		// viewing.
