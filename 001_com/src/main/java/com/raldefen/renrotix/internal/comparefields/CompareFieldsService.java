@@ -19,9 +19,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import org.apache.commons.collections4.map.HashedMap;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
@@ -85,7 +85,7 @@ public class CompareFieldsService {
 	public CompareFieldsResult analyze(CompareFieldsProfile profile, IProgressMonitor monitor) {
 		// Shared by all objects and fields in this run to track which object names have already
 		// been fetched once.
-		Map<String, Boolean> map = new HashedMap();
+		Map<String, Boolean> map = new ConcurrentHashMap<String, Boolean>();
 		Connection connSrc = ConnectionService.INSTANCE.getConnectionByName(profile.conn1);
 		Connection connTar = ConnectionService.INSTANCE.getConnectionByName(profile.conn2);
 		// Object names are de-duplicated ignoring case, so "Account, account" is analysed once,
@@ -323,11 +323,16 @@ public class CompareFieldsService {
 		// the source is account/name and the target is account/business_name__c.
 		List<String> parts = Dtils.fromCsv(line);
 		CompareFieldsMappingItem item = new CompareFieldsMappingItem();
-		item.sourceObject = parts.get(0).split("\\.")[0];
-		item.sourceField = parts.get(0).split("\\.")[1];
+		String[] source = parts.get(0).split("\\.");
+		if (source.length < 2)
+			return null;
+		item.sourceObject = source[0];
+		item.sourceField = source[1];
 		if (parts.size() > 1) {
-			item.targetObject = parts.get(1).split("\\.")[0];
-			item.targetField = parts.get(1).split("\\.")[1];
+			String[] target = parts.get(1).split("\\.");
+			item.targetObject = target[0];
+			if (target.length > 1)
+				item.targetField = target[1];
 		}
 		return item;		
 	}
@@ -345,10 +350,9 @@ public class CompareFieldsService {
 	private SobjectDetails getSobject(Connection conn, String objName, Map<String, Boolean> state, IProgressMonitor monitor) {
 		// Keyed by lowercase object name only. The first request for a name uses the overload with
 		// true; later requests for that name use the two-argument overload.
-		if (state.containsKey(objName.toLowerCase()))
+		if (state.putIfAbsent(objName.toLowerCase(), true) != null)
 			return conn.getSobject(objName, monitor);
 		else {
-			state.put(objName.toLowerCase(), true);
 			return conn.getSobject(objName, true, monitor);
 		}
 	}
