@@ -124,6 +124,13 @@ class MetadataToolsIT {
 	}
 
 	@Test
+	void comparePageLayoutsLabelsTheFieldsOfACustomObject() {
+		ComparePageLayoutsModelFields fields = offUi(() -> ComparePageLayoutsUsageService2.instance.getPageLayoutsUsageInfo(conn,
+				picked("Budget__c"), new NullProgressMonitor())).fieldsModel;
+		assertEquals("Amount", fields.getItems().stream().filter(f -> f.getName().equals("Amount__c")).findFirst().orElseThrow().getLabel());
+	}
+
+	@Test
 	void pageLayoutDetailsListFieldsAndButtonsPerLayout() throws Exception {
 		String ours = deployLayout();
 		PageLayoutDetailsModel model = offUi(() -> PageLayoutDetailsService.instance.getPageLayoutDetails(conn, List.of(picked("Account")),

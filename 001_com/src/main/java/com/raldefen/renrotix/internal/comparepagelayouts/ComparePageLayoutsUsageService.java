@@ -161,7 +161,7 @@ public class ComparePageLayoutsUsageService {
 	private List<SobjectField> getFieldsList(Connection conn, String sobject, IProgressMonitor monitor) {
 		SoqlQueryState state = conn.executeSoqlAllRows(
 				"select MasterLabel, QualifiedApiName, NamespacePrefix from FieldDefinition "
-						+ "where EntityDefinitionId = '" + escapeSoql(sobject) + "'",
+						+ "where EntityDefinition.QualifiedApiName = '" + escapeSoql(sobject) + "'",
 				monitor);
 		return state.getRecords().stream().map(r -> {
 			var cb = new SobjectField();

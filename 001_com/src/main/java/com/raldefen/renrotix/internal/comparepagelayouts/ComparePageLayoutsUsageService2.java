@@ -180,10 +180,10 @@ public class ComparePageLayoutsUsageService2 {
 	}
 
 	private List<SobjectField> getFieldsList(Connection conn, String sobject, IProgressMonitor monitor) {
-		// Matches EntityDefinitionId against the object API name. Results are sorted by UI label,
-		// the same as the layouts.
+		// Matches EntityDefinition.QualifiedApiName against the object API name. Results are sorted
+		// by UI label, the same as the layouts.
 		SoqlQueryState state = conn.executeSoqlAllRows(
-				"select MasterLabel, QualifiedApiName, NamespacePrefix from FieldDefinition where EntityDefinitionId = '"
+				"select MasterLabel, QualifiedApiName, NamespacePrefix from FieldDefinition where EntityDefinition.QualifiedApiName = '"
 						+ escapeSoql(sobject) + "'",
 				monitor);
 
