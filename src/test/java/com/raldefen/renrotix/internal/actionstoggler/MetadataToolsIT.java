@@ -1,6 +1,8 @@
 package com.raldefen.renrotix.internal.actionstoggler;
 
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
+import static com.raldefen.renrotix.ui.HeadlessParts.closeMessages;
+import static com.raldefen.renrotix.ui.HeadlessParts.describe;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,6 +13,7 @@ import com.raldefen.common.core.model.Record;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.renrotix.internal.comparepagelayouts.ComparePageLayoutsUsageService2;
+import com.raldefen.renrotix.internal.comparepagelayouts.ComparePageLayoutsWidget;
 import com.raldefen.renrotix.internal.comparepagelayouts.model.ComparePageLayoutsModelFields;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
@@ -27,12 +30,14 @@ import com.sforce.soap.metadata.UiBehavior;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
@@ -128,6 +133,21 @@ class MetadataToolsIT {
 		ComparePageLayoutsModelFields fields = offUi(() -> ComparePageLayoutsUsageService2.instance.getPageLayoutsUsageInfo(conn,
 				picked("Budget__c"), new NullProgressMonitor())).fieldsModel;
 		assertEquals("Amount", fields.getItems().stream().filter(f -> f.getName().equals("Amount__c")).findFirst().orElseThrow().getLabel());
+	}
+
+	@Test
+	void comparePageLayoutsTellsOfAnObjectWithoutLayouts() {
+		List<String> messages = new ArrayList<>();
+		closeMessages(messages);
+		Shell shell = new Shell(display);
+		try {
+			new ComparePageLayoutsWidget(shell, conn, offUi(() -> picked("Contact")), title -> {
+			});
+			waitFor(Job.getJobManager()::isIdle);
+			assertTrue(describe(shell).contains("doesn't have any page layouts]") && messages.isEmpty(), describe(shell) + messages);
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class ComparePageLayoutsWidget extends RfeFillingComposite {
 
     private void createTabs(Composite parent) {
         // if there are no page layouts, show message
-        if (models.fieldsModel.getLayouts().isEmpty()) {
+        if (models.fieldsModel == null || models.fieldsModel.getLayouts().isEmpty()) {
             new ErrorText(parent, "Object [" + object.getUILabel() + "] doesn't have any page layouts");
             return;
         }
