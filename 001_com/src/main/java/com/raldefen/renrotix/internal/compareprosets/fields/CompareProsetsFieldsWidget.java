@@ -235,6 +235,7 @@ public class CompareProsetsFieldsWidget extends RfeMarginComposite implements In
 				Utils.syncExec(() -> {
 					tb.setStatus("Error: " + e.getMessage());
 					Utils.disposeChildren(comp);
+					grid = null;
 					comp.layout();
 					Utils.handleException(e);
 				});
@@ -256,6 +257,7 @@ public class CompareProsetsFieldsWidget extends RfeMarginComposite implements In
 		// The model is stored even when it has no fields, so status and pending-change checks use
 		// the latest fetch.
 		this.model = model;
+		grid = null;
 		if (model.getFields().isEmpty()) {
 			new ErrorText(comp,
 					"There are no Fields in this object, which can be security managed. Please add new Fields and then try again or select objects which have security managable fields.");
