@@ -18,7 +18,9 @@ import com.raldefen.renrotix.internal.utils.MultiMap;
 import com.raldefen.renrotix.internal.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -66,10 +68,13 @@ public class FieldSecurityHandler {
 
 		SobjectDetails sobj = getFieldPermissionsObject(monitor);
 		// Each picklist value has the form "Object.Field", so "Account.Name" yields object
-		// "Account". One entry is added per value, so an object appears once for each of its
-		// fields.
+		// "Account". One entry is added per object, however many fields it has.
+		Set<String> seenSobjects = new HashSet<String>();
 		for (PicklistValue pv : sobj.getField("Field").getPicklistValues()) {
 			String sobjName = StringUtils.substringBefore(pv.getValue(), ".");
+			if (!seenSobjects.add(sobjName.toLowerCase())) {
+				continue;
+			}
 			SobjectSummary sum = getSobjectSummary(sobjName, monitor);
 			if (sum == null) {
 				// sobject not found, fall back to its name as label
