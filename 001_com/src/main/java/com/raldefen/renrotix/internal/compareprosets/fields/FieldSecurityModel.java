@@ -528,6 +528,9 @@ public class FieldSecurityModel extends ProsetSecurityDataModel {
 	 * gives none.
 	 */
 	private void copyAccess(FieldPermission fromValue, FieldPermission toValue) {
+		if (fromValue == null || toValue == null) {
+			return;
+		}
 		if (!fromValue.isRead() && !fromValue.isEdit()) {
 			setPermission(toValue, FieldAccessType.none);
 		} else if (fromValue.isEdit()) {
