@@ -161,6 +161,7 @@ public class CompareProsetsObjectsWidget extends RfeMarginComposite{
 				ErrorInfo info = Utils.processException(null, e);
 				Utils.syncExec(()->{
 					Utils.disposeChildren(comp);
+					grid = null;
 					tb.setStatus(info == null ? "" : info.getMessage());
 					if(info != null) {
 						new ErrorText(comp, info.getMessage());
