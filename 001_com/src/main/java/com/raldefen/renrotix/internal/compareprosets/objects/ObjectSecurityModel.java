@@ -631,6 +631,9 @@ public class ObjectSecurityModel extends ProsetSecurityDataModel {
      * or view all off clears it.
      */
     private void copyAccess(ObjectPermission fromValue, ObjectPermission toValue) {
+        if (fromValue == null || toValue == null) {
+            return;
+        }
         setPermission(toValue, ObjectAccessType.create, fromValue.isCreate());
         setPermission(toValue, ObjectAccessType.read, fromValue.isRead());
         setPermission(toValue, ObjectAccessType.update, fromValue.isEdit());
