@@ -217,7 +217,8 @@ public class CompareProsetsPermissionsWidget extends RfeMarginComposite implemen
 				.setDefaultColumnHeaderHeight(60)
 				.setDefaultDataRowHeight(Preferences.getDataGridRowHeight2());
 		options.setMenuProvider(menuReq->{
-			if (model.hasErrors(menuReq.getAnchorColumn(), menuReq.getAnchorRow())) {
+			addMenuItems(menuReq);
+			if (!grid.getSelection().isSelected() && model.hasErrors(menuReq.getAnchorColumn(), menuReq.getAnchorRow())) {
 				menuReq.getMenuManager().add(Utils.newAction("View Errors", ()->Utils.showError("Save Errors", model.getErrors(menuReq.getAnchorColumn(), menuReq.getAnchorRow()).toString())));
 			}			
 		});
@@ -242,7 +243,7 @@ public class CompareProsetsPermissionsWidget extends RfeMarginComposite implemen
 	 * makes 6 setAssignment calls.
 	 */
 	private void setSelectionAccess(AssignType type) {
-		if (grid == null) return;
+		if (grid == null || refresher.isRunning()) return;
 		DatagridSelection selection = grid.getSelection();
 		for (int i=0; i < selection.getSelectedColumns().size(); i++) {
 			for (int j=0; j < selection.getSelectedRows().size(); j++) {
@@ -253,7 +254,7 @@ public class CompareProsetsPermissionsWidget extends RfeMarginComposite implemen
 	}
 	
 	public void resetChanges() {
-		if (Utils.isDisposed(grid)) return;
+		if (Utils.isDisposed(grid) || refresher.isRunning()) return;
 		DatagridSelection selection = grid.getSelection();
 		for (int i=0; i < selection.getSelectedColumns().size(); i++) {
 			for (int j=0; j < selection.getSelectedRows().size(); j++) {
@@ -284,11 +285,11 @@ public class CompareProsetsPermissionsWidget extends RfeMarginComposite implemen
 			try {
 				model.clearErrors();
 				handler.saveSystemAppPermissionAssignments(updated, monitor);
-				// Update flags are cleared once the save call returns. Errors for individual cells
-				// stay in the model, and those cells are drawn in red.
-				model.clearUpdateFlags();
 				// Refreshing the grid and showing dialogs must happen on the UI thread.
 				Utils.syncExec(()->{
+					// Update flags are cleared once the save call returns. Errors for individual cells
+					// stay in the model, and those cells are drawn in red.
+					model.clearUpdateFlags();
 					grid.refresh();
 					if (model.hasAnyErrors()) {
 						Utils.showError("Error Saving Changes", "There were errors saving the assignment changes. "
