@@ -150,6 +150,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 				ErrorInfo info = Utils.processException(null, e);
 				Utils.syncExec(() -> {
 					Utils.disposeChildren(comp);
+					grid = null;
 
 					// processException may return null; then the status is cleared and the initial
 					// hint is shown again instead of an error.
@@ -173,6 +174,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 	private void createGrid(GlobalSetupEntitySecurityInfo info) {
 		// Any previous grid or message is disposed before new content is built.
 		Utils.disposeChildren(comp);
+		grid = null;
 		// Returns before creating a model, so no grid is built when nothing matches.
 		if (info.getEntities().isEmpty()) {
 			new ErrorText(comp, "There are no matching " + type.getPluralLabel() + " found. Check if there are any this org and try again.");
@@ -220,7 +222,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 	 * by 3 rows makes 6 calls.
 	 */
 	private void setSelectionAccess(AssignType type) {
-		if (grid == null) {
+		if (grid == null || refresher.isRunning()) {
 			return;
 		}
 		DatagridSelection selection = grid.getSelection();
@@ -267,7 +269,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 	}
 
 	public void resetChanges() {
-		if (Utils.isDisposed(grid)) {
+		if (Utils.isDisposed(grid) || refresher.isRunning()) {
 			return;
 		}
 		DatagridSelection selection = grid.getSelection();
@@ -303,10 +305,9 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 				// pending.
 				model.clearErrors();
 				handler.saveSetupEntityAssignments(type, updated, monitor);
-				model.clearUpdateFlags();
-
 				// The grid refresh and error dialog must run on the UI thread.
 				Utils.syncExec(() -> {
+					model.clearUpdateFlags();
 					comp.layout();
 					grid.refresh();
 					if (model.hasAnyErrors()) {
