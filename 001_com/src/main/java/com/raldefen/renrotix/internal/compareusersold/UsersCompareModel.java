@@ -231,7 +231,10 @@ public class UsersCompareModel {
 	}
 
 	private String getMapKey(Proset proset, SetupEntity entity) {
-		return getMapKey(proset.getConnectionId(), proset.getPermsetId(), entity.getId());
+		SetupEntity connEntity = proset.getConnection().getProsetSecurityHandler().getSetupEntityByName(type,
+				entity.getFullName());
+		String entityId = connEntity != null ? connEntity.getId() : entity.getId();
+		return getMapKey(proset.getConnectionId(), proset.getPermsetId(), entityId);
 	}
 
 	/**
@@ -559,13 +562,19 @@ public class UsersCompareModel {
 	}
 
 	/**
-	 * This uses the object-level setAssignment, so the applicability and profile/custom checks of
-	 * the index-based overload are not applied. An unassigned or deleted source removes or deletes
-	 * the target entry.
+	 * Targets that are neither a profile nor custom, and rows whose entity is missing in the
+	 * source's or the target's connection, are skipped. An unassigned or deleted source removes or
+	 * deletes the target entry.
 	 */
 	public void copyAccess(List<Integer> rowIndices, Proset proset, List<Proset> otherProsets) {
 		for (Proset prosetToCopyOver: otherProsets) {
+			if (!prosetToCopyOver.isProfile() && !prosetToCopyOver.isCustom()) {
+				continue;
+			}
 			for (Integer rowIndex: rowIndices) {
+				if (!isEntityApplicable(proset, getEntity(rowIndex)) || !isEntityApplicable(prosetToCopyOver, getEntity(rowIndex))) {
+					continue;
+				}
 				setAssignment(prosetToCopyOver, getEntity(rowIndex), getAssignment(proset, getEntity(rowIndex)));
 			}
 		}

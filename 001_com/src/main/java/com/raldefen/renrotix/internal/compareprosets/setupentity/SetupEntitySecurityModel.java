@@ -147,13 +147,11 @@ public class SetupEntitySecurityModel {
 	}
 
 	/**
-	 * True if any visible permset lacks an entry, whether or not the entity exists in its
-	 * connection.
+	 * True if the entity does not exist in the connection of any visible permset.
 	 */
 	private boolean isRowNA(SetupEntity entity) {
 		for (Proset proset : prosets) {
-			SetupEntityAssignment value = getCurrentValue(proset, entity);
-			if (value == null)
+			if (!isEntityApplicable(proset, entity))
 				return true;
 		}
 		return false;
@@ -243,7 +241,10 @@ public class SetupEntitySecurityModel {
 	}
 
 	private String getMapKey(Proset proset, SetupEntity entity) {
-		return getMapKey(proset.getConnectionId(), proset.getPermsetId(), entity.getId());
+		SetupEntity connEntity = proset.getConnection().getProsetSecurityHandler().getSetupEntityByName(type,
+				entity.getFullName());
+		String entityId = connEntity != null ? connEntity.getId() : entity.getId();
+		return getMapKey(proset.getConnectionId(), proset.getPermsetId(), entityId);
 	}
 
 	/**
@@ -557,8 +558,13 @@ public class SetupEntitySecurityModel {
 
 	public void copyAccess(List<Integer> rowIndices, Proset proset, List<Proset> otherProsets) {
 		for (Proset prosetToCopyOver : otherProsets) {
+			if (!prosetToCopyOver.isProfile() && !prosetToCopyOver.isCustom())
+				continue; // only profiles & custom permsets
 			for (Integer rowIndex : rowIndices) {
-				setAssignment(prosetToCopyOver, getEntity(rowIndex), getAssignment(proset, getEntity(rowIndex)));
+				SetupEntity entity = getEntity(rowIndex);
+				if (!isEntityApplicable(proset, entity) || !isEntityApplicable(prosetToCopyOver, entity))
+					continue;
+				setAssignment(prosetToCopyOver, entity, getAssignment(proset, entity));
 			}
 		}
 	}
