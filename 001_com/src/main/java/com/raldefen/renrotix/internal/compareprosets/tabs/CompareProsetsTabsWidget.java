@@ -162,6 +162,7 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 				ErrorInfo info = Utils.processException(null, e);
 				Utils.syncExec(() -> {
 					Utils.disposeChildren(comp);
+					grid = null;
 					tb.setStatus(info == null ? "" : info.getMessage());
 					if (info != null) {
 						new ErrorText(comp, info.getMessage());
@@ -179,6 +180,8 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 	 */
 	private void createGrid(GlobalTabSecurityInfo info) {
 		Utils.disposeChildren(comp);
+		grid = null;
+		model = null;
 
 		// With no tabs, no new model or grid is created.
 		if (info.getEntities().isEmpty()) {
@@ -217,7 +220,7 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 	 * before the first fetch.
 	 */
 	private void setSelectionAccess(TabAssignType type) {
-		if (grid == null) {
+		if (grid == null || refresher.isRunning()) {
 			return;
 		}
 
@@ -285,7 +288,7 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 	}
 
 	public void resetChanges() {
-		if (Utils.isDisposed(grid)) {
+		if (Utils.isDisposed(grid) || refresher.isRunning()) {
 			return;
 		}
 
@@ -323,10 +326,10 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 				model.clearErrors();
 				handler.saveTabAssignments(updated, monitor);
 
-				// Runs only if the save call returns. If it throws, the update flags stay set and
-				// the same changes can be saved again.
-				model.clearUpdateFlags();
 				Utils.syncExec(() -> {
+					// Runs only if the save call returns. If it throws, the update flags stay set and
+					// the same changes can be saved again.
+					model.clearUpdateFlags();
 					comp.layout();
 					grid.refresh();
 					if (model.hasAnyErrors()) {
