@@ -181,9 +181,9 @@ public class UsersCompareModel {
 	}
 	
 	/**
-	 * A row differs when, among applicable prosets, some have an assignment entry and some do not.
-	 * For example, two assigned and one missing gives {A, U}, which is true. All assigned or all
-	 * missing is false.
+	 * A row differs when, among applicable prosets, some have an assignment entry and some do not;
+	 * an entry marked deleted counts as missing. For example, two assigned and one missing gives
+	 * {A, U}, which is true. All assigned or all missing is false.
 	 */
 	public boolean isRowDiffers(SetupEntity entity) {
 		Map<String, Boolean> accessCodes = new HashMap<>();
@@ -191,7 +191,7 @@ public class UsersCompareModel {
 		for (Proset proset : prosets) {
 			if (isEntityApplicable(proset, entity)) {
 				SetupEntityAssignment value = getCurrentValue(proset, entity);
-				if (value != null) {
+				if (value != null && !value.isDeleted()) {
 					accessCodes.put("A", true);
 					continue;
 				} 

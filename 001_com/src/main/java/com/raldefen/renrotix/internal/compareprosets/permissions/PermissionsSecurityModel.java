@@ -418,12 +418,16 @@ public class PermissionsSecurityModel {
   }
 
   /**
-   * Each target gets the source's value row by row. Applicability is not checked, and non-custom
-   * targets stay unchanged.
+   * Each target gets the source's value row by row. Rows not applicable to the source or the
+   * target are skipped, and non-custom targets stay unchanged.
    */
   public void copyAccess(List<Integer> rowIndices, Proset proset, List<Proset> otherProsets) {
     for (Proset prosetToCopyOver : otherProsets) {
       for (Integer rowIndex : rowIndices) {
+        if (!isValueApplicable(proset, getField(rowIndex))
+            || !isValueApplicable(prosetToCopyOver, getField(rowIndex))) {
+          continue;
+        }
         setAssignment(
             prosetToCopyOver, getField(rowIndex), getAssignment(proset, getField(rowIndex)));
       }

@@ -198,7 +198,7 @@ public class SetupEntitySecurityModel {
 
 	/**
 	 * A row differs only when the applicable permsets mix assigned ("A") and unassigned ("U"). A
-	 * pending delete still counts as assigned. With zero or one applicable permset the row never
+	 * pending delete counts as unassigned. With zero or one applicable permset the row never
 	 * differs.
 	 */
 	public boolean isRowDiffers(SetupEntity entity) {
@@ -207,7 +207,7 @@ public class SetupEntitySecurityModel {
 			if (!isEntityApplicable(proset, entity))
 				continue;
 			SetupEntityAssignment value = getCurrentValue(proset, entity);
-			if (value != null) {
+			if (value != null && !value.isDeleted()) {
 				accessCodes.put("A", true);
 			} else {
 				accessCodes.put("U", true);

@@ -279,7 +279,7 @@ public class TabSecurityModel {
 	/**
 	 * Collects the distinct states D (default on), A (assigned off) and U (no entry) across
 	 * applicable prosets. For example, D in one column and no entry in another gives {D, U}, so
-	 * the row differs. A deleted entry is classed by its defaultOn flag, not as U. With no
+	 * the row differs. A deleted entry is classed as U. With no
 	 * applicable prosets the map stays empty and the row does not differ.
 	 */
 	public boolean isRowDiffers(TabRecord entity) {
@@ -292,7 +292,7 @@ public class TabSecurityModel {
 
 			TabAssignment value = getCurrentValue(proset, entity);			
 			// Current access value found then put the access to map
-			if (value != null) {
+			if (value != null && !value.isDeleted()) {
 				if (value.isDefaultOn()) {
 					accessCodes.put("D", true);
 				} else {
@@ -642,6 +642,9 @@ public class TabSecurityModel {
 	public void copyAccess(List<Integer> rowIndices, Proset proset, List<Proset> otherProsets) {
 		for (Proset prosetToCopyOver : otherProsets) {
 			for (Integer rowIndex : rowIndices) {
+				if (!isEntityApplicable(proset, getEntity(rowIndex)) || !isEntityApplicable(prosetToCopyOver, getEntity(rowIndex))) {
+					continue;
+				}
 				// The source state is read per row. Copying Unassigned removes the target entry,
 				// or flags it deleted if it has an id.
 				setAssignment(prosetToCopyOver, getEntity(rowIndex), getAssignment(proset, getEntity(rowIndex)));
