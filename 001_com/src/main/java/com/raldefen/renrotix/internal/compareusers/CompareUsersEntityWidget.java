@@ -201,6 +201,7 @@ public class CompareUsersEntityWidget extends RfeMarginComposite implements Init
 				ErrorInfo info = Utils.processException(null, e);
 				Utils.syncExec(() -> {
 					Utils.disposeChildren(comp);
+					grid = null;
 					// processException may return null. In that case the placeholder text is
 					// restored instead of an error.
 					if (info != null) {
