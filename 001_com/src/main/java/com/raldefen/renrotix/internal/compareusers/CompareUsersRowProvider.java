@@ -44,6 +44,6 @@ public class CompareUsersRowProvider implements DatagridRowProvider {
 
 	@Override
 	public void accumulateConfigLabels(LabelStack labels, int columnPosition, int rowPosition) {
-		labels.addLabel(HAlign.right.getConfigLabel());
+		labels.addLabel(HAlign.left.getConfigLabel());
 	}
 }
