@@ -58,9 +58,11 @@ public class CompareUsersTabsAccess extends CompareUsersBaseAccess {
 				displayString = "Profile: "
 						+ profile.getProset().getLabel() + " (" + getAccessString(profile) + ")";
 			} else {
+				CompareUsersTabsAccessItem noAccess = new CompareUsersTabsAccessItem();
+				noAccess.setAssignType(TabAssignType.Unassigned);
 				displayString = "Profile: "
 						+ userProfile.getLabel() + " ("
-						+ getAccessString(new CompareUsersTabsAccessItem())
+						+ getAccessString(noAccess)
 						+ ")";
 			}
 			
