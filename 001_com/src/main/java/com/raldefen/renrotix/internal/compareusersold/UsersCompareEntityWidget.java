@@ -153,6 +153,8 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 					// content area goes back to the initial help text.
 					Utils.syncExec(() -> {
 						Utils.disposeChildren(comp);
+						grid = null;
+						model = null;
 						tb.setStatus(info == null ? "" : info.getMessage());
 						if (info != null) {
 							new ErrorText(comp, info.getMessage());
@@ -169,6 +171,8 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 		// A fetch replaces whatever is in the content area: the initial text, an error, or the
 		// previous grid.
 		Utils.disposeChildren(comp);
+		grid = null;
+		model = null;
 
 		if (info.getEntities().isEmpty()) {
 			new ErrorText(comp,
@@ -214,7 +218,7 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 	}
 
 	private void setSelectionAccess(AssignType type) {
-		if (grid == null) return;
+		if (grid == null || refresher.isRunning()) return;
 		
 		DatagridSelection selection = grid.getSelection();
 
@@ -263,7 +267,7 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 	}
 
 	public void resetChanges() {
-		if (Utils.isDisposed(grid)) {
+		if (Utils.isDisposed(grid) || refresher.isRunning()) {
 			return;
 		}
 
@@ -303,11 +307,10 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 				// only errors from this save.
 				model.clearErrors();
 				handler.saveSetupEntityAssignments(type, updated, monitor);
-				// Update flags are cleared only after the save call returns, so a thrown exception
-				// leaves the pending changes in place for another attempt.
-				model.clearUpdateFlags();
-
 				Utils.syncExec(() -> {
+					// Update flags are cleared only after the save call returns, so a thrown exception
+					// leaves the pending changes in place for another attempt.
+					model.clearUpdateFlags();
 					comp.layout();
 					grid.refresh();
 					if (model.hasAnyErrors()) {
