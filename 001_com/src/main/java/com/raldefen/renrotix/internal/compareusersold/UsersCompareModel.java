@@ -86,7 +86,7 @@ public class UsersCompareModel {
 
 	public void filterProsets(String query) {
 		// A null query is treated as empty, which keeps every proset.
-		String fquery = Dtils.firstNotNull(query, "");
+		String fquery = Dtils.firstNotNull(query, "").toLowerCase();
 		prosets = allProsets.stream().filter(v -> isProsetFiltered(v, fquery)).collect(Collectors.toList());
 	}
 	
