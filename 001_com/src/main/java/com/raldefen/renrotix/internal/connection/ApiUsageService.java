@@ -33,8 +33,8 @@ public class ApiUsageService {
 	private long lastUpdateTime = 0;
 	private long updateInterval = 1000;
 	/**
-	 * These are plain HashMaps with no locking. The incrementApi updates touch them only on the
-	 * single writer thread.
+	 * These are plain HashMaps guarded by this service's lock. The incrementApi updates touch them
+	 * only on the single writer thread.
 	 */
 	private Map<Connection, ConnectionStats> connsMap = new HashMap<>();
 	/**
@@ -51,7 +51,7 @@ public class ApiUsageService {
 	/**
 	 * Loads a connection's stats once and caches them. An unreadable file starts fresh counts.
 	 */
-	private ConnectionStats getStats(Connection conn) {
+	private synchronized ConnectionStats getStats(Connection conn) {
 		if (!connsMap.containsKey(conn)) {
 			ConnectionStats stats = workspace.readObjectIgnoreErrors(workspace.getConnStatsFile(conn),
 					ConnectionStats.class);
@@ -84,10 +84,12 @@ public class ApiUsageService {
 			toBeDeleted.put(getApiUsageEntryKey(entry), "");
 		}
 
-		ConnectionStats stats = getStats(conn);
-		stats.setApiUsage(stats.getApiUsage().stream().filter(item -> !toBeDeleted.containsKey(getApiUsageEntryKey(item)))
-				.collect(Collectors.toList()));
-		saveStats(conn, stats);
+		synchronized (this) {
+			ConnectionStats stats = getStats(conn);
+			stats.setApiUsage(stats.getApiUsage().stream().filter(item -> !toBeDeleted.containsKey(getApiUsageEntryKey(item)))
+					.collect(Collectors.toList()));
+			saveStats(conn, stats);
+		}
 
 	}
 
@@ -108,15 +110,17 @@ public class ApiUsageService {
 		// Dont use common pool. Use single thread for the entire app
 		statusWriter.submit(() -> {
 			try {
-				ConnectionStats stats = getStats(conn);
-				stats.incrementApi(type, by);
+				synchronized (this) {
+					ConnectionStats stats = getStats(conn);
+					stats.incrementApi(type, by);
 
-				// Old stats are cleaned up once per connection
-				if (!connectionStatsStatus.containsKey(conn.getName())) {
-					connectionStatsStatus.put(conn.getName(), "");
-					stats.cleanupOldStats();
+					// Old stats are cleaned up once per connection
+					if (!connectionStatsStatus.containsKey(conn.getName())) {
+						connectionStatsStatus.put(conn.getName(), "");
+						stats.cleanupOldStats();
+					}
+					saveStats(conn, stats);
 				}
-				saveStats(conn, stats);
 
 				// Throttles the connection event. With an interval of 1000 and increments every
 				// 200 ms, it is published about once a second. Stats_Updated is still published on
