@@ -108,11 +108,14 @@ public class ComboSfdcConnections extends RfeFillingComposite {
 			return;
 
 		SfdcConn selectedConn = getConnection();
-		// Refreshed items come only from ConnectionService.getConnections(). The conns field keeps
+		// Refreshed items come from both Salesforce and source connections. The conns field keeps
 		// the list built in initWidget.
-		comboViewer.setInput(ConnectionService.INSTANCE.getConnections().toArray());
+		List<SfdcConn> refreshed = new ArrayList<>();
+		refreshed.addAll(ConnectionService.INSTANCE.getConnections());
+		refreshed.addAll(ConnectionService.INSTANCE.getSourceConnections());
+		comboViewer.setInput(refreshed.toArray());
 		if (selectedConn != null) {
-			Optional<Connection> foundConn = ConnectionService.INSTANCE.getConnections().stream()
+			Optional<SfdcConn> foundConn = refreshed.stream()
 					.filter(conn -> conn.getId().equalsIgnoreCase(selectedConn.getId())).findFirst();
 			// When the old selection is no longer present, no replacement is chosen here.
 			if (foundConn.isPresent()) {
@@ -161,6 +164,8 @@ public class ComboSfdcConnections extends RfeFillingComposite {
 
 	public String getConnectionUrl() {
 		SfdcConn conn = getConnection();
+		if (conn == null)
+			return null;
 		// Connection instances map to a Salesforce URL; every other SfdcConn maps to a file data
 		// source URL.
 		if (conn instanceof Connection) {
