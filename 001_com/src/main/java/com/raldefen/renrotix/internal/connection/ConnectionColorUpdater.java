@@ -61,6 +61,6 @@ public class ConnectionColorUpdater {
 		control.setBackground(conn.getSwtColor());
 				
 		// Add Control to map so we can update it later when connection is updated
-		controlsByConn.put(cls.getCanonicalName(), Dtils.mapOf(conn.getId(), control));
+		controlsByConn.computeIfAbsent(cls.getCanonicalName(), (k) -> new ConcurrentHashMap<>()).put(conn.getId(), control);
 	}
 }
