@@ -318,6 +318,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
 			}
 			super.okPressed();
 		} catch (Exception e) {
+			setErrorMessage("Exception while saving the connection. [" + e.getMessage() + "]");
 		}
 	}
 
@@ -416,7 +417,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
 		try {
 			return super.open();
 		} catch (Exception e) {
-			return 0;
+			return CANCEL;
 		}
 	}
 

@@ -352,7 +352,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
       if (!okPressedInternal()) return;
       super.okPressed();
     } catch (Exception ex) {
-      // Ignore
+      setErrorMessage("Exception while saving the connection. [" + ex.getMessage() + "]");
     }
   }
 
@@ -439,7 +439,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
     try {
       return super.open();
     } catch (Exception e) {
-      return 0;
+      return CANCEL;
     }
   }
 
