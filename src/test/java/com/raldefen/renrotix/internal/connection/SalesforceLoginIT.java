@@ -66,6 +66,13 @@ class SalesforceLoginIT {
 	}
 
 	@Test
+	void credentialsLoginUsesTheConnectionsApiVersion() {
+		var session = new LoginHandler().loginCredentials("stub org", USER, "Passw0rd!", OrgType.production, "58.0");
+		assertEquals(58.0, session.getVersion());
+		assertTrue(session.getRestUrl().endsWith("/services/data/v58.0"), session.getRestUrl());
+	}
+
+	@Test
 	void wrongPasswordIsInvalidCredentials() {
 		assertThrows(InvalidCredentialsException.class, () -> new LoginHandler()
 				.loginCredentials("stub org", USER, "wrong", OrgType.production, null));

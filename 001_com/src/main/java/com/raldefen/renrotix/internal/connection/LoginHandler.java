@@ -59,7 +59,7 @@ public class LoginHandler {
 
 	public SfdcSession loginCredentials(String connName, String userName, String password, OrgType orgType, String versionString) {
 		LoggerService.INSTANCE.trackPage("SfdcSoapConnection.credentialsLogin");
-		double version = 64.0;
+		double version = Utils.getEffectiveVersion(versionString);
 
 		ConnectorConfig config = ConnectorUtils.newConnectorConfig();
 		if (!StringUtils.isEmpty(Preferences.getProxyHost())) {
@@ -263,10 +263,10 @@ public class LoginHandler {
 
 	private String createOauthRequestUrl(String username, OrgType orgType, String state, String redirectUrl) {
 		String url = orgType.isProductionLike() ? PROD_OAUTH_URL : SANDBOX_OAUTH_URL;
-		url += "?response_type=code&client_id= " + OAUTH_CLIENT_ID + "&redirect_uri=" + redirectUrl + "&state="
+		url += "?response_type=code&client_id=" + OAUTH_CLIENT_ID + "&redirect_uri=" + redirectUrl + "&state="
 				+ state;
 		if (StringUtils.isNotBlank(username)) {
-			url += "&login_hint=" + username;
+			url += "&login_hint=" + Dtils.urlEncode(username);
 		}
 		return url;
 	}

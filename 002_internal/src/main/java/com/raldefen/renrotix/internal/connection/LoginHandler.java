@@ -64,7 +64,7 @@ public class LoginHandler {
     public SfdcSession loginCredentials(String connName, String userName, String password, OrgType orgType, String versionString) {
         LoggerService.INSTANCE.trackPage("SfdcSoapConnection.credentialsLogin");
 
-        double version = 64.0;
+        double version = Utils.getEffectiveVersion(versionString);
         ConnectorConfig config = ConnectorUtils.newConnectorConfig();
         if (!StringUtils.isEmpty(Preferences.getProxyHost())) {
             config.setProxy(Preferences.getProxyHost(), Integer.parseInt(Preferences.getProxyPort()));
@@ -288,7 +288,7 @@ public class LoginHandler {
                 + "&code_challenge_method=S256";
 
         if (StringUtils.isNotBlank(username)) {
-            url += "&login_hint=" + username;
+            url += "&login_hint=" + Dtils.urlEncode(username);
         }
         return url;
     }
