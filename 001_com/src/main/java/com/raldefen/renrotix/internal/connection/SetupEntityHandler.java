@@ -115,7 +115,7 @@ public class SetupEntityHandler {
 		} catch (Exception e) {
 			// Errors whose message contains "not found" are swallowed, and the type is cached as
 			// empty. All other errors propagate.
-			if (! e.getMessage().contains("not found")) 
+			if (e.getMessage() == null || ! e.getMessage().contains("not found")) 
 				throw e;
 		}
 		
