@@ -84,10 +84,10 @@ public class SfdcSoapConnection {
 	private static ResourceBundle objectFilters = ResourceBundle.getBundle("com/raldefen/renrotix/internal/model/object-filter-list");
 
 	/**
-	 * The pattern expects a year prefix, which parseDebugLogDate supplies; hh is the 1-12 hour
+	 * The pattern expects a year prefix, which parseDebugLogDate supplies; HH is the 0-23 hour
 	 * field.
 	 */
-	private SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+	private SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 	private ResultHandler resultHandler = new ResultHandler();
 
@@ -194,7 +194,7 @@ public class SfdcSoapConnection {
 
 	protected void listProfiles() throws ConnectionException {
 		ListMetadataQuery query = new ListMetadataQuery();
-		query.setType("Profile2");
+		query.setType("Profile");
 		FileProperties[] files = metaApi
 				.listMetadata(new ListMetadataQuery[] { query }, sfdcSession.getVersion());
 		if (files != null) {
@@ -363,7 +363,7 @@ public class SfdcSoapConnection {
 
 	protected Date parseDebugLogDate(String text) {
 		try {
-			// The text must be in "MM/dd hh:mm:ss" form; the current year is put in front. On a
+			// The text must be in "MM/dd HH:mm:ss" form; the current year is put in front. On a
 			// parse failure the error is logged and null is returned.
 			return df.parse(Calendar.getInstance().get(Calendar.YEAR) + "/"
 					+ text);
