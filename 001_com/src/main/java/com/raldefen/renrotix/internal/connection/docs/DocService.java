@@ -8,6 +8,7 @@ import com.raldefen.renrotix.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.renrotix.internal.connection.model.sobject.SobjectField;
 import com.raldefen.renrotix.internal.utils.Utils;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,9 +99,14 @@ public class DocService {
 	private Map<String, Object> getDocs() {
 		if(docs == null) {
 			try{
-				String json = IOUtils.toString(Thread.currentThread().getContextClassLoader().getResourceAsStream("com/raldefen/renrotix/internal/connection/docs/partner-objects-docs.json"), StandardCharsets.UTF_8);
+				String json;
+				try(InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("com/raldefen/renrotix/internal/connection/docs/partner-objects-docs.json")) {
+					json = IOUtils.toString(in, StandardCharsets.UTF_8);
+				}
 				docs = JsonMapper.INSTANCE.toObject(json);
-				json = IOUtils.toString(Thread.currentThread().getContextClassLoader().getResourceAsStream("com/raldefen/renrotix/internal/connection/docs/tooling-objects-docs.json"), StandardCharsets.UTF_8);
+				try(InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("com/raldefen/renrotix/internal/connection/docs/tooling-objects-docs.json")) {
+					json = IOUtils.toString(in, StandardCharsets.UTF_8);
+				}
 				Map<String, Object> toolingDocs = JsonMapper.INSTANCE.toObject(json);
 				// Top-level entries from the tooling file replace partner entries with the same
 				// key as a whole; nested maps are not merged.
