@@ -936,7 +936,7 @@ class MetadataHandler {
 	                        List<String> fullNames, IProgressMonitor monitor) {
 
 		MetadataPackage retrievePkg = new MetadataPackage();
-		retrievePkg.add(MetadataType.Report, fullNames);
+		retrievePkg.add(report, fullNames);
 
 		return retrieve(retrievePkg, monitor);
 	}
