@@ -21,7 +21,7 @@ public class MetadataList {
 	private List<MetadataResource> components = new ArrayList<MetadataResource>();
 	/**
 	 * Case-insensitive index by full name, built on first lookup and left out of serialized form.
-	 * Only setComponents clears it, so components added later through add or addOrUpdate are not
+	 * Only setComponents and addOrUpdate clear it, so components added later through add are not
 	 * seen by getComponent once the index exists.
 	 */
 	private transient Map<String, MetadataResource> componentsMap;
@@ -82,6 +82,7 @@ public class MetadataList {
 		// list.
 		components.remove(comp);
 		components.add(comp);
+		componentsMap = null;
 		return this;
 	}
 
