@@ -25,14 +25,14 @@ public class ConnectionStats implements JsonSerializable {
 	 * case.
 	 */
 	public void incrementApi(String type, int by) {
-		ApiUsageEntry usage = getApiUsageEntryForToday(type);
-		if (usage == null) {
-			usage = new ApiUsageEntry(LocalDate.now(), type, 0L);
-			synchronized (apiUsage) {
+		synchronized (apiUsage) {
+			ApiUsageEntry usage = getApiUsageEntryForToday(type);
+			if (usage == null) {
+				usage = new ApiUsageEntry(LocalDate.now(), type, 0L);
 				apiUsage.add(usage);
 			}
+			usage.setCount(usage.getCount() + by);
 		}
-		usage.setCount(usage.getCount() + by);
 	}
 
 	private ApiUsageEntry getApiUsageEntryForToday(String type) {
@@ -58,9 +58,14 @@ public class ConnectionStats implements JsonSerializable {
 	public void cleanupOldStats() {
 		// Keeps entries dated after today minus 30 days. Example: on the 31st, entries from the
 		// 2nd onward stay.
-		Dtils.runQuietly(() -> apiUsage = Collections
-				.synchronizedList(apiUsage.stream().filter(item -> item.getDate().isAfter(LocalDate.now().minusDays(30)))
-						.collect(Collectors.toList())));
+		Dtils.runQuietly(() -> {
+			synchronized (apiUsage) {
+				List<ApiUsageEntry> kept = apiUsage.stream()
+						.filter(item -> item.getDate().isAfter(LocalDate.now().minusDays(30)))
+						.collect(Collectors.toList());
+				apiUsage.retainAll(kept);
+			}
+		});
 	}
 
 	public int getApiUsageToday() {
