@@ -25,7 +25,7 @@ public class SobjectsList implements JsonSerializable, ConnectionProvider {
     private Integer maxBatchSize;
     private List<SobjectSummary> sobjects = new ArrayList<>();
     private List<SobjectSummary> sobjectsUnmodifiable;
-    private transient Map<String, SobjectSummary> sobjectsMap;
+    private transient volatile Map<String, SobjectSummary> sobjectsMap;
     private transient Connection connection;
 
     public String getEncoding() {
@@ -83,17 +83,19 @@ public class SobjectsList implements JsonSerializable, ConnectionProvider {
     }
 
     private Map<String, SobjectSummary> getSobjectMap() {
-        if (sobjectsMap == null) {
+        Map<String, SobjectSummary> map = sobjectsMap;
+        if (map == null) {
             // Built lazily. Duplicate names keep the last entry. The lock matches the one in add,
             // so a concurrent append cannot disturb the iteration.
-            sobjectsMap = Dtils.newMapIgnoreCase();
+            map = Dtils.newMapIgnoreCase();
             synchronized (sobjects) {
                 for (SobjectSummary sum : sobjects) {
-                    sobjectsMap.put(sum.getName(), sum);
+                    map.put(sum.getName(), sum);
                 }
             }
+            sobjectsMap = map;
         }
-        return sobjectsMap;
+        return map;
     }
 
     @Override
