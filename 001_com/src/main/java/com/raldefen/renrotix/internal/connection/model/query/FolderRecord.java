@@ -106,7 +106,7 @@ public class FolderRecord extends SfdcRecord implements ChildrenProvider<SfdcRec
     }
 
     /**
-     * While DeveloperName is blank, setting Name also fills it from the new name. An explicit
+     * While DeveloperName is blank, setting Name also fills it from the new name. A non-null explicit
      * DeveloperName is always normalised through convertLabelToDeveloperName rather than stored as
      * given.
      */
@@ -116,7 +116,7 @@ public class FolderRecord extends SfdcRecord implements ChildrenProvider<SfdcRec
             super.updateField("DeveloperName", MetadataUtils.convertLabelToDeveloperName(newValue.toString()));
         }
         if("DeveloperName".equalsIgnoreCase(name)) {
-            super.updateField("DeveloperName", MetadataUtils.convertLabelToDeveloperName(newValue.toString()));
+            super.updateField("DeveloperName", newValue == null ? null : MetadataUtils.convertLabelToDeveloperName(newValue.toString()));
             return this;
         }else {        	
         	return super.updateField(name, newValue);
