@@ -134,6 +134,8 @@ public class QueryExecutor extends Job  implements Runnable {
 
 	private boolean queryAll;
 
+	private boolean reloginAttempted = false;
+
 	/**
 	 * Continues an earlier query: the locator is sent with the queryMore template, and recordGroup
 	 * is handed to the parser.
@@ -261,7 +263,7 @@ public class QueryExecutor extends Job  implements Runnable {
 				StringEscapeUtils.escapeXml(query));
 		try {
 			HttpPost method = new HttpPost(url);
-			method.setEntity(new StringEntity(queryReq));
+			method.setEntity(new StringEntity(queryReq, "UTF-8"));
 			method.setHeader("Content-Type", "text/xml");
 			method.setHeader("SOAPAction", "query");
 
@@ -293,6 +295,7 @@ public class QueryExecutor extends Job  implements Runnable {
 					// recordGroup is replaced by the parse result, which carries the locator for
 					// the next batch.
 					recordGroup = parser.parse(in, monitor);
+					reloginAttempted = false;
 
 					if (monitor.isCanceled()) {
 						return Status.CANCEL_STATUS;
@@ -306,7 +309,10 @@ public class QueryExecutor extends Job  implements Runnable {
 						// of recursion.
 						queryMore = true;
 						query = recordGroup.getQueryLocator();
-						executeQuery(monitor);
+						IStatus status = executeQuery(monitor);
+						if (!status.isOK()) {
+							return status;
+						}
 					}
 
 				} catch (QueryExecutionException e) {
@@ -315,12 +321,17 @@ public class QueryExecutor extends Job  implements Runnable {
 					faultString = e.getMessage();
 					queryExecutorResponse.setSuccess(false);
 					queryExecutorResponse.setErrorMessage(faultString);
+				} finally {
+					in.close();
 				}
 			}
 
 		} catch (InvalidSessionException e) {
-			// Logs in again and retries with the new session. Every further
-			// InvalidSessionException repeats this.
+			// Logs in again and retries once with the new session.
+			if (connection == null || reloginAttempted) {
+				return markFailed(e);
+			}
+			reloginAttempted = true;
 			connection.relogin();
 			// setting url, sessionId
 			setConnection(connection);			
@@ -328,17 +339,9 @@ public class QueryExecutor extends Job  implements Runnable {
 		} catch (Throwable e) {
 			// Any other failure is logged and reported through Utils.syncExec. In that case the
 			// response object gets no recordGroup.
-			Utils.logException(e);
-			
-			Utils.syncExec(()-> {
-					if (callback != null) {
-						callback.queryExecutionFailed("Error Executing Query:"
-								+ e.getMessage());
-					}
-				}
-			);
-
-			return Status.OK_STATUS;
+			return markFailed(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Reached only when nothing was thrown. After a nested paging call, this stores the last
 		// batch's group.
@@ -348,6 +351,20 @@ public class QueryExecutor extends Job  implements Runnable {
 	
 	public QueryExecutorResponse getQueryExecutorResponse() {
 		return queryExecutorResponse;
+	}
+
+	private IStatus markFailed(Throwable e) {
+		Utils.logException(e);
+		String message = "Error Executing Query:" + e.getMessage();
+		Utils.syncExec(()-> {
+				if (callback != null) {
+					callback.queryExecutionFailed(message);
+				}
+			}
+		);
+		queryExecutorResponse.setSuccess(false);
+		queryExecutorResponse.setErrorMessage(message);
+		return new Status(IStatus.ERROR, QueryExecutor.class.getName(), message, e);
 	}
 
 	public void setCallback(QueryExecutorCallback collector) {
