@@ -76,6 +76,23 @@ class QueryResponseParserTest {
 	}
 
 	@Test
+	void escapedTextIsKeptWhole() {
+		RecordGroup group = parse("<queryResponse><result xsi:type=\"QueryResult\"><done>true</done><queryLocator xsi:nil=\"true\"/>"
+				+ "<records xsi:type=\"sf:sObject\"><sf:type>Account</sf:type><sf:Id xsi:nil=\"true\"/>"
+				+ "<sf:Name>Smith &amp; Sons &lt;UK&gt;</sf:Name></records><size>1</size></result></queryResponse>", false);
+		assertEquals("Smith & Sons <UK>", group.getRecords().get(0).getValue("Name"));
+	}
+
+	@Test
+	void parentsTypeFieldIsKept() {
+		RecordGroup group = parse("<queryResponse><result xsi:type=\"QueryResult\"><done>true</done><queryLocator xsi:nil=\"true\"/>"
+				+ "<records xsi:type=\"sf:sObject\"><sf:type>Contact</sf:type><sf:Id xsi:nil=\"true\"/>"
+				+ "<sf:Account xsi:type=\"sf:sObject\"><sf:type>Account</sf:type><sf:Id xsi:nil=\"true\"/><sf:Type>Customer</sf:Type></sf:Account>"
+				+ "</records><size>1</size></result></queryResponse>", false);
+		assertEquals("Customer", group.getRecords().get(0).getValue("Account.Type"));
+	}
+
+	@Test
 	void expiredSessionFaultAsksForANewLogin() {
 		assertThrows(InvalidSessionException.class, () -> parse("", "<soapenv:Fault><faultcode>sf:INVALID_SESSION_ID</faultcode>"
 				+ "<faultstring>INVALID_SESSION_ID: Invalid Session ID found in SessionHeader: Illegal Session</faultstring>"

@@ -48,6 +48,7 @@ public class QueryResponseParser {
 	        // SOAP responses carry no DTDs; disable them to prevent external entity resolution
 	        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 	        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+	        factory.setProperty(XMLInputFactory.IS_COALESCING, true);
 	        reader = factory.createXMLStreamReader(in);
          
 	        checkNextElement("Envelope");
@@ -219,7 +220,7 @@ public class QueryResponseParser {
 			if(isParentObject()) {
 				parseParentObject(record, prefix + "." + reader.getLocalName());
 			}
-			else if(isElement("type")) {
+			else if("type".equals(reader.getLocalName())) {
 				continue;
 			}
 			else if(isElement("id")) {
