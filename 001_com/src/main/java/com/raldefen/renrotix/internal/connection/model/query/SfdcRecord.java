@@ -234,9 +234,9 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider {
             FieldValue value = field.contains(".") ? getParentValue(field) : getFieldValue(field);
             if (value == null) return false;
 
-            // For a nested record, the same full path is resolved again from that record.
+            // For a nested record, that record's own highlight flag is used.
             if (value.getValue() instanceof SfdcRecord) {
-                return ((SfdcRecord) value.getValue()).isHighlighted(field);
+                return ((SfdcRecord) value.getValue()).isHighlighted();
             }
 
             return value.isHighlight();
@@ -268,6 +268,9 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider {
         FieldValue value = getFieldValue(field);
         if (value != null) {
             value.updateValue(newValue);
+        } else if (field.indexOf(".") > 0) {
+            setField(field, null);
+            getFieldValue(field).updateValue(newValue);
         } else {
             value = new FieldValue().setName(field);
             value.updateValue(newValue);
@@ -470,6 +473,9 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider {
             FieldValue fv = getFieldValue(key);
             if (fv != null) {
                 fv.setHighlight(false);
+                if (fv.getValue() instanceof SfdcRecord) {
+                    ((SfdcRecord) fv.getValue()).setHighlighted(false).clearHighlights();
+                }
             }
         }
     }
