@@ -86,7 +86,7 @@ public class SfdcRecordSet {
     }
 
     public List<String> getFieldNames() {
-        // Built lazily. addField, setFields and clear reset it to null.
+        // Built lazily. addField, setFields, sortFields and clear reset it to null.
         if (fieldNames == null) {
             fieldNames = fields.stream().map(field -> field.getName()).collect(Collectors.toList());
         }
@@ -304,6 +304,8 @@ public class SfdcRecordSet {
 
     public void sortFields() {
         fields.sort((o1, o2) -> Dtils.compareStringsIgnoreCase(o1.getName(), o2.getName()));
+        fieldNames = null;
+        fieldSoqlResponseNames = null;
     }
 
     public boolean isEmpty() {
