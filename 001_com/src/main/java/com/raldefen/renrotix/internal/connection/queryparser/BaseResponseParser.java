@@ -34,7 +34,7 @@ import org.apache.commons.lang3.StringUtils;
 public class BaseResponseParser {
 	private static final String ATTRIBUTES = "attributes";
 
-	private static Map<String, Class> sobjToRecordClassMap;
+	private static volatile Map<String, Class> sobjToRecordClassMap;
 
 	protected final SfdcRestConnection restConn;
 
@@ -106,22 +106,24 @@ public class BaseResponseParser {
 
 	private SfdcRecord createSfdcRecord(SobjectDetails sobject) {
 		// Built once on first use; sobject names not listed here fall back to a plain SfdcRecord.
-		if (sobjToRecordClassMap == null) {
-			sobjToRecordClassMap = new StringMap();
-			sobjToRecordClassMap.put("User", UserRecord.class);
-			sobjToRecordClassMap.put("UserRole", UserRoleRecord.class);
-			sobjToRecordClassMap.put("Group", GroupRecord.class);
-			sobjToRecordClassMap.put("GlobalValueSet", ValueSetRecord.class);
-			sobjToRecordClassMap.put("Report", ReportRecord.class);
-			sobjToRecordClassMap.put("Folder", FolderRecord.class);
-			sobjToRecordClassMap.put("ApexTrigger", ApexTriggerRecord.class);
-			sobjToRecordClassMap.put("WorkflowRule", WorkflowRuleRecord.class);
-			sobjToRecordClassMap.put("ValidationRule", ValidationRuleRecord.class);
-			sobjToRecordClassMap.put("Layout", PageLayoutRecord.class);
-			sobjToRecordClassMap.put("TabDefinition", TabRecord.class);
+		Map<String, Class> classMap = sobjToRecordClassMap;
+		if (classMap == null) {
+			classMap = new StringMap();
+			classMap.put("User", UserRecord.class);
+			classMap.put("UserRole", UserRoleRecord.class);
+			classMap.put("Group", GroupRecord.class);
+			classMap.put("GlobalValueSet", ValueSetRecord.class);
+			classMap.put("Report", ReportRecord.class);
+			classMap.put("Folder", FolderRecord.class);
+			classMap.put("ApexTrigger", ApexTriggerRecord.class);
+			classMap.put("WorkflowRule", WorkflowRuleRecord.class);
+			classMap.put("ValidationRule", ValidationRuleRecord.class);
+			classMap.put("Layout", PageLayoutRecord.class);
+			classMap.put("TabDefinition", TabRecord.class);
+			sobjToRecordClassMap = classMap;
 		}
 
-		Class cls = sobjToRecordClassMap.get(sobject.getName());
+		Class cls = classMap.get(sobject.getName());
 		return (cls == null) ? new SfdcRecord() : (SfdcRecord) Dtils.newInstance(cls);
 	}
 
