@@ -150,9 +150,9 @@ public class ComboObjectPicker extends Composite {
 				newInput = sobjects;
 		}
 		
-		// After a search with nothing selected, the first match in source order (not the sorted
-		// order) becomes selectedSobject, without calling onSelect.
-		if(fromSearch && selectedSobject == null && !newInput.isEmpty())
+		// After a search with nothing selected and autoSelectOnSearch enabled, the first match in
+		// source order (not the sorted order) becomes selectedSobject, without calling onSelect.
+		if(fromSearch && autoSelectOnSearch && selectedSobject == null && !newInput.isEmpty())
 			selectedSobject = newInput.get(0);
 		// Keeps the current selection listed even when the filters exclude it; the sort in
 		// setNewInput then moves it from the front to its label position.
