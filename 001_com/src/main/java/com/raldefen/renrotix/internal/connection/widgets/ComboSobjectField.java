@@ -162,8 +162,10 @@ public class ComboSobjectField extends Composite {
 			setSobjectFields(sobject.getFields());
 			// A blank initialField means no initial field, and onSelect does not fire.
 			selectedField = Dtils.isBlank(this.initialField) ? null : sobject.getField(initialField);
-			if(selectedField != null)
+			if(selectedField != null) {
+				comboViewer.setSelection(new StructuredSelection(selectedField));
 				onSelect.accept(selectedField);
+			}
 		}
 	}
 }
