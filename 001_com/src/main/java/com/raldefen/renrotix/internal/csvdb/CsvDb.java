@@ -92,7 +92,12 @@ public class CsvDb {
 	    if(in == null) {
 	        throw new BusinessException("Error initializing the Metadata DB. Table creation scripts could not be loaded.");
 	    }
-	    String contents = Utils.callInErrorGuard(() -> IOUtils.toString(in, StandardCharsets.UTF_8), null);
+	    String contents;
+	    try {
+	        contents = Utils.callInErrorGuard(() -> IOUtils.toString(in, StandardCharsets.UTF_8), null);
+	    } finally {
+	        closeQuietly(in);
+	    }
 	    Dtils.writeFile(new File(dir, classpathFile), contents);
     }
 
@@ -257,10 +262,14 @@ public class CsvDb {
                     + Dtils.join(Dtils.mapValues(fields, f -> ":" + f), ", ") + ")";
             // Inserts use the edit connection, while query() reads through the read connection.
             NamedParameterPreparedStatement stmt = createNamedParamStmt(sql);
-            for(String fld : fields) {
-                setValue(stmt, fld, rec.get(fld));
+            try {
+                for(String fld : fields) {
+                    setValue(stmt, fld, rec.get(fld));
+                }
+                executeUpdate(stmt);
+            } finally {
+                closeQuietly(stmt);
             }
-            executeUpdate(stmt);
         }
     }
 
