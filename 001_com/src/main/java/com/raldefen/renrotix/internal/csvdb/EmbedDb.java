@@ -207,10 +207,14 @@ public class EmbedDb {
 	        String sql = "insert into " + tab + " (" + Dtils.join(fields, ", ") + ") values ("
                     + Dtils.join(Dtils.mapValues(fields, f -> ":" + f), ", ") + ")";
             NamedParameterPreparedStatement stmt = createNamedParamStmt(sql);
-            for(String fld : fields) {
-                setValue(stmt, fld, rec.get(fld));
+            try {
+                for(String fld : fields) {
+                    setValue(stmt, fld, rec.get(fld));
+                }
+                executeUpdate(stmt);
+            } finally {
+                closeQuietly(stmt);
             }
-            executeUpdate(stmt);
         }
     }
 
