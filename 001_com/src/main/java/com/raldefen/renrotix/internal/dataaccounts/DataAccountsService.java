@@ -78,7 +78,7 @@ public class DataAccountsService {
      */
     public DataAccount getGoogleAccountByName(String name) {
         DataAccount account = dataAccounts.getAccounts().stream()
-                .filter(config -> config.getName().equalsIgnoreCase(name)).findAny().orElse(null);
+                .filter(config -> config.getType().isGoogle() && config.getName().equalsIgnoreCase(name)).findAny().orElse(null);
         if (account == null)
             throw new BusinessException(
                     "Google Account not found for [" + name + "]. Please add a Google Account in Data Accounts view and try again.");
