@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class DatabaseAccountDialog extends RfeTitleAreaDialog {
     private Text txtPort;
+    private RfeText txtInstance;
     private RfeText txtName;
     private RfeText txtHost;
     private RfeText txtUsername;
@@ -72,7 +73,7 @@ public class DatabaseAccountDialog extends RfeTitleAreaDialog {
         txtPort = new RfeText(grpDatabaseDetails);
 
         new RfeLabel(grpDatabaseDetails, "Database Instance", "Some databases needs instance name. For ex., PostgreSQL");
-        txtPort = new RfeText(grpDatabaseDetails);
+        txtInstance = new RfeText(grpDatabaseDetails);
 
         new RfeLabel(grpDatabaseDetails, "Database Username", "Username to connect the database with");
         txtUsername = new RfeText(grpDatabaseDetails);
