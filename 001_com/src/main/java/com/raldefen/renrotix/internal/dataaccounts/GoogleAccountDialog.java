@@ -195,12 +195,15 @@ public class GoogleAccountDialog extends RfeTitleAreaDialog {
 		Utils.runInProgressDialog("Authorizing Google Account (Please navigate to browser and grant access)...", -1,
 				monitor -> {
 					Job job = Utils.runInJob("Google Account Authorizer", jobMonitor -> {
-						localServer.set(new LocalServerReceiver());
+						try {
+							localServer.set(new LocalServerReceiver());
 
-						Credential newCreds = gauthService.oauthInit(ds.getId(), localServer.get());
+							Credential newCreds = gauthService.oauthInit(ds.getId(), localServer.get());
 
-						creds.set(newCreds);
-						jobDone.set(true);
+							creds.set(newCreds);
+						} finally {
+							jobDone.set(true);
+						}
 					});
 
 					// 300 * 1000 ms is 5 minutes, checked about every 3 seconds.
@@ -214,7 +217,9 @@ public class GoogleAccountDialog extends RfeTitleAreaDialog {
 							try {
 								// Job.cancel is only a request, so the local receiver is stopped
 								// explicitly to end the wait for the browser.
-								localServer.get().stop();
+								if (localServer.get() != null) {
+									localServer.get().stop();
+								}
 							} catch (IOException ex) {
 								// Do nothing
 							}
