@@ -49,24 +49,31 @@ public class TextGsheetTitle extends Text {
 		setText("Refreshing...");
 		
 		// The title is fetched in a background job. Widget updates go through syncExec because SWT
-		// widgets may only be touched on the UI thread.
+		// widgets may only be touched on the UI thread, and only while the url is still the one fetched.
+		String fetchedUrl = url;
 		Utils.runInJob("Refreshing Google Sheet Title...", monitor -> {
 			try {
 				DataAccount config = DataAccountsService.instance.getGoogleAccountByName(dataSourceName);
 		
 				if(config == null) {
+					Utils.syncExec(() -> {
+						if (!fetchedUrl.equals(url)) return;
+						setText(backup);
+					});
 					return; // no data source
 				}
 		
-				try(Gsheet sheet = new Gsheet(RenrotixGauthService.instance.getCredentials(config.getName(), config.getId()), url, null, false)) {
+				try(Gsheet sheet = new Gsheet(RenrotixGauthService.instance.getCredentials(config.getName(), config.getId()), fetchedUrl, null, false)) {
 					// syncExec waits for the runnable, so the title is read before
 					// try-with-resources closes the sheet.
 					Utils.syncExec(() -> {
+						if (!fetchedUrl.equals(url)) return;
 						setText(sheet.getSpreadsheetTitle());					
 					});
 				}
 			} catch(Exception ex) {
 				Utils.syncExec(() -> {
+					if (!fetchedUrl.equals(url)) return;
 					setText(backup);
 				});
 			}
