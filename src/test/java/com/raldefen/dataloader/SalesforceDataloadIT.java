@@ -2,13 +2,16 @@ package com.raldefen.dataloader;
 
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.Record;
 import com.raldefen.common.gapi.GoogleCreds;
 import com.raldefen.common.gsheet.GsheetStreamWriter;
 import com.raldefen.common.gsheet.GsheetUtils;
+import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.dataloader.common.model.Dataload;
 import com.raldefen.dataloader.common.model.DataloadMapping;
@@ -20,12 +23,14 @@ import com.raldefen.dataloader.common.model.ProcessingStats;
 import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.renrotix.internal.connection.Connection;
+import com.raldefen.renrotix.internal.connection.ConnectionService;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.dataaccounts.GoogleStandIn;
 import com.raldefen.renrotix.internal.dataaccounts.RenrotixGauthService;
 import com.raldefen.renrotix.internal.dataload.DataloadRunStatusMonitorJob;
 import com.raldefen.renrotix.internal.dataload.DataloadService;
 import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
+import com.raldefen.renrotix.ui.model.ConnectionConfig;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -158,6 +163,26 @@ class SalesforceDataloadIT {
 
 		String url = DataloadService.INSTANCE.getOutputFiles(run).stream().filter(f -> f.startsWith("https://docs.google.com/")).findFirst().orElseThrow();
 		assertEquals(List.of(List.of("Name", "BillingCity"), List.of(tag + " A", "Oslo"), List.of(tag + " B", "Rome")), GoogleStandIn.values(url, "Accounts"));
+	}
+
+	/** A later step writing into a connection marked Readonly stops the run before any step writes. */
+	@Test
+	void runIsRefusedWhenALaterStepWritesIntoAReadonlyConnection() throws Exception {
+		String tag = "RO" + System.nanoTime();
+		Connection readonly = ConnectionService.INSTANCE.addConnection(
+				new ConnectionConfig().setName("Readonly Org").setUsername(OrgStandIn.ADMIN).setOrgType(OrgType.production));
+		ConnectionService.INSTANCE.setPassword(readonly, OrgStandIn.ADMIN_PASSWORD);
+		OrgStandIn.login(readonly);
+		ConnectionService.INSTANCE.setReadonly(readonly);
+		DataloadStep second = insert(tag + "-2", "Company,Town\n" + tag + " Two,Rome\n", "BillingCity").setName("Step 2");
+		second.getOutput().setUrl("sfdc:" + readonly.getName());
+		Dataload dataload = new Dataload().setName("SF Dataload " + tag)
+				.addStep(insert(tag, "Company,Town\n" + tag + " One,Oslo\n", "BillingCity")).addStep(second);
+		DataloadService.INSTANCE.addNew(dataload);
+
+		BusinessException e = assertThrows(BusinessException.class, () -> DataloadService.INSTANCE.startDataload(dataload, false, false, true, null));
+		assertTrue(e.getMessage().contains("[Readonly Org] is marked as Readonly"), e.getMessage());
+		assertEquals(List.of(), query("SELECT Id FROM Account WHERE Name LIKE '" + tag + "%'", "Id"));
 	}
 
 	/** An Export SOQL step of the Names and BillingCities of the Accounts named tag... */

@@ -232,12 +232,12 @@ public class DataloadRunner {
 	}
 
 	/**
-	 * Looks at the first active import or data-copy step; DML steps resolve their input
+	 * Looks at every active import or data-copy step; DML steps resolve their input
 	 * connection, others their output.
 	 */
 	private void ensureConnectionNotReadOnly(Dataload dataload) {
 
-		Optional<DataloadStep> mutatingStepOpt = dataload
+		List<DataloadStep> mutatingSteps = dataload
 				.getSteps()
 				.stream()
 				.filter(step -> step.isActive() &&
@@ -246,22 +246,20 @@ public class DataloadRunner {
 							step.getType().isDataCopy()
 						)
 				)
-				.findFirst();
+				.collect(Collectors.toList());
 
-		if (!mutatingStepOpt.isPresent()) {
-			return;
+		for (DataloadStep mutatingStep : mutatingSteps) {
+			String connName = null;
+
+			if (mutatingStep.getType().isDml()) {
+				connName = mutatingStep.getInput().getUrlObj().getName();
+			} else {
+				connName = mutatingStep.getOutput().getUrlObj().getName();
+			}
+
+			Connection conn = ConnectionService.INSTANCE.getConnectionByNameCheck(connName);
+			conn.ensureNotReadOnly();
 		}
-		String connName = null;
-		DataloadStep mutatingStep = mutatingStepOpt.get();
-
-		if (mutatingStep.getType().isDml()) {
-			connName = mutatingStep.getInput().getUrlObj().getName();
-		} else {
-			connName = mutatingStep.getOutput().getUrlObj().getName();
-		}
-
-		Connection conn = ConnectionService.INSTANCE.getConnectionByNameCheck(connName);
-		conn.ensureNotReadOnly();
 	}
 
 	private File createDataloadRunFile(Dataload dataload, DataloadRun run, DataloadRunnerOptions options) {
