@@ -185,6 +185,19 @@ class SalesforceDataloadIT {
 		assertEquals(List.of(), query("SELECT Id FROM Account WHERE Name LIKE '" + tag + "%'", "Id"));
 	}
 
+	/** Renaming a connection reaches every dataload, also past one whose step has no input yet (as Delete All leaves it). */
+	@Test
+	void renamingAConnectionRenamesItInEveryDataload() throws Exception {
+		String tag = "RN" + System.nanoTime();
+		DataloadService.INSTANCE.addNew(new Dataload().setName("Blank " + tag).addStep(new DataloadStep().setType(DataloadType.export)));
+		DataloadService.INSTANCE.addNew(new Dataload().setName("Export " + tag).addStep(new DataloadStep().setType(DataloadType.export)
+				.setName("Step 1").setInput(new StepSource().setUrl("sfdc:Old " + tag))));
+
+		DataloadService.INSTANCE.renameConnection("Old " + tag, "New " + tag);
+
+		assertEquals("sfdc:New " + tag, DataloadService.INSTANCE.getDataloadByName("Export " + tag).getSteps().get(0).getInput().getUrl());
+	}
+
 	/** An Export SOQL step of the Names and BillingCities of the Accounts named tag... */
 	private DataloadStep export(String tag, StepSource output) {
 		StepSource soql = new StepSource().setUrl("sfdc:" + conn.getName())

@@ -687,7 +687,7 @@ public class DataloadService {
 		
 		for(DataloadStep step : dataloadRun.getDataload().getSteps()) {
 			StepSource input = step.getInput();
-			if(input.isSfdc() && Dtils.isNotBlank(getBulkJobId(input))) {
+			if(input != null && input.isSfdc() && Dtils.isNotBlank(getBulkJobId(input))) {
 				Connection conn = ConnectionService.INSTANCE.getConnectionByName(input.getUrlObj().getName());
 				if(conn != null) {
 					conn.openSalesforcePath("/" + getBulkJobId(input));
@@ -879,7 +879,7 @@ public class DataloadService {
 	}
 
 	private void renameConnection(String oldName, String newName, DataloadStep step) {
-		String url = step.getInput().getUrl();
+		String url = step.getInput() == null ? null : step.getInput().getUrl();
 		if (Dtils.isNotBlank(url) && url.startsWith("sfdc:")
 				&& StringUtils.substringAfter(url, "sfdc:").equalsIgnoreCase(oldName)) {
 			step.getInput().setUrl("sfdc:" + newName);
