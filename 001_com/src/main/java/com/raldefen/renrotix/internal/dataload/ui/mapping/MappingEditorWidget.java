@@ -250,7 +250,7 @@ public class MappingEditorWidget extends RfeMarginComposite {
 			.stream()
 			.filter(e -> Dtils.isNotBlank(e.getInput_field()))
 			.map(e -> e.getInput_field().toLowerCase())
-			.collect(Collectors.toMap(e -> e, e -> e));
+			.collect(Collectors.toMap(e -> e, e -> e, (a, b) -> a));
 		
 		int mappedFields = 0;
 		for (Field inputField : inputFields) {				
@@ -284,7 +284,7 @@ public class MappingEditorWidget extends RfeMarginComposite {
 		Map<String, DataloadMappingEntry> currentMapping = getMapping().getEntries()
 				.stream()
 				.filter(e -> Dtils.isNotBlank(e.getInput_field()))
-				.collect(Collectors.toMap(e -> e.getInput_field().toLowerCase(), e -> e));
+				.collect(Collectors.toMap(e -> e.getInput_field().toLowerCase(), e -> e, (a, b) -> a));
 		
 		for (Field inputField : inputFields) {
 			String inputFieldName = inputField.getName();
