@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Composite;
 public class FieldTypeCombo extends KeyValueCombo {
 
 	public FieldTypeCombo(Composite parent, String value) {
-		super(parent, getFieldTypes(), null, false);
+		super(parent, getFieldTypes(), value, false);
 	}
 
 	private static Map<String, String> getFieldTypes() {
