@@ -112,11 +112,11 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 		rdoLookupNone.addSelectionListener(Utils.newSelectionAdapter(event -> handleTypeChange()));
 		rdoLookupNone.setSelection(true);
 		rdoLookupNone.setText("No Lookup");
-		rdoLookupNone.addSelectionListener(Utils.newSelectionAdapter(event -> handleTypeChange()));
 
 		rdoLookupFile = new Button(grpLookupDefinition, SWT.RADIO);
 		rdoLookupFile.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 2, 1));
 		rdoLookupFile.setText("Lookup from File");
+		rdoLookupFile.addSelectionListener(Utils.newSelectionAdapter(event -> handleTypeChange()));
 
 		comLookupFile = new Composite(grpLookupDefinition, SWT.NONE);
 		comLookupFile.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
