@@ -130,6 +130,7 @@ public class DataCopyAddObjectDialog extends RfeTitleAreaDialog {
             // Unchecking the root is undone in the viewer. The early return also leaves the root's
             // children untouched.
             viewer.setChecked(obj, true);
+            obj.setChecked(true);
             return;
         }
         
