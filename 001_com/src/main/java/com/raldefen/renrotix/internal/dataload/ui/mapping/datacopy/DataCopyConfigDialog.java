@@ -81,7 +81,7 @@ public class DataCopyConfigDialog extends RfeTitleAreaDialog {
         this.config = step.getDatacopy_config() == null ? new DataCopyConfig() 
                 : JsonMapper.INSTANCE.deepClone(step.getDatacopy_config());        
         
-        // objectsMap is filled from the step's own config objects. The clone supplies the options
+        // objectsMap is filled from the cloned config objects. The clone also supplies the options
         // and is what okPressed stores on the step.
         initObjects();
     }
@@ -90,7 +90,7 @@ public class DataCopyConfigDialog extends RfeTitleAreaDialog {
         // A step without a config gets an empty one, so reading its objects cannot fail.
         step.setDatacopy_config(firstNotNull(step.getDatacopy_config(), new DataCopyConfig()));
         // A later object with the same source name, ignoring case, replaces an earlier one.
-        step.getDatacopy_config().getObjects().forEach(o -> objectsMap.put(o.getSource_sobject(), o));
+        config.getObjects().forEach(o -> objectsMap.put(o.getSource_sobject(), o));
     }
     
     @Override
