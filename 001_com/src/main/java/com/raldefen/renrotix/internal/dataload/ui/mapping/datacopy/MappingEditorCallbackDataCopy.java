@@ -53,7 +53,7 @@ public class MappingEditorCallbackDataCopy implements MappingEditorCallback {
 		if (targetConn == null)
 			return getInputFields(false);
 
-		SobjectDetails sobject = targetConn.getSobjectInProgress(object.getSource_sobject(), force);
+		SobjectDetails sobject = targetConn.getSobjectInProgress(object.getTarget_sobject(), force);
 		return sobject.getFields().stream().filter(f->isFieldApplicable(f))
 				.map(sfld -> new Field(sfld.getName(), FieldType.fromCode(sfld.getType())))
 				.collect(Collectors.toList());
