@@ -33,7 +33,7 @@ public class DataMaskConfigWidget extends Composite {
         datatableObjects = new Datatable(sashForm, options);
 
         DatatableOptions<DataMaskField> fieldOptions = new DatatableOptions<>();
-        fieldOptions.setTableId(getClass().getCanonicalName() + "-objects");
+        fieldOptions.setTableId(getClass().getCanonicalName() + "-fields");
         fieldOptions.addColumn("Field", DatatableColType.text, 275, value -> value.getField());
         datatableFields = new Datatable(sashForm, fieldOptions);
 
