@@ -111,7 +111,11 @@ public class DataSourceHandler {
                         }
                     } else {
                         CsvReader csv = new CsvReader(format, source.getString("file_delimiter"), file, new CsvOptions());
-                        fields = csv.getFields();
+                        try {
+                            fields = csv.getFields();
+                        } finally {
+                            csv.stopParsing();
+                        }
                     }
                 }
             }
@@ -130,8 +134,11 @@ public class DataSourceHandler {
 
                 Gsheet sheet = new Gsheet(RenrotixGauthService.instance.getCredentials(config.getName(), config.getId()),
                         source.getString("gsheet_url"), source.getString("gsheet_sheet_name"), false);
-                fields = sheet.getFields();
-                sheet.close();
+                try {
+                    fields = sheet.getFields();
+                } finally {
+                    sheet.close();
+                }
             }
         }
 
