@@ -360,7 +360,7 @@ public class DataloadStepSourceWidget extends RfeFillingComposite {
 	}
 
 	private StepSource syncUIToModel() {
-		stepSource.setUrl(dsPicker.getUrl().toString());
+		stepSource.setUrl(Objects.toString(dsPicker.getUrl(), null));
 		
 		if (inlineProps != null)
 			inlineProps.syncUiToModel();
