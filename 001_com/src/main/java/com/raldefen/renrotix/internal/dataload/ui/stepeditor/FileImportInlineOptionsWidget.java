@@ -142,10 +142,10 @@ public class FileImportInlineOptionsWidget extends InlinePropertiesEditor {
         try (var reader = new ExcelStreamReader(new File(file));) {
             cboSheetName.setItems(Utils.toArray(reader.getSheetNames()));
         } catch (Exception e) {
-            // On failure the list holds a single message item, and the check below then selects it
-            // as the current text.
+            // On failure the list holds a single message item, and the typed text is left as it is.
             cboSheetName.setItems(new String[] { "Error reading the Sheet Names" });
             logger.error("Exception reading the Sheet Names from file " + file + ". " + e.getMessage(), e);
+            return;
         }
         // Selecting the first sheet replaces any sheet name loaded from props. An empty list
         // leaves the text unchanged.
