@@ -78,6 +78,8 @@ public class SfdcSqlInlinePropertiesWidget extends InlinePropertiesEditor {
 			return;
 		}
 		
+		// The SOQL is built here on the UI thread because it reads the text widget.
+		String soql = getSoql();
 		conn.runInJob("Getting records count...", monitor-> {
 			long recordsCount = 0;
 			String msg = null;
@@ -88,7 +90,6 @@ public class SfdcSqlInlinePropertiesWidget extends InlinePropertiesEditor {
 				recordsCount = content.getRecords().size();
 				msg = "It is not possible to asses how many records would be impacted because this DML uses input file [" + props.getString("values_input_file") + "]";
 			} else {
-				String soql = getSoql();
 				// The flag is true only for purge and undelete.
 				recordsCount = conn.getRecordsCountFromSoql(soql, dlType.isDmlPurge() || dlType.isDmlUndelete(), monitor);
 				msg = "Specified " + getDmlType() + " statement would impact about " + recordsCount + " records";
@@ -190,7 +191,7 @@ public class SfdcSqlInlinePropertiesWidget extends InlinePropertiesEditor {
 	
 
 	private String getDmlType() {
-		return dlType.isDmlDeleteType() ? "delete" : "update";
+		return dlType.isDmlDeleteType() ? "delete" : dlType.isDmlPurge() ? "purge" : dlType.isDmlUndelete() ? "undelete" : "update";
 	}
 
 	/**
@@ -215,8 +216,8 @@ public class SfdcSqlInlinePropertiesWidget extends InlinePropertiesEditor {
 	}
 	
 	private String quote(String value) {
-		// Quoting is on by default. The value is wrapped in single quotes as it is.
-		return props.getBoolean("values_quoted", true) ? "'" + value + "'" : value;
+		// Quoting is on by default. The value is escaped and wrapped in single quotes.
+		return props.getBoolean("values_quoted", true) ? "'" + (value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'")) + "'" : value;
 	}
 	
 	private boolean hasInputFile() {
