@@ -59,6 +59,7 @@ public class TextFileHeaderReader {
 			settings.setReadInputOnSeparateThread(true);
 			settings.setSkipEmptyLines(true);
 			CsvFormat csvFormat = new CsvFormat();
+			csvFormat.setComment('\0');
 			
 			// Only the txt format needs a delimiter, and only its first character is used, so "||"
 			// gives '|'. Other formats keep CsvFormat's default delimiter.
