@@ -40,7 +40,7 @@ public class DataloadStepsWidget extends Composite {
 		setLayout(new GridLayout(1, false));
 		DatagridOptions options = new DatagridOptions()
 				.setNullString("");
-		rowProvider = new DataloadStepsGridRowDataProvider(steps);
+		rowProvider = new DataloadStepsGridRowDataProvider(this.steps);
 		columnProvider = new DatagridFixedColumnsDataProvider(options, 
 				Dtils.listOf("Name", "Type", "Active", "Input", "Output"));
 		options
@@ -115,7 +115,7 @@ public class DataloadStepsWidget extends Composite {
 			
 		});
 		
-		datagrid.selectRow(lastIndex >= steps.size()? selectedRows.size()-1: lastIndex);
+		datagrid.selectRow(lastIndex >= steps.size()? selectedRows.size()-1: lastIndex+1);
 		refresh();
 	}
 
