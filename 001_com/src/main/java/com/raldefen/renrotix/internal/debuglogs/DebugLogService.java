@@ -24,6 +24,7 @@ import java.io.File;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -227,8 +228,7 @@ public class DebugLogService {
 			soql += (" where starttime >= " + TypeUtils.toString(getLastRefreshTime(conn)));
 		}
 		// The time is recorded before the query runs, so logs starting during the query are picked
-		// up next time. Such logs can come back in two queries; DebugLogStreamingJob filters them
-		// by id.
+		// up next time. Such logs can come back in two queries; they are filtered by id below.
 		setLastRefreshTime(conn, ZonedDateTime.now());
 		List<DebugLog> debugLogs = getDebugLogs(conn);
 		if (debugLogs == null || fullRefresh) {
@@ -236,6 +236,8 @@ public class DebugLogService {
 		}
 		List<DebugLog> newList = conn.executeSoqlAllRows(new SoqlQueryState(conn, soql), monitor).getRecords().stream()
 				.map(this::createDebugLog).collect(Collectors.toList());
+		Set<String> knownIds = debugLogs.stream().map(DebugLog::getId).collect(Collectors.toSet());
+		newList.removeIf(log -> knownIds.contains(log.getId()));
 		debugLogs.addAll(newList);
 		setDebugLogs(conn, debugLogs);
 		return debugLogs;
