@@ -40,9 +40,9 @@ public class DebugLogStreamingJob extends Job {
 	 */
 	private List<String> refreshedDebugLogIds = new ArrayList<>();
 	private UserRecord streamingUser;
-	private Thread thread;
+	private volatile Thread thread;
 	private boolean paused;
-	private boolean oneTimeRefresh;
+	private volatile boolean oneTimeRefresh;
 
 	public DebugLogStreamingJob(Connection conn, UserRecord streamingUser, DebugLogStreamingEditor editor) {
 		super("Log Streaming Job - " + conn.getName());
@@ -111,8 +111,11 @@ public class DebugLogStreamingJob extends Job {
 
 	// interrupts the job thread and forces a one-time refresh
 	public void interrupt() {
-		thread.interrupt();
 		this.oneTimeRefresh = true;
+		Thread t = thread;
+		if (t != null) {
+			t.interrupt();
+		}
 	}
 
 	public boolean isPaused() {
