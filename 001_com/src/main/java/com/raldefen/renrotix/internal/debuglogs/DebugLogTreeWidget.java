@@ -127,7 +127,7 @@ public class DebugLogTreeWidget extends Composite implements Initable {
 		// null.
 		tb.buttonToggle(null, "Colorize", "Colorizes the entries", null, "debugLogViewer.colorize",
 				(val) -> {
-					bgColorProvider.setHighlight(true);
+					bgColorProvider.setHighlight(val);
 					if (datatable != null) {
 						datatable.refresh();
 					}
@@ -155,7 +155,8 @@ public class DebugLogTreeWidget extends Composite implements Initable {
 		query = Dtils.firstNotBlank(tb.getSearchQuery(), StringUtils.EMPTY).toLowerCase();
 		excludeQueries = normalizeTypesQuery(filter.getExcludeTypes());
 		includeQueries = normalizeTypesQuery(filter.getIncludeTypes());
-		entries = content.getTree();
+		entries = !Dtils.isNotBlank(query) && includeQueries.isEmpty() && excludeQueries.isEmpty() ? content.getTree()
+				: content.getEntries().stream().filter(this::isEntryFiltered).collect(Collectors.toList());
 		tb.setStatus(entries.size() == content.getEntries().size() ? Utils.formatNumber(entries.size()) + " Entries"
 				: "Showing " + Utils.formatNumber(entries.size()) + " of "
 						+ Utils.formatNumber(content.getEntries().size()) + " Entries");
