@@ -429,6 +429,9 @@ public class DebugLogsWidget extends ConnectionColorComposite {
 					files.forEach(file -> debugLogService.openDebugLog(file));
 				}
 			});
+		} else if (withOptions) {
+			List<File> files = datatableLocal.getSelections().stream().map(log -> debugLogService.getDebugLogLocalFile(conn, log)).collect(Collectors.toList());
+			ActionsManager.instance.openDebugLogsWithOptions(files);
 		} else {
 			datatableLocal.getSelections().forEach(log -> debugLogService.openLocalDebugLog(conn, log));
 		}
@@ -520,17 +523,17 @@ public class DebugLogsWidget extends ConnectionColorComposite {
 		
 		List<String> selections = datatableServer.getSelections().stream().map(DebugLog::getId).collect(Collectors.toList());
 		Utils.runInJob("Exporting " + selections.size() + " debug logs to " + path, monitor -> {
-			int exportedFiles = 0;
+			int[] exportedFiles = { 0 };
 			for (String id : selections) {
 				Dtils.runQuietly(() -> {
 					File file = debugLogService.getDebugLogContent(conn, id);
 					File newFile = new File(path, file.getName());
 					FileUtils.copyFile(file, newFile);
+					exportedFiles[0] ++;
 					RecentFilesService.INSTANCE.addToRecentFiles(newFile);
 				});
-				exportedFiles ++;
 			}
-			Utils.setStatusInfo("Exported " + exportedFiles + " to " + path);
+			Utils.setStatusInfo("Exported " + exportedFiles[0] + " to " + path);
 		});
 	}
 

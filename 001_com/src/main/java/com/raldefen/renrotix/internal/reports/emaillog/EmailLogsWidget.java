@@ -162,7 +162,7 @@ public class EmailLogsWidget extends ConnectionColorComposite implements Initabl
 		
 		List<String> selections = datatable.getSelections().stream().map(EmailLogFile::getId).collect(Collectors.toList());
 		conn.runInJob("Exporting " + selections.size() + " email logs to " + path, monitor -> {
-			int exportedFiles = 0;
+			int[] exportedFiles = { 0 };
 			for (String id : selections) {
 				
 				Dtils.runQuietly(() -> {
@@ -171,11 +171,11 @@ public class EmailLogsWidget extends ConnectionColorComposite implements Initabl
 				// one folder writes the same target file.
 				File newFile = new File(path, file.getName());
 				FileUtils.copyFile(file, newFile);
+				exportedFiles[0]++;
 				RecentFilesService.INSTANCE.addToRecentFiles(newFile);
 				});
-				exportedFiles++;
 			}
-			Utils.setStatusInfo("Exported " + exportedFiles + " to " + path);
+			Utils.setStatusInfo("Exported " + exportedFiles[0] + " to " + path);
 		});
 
 	}
