@@ -108,7 +108,7 @@ public class OpenDebugLogsDialog extends RfeTitleAreaDialog {
 		// and then goes through okPressed, so the same validation applies.
 		Button btn = createButton(parent, 999, "Open as One", false);
 		btn.addSelectionListener(Utils.newSelectionAdapter((e)->{
-			options.setOpenAsOneLog(true);
+			options.setOpenAsOneLog(Dtils.isNotBlank(txtPaths.getPaths()));
 			okPressed();
 		}));
 	}
