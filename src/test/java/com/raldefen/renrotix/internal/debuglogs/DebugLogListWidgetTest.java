@@ -87,6 +87,21 @@ class DebugLogListWidgetTest {
 		}
 	}
 
+	/** As the streaming editor adds each new log to the content its pages show. */
+	@Test
+	void streamedLogsAddUpOnce() {
+		DebugLogContent one = new DebugLogParser().parse(new StringReader(LOG), null, new NullProgressMonitor());
+		DebugLogContent content = new DebugLogContent();
+		content.add(new DebugLogParser().parse(new StringReader(LOG), null, new NullProgressMonitor()));
+		content.getTree();
+		content.add(new DebugLogParser().parse(new StringReader(LOG), null, new NullProgressMonitor()));
+
+		assertEquals(2 * one.getCodeUnits().size(), content.getCodeUnits().size());
+		assertEquals(2 * one.getCallStack().size(), content.getCallStack().size());
+		assertEquals(2, content.getTree().size());
+		assertEquals(List.of(1, 1), content.getTree().stream().map(root -> root.getChildren().size()).toList());
+	}
+
 	/** Serves the display for ms, calling each between its events. */
 	private static void serve(long ms, Runnable each) {
 		long end = System.currentTimeMillis() + ms;

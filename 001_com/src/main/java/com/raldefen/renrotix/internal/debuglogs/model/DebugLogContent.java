@@ -73,6 +73,8 @@ public class DebugLogContent {
 		for (DebugLogEntry entry : entries) {
 			LogEventType type = entry.getEventType();
 			if(type.isBeginNode()) {
+				// Children are attached anew on every build, so a rebuild does not add them twice.
+				entry.getChildren().clear();
 				if(stack.isEmpty()) {
 					tree.add(entry);
 				}else {
@@ -459,7 +461,7 @@ public class DebugLogContent {
 		mainItem.setRootNode(true);
 		mainItem.setStepNum(entry.getEventNum());
 		// The code unit falls back to "Code Unit #<eventNum>" when the first child has none.
-		mainItem.setCodeUnit(Dtils.firstNotBlank(items.get(0).getCodeUnit(), "Code Unit #" + entry.getEventNum()));
+		mainItem.setCodeUnit(Dtils.firstNotBlank(items.isEmpty() ? null : items.get(0).getCodeUnit(), "Code Unit #" + entry.getEventNum()));
 		// A details1 of "(default)" in any case becomes " (default)"; any other value is wrapped,
 		// so "ns1" gives "Code Unit #7 (ns1)".
 		mainItem.setCodeUnit(mainItem.getCodeUnit() + (entry.getDetails1().equalsIgnoreCase("(default)") ? " (default)" : (" (" + entry.getDetails1() + ")")));
@@ -475,10 +477,11 @@ public class DebugLogContent {
 	 * get. Text logs are joined with a newline and trimmed.
 	 */
 	public void add(DebugLogContent newlog) {
-		getEntries().addAll(newlog.getEntries());
 		getCallStack().addAll(newlog.getCallStack());
 		getCodeUnits().addAll(newlog.getCodeUnits());
 		getLimitItems().addAll(newlog.getLimitItems());
+		getEntries().addAll(newlog.getEntries());
+		this.tree = null;
 		this.eventTypeStats = null;
 		this.categoryOverview = null;
 		this.codeUnitAggregates = null;
@@ -500,6 +503,7 @@ public class DebugLogContent {
 		getCallStack().clear();
 		getCodeUnits().clear();
 		getLimitItems().clear();
+		this.tree = null;
 		this.eventTypeStats = null;
 		this.categoryOverview = null;
 		this.codeUnitAggregates = null;
