@@ -275,7 +275,7 @@ public class DebugLogEntry implements TreeNode<DebugLogEntry>, ChildrenProvider<
 	 * Scans the list backwards and returns the latest entry of the given type, or null.
 	 */
 	protected DebugLogEntry getPrevEntry(List<DebugLogEntry> prevEntries, LogEventType type) {
-		for (int i = prevEntries.size() - 1; i > 0; i--) {
+		for (int i = prevEntries.size() - 1; i >= 0; i--) {
 			DebugLogEntry entry = prevEntries.get(i);
 			if (entry.getEventType() == type) {
 				return entry;
