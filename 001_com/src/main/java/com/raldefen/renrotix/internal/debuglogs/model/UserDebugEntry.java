@@ -16,7 +16,7 @@ public class UserDebugEntry extends DebugLogEntry {
 		super.setDetails(prevEntries, details);
 		Dtils.runQuietly(() -> {
 			try {
-				String[] splits = StringUtils.split(details, "|");
+				String[] splits = StringUtils.split(details, "|", 3);
 				setCodeLineNum(TypeUtils.toInteger(StringUtils.substringBetween(splits[0], "[", "]")));
 				// The time is padded to 11 characters so messages line up in a column. The "]"
 				// closes the "[#" that getDebugDetails adds. With fewer than three fields the
