@@ -125,7 +125,7 @@ public class DeployResultCoveragesWidget extends RfeMarginComposite {
 			// Orders rows by whether a message is present, then by class name.
 			this.grid.setInput(run.getDeployDetails().getCoverages().stream()
 					.sorted(TypeUtils.compare(v -> new StringBuilder(
-							String.valueOf(v.getMessage() == null ? "Success" : "Error")).append("-").append(v.getName())
+							String.valueOf(Dtils.isBlank(v.getMessage()) ? "Success" : "Error")).append("-").append(v.getName())
 									.toString()))
 					.collect(Collectors.toList()));
 		}
