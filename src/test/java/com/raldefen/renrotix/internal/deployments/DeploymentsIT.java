@@ -18,9 +18,11 @@ import com.raldefen.renrotix.internal.deployments.model.DeploymentType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +77,21 @@ class DeploymentsIT {
 		DeploymentRun run = run(job, null, DeploymentRunOperation.retrieve);
 		assertEquals(DeploymentStatus.completed, run.getStatus(), run.getMessage());
 		assertTrue(Files.readString(dir.resolve("retrieved/classes/" + cls + ".cls")).contains("v1"));
+	}
+
+	/** A run deleted from the job's runs takes only itself away: the others stay listed beside the next run. */
+	@Test
+	void runsLeftAfterADeleteStayListedWithTheNextRun() throws Exception {
+		deploy("v1");
+		Deployment job = job(DeploymentType.retrieve);
+		job.setRetrieveComponents(List.of(new MetadataResource(MetadataType.ApexClass, cls)));
+		job.setTarget(Url.getFileUrl(dir.resolve("runs").toString()));
+		DeploymentService.instance.addDeployment(job);
+		DeploymentRun kept = run(job, null, DeploymentRunOperation.retrieve);
+		DeploymentService.instance.deleteRuns(List.of(run(job, null, DeploymentRunOperation.retrieve)));
+		DeploymentRun next = run(job, null, DeploymentRunOperation.retrieve);
+		assertEquals(Set.of(kept.getId(), next.getId()), DeploymentService.instance.getRunsByDeploymentId(job.getId()).stream()
+				.map(DeploymentRun::getId).collect(Collectors.toSet()));
 	}
 
 	/** As DeploymentDialog's OK stores a job from this connection to itself. */

@@ -77,8 +77,8 @@ public class DeploymentContentService {
 			}
 			deployments.add(job);
 			
-			// Preloads runs into the cache. Runs are never cleared here, so refreshContent does
-			// not reread runs of jobs already cached.
+			// Preloads runs into the cache. Runs are never cleared here; refreshContent clears
+			// them before calling init.
 			getRunsInternal(job, true);
 		}
 		
@@ -200,10 +200,11 @@ public class DeploymentContentService {
 		job.setLastRunStatus(run.getStatus());
 		job.setLastRunStatusLabel(run.getStatusLabel());
 		saveJob(job);
+		getRunsInternal(job, false);
 		saveRun(run);
 
 		// From here the cache key exists and getRunsInternal stops reading disk for this job; runs
-		// already on disk were loaded by init.
+		// already on disk were loaded just above.
 		runs.put(job.getId(), run);
 		eventService.publish(Events.DeploymentRun_Added, run);
 		eventService.publish(Events.Deployment_Updated, job);
@@ -281,7 +282,8 @@ public class DeploymentContentService {
 	 */
 	public List<File> getRunOutputFiles(DeploymentRun run) {
 		// Sorted by pathname order.
-		return Dtils.listFiles(getRunDir(run), null, true).stream().sorted().collect(Collectors.toList());
+		return Dtils.listFiles(getRunDir(run), null, true).stream().filter(f -> !isRunJsonFile(f)).sorted()
+				.collect(Collectors.toList());
 	}
 
 	private boolean isRunJsonFile(File file) {
@@ -296,6 +298,7 @@ public class DeploymentContentService {
 	}
 
 	public void refreshContent() {
+		runs = new MultiMap();
 		init();
 	}
 
