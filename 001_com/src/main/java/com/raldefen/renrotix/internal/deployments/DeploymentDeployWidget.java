@@ -297,6 +297,9 @@ public class DeploymentDeployWidget extends RfeFillingComposite {
         job.setDeployOptions(firstNotNull(job.getDeployOptions(), new DeployOptions()));
         // Re-evaluates the branch combo now that the source has changed.
         handleSourceConnectionChange();
+        if (job.isFrozen()) {
+            cboBranch.setEnabled(false);
+        }
 
         // A saved branch is restored only for a file-based source.
         if(cboConnsSource.getConnection()  instanceof  SfdcFileConn) {
