@@ -99,6 +99,7 @@ public class DeploymentDetailsViewerWidget extends ConnectionColorComposite {
         // Runs are matched by id, not by identity.
         if(this.run==null || run ==null) { return; }
         if(this.run.getId().equals(run.getId())) {
+            this.run = run;
             Utils.syncExec(()-> refresh());
         }
     }
@@ -214,6 +215,7 @@ public class DeploymentDetailsViewerWidget extends ConnectionColorComposite {
                 } catch (Exception e) {
                     Utils.syncExec(() -> {
                         Utils.disposeChildren(comp);
+                        tabs = null;
 
                         String msg = "Error fetching deployment details. " + e.getMessage();
                         // Adds hints for two known error codes on top of the raw message.
