@@ -248,7 +248,7 @@ public class DeploymentDialog extends RfeTitleAreaDialog {
 	private void syncModelToUI() {
 		txtName.setText(Dtils.emptyIfNull(job.getName()));
 		cboType.setText(job.getType().name());
-		cboFolder.setText(Dtils.emptyIfNull(job.getGroup()));
+		cboFolder.setText(Dtils.emptyIfNull(mode.isAdd() ? this.defaultFolder : job.getGroup()));
 		txtNotes.setText(this.job.getNotes());
 
 		// A frozen job's type cannot be changed.
