@@ -401,8 +401,8 @@ public class DeploymentService {
 				item.setSoqls(parseCodeLocations(cov.getSoqlInfo()));
 				item.setDmls(parseCodeLocations(cov.getDmlInfo()));
 				
-				// Coverage results are keyed by namespace plus name, while warnings below are
-				// looked up by name alone.
+				// Coverage results are keyed by namespace plus name, and warnings below are
+				// looked up by the same key.
 				coverages.put(Dtils.emptyIfNull(item.getNamespace()) + item.getName(), item);
 			}
 		}
@@ -412,10 +412,11 @@ public class DeploymentService {
 				// Warnings without a name are dropped. A named warning for a class that has no
 				// coverage result still gets its own entry, holding only the warning fields.
 				if(!Dtils.isBlank(cov.getName())) {
-					if(!coverages.containsKey(cov.getName())) {
-						coverages.put(cov.getName(), new DeployResultCoverage());
+					String key = Dtils.emptyIfNull(cov.getNamespace()) + cov.getName();
+					if(!coverages.containsKey(key)) {
+						coverages.put(key, new DeployResultCoverage());
 					}
-					DeployResultCoverage item = coverages.get(cov.getName());
+					DeployResultCoverage item = coverages.get(key);
 					item.setId(cov.getId());
 					item.setName(cov.getName());
 					item.setNamespace(cov.getNamespace());
@@ -763,6 +764,9 @@ public class DeploymentService {
 	 */
 	private DeploymentRun freeze(Deployment job, IProgressMonitor monitor) {
 		DeploymentRun run = retrieve(job, DeploymentRunOperation.freeze, monitor);
+		if(run.getStatus().isError() || run.getStatus() == DeploymentStatus.canceled) {
+			return run;
+		}
 		try {
 			// Copies what retrieve() wrote into this run's metadata-retrieve folder over the
 			// freeze directory and keeps file dates; the job is marked frozen only after the copy
