@@ -226,7 +226,8 @@ public class DeploymentsWidget extends RfeMarginComposite {
 
 		DatatableCol<DeploymentBase> sourceColumn = options.addColumn("Source", DatatableColType.text, 250, v -> getJobValue(v, j -> j.getSource()));		
 		sourceColumn.setFgColorProvider(v -> {
-			Connection conn = ConnectionService.INSTANCE.getConnectionByName(v.getName());
+			String sourceName = getJobValue(v, j -> j.getSource() == null ? null : Url.getSfdcName(j.getSource()));
+			Connection conn = sourceName == null ? null : ConnectionService.INSTANCE.getConnectionByName(sourceName);
 			if(conn != null) {
 				return conn.getSwtColor();
 			}
