@@ -406,7 +406,7 @@ public class MetadataComponentsWidget extends RfeFillingComposite implements Ini
 
 	private void copyNames() {
 		// Names are deduplicated and sorted, one per line.
-		Utils.copyToClipboard(gridMain.getSelections().stream().map(res -> res.getName()).distinct().sorted().collect(Collectors.joining("\n")));
+		Utils.copyToClipboard(gridMain.getSelections().stream().map(res -> res.getName()).filter(name -> name != null).distinct().sorted().collect(Collectors.joining("\n")));
 	}
 
 	private void copyFileNames() {
@@ -1201,7 +1201,8 @@ public class MetadataComponentsWidget extends RfeFillingComposite implements Ini
 	private void filterAndSetInput() {
 		tb.setStatus("Filtering...");
 		Utils.runAsJob(() -> {
-			final String orgNamespace = connSource.getOrgNamespace();
+			final SfdcConn conn = connSource;
+			final String orgNamespace = conn == null ? null : conn.getOrgNamespace();
 			filterList = componentsBeforeFilterList.stream().filter(comp -> {
 				if (filter == null) {
 					return true;
