@@ -425,7 +425,7 @@ public class DeploymentRun {
 			return "Not Calculated";
 		}
 		
-		return new StringBuilder().append(getCoveragesErrorsCount()).append(" Failures").toString();
+		return new StringBuilder().append(Dtils.firstNotNull(getCoveragesErrorsCount(), 0)).append(" Failures").toString();
 	}
 
 	public Integer getCoveragesErrorsCount() {
