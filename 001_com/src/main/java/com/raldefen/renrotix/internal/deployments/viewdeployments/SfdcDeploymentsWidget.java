@@ -122,7 +122,7 @@ public class SfdcDeploymentsWidget extends RfeMarginComposite {
 		// CheckOnly true is shown as "Validate", anything else as "Deploy".
 		options.addColumn("Type", DatatableColType.text, 500,
 				val -> val.getBoolean("CheckOnly") ? "Validate" : "Deploy");
-		options.addColumn("Status", DatatableColType.text, 500, val -> val.getBoolean("Status"));
+		options.addColumn("Status", DatatableColType.text, 500, val -> val.getString("Status"));
 		options.addColumn("Start At", DatatableColType.datetime, 200, val -> val.getString("StartDate"));
 		options.addColumn("Completed At", DatatableColType.datetime, 200, val -> val.getString("CompletedDate"));
 		options.addColumn("Test Level", DatatableColType.text, 200, val -> val.getString("TestLevel"));
