@@ -243,7 +243,7 @@ public class ObjectsWidget extends RfeFillingComposite implements Initable {
         value -> getStatField(value, SobjectStats::getRecordTypes), null, null, "?");
     if (LicenseLimits.instance.isPaid()) {
       options.addColumn("Has Id", DatatableColType.boolean_, 75, false,
-          value -> getStatField(value, SobjectStats::getRecordTypes), null, null, "?");
+          value -> Dtils.isNotBlank(value.getId()), null, null, "?");
       options.addColumn("Id", DatatableColType.text, 150, SobjectSummary::getId);
       options.addColumn("Namespace", DatatableColType.text, 100, SobjectSummary::getNamespace);
       options.addColumn("Created By", DatatableColType.text, 100, SobjectSummary::getCreatedByName);
