@@ -55,6 +55,8 @@ public class CsvContent {
 
     public CsvContent setFields(List<String> fields) {
         this.fields = fields;
+        fieldsMap = null;
+        fieldsIndexMap = null;
         setDirty(true);
         return this;
     }
@@ -440,12 +442,12 @@ public class CsvContent {
         if(!hasField(fld_renrotix_status) && !hasField(fld_renrotix_errors)) return;
 
         for(CsvRecord rec: records) {
-            rec.setStatus(getValue(rec, fld_renrotix_status));
-            rec.setErrors(Dtils.fromCsv(getValue(rec, fld_renrotix_errors)));
+            if(hasField(fld_renrotix_status)) rec.setStatus(getValue(rec, fld_renrotix_status));
+            if(hasField(fld_renrotix_errors)) rec.setErrors(Dtils.fromCsv(getValue(rec, fld_renrotix_errors)));
         }
 
-        deleteColumn(fld_renrotix_status);
-        deleteColumn(fld_renrotix_errors);
+        if(hasField(fld_renrotix_status)) deleteColumn(fld_renrotix_status);
+        if(hasField(fld_renrotix_errors)) deleteColumn(fld_renrotix_errors);
     }
 
     public void clearErrorsAndStatus() {
