@@ -161,11 +161,13 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 	 */
 	private void handleDoneReading() {
 		doneReading = true;
+		if (csvContent != null) {
+			csvContent.doneReading();
+		}
 		if (executingWidget == null || executingWidget.isDisposed() || csvContent == null) {
 			return;
 		}
 
-		csvContent.doneReading();
 		if (executingWidget != null) {
 			Utils.syncExec(() -> {
 				Utils.dispose(executingWidget);
@@ -198,7 +200,9 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 		datagrid.dispose();
 		datagrid = null;
 		sorts = null;
-		csvContent.clearRecords();
+		if (csvSource instanceof File) {
+			csvContent.clearRecords();
+		}
 		csvContent = null;
 		csvReader = null;
 		dirtyChangeCallback = null;
@@ -230,11 +234,6 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 	 * discarded only after the user confirms.
 	 */
 	public void refresh() {
-		if (!csvReader.isReadingDone()) {
-			csvReader.stopParsing();
-			Dtils.sleepMs(100);
-		}
-
 		boolean recreate = false;
 		if (isDirty()) {
 			if (Utils.openQuestion("Discard changes?", "Changes have been made. Do you wish to discard the changes and reload the file?")) {
@@ -245,6 +244,10 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 		}
 
 		if (recreate) {
+			if (!csvReader.isReadingDone()) {
+				csvReader.stopParsing();
+				Dtils.sleepMs(100);
+			}
 			recreateContents(csvSource, dirtyChangeCallback);
 			layout();
 			dirtyChangeCallback.accept(false);
@@ -441,11 +444,14 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 	}
 
 	public void highlightBlankRows() {
-		runInProgress("Highlighting blank rows", () -> csvContent.forEach((index, record) -> {
-			if (record.isBlankRow()) {
-				record.markForHighlight();
-			}
-		}));
+		runInProgress("Highlighting blank rows", () -> {
+			csvContent.forEach((index, record) -> {
+				if (record.isBlankRow()) {
+					record.markForHighlight();
+				}
+			});
+			Utils.syncExec(() -> datagrid.refresh());
+		});
 	}
 
 	public void clearHighlights() {
@@ -718,7 +724,7 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 	public void showOnlyHighlightedRows() {
 		runInProgress("Showing only Highlighted Rows", () -> {
 			csvContent.forEach((index, record) -> {
-				if (record.isHighlighted()) {
+				if (!record.isHighlighted()) {
 					datagrid.hideRow(index);
 				}
 			});
