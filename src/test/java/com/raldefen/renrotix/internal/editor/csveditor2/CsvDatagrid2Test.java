@@ -70,4 +70,17 @@ class CsvDatagrid2Test {
 				Files.readAllLines(file.toPath()));
 		assertFalse(dirty.get());
 	}
+
+	/** A data row starting with '#' is a row like any other, not a comment. */
+	@Test
+	void keepsRowsStartingWithHash() throws Exception {
+		File file = dir.resolve("tags.csv").toFile();
+		Files.writeString(file.toPath(), "Tag,Count\n#sale,3\nnew,1\n");
+		shell = new Shell(Display.getDefault());
+		CsvContent2 content = new CsvDatagrid2(shell, file, new CsvOptions()).getContent();
+		waitFor(() -> !content.getRecords().isEmpty() && !content.isReading());
+
+		assertEquals(2, content.getRecords().size());
+		assertEquals("#sale", content.getValue(0, "Tag"));
+	}
 }

@@ -129,6 +129,7 @@ public class CsvReader {
             settings.setSkipEmptyLines(true);
 
             CsvFormat csvFormat = new CsvFormat();
+            csvFormat.setComment('\0');
 
             // Only txt overrides the delimiter; csv keeps the default comma.
             if (format == FileFormat.txt) {
@@ -191,7 +192,12 @@ public class CsvReader {
 
         // Duplicates are checked after blank columns are renamed, so several blank headers do not
         // clash. The label names the source in the error.
-        Dtils.ensureNoDuplicates((file == null ? "Csv Input Stream" : file.getAbsolutePath()), fields);
+        try {
+            Dtils.ensureNoDuplicates((file == null ? "Csv Input Stream" : file.getAbsolutePath()), fields);
+        } catch (RuntimeException e) {
+            parser.stopParsing();
+            throw e;
+        }
     }
 
     private Reader initReader() {
@@ -313,10 +319,11 @@ public class CsvReader {
                 readingDoneHandler.run();
             }
 
-            // Releases the input and the read-ahead thread.
-            parser.stopParsing();
         } catch (Exception e) {
             throw SysEx.handle(e);
+        } finally {
+            // Releases the input and the read-ahead thread.
+            parser.stopParsing();
         }
     }
 
