@@ -10,11 +10,14 @@ public class CsvUtils {
 	public static boolean containsField (File file, String fieldToCheck) {
 
 		CsvReader reader = new CsvReader(file);
-		boolean present = reader.getFieldNames().stream()
-			.filter(field -> field.equalsIgnoreCase(fieldToCheck))
-			.findAny()
-			.isPresent();
-		reader.stopParsing();
-		return present;
+		try {
+			boolean present = reader.getFieldNames().stream()
+				.filter(field -> field.equalsIgnoreCase(fieldToCheck))
+				.findAny()
+				.isPresent();
+			return present;
+		} finally {
+			reader.stopParsing();
+		}
 	}
 }
