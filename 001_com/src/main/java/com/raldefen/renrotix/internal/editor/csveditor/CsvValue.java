@@ -16,6 +16,7 @@ public class CsvValue {
 	private boolean highlighted;
 
 	public CsvValue(String originalValue) {
+		this.originalValue = originalValue;
 		this.value = originalValue;
 	}
 
