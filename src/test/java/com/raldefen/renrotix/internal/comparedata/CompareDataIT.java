@@ -11,7 +11,9 @@ import com.raldefen.renrotix.internal.connection.ConnectionService;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecordSet;
+import com.raldefen.renrotix.internal.connection.model.query.SoqlQueryState;
 import com.raldefen.renrotix.ui.model.ConnectionConfig;
+import com.raldefen.sfsql.utils.SfSqlUtils;
 
 import java.util.List;
 
@@ -64,6 +66,63 @@ class CompareDataIT {
 				+ "%' order by Name, AccountNumber nulls first", m)).getRecords();
 		assertEquals(List.of("1 111 A", "1 111 B", "2 222 null", "2 222 A"), after.stream()
 				.map(r -> r.getValue("Name").toString().substring(tag.length() + 1) + " " + r.getValue("Phone") + " " + r.getValue("AccountNumber")).collect(toList()));
+	}
+
+	/** Job 85: a record copied to the target is edited, then deleted through the source-side row; only the copy goes. */
+	@Test
+	void aCopiedTargetRecordIsEditedAndDeletedThroughTheSourceRow() throws Exception {
+		String tag = "CD" + System.nanoTime();
+		insert(connA, account(tag + "-1", "111", "A"));
+		CompareDataProfile profile = new CompareDataProfile();
+		profile.conn1 = connA.getName();
+		profile.conn2 = connB.getName();
+		profile.soql1 = "select Name, Phone from Account where AccountNumber = 'A' and Name like '" + tag + "%'";
+		profile.soql2 = profile.soql1.replace("'A'", "'B'");
+		CompareDataModel model = offUi(() -> CompareDataService.instance.execute(profile, new NullProgressMonitor()));
+		CompareDataRow row = model.getRows().stream().filter(CompareDataRow::isSource).findFirst().get();
+		CompareDataColumn phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone") && c.isTarget()).findFirst().get();
+		model.copyToTarget(phone, row);
+		model.setValue(phone, row, "555");
+		assertEquals("555", model.getValue(phone, row));
+		model.deleteTarget(phone, row);
+		assertEquals(List.of(), model.getChangedTargetRecords());
+		assertEquals(tag + "-1", model.getSourceRecord(row).getValue("Name"));
+	}
+
+	/** Job 85 with the same query on both sides: top/bottom gives each key a source row and a target row. */
+	@Test
+	void topBottomShowsASourceAndATargetRowPerKey() throws Exception {
+		String tag = "CD" + System.nanoTime();
+		insert(connA, account(tag + "-1", "111", "A"));
+		CompareDataProfile profile = new CompareDataProfile();
+		profile.conn1 = connA.getName();
+		profile.conn2 = connB.getName();
+		profile.soql1 = "select Name, Phone from Account where Name like '" + tag + "%'";
+		CompareDataModel model = offUi(() -> CompareDataService.instance.execute(profile, new NullProgressMonitor()));
+		model.setRenderMode(CompareDataRenderMode.top_bottom);
+		CompareDataColumn phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone")).findFirst().get();
+		assertEquals(List.of(true, false), model.getRows().stream().map(CompareDataRow::isSource).collect(toList()));
+		assertEquals(List.of("111", "111"), model.getRows().stream().map(r -> model.getValue(phone, r)).collect(toList()));
+	}
+
+	/** The Compare Data view's model: an edited record shows under Changed and, after the compare fields change, is saved once. */
+	@Test
+	void anEditedRecordIsChangedOnceAfterTheCompareFieldsChange() throws Exception {
+		String tag = "CD" + System.nanoTime();
+		var m = new NullProgressMonitor();
+		insert(connA, account(tag + "-1", "111", "A"));
+		String soql = "select Name, Phone, AccountNumber from Account where Name like '" + tag + "%'";
+		SoqlQueryState source = offUi(() -> connA.executeSoql(soql, m)), target = offUi(() -> connB.executeSoql(soql, m));
+		var model = new com.raldefen.renrotix.internal.comparedatabkp.CompareDataModel(
+				com.raldefen.renrotix.internal.comparedatabkp.CompareDataRenderMode.side_by_side, source, target, "Account",
+				SfSqlUtils.parseSoql(soql).getFields(), List.of("Name"));
+		var row = model.getRows().get(0);
+		var phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone") && c.isTarget()).findFirst().get();
+		model.setValue(phone, row, "555");
+		model.setViewMode(com.raldefen.renrotix.internal.comparedatabkp.CompareDataViewMode.changed);
+		assertEquals(List.of(row), model.getRows());
+		model.setCompareFields(List.of("AccountNumber"));
+		assertEquals(1, model.getChangedTargetRecords().size());
 	}
 
 	private static SfdcRecord account(String name, String phone, String number) {

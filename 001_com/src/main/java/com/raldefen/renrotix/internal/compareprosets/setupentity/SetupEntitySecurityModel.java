@@ -147,13 +147,11 @@ public class SetupEntitySecurityModel {
 	}
 
 	/**
-	 * True if any visible permset lacks an entry, whether or not the entity exists in its
-	 * connection.
+	 * True if the entity does not exist in the connection of any visible permset.
 	 */
 	private boolean isRowNA(SetupEntity entity) {
 		for (Proset proset : prosets) {
-			SetupEntityAssignment value = getCurrentValue(proset, entity);
-			if (value == null)
+			if (!isEntityApplicable(proset, entity))
 				return true;
 		}
 		return false;
@@ -200,7 +198,7 @@ public class SetupEntitySecurityModel {
 
 	/**
 	 * A row differs only when the applicable permsets mix assigned ("A") and unassigned ("U"). A
-	 * pending delete still counts as assigned. With zero or one applicable permset the row never
+	 * pending delete counts as unassigned. With zero or one applicable permset the row never
 	 * differs.
 	 */
 	public boolean isRowDiffers(SetupEntity entity) {
@@ -209,7 +207,7 @@ public class SetupEntitySecurityModel {
 			if (!isEntityApplicable(proset, entity))
 				continue;
 			SetupEntityAssignment value = getCurrentValue(proset, entity);
-			if (value != null) {
+			if (value != null && !value.isDeleted()) {
 				accessCodes.put("A", true);
 			} else {
 				accessCodes.put("U", true);
@@ -243,7 +241,10 @@ public class SetupEntitySecurityModel {
 	}
 
 	private String getMapKey(Proset proset, SetupEntity entity) {
-		return getMapKey(proset.getConnectionId(), proset.getPermsetId(), entity.getId());
+		SetupEntity connEntity = proset.getConnection().getProsetSecurityHandler().getSetupEntityByName(type,
+				entity.getFullName());
+		String entityId = connEntity != null ? connEntity.getId() : entity.getId();
+		return getMapKey(proset.getConnectionId(), proset.getPermsetId(), entityId);
 	}
 
 	/**
@@ -557,8 +558,13 @@ public class SetupEntitySecurityModel {
 
 	public void copyAccess(List<Integer> rowIndices, Proset proset, List<Proset> otherProsets) {
 		for (Proset prosetToCopyOver : otherProsets) {
+			if (!prosetToCopyOver.isProfile() && !prosetToCopyOver.isCustom())
+				continue; // only profiles & custom permsets
 			for (Integer rowIndex : rowIndices) {
-				setAssignment(prosetToCopyOver, getEntity(rowIndex), getAssignment(proset, getEntity(rowIndex)));
+				SetupEntity entity = getEntity(rowIndex);
+				if (!isEntityApplicable(proset, entity) || !isEntityApplicable(prosetToCopyOver, entity))
+					continue;
+				setAssignment(prosetToCopyOver, entity, getAssignment(proset, entity));
 			}
 		}
 	}
