@@ -6,9 +6,9 @@ import com.raldefen.dataloader.common.formula.FormulaGlobalFunctions;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;

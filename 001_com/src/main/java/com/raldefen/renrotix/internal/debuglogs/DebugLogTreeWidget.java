@@ -178,7 +178,6 @@ public class DebugLogTreeWidget extends Composite implements Initable {
 	 * True means the entry is shown. It must contain the search text and every include item (all,
 	 * not any), and none of the exclude items.
 	 */
-	@SuppressWarnings("unused")
 	private boolean isEntryFiltered(DebugLogEntry entry) {
 		if (Dtils.isNotBlank(query)) {
 			if (!entry.getSearchKey().contains(query)) {

@@ -177,7 +177,7 @@ public class DataCopyGraphOld {
 				// Don't go beyond starting objects, ignore parent hierarchy
 				return;
 			}
-			List<String> applicableParents = object==null?null:object.getParent_objects();
+			List<String> applicableParents = object.getParent_objects();
 
 			// A second lookup field to the same parent adds no edge, because multiple edges are
 			// disabled.
