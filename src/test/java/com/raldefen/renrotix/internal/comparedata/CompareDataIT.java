@@ -73,12 +73,8 @@ class CompareDataIT {
 	void aCopiedTargetRecordIsEditedAndDeletedThroughTheSourceRow() throws Exception {
 		String tag = "CD" + System.nanoTime();
 		insert(connA, account(tag + "-1", "111", "A"));
-		CompareDataProfile profile = new CompareDataProfile();
-		profile.conn1 = connA.getName();
-		profile.conn2 = connB.getName();
-		profile.soql1 = "select Name, Phone from Account where AccountNumber = 'A' and Name like '" + tag + "%'";
-		profile.soql2 = profile.soql1.replace("'A'", "'B'");
-		CompareDataModel model = offUi(() -> CompareDataService.instance.execute(profile, new NullProgressMonitor()));
+		String soql = "select Name, Phone from Account where AccountNumber = 'A' and Name like '" + tag + "%'";
+		CompareDataModel model = compare(soql, soql.replace("'A'", "'B'"));
 		CompareDataRow row = model.getRows().stream().filter(CompareDataRow::isSource).findFirst().get();
 		CompareDataColumn phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone") && c.isTarget()).findFirst().get();
 		model.copyToTarget(phone, row);
@@ -94,11 +90,8 @@ class CompareDataIT {
 	void topBottomShowsASourceAndATargetRowPerKey() throws Exception {
 		String tag = "CD" + System.nanoTime();
 		insert(connA, account(tag + "-1", "111", "A"));
-		CompareDataProfile profile = new CompareDataProfile();
-		profile.conn1 = connA.getName();
-		profile.conn2 = connB.getName();
-		profile.soql1 = "select Name, Phone from Account where Name like '" + tag + "%'";
-		CompareDataModel model = offUi(() -> CompareDataService.instance.execute(profile, new NullProgressMonitor()));
+		String soql = "select Name, Phone from Account where Name like '" + tag + "%'";
+		CompareDataModel model = compare(soql, null);
 		model.setRenderMode(CompareDataRenderMode.top_bottom);
 		CompareDataColumn phone = model.getColumns().stream().filter(c -> c.getField().equals("Phone")).findFirst().get();
 		assertEquals(List.of(true, false), model.getRows().stream().map(CompareDataRow::isSource).collect(toList()));
@@ -123,6 +116,15 @@ class CompareDataIT {
 		assertEquals(List.of(row), model.getRows());
 		model.setCompareFields(List.of("AccountNumber"));
 		assertEquals(1, model.getChangedTargetRecords().size());
+	}
+
+	private static CompareDataModel compare(String soql1, String soql2) {
+		CompareDataProfile profile = new CompareDataProfile();
+		profile.conn1 = connA.getName();
+		profile.conn2 = connB.getName();
+		profile.soql1 = soql1;
+		profile.soql2 = soql2;
+		return offUi(() -> CompareDataService.instance.execute(profile, new NullProgressMonitor()));
 	}
 
 	private static SfdcRecord account(String name, String phone, String number) {
