@@ -15,9 +15,9 @@ public class CsvWriter {
 
     public CsvWriter(File file, java.util.List<String> headers) {
         CsvWriterSettings settings = new CsvWriterSettings();
-        // These limits are lower than the reader's 1000000 characters and 10000 columns.
-        settings.setMaxCharsPerColumn(32000);
-        settings.setMaxColumns(5000);
+        // These limits match the reader's 1000000 characters and 10000 columns.
+        settings.setMaxCharsPerColumn(1000000);
+        settings.setMaxColumns(10000);
         // Rows shorter than the header are padded out to the header's column count.
         settings.setExpandIncompleteRows(true);
         settings.setSkipEmptyLines(false);
@@ -62,12 +62,16 @@ public class CsvWriter {
 
     public static void write(CsvContent content, boolean processErrors,  File file) {
         // Runs before getFields() is taken for the header.
-        content.populateErrorsIntoFields();
+        if (processErrors) {
+            content.populateErrorsIntoFields();
+        }
         CsvWriter writer = new CsvWriter(file, content.getFields());
 
-        writer.write(content.getRecords(), null);
-
-        writer.close();
+        try {
+            writer.write(content.getRecords(), null);
+        } finally {
+            writer.close();
+        }
 
     }
 }
