@@ -71,6 +71,7 @@ public class LargeCsvReader implements AutoCloseable {
 	}
 	
 	public void getPage(int pageNum) {
+		if (parser != null) parser.stopParsing();
 		parser = new CsvParser(new CsvParserSettings());
 		parser.beginParsing(getReader(file));
 	}
