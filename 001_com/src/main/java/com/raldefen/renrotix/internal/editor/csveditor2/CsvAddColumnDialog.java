@@ -169,7 +169,7 @@ public class CsvAddColumnDialog extends RfeTitleAreaDialog {
 	}
 	
 	/**
-	 * Exact match on the trimmed text first, then a case-insensitive match on the untrimmed text,
+	 * Exact match on the trimmed text first, then a case-insensitive match on the trimmed text,
 	 * so "ID" matches an existing "id".
 	 */
 	private boolean isColumnExists(String text) {
@@ -178,7 +178,7 @@ public class CsvAddColumnDialog extends RfeTitleAreaDialog {
 		}
 		
 		return existingFields.stream()
-							.filter(field -> field.equalsIgnoreCase(text))
+							.filter(field -> field.equalsIgnoreCase(text.trim()))
 							.findAny()
 							.isPresent();
 	}
