@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldefen.renrotix.internal.editor.csveditor2.model.AddRecords;
+import com.raldefen.renrotix.internal.editor.csveditor2.model.DuplicateRecords;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -82,5 +86,38 @@ class CsvDatagrid2Test {
 
 		assertEquals(2, content.getRecords().size());
 		assertEquals("#sale", content.getValue(0, "Tag"));
+	}
+
+	/** Under a data search, a duplicated row is saved next to the row it copies. */
+	@Test
+	void duplicatesTheFoundRowNextToItUnderASearch() throws Exception {
+		CsvContent2 content = searchedContent();
+		content.execute(new DuplicateRecords().setRowIndices(List.of(0)));
+
+		File file = dir.resolve("found.csv").toFile();
+		content.write(file);
+		assertEquals(List.of("Name", "Acme", "Globex", "Initech", "Initech"), Files.readAllLines(file.toPath()));
+	}
+
+	/** Under a data search, Add Row with no selection adds the row after the last one. */
+	@Test
+	void addsARowAtTheEndUnderASearch() {
+		CsvContent2 content = searchedContent();
+		content.execute(new AddRecords().setRowIndex(content.getRecords().size()));
+
+		assertEquals(2, content.getRecords().size());
+		assertEquals(4, content.getAllRecords().size());
+		assertTrue(content.getAllRecords().get(3).isNew());
+	}
+
+	/** Acme, Globex and Initech, searched for Initech. */
+	private static CsvContent2 searchedContent() {
+		CsvContent2 content = new CsvContent2(List.of("Name"));
+		for (String name : List.of("Acme", "Globex", "Initech")) {
+			content.add(new CsvRecord2().setValue("Name", name));
+		}
+		content.searchData("initech", null, new NullProgressMonitor());
+		assertEquals(1, content.getRecords().size());
+		return content;
 	}
 }

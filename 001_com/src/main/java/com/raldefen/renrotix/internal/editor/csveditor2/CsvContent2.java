@@ -165,6 +165,7 @@ public class CsvContent2 {
 		// The field must exist; for an unknown name getFieldIndex returns -1 and remove throws
 		// IndexOutOfBoundsException. The target index is taken after the removal.
 		allFields.remove(index);
+		fieldsMap = null;
 
 		int newIndex = findNewColumnIndex(position);
 		allFields.add(newIndex, field);
@@ -240,7 +241,7 @@ public class CsvContent2 {
 
 	public CsvContent2 forEach1(BiConsumer<Integer, CsvRecord2> consumer) {
 		if (consumer == null) return this;
-		for (int i = 0; i < allRecords.size(); i++) {
+		for (int i = 0; i < records.size(); i++) {
 			consumer.accept(i, getRecord(i));
 		}
 		return this;
@@ -286,6 +287,9 @@ public class CsvContent2 {
 			deleteColumn(fld_renrotix_status);
 		if (hasField(fld_renrotix_errors))
 			deleteColumn(fld_renrotix_errors);
+		allFields.add(fld_renrotix_status);
+		allFields.add(fld_renrotix_errors);
+		fieldsUpdated();
 		for (CsvRecord2 rec : allRecords) {
 			if (rec.isErrored()) {
 				setValue(rec, fld_renrotix_status, Dtils.firstNotBlank(rec.getStatus(), "error"));
@@ -459,7 +463,7 @@ public class CsvContent2 {
 		indices.sort(TypeUtils.compareReverse(i -> i)); // Descending order
 		
 		for (Integer idx : indices) {
-			allRecords.add(idx, recordsMap.get(idx));
+			allRecords.add(getIndexOfAllRecords(records.get(idx).getId()), recordsMap.get(idx));
 			records.add(idx, recordsMap.get(idx));
 		}
 		return setDirty(true);
@@ -473,7 +477,7 @@ public class CsvContent2 {
 		// An in-range index inserts right after that visible row. In allRecords it inserts after
 		// the same record found by id, so both lists keep the same relative order under a filter.
 		// Otherwise the row is appended to both lists.
-		if (rowIndex >= 0 && rowIndex < allRecords.size()) {
+		if (rowIndex >= 0 && rowIndex < records.size()) {
 			CsvRecord2 existingRec = records.get(rowIndex);
 			int allIndex = getIndexOfAllRecords(existingRec.getId());
 			if (allIndex < 0) { // Not found
@@ -638,6 +642,7 @@ public class CsvContent2 {
 		reading.set(true);
 		records.clear();
 		allRecords.clear();
+		try {
 		csvReader.parse(record -> {
 			// Once the row limit is reached, reading stops and is marked incomplete. The guarded
 			// call reports the limit.
@@ -680,7 +685,9 @@ public class CsvContent2 {
 			}
 		});
 		
-		reading.set(false);
+		} finally {
+			reading.set(false);
+		}
 		readingIncomplete = stoppedReading.get();
 		
 		// Afterwards allRecords holds exactly the rows in records, in the same order.
@@ -701,6 +708,7 @@ public class CsvContent2 {
 	
 	public void clearContent() {
 		this.allRecords.clear();
+		this.records.clear();
 		this.allFields.clear();
 		fieldsUpdated();
 	}
@@ -710,7 +718,10 @@ public class CsvContent2 {
 	 */
 	private void fieldsUpdated() {
 		fieldsMap = null;
-		filterFields(fieldsSearcher.getQuery());
+		if (Dtils.isBlank(fieldsSearcher.getQuery()))
+			filterFields(null);
+		else
+			this.fields = allFields.stream().filter(fld -> fieldsSearcher.isEmpty() || fieldsSearcher.isMatches(fld)).collect(Collectors.toList());
 	}
 
 	/**
