@@ -140,7 +140,7 @@ public class CsvRecord2 implements Comparable<CsvRecord2> {
 		return values.keySet().stream()
 				.map(key -> values.get(key))
 				.filter(val -> Dtils.isNotBlank(val))
-				.findAny().isPresent();
+				.findAny().isEmpty();
 	}
 
 	public void markForHighlight() {
