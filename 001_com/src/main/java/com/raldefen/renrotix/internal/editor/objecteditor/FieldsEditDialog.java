@@ -476,7 +476,9 @@ public class FieldsEditDialog extends RfeTitleAreaDialog{
 				prosets.stream().filter(p -> p.isPermset())
 						.map(p -> {
 							
-							PermissionSetFieldPermissions[] secs = fields.stream().map(f -> {
+							PermissionSetFieldPermissions[] secs = fields.stream()
+									.filter(this::isFieldAccessEnabled)
+									.map(f -> {
 										PermissionSetFieldPermissions sec = new PermissionSetFieldPermissions();
 										
 										sec.setField(new StringBuilder().append(f.getObject()).append(".").append(f.getApi()).toString());
@@ -608,8 +610,8 @@ public class FieldsEditDialog extends RfeTitleAreaDialog{
 		// The connection has to be checked before the existence check below, which reads object
 		// details from it.
 		Connection conn = comboConnections.getConnectedConnection();
-		if (!conn.isConnected()) {
-			setErrorMessage(new StringBuilder().append("Could not connect selected connection ").append(conn.getName()).toString());
+		if (conn == null || !conn.isConnected()) {
+			setErrorMessage(new StringBuilder().append("Could not connect selected connection ").append((conn == null ? this.conn : conn).getName()).toString());
 			return false;
 		}
 		
