@@ -71,11 +71,10 @@ public class MetadataEditField extends MetadataEditItem<MetadataEditField> {
 				setDisplayLocationInDecimal(true);
 			} else if(isTextEncrypted()) {
 				setLength(175);
-			} else if(isAutoNumber()) {
-				updateToAutoNumber();
-			} else if(isTextEncrypted()) {
 				setMaskChar("*");
 				setMaskType("All");
+			} else if(isAutoNumber()) {
+				updateToAutoNumber();
 			} else if(isCurrency() || isNumber() || isPercent()) {
 				// Existing numeric settings are kept. Only a blank precision gets the default of
 				// 18 digits with 2 decimals.
