@@ -43,13 +43,13 @@ public class MetadataEditUtils {
 				if(fld.isRequired() && isBlank(v.get(fld.getLabel())))
 					return "Field at Row# "+rowNum+" needs value for ["+fld.getLabel()+"] column";
 				
-				// val is read before the Api rewrite below, so the length check further down
-				// measures the text as entered, e.g. "My Field" (8 chars), not "My_Field__c".
+				// val is read before the Api rewrite below and updated by it, so the length check
+				// further down measures the stored value, e.g. "My_Field__c" (11 chars), not "My Field".
 				String val = v.getString(fld.getLabel());
 				
 				// normalize the api name into a custom name with the "__c" suffix
 				if(fld.getLabel().equals("Api"))
-					v.set("Api", ensureSuffix(val.replace(" ", "_"), "__c"));
+					v.set("Api", val = ensureSuffix(val.replace(" ", "_"), "__c"));
 				
 				// A null maxLength means the column has no length limit. Blank cells are not
 				// length-checked.
