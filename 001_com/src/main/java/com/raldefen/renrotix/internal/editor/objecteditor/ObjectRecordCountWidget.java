@@ -56,8 +56,8 @@ public class ObjectRecordCountWidget extends RfeMarginComposite implements Inita
 	
 	
 	public void refreshRecordCount(boolean accurate) {
-		// Further clicks are ignored while a refresh runs. The job clears the flag after
-		// refreshRecordCounts returns.
+		// Further clicks are ignored while a refresh runs. The job clears the flag once
+		// refreshRecordCounts finishes, whether it returns or throws.
 		if (recordCountRefreshInProgress) {
 			return;
 		}
@@ -71,11 +71,14 @@ public class ObjectRecordCountWidget extends RfeMarginComposite implements Inita
 			// A total of -1 marks the amount of work as unknown, so the progress is indeterminate.
 			monitor.beginTask("Refreshing Record Count...", -1);
 			
-			conn.refreshRecordCounts(Dtils.listOf(sobject), accurate, monitor);
-			recordCountRefreshInProgress = false;
-			
-			// The job runs off the UI thread, so the text is set back on it through syncExec.
-			Utils.syncExec(() -> syncModelToUI());
+			try {
+				conn.refreshRecordCounts(Dtils.listOf(sobject), accurate, monitor);
+			} finally {
+				recordCountRefreshInProgress = false;
+				
+				// The job runs off the UI thread, so the text is set back on it through syncExec.
+				Utils.syncExec(() -> syncModelToUI());
+			}
 		});
 	}
 
