@@ -20,7 +20,10 @@ public class PickistValuesCellEditor extends AbstractDialogCellEditor {
         if (getDialogInstance() == null)
             return Window.CANCEL;
 
-        getDialogInstance().open();
+        if (getDialogInstance().open() != Window.OK) {
+            closed = true;
+            return Window.CANCEL;
+        }
         // The model is read after open() returns, once the user has closed the dialog.
         model = getDialogInstance().getModel();
 
