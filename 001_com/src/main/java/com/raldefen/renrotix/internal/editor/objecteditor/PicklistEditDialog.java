@@ -76,8 +76,9 @@ public class PicklistEditDialog extends RfeTitleAreaDialog {
     @Override
     protected void okPressed() {
         // The model changes only on OK, and Cancel leaves it untouched. The split drops trailing
-        // empty lines. Empty text still gives one entry, "".
-        this.model.setEntries(Arrays.asList(values.getText().split("\n")));
+        // empty lines. Empty text gives no entries.
+        String text = values.getText();
+        this.model.setEntries(text.isEmpty() ? Arrays.<String>asList() : Arrays.asList(text.split("\n")));
         this.model.setFirstDefault(chkPickFirstValue.getSelection());
         this.model.setSortValues(chkSortValues.getSelection());
 
