@@ -30,7 +30,7 @@ public class SearchToolbar extends Composite {
 		toolBar = new ToolBar(this, SWT.SHADOW_OUT | SWT.FLAT | SWT.RIGHT);
 		toolBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Utils.newToolItemButton(toolBar, "", "icons2/buildLoadChanges.png", () -> actionsHandler.refresh());
+		tltmRefresh = Utils.newToolItemButton(toolBar, "", "icons2/buildLoadChanges.png", () -> actionsHandler.refresh());
 
 		txtSearchData = Utils.newToolItemTextSearch(toolBar, "Search Globally", val -> actionsHandler.searchRows(val, false));
 		txtSearchData.setToolTipText("Search for records of this object globally");
