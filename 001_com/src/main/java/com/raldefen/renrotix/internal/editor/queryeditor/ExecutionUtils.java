@@ -498,6 +498,8 @@ public class ExecutionUtils {
 				debugConsole.activate();
 			} 
 			catch(Throwable e) {
+				MessageConsoleStream failedStream = debugConsoleStream;
+				Dtils.runQuietly(() -> failedStream.close());
 				throw new SystemException(e.getMessage(), e);
 			}
 		Utils.showConsole();
