@@ -86,7 +86,7 @@ public class QueryBuilder {
                 sb.append(", ");
             }
             sb.append(fieldName);
-            if (sb.toString().length() >= MAX_SOQL_LENGTH)
+            if (limitToMaxLength && sb.toString().length() >= MAX_SOQL_LENGTH)
                 break;
         }
         sb.append(" from ").append(object);
