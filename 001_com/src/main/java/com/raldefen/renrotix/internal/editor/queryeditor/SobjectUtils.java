@@ -43,14 +43,15 @@ public class SobjectUtils {
     }
 
     public static List<String> getFields(Connection conn, String sobjName, RecordPreviewFieldsType showFields) {
-        // Returns every described field in described order, with no default fallback.
-        if (showFields.isAll()) {
-            return conn.getSobjectInProgress(sobjName).getFields().stream().map(fld -> fld.getName())
+        // Returns every described field in described order; an undescribed object gives the default fields.
+        SobjectDetails described = conn.getSobjectInProgress(sobjName);
+        if (showFields.isAll() && described != null) {
+            return described.getFields().stream().map(fld -> fld.getName())
                     .collect(Collectors.toList());
         }
         List<String> fields = new ArrayList<>();
         SobjectDetails sobj = conn.getSobjectInProgress(sobjName);
-        if (showFields.isPreview()) {
+        if (showFields.isPreview() && sobj != null) {
             // Only preview fields that are valid on the object are kept. If none remain, or the
             // type is neither all nor preview, the default fields are used.
             fields = RecordPreviewService.instance.getFields(sobjName).stream().filter(fld -> sobj.isValidField(fld))
