@@ -14,7 +14,7 @@ public class HistoryDialogFilterPattern extends PatternFilter {
   }
 
   protected boolean wordMatches(String text) {
-    if (patternString.indexOf(text) >= 0)
+    if (text.indexOf(patternString) >= 0)
       return true;
     else
       return false;
