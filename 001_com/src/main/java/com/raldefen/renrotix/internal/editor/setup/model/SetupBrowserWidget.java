@@ -31,6 +31,8 @@ public class SetupBrowserWidget extends Composite {
 	public SetupBrowserWidget(Composite parent) {
 		super(parent, SWT.NONE);
 		createToolBar(this);
+		browser = new Browser(this, SWT.NONE);
+		browser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 	}
 
 	@Override
