@@ -54,7 +54,8 @@ public class EventService {
         Map<String, Consumer<Event>> list = this.subsByType.get(type);
         if (list == null) {
             list = new ConcurrentHashMap<String, Consumer<Event>>();
-            this.subsByType.put(type, list);
+            this.subsByType.putIfAbsent(type, list);
+            list = this.subsByType.get(type);
         }
         String id = Utils.randomUuid();
         list.put(id, consumer);
