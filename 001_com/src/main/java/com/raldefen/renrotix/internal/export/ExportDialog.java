@@ -296,7 +296,7 @@ public class ExportDialog extends RfeTitleAreaDialog {
         syncUIToModel();
 
         // Preview only uses the first 10 records
-        List<Record> selectedRecs = this.selectedRecordsSupplier == null ? this.allRecordsSupplier.get() : this.selectedRecordsSupplier.get();
+        List<Record> selectedRecs = ((this.selectedRecordsSupplier == null) || (this.btnAllRecords == null) || this.btnAllRecords.getSelection()) ? this.allRecordsSupplier.get() : this.selectedRecordsSupplier.get();
         // At most the first 10 records. With 25 selected, records 1-10 are used; with none
         // selected, the first 10 of all records are used.
         List<Record> records = Utils.splitList(selectedRecs.isEmpty() ? this.allRecordsSupplier.get() : selectedRecs, 10).get(0);
@@ -383,7 +383,7 @@ public class ExportDialog extends RfeTitleAreaDialog {
             this.options.setFile(getFilePath(this.options.getFormat(), this.pathPicker.getPath()));
         }
 
-        if (this.options.getFormat().isExcel()) {
+        if (this.options.getFormat().isExcel() && (this.txtSheetName != null)) {
             // A blank sheet name falls back to the export title.
             this.options.setExcelSheetName(Dtils.firstNotBlank(this.txtSheetName.getText(), this.exportTitle));
             this.options.setTrimToMaxLength(this.chkTrimValues.getSelection());
@@ -415,9 +415,9 @@ public class ExportDialog extends RfeTitleAreaDialog {
         }
         btnFile.setSelection(false);
 
-        if (target.isClipboard()) {
+        if (target.isClipboard() && (btnClipboard != null)) {
             btnClipboard.setSelection(true);
-        } else if (target.isGsheet()) {
+        } else if (target.isGsheet() && (btnGoogleSheet != null)) {
             btnGoogleSheet.setSelection(true);
         } else {
             btnFile.setSelection(true);
