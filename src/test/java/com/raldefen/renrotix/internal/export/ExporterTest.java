@@ -58,6 +58,14 @@ class ExporterTest {
 		assertFalse(Files.exists(file));
 	}
 
+	@Test
+	void previewKeepsEmptyCellsAtTheEdgesOfTsv() {
+		List<Record> records = List.of(new Record().set("Name", null).set("Amount", 3), new Record().set("Name", "Acme").set("Amount", null));
+		ExportOptions options = options(ExportFormat.TSV, dir.resolve("preview.tsv"), records).setIncludeHeader(false);
+
+		assertEquals("\t3" + System.lineSeparator() + "Acme\t", Exporter.instance.exportToString(options, new NullProgressMonitor()));
+	}
+
 	private static ExportOptions options(ExportFormat format, Path file, List<Record> records) {
 		return new ExportOptions().setTitle("accounts").setFields(List.of(new Field("Name"), new Field("Amount")))
 				.setRecordsSupplier(() -> records).setFormat(format).setTarget(ExportTarget.file).setExcelMode(null)

@@ -31,6 +31,7 @@ import com.raldefen.renrotix.internal.utils.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,6 +65,7 @@ public class Exporter {
      * SystemException with the cause's message appended.
      */
     public ExportResponse export(ExportOptions eoptions, boolean returnText, IProgressMonitor monitor) {
+        OutputStream os = null;
         try {
             ExportTarget target = eoptions.getTarget();
             ExportFormat format = eoptions.getFormat();
@@ -76,7 +78,6 @@ public class Exporter {
 
             String file = eoptions.getFile();
             ExportResponse resp = new ExportResponse();
-            OutputStream os = null;
             // Clipboard and returnText runs buffer in memory. A file target with returnText writes
             // no file.
             if (eoptions.getTarget().isClipboard() || returnText) {
@@ -166,9 +167,10 @@ public class Exporter {
 
             String text = null;
             if (eoptions.getTarget().isClipboard() || returnText) {
-                // The exporters write UTF-8. trim() also drops the trailing
-                // line separator.
-                text = new String(((ByteArrayOutputStream) os).toByteArray(), StandardCharsets.UTF_8).trim();
+                // The exporters write UTF-8. The trailing line separator is
+                // dropped.
+                text = new String(((ByteArrayOutputStream) os).toByteArray(), StandardCharsets.UTF_8)
+                        .replaceAll("[\\r\\n]+$", "");
                 // Effectively final copy for the lambda.
                 String ftext = text;
                 if (eoptions.getTarget().isClipboard()) {
@@ -183,6 +185,13 @@ public class Exporter {
             return resp;
         } catch (Throwable e) {
             throw new SystemException("Exception while exporting records. " + e.getMessage(), e);
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -212,18 +221,20 @@ public class Exporter {
         ExcelStreamWriter writer = new ExcelStreamWriter(new File(options.getFile()), options.getExcelSheetName(),
                 options.getFields(), excelOptions);
 
-        List<Record> records = getRecords(options);
-        monitor.beginTask("Exporting records to Excel file " + options.getFile(), records.size());
+        try {
+            List<Record> records = getRecords(options);
+            monitor.beginTask("Exporting records to Excel file " + options.getFile(), records.size());
 
-        for (Record record : records) {
-            if (monitor.isCanceled()) {
-                break;
+            for (Record record : records) {
+                if (monitor.isCanceled()) {
+                    break;
+                }
+                writer.write(record);
+                monitor.worked(1);
             }
-            writer.write(record);
-            monitor.worked(1);
+        } finally {
+            writer.close();
         }
-
-        writer.close();
         return new ExportResponse();
 
     }
