@@ -83,7 +83,7 @@ public class Favorites implements JsonSerializable {
 		this.favorites = favorites.stream().filter(f -> {
 			boolean matches = isMatches(f, conn == null ? null : conn.getName(), fav.getType(), fav.getName(), true);
 
-			if (matches && f.getName().contains(",")) {
+			if (matches && f.getName().contains(",") && !f.getName().equalsIgnoreCase(fav.getName())) {
 				f.setName(Dtils.toCsv(Dtils.fromCsv(f.getName()).stream().filter(name -> !name.equalsIgnoreCase(fav.getName())).collect(Collectors.toList())));
 				return true;
 			}
