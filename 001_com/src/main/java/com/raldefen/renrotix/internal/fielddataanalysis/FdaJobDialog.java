@@ -295,7 +295,10 @@ public class FdaJobDialog extends RfeTitleAreaDialog {
 
 		if (!Utils.validateNotBlank(this, txtName, "Please enter name")) return;
 
-		if (!Utils.validateNotBlank(this, txtObjects, "Please select one or more Objects whose fields needs to be analyzed")) return;
+		if (selectedObjects.isEmpty()) {
+			setErrorMessage("Please select one or more Objects whose fields needs to be analyzed");
+			return;
+		}
 
 		// The job is changed only after every check passes, so a cancelled or invalid dialog
 		// leaves it untouched.
