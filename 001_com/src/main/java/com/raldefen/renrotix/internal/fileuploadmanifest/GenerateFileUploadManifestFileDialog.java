@@ -138,15 +138,15 @@ public class GenerateFileUploadManifestFileDialog extends RfeTitleAreaDialog {
         List<String> newFields = fields;
         List<String> extns = prepareExtns(extnsString);
         // An empty extension list keeps every file. The extension is taken from the lower-cased
-        // path, so "Report.PDF" matches "pdf". A file with no "." yields "" and is kept only when
+        // file name, so "Report.PDF" matches "pdf". A file with no "." yields "" and is kept only when
         // the list is empty or contains "".
         List<CsvRecord> records = FileUtils.listFiles(file, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE).stream()
-                .filter(each -> !each.getName().startsWith(".") && (extns.isEmpty() || extns.contains(StringUtils.substringAfterLast(each.getPath().toLowerCase(), ".")))).map(each -> {
+                .filter(each -> !each.getName().startsWith(".") && (extns.isEmpty() || extns.contains(StringUtils.substringAfterLast(each.getName().toLowerCase(), ".")))).map(each -> {
                     CsvRecord record = new CsvRecord(newFields.size());
                     record.setValue(newFields.indexOf("Name"), each.getName());
                     // The content type is looked up with the extension in its original case,
                     // unlike the filter above.
-                    record.setValue(newFields.indexOf("ContentType"), ContentUtils.getContentType(StringUtils.substringAfterLast(each.getPath(), ".")));
+                    record.setValue(newFields.indexOf("ContentType"), ContentUtils.getContentType(StringUtils.substringAfterLast(each.getName(), ".")));
                     record.setValue(newFields.indexOf("Body"), Dtils.relativize(dir, each.getPath()));
                     // The same input fills ParentId for attachments and FolderId for documents. A
                     // blank value leaves both unset.
@@ -164,8 +164,11 @@ public class GenerateFileUploadManifestFileDialog extends RfeTitleAreaDialog {
         // one of its own rows. A manifest left by an earlier run is listed like any other file.
         File manifestFile = new File(dir, "upload-files.csv");
         CsvWriter writer = new CsvWriter(manifestFile, fields);
-        writer.write(records, null);
-        writer.close();
+        try {
+            writer.write(records, null);
+        } finally {
+            writer.close();
+        }
         return manifestFile;
     }
 
@@ -183,7 +186,7 @@ public class GenerateFileUploadManifestFileDialog extends RfeTitleAreaDialog {
     }
 
     private boolean validate() {
-        if (Dtils.isBlank(pathPicker.getPath())) {
+        if (Dtils.isBlank(pathPicker.getPath()) || !new File(pathPicker.getPath()).isDirectory()) {
             setErrorMessage("Please specify a valid directory");
             pathPicker.setFocus();
             return false;
