@@ -37,8 +37,8 @@ public class ComponentDetailsReaderJob extends Job {
 
     protected IStatus run(IProgressMonitor monitor) {
         try {
-            // Details that are already loaded are not read again, even when forceRefresh is set.
-            if (!component.isDetailsAvailable()) {
+            // Details that are already loaded are not read again, unless forceRefresh is set.
+            if (forceRefresh || !component.isDetailsAvailable()) {
                 component.getConnection().readComponentDetails(component, forceRefresh);
             }
             
