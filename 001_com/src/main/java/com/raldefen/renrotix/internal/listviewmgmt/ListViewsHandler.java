@@ -141,9 +141,9 @@ public class ListViewsHandler {
 		DeployResult deployResult = conn.getMetadataHandler().deploy(pkg.createPackageZipBytes(), monitor);
 		if (deployResult.isSuccess()) return;
 
-		// On failure, errors are attached to each entry, looked up by its current full name.
+		// On failure, errors are attached to each entry, looked up by the full name it was deployed under.
 		for (ListViewMgmtEntry lv : deletes) {
-			lv.setErrors(deployResult.getErrors(lv.getFullName()));
+			lv.setErrors(deployResult.getErrors(lv.getOldFullName()));
 		}
 
 		for (ListViewMgmtEntry lv : updates) {
