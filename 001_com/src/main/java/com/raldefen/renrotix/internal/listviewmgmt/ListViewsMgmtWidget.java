@@ -196,15 +196,19 @@ public class ListViewsMgmtWidget extends RfeFillingComposite {
 			changedRecords.forEach(rec -> rec.clearErrors());
 			conn.getListViewsHandler().saveChanges(updatedRecs, deletedRecs, monitor);
 
-			List<ListViewMgmtEntry> records = grid.getRecords();
-			// Only successful updates accept their edits. Rows that errored keep their changes so
-			// they can be retried.
-			updatedRecs.stream().filter(rec -> !rec.isErrored()).forEach(rec -> rec.changesSaved());
-			for (ListViewMgmtEntry rec : deletedRecs) {
-				// Deleted rows leave the grid only if their deploy did not report errors.
-				if (!rec.isErrored()) records.remove(rec);
-			}
-			grid.setInput(records);
+			Utils.syncExec(() -> {
+				if (Utils.isDisposed(this)) return;
+
+				List<ListViewMgmtEntry> records = grid.getRecords();
+				// Only successful updates accept their edits. Rows that errored keep their changes so
+				// they can be retried.
+				updatedRecs.stream().filter(rec -> !rec.isErrored()).forEach(rec -> rec.changesSaved());
+				for (ListViewMgmtEntry rec : deletedRecs) {
+					// Deleted rows leave the grid only if their deploy did not report errors.
+					if (!rec.isErrored()) records.remove(rec);
+				}
+				grid.setInput(records);
+			});
 
 		});
 	}
