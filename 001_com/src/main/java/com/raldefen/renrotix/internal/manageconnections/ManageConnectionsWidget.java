@@ -234,6 +234,6 @@ public class ManageConnectionsWidget extends RfeMarginComposite {
         	export.setSamplePassword(SettingsService.INSTANCE.getSamplePassword());
     	}
     	
-    	tb.setStatusError("Connections exported to " + exportFile);
+    	tb.setStatus("Connections exported to " + exportFile);
 	}
 }
