@@ -205,7 +205,7 @@ public class ProsetsWidget extends ConnectionColorComposite{
 		if(showOrgLocal && showManagedPackage) return true;
 		boolean nsMatch = Utils.isNamespaceMatches(orgNs, fld.getNamespace());
 		
-		return showOrgLocal ? nsMatch : !nsMatch;
+		return showOrgLocal ? nsMatch : (showManagedPackage && !nsMatch);
 	}
 	
 	/**
