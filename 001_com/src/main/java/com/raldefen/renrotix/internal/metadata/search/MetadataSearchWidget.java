@@ -127,7 +127,7 @@ public class MetadataSearchWidget extends ConnectionColorComposite {
         }
 
         // Without a pending request, the first history entry is reused with the editor selection
-        // as its text. With one, its text is always replaced by the editor selection, and when the
+        // as its text. With one, its text is kept (a blank one was filled above), and when the
         // current connection has a name, its connections are narrowed to that name.
         if (req == null) {
             req = Dtils.firstOrNull(MetadataSearchService.instance.getSearchHistory());
@@ -135,7 +135,6 @@ public class MetadataSearchWidget extends ConnectionColorComposite {
                 req.setSearchText(Utils.getEditorSelection());
             }
         } else {
-            req.setSearchText(Utils.getEditorSelection());
             String connName = ConnectionService.INSTANCE.getCurrentConnection().getName();
             if (connName != null) {
                 req.setConnections(Dtils.listOf(connName));
