@@ -263,13 +263,14 @@ public class MetadataListWidget extends RfeMarginComposite implements Initable {
         refresher.runInExecutingWidget(this, status, monitor -> {
             try {
                 // This call loads the chosen types, forcing a server fetch when requested, and its
-                // result is not used. The next call reads the filter's types without forcing. The
-                // model is therefore rebuilt from the filter's full type set, not only from the
-                // types just refreshed.
+                // result is not used. The next call reads the filter's types, or every supported type
+                // when the filter names none, without forcing. The model is therefore rebuilt from
+                // that full type set, not only from the types just refreshed.
                 metadataHandler.getMetadataList(
                         Dtils.mapValues(refreshTypes, t -> new MetadataListReq(t)), forceRefresh, false);
                 MetadataListResult listResult = metadataHandler.getMetadataList(
-                        Dtils.mapValues(filteredTypes, t -> new MetadataListReq(t)), false, false);
+                        Dtils.mapValues(filteredTypes.isEmpty() ? supportedTypes : filteredTypes,
+                                t -> new MetadataListReq(t)), false, false);
                 // Keeps only resources that pass the filter rules for the org's namespace.
                 this.model.setResources(listResult.getComponents().stream()
                         .filter(res -> filters.isMatchesFilters(orgLocalNamespace, res)).collect(Collectors.toList()));
