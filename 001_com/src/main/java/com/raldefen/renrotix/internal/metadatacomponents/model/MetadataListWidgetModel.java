@@ -41,6 +41,7 @@ public class MetadataListWidgetModel {
 
 	public void clearResources() {
 		resources.clear();
+		this.filteredResources = null;
 	}
 
 	public List<MetadataResource> getResourcesTree() {
