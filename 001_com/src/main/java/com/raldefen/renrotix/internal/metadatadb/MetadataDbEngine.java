@@ -88,8 +88,12 @@ public class MetadataDbEngine {
 		if(in == null) {
 			throw new BusinessException("Error initializing the Metadata DB. Table creation scripts could not be loaded.");
 		}
-		String contents = Utils.callInErrorGuard(() -> IOUtils.toString(in, StandardCharsets.UTF_8), null);
-		Dtils.writeFile(new File(dir, classpathFile), contents);
+		try {
+			String contents = Utils.callInErrorGuard(() -> IOUtils.toString(in, StandardCharsets.UTF_8), null);
+			Dtils.writeFile(new File(dir, classpathFile), contents);
+		} finally {
+			closeQuietly(in);
+		}
 	}
 
 	private void initConns() {
@@ -248,10 +252,14 @@ public class MetadataDbEngine {
 			List<String> fields = Dtils.listOf(rec.getFields());
 			String sql = "insert into " + tab + " (" + Dtils.join(fields, ", ") + ") values (" + Dtils.join(Dtils.mapValues(fields, f -> ":" + f), ", ") + ")";
 			NamedParameterPreparedStatement stmt = createNamedParamStmt(sql);
-			for(String fld : fields) {
-				setValue(stmt, fld, rec.get(fld));
+			try {
+				for(String fld : fields) {
+					setValue(stmt, fld, rec.get(fld));
+				}
+				executeUpdate(stmt);
+			} finally {
+				closeQuietly(stmt);
 			}
-			executeUpdate(stmt);
 		}
 	}
 
