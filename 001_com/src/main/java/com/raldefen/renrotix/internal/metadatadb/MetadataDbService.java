@@ -55,6 +55,7 @@ public class MetadataDbService {
    * connection exists.
    */
   private void recreateDb(IProgressMonitor monitor) {
+    initDone = false;
     MetadataDbEngine.instance.shutdown();
     
     WorkspaceManager workspace = WorkspaceManager.INSTANCE;
