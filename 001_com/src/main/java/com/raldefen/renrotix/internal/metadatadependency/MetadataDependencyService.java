@@ -310,14 +310,16 @@ public class MetadataDependencyService {
 
 			});
 		} catch (Exception e) {
-			// A disabled Dependency API fails the whole analysis. Any other error is only logged,
-			// and whatever rows were collected (possibly none) are returned.
+			// A disabled Dependency API fails the whole analysis. Any other error is logged and
+			// also fails the analysis.
 			if (e.getMessage() != null && e.getMessage().contains("Dependency API is not enabled")) {
 				throw new BusinessException("Salesforce Metadata Depenendency API is not enabled for org [" + conn.getName()
 						+ "]. That API is required to analyze the Metadata and show dependencies. "
 						+ "Please contact your org system administrator.");
 			} else {
 				logger.error("Error executing soql while getting dependency " + e.getMessage());
+				throw new BusinessException("Error getting metadata dependencies for org [" + conn.getName() + "]: "
+						+ e.getMessage());
 			}
 		}
 
