@@ -226,13 +226,13 @@ public class MetadataDependencyWidget extends ConnectionColorComposite {
             searchText = dep.getRefName();
             // Child types are searched by their last dotted segment only, e.g. "Account.Status__c"
             // becomes "Status__c"; dotted names of non-child types are kept whole.
-            if(searchText.contains(".") && MetadataType.valueOf(dep.getRefType()).isChild()) {
+            if(searchText.contains(".") && MetadataType.isValid(dep.getRefType()) && MetadataType.valueOf(dep.getRefType()).isChild()) {
                 searchText = StringUtils.substringAfterLast(searchText, ".");
             }
         } else {
             // Is referencedBy
             searchText = dep.getName();
-            if(searchText.contains(".") && MetadataType.valueOf(dep.getType()).isChild()) {
+            if(searchText.contains(".") && MetadataType.isValid(dep.getType()) && MetadataType.valueOf(dep.getType()).isChild()) {
                 searchText = StringUtils.substringAfterLast(searchText, ".");
             }
         }
