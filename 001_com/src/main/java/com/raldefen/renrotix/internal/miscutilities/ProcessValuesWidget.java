@@ -50,6 +50,7 @@ public class ProcessValuesWidget extends RfeMarginComposite {
 	private Label lblInput;
 	private Composite compInput;
 	private String inputString;
+	private boolean syncing;
 
 	public ProcessValuesWidget(Composite parent, Connection conn, String inputString) {
 		super(parent);
@@ -169,6 +170,7 @@ public class ProcessValuesWidget extends RfeMarginComposite {
 	}
 
 	public void syncModelToUI() {
+		syncing = true;
 		cboConvertId.setText(Dtils.emptyIfNull(settings.convertIds));
 		btnDedupe.setSelection(settings.dedupe);
 		btnExtractIds.setSelection(settings.extractIds);
@@ -187,6 +189,7 @@ public class ProcessValuesWidget extends RfeMarginComposite {
 
 		btnEndsWith.setSelection(settings.endsWith);
 		txtEndsWith.setText(Dtils.emptyIfNull(settings.endsWithText));
+		syncing = false;
 
 		// Input comes from the passed string if not blank, then the clipboard, else empty.
 		txtInput.setText(Dtils.firstNotBlank(this.inputString, Utils.getClipboardText(), ""));
@@ -217,6 +220,9 @@ public class ProcessValuesWidget extends RfeMarginComposite {
 	 * Every control change saves all settings to preferences before converting.
 	 */
 	private void convert() {
+		if (syncing) {
+			return;
+		}
 		syncUIToModel();
 		Preferences.setJson(Pref, settings);
 

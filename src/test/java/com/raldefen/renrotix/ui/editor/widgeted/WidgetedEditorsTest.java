@@ -65,6 +65,7 @@ import com.raldefen.renrotix.internal.listviewmgmt.ListViewsMgmtEditorInput;
 import com.raldefen.renrotix.internal.manageconnections.ManageConnectionsWidgetInput;
 import com.raldefen.renrotix.internal.metadatadependency.MetadataDependencyInput;
 import com.raldefen.renrotix.internal.miscutilities.MiscUtilitiesEditorInput;
+import com.raldefen.renrotix.internal.miscutilities.model.ConvertValuesSettings;
 import com.raldefen.renrotix.internal.pagelayoutdetails.PageLayoutDetailsEditorInput;
 import com.raldefen.renrotix.internal.parentchildbrowser.ParentChildBrowserWidgetInput;
 import com.raldefen.renrotix.internal.reports.loginhistory.LoginHistoryEditorInput;
@@ -76,6 +77,7 @@ import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 import com.raldefen.renrotix.ui.HeadlessParts;
 import com.raldefen.renrotix.ui.editor.ConnectionEditorInput;
 import com.raldefen.renrotix.ui.model.ConnectionConfig;
+import com.raldefen.renrotix.ui.preferences.Preferences;
 
 /**
  * The widgeted editor opened with the program's own inputs, built as the menus and actions build
@@ -160,6 +162,23 @@ class WidgetedEditorsTest {
 		assertNull(find(shell, "ErrorText"), "error shown: " + describe(shell));
 		flushEvents();
 		assertEquals(List.of(), dialogs, "dialogs opened, the widget went to the org");
+		editor.dispose();
+	}
+
+	/** Opening Misc Utilities shows the saved Process Values settings and keeps them saved. */
+	@Test
+	void miscUtilitiesKeepsTheSavedProcessValuesSettings() throws Exception {
+		ConvertValuesSettings saved = new ConvertValuesSettings();
+		saved.queryPrefix = "select Id from Account where Id in ";
+		saved.valuesPerQuery = 50;
+		saved.statsWith = true;
+		saved.statsWithText = "001";
+		Preferences.setJson("miscUtilities.convertValues.settings", saved);
+		WidgetedEditor editor = open(new MiscUtilitiesEditorInput(conn, null));
+		flushEvents();
+		ConvertValuesSettings stored = Preferences.getJson("miscUtilities.convertValues.settings", ConvertValuesSettings.class);
+		assertEquals(50, stored.valuesPerQuery);
+		assertEquals("001", stored.statsWithText);
 		editor.dispose();
 	}
 
