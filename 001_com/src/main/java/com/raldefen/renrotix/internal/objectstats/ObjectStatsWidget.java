@@ -39,6 +39,9 @@ public class ObjectStatsWidget extends RfeMarginComposite {
 		// The toolbar must exist before the grid, because the grid's status consumer writes to tb.
 		createToolbar();
 		createGrid();
+		if (sobjNames != null && !sobjNames.isEmpty()) {
+			loadStats();
+		}
 	}
 
 	private void createGrid() {
@@ -78,7 +81,10 @@ public class ObjectStatsWidget extends RfeMarginComposite {
 		// Objects are picked from the connection currently chosen in the combo. The third argument
 		// supplies a fresh empty list on each call.
 		tb.menuSelectObjects(() -> conns.getConnection(), new ObjectPickerOptions2()
-				.setMulti(true), () -> new ArrayList<SobjectSummary>(), sels -> handleObjectSelecton(sels));
+				.setMulti(true), () -> new ArrayList<SobjectSummary>(), sels -> {
+					conn = conns.getConnection();
+					handleObjectSelecton(sels);
+				});
 		tb.separator();
 		tb.addStatus();
 	}
@@ -89,10 +95,16 @@ public class ObjectStatsWidget extends RfeMarginComposite {
 	 */
 	private void handleObjectSelecton(List<SobjectSummary> sels) {
 		this.sobjNames = Dtils.mapValues(sels, v -> v.getName());
+		loadStats();
+	}
+
+	private void loadStats() {
+		Connection selConn = conn;
+		List<String> names = sobjNames;
 		refresher.runInExecutingWidget(this, "Fetching Details...", monitor -> {
-			// Stats are gathered with the connection passed to the constructor, with force set to
+			// Stats are gathered with the currently selected connection, with force set to
 			// false.
-			List<ObjectStat> stats = this.service.gatherStats(conn, sobjNames, false, monitor);
+			List<ObjectStat> stats = this.service.gatherStats(selConn, names, false, monitor);
 			Utils.syncExec(() -> {
 				grid.setInput(stats);
 			});
