@@ -140,7 +140,7 @@ public class OpenResourceService {
 				return null;
 			ResourceItem item = new ResourceItem(conn, ResourceType.metadata, source.toString(), source.toString());
 			// sort order is (priority, length of label after '/', 0, connection sort order)
-			item.sortOrder = Dtils.parseInt(priority + "" + StringUtils.substringAfter(item.getUILabel(), "/").length()
+			item.sortOrder = Dtils.parseInt(priority + "" + String.format("%02d", StringUtils.substringAfter(item.getUILabel(), "/").length())
 					+ "0" + item.conn.getConnConfig().getSortOrder(), 100);
 			return item;
 		} catch (Exception e) {
@@ -156,7 +156,7 @@ public class OpenResourceService {
 				return null;
 			ResourceItem item = new ResourceItem(conn, ResourceType.sobject, sum.getName(), sum.getLabel());
 			// sort order is (priority, name length, 0, connection sort order)
-			item.sortOrder = Dtils.parseInt(priority + "" + item.name.length() + "0"
+			item.sortOrder = Dtils.parseInt(priority + "" + String.format("%02d", item.name.length()) + "0"
 					+ item.conn.getConnConfig().getSortOrder(), 100);
 			return item;
 		} catch (Exception e) {
