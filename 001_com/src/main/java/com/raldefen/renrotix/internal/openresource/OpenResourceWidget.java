@@ -48,6 +48,7 @@ public class OpenResourceWidget extends RfeFillingComposite {
 	private List<ResourceItem> sortedMatches = new ArrayList<>();
 	private OpenResourceService service = OpenResourceService.instance;
 	private String query;
+	private int searchSeq;
 	private Text txtSearch;
 	private ComboConns conns;
 	private TreeViewer viewer;
@@ -267,6 +268,7 @@ public class OpenResourceWidget extends RfeFillingComposite {
 
 	private void search(String val) {
 		query = val;
+		int seq = ++searchSeq;
 		// The connection is read from the combo at search time, not from this.conn.
 		Connection conn = conns.getConnection();		
 
@@ -278,8 +280,13 @@ public class OpenResourceWidget extends RfeFillingComposite {
 			// shows "Searching..." until setInput replaces it.
 			this.tb.setStatus("Searching...");
 			Utils.runInJob("Open Resource Search", monitor -> {
-				this.matches = service.search(conn, val, settings, monitor);
-				Utils.syncExec(() -> setInput());
+				List<ResourceItem> results = service.search(conn, val, settings, monitor);
+				Utils.syncExec(() -> {
+					if (seq != searchSeq)
+						return;
+					this.matches = results;
+					setInput();
+				});
 			});
 		}
 	}
