@@ -89,7 +89,7 @@ public class ResourceItem implements UILabelProvider {
 	}	
 
 	public static String replaceNumbers(String text) {
-		if (text != null && !text.matches("[0-9]"))
+		if (text != null && !text.matches("(?s).*[0-9].*"))
 			return text;
 		text = StringUtils.replaceAll(text, "0", "zero");
 		text = StringUtils.replaceAll(text, "1", "one");
