@@ -120,9 +120,9 @@ public class PackageXmlEditorAddComponentsManuallyDialog extends RfeTitleAreaDia
 
         setErrorMessage(null);
 
-        // Splits on "\n" and drops blank lines. Names are not trimmed or deduplicated here.
+        // Splits on "\n" or "\r\n" and drops blank lines. Names are not trimmed or deduplicated here.
         componentsConsumer.accept(Dtils.mapOf(cboType.getText(),
-                Arrays.asList(text.split("\n")).stream().filter(v -> Dtils.isNotBlank(v)).collect(Collectors.toList())));
+                Arrays.asList(text.split("\r?\n")).stream().filter(v -> Dtils.isNotBlank(v)).collect(Collectors.toList())));
     }
 
     @Override
