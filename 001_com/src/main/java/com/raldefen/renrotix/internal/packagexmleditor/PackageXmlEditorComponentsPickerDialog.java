@@ -159,10 +159,11 @@ public class PackageXmlEditorComponentsPickerDialog extends RfeTitleAreaDialog {
 
         refresher.runInExecutingWidget(comp, "Loading Metadata List...", monitor -> {
 
-            // Sorted by type concatenated with name, e.g. "ApexClass" + "Foo" gives key
-            // "ApexClassFoo", so rows group by type.
+            // Sorted by type, then name. The key joins them with a NUL separator, which sorts below
+            // any name character, so rows group by type.
             comps = conn.getMetadataWorkspaceHandler().getMetadataList(filters, forceRefresh).getComponents().stream()
-                    .sorted(TypeUtils.compare(item -> item.getType() + item.getName())).collect(Collectors.toList());
+                    .sorted(TypeUtils.compare(item -> item.getType() + "\u0000" + item.getName()))
+                    .collect(Collectors.toList());
 
             // The grid is updated through syncExec so the widget is changed on the UI thread.
             Utils.syncExec(() -> datatable.setInput(comps));
