@@ -1,5 +1,6 @@
 package com.raldefen.renrotix.internal.packagexmleditor;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +46,24 @@ class PackageXmlEditorWidgetTest {
 			PackageXmlEditorWidget widget = new PackageXmlEditorWidget(shell, file);
 			assertFalse(widget.isDirty());
 			assertTrue(widget.getPackageXml().contains("<version>65.0</version>"), widget.getPackageXml());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** A report folder already listed is not added again when it is picked as a ReportFolder. */
+	@Test
+	void folderMemberAlreadyListedIsNotAddedTwice() {
+		LicenseLimits.instance.ensureCanEditPackageXml();
+		File file = new File(WorkspaceManager.INSTANCE.cretateNewFile("renrotix-metadata", "-package", "xml", null));
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			PackageXmlEditorWidget widget = new PackageXmlEditorWidget(shell, file);
+			widget.setPackageXml("<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\"><types><members>Sales</members>"
+					+ "<name>Report</name></types><version>65.0</version></Package>");
+			widget.add("ReportFolder", "Sales", true);
+			String xml = widget.getPackageXml();
+			assertEquals(1, xml.split("<members>Sales</members>", -1).length - 1, xml);
 		} finally {
 			shell.dispose();
 		}

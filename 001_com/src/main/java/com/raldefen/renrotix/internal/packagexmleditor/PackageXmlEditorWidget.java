@@ -373,17 +373,18 @@ public class PackageXmlEditorWidget extends RfeMarginComposite {
 
 		type = StringUtils.remove(type, " (*)").trim();
 		
+		MetadataType typeObj = MetadataType.getType(type);
+		MetadataType storedType = typeObj.isFolderType() ? typeObj.getFolderedType() : typeObj;
+
 		// Must run before the put below, because hasComponent rebuilds componentsMap when it is
 		// null.
-		if (hasComponent(type, fullName)) {
+		if (hasComponent(storedType.name(), fullName)) {
 			return;
 		}
-
-		MetadataType typeObj = MetadataType.getType(type);
 		
-		MetadataResource comp = new MetadataResource(typeObj.isFolderType() ? typeObj.getFolderedType() : typeObj, fullName);
+		MetadataResource comp = new MetadataResource(storedType, fullName);
 		components.add(comp);
-		componentsMap.put(getMapKey(type, fullName), true);
+		componentsMap.put(getMapKey(storedType.name(), fullName), true);
 
 		if (updateDirty) {
 			updateDirty(true);
