@@ -70,6 +70,7 @@ public class PageLayoutDetailsService {
 		Map<String,Record> pageLayoutsMap = results.get(2);
 
 		RetrieveResult result = conn.getMetadataHandler().retrieve(pageLayouts, monitor);
+		try {
 
 		for (File file : Dtils.listFiles(result.getRetrieveDir(), "layout")) {
 			Layout layout = MetadataUtils.readFile(file, Layout.class);
@@ -142,8 +143,9 @@ public class PageLayoutDetailsService {
 			}
 
 		}
-
-		Dtils.deleteDirQuietly(result.getRetrieveDir());
+		} finally {
+			Dtils.deleteDirQuietly(result.getRetrieveDir());
+		}
 
 		return model;
 	}

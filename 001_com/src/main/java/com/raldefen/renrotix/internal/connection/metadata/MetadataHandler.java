@@ -903,6 +903,7 @@ class MetadataHandler {
 		// deletes the directory. The returned objects are all that remain.
 		RetrieveResult result = retrieve(Dtils.mapOf(type.name(), fullNames), null, null,
 				monitor);
+		try {
 
 		// Each file is resolved relative to the retrieve directory using the file name reported by
 		// the retrieve.
@@ -915,9 +916,10 @@ class MetadataHandler {
 		resp.setMessages(result.getMessages());
 		resp.setMetadatas(metadatas);
 		
-		Dtils.deleteDirQuietly(result.getRetrieveDir());
-		
 		return resp;
+		} finally {
+			Dtils.deleteDirQuietly(result.getRetrieveDir());
+		}
 	}
 
 	public
