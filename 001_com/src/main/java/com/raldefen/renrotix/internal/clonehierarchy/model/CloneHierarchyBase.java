@@ -240,8 +240,9 @@ public abstract class CloneHierarchyBase implements ChildrenProvider<CloneHierar
 
 			try {
 				// On an exception children keeps its null value, so a later call retries the load.
-				children = loadDetails(monitor);
-				sortChildren();
+				List<CloneHierarchyBase> loaded = loadDetails(monitor);
+				sortChildren(loaded);
+				children = loaded;
 				loading.set(false);
 				clearLabel();
 				fireLoadingSuccess();
@@ -259,7 +260,7 @@ public abstract class CloneHierarchyBase implements ChildrenProvider<CloneHierar
 		}
 	}
 
-	protected void sortChildren() {
+	protected void sortChildren(List<CloneHierarchyBase> children) {
 		if(children == null) {
 			return;
 		}

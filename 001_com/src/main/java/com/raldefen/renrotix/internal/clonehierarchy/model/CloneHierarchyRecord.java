@@ -122,7 +122,7 @@ public class CloneHierarchyRecord extends CloneHierarchyBase {
 	 * Left empty on purpose so the parents group stays ahead of the children group.
 	 */
 	@Override
-	protected void sortChildren() {
+	protected void sortChildren(List<CloneHierarchyBase> children) {
 	}
 
 	public SfdcRecord getRecord() {

@@ -239,8 +239,9 @@ public abstract class ParentChildBase
 
 			loading.set(true);
 			try {
-				children = loadDetails(monitor);
-				sortChildren();
+				List<ParentChildBase> loaded = loadDetails(monitor);
+				sortChildren(loaded);
+				children = loaded;
 				loading.set(false);
 				clearLabel();
 				fireLoadingSuccess();
@@ -258,7 +259,7 @@ public abstract class ParentChildBase
 		}
 	}
 
-	protected void sortChildren() {
+	protected void sortChildren(List<ParentChildBase> children) {
 		if (children == null)
 			return;
 		// Calling getLabel here computes and caches each child's label.

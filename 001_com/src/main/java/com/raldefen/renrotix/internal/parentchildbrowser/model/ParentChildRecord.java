@@ -109,7 +109,7 @@ public class ParentChildRecord extends ParentChildBase {
 		Utils.syncExec(() -> viewer.expandToLevel(this, 2) );
 	}
 	
-	protected void sortChildren() { }
+	protected void sortChildren(List<ParentChildBase> children) { }
 
 	public SfdcRecord getRecord() {
 		return record;
