@@ -31,7 +31,6 @@ public class PermsetGroup implements UILabelProvider {
 		// If decoding throws, the raw label is returned as stored.
 		try {
 			String label = Dtils.urlDecode(this.label);
-			label += ")";
 
 			return label.trim();
 		} catch (Exception e) {
