@@ -21,7 +21,6 @@ public class PublicGroup implements UILabelProvider {
 		// If decoding throws, the raw label is returned unchanged.
 		try {
 			String label = Dtils.urlDecode(this.label);
-			label += ")";
 
 			return label.trim();
 		} catch (Exception e) {
