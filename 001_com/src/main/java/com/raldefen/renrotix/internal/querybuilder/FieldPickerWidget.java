@@ -83,7 +83,9 @@ public class FieldPickerWidget extends RfeComposite {
 	
 	private void selectConnection(Connection conn) {
 		this.conn = conn;
-		objectPicker.setConnection(conn);
+		if(objectPicker != null) {
+			objectPicker.setConnection(conn);
+		}
 		dataProvider.setConn(conn);
 	}
 
@@ -98,8 +100,9 @@ public class FieldPickerWidget extends RfeComposite {
 	}
 
 	private void selectObject(SobjectSummary obj) {
-		// The lookup goes through the connection picker, not the conn field.
-		setSobject(connPicker.getConnection().getSobjectInProgress(obj.getName()));
+		// The lookup goes through the connection picker when present, else the conn field.
+		Connection lookupConn = connPicker != null ? connPicker.getConnection() : conn;
+		setSobject(lookupConn.getSobjectInProgress(obj.getName()));
 	}
 
 	private void createConnectionPicker(Composite parent) {
