@@ -16,6 +16,7 @@ import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.ConnectionService;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
+import com.raldefen.renrotix.internal.connection.widgets.ComboObjectPicker;
 import com.raldefen.renrotix.internal.job.ComponentGroupDetailsReaderJob;
 import com.raldefen.renrotix.internal.job.MultipleObjectComponentDetailsReaderCallback;
 import com.raldefen.renrotix.internal.job.MultipleObjectComponentDetailsReaderJob;
@@ -152,6 +153,22 @@ class SchemaToolsIT {
 		assertEquals("select\n    Name,\n    Region__c\nfrom Account\nlimit 5", soql);
 		List<SfdcRecord> rows = offUi(() -> conn.executeSoqlAllRows(soql, new NullProgressMonitor()).getRecords());
 		assertTrue(rows.size() <= 5 && !rows.isEmpty());
+	}
+
+	/** Job 68: fields picked on one object stay out of the SOQL once another object is picked. */
+	@Test
+	void soqlBuilderDropsThePickedFieldsOfThePreviousObject() {
+		SoqlBuilderDialog dialog = new SoqlBuilderDialog(shell, conn, "Account", true);
+		dialog.create();
+		FieldPickerWidget picker = find(dialog.getShell(), FieldPickerWidget.class).get(0);
+		Tree tree = find(picker, Tree.class).get(0);
+		tree.setSelection(Stream.of(tree.getItems()).filter(i -> "Region__c".equals(fullName(i.getData()))).toArray(TreeItem[]::new));
+		press(picker, "Select");
+		find(dialog.getShell(), ComboObjectPicker.class).get(0).setSobject("Contact");
+		tree.setSelection(Stream.of(tree.getItems()).filter(i -> "LastName".equals(fullName(i.getData()))).toArray(TreeItem[]::new));
+		press(picker, "Select");
+		press(dialog.getShell(), "Copy to Editor");
+		assertEquals("select\n    LastName\nfrom Contact", dialog.getQuery());
 	}
 
 	/** Job 148: the Excel report dialog's Generate, and the custom objects list of the schema list. */

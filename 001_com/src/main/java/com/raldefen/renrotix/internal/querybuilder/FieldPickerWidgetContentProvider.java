@@ -127,6 +127,7 @@ class FieldPickerWidgetContentProvider extends RfeLabelProvider implements ITree
 
 	public void setSobject(SobjectDetails sobject) {
 		this.sobject = sobject;
+		selectedFields.clear();
 
 		if (sobject != null)
 			rootElements = getSobjectChildren(sobject, new FieldPickerField(null, null), true, true);
