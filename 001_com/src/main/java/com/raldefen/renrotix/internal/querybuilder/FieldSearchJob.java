@@ -16,8 +16,8 @@ import org.eclipse.core.runtime.jobs.Job;
 
 public class FieldSearchJob extends Job {
 	private List<String> availableFields;
-	private String pattern;
-	private long patternChangeTime = System.currentTimeMillis();
+	private volatile String pattern;
+	private volatile long patternChangeTime = System.currentTimeMillis();
 	private Consumer<List<String>> matchedFieldsConsumer;
 
 	public FieldSearchJob(List<String> availableFields, String pattern, Consumer<List<String>> matchedFieldsConsumer) {
