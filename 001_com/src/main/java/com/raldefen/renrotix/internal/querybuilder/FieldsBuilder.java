@@ -223,6 +223,11 @@ public class FieldsBuilder extends Composite {
 	}
 
 	protected void addFieldsFromFieldGroup() {
+		if (sobject == null) {
+			errorStatusConsumer.accept("Please select an object first and try again");
+			return;
+		}
+
 		FieldGroupPickerDialog dialog = new FieldGroupPickerDialog(Utils.getMainShell(), conn, sobject.getName());
 		if (!Utils.isOk(dialog.open())) {
 			return;
