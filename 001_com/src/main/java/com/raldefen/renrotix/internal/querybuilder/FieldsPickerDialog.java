@@ -322,7 +322,7 @@ public class FieldsPickerDialog extends Dialog {
 		// One entry per object and level, e.g. Account at level 2 gives "account-fields-level2".
 		// Entries are cached on the connection for 24 hours.
 		String cacheKey = sobject.getName().toLowerCase() + "-fields-level" + levels;
-		List<String> fieldsSet = (List<String>) conn.getCache(cacheKey, org.eclipse.swt.widgets.List.class);
+		List<String> fieldsSet = (List<String>) conn.getCache(cacheKey, List.class);
 		if (fieldsSet == null) {
 			new SobjectFieldSetInitializerJob(conn, sobject, levels, fieldSet -> {
 				conn.setCache(cacheKey, fieldSet, Utils.hoursToSecs(24));
