@@ -40,7 +40,7 @@ public class PredicateBuilder extends RfeFillingComposite {
         this.updateCallback = updateCallback;
         setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-        scrolledComposite = new ScrolledComposite(parent, SWT.V_SCROLL);
+        scrolledComposite = new ScrolledComposite(this, SWT.V_SCROLL);
         scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         
         GridLayout gridLayout = new GridLayout(1, false);
@@ -111,6 +111,7 @@ public class PredicateBuilder extends RfeFillingComposite {
         predicates.add(predicate);
 
         containerMain.layout();
+        scrolledComposite.setMinHeight(containerMain.computeSize(scrolledComposite.getClientArea().width, SWT.DEFAULT).y);
         scrolledComposite.layout();
     }
     private void handleNewPredicate(String id) {
@@ -130,6 +131,7 @@ public class PredicateBuilder extends RfeFillingComposite {
             }
         }
         containerMain.layout();
+        scrolledComposite.setMinHeight(containerMain.computeSize(scrolledComposite.getClientArea().width, SWT.DEFAULT).y);
     }
     public void clear() {
         // Iterate over a copy, handleRemovePredicate modifies the list

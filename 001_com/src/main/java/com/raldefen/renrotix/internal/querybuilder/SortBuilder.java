@@ -58,8 +58,8 @@ public class SortBuilder extends Composite {
 		containerMain.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
 		scrolledComposite.setContent(containerMain);
-		// With vertical expansion on and a fixed minimum, the scroll bar appears only when the
-		// visible area is shorter than 100 px.
+		// With vertical expansion on, the scroll bar appears once the visible area is shorter than
+		// the minimum, which starts at 100 px and follows the rows' height as they change.
 		scrolledComposite.setMinHeight(100);
 	}
 
@@ -98,6 +98,7 @@ public class SortBuilder extends Composite {
 				this::handleNewSort, this::handleRemoveSort);
 		fieldSorts.add(fieldSort);
 		containerMain.layout();
+		scrolledComposite.setMinHeight(containerMain.computeSize(scrolledComposite.getClientArea().width, SWT.DEFAULT).y);
 		scrolledComposite.layout();
 	}
 
@@ -121,6 +122,7 @@ public class SortBuilder extends Composite {
 				}
 			}
 			containerMain.layout();
+			scrolledComposite.setMinHeight(containerMain.computeSize(scrolledComposite.getClientArea().width, SWT.DEFAULT).y);
 		}
 	}
 
