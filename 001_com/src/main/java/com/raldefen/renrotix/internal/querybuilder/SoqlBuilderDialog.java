@@ -265,6 +265,7 @@ public class SoqlBuilderDialog extends RfeTitleAreaDialog {
 
 		if (selectedSobject == null) {
 			sobject = null;
+			updatePreview();
 		} else {
 			sobject = conn.getSobjectInProgress(selectedSobject.getName());
 		}
