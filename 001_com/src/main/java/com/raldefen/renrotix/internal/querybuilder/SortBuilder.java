@@ -43,7 +43,7 @@ public class SortBuilder extends Composite {
 		gridLayout.marginHeight = 0;
 		setLayout(gridLayout);
 
-		scrolledComposite = new ScrolledComposite(parent, SWT.V_SCROLL);
+		scrolledComposite = new ScrolledComposite(this, SWT.V_SCROLL);
 		scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		gridLayout = new GridLayout(1, false);
 		gridLayout.marginWidth = 0;
