@@ -160,7 +160,7 @@ public class RecentFilesService {
         // The preference cap applies first, then the license limit, so the smaller wins:
         // preference 20 with license 10 keeps 10.
         if (recentFiles.size() > Preferences.getRecentFilesCount()) {
-            recentFiles = recentFiles.subList(0, Preferences.getRecentFilesCount());
+            recentFiles = new ArrayList<>(recentFiles.subList(0, Preferences.getRecentFilesCount()));
         }
 
         // Update to license limits if required
