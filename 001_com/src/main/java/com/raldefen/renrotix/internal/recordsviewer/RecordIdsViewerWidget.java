@@ -42,6 +42,9 @@ public class RecordIdsViewerWidget extends RfeFillingComposite {
 				// Sobject metadata is fetched in the job. Only grid and tab creation happen on the
 				// UI thread. setSelection(0) after each add keeps the first tab selected.
 				Utils.syncExec(() -> {
+					if (tab.isDisposed()) {
+						return;
+					}
 					SoqlDatagrid grid = new SoqlDatagrid(tab, null, true);
 					tab.addTab(sobj.getUILabel(), ImageProvider.getImageId(sobj), grid);
 					tab.setSelection(0);
