@@ -146,6 +146,8 @@ public class EmailLogService {
 		List<File> csvFiles = Dtils.listFiles(tempDir, ".csv");
 		
 		if (csvFiles.isEmpty()) {
+			Dtils.deleteDirQuietly(tempDir);
+			Dtils.deleteFileQuietly(zipFile);
 			throw new BusinessException("Could not get the email log content for id " + id);
 		}
 		
@@ -155,10 +157,10 @@ public class EmailLogService {
 			FileUtils.moveFile(csvFiles.get(0), file);
 		} catch (IOException e) {
 			throw SysEx.handle(e);
+		} finally {
+			Dtils.deleteDirQuietly(tempDir);
+			Dtils.deleteFileQuietly(zipFile);
 		}
-		
-		Dtils.deleteDirQuietly(tempDir);
-		Dtils.deleteFileQuietly(zipFile);
 		        
 		return file;
 	}
