@@ -92,10 +92,10 @@ public class EmailLogWidget extends Composite {
 	private void parse() {
 		createExecutingWidget("Parsing file " + file);
 		
-		try {
-			// Parsing runs in a background job; filtering touches widgets, so it is sent to the UI
-			// thread.
-			Utils.runInJob("Parsing file " + file, monitor -> {
+		// Parsing runs in a background job; filtering touches widgets, so it is sent to the UI
+		// thread.
+		Utils.runInJob("Parsing file " + file, monitor -> {
+			try {
 	
 				datatable.setInput(EmailLogService.instance.parseLog(file));
 	
@@ -103,10 +103,10 @@ public class EmailLogWidget extends Composite {
 					filter();
 				});
 	
-			});
-		} finally {
-			disponseExecutingWidget();
-		}
+			} finally {
+				Utils.syncExec(this::disponseExecutingWidget);
+			}
+		});
 	}
 	
 	private void disponseExecutingWidget() {
