@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.renrotix.internal.codecoveragesummary.CodeCoverageItem;
 import com.raldefen.renrotix.internal.codecoveragesummary.CodeCoverageSummaryWidgetInput;
+import com.raldefen.renrotix.internal.common.datatable.Datatable;
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.OrgLimitEntry;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecordSet;
+import com.raldefen.renrotix.internal.connection.model.sobject.SobjectField;
 import com.raldefen.renrotix.internal.fielddataanalysis.FdaResultsEditorInput;
 import com.raldefen.renrotix.internal.fielddataanalysis.FdaScheduledJob;
 import com.raldefen.renrotix.internal.fielddataanalysis.FdaService;
@@ -24,6 +26,7 @@ import com.raldefen.renrotix.internal.fielddataanalysis.model.FdaStatus;
 import com.raldefen.renrotix.internal.reports.emaillog.EmailLogService;
 import com.raldefen.renrotix.internal.reports.emaillog.model.EmailLogEntry;
 import com.raldefen.renrotix.internal.reports.emaillog.model.EmailLogFile;
+import com.raldefen.renrotix.internal.reports.fields.FieldsListReport;
 import com.raldefen.renrotix.internal.reports.loginhistory.LoginHistoryService;
 import com.raldefen.renrotix.internal.reports.loginhistory.model.LoginHistoryEntry;
 import com.raldefen.renrotix.internal.reports.objectlimits.ObjectLimitsWidget;
@@ -114,6 +117,17 @@ class ReportsIT {
 		assertEquals(custom, limits.get("Custom Fields").getUsed());
 		assertEquals(500 - custom, limits.get("Custom Fields").getRemaining());
 		assertEquals(1.0, limits.get("Active Validation Rules").getUsedPercentage());
+	}
+
+	/** The fields report of one object, as its editor opens it, lists that object's fields. */
+	@Test
+	void fieldsReportOfOneObjectListsItsFields() {
+		offUi(() -> conn.getSobjects(false)); // the objects list, loaded before the report's editor opens
+		FieldsListReport widget = new FieldsListReport(shell, conn, "Budget__c", false);
+		waitFor(() -> HeadlessParts.find(widget, "ExecutingWidget") == null && !HeadlessParts.find(widget, Datatable.class).isEmpty()
+				&& !HeadlessParts.find(widget, Datatable.class).get(0).getAllRecords().isEmpty());
+		List<SobjectField> fields = HeadlessParts.find(widget, Datatable.class).get(0).getAllRecords();
+		assertTrue(fields.stream().anyMatch(f -> f.getName().equals("Amount__c")), fields.toString());
 	}
 
 	/** Job 94: coverage per class and trigger, as far as the org's test classes reach them. */

@@ -54,6 +54,9 @@ public class FieldsListReport extends RfeFillingComposite {
 		
 		createToolBar(container);
 		this.displayText = new DisplayText(container, "Select one or more objects whose fields needs to be shown.");
+		if (singleObject) {
+			selectObjects(objects);
+		}
 	}
 
 	private void createGrid(Composite parent) {
@@ -101,7 +104,7 @@ public class FieldsListReport extends RfeFillingComposite {
 		options.addColumn("Case Sensitive", DatatableColType.boolean_, 100, value -> value.isCaseSensitive());
 		options.addColumn("Defaulted on Create", DatatableColType.boolean_, 100, value -> value.isDefaultedOnCreate());
 		options.addColumn("Default Value", DatatableColType.text, 100, value -> value.getDefaultValue());
-		options.addColumn("Default Value Formula", DatatableColType.boolean_, 100, value -> value.getDefaultValueFormula());
+		options.addColumn("Default Value Formula", DatatableColType.text, 100, value -> value.getDefaultValueFormula());
 		
 		
 		options.addColumn("Deprecated", DatatableColType.boolean_, 100, value -> value.isDeprecatedAndHidden());
