@@ -41,6 +41,7 @@ public class StaleResourcesReport extends ConnectionColorComposite {
 		createToolBar(this);
 		new DisplayText(this,
 				"Click on Refresh to retrieve the details. If you want to limit the report to specific types, please click on Select Types");
+		createDatatable(this);
 	}
 
 	private void createDatatable(Composite parent) {
