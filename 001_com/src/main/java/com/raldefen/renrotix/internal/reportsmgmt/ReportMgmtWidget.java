@@ -22,6 +22,7 @@ import com.raldefen.renrotix.internal.utils.ImageProvider;
 import com.raldefen.renrotix.internal.utils.Refresher;
 import com.raldefen.renrotix.internal.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -112,7 +113,7 @@ public class ReportMgmtWidget extends ConnectionColorComposite {
 			return;
 		}
 
-		var splits = Dtils.splitLists(rootFolders, v -> v.isUpdated(), v -> v.isDeleted());
+		var splits = Dtils.splitLists(allRecords(rootFolders), v -> v.isUpdated(), v -> v.isDeleted());
 		var updatedRecs = splits.get(0);
 		var deletedRecs = splits.get(1);
 
@@ -136,9 +137,11 @@ public class ReportMgmtWidget extends ConnectionColorComposite {
 			// Records that errored keep their deleted and updated flags, so they stay highlighted
 			// and are sent again on the next save. Only records without errors are removed from
 			// rootFolders or marked saved.
-			for (var rec : Dtils.listOf(rootFolders)) {
+			for (var rec : allRecords(rootFolders)) {
 				if (!rec.isErrored()) {
-					if (rec.isDeleted())
+					if (rec.isDeleted() && rec.getParentRecord() != null)
+						((FolderRecord) rec.getParentRecord()).removeChild(rec);
+					else if (rec.isDeleted())
 						rootFolders.remove(rec);
 					else if (rec.isUpdated())
 						rec.saved();
@@ -154,6 +157,17 @@ public class ReportMgmtWidget extends ConnectionColorComposite {
 							"There were some errors while saving the reports. Errored entries are highlighted in Red.");
 			});
 		});
+	}
+
+	private List<SfdcRecord> allRecords(List<? extends SfdcRecord> recs) {
+		var all = new ArrayList<SfdcRecord>();
+		if (recs != null)
+			for (SfdcRecord rec : recs) {
+				all.add(rec);
+				if (rec instanceof FolderRecord)
+					all.addAll(allRecords(((FolderRecord) rec).getChildren()));
+			}
+		return all;
 	}
 
 	private void revert() {
@@ -319,6 +333,8 @@ public class ReportMgmtWidget extends ConnectionColorComposite {
 						FolderRecord parentFolder = (FolderRecord) rec.getParentRecord();
 						if (parentFolder != null)
 							parentFolder.removeChild(rec);
+						else
+							rootFolders.remove(rec);
 
 						if (rec instanceof ReportRecord) {
 							((ReportRecord) rec).setFolder(targetFolder.getDeveloperName());
