@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +71,7 @@ public class RestClient {
     private JsonMapper jsonMapper = JsonMapper.INSTANCE;
     private final RenrotixEncryption encr = RenrotixEncryption.INSTANCE;
     private RestClientOptions options = new RestClientOptions();
+    private CredentialsProvider proxyCredsProvider;
     
     public RestClient() {
         this(new RestClientOptions());
@@ -111,6 +111,9 @@ public class RestClient {
                 .setConnectionRequestTimeout(options.getConnectionTimeoutSecs())
                 .setConnectTimeout(options.getConnectionTimeoutSecs()).setSocketTimeout(options.getReadTimeoutSecs());
         injectProxy(reqConfigBuilder);
+        if (proxyCredsProvider != null) {
+            builder.setDefaultCredentialsProvider(proxyCredsProvider);
+        }
         builder = builder.setDefaultRequestConfig(reqConfigBuilder.build())
                 .setConnectionManager(initConnectionManager())
                 .setKeepAliveStrategy(new ApacheHttpClientKeepAliveStrategy());
@@ -131,6 +134,7 @@ public class RestClient {
                         new AuthScope(networkConfig.getProxyHost(), networkConfig.getProxyPort()),
                         new UsernamePasswordCredentials(networkConfig.getProxyUsername(),
                                 networkConfig.getProxyPassword()));
+                proxyCredsProvider = credsProvider;
             }
         }
     }
@@ -263,6 +267,15 @@ public class RestClient {
     public String httpPut(String url, Map<String, Object> headers, byte[] bytes) {
         
         HttpPut put = createHttpPut(url);
+        if (headers != null) {
+            for (String header : headers.keySet()) {
+                if (headers.get(header) instanceof String) {
+                    put.addHeader(header, (String) headers.get(header));
+                } else {
+                    put.addHeader(header, jsonMapper.toJson((JsonSerializable) headers.get(header)));
+                }
+            }
+        }
         put.setEntity(new ByteArrayEntity(bytes));
         
         org.apache.http.HttpResponse response = null;
@@ -590,11 +603,7 @@ public class RestClient {
     }
     
     private HttpEntity getStringEntity(String body) {
-        try {
-            return new StringEntity(body);
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
+        return new StringEntity(body, StandardCharsets.UTF_8);
     }
     
 }
