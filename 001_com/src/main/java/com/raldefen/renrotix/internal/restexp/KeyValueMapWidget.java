@@ -50,7 +50,7 @@ public class KeyValueMapWidget extends Composite {
         containerMain.setLayout(Utils.newGridLayout(1, 0, 0));
         containerMain.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-        ToolBar toolBar = new ToolBar(parent, SWT.FLAT | SWT.RIGHT);
+        ToolBar toolBar = new ToolBar(this, SWT.FLAT | SWT.RIGHT);
         // Appends an empty row.
         Utils.newToolItemButton(toolBar, null, "add_exc.gif", () -> addRow(null, null));
     }
