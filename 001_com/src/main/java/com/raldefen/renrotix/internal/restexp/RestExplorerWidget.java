@@ -223,7 +223,7 @@ public class RestExplorerWidget extends Composite {
     sb.append("  -H 'cache-control: no-cache'").append(lineSeparator);
 
     if (!Utils.isDisposed(txtRequestBody) && (method.equals("POST") || method.equals("PUT") || method.equals("PATCH")))
-      sb.append("  -d '" + txtRequestBody.getText() + "'");
+      sb.append("  -d '" + txtRequestBody.getText().replace("'", "'\\''") + "'");
 
     Utils.copyToClipboard(sb.toString());
   }
@@ -314,7 +314,7 @@ public class RestExplorerWidget extends Composite {
 
     // Focus moves to the body only when a URL is already present. Otherwise the user is sent to
     // fill in the URL first.
-    if (Dtils.isNotBlank(cboUrl.getText()) && showBody)
+    if (Dtils.isNotBlank(cboUrl.getText()) && showBody && txtRequestBody != null)
       this.txtRequestBody.setFocus();
     else
       cboUrl.setFocus();
@@ -364,7 +364,7 @@ public class RestExplorerWidget extends Composite {
       // processed request, to get headers with vars
       RestRequest processedRestReq = new RestRequest();
       processedRestReq.setUrl(getFinalUrl(conn, true));
-      processedRestReq.setBody(Dtils.nullIfEmpty(txtRequestBody.getText()));
+      processedRestReq.setBody(txtRequestBody == null ? null : Dtils.nullIfEmpty(txtRequestBody.getText()));
 
       processedRestReq.setMethod(HttpMethod.valueOf(httpMethod.getText()));
       processedRestReq.setHeaders(processHeaders(conn, restRequest.getHeaders(), true));
@@ -372,7 +372,7 @@ public class RestExplorerWidget extends Composite {
       // non-processed request, for display in history
       RestRequest nonProcessedRestReq = new RestRequest();
       nonProcessedRestReq.setUrl(getFinalUrl(conn, false));
-      nonProcessedRestReq.setBody(Dtils.nullIfEmpty(txtRequestBody.getText()));
+      nonProcessedRestReq.setBody(txtRequestBody == null ? null : Dtils.nullIfEmpty(txtRequestBody.getText()));
       nonProcessedRestReq.setMethod(HttpMethod.valueOf(httpMethod.getText()));
       nonProcessedRestReq.setHeaders(processHeaders(conn, restRequest.getHeaders(), false));
 
@@ -427,6 +427,9 @@ public class RestExplorerWidget extends Composite {
       Utils.scheduleJob(new ConnectionLoginJob(conn, () -> {
         execute();
       }, null));
+    } catch (RuntimeException e) {
+      disposeExecutingWidget();
+      throw e;
     }
   }
 
