@@ -116,9 +116,9 @@ public class RestRequestEditorDialog extends RfeTitleAreaDialog {
 			Map<String, Object> paramsMap = Dtils.newMapIgnoreCase();
 			for (String param : params) {
 				try {
-					String[] parts = param.split("=");
-					// Pairs with no value, such as "flag" or "flag=", split into fewer than two
-					// parts and are dropped.
+					String[] parts = param.split("=", 2);
+					// Pairs with no "=", such as "flag", split into fewer than two parts and are
+					// dropped.
 					if (parts.length >= 2) {
 						paramsMap.put(parts[0], Dtils.urlDecode(parts[1]));
 					}
