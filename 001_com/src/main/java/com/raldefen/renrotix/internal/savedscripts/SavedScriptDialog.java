@@ -85,6 +85,7 @@ public class SavedScriptDialog extends RfeTitleAreaDialog {
 		txtScript = new CodeViewerWidget(container, true, false, true, null);
 		txtScript.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		// The highlighting language comes from the script's own type.
+		if (scriptItem.getType() == null) scriptItem.setType(type);
 		txtScript.setText(scriptItem.getType().getCodeLanguage(), Dtils.emptyIfNull(scriptItem.getText()));
 		// In edit mode focus starts in the script text. In add mode it stays on the first field.
 		if (!addMode) txtScript.setFocus();
