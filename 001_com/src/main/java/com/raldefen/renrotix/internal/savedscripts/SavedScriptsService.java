@@ -155,6 +155,7 @@ public class SavedScriptsService {
 		// list as it was.
 		SavedScript itemNew = new SavedScript().setName(item.getName() + " Copy").setText(item.getText())
 				.setConnections(Lists.newArrayList(item.getConnections())).setSobject(item.getSobject());
+		itemNew.setFolder(item.getFolder());
 		add(itemNew);
 		return itemNew;
 	}
@@ -233,6 +234,7 @@ public class SavedScriptsService {
 					existingScript.setText(script.getText());
 					existingScript.setConnections(script.getConnections());
 					existingScript.setFolder(script.getFolder());
+					saveAndPublish();
 					count.incrementAndGet();
 				}
 

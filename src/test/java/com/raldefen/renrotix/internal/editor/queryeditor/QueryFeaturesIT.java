@@ -7,6 +7,7 @@ import static com.raldefen.renrotix.ui.HeadlessParts.press;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.renrotix.internal.asyncsoql.AsyncSoqlDialog;
 import com.raldefen.renrotix.internal.asyncsoql.AsyncSoqlService;
@@ -25,11 +26,14 @@ import com.raldefen.renrotix.internal.editor.queryeditor.model.ScriptExecutionOp
 import com.raldefen.renrotix.internal.restclient.model.HttpMethod;
 import com.raldefen.renrotix.internal.savedscripts.SavedScriptsService;
 import com.raldefen.renrotix.internal.savedscripts.model.SavedScript;
+import com.raldefen.renrotix.internal.savedscripts.model.SavedScriptImportType;
+import com.raldefen.renrotix.internal.savedscripts.model.ScriptsContent;
 import com.raldefen.renrotix.internal.soqlexplain.SoqlExplainPlanWidget;
 import com.raldefen.renrotix.internal.soqlexplain.model.Plan;
 import com.raldefen.renrotix.internal.utils.ActionsManager;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 import com.raldefen.renrotix.internal.workspace.ExecutionHistoryService;
+import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 import com.raldefen.renrotix.ui.DialogMode;
 
 import java.nio.file.Files;
@@ -211,6 +215,20 @@ class QueryFeaturesIT {
 		ActionsManager.instance.executeSavedScripts(conn, SavedScriptsService.INSTANCE.getSavedScripts(conn));
 		finishDml();
 		assertEquals(List.of("By saved script"), values("select Description from Account where Name = '" + TAG + " Saved'", "Description"));
+	}
+
+	/** Importing a file whose every script matches a saved one by name, in overwrite mode, saves the new texts. */
+	@Test
+	void anOverwritingImportIsSaved(@TempDir Path dir) throws Exception {
+		SavedScriptsService.INSTANCE.add(new SavedScript().setName(TAG + " Import").setText("select Id from Account").setConnections(List.of("Another Org")));
+		Path file = dir.resolve("import-scripts.json");
+		Files.writeString(file, JsonMapper.INSTANCE.toJson(new ScriptsContent()
+				.setItems(List.of(new SavedScript().setName(TAG + " Import").setText("select Name from Account")
+				.setConnections(List.of("Another Org"))))));
+		SavedScriptsService.INSTANCE.importScripts(file.toString(), SavedScriptImportType.overwrite);
+		ScriptsContent saved = WorkspaceManager.INSTANCE.readObjectIgnoreErrors(WorkspaceManager.INSTANCE.getSavedScriptFile(), ScriptsContent.class);
+		assertEquals(List.of("select Name from Account"), saved.getItems().stream()
+				.filter(s -> s.getName().equals(TAG + " Import")).map(SavedScript::getText).toList());
 	}
 
 	@Test
