@@ -39,9 +39,8 @@ public class SavedScriptsTree extends RfeFillingComposite {
 		options.setMenuHandler(mgr -> addMenuItems(mgr));
 		options.setSelectionHandler(sels -> {
 			if (selectionHandler != null && !sels.isEmpty()) {
-				// if All, then just send "All"
-				selectionHandler
-						.accept(Dtils.equalsIgnoreCase(sels.get(0).getName(), "all") ? sels.get(0).getName() : sels.get(0).getFolder());
+				// the All root sends its blank folder path, so a folder named "all" stays a folder
+				selectionHandler.accept(sels.get(0).getFolder());
 			}
 		});
 		options.setShowFilter(true);

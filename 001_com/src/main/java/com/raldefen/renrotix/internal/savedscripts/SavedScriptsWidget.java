@@ -370,9 +370,9 @@ public class SavedScriptsWidget extends RfeMarginComposite {
     }
 
     private void handlerFolderChange(String folder) {
-        // A blank folder becomes "<blank>", the same marker isItemFiltered gives scripts with no
-        // folder.
-        selectedFolder = Dtils.firstNotBlank(folder, "<blank>");
+        // The null folder of the "<blank>" node becomes "<blank>", the same marker isItemFiltered
+        // gives scripts with no folder. The All root's blank folder stays blank.
+        selectedFolder = folder == null ? "<blank>" : folder;
         refreshItems();
     }
 
@@ -383,9 +383,9 @@ public class SavedScriptsWidget extends RfeMarginComposite {
             return false;
         }
 
-        // A blank or "all" selection shows every folder. Otherwise names compare
+        // A blank selection shows every folder. Otherwise names compare
         // case-insensitively, and a script with no folder matches "<blank>".
-        if (!Dtils.isBlank(selectedFolder) && !"all".equalsIgnoreCase(selectedFolder)
+        if (!Dtils.isBlank(selectedFolder)
                 && !Dtils.equalsIgnoreCase(Dtils.firstNotBlank(item.getFolder(), "<blank>"), selectedFolder)) {
             return false;
         }
