@@ -7,6 +7,7 @@ import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.core.json.JsonMapper;
@@ -109,6 +110,22 @@ class OrgJobsIT {
 		assertEquals("Apex Compilation Errored. Unexpected token '}'.", run.getTaskRuns().get(2).getDetails());
 		File log = ScheduledJobService.instance.getRunOutputFiles(run).stream().filter(f -> f.getName().equals("apex-debug.log")).findFirst().orElseThrow();
 		assertTrue(read(log).contains("Execute Anonymous: System.debug('" + tag + "');"));
+	}
+
+	/** Job 139: deleting a job's finished run while another of its runs is processing keeps that live run as it is. */
+	@Test
+	void deletingFinishedRunsKeepsTheRunInProgress() {
+		ScheduledJob job = new ScheduledJob().setName("SJ" + System.nanoTime()).setScheduleType(ScheduleType.one_time);
+		ScheduledJobContentService.instance.addJob(job);
+		ScheduledRun done = ScheduledJobContentService.instance.createRun(job);
+		done.setStatus(RunStatus.completed);
+		ScheduledJobContentService.instance.updateRun(done);
+		ScheduledRun live = ScheduledJobContentService.instance.createRun(job);
+		ScheduledJobService.instance.deleteRuns(List.of(done));
+		List<ScheduledRun> runs = ScheduledJobService.instance.getRuns(job);
+		assertEquals(1, runs.size());
+		assertSame(live, runs.get(0));
+		assertEquals(RunStatus.processing, runs.get(0).getStatus());
 	}
 
 	/** Job 149: the reports management tree lists the org's report folders, and a folder's reports as it is expanded. */

@@ -232,9 +232,10 @@ public class DeploymentContentService {
 			for (DeploymentRun jobRun : jobRuns) {
 				Dtils.deleteDirQuietly(getRunDir(jobRun));
 			}
-			// Drops every cached run of the job, not only the deleted ones, so the next getRuns
-			// rereads the surviving runs from disk.
-			runs.remove(job.getId());
+			// Keeps the remaining cached runs for the job, including runs still in progress.
+			List<DeploymentRun> remaining = runs.remove(job.getId());
+			remaining.removeAll(jobRuns);
+			runs.put(job.getId(), remaining);
 		}
 		
 		eventService.publish(Events.DeploymentRuns_Removed, deleteRuns);

@@ -187,9 +187,10 @@ public class ScheduledJobContentService {
 				Dtils.deleteDirQuietly(getRunDir(jobRun));
 			}
 
-			// Clears the whole cached list for the job so the next getRuns reloads the remaining
-			// runs from disk.
-			runs.remove(job.getId());
+			// Keeps the remaining cached runs for the job, including runs still in progress.
+			List<ScheduledRun> remaining = runs.remove(job.getId());
+			remaining.removeAll(jobRuns);
+			runs.put(job.getId(), remaining);
 		}
 
 		eventService.publish(Events.ScheduledRuns_Deleted, deleteRuns);
@@ -215,7 +216,7 @@ public class ScheduledJobContentService {
 				
 				if (run != null) {
 					// Persisted runs that never finished were cut off by a restart.
-					if (!run.getStatus().isFinished()) {
+					if (markNotFinishedAsError && !run.getStatus().isFinished()) {
 						run.setStatus(RunStatus.error);
 						run.setDetails("Run status set to Error due to application restart");
 					}
@@ -237,7 +238,7 @@ public class ScheduledJobContentService {
 	
 	public List<File> getRunOutputFiles(ScheduledRun run) {
 		// Sorted by pathname so the order is stable between calls.
-		return Dtils.listFiles(getRunDir(run), null, true).stream().sorted().collect(Collectors.toList());
+		return Dtils.listFiles(getRunDir(run), null, true).stream().filter(file -> !isRunJsonFile(file)).sorted().collect(Collectors.toList());
 	}
 	
 	private boolean isRunJsonFile(File file) {
