@@ -33,6 +33,7 @@ import com.vityuk.ginger.repackaged.guava.base.Throwables;
 import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.quartz.DisallowConcurrentExecution;
@@ -247,12 +248,15 @@ public class ScheduledJobExecutor implements Job {
 
 		synchronized(waiter) {
 			try {
-				waiter.wait();
+				while(runRef.get() == null) {
+					waiter.wait();
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new BusinessException("Interrupted while waiting for the deployment to finish");
 			}
 		}
 		
-		// If no run was delivered, the task counts as completed.
 		if(runRef.get() != null && !runRef.get().getStatus().isCompleted()) {
 			throw new DeploymentExecutionException(runRef.get());
 		}		
@@ -292,17 +296,23 @@ public class ScheduledJobExecutor implements Job {
 		Object waiter = new Object();
 		DataloadRun dataloadRun;
 		
+		AtomicBoolean finished = new AtomicBoolean();
 		// The returned run is the one whose status is read after the callback wakes this thread.
 		dataloadRun = DataloadService.INSTANCE.startDataload(datajob, false, true, true, datajobRun -> {
 			synchronized(waiter) {
+				finished.set(true);
 				waiter.notifyAll();
 			}
 		});
 		
 		synchronized(waiter) {
 			try {
-				waiter.wait();
+				while(!finished.get()) {
+					waiter.wait();
+				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new BusinessException("Interrupted while waiting for the dataload to finish");
 			}
 		}
 		
