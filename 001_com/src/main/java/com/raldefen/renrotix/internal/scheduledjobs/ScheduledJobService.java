@@ -110,7 +110,7 @@ public class ScheduledJobService {
             trigger = TriggerBuilder.newTrigger()
                     .startAt(TypeUtils.toUtilDate(job.getOneTimeAt()))
                     .build();
-            desc = job.getName() + " at " + job.getCron();
+            desc = job.getName() + " at " + job.getOneTimeAt();
         } else {
             desc = job.getName() + " with frequency " + job.getCron();
             // cronSchedule throws a RuntimeException for an invalid expression, which the
