@@ -373,7 +373,7 @@ public class ScheduledJobsWidget extends RfeMarginComposite {
 			messageConsumer.accept(Message.error("Please select one or more jobs to delete it"));
 			return;
 		}
-		service.deleteJobs(gridJobs.getSelections());
+		deleteJobs();
 	}
 
 	private void duplicate() {
