@@ -460,12 +460,15 @@ public class SchemaDescribeService {
 	 */
 	public void exportToExcel(File outputFile, ExportData data) {
 		ExcelFile excel = new ExcelFile(outputFile);
-		for (ExportSheet sheet : data.sheets) {
-			addExcelSheet(excel, sheet);
+		try {
+			for (ExportSheet sheet : data.sheets) {
+				addExcelSheet(excel, sheet);
+			}
+			
+			excel.save();
+		} finally {
+			excel.close();
 		}
-		
-		excel.save();
-		excel.close();
 		
 	}
 
