@@ -121,6 +121,9 @@ public class SchemaListWidget extends ConnectionColorComposite {
     report.setUsername(conn.getSfdcSession().getUsername());
     report.setOrgName(conn.getSfdcSession().getOrgName());
     generateReport(report, this.htmlFile);
+    if(!errors.isEmpty()) {
+      Utils.syncExec(() -> Utils.showError("Report Errors", "Some objects could not be added to the report:\n" + String.join("\n", errors)));
+    }
   }
 
   private void generateReport(SchemaReportHtmlOverview report, File htmlFile) {
