@@ -288,7 +288,7 @@ public class SchemaDescribeWidget extends RfeMarginComposite {
     
     // Missing parent directories are created. If that fails, an exception is thrown instead of
     // writing.
-    if (!output.getParentFile().exists()) {
+    if (output.getParentFile() != null && !output.getParentFile().exists()) {
       boolean mkdirs = output.getParentFile().mkdirs();
       if (!mkdirs)
         throw new RuntimeException("Could not create directory to save file " + output.getAbsolutePath());

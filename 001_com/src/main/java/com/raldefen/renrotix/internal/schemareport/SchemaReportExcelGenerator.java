@@ -50,14 +50,17 @@ public class SchemaReportExcelGenerator {
 		List<SobjectDetails> objects = getObjectDetails(conn, sobjects, options, monitor);
 
 		ExcelFile excel = new ExcelFile(outputFile);
-		addOverview(excel, conn);
-		addObjects(conn, excel, objects, options);
-		addFields(conn, excel, objects, options);
-		addPicklistValues(conn, excel, objects, options);
+		try {
+			addOverview(excel, conn);
+			addObjects(conn, excel, objects, options);
+			addFields(conn, excel, objects, options);
+			addPicklistValues(conn, excel, objects, options);
 
-		// Save before close so the workbook contents are written to the file.
-		excel.save();
-		excel.close();
+			// Save before close so the workbook contents are written to the file.
+			excel.save();
+		} finally {
+			excel.close();
+		}
 
 		return outputFile;
 	}
@@ -242,7 +245,7 @@ public class SchemaReportExcelGenerator {
 							objDetails.add(sobjDetails);
 					} catch (Exception e) {
 						//if "not found" - then silently ignore
-						if(e.getMessage().toLowerCase().contains("not found")) {
+						if(e.getMessage() != null && e.getMessage().toLowerCase().contains("not found")) {
 							//ignore and continue
 						} else {
 							throw e;
@@ -271,7 +274,7 @@ public class SchemaReportExcelGenerator {
 			if (output.exists())
 				Utils.deleteFile(output);
 
-			if (!output.getParentFile().exists()) {
+			if (output.getParentFile() != null && !output.getParentFile().exists()) {
 				boolean mkdirs = output.getParentFile().mkdirs();
 				if (!mkdirs) {
 					// Propagates to the job in the dialog, whose catch block reports it.
