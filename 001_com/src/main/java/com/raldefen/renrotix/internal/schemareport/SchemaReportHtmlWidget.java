@@ -123,6 +123,9 @@ public class SchemaReportHtmlWidget extends ConnectionColorComposite {
 		report.setOrgName(conn.getSfdcSession().getOrgName());
 
 		generateReport(report, htmlFile);
+		if (!errors.isEmpty())
+			Utils.syncExec(() -> Utils.showError("Report Errors",
+					"Some objects could not be loaded and were left out of the report:\n" + String.join("\n", errors)));
 	}
 
 	private void generateReport(SchemaReportHtmlOverview report, File htmlFile) {
