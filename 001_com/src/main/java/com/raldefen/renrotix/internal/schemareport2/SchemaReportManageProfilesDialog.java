@@ -120,7 +120,8 @@ public class SchemaReportManageProfilesDialog extends RfeTitleAreaDialog {
 
 	private void addProfile() {
 		SchemaReportProfileDialog dialog = new SchemaReportProfileDialog(Utils.getMainShell(), null);
-		dialog.open();
+		if (!Utils.isOk(dialog.open()))
+			return;
 		service.addProfile(dialog.getProfile());
 		setInput();
 	}
