@@ -189,8 +189,8 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 		ListSelectionOptions<Field> options = new ListSelectionOptions<>();
 		options.setAvailableItems(Dtils.listOf(SchemaMetadataService.instance.getObjectColumns()));
 		options.setEmptyIsOk(true);
-		List<String> selectedCols = new ArrayList<>();
-		// selectedCols is always empty, so the selection dialog opens with nothing preselected.
+		List<String> selectedCols = objectColumns.stream().map(Field::getName).collect(Collectors.toList());
+		// selectedCols holds the current column names, so the selection dialog opens with them preselected.
 		options.setSelectedItems(options.getAvailableItems().stream().filter(item -> selectedCols.contains(item.getName())).collect(Collectors.toList()));
 		ListSelectionDialog2<Field> dialog = new ListSelectionDialog2<>(Utils.getMainShell(), "Object Columns", 
 				"Select list of columns to includes for each of Object. If none are selected then all columns are included.", options);
@@ -211,7 +211,7 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 		ListSelectionOptions<Field> options = new ListSelectionOptions<>();
 		options.setAvailableItems(SchemaMetadataService.instance.getFieldColumns());
 		options.setEmptyIsOk(true);
-		List<String> selectedCols = new ArrayList<>();
+		List<String> selectedCols = fieldColumns.stream().map(Field::getName).collect(Collectors.toList());
 		options.setSelectedItems(options.getAvailableItems().stream().filter(item -> selectedCols.contains(item.getName())).collect(Collectors.toList()));
 		ListSelectionDialog2<Field> dialog = new ListSelectionDialog2<>(Utils.getMainShell(), "Field Columns", 
 				"Select list of columns to includes for each of Field. If none are selected then all columns are included.", options);
@@ -259,13 +259,13 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 		chkIncludeObjects.setSelection(profile.includeObjects);
 		// Keys are lower-cased so saved names match regardless of case. Collectors.toMap throws
 		// IllegalStateException if two columns differ only in case, and a saved name with no match
-		// becomes a null entry.
+		// is dropped.
 		Map<String, Field> objectColsMap = SchemaMetadataService.instance.getObjectColumns().stream().collect(Collectors.toMap(col -> col.getName().toLowerCase(), col -> col));
-		objectColumns = profile.objectColumns.stream().map(col -> objectColsMap.get(col.toLowerCase())).collect(Collectors.toList());
+		objectColumns = profile.objectColumns.stream().map(col -> objectColsMap.get(col.toLowerCase())).filter(col -> col != null).collect(Collectors.toList());
 
 		chkIncludeFields.setSelection(profile.includeFields);
 		Map<String, Field> fieldColsMap = SchemaMetadataService.instance.getFieldColumns().stream().collect(Collectors.toMap(col -> col.getName().toLowerCase(), col -> col));
-		fieldColumns = profile.fieldColumns.stream().map(col -> fieldColsMap.get(col.toLowerCase())).collect(Collectors.toList());
+		fieldColumns = profile.fieldColumns.stream().map(col -> fieldColsMap.get(col.toLowerCase())).filter(col -> col != null).collect(Collectors.toList());
 		
 		chkIncludeStandardFields.setSelection(profile.standardFields);
 		chkIncludeCustomFields.setSelection(profile.customFields);
