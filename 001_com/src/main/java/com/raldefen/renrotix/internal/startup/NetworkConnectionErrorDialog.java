@@ -199,6 +199,7 @@ public class NetworkConnectionErrorDialog extends RfeNoCloseTitleAreaDialog {
 					Thread.yield();
 
 					if ((System.currentTimeMillis() - time) > 5000) {
+						errorMessage = "Timed out connecting to " + url;
 						return false;
 					}
 
