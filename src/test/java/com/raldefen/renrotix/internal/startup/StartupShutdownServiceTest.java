@@ -24,10 +24,10 @@ class StartupShutdownServiceTest {
 	}
 
 	@Test
-	void javaEightUpdatesUpTo101AreRefusedWithAMessage() throws Exception {
+	void javaEightUpdatesBelow101AreRefusedWithAMessage() throws Exception {
 		assertEquals("true, no dialog", check("1.8.0_144-b01"));
 		assertEquals("false, 1 dialog", check("1.8.0_92-b14"));
-		assertEquals("false, 1 dialog", check("1.8.0_101-b13"));
+		assertEquals("true, no dialog", check("1.8.0_101-b13"));
 		assertEquals("true, no dialog", check("1.9.0-ea"));
 		assertEquals("true, no dialog", check(runtimeVersion));
 	}

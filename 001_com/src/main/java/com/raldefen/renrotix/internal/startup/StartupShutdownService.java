@@ -171,8 +171,8 @@ public class StartupShutdownService {
 				return true;
 			}
 
-			// Any "1.9" prefix passes. Otherwise the update number between "_" and "-" must exceed
-			// 101. For example, "1.8.0_144-b01" gives 144 and passes, and "1.8.0_92-b14" gives 92
+			// Any "1.9" prefix passes. Otherwise the update number between "_" and "-" must be at
+			// least 101. For example, "1.8.0_144-b01" gives 144 and passes, and "1.8.0_92-b14" gives 92
 			// and fails. A version with no "_" gives an empty string, which falls back to 144 and
 			// passes.
 			if (javaVersion.startsWith("1.9")) {
@@ -183,7 +183,7 @@ public class StartupShutdownService {
 			update = StringUtils.substringBefore(update, "-");
 
 			// default to high enough number so that no problem
-			if (Dtils.parseInt(update, 144) > 101) {
+			if (Dtils.parseInt(update, 144) >= 101) {
 				return true;
 			}
 
