@@ -48,10 +48,11 @@ public class SyncService {
 	}
 
 	public void createBackup(String name, IProgressMonitor monitor) {
+		File backupZipFile = null;
 		try {
 			StopWatch sw = new StopWatch();
 			logger.info("Creating backup file...");
-			File backupZipFile = createBackupFile();
+			backupZipFile = createBackupFile();
 			if (monitor.isCanceled()) {
 				return;
 			}
@@ -99,6 +100,11 @@ public class SyncService {
 			Dtils.deleteFileQuietly(backupZipFile);
 		} catch (Exception e) {
 			logger.error("Exception while creating backup [" + e.getMessage() + "]", e);
+			throw SysEx.handle(e);
+		} finally {
+			if (backupZipFile != null) {
+				Dtils.deleteFileQuietly(backupZipFile);
+			}
 		}
 	}
 
