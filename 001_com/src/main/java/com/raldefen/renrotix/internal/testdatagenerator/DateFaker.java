@@ -94,6 +94,8 @@ public class DateFaker extends BaseValueGenerator {
             this.values = Arrays.asList(listValues.split("\n")).stream()
                     .map(value -> TypeUtils.toDateTime(value, ZonedDateTime.of(1975,1,1, 0,0,0,0, ZoneId.of("Z"))))
                     .collect(Collectors.toList());
+        } else {
+            this.values = new ArrayList<>();
         }
         return this;
     }

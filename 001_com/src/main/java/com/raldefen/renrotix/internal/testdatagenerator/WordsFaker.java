@@ -80,6 +80,8 @@ public class WordsFaker extends BaseValueGenerator {
         this.listValues = props.getString("listValues");
         if (StringUtils.isNotBlank(listValues))
             this.stringValues = Arrays.asList(listValues.split("\n"));
+        else
+            this.stringValues = new ArrayList<>();
         return this;
     }
 
