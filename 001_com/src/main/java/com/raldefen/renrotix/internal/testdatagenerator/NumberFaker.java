@@ -96,6 +96,7 @@ public class NumberFaker extends BaseValueGenerator {
 
         this.listValues = props.getString("listValues"); 
         
+        this.doubleValues = new ArrayList<>();
         if (StringUtils.isNotBlank(listValues)) {
             // One number per line. Lines that do not parse are passed to parseDouble with 0.0 as
             // the fallback.
