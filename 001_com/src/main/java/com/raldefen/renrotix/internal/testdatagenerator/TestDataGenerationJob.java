@@ -53,19 +53,22 @@ public class TestDataGenerationJob extends Job {
 			TestDataProfileGenerator generator = new TestDataProfileGenerator(faker);
 			AtomicInteger counter = new AtomicInteger();
 			CsvWriter writer = new CsvWriter(new File(file), faker.getFields());
-			// Records arrive in batches, but each one is written singly. The monitor and counter
-			// advance once per written record, so counter is the number of records actually in the
-			// file.
-			generator.generate(monitor, count, records -> {
-				records.forEach(record -> {
-					CsvRecord csvRec = new CsvRecord(getCsvValues(faker.getFields(), record));
-					writer.write(Dtils.listOf(csvRec), rec -> {
-						monitor.worked(1);
-						counter.incrementAndGet();
+			try {
+				// Records arrive in batches, but each one is written singly. The monitor and counter
+				// advance once per written record, so counter is the number of records actually in the
+				// file.
+				generator.generate(monitor, count, records -> {
+					records.forEach(record -> {
+						CsvRecord csvRec = new CsvRecord(getCsvValues(faker.getFields(), record));
+						writer.write(Dtils.listOf(csvRec), rec -> {
+							monitor.worked(1);
+							counter.incrementAndGet();
+						});
 					});
 				});
-			});
-			writer.close();
+			} finally {
+				writer.close();
+			}
 			
 			RecentFilesService.INSTANCE.addToRecentFiles(file);
 			// A cancelled run stops early. The file is still closed, added to recent files and
