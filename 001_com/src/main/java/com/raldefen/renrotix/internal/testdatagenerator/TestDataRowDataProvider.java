@@ -65,7 +65,7 @@ public class TestDataRowDataProvider implements DatagridDataProvider {
 
     @Override
     public int getColumnCount() {
-        return 2;
+        return 3;
     }
 
     @Override
