@@ -78,6 +78,23 @@ class Json2ApexDialogTest {
 		assertEquals(out, apex.getText());
 	}
 
+	@Test
+	void aRootClassNameEnteredAfterTheJsonRenamesTheGeneratedClass() {
+		Display.getDefault();
+		dialog = new Json2ApexDialog(null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		List<Control> controls = new ArrayList<>();
+		collect(dialog.getShell(), controls);
+		List<StyledText> texts = controls.stream().filter(c -> c instanceof StyledText).map(c -> (StyledText) c).toList();
+		Text rootName = (Text) controls.stream().filter(c -> c instanceof Text && (c.getStyle() & SWT.READ_ONLY) == 0).reduce((a, b) -> b).get();
+
+		texts.get(0).setText("{\"name\": \"Alex\"}");
+		rootName.setText("Person");
+
+		assertTrue(texts.get(1).getText().contains("public class Person {"), texts.get(1).getText());
+	}
+
 	private static void collect(Control control, List<Control> into) {
 		into.add(control);
 		if (control instanceof Composite) {

@@ -72,6 +72,7 @@ public class Json2ApexDialog extends RfeTitleAreaDialog {
 		
 		text = new Text(container, SWT.BORDER);
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		text.addModifyListener(e -> generate());
 		
 		Label lblApex = new Label(container, SWT.NONE);
 		lblApex.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
