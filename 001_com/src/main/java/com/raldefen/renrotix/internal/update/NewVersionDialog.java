@@ -152,8 +152,7 @@ public class NewVersionDialog extends RfeTitleAreaDialog {
     }
     
     private void openDownloadUrl() {
-        // Only a null manual URL falls back to the general download URL; firstNotNull does not
-        // skip blank strings.
-        Utils.openUrl(Dtils.firstNotNull(checkResponse.getManualDownloadUrl(), Urls.INSTANCE.getRenrotixDownloadUrl()));
+        // A null or blank manual URL falls back to the general download URL.
+        Utils.openUrl(Dtils.isNotBlank(checkResponse.getManualDownloadUrl()) ? checkResponse.getManualDownloadUrl() : Urls.INSTANCE.getRenrotixDownloadUrl());
     }
 }
