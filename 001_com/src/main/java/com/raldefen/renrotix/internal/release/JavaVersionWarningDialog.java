@@ -35,13 +35,10 @@ public class JavaVersionWarningDialog {
 	    String value = getJavaVersion();
 	    int majorVersion = 1;
 	    
-	    // The major version is the part before the first dot: "1.8.0_292" gives 1 (outdated) and
-	    // "17.0.2" gives 17. A value without a dot, such as "11", is parsed whole.
-	    if (value.indexOf(".") >= 0) {
-	    	majorVersion = Dtils.parseInt(value.split("\\.")[0], 1);
-	    } else {
-	    	majorVersion = Dtils.parseInt(value, 1); 
-	    }
+	    // The major version is the first number, or the second after a leading "1.": "1.8.0_292"
+	    // gives 8 (outdated), "17.0.2" gives 17 and "21-ea" gives 21.
+	    String[] parts = value.split("[.\\-+_]");
+	    majorVersion = Dtils.parseInt("1".equals(parts[0]) && parts.length > 1 ? parts[1] : parts[0], 1);
 	    
 	    // A missing "java.version" property becomes the text "null" via String.valueOf and does
 	    // not parse, so the check treats it as major version 1, which counts as outdated.

@@ -199,7 +199,8 @@ public class UpdateUtils {
   public static int getJavaMajorVersion() {
 		try {
 			String value = getJavaVersion(); // 9-ea or 11.2
-			return value.indexOf(".") >= 0 ? Dtils.parseInt(value.split("\\.")[0], 1) : Dtils.parseInt(value, 1);
+			String[] parts = value.split("[.\\-+_]");
+			return Dtils.parseInt("1".equals(parts[0]) && parts.length > 1 ? parts[1] : parts[0], 1);
 		} catch (Exception e) {
 			logger.error("Error getting java major version from [" + getJavaVersion() + "]", e);
 			return 9;
