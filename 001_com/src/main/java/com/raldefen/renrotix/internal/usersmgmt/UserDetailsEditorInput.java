@@ -55,8 +55,9 @@ public class UserDetailsEditorInput extends WidgetedEditorInput {
 		if (obj == null) return false;
 		if (this == obj) return true;
 		if (!this.getClass().equals(obj.getClass())) return false;
-		// Two inputs of the same class count as equal when these identity hashes match.
-		if (this.hashCode() == obj.hashCode()) return true;
+		// Two inputs of the same class count as equal when their identity strings match.
+		UserDetailsEditorInput other = (UserDetailsEditorInput) obj;
+		if ((conn.getName() + usersModel.getUserIds()).equals(other.conn.getName() + other.usersModel.getUserIds())) return true;
 		return false;
 	}
 
