@@ -63,8 +63,8 @@ public class UserSearchCriteriaDialog extends RfeTitleAreaDialog {
 	 */
 	private void syncModelToUi() {
 		// Date widgets exist only in setup-audit or login-history mode, so they must be guarded.
-		// Here they are filled only in setup-audit mode.
-		if(options.isSetupAudit()) {
+		// Here they are filled in either mode.
+		if(options.isSetupAudit() || options.isLoginHistory()) {
 			dateStart.setDatetime(req.timeStart);
 			dateEnd.setDatetime(req.timeEnd);
 		}
