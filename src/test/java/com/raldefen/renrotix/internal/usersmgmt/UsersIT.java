@@ -92,6 +92,25 @@ class UsersIT {
 	}
 
 	@Test
+	void aSearchedUserFetchedByIdIsListedOnce() {
+		UserService service = new UserService(conn);
+		String id = offUi(() -> service.searchUsers(true, "Jane", M)).get(0).getId();
+		assertEquals("Jane Sales", offUi(() -> service.getUser(id, M)).getName());
+		assertEquals(1, service.getUsers().stream().filter(user -> id.equals(user.getId())).count());
+	}
+
+	@Test
+	void usersLoadAgainAfterTheCacheIsCleared() {
+		UserService service = new UserService(conn);
+		String id = users("jane.sales@").get(0).getId();
+		service.clearCache();
+		assertEquals("Jane Sales", offUi(() -> service.getUser(id, M)).getName());
+		// what the import's user lookups and alias check load: getUsers with no query
+		List<String> names = offUi(() -> service.getActiveUsers(null, M)).stream().map(UserRecord::getName).collect(Collectors.toList());
+		assertTrue(names.containsAll(List.of("Ada Admin", "Jane Sales")), names.toString());
+	}
+
+	@Test
 	void comparedUsersShowTheObjectAccessOfTheirProfilesAndPermsets() {
 		List<UserRecord> users = users("admin@, jane.sales@");
 		CompareUsersModel model = offUi(() -> new CompareUsersHandler().getEntityModel(users, null, CompareUsersEntityType.Objects, M));

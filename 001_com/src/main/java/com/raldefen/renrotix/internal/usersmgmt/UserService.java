@@ -158,7 +158,7 @@ public class UserService {
 
 	private UserRecord getUserInternal(String id) {
 		if (this.userByIdMap == null) {
-			this.userByIdMap = new HashMap<>();
+			getUserByIdMap(new NullProgressMonitor());
 		}
 		return this.userByIdMap.get(id);
 	}
@@ -173,7 +173,7 @@ public class UserService {
 	 */
 	private Map<String, UserRecord> getUserByIdMap(IProgressMonitor monitor) {
 		if (this.userByIdMap == null) {
-			List<UserRecord> users = getUsers();
+			List<UserRecord> users = getUsers() == null ? new ArrayList<>() : getUsers();
 			Map<String, UserRecord> userByIdMap = Dtils.newMapIgnoreCase();
 			for (UserRecord rec : users) {
 				if (rec.getId() != null)
@@ -215,7 +215,9 @@ public class UserService {
 	}
 
 	private void addUser(UserRecord user) {
-		users.add(user);
+		if (users != null) {
+			users.add(user);
+		}
 		getUserByIdMap(new NullProgressMonitor()).put(user.getId(), user);
 	}
 
@@ -238,6 +240,12 @@ public class UserService {
 			// all the hits.
 			return executeSosl.getResults().get(0).getRecords().stream().map(it -> (UserRecord) it).collect(Collectors.toList());
 		}
+	}
+
+	private List<UserRecord> queryDefaultUsers(IProgressMonitor monitor) {
+		return conn.executeSoqlAllRows(buildUserSoql((List<String>) null), monitor).getRecords().stream()//
+				.map(rec -> (UserRecord) rec)//
+				.collect(Collectors.toList());
 	}
 
 	public List<UserRecord> getUsers() {
@@ -341,7 +349,8 @@ public class UserService {
 		if (users == null || forceRefresh) {
 			// The list is replaced, so the id map and the tree are reset, and the tree is rebuilt
 			// at once to link the new records.
-			users = (!forceRefresh && usersCache != null) ? usersCache : queryUsers(query, null, monitor);
+			users = (!forceRefresh && usersCache != null) ? usersCache
+					: (!forceRefresh && Dtils.isBlank(query)) ? queryDefaultUsers(monitor) : queryUsers(query, null, monitor);
 			sortUsers();
 			this.userByIdMap = null;
 			this.usersTree = null;
@@ -613,7 +622,7 @@ public class UserService {
 
 	public List<UserSetupEntityAccess> getSetupEntityAccess(List<String> userIds, UsersModel userModel, IProgressMonitor monitor) {
 		String soql = "select ParentId, SetupEntityId, SetupEntityType from SetupEntityAccess "//
-				+ "where ParentId IN (SELECT PermissionSetId FROM PermissionSetAssignment WHERE AssigneeId = '" + userIds.get(0) + "')";
+				+ "where ParentId IN (SELECT PermissionSetId FROM PermissionSetAssignment WHERE AssigneeId in " + Utils.getInClauseString(userIds) + ")";
 
 		SoqlQueryState state = conn.executeSoqlAllRows(soql, monitor);
 		MultiMap<String, Proset> prosetsMap = new MultiMap<>();
@@ -1085,7 +1094,7 @@ public class UserService {
 
 			// after saving users, update the managers of saved records
 			List<CsvRecord> recordsWithManagers = content.getRecords().stream()//
-					.filter(rec -> Dtils.isNotBlank(content.getValue(rec, "Id")) && //
+					.filter(rec -> !rec.isErrored() && Dtils.isNotBlank(content.getValue(rec, "Id")) && //
 							Dtils.isNotBlank(content.getValue(rec, fld_managerid)))//
 					.collect(Collectors.toList());
 
