@@ -62,9 +62,9 @@ public class UserPermissionAccessWidget extends Composite implements Initable {
 		
 		options.addColumn("User", DatatableColType.text, 200, value -> usersModel.getUser(value.getUserId()).getName());
 		options.addColumn("Permission", DatatableColType.text, 300, value -> value.getPermissionLabel());
-		// The cell text is the permission label. RENROTIX_ACTIVE or RENROTIX_INACTIVE marks
+		// The cell text is the effective access. RENROTIX_ACTIVE or RENROTIX_INACTIVE marks
 		// whether the access is effective.
-		DatatableCol<UserPermissionAccess> col = options.addColumn("Access", DatatableColType.text, 100, value -> value.getPermissionLabel());
+		DatatableCol<UserPermissionAccess> col = options.addColumn("Access", DatatableColType.text, 100, value -> String.valueOf(value.getEffectiveAccess()));
 		col.setHalign(HAlign.center);
 		col.setConfigLabelsProvider(value -> {
 			List<String> labels = new ArrayList<>();

@@ -68,7 +68,7 @@ public class UserSetupEntityAccessWidget extends Composite implements Initable {
 		options.addColumn("Label", DatatableColType.text, 150, d -> d.getEntity().getLabel());
 		// The cell's styling comes from config labels: RENROTIX_ACTIVE when effective access is
 		// true, otherwise RENROTIX_INACTIVE.
-		DatatableCol<UserSetupEntityAccess> accessColumn = options.addColumn("Access", DatatableColType.text, 100, d -> d.getEntity().getLabel());
+		DatatableCol<UserSetupEntityAccess> accessColumn = options.addColumn("Access", DatatableColType.text, 100, d -> String.valueOf(d.getEffectiveAccess()));
 		accessColumn.setHalign(HAlign.center);
 		accessColumn.setConfigLabelsProvider(u -> {
 			List<String> labels = new ArrayList<>();
