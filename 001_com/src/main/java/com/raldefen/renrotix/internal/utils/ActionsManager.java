@@ -1640,6 +1640,10 @@ public class ActionsManager {
 	public void executeAsyncSoql(AsyncSoqlEntry soql) {
 		Utils.runInJob("Executing Async Soql...", monitor -> {
 			Connection conn = ConnectionService.INSTANCE.getConnectionByName(soql.getConnName());
+			if (conn == null) {
+				throw new BusinessException(new StringBuilder().append("Could not get connection for '")
+						.append(soql.getConnName()).append("'").toString());
+			}
 			AsyncSoql resp = conn.executeAsyncSoql(soql.getAsyncSoql(), monitor);
 			AsyncSoqlService.instance.addRun(soql, resp);
 		});
