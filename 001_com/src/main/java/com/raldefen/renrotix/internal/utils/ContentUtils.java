@@ -18,8 +18,8 @@ public class ContentUtils {
 	private static Map<String, List<String>> contentTypeToExtnMap = new HashMap<>();
 
 	static {
-		// A map keeps one list per key, so the repeated application/octet-stream and
-		// application/rtf entries can't both survive. "bin" also appears under
+		// A map keeps one list per key, so the repeated application/rtf entries
+		// collapse into one. "bin" also appears under
 		// binary/octet-stream, so its reverse lookup depends on iteration order.
 		contentTypeToExtnMap = Dtils.mapOf(
 				"text/plain",                                   Dtils.listOf("txt"), 
@@ -28,10 +28,9 @@ public class ContentUtils {
 				"application/rtf",                              Dtils.listOf("rtf"), 
 				"audio/aac",                                    Dtils.listOf("aac"), 
 				"application/x-abiword",                        Dtils.listOf("abw"), 
-				"application/octet-stream",                     Dtils.listOf("arc"), 
+				"application/octet-stream",                     Dtils.listOf("bin", "arc"), 
 				"video/x-msvideo",                              Dtils.listOf("avi"), 
 				"application/vnd.amazon.ebook",                 Dtils.listOf("azw"), 
-				"application/octet-stream",                     Dtils.listOf("bin"), 
 				"application/x-bzip",                           Dtils.listOf("bz"), 
 				"application/x-bzip2",                          Dtils.listOf("bz2"), 
 				"application/x-csh",                            Dtils.listOf("csh"), 
@@ -139,13 +138,23 @@ public class ContentUtils {
 		}
 		
 		String extn = ContentUtils.getExtension(contentType);
-		// The check is case-sensitive: "report" with application/pdf becomes "report.pdf", but
-		// "photo.JPG" with image/jpeg becomes "photo.JPG.jpg". An unknown type leaves the name as
-		// is.
-		if(! StringUtils.isBlank(extn) && ! fileName.endsWith("." + extn)) {
+		// The check ignores case and accepts any listed extension: "report" with application/pdf
+		// becomes "report.pdf", and "photo.JPG" with image/jpeg is kept. An unknown type leaves the
+		// name as is.
+		if(! StringUtils.isBlank(extn) && ! hasExtension(fileName, contentType)) {
 			return fileName + "." + extn;
 		}
 		
 		return fileName;
+	}
+
+	private static boolean hasExtension(String fileName, String contentType) {
+		String suffix = StringUtils.substringAfterLast(fileName, ".").toLowerCase();
+		for (String type : contentTypeToExtnMap.keySet()) {
+			if (type.equalsIgnoreCase(contentType) && contentTypeToExtnMap.get(type).contains(suffix)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
