@@ -21,6 +21,7 @@ public class Refresher {
 	private AtomicBoolean processing = new AtomicBoolean();
 
 	private IProgressMonitor monitor;
+	private volatile Object current;
 	private boolean disposed;
 
 	private ExecutingWidget widget;
@@ -41,13 +42,14 @@ public class Refresher {
 			Utils.setStatusError("Previous action is still in progress! Please try again later.");
 			return;
 		}
-		
+		final Object token = new Object();
+		current = token;
 
 		widget = Utils.runInExecutingWidget(parent, status
 				, monitor -> {
 			try{
 				// Kept so cancel and dispose can cancel the running task.
-				this.monitor = monitor;
+				if (current == token) this.monitor = monitor;
 				if (!monitor.isCanceled()) {
 					monitorConsumer.accept(monitor);
 				}
@@ -57,9 +59,11 @@ public class Refresher {
 					logger.warn("Widget is disposed so ignoring error thrown " + e.toString());
 				} else throw e;
 			} finally {
-				// Releases the flag whether the action succeeded or failed.
-				processing.set(false);
-				this.monitor = null;
+				// Releases the flag whether the action succeeded or failed, unless a newer action owns it.
+				if (current == token) {
+					processing.set(false);
+					this.monitor = null;
+				}
 			}
 		}, null);
 	
