@@ -201,8 +201,8 @@ public class VariablesService {
    */
   public void addUpdateMultiple(String text, String connName, boolean defaultValue) {
     Arrays.asList(text.split("\n")).forEach(pair -> {
-      String[] parts = pair.split("=");
-      if (parts.length < 1) {
+      String[] parts = pair.split("=", 2);
+      if (parts.length < 1 || Dtils.isBlank(pair)) {
         return;
       }
 
@@ -254,7 +254,7 @@ public class VariablesService {
    */
   public void editConnectionValues(Var var, String text) {
     Arrays.asList(text.split("\n")).forEach(pair -> {
-      String[] parts = pair.split("=");
+      String[] parts = pair.split("=", 2);
       if (parts.length < 1) {
         return;
       }

@@ -125,6 +125,15 @@ class QueryEditorIT {
 	}
 
 	@Test
+	void varsAddedInBulkKeepValuesWithEqualsSigns() {
+		// job 69: Add/Edit Connection Values takes one name=value a line
+		VariablesService.instance.addUpdateMultiple("eq" + TAG + "=a=b\n\nnext" + TAG + "=c", conn.getName(), false);
+		assertEquals(List.of("a=b", "c"), List.of(VariablesService.instance.getCustomVar("eq" + TAG).getValue(conn.getName()),
+				VariablesService.instance.getCustomVar("next" + TAG).getValue(conn.getName())));
+		assertNull(VariablesService.instance.getCustomVar(""));
+	}
+
+	@Test
 	void dmlDeleteRemovesOnlyTheMatchedRecords() {
 		insertAccount(TAG + " Gone", null);
 		insertAccount(TAG + " Kept", null);
