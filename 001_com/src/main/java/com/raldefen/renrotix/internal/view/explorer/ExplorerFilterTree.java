@@ -19,7 +19,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.FilteredTree;
 import org.eclipse.ui.dialogs.PatternFilter;
-import org.eclipse.ui.internal.WorkbenchMessages;
 import org.eclipse.ui.progress.WorkbenchJob;
 
 /**
@@ -57,7 +56,7 @@ public class ExplorerFilterTree extends FilteredTree {
    */
   protected void textChanged() {
     narrowingDown = (previousFilterText == null)
-        || previousFilterText.equals(WorkbenchMessages.FilteredTree_FilterMessage)
+        || previousFilterText.equals(initialText)
         || getFilterString().startsWith(previousFilterText);
     previousFilterText = getFilterString();
 
@@ -160,7 +159,7 @@ public class ExplorerFilterTree extends FilteredTree {
               treeViewer.getTree().setTopItem(items[0]);
             }
           }
-          if (quickSelectionMode) {
+          if (ExplorerFilterTree.this.quickSelectionMode) {
             updateTreeSelection(false);
           }
           if (savedSelection != null) {
