@@ -46,6 +46,7 @@ public class ExplorerMetadataHandler {
 				// cleared so a later call can start a new load.
 				Utils.syncExec(() -> Utils.updateViewer(viewer, metaGroup));
 				metaGroup.stopLoading();
+				Utils.handleException("Initializing Metadata Tree failed", e);
 			}
 		});
 	}
