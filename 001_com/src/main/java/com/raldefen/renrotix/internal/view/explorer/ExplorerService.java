@@ -84,7 +84,7 @@ public class ExplorerService {
 	}
 
 	public void handleConnectionAdded(Connection conn) {
-		synchronized (this.conns) {
+		synchronized (getConnections()) {
 			// The id check keeps a connection from being added twice.
 			if (!connsMap.containsKey(conn.getId())) {
 				this.conns.add(newConnection(conn));
@@ -109,7 +109,7 @@ public class ExplorerService {
 	}
 
 	public void handleConnectionRemoved(Connection conn) {
-		synchronized (this.conns) {
+		synchronized (getConnections()) {
 			// Removes every node with this id from the list, then the map entry, then re-sorts.
 			Iterator<ExplorerConnection> itr = this.conns.iterator();
 			while (itr.hasNext()) {
