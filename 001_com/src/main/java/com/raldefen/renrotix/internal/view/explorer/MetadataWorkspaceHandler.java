@@ -51,6 +51,7 @@ import com.vityuk.ginger.repackaged.guava.collect.Lists;
 import java.io.File;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,14 +78,14 @@ public class MetadataWorkspaceHandler {
     private Connection conn;
     private DescribeMetadataResult describeMetadataResult;
     private Map<String, List<MetadataResource>> metadataListsMap = new ConcurrentHashMap<>();
-    private Map<String, MetadataResource> componentsMap = new StringMap();
+    private Map<String, MetadataResource> componentsMap = Collections.synchronizedMap(new StringMap());
     private Map<String, Boolean> metadataFilesForceStatusMap = new HashMap<String, Boolean>();
-    private Map<String, MetadataFileInfo> fileInfosMap = new HashMap<>();
+    private Map<String, MetadataFileInfo> fileInfosMap = Collections.synchronizedMap(new HashMap<>());
     private MetadataCopier metadataCopier = new MetadataCopier();
     /**
      * Types that have been listed from the server since the last clearCache.
      */
-    private Map<MetadataType, Boolean> forceRequested = new HashMap<MetadataType, Boolean>();
+    private Map<MetadataType, Boolean> forceRequested = Collections.synchronizedMap(new HashMap<MetadataType, Boolean>());
 
     public MetadataWorkspaceHandler(Connection conn) {
         this.conn = conn;
@@ -519,7 +520,7 @@ public class MetadataWorkspaceHandler {
 
         if (type != null) {
             MetadataListResult result = getMetadataList(
-                    listOf(new MetadataListReq(type, folder)), false, false);
+                    listOf(type.isFolderedType() ? new MetadataListReq(type, folder) : new MetadataListReq(type)), false, false);
                     
             for (MetadataResource res : result.getComponents()) {
                 if (!isMetadataFileExists(res.getFileName()))
