@@ -234,9 +234,7 @@ public abstract class ExplorerBase implements ConnectionProvider, Comparable {
 	}
 
 	public Object getLoader() {
-		if (loader == null) {
-			loader = new ExplorerLoading();
-		}
+		initLoader();
 		return loader;
 	}
 
