@@ -51,7 +51,7 @@ public class ExplorerObjects extends ExplorerBase implements ConnectionProvider 
 				ExplorerObject obj = (ExplorerObject) child;
 				jobMonitor.subTask(obj.getSobject().getUILabel() + "...");
 				if (conn.isSobjectDetailsAvailable(obj.getSobject().getName()))
-					obj.fetchDetails(monitor);
+					obj.fetchDetails(jobMonitor);
 				jobMonitor.worked(1);
 			}
 		});
