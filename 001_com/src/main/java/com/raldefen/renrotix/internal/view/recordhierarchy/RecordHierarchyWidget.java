@@ -28,7 +28,7 @@ public class RecordHierarchyWidget extends Composite {
 		this.conn = conn;
 		
 		setLayout(Utils.newGridLayout(1, 0, 0));
-		setLayoutData(Utils.newGridLayout());
+		setLayoutData(Utils.newGridDataFilling());
 		
 		final ConnectionColorComposite connComp = new ConnectionColorComposite(this, conn);
 		connComp.setLayout(Utils.newGridLayout(1, 5, 0));
