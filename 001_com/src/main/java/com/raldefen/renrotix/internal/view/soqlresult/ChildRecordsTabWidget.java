@@ -57,6 +57,7 @@ public class ChildRecordsTabWidget extends CTabItem {
 	public void setParentRecords(List<SfdcRecord> parentRecords) {
 		if (parentRecords.isEmpty()) {
 			soqlDatagrid.clearRecords();
+			return;
 		}
 
 		List<String> parentIds = Dtils.mapValues(parentRecords, r -> r.getId());

@@ -62,9 +62,9 @@ public class ParentRecordsTabWidget extends CTabItem {
     }
 
     public void setParentRecords(List<SfdcRecord> parentRecords) {
-        // An empty input clears the grid, and execution still continues to build the query below.
         if (parentRecords.isEmpty()) {
             soqlDatagrid.clearRecords();
+            return;
         }
 
         List<String> ids = Dtils.mapValues(parentRecords, r -> r.getString(parentField.getFieldName()));
