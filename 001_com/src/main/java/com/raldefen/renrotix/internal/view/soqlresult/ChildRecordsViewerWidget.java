@@ -75,12 +75,12 @@ public class ChildRecordsViewerWidget extends RfeFillingComposite {
 			// Removing a closed tab from its map makes viewChildField or viewParentField build a
 			// new tab next time.
 			public void close(CTabFolderEvent event) {
-				if (event.widget instanceof ChildRecordsTabWidget) {
-					childTabItems.remove(((ChildRecordsTabWidget) event.widget).getChildField().getRelationshipName());
+				if (event.item instanceof ChildRecordsTabWidget) {
+					childTabItems.remove(((ChildRecordsTabWidget) event.item).getChildField().getRelationshipName());
 				}
-				if (event.widget instanceof ParentRecordsTabWidget) {
+				if (event.item instanceof ParentRecordsTabWidget) {
 					parentTabItems
-							.remove(((ParentRecordsTabWidget) event.widget).getParentField().getRelationshipName());
+							.remove(((ParentRecordsTabWidget) event.item).getParentField().getRelationshipName());
 				}
 			}
 		});
@@ -119,6 +119,8 @@ public class ChildRecordsViewerWidget extends RfeFillingComposite {
 			ChildField childFieldObj = parentSobj.getChildField(childField);
 			// A relationship the parent describe doesn't know gets no tab.
 			if (childFieldObj == null) {
+				tabItem.dispose();
+				childCmp.dispose();
 				return;
 			}
 			SobjectDetails childSobj = parentQueryState.getConnection()
