@@ -39,13 +39,14 @@ public class ExportMultipleSoqlResultsDialog extends RfeTitleAreaDialog {
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         Composite container = new Composite(area, SWT.NONE);
+        container.setLayout(Utils.newGridLayout(1, 0, 0));
         container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         List<SoqlDatagrid> grids = getExportableGrids();
         var options = new ListSelectionOptions<SoqlDatagrid>();
         options.setAvailableItems(grids);
         options.setMulti(true);
-        widget = new ListSelectionWidget<>(parent, options);
+        widget = new ListSelectionWidget<>(container, options);
 
         return area;
     }
@@ -70,7 +71,7 @@ public class ExportMultipleSoqlResultsDialog extends RfeTitleAreaDialog {
                 .map(v -> {
                     SoqlResultsView view = (SoqlResultsView) v.getView(false);
                     // Errored grids become null here so the next step can drop them.
-                    return view.getSoqlDatagrid().isExecutionError() ? null : view.getSoqlDatagrid();
+                    return view == null || view.getSoqlDatagrid().isExecutionError() ? null : view.getSoqlDatagrid();
                 })
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
