@@ -44,6 +44,7 @@ public class SoqlDataGridApplyFormulaDialog extends RfeTitleAreaDialog {
   private Datatable<Map<String, Object>> grid;
   private Function<Void> debouncedFun;
   private String formula;
+  private int evalSeq;
 
   public SoqlDataGridApplyFormulaDialog(Shell parentShell, List<Field> fields, List<Map<String, Object>> records) {
     super(parentShell, SoqlDataGridApplyFormulaDialog.class.getSimpleName(), true);
@@ -79,7 +80,11 @@ public class SoqlDataGridApplyFormulaDialog extends RfeTitleAreaDialog {
 
     Function<Void> evaluateAction = () -> {
       // syncExec puts evaluate on the UI thread, where reading txtFormula is allowed.
-      Utils.syncExec(() -> evaluate());
+      Utils.syncExec(() -> {
+        if (!isDialogClosed()) {
+          evaluate();
+        }
+      });
       return null;
     };
 
@@ -123,7 +128,13 @@ public class SoqlDataGridApplyFormulaDialog extends RfeTitleAreaDialog {
     grid = new Datatable<>(container, options);
   }
 
+  private boolean isDialogClosed() {
+    Shell shell = getShell();
+    return shell == null || shell.isDisposed();
+  }
+
   private void evaluate() {
+    int seq = ++evalSeq;
     // A blank formula restores the original records without starting a job.
     if (Dtils.isBlank(txtFormula.getText())) {
       newRecords = this.records;
@@ -136,8 +147,8 @@ public class SoqlDataGridApplyFormulaDialog extends RfeTitleAreaDialog {
     Utils.runInJob("Evaluating...", monitor -> {
       try {
         // Every record is deep-cloned, so the evaluation writes never reach the caller's maps.
-        newRecords = Dtils.mapValues(Dtils.listOf(this.records), original -> (Map<String, Object>) JsonMapper.INSTANCE.deepClone(original));
-        for (var rec : newRecords) {
+        List<Map<String, Object>> result = Dtils.mapValues(Dtils.listOf(this.records), original -> (Map<String, Object>) JsonMapper.INSTANCE.deepClone(original));
+        for (var rec : result) {
           for (var field : fields) {
             // Fields are rewritten in list order on the same map. A later field's formula
             // therefore sees the new values of earlier fields.
@@ -147,12 +158,19 @@ public class SoqlDataGridApplyFormulaDialog extends RfeTitleAreaDialog {
         }
 
         Utils.syncExec(() -> {
+          if (seq != evalSeq || isDialogClosed()) {
+            return;
+          }
+          newRecords = result;
           setErrorMessage(null);
           setInput();
         });
 
       } catch (Exception e) {
         Utils.syncExec(() -> {
+          if (seq != evalSeq || isDialogClosed()) {
+            return;
+          }
           setErrorMessage(e.getMessage());
         });
       }
