@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.renrotix.internal.common.datagrid.DatagridSelection;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
@@ -19,6 +20,9 @@ import com.raldefen.renrotix.internal.editor.queryeditor.model.ScriptExecutionOp
 import com.raldefen.renrotix.internal.savedscripts.model.ScriptType;
 import com.raldefen.renrotix.internal.variables.VariablesService;
 import com.raldefen.renrotix.internal.view.executionhistory.model.ExecutionHistoryItem;
+import com.raldefen.renrotix.internal.view.soqlresult.SetCellsAction;
+import com.raldefen.renrotix.internal.view.soqlresult.SetCellsTarget;
+import com.raldefen.renrotix.internal.view.soqlresult.SoqlDataGridOptions;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlQueryError;
 import com.raldefen.renrotix.internal.view.soslresult.SoslDatagrid;
@@ -85,6 +89,23 @@ class QueryEditorIT {
 		assertFalse(grid.isDirty());
 		SfdcRecord saved = query(soql).getQueryState().getRecords().get(0);
 		assertEquals("Changed in the grid/Customer - Direct", saved.getString("Description") + "/" + saved.getString("Type"));
+	}
+
+	/** In form view the rows are the fields and the columns the records: a cell set there changes that record's field. */
+	@Test
+	void aCellSetInFormViewChangesTheFieldOfItsRecord() {
+		insertAccount(TAG + " Form 1", null);
+		insertAccount(TAG + " Form 2", null);
+		String soql = "select Id, Name from Account where Name like '" + TAG + " Form%' order by Name";
+		SoqlDatagrid grid = new SoqlDatagrid(shell, new SoqlDataGridOptions().setShowToolbar(true).setFormView(true));
+		grid.setNewInput(null, conn, soql, soql, SoqlQueryState.default_batchsize, new ScriptExecutionOptions());
+		waitFor(() -> !grid.isExecuting());
+		// row 1 is Name, column 0 the first record
+		grid.getGrid().setSelection(new DatagridSelection(List.of(1), List.of(0)));
+		grid.setCellsTo(SetCellsTarget.selected_all, SetCellsAction.specified_value, TAG + " Form Renamed");
+		grid.save(null, false);
+		assertEquals(List.of(TAG + " Form 2", TAG + " Form Renamed"), query(soql).getQueryState().getRecords().stream()
+				.map(rec -> rec.getString("Name")).collect(Collectors.toList()));
 	}
 
 	@Test

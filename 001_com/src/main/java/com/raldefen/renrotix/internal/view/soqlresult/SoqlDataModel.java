@@ -203,12 +203,14 @@ public class SoqlDataModel {
 			} else {
 				AtomicBoolean searchCancelledFinal = rowsSearchCancelled = new AtomicBoolean();
 				Utils.runAsJob(() -> {
-					this.filteredRecords = getAllRecords().parallelStream()
+					List<SfdcRecord> records = getAllRecords().parallelStream()
 						.filter(rec -> {
 							if (searchCancelledFinal.get()) return false;
 							return rec.highlightIfMatches(rowsSearcher, searchableCols);
 						})
 						.collect(Collectors.toList());
+					if (searchCancelledFinal.get()) return;
+					this.filteredRecords = records;
 					if (onSuccess != null) Utils.syncExec(onSuccess);
 				});
 			}
@@ -451,7 +453,7 @@ public class SoqlDataModel {
 		// thrown.
 		if (!Dtils.isUpdated(getDataValue(colIndex, rowIndex), newValue)) return;
 		try {
-			soqlGrid.setValue(getRecord(rowIndex), getColumn(colIndex).getName(), newValue);
+			soqlGrid.setValue(getRecord(colIndex, rowIndex), getColumn(colIndex, rowIndex).getName(), newValue);
 		} catch (Exception e) {
 			Utils.setStatusError(e.getMessage());
 		}
@@ -489,7 +491,7 @@ public class SoqlDataModel {
 		this.diffState.clear();
 
 		if (diff) {
-			getAllColumns().parallelStream().forEach(fld -> {
+			getAllColumns().stream().forEach(fld -> {
 				String lfield = fld.getSoqlResponseName()
 					.toLowerCase();
 				if (diffState.containsKey(lfield)) return;
