@@ -35,6 +35,8 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -106,6 +108,20 @@ class QueryEditorIT {
 		grid.save(null, false);
 		assertEquals(List.of(TAG + " Form 2", TAG + " Form Renamed"), query(soql).getQueryState().getRecords().stream()
 				.map(rec -> rec.getString("Name")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void copyAsTextTableGivesTheSelectedCells() {
+		insertAccount(TAG + " Copy 1", null);
+		insertAccount(TAG + " Copy 2", null);
+		SoqlDatagrid grid = query("select Id, Name from Account where Name like '" + TAG + " Copy%' order by Name");
+		// the second record's Name
+		grid.getGrid().setSelection(new DatagridSelection(List.of(1), List.of(1)));
+		grid.copyAsTextTable();
+		String copied = (String) new Clipboard(display).getContents(TextTransfer.getInstance());
+		// the table wraps long values inside their cells
+		String cells = copied.replaceAll("[\\s|]", "");
+		assertTrue(cells.contains(TAG + "Copy2") && !cells.contains(TAG + "Copy1"), copied);
 	}
 
 	@Test

@@ -164,6 +164,9 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 				.setSobjName(sobjName) //
 				.setPreviewMenuConsumer(previewMenuConsumer) //
 		);
+		if (callback != null) {
+			this.callback = callback;
+		}
 	}
 
 	public SoqlDatagrid(Composite parent, SoqlDataGridOptions gridOptions) {
@@ -193,7 +196,9 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 
 		// Seeds the model's column hiding from the toolbar toggles, so the first render matches
 		// their state.
-		dataModel.setHideCols(toolbar.isHideNullCols(), toolbar.isHideBooleanFalseCols(), toolbar.isHideSystemCols(), toolbar.isHideFormulaCols());
+		if (toolbar != null) {
+			dataModel.setHideCols(toolbar.isHideNullCols(), toolbar.isHideBooleanFalseCols(), toolbar.isHideSystemCols(), toolbar.isHideFormulaCols());
+		}
 	}
 
 	private void createToolBar() {
@@ -358,7 +363,9 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 	}
 
 	private void createExecutingWidget() {
-		toolbar.setStatus("Executing...");
+		if (toolbar != null) {
+			toolbar.setStatus("Executing...");
+		}
 		executingWidget = new ExecutingWidget(this, "Executing Soql...", null);
 		layout(true);
 	}
@@ -473,7 +480,9 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 		this.queryState = queryState;
 		dataModel.setQueryState(queryState);
 
-		dataModel.setHideCols(toolbar.isHideNullCols(), toolbar.isHideBooleanFalseCols(), toolbar.isHideSystemCols(), toolbar.isHideFormulaCols());
+		if (toolbar != null) {
+			dataModel.setHideCols(toolbar.isHideNullCols(), toolbar.isHideBooleanFalseCols(), toolbar.isHideSystemCols(), toolbar.isHideFormulaCols());
+		}
 
 		// Kept in step with the loaded object, because the toolbar and menus read the object name
 		// from gridOptions.
@@ -519,8 +528,10 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 		if (hasChildRecords) {
 			initChildWidget();
 			toggleChildRecords(true);
-			toolbar.setToggleChildGrid(true);
-		} else {
+			if (toolbar != null) {
+				toolbar.setToggleChildGrid(true);
+			}
+		} else if (toolbar != null) {
 			toolbar.setToggleChildGrid(false);
 		}
 
@@ -1226,7 +1237,7 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 			queryState.getRecords().clear();
 		}
 
-		toolbar.dispose();
+		Utils.dispose(toolbar);
 		disposeViewControls();
 		super.dispose();
 	}
@@ -1588,7 +1599,9 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 		if (this.sash == null)
 			return;
 
-		toolbar.setToggleChildGrid(selected);
+		if (toolbar != null) {
+			toolbar.setToggleChildGrid(selected);
+		}
 		// Weights are grid then child pane: {1, 3} gives the child pane three quarters of the
 		// height. Free licenses always keep it collapsed at 0.
 		if (selected && LicenseService.INSTANCE.isPaid()) {
@@ -1840,7 +1853,7 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 		// 120 px gives 20 and 30 px gives 10. The header comes from row 0 of the column provider.
 		for (int i = 0; i < selection.getSelectedColumns().size(); i++) {
 			columns.add(new StringColumn(TypeUtils.toString(columnProvider.getDataValue(selection.getSelectedColumns().get(i), 0)),
-					Math.max(10, grid.getColumnWidth(i + 1) / 6)));
+					Math.max(10, grid.getColumnWidth(selection.getSelectedColumns().get(i) + 1) / 6)));
 		}
 
 		exporter.addColumns(columns.toArray(new StringColumn[columns.size()]));
@@ -1848,8 +1861,8 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 		for (int i = 0; i < selection.getSelectedRows().size(); i++) {
 			List<String> values = new ArrayList<>();
 			for (int j = 0; j < selection.getSelectedColumns().size(); j++) {
-				values.add(TypeUtils.toString(dataModel.getDataValue(grid.getColIndexFromPosition(j),
-						grid.getRowIndexFromPosition(i))));
+				values.add(TypeUtils.toString(dataModel.getDataValue(selection.getSelectedColumns().get(j),
+						selection.getSelectedRows().get(i))));
 			}
 			exporter.addRow(values.toArray());
 		}
