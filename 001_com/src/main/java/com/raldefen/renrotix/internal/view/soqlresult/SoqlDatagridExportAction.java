@@ -95,10 +95,10 @@ public class SoqlDatagridExportAction extends Action {
 			if (StringUtils.endsWithIgnoreCase(FilenameUtils.getExtension(file), "xlsx")) {
 				writeToExcel(file);
 			} else {
-				FileWriter fw = new FileWriter(file);
-				writeToTarget(fw);
-				fw.flush();
-				fw.close();
+				try (FileWriter fw = new FileWriter(file)) {
+					writeToTarget(fw);
+					fw.flush();
+				}
 			}
 			File fileObj = new File(file);
 			ActionsManager.instance.showFileGeneratedDialog(fileObj, "Soql Results Exported",
@@ -131,7 +131,7 @@ public class SoqlDatagridExportAction extends Action {
 				String soqlRespField = records.getFieldSoqlResponseNames().get(j);
 				String outputField = outputFields.get(j);
 
-				Object value = records.getValue(i, soqlRespField);
+				Object value = records.getValue(recordsToWrite.get(i), soqlRespField);
 				// A nested record set cannot fit in one cell, so it is written as its record
 				// count.
 				if (value instanceof SfdcRecordSet) {
@@ -181,7 +181,7 @@ public class SoqlDatagridExportAction extends Action {
 				String soqlRespField = records.getFieldSoqlResponseNames().get(j);
 				String outputField = outputFields.get(j);
 
-				Object value = records.getValue(i, soqlRespField);
+				Object value = records.getValue(recordsToWrite.get(i), soqlRespField);
 				if (value instanceof SfdcRecordSet) {
 					csvRow.put(outputField, ((SfdcRecordSet) value).getRecords().size());
 				} else {
