@@ -562,7 +562,7 @@ public class SoqlDatagridMenuBuilder implements DatagridMenuProvider {
 				String soqlRespField = recordSet.getFieldSoqlResponseNames().get(j);
 				String outputField = outputFields.get(j);
 				
-				Object value = recordSet.getValue(i, soqlRespField);
+				Object value = recordSet.getValue(records.get(i), soqlRespField);
 				// Child record sets become their record count, e.g. a cell with three child
 				// records exports as 3.
 				if (value instanceof SfdcRecordSet) { // show # of records instead of showing child records for export
