@@ -347,6 +347,7 @@ public class SoqlDatagridToolbar extends Composite implements SoqlDatagridAction
 		if (autoRefresherJob != null) {
 			autoRefresherJob.cancel();
 		}
+		super.dispose();
 	}
 
 	public boolean isAutoRefreshing() {
