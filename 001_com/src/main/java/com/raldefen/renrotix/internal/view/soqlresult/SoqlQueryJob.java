@@ -8,6 +8,7 @@ import static com.raldefen.common.core.utils.Dtils.mapValues;
 import static com.raldefen.common.core.utils.Dtils.sleepMs;
 
 import com.raldefen.common.core.exception.BusinessException;
+import com.raldefen.common.core.exception.UserCanceledException;
 import com.raldefen.common.core.model.Record;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.csv.CsvContent;
@@ -122,8 +123,11 @@ public class SoqlQueryJob extends Job {
       // wait for completing
       DataloadRun latestRun;
       do {
-        // Polls every 2000 ms. The loop ends only when the status is finished or errored.
+        // Polls every 2000 ms. The loop ends when the status is finished or errored, or the monitor is canceled.
         sleepMs(2000);
+        if (monitor != null && monitor.isCanceled()) {
+          throw new UserCanceledException();
+        }
         latestRun = WorkspaceManager.INSTANCE.readObject(run.getDataload_run_file(), DataloadRun.class);
 
         if (latestRun.getStatus().isErrored()) {
