@@ -39,7 +39,7 @@ public class ViewInMapsAction extends Action {
 
     // If every part is blank, no URL is opened.
     if (!sb.toString().trim().isEmpty()) {
-      Utils.openUrl("https://www.google.com/maps?q=" + sb.toString().trim());
+      Utils.openUrl("https://www.google.com/maps?q=" + Dtils.urlEncode(sb.toString().trim()));
     }
   }
 
