@@ -202,7 +202,7 @@ public class SoslDatagrid extends Composite implements SoslDatagridActions, Conn
     private void disposeViewControls() {
         Utils.dispose(executingWidget);
 
-        if (tabFolder != null) {
+        if (tabFolder != null && !tabFolder.isDisposed()) {
             tabItems.clear();
             // Each tab item is disposed on its own with errors ignored, so one failure does not
             // stop the folder itself from being disposed.
