@@ -18,6 +18,7 @@ import com.sforce.soap.metadata.PackageTypeMembers;
 import com.sforce.soap.metadata.RetrieveMessage;
 import com.sforce.soap.metadata.RetrieveRequest;
 import com.sforce.soap.metadata.RetrieveResult;
+import com.sforce.soap.metadata.RetrieveStatus;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -40,8 +41,8 @@ public class MetadataManager {
 	private Connection connection;
 
 	/**
-	 * Static and not final: each poll adds 500 ms, and the increase is not reset, so it carries
-	 * over to later retrievals in the same run.
+	 * Initial wait between polls. Each retrieval starts from this value and adds 500 ms per poll
+	 * to its own wait.
 	 */
 	private static long WAIT_MILLIS = 500;
 	
@@ -80,9 +81,10 @@ public class MetadataManager {
 			// Starting from 500 ms, the waits are 500, 1000, 1500 ms and so on. The timeout fires
 			// on the 102nd wait, after about 500*(1+…+102) = 2,626,500 ms, roughly 44 minutes.
 			int poll = 0;
+			long waitMillis = WAIT_MILLIS;
 			while (!retrieveResult.isDone()) {
-				Dtils.sleepMs(WAIT_MILLIS);
-				WAIT_MILLIS += 500;
+				Dtils.sleepMs(waitMillis);
+				waitMillis += 500;
 				if (poll++ > MAX_NUM_POLL_REQUESTS) {
 					throw new SystemException("Request timed out.  If this is a large set "
 							+ "of metadata components, check that the time allowed "
@@ -91,8 +93,8 @@ public class MetadataManager {
 				retrieveResult = metaConnection.checkRetrieveStatus(asyncResult.getId(), false);
 			}
 
-			if(asyncResult.getState() != AsyncRequestState.Completed) {
-				throw new SystemException(asyncResult.getStatusCode() + " msg: " + asyncResult.getMessage());
+			if(retrieveResult.getStatus() != RetrieveStatus.Succeeded) {
+				throw new SystemException(retrieveResult.getErrorStatusCode() + " msg: " + retrieveResult.getErrorMessage());
 			}
 
 			// Only this final status call passes true, so the zip bytes are transferred once,
@@ -229,6 +231,7 @@ public class MetadataManager {
 				if (!target.getCanonicalPath().startsWith(new File(metadataHome).getCanonicalPath() + File.separator)) {
 					throw new SystemException("Invalid zip entry " + entry.getName());
 				}
+				target.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(target);
 				BufferedOutputStream bos = new BufferedOutputStream(fos,buffer.length);
 
