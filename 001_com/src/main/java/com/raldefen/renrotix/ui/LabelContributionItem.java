@@ -21,6 +21,7 @@ public class LabelContributionItem extends ControlContribution {
     private String text;
     private Composite composite;
     private CLabel label;
+    private int resetGeneration;
 
     public LabelContributionItem(String id, String text) {
         super(id);
@@ -66,11 +67,13 @@ public class LabelContributionItem extends ControlContribution {
         label.pack(true);
 
         // Blank messages schedule no reset. After 10_000 ms the label is set to a single space on
-        // the UI thread, even if a newer message was shown in between.
+        // the UI thread, unless a newer error or info message was shown in between.
+        final int gen = ++resetGeneration;
         if (Dtils.isNotBlank(msg)) {
             new AdhocJob(() -> {
                 Utils.syncExec(() -> {
-                    setStatus(" ");
+                    if (gen == resetGeneration)
+                        setStatus(" ");
                 });
             }, true).schedule(10_000);
         }
@@ -86,10 +89,12 @@ public class LabelContributionItem extends ControlContribution {
         label.pack(true);
 
         // Same ten-second reset as setStatusError.
+        final int gen = ++resetGeneration;
         if (Dtils.isNotBlank(msg)) {
             new AdhocJob(() -> {
                 Utils.syncExec(() -> {
-                    setStatus(" ");
+                    if (gen == resetGeneration)
+                        setStatus(" ");
                 });
             }, true).schedule(10_000);
         }
