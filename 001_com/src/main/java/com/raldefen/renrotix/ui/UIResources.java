@@ -5,6 +5,7 @@ import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.ui.preferences.Preferences;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -358,7 +359,16 @@ public class UIResources {
 			return null;
 		}
 		
-		ImageData imageData = new ImageData(stream);
+		ImageData imageData;
+		try {
+			imageData = new ImageData(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				logger.warn("Could not close image stream " + imageId);
+			}
+		}
 		return ImageDescriptor.createFromImageData(imageData);
 
 	}
@@ -417,7 +427,9 @@ public class UIResources {
 			
 			// Storing the composite here puts it under dispose() along with every other cached
 			// image.
-			images.put(key, image);
+			if(image != null) {
+				images.put(key, image);
+			}
 		}
 		return image;
 	}
@@ -562,7 +574,7 @@ public class UIResources {
 	      return fonts.get(key);
 	    } else {
 		    FontData[] fontData = font.getFontData();
-		    fontData[0].setHeight(18);
+		    fontData[0].setHeight(size);
 		    Font headerFont = new Font(Display.getCurrent(), fontData[0]);
 	
 		    fonts.put(key, headerFont);
