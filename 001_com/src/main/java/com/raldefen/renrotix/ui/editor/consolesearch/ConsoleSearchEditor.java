@@ -109,6 +109,14 @@ public class ConsoleSearchEditor extends ExtensionBasedTextEditor {
 	}
 
 	@Override
+	public void dispose() {
+		if (input != null) {
+			((RenrotixMessageConsole) input.getConsole()).setConsoleListener(null);
+		}
+		super.dispose();
+	}
+
+	@Override
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		// The text editor gets an empty input of its own. The real input must be a
 		// ConsoleSearchEditorInput whose console is a RenrotixMessageConsole, or these casts throw
