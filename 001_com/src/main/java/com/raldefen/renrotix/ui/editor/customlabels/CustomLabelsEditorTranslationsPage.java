@@ -130,7 +130,7 @@ public class CustomLabelsEditorTranslationsPage extends EditorPart {
 		// Uses the same component list as the overview page, so rows match and the selection can
 		// be carried across.
 		tableViewer.setInput(input.getGroup().getComponents());
-		container.redraw();
+		container.layout();
 	}
 
 	@Override
