@@ -428,7 +428,13 @@ public class DebugLogStreamingEditor extends MultiPageEditorPart {
         List<DebugLog> sortedLogs = debugLogs.stream().sorted(TypeUtils.compare(l -> l.getStartTime()))
                 .collect(Collectors.toList());
         for (DebugLog debugLog : sortedLogs) {
-            executor.submit(() -> parse(debugLog));
+            executor.submit(() -> {
+                try {
+                    parse(debugLog);
+                } catch (Exception e) {
+                    logger.error("Could not load debug log " + debugLog.getId(), e);
+                }
+            });
         }
         executor.submit(() -> {
             setStatus("Waiting for logs...");
@@ -448,13 +454,13 @@ public class DebugLogStreamingEditor extends MultiPageEditorPart {
     }
 
     private void refreshInput(DebugLog debugLog, DebugLogContent logState) {
-        listWidget.refresh();
-        debugLogsWidget.refresh();
-        overviewWidget.refresh();
-        errorsWidget.refresh();
-        callStackWidget.refresh();
-        codeUnitsWidget.refresh();
-        userDebugWidget.refresh();
+        if (listWidget != null) listWidget.refresh();
+        if (debugLogsWidget != null) debugLogsWidget.refresh();
+        if (overviewWidget != null) overviewWidget.refresh();
+        if (errorsWidget != null) errorsWidget.refresh();
+        if (callStackWidget != null) callStackWidget.refresh();
+        if (codeUnitsWidget != null) codeUnitsWidget.refresh();
+        if (userDebugWidget != null) userDebugWidget.refresh();
     }
 
     /**
