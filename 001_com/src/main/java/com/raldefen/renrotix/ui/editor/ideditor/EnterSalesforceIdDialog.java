@@ -59,7 +59,7 @@ public class EnterSalesforceIdDialog extends RfeTitleAreaDialog {
 	protected void okPressed() {
 		id = text.getText();
 
-		if (id == null) {
+		if (id == null || id.trim().isEmpty()) {
 			setErrorMessage("Please enter Salesforce Id");
 			return;
 		}
