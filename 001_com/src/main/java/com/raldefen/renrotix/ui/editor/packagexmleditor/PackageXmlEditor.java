@@ -9,6 +9,9 @@ import com.raldefen.renrotix.ui.UIResources;
 import com.raldefen.renrotix.ui.handler.FileTypesService;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
@@ -201,7 +204,16 @@ public class PackageXmlEditor extends XMLMultiPageEditorPart {
 		// The file and widget are switched before saving, and the title is refreshed after.
 		file = new File(newFile);
 		widget.setFile(file);
-		doSave(null);
+		if (isEditorPage(currentPage)) {
+			syncEditorToDocument();
+		}
+		try {
+			Files.write(file.toPath(), getDocument().get().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			Utils.handleException(e);
+			return;
+		}
+		widget.clearDirty();
 		updatePartName();
 		
 		RecentFilesService.INSTANCE.addToRecentFiles(newFile);
