@@ -232,7 +232,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 			
 			// now traverse lines downwards until we hit a blank line or ; or delimiter 
 			int nextLineIndex = currentLineIndex + 1;
-			while (nextLineIndex < widget.getLineCount()) {
+			while (nextLineIndex < widget.getLineCount() && !currentLine.trim().endsWith(";")) {
 				String line = widget.getLine(nextLineIndex);
 				
 				if (Dtils.isBlank(line)) {
