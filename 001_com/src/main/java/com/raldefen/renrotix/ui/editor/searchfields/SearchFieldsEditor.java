@@ -507,7 +507,9 @@ public class SearchFieldsEditor extends RfeEditorPart {
 			return;
 		}
 		
-		searching.set(true);
+		cancelSearch();
+		searching.set(false);
+		searching = new AtomicBoolean(true);
 		Connection connection = getSelectedConnection();
 		if(connection == null) {
 			Utils.showError("No Connection", "Please select a connection to perform the search. If there are no connections listed, try adding a new connection using 'Manage Connections' option.");
@@ -564,10 +566,12 @@ public class SearchFieldsEditor extends RfeEditorPart {
 		}
 		
 		if(detailsToBeRetrievedComponents.size() > 0) {
+			final AtomicBoolean active = searching;
 			searchJob  = new MultipleObjectComponentDetailsReaderJob(detailsToBeRetrievedComponents, false, new MultipleObjectComponentDetailsReaderCallback() {
 
 				@Override
 				public void startingToRetrieveDetails(ObjectComponent object, int total, int done) {
+					if(!active.get()) return;
 					// The count passed in is the number already finished, so the display is
 					// 1-based. For example, done 0 of total 12 shows "(1 of 12)".
 					lblStatus.setStatus("Retrieving details of " + object.getLabel() + " (" + (done + 1) + " of " + total + ")...");
@@ -575,6 +579,7 @@ public class SearchFieldsEditor extends RfeEditorPart {
 
 				@Override
 				public void detailsRetrieved(ObjectComponent object, int total, int done) {
+					if(!active.get()) return;
 					// Each object's fields are matched as soon as its details arrive, so rows
 					// appear while the job is still running.
 					matchObjectFields(object);
@@ -582,6 +587,7 @@ public class SearchFieldsEditor extends RfeEditorPart {
 				
 				@Override
 				public void completed() {
+					if(!active.get()) return;
 					// Runs once after all objects are processed. It clears the searching flag and
 					// shows the final match count.
 					searching.set(false);
