@@ -62,10 +62,10 @@ public class NewCsvFileHandler extends AbstractHandler {
     }
 
     /**
-     * Creates csv-file in the workspace with a single "column1" header row.
+     * Creates csv-file in the workspace holding the given contents.
      */
     public static IFileStore createNewFileStore(String contents) {
-        return new LocalFile(new File(WorkspaceManager.INSTANCE.cretateNewFile("csv-file", null, "csv", "column1\n")));
+        return new LocalFile(new File(WorkspaceManager.INSTANCE.cretateNewFile("csv-file", null, "csv", contents)));
     }
 
 }
