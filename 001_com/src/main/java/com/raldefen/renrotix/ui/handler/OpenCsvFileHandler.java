@@ -28,7 +28,9 @@ public class OpenCsvFileHandler extends AbstractHandler {
 		file = Utils.openFileSaveDialog(null, "csv");
 	}
 	
-	openFile(file);
+	if (file != null) {
+		openFile(file);
+	}
 	
 	return null;
   }
