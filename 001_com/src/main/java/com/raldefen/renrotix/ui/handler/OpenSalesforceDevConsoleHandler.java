@@ -14,10 +14,11 @@ public class OpenSalesforceDevConsoleHandler extends RfeHandler {
 	@Override
 	public void execute(RfeExecutionEvent event) {
 		Object selObject = ExplorerView.getDefault().getSelectedObject();
-		// With nothing selected, the user is told and the explorer gets focus.
-		if (selObject == null) {
+		// With nothing selected, or no connection for the selection, the user is told and the explorer gets focus.
+		if (selObject == null || ConnectionService.INSTANCE.getCurrentConnection(selObject) == null) {
 			MessageDialog.openInformation(Utils.getMainShell(), "Select Object", "Please select a object in the explorer to open the Salesforce URL.");
 			ExplorerView.getDefault().setFocus();
+			return;
 		}
 		
 		ConnectionService.INSTANCE.getCurrentConnection(selObject).openSalesforcePath("");
