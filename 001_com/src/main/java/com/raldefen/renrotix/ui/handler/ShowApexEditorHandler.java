@@ -1,6 +1,5 @@
 package com.raldefen.renrotix.ui.handler;
 
-import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
@@ -34,7 +33,7 @@ public class ShowApexEditorHandler extends RfeHandler {
 		// 200 one.
 		Optional<File> lastestFile = files.stream().sorted(comparator.reversed()).findFirst();
 		if (!lastestFile.isPresent()) {
-			Dtils.runQuietly(() -> new NewApexEditorHandler().execute(event));
+			Utils.runInErrorGuard(() -> new NewApexEditorHandler().execute(event));
 			return;
 		}
 		ApexEditorInput input = new ApexEditorInput(null, new LocalFile(lastestFile.get()));

@@ -1,6 +1,5 @@
 package com.raldefen.renrotix.ui.handler;
 
-import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.renrotix.internal.license.limits.LicenseLimits;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
@@ -40,7 +39,7 @@ public class ShowMetadataDbEditorHandler extends RfeHandler {
 		Optional<File> lastestFile = files.stream().sorted(comparator.reversed()).findFirst();
 		if (!lastestFile.isPresent()) {
 			// With no SQL file yet, the new-editor handler receives the same event.
-			Dtils.runQuietly(() -> new NewMetadataDbSqlEditorHandler().execute(event));
+			Utils.runInErrorGuard(() -> new NewMetadataDbSqlEditorHandler().execute(event));
 			return;
 		}
 

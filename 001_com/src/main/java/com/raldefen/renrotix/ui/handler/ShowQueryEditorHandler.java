@@ -1,6 +1,5 @@
 package com.raldefen.renrotix.ui.handler;
 
-import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.editor.queryeditor.QueryEditorInput;
 import com.raldefen.renrotix.internal.utils.Utils;
@@ -41,7 +40,7 @@ public class ShowQueryEditorHandler extends RfeHandler {
 
 		if (!lastestFile.isPresent()) {
 			// With no saved file, a fresh editor opens instead.
-			Dtils.runQuietly(() -> new NewQueryEditorHandler().execute(event));
+			Utils.runInErrorGuard(() -> new NewQueryEditorHandler().execute(event));
 			return;
 		}
 
