@@ -152,6 +152,8 @@ public class ObjectComponent extends Component {
   public void clearDetails() {
     this.sobjectDetails = null;
     this.childRelationships = null;
+    this.fieldByFieldName = null;
+    this.selfRefFields = null;
   }
 
   public List<ChildRelationship> getChildRelationships() {
@@ -262,6 +264,7 @@ public class ObjectComponent extends Component {
   public ObjectComponent setSobjectDetails(SobjectDetails sobjectDetails) {
     this.sobjectDetails = sobjectDetails;
     selfRefFields = null;
+    fieldByFieldName = null;
     if (sobjectDetails != null) {
       fieldByFieldName = new HashMap<String, SobjectField>();
       for (SobjectField field : this.sobjectDetails.getFields()) {
