@@ -29,12 +29,11 @@ public abstract class RemoteDetailsObject {
   public void fetchDetails(Runnable onSuccess, Consumer<Exception> onError, IProgressMonitor monitor) {
     // If a load is already marked in progress, no second load starts, but onSuccess still runs at
     // once.
-    if (loading.get()) {
+    if (!loading.compareAndSet(false, true)) {
       if (onSuccess != null) {
         onSuccess.run();
       }
     } else {
-      loading.set(true);
       try {
         loadDetails(monitor);
 
