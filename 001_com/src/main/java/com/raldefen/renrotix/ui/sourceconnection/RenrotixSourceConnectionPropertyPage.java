@@ -66,7 +66,9 @@ public class RenrotixSourceConnectionPropertyPage extends PropertyPage
 	@Override
 	public boolean performOk() {
 		// Empty text is saved as null rather than as an empty string.
-		Utils.runInErrorGuard(() -> ProjectService.instance.setMetadataPath(project, Dtils.nullIfEmpty(txtMetadataPath.getText())));
+		if(txtMetadataPath != null) {
+			Utils.runInErrorGuard(() -> ProjectService.instance.setMetadataPath(project, Dtils.nullIfEmpty(txtMetadataPath.getText())));
+		}
 		return super.performOk();
 	}
 }
