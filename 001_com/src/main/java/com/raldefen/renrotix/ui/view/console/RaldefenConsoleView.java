@@ -7,8 +7,10 @@ import com.raldefen.renrotix.internal.event.Events;
 import com.raldefen.renrotix.internal.utils.Utils;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.internal.console.ConsoleView;
 
 /**
@@ -60,6 +62,9 @@ public class RaldefenConsoleView extends ConsoleView {
 
 		// The console is built inside bgParent, not parent, so the colored border surrounds it.
 		super.createPartControl(bgParent);
+		for (Control child : bgParent.getChildren()) {
+			child.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		}
 	}	
 	
 }
