@@ -171,12 +171,14 @@ public class SoqlResultsView extends RfeViewPart
 
 	@Override
 	public void setStatusError(String status) {
-		statusLineContributionItem.setError(status);
+		if (statusLineContributionItem != null)
+			statusLineContributionItem.setError(status);
 	}
 
 	@Override
 	public void setStatus(String status) {
-		statusLineContributionItem.setText(status);
+		if (statusLineContributionItem != null)
+			statusLineContributionItem.setText(status);
 	}
 
 	@Override
