@@ -43,7 +43,7 @@ public class SqlResultsView extends ViewPart {
 	private Composite compGrid;
 
 	/**
-	 * Null until the first query succeeds. The search handlers skip while it is null.
+	 * Null while no query result is shown. The search handlers skip while it is null.
 	 */
 	private DatatableGrid<Record> grid;
 
@@ -147,6 +147,7 @@ public class SqlResultsView extends ViewPart {
 		this.setPartName(name);
 		// Clears the previous grid or error text before the new run.
 		Utils.disposeChildren(compGrid);
+		grid = null;
 		compGrid.layout();
 		tb.setStatus("Executing...");
 		// The grid and the error text are created through Utils.syncExec, so widget work stays on
