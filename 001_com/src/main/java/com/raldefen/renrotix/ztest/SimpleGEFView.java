@@ -4,7 +4,7 @@ import org.eclipse.gef.EditPartFactory;
 import org.eclipse.gef.RootEditPart;
 import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.ui.parts.ScrollingGraphicalViewer;
-import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 
@@ -37,7 +37,7 @@ public class SimpleGEFView extends ViewPart {
 		viewer.setRootEditPart(rootEditPart);
 		viewer.setEditPartFactory(editPartFactory);
 		viewer.setContents(model);
-		viewer.getControl().setBackground(new Color(null, 255, 255, 255));
+		viewer.getControl().setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 	}
 
 	private void createActions() {
