@@ -14,6 +14,8 @@ public class WidgetEditPart extends AbstractGraphicalEditPart {
 
 	private Font widgetFont;
 
+	private Label widgetLabel;
+
 	@Override
 
 	protected IFigure createFigure() {
@@ -32,6 +34,7 @@ public class WidgetEditPart extends AbstractGraphicalEditPart {
 		// widgetFont stays null until refreshVisuals has run, so the check is needed.
 		if (widgetFont != null)
 			widgetFont.dispose();
+		getFigure().getBackgroundColor().dispose();
 
 		super.deactivate();
 	}
@@ -43,7 +46,12 @@ public class WidgetEditPart extends AbstractGraphicalEditPart {
 		Rectangle bounds = new Rectangle(50, 50, 50, 50);
 		getFigure().setBounds(bounds);
 
+		if (widgetLabel != null)
+			getFigure().remove(widgetLabel);
+		if (widgetFont != null)
+			widgetFont.dispose();
 		Label label = new Label(widget.getName());
+		widgetLabel = label;
 		widgetFont = new Font(null, "Arial", 6, SWT.NORMAL);
 		label.setFont(widgetFont);
 		label.setTextAlignment(PositionConstants.CENTER);
@@ -54,7 +62,9 @@ public class WidgetEditPart extends AbstractGraphicalEditPart {
 
 		// Even indices replace the grey that createFigure sets. Odd indices keep the grey.
 		if (widget.getIndex() % 2 == 0) {
+			Color oldColor = getFigure().getBackgroundColor();
 			getFigure().setBackgroundColor(new Color(null, 255, 100, 255));
+			oldColor.dispose();
 		}
 
 	}
