@@ -673,7 +673,7 @@ public class Connection extends RemoteDetailsObject
     }
 
     public void newRecordInSalesforce(String sobject) {
-        openSalesforcePath(getSobjectSummary(sobject).getKeyPrefix() + "/e");
+        openSalesforcePath("/" + getSobjectSummary(sobject).getKeyPrefix() + "/e");
     }
 
     public void viewObjectHomeInSalesforce(String sobject) {
@@ -1019,8 +1019,10 @@ public class Connection extends RemoteDetailsObject
                 connConfig.setTimezone(orgInfo.getTimezoneId());
                 ConnectionService.INSTANCE.save();
             } catch (Exception e) {
-                // Ignored
-                orgInfo = new OrgInfo();
+                // Not cached, so a later call fetches the org info again.
+                logger.warn("Error fetching org info", e);
+                orgInfo = null;
+                return new OrgInfo();
             }
         }
         return orgInfo;
@@ -1451,7 +1453,8 @@ public class Connection extends RemoteDetailsObject
                 msg = Utils.formatNumber(recordCount) + " records";
             }
 
-            rcStatus.add(getSobjectSummary(sobjName).getUILabel() + ": " + msg);
+            SobjectSummary summary = getSobjectSummary(sobjName);
+            rcStatus.add((summary != null ? summary.getUILabel() : sobjName) + ": " + msg);
         }
         Utils.showInfo("Record Count of Objects", Dtils.join(rcStatus, "\n\n"));
     }
@@ -1959,7 +1962,7 @@ public class Connection extends RemoteDetailsObject
 
     public String getDebugLogContent(String id) {
         return callWithRelogin(() -> {
-            return restConn.getWebContent("/apexdebug/traceDownload.apexp?id=" + id);
+            return getRestConn().getWebContent("/apexdebug/traceDownload.apexp?id=" + id);
         });
     }
 
@@ -2400,9 +2403,10 @@ public class Connection extends RemoteDetailsObject
 
     public void ensureMetadataApiAccess() {
         ensureConnected();
-        if (metadataApiAccessChecked) {
+        if (!metadataApiAccessChecked) {
             getSfdcSession().setHasMetadataApiAccess(true);
             getMetadataHandler().listMetadata(MetadataType.Settings);
+            metadataApiAccessChecked = true;
         }
         if (!getSfdcSession().isHasMetadataApiAccess()) {
             throw new MetadataApiAuthException();
