@@ -195,7 +195,14 @@ public final class TypeUtils {
 
 	public static Integer toInteger(Object value, List<String> formats) {
 		BigDecimal number = toNumber(value, formats, "integer");
-		return number == null ? null : number.intValue();
+		if (number == null) {
+			return null;
+		}
+		try {
+			return number.toBigInteger().intValueExact();
+		} catch (ArithmeticException e) {
+			throw new TypeConversionException("Cannot convert [" + value + "] to integer");
+		}
 	}
 
 	public static Integer toInteger(Object value, int defaultValue) {
@@ -308,6 +315,10 @@ public final class TypeUtils {
 			return result;
 		} else if (value instanceof Number) {
 			return Instant.ofEpochMilli(((Number) value).longValue()).atZone(zone);
+		} else if (value instanceof LocalDateTime) {
+			return ((LocalDateTime) value).atZone(zone);
+		} else if (value instanceof LocalDate) {
+			return ((LocalDate) value).atStartOfDay(zone);
 		}
 		ZonedDateTime result = toDateTimeOrNull(value);
 		if (result == null && value != null) {

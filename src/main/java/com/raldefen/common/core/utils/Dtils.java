@@ -173,8 +173,8 @@ public class Dtils {
 
 	public static int parseInt(Object value, int defaultValue) {
 		try {
-			return isBlank(value) ? defaultValue : new BigDecimal(value.toString().trim()).intValue();
-		} catch (NumberFormatException e) {
+			return isBlank(value) ? defaultValue : new BigDecimal(value.toString().trim()).toBigInteger().intValueExact();
+		} catch (NumberFormatException | ArithmeticException e) {
 			return defaultValue;
 		}
 	}

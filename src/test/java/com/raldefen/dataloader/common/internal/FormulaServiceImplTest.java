@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.FieldType;
+import com.raldefen.common.core.type.TypeConversionException;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.formula.FormulaException;
 
@@ -54,6 +55,17 @@ class FormulaServiceImplTest {
 		assertEquals("2024/03/05 14:30", eval("to_string(to_datetime(2024, 3, 5, 14, 30, 0), 'yyyy/MM/dd HH:mm', 'UTC')", null));
 		FormulaException e = assertThrows(FormulaException.class, () -> eval("age(to_date(Start), 'days')", null));
 		assertTrue(e.getMessage().contains("Invalid temporal unit days"), e.getMessage());
+	}
+
+	@Test
+	void anIntegerBeyondTheIntRangeFailsInsteadOfWrapping() {
+		TypeConversionException e = assertThrows(TypeConversionException.class, () -> eval("to_integer('3000000000')", null));
+		assertTrue(e.getMessage().contains("3000000000"), e.getMessage());
+	}
+
+	@Test
+	void aDateWithoutZoneIsTakenInTheGivenTimezone() {
+		assertEquals("2024-01-30 15:00", eval("to_string(to_datetime(to_date(Start), '', 'Asia/Tokyo'), 'yyyy-MM-dd HH:mm', 'UTC')", null));
 	}
 
 	@Test
