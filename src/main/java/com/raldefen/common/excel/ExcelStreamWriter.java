@@ -76,8 +76,11 @@ public class ExcelStreamWriter implements Closeable {
 
 	@Override
 	public void close() {
-		if (!saved)
-			save();
-		workbook.dispose();
+		try {
+			if (!saved)
+				save();
+		} finally {
+			workbook.dispose();
+		}
 	}
 }
