@@ -121,6 +121,10 @@ public class Settings {
 		this.consolasFontInitialized = consolasFontInitialized;
 	}
 
+	public ZonedDateTime getLastVersionCheckDate() {
+		return lastVersionCheckDate;
+	}
+
 	public void setLastVersionCheckDate(ZonedDateTime lastVersionCheckDate) {
 		this.lastVersionCheckDate = lastVersionCheckDate;
 	}
