@@ -1031,8 +1031,12 @@ public class Utils {
 	 */
 	public static ToolItem newToolItemMenu(ToolBar toolBar, String text, String imageId, String tooltip, Consumer<Menu> menuBuilder) {
 		ToolItem item = newToolItem(toolBar, SWT.DROP_DOWN, text, tooltip, imageId, null);
+		Menu[] current = new Menu[1];
+		item.addDisposeListener(e -> dispose(current[0]));
 		item.addSelectionListener(newSelectionAdapter(e -> {
+			dispose(current[0]);
 			Menu menu = new Menu(toolBar.getShell(), SWT.POP_UP);
+			current[0] = menu;
 			menuBuilder.accept(menu);
 			Rectangle bounds = item.getBounds();
 			menu.setLocation(toolBar.toDisplay(bounds.x, bounds.y + bounds.height));
