@@ -25,9 +25,14 @@ public class EditorAreaDropAdapter extends DropTargetAdapter {
 	@Override
 	public void dragEnter(DropTargetEvent event) {
 		// A plain drag copies; the dropped files are never moved.
-		if (event.detail == DND.DROP_DEFAULT) {
+		if (event.detail == DND.DROP_DEFAULT || event.detail == DND.DROP_MOVE) {
 			event.detail = (event.operations & DND.DROP_COPY) != 0 ? DND.DROP_COPY : DND.DROP_NONE;
 		}
+	}
+
+	@Override
+	public void dragOperationChanged(DropTargetEvent event) {
+		dragEnter(event);
 	}
 
 	@Override
