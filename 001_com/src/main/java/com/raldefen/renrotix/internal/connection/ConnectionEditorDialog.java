@@ -344,19 +344,18 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
 		String oldName = conn.getName();
 		String newName = txtName.getText();
 		// The rename prompt appears only when there was an old name, which is the edit case, and
-		// the name changed. Declining, or a failed rename, closes the dialog without saving any of
-		// the other fields.
+		// the name changed. Declining, or a failed rename, keeps the dialog open without saving.
 		if (StringUtils.isNotBlank(oldName) && !newName.equals(oldName)) {
 			if (!Utils.openQuestion("Rename connection?",
 					Utils.format(
 							"Are you sure you want to rename connection from [{0}] to [{1}]?\n\nAssociated connection folder will be renamed along with paths inside the files.",
 							oldName, newName))) {
-				return true; // Nothing changed - but we return true as dialog should be closed
+				return false;
 			} else {
 				// Rename the folder
 				boolean success = ConnectionService.INSTANCE.renameConnection(conn, newName);
 				if (!success) {
-					return true; // Nothing changed - but we return true as dialog should be closed
+					return false;
 				}
 			}
 		}

@@ -377,9 +377,9 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
       if (!Utils.openQuestion("Rename connection?",
           Utils.format("Are you sure you want to rename connection from [{0}] to [{1}]?\n\nAssociated connection folder will be renamed along with paths inside the files.",
               oldName, newName)))
-        return true;
+        return false;
 
-      if (!ConnectionService.INSTANCE.renameConnection(conn, newName)) return true;
+      if (!ConnectionService.INSTANCE.renameConnection(conn, newName)) return false;
     }
 
     conn.setName(newName);
