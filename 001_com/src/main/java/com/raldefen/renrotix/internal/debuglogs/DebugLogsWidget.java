@@ -513,8 +513,8 @@ public class DebugLogsWidget extends ConnectionColorComposite {
 	}
 
 	/**
-	 * Each copy runs quietly, so a failure on one log doesn't stop the rest. Exported files keep
-	 * the name of their cached copy.
+	 * A failure on one log is reported and doesn't stop the rest. Exported files keep the name of
+	 * their cached copy.
 	 */
 	private void exportLogs(boolean server) {
 		String path = Utils.openDirOpenDialog("Select the folder to store the debug logs", "");
@@ -525,13 +525,15 @@ public class DebugLogsWidget extends ConnectionColorComposite {
 		Utils.runInJob("Exporting " + selections.size() + " debug logs to " + path, monitor -> {
 			int[] exportedFiles = { 0 };
 			for (String id : selections) {
-				Dtils.runQuietly(() -> {
+				try {
 					File file = debugLogService.getDebugLogContent(conn, id);
 					File newFile = new File(path, file.getName());
 					FileUtils.copyFile(file, newFile);
 					exportedFiles[0] ++;
 					RecentFilesService.INSTANCE.addToRecentFiles(newFile);
-				});
+				} catch (Exception e) {
+					Utils.handleException(e);
+				}
 			}
 			Utils.setStatusInfo("Exported " + exportedFiles[0] + " to " + path);
 		});

@@ -165,7 +165,7 @@ public class EmailLogsWidget extends ConnectionColorComposite implements Initabl
 			int[] exportedFiles = { 0 };
 			for (String id : selections) {
 				
-				Dtils.runQuietly(() -> {
+				try {
 				File file = emailLogService.getLogContent(conn, id);
 				// The exported file keeps the cache file name, so exporting the same log twice to
 				// one folder writes the same target file.
@@ -173,7 +173,9 @@ public class EmailLogsWidget extends ConnectionColorComposite implements Initabl
 				FileUtils.copyFile(file, newFile);
 				exportedFiles[0]++;
 				RecentFilesService.INSTANCE.addToRecentFiles(newFile);
-				});
+				} catch (Exception e) {
+					Utils.handleException(e);
+				}
 			}
 			Utils.setStatusInfo("Exported " + exportedFiles[0] + " to " + path);
 		});
