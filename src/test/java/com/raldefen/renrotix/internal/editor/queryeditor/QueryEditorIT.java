@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.renrotix.internal.common.datagrid.DatagridSelection;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
@@ -19,6 +20,9 @@ import com.raldefen.renrotix.internal.editor.queryeditor.model.ScriptExecutionOp
 import com.raldefen.renrotix.internal.savedscripts.model.ScriptType;
 import com.raldefen.renrotix.internal.variables.VariablesService;
 import com.raldefen.renrotix.internal.view.executionhistory.model.ExecutionHistoryItem;
+import com.raldefen.renrotix.internal.view.soqlresult.SetCellsAction;
+import com.raldefen.renrotix.internal.view.soqlresult.SetCellsTarget;
+import com.raldefen.renrotix.internal.view.soqlresult.SoqlDataGridOptions;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlQueryError;
 import com.raldefen.renrotix.internal.view.soslresult.SoslDatagrid;
@@ -31,6 +35,8 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -87,6 +93,37 @@ class QueryEditorIT {
 		assertEquals("Changed in the grid/Customer - Direct", saved.getString("Description") + "/" + saved.getString("Type"));
 	}
 
+	/** In form view the rows are the fields and the columns the records: a cell set there changes that record's field. */
+	@Test
+	void aCellSetInFormViewChangesTheFieldOfItsRecord() {
+		insertAccount(TAG + " Form 1", null);
+		insertAccount(TAG + " Form 2", null);
+		String soql = "select Id, Name from Account where Name like '" + TAG + " Form%' order by Name";
+		SoqlDatagrid grid = new SoqlDatagrid(shell, new SoqlDataGridOptions().setShowToolbar(true).setFormView(true));
+		grid.setNewInput(null, conn, soql, soql, SoqlQueryState.default_batchsize, new ScriptExecutionOptions());
+		waitFor(() -> !grid.isExecuting());
+		// row 1 is Name, column 0 the first record
+		grid.getGrid().setSelection(new DatagridSelection(List.of(1), List.of(0)));
+		grid.setCellsTo(SetCellsTarget.selected_all, SetCellsAction.specified_value, TAG + " Form Renamed");
+		grid.save(null, false);
+		assertEquals(List.of(TAG + " Form 2", TAG + " Form Renamed"), query(soql).getQueryState().getRecords().stream()
+				.map(rec -> rec.getString("Name")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void copyAsTextTableGivesTheSelectedCells() {
+		insertAccount(TAG + " Copy 1", null);
+		insertAccount(TAG + " Copy 2", null);
+		SoqlDatagrid grid = query("select Id, Name from Account where Name like '" + TAG + " Copy%' order by Name");
+		// the second record's Name
+		grid.getGrid().setSelection(new DatagridSelection(List.of(1), List.of(1)));
+		grid.copyAsTextTable();
+		String copied = (String) new Clipboard(display).getContents(TextTransfer.getInstance());
+		// the table wraps long values inside their cells
+		String cells = copied.replaceAll("[\\s|]", "");
+		assertTrue(cells.contains(TAG + "Copy2") && !cells.contains(TAG + "Copy1"), copied);
+	}
+
 	@Test
 	void aValueTheOrgRejectsKeepsTheEditUnsavedWithTheOrgsError() {
 		String soql = "select Id, Region__c from Account where Id = '" + insertAccount(TAG + " Rejected", null) + "'";
@@ -122,6 +159,15 @@ class QueryEditorIT {
 		assertEquals(List.of("Set by DML/Customer - Channel", "Set by DML/Customer - Channel"), query("select Description, Type from Account where Name like '"
 				+ TAG + " Dml%'").getQueryState().getRecords().stream().map(rec -> rec.getString("Description") + "/" + rec.getString("Type"))
 				.collect(Collectors.toList()));
+	}
+
+	@Test
+	void varsAddedInBulkKeepValuesWithEqualsSigns() {
+		// job 69: Add/Edit Connection Values takes one name=value a line
+		VariablesService.instance.addUpdateMultiple("eq" + TAG + "=a=b\n\nnext" + TAG + "=c", conn.getName(), false);
+		assertEquals(List.of("a=b", "c"), List.of(VariablesService.instance.getCustomVar("eq" + TAG).getValue(conn.getName()),
+				VariablesService.instance.getCustomVar("next" + TAG).getValue(conn.getName())));
+		assertNull(VariablesService.instance.getCustomVar(""));
 	}
 
 	@Test
