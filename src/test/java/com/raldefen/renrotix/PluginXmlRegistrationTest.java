@@ -37,8 +37,7 @@ import org.w3c.dom.NodeList;
 class PluginXmlRegistrationTest {
 
 	private static final Path PLUGIN_XML = Path.of("plugin.xml");
-	private static final List<Path> SOURCE_ROOTS = List.of(Path.of("001_com/src/main/java"),
-			Path.of("002_internal/src/main/java"), Path.of("src/main/java"));
+	private static final List<Path> SOURCE_ROOTS = List.of(Path.of("src/main/java"));
 	/** Extension point -> element kind whose id attribute registers a view, editor or command. */
 	private static final Map<String, String> POINTS = Map.of("org.eclipse.ui.views", "view",
 			"org.eclipse.ui.editors", "editor", "org.eclipse.ui.commands", "command");
