@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 7, 134, 135: Salesforce dataloads started through DataloadService (DataloadRunner gathers the
+ * Salesforce dataloads started through DataloadService (DataloadRunner gathers the
  * connection's session and the Google account's credential into the data sources, DataloaderApp runs
  * the steps) against the org stand-in, with files and Google Sheets (the Google stand-in) as sources.
  */
@@ -127,7 +127,7 @@ class SalesforceDataloadIT {
 	}
 
 	/**
-	 * Job 134: an insert from a Google Sheet, its source as the step editor saves it (the Google
+	 * An insert from a Google Sheet, its source as the step editor saves it (the Google
 	 * account in the url, the sheet's url and tab); the rows' status goes back into the sheet.
 	 */
 	@Test
@@ -152,7 +152,7 @@ class SalesforceDataloadIT {
 				rows.stream().skip(1).map(row -> List.of(row.get(0), row.get(3), row.get(4))).collect(Collectors.toList()));
 	}
 
-	/** Job 134: an Export SOQL step to a Google Sheet; a blank sheet url, as the step editor saves it, makes a new spreadsheet. */
+	/** An Export SOQL step to a Google Sheet; a blank sheet url, as the step editor saves it, makes a new spreadsheet. */
 	@Test
 	void exportSoqlWritesTheOrgsRecordsToANewGoogleSheet() throws Exception {
 		String tag = "GE" + System.nanoTime();

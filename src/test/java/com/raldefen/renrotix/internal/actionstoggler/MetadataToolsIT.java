@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 110, 117-121 against the org stand-in, through the services their widgets call: metadata
+ * Against the org stand-in, through the services their widgets call: metadata
  * dependency, Actions Toggler, list views, compare page layouts, page layout details, custom labels.
  */
 class MetadataToolsIT {

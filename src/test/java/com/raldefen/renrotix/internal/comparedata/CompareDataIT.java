@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 85 against the org stand-in: comparing the records two connections read and syncing the target.
+ * Against the org stand-in: comparing the records two connections read and syncing the target.
  */
 class CompareDataIT {
 
@@ -37,7 +37,7 @@ class CompareDataIT {
 		OrgStandIn.login(connB);
 	}
 
-	/** Job 85: records matched by key as Added/Modified/Deleted, then copied to and deleted in the target. */
+	/** Records matched by key as Added/Modified/Deleted, then copied to and deleted in the target. */
 	@Test
 	void compareDataMatchesByKeyAndSyncsTheTarget() throws Exception {
 		String tag = "CD" + System.nanoTime();
@@ -68,7 +68,7 @@ class CompareDataIT {
 				.map(r -> r.getValue("Name").toString().substring(tag.length() + 1) + " " + r.getValue("Phone") + " " + r.getValue("AccountNumber")).collect(toList()));
 	}
 
-	/** Job 85: a record copied to the target is edited, then deleted through the source-side row; only the copy goes. */
+	/** A record copied to the target is edited, then deleted through the source-side row; only the copy goes. */
 	@Test
 	void aCopiedTargetRecordIsEditedAndDeletedThroughTheSourceRow() throws Exception {
 		String tag = "CD" + System.nanoTime();
@@ -85,7 +85,7 @@ class CompareDataIT {
 		assertEquals(tag + "-1", model.getSourceRecord(row).getValue("Name"));
 	}
 
-	/** Job 85 with the same query on both sides: top/bottom gives each key a source row and a target row. */
+	/** With the same query on both sides: top/bottom gives each key a source row and a target row. */
 	@Test
 	void topBottomShowsASourceAndATargetRowPerKey() throws Exception {
 		String tag = "CD" + System.nanoTime();

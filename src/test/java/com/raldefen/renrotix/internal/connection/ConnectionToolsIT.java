@@ -67,7 +67,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Connection-level tools of jobs 26, 28, 30, 32, 35, 36, 39 and 54 against the org stand-in, through
+ * Connection-level tools against the org stand-in, through
  * the dialogs', widgets' and services' own logic; blocking message dialogs are answered as a user would.
  */
 public class ConnectionToolsIT {
@@ -90,7 +90,7 @@ public class ConnectionToolsIT {
 	}
 
 	/**
-	 * Job 26: editing a connection from the explorer, the dialog's Test/Authorize refuses a wrong password
+	 * Editing a connection from the explorer, the dialog's Test/Authorize refuses a wrong password
 	 * and passes the right one; its OK stores the options. (Adding needs the workbench: the name check asks ProjectService.)
 	 */
 	@Test
@@ -126,7 +126,7 @@ public class ConnectionToolsIT {
 		OrgStandIn.login(edited);
 	}
 
-	/** Job 28: the manage-connections grid lists the connections with what their org told at login; its Edit goes through the dialog's OK. */
+	/** The manage-connections grid lists the connections with what their org told at login; its Edit goes through the dialog's OK. */
 	@Test
 	void manageConnectionsListsOrgFactsAndEditsThroughTheDialog() {
 		Connection listed = login("Listed Org", OrgStandIn.ADMIN, OrgStandIn.ADMIN_PASSWORD);
@@ -144,7 +144,7 @@ public class ConnectionToolsIT {
 		widget.dispose();
 	}
 
-	/** Job 32: the connection editor's Overview shows the session, its Org Limits tab the org's limits, most used first. */
+	/** The connection editor's Overview shows the session, its Org Limits tab the org's limits, most used first. */
 	@Test
 	void connectionEditorShowsTheSessionAndTheOrgLimits() {
 		ConnectionOverviewWidget overview = new ConnectionOverviewWidget(shell, conn);
@@ -162,7 +162,7 @@ public class ConnectionToolsIT {
 		limits.dispose();
 	}
 
-	/** Job 39: Open In another connection fetches the object's details there (opening the editor then needs the workbench). */
+	/** Open In another connection fetches the object's details there (opening the editor then needs the workbench). */
 	@Test
 	void openInAnotherConnectionFetchesTheObjectThere() {
 		Connection other = login("Other Org", OrgStandIn.ADMIN, OrgStandIn.ADMIN_PASSWORD);
@@ -181,7 +181,7 @@ public class ConnectionToolsIT {
 		assertEquals("Amount", other.getSobjectInProgress("Budget__c").getField("Amount__c").getLabel());
 	}
 
-	/** Job 54: a favorite object shows in the Favorites view, and its accurate record count comes from the org. */
+	/** A favorite object shows in the Favorites view, and its accurate record count comes from the org. */
 	@Test
 	void favoriteObjectShowsAndRefreshesItsRecordCount() {
 		// the explorer has listed the connected connections' objects
@@ -196,7 +196,7 @@ public class ConnectionToolsIT {
 		widget.dispose();
 	}
 
-	/** Job 35: the copied login URL opens the org for the session, and the copied session id and instance URL answer its REST API. */
+	/** The copied login URL opens the org for the session, and the copied session id and instance URL answer its REST API. */
 	@Test
 	void copiedConnectionFactsReachTheOrg() throws Exception {
 		ActionsManager.instance.copyLoginUrl(conn);
@@ -212,7 +212,7 @@ public class ConnectionToolsIT {
 	}
 
 	/**
-	 * Job 36: Check Metadata Api Access (run on the UI thread, as the explorer's menu runs it) tells an
+	 * Check Metadata Api Access (run on the UI thread, as the explorer's menu runs it) tells an
 	 * admin from a standard user. (The cache clearing actions disconnect first, which needs the workbench.)
 	 */
 	@Test
@@ -227,7 +227,7 @@ public class ConnectionToolsIT {
 	}
 
 	/**
-	 * Job 30: a connection added off the UI thread is told to the connection pickers, which answer on the UI
+	 * A connection added off the UI thread is told to the connection pickers, which answer on the UI
 	 * thread; meanwhile the connections stay readable (before, the UI thread reading them waited for ever).
 	 */
 	@Test

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 /**
- * Issue 7: a credentials login through the program's LoginHandler reaches the org stand-in
+ * A credentials login through the program's LoginHandler reaches the org stand-in
  * (stubs/sfserver, answering as login.salesforce.com on port 443) and a wrong password is refused
  * with the program's invalid-credentials error.
  */
@@ -78,7 +78,7 @@ class SalesforceLoginIT {
 				.loginCredentials("stub org", USER, "wrong", OrgType.production, null));
 	}
 
-	/** Job 29: connecting a password connection with no password stored asks for it in the credentials dialog, then logs in. */
+	/** Connecting a password connection with no password stored asks for it in the credentials dialog, then logs in. */
 	@Test
 	void connectingWithoutAStoredPasswordAsksForIt() throws Exception {
 		OrgStandIn.begin();
@@ -96,7 +96,7 @@ class SalesforceLoginIT {
 		assertTrue(asked.isDone() && conn.isConnected());
 	}
 
-	/** Jobs 3/25: the quick Credentials connection asks for the login of the connection by the name it has till it is named, "New Connection". */
+	/** The quick Credentials connection asks for the login of the connection by the name it has till it is named, "New Connection". */
 	@Test
 	void quickCredentialsConnectionAsksForTheLoginOfANewConnection() throws Exception {
 		OrgStandIn.begin();
@@ -106,7 +106,7 @@ class SalesforceLoginIT {
 	}
 
 	/**
-	 * Jobs 25/26/29: the connection dialog's Test/Authorize (PKCE, callback server, code exchange), then what
+	 * The connection dialog's Test/Authorize (PKCE, callback server, code exchange), then what
 	 * its OK stores; the login uses the stored access token, and once the org revoked it, Reconnect the refresh token.
 	 */
 	@Test

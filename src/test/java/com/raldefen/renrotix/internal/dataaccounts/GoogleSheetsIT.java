@@ -31,8 +31,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Google data accounts against the Google stand-in (stubs/google): adding a Google account in Data
- * Accounts, authorized in the browser (job 136), and exporting query results of the org stand-in to
- * a Google Sheet (job 76).
+ * Accounts, authorized in the browser, and exporting query results of the org stand-in to
+ * a Google Sheet.
  */
 class GoogleSheetsIT {
 
@@ -49,7 +49,7 @@ class GoogleSheetsIT {
 	}
 
 	/**
-	 * Job 136: Data Accounts' New Google Account dialog; its Authorize runs the sign-in in the
+	 * Data Accounts' New Google Account dialog; its Authorize runs the sign-in in the
 	 * browser and shows the authorized user, OK gives the account that Data Accounts saves.
 	 */
 	@Test
@@ -76,7 +76,7 @@ class GoogleSheetsIT {
 	}
 
 	/**
-	 * Job 76: the results grid's "Export all Records in Data Grid as Gsheet" for an account: the
+	 * The results grid's "Export all Records in Data Grid as Gsheet" for an account: the
 	 * options it gives Exporter, a new spreadsheet for the results.
 	 */
 	@Test

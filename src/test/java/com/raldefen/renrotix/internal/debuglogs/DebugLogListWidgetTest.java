@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 93: the list page of a local debug log, whose search box takes "#N" to jump to the N-th
+ * The list page of a local debug log, whose search box takes "#N" to jump to the N-th
  * shown entry.
  */
 class DebugLogListWidgetTest {

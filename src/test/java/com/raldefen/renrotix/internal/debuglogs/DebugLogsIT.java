@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 91: the Debug Logs tool's widget on the org stand-in, with log capture switched as its
+ * The Debug Logs tool's widget on the org stand-in, with log capture switched as its
  * "Enable/Disable Log Capture" actions switch it.
  */
 class DebugLogsIT {
@@ -62,7 +62,7 @@ class DebugLogsIT {
 		assertEquals(List.of(), dialogs);
 	}
 
-	/** Job 91: a log captured for the user shows in the widget's list after Refresh, opens and is deleted. */
+	/** A log captured for the user shows in the widget's list after Refresh, opens and is deleted. */
 	@Test
 	@SuppressWarnings("unchecked")
 	void capturedLogIsListedReadAndDeleted() throws Exception {
@@ -101,7 +101,7 @@ class DebugLogsIT {
 	}
 
 	/**
-	 * Job 92: the poll of the streaming job (an incremental refresh after the one before it, tracing
+	 * The poll of the streaming job (an incremental refresh after the one before it, tracing
 	 * enabled as streaming enables it) brings the user's new log, and its body parses as the
 	 * streaming editor parses it. The editor itself needs the workbench to build its pages.
 	 */

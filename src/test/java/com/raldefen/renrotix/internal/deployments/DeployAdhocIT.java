@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.zeroturnaround.zip.ZipUtil;
 
 /**
- * Job 114 against the org stand-in: what the Deploy (Adhoc) dialog's Deploy button and the Retrieve
+ * Against the org stand-in: what the Deploy (Adhoc) dialog's Deploy button and the Retrieve
  * (Adhoc) dialog's Retrieve button run, with the dialogs' default options.
  */
 class DeployAdhocIT {

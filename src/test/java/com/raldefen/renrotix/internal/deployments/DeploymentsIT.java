@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 115 and 116 against the org stand-in: deployments as the Deployments view runs them
+ * Against the org stand-in: deployments as the Deployments view runs them
  * (DeploymentService) and a deployment's details fetched back from the org by its id.
  */
 class DeploymentsIT {
@@ -60,7 +60,7 @@ class DeploymentsIT {
 		assertEquals(DeploymentStatus.completed, quick.getStatus(), quick.getMessage());
 		assertTrue(body().contains("v1"), "the validated package was deployed: " + body());
 
-		// job 116: the validation's details as the details viewer fetches them by id
+		// the validation's details as the details viewer fetches them by id
 		DeploymentRun details = DeploymentService.instance.getDeploymentDetails(conn, validation.getSfdcDeploymentId(), new NullProgressMonitor());
 		assertEquals(DeploymentRunOperation.validate, details.getOperation());
 		assertEquals(DeploymentStatus.completed, details.getStatus());

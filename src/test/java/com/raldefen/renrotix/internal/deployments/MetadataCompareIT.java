@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 109 against the org stand-in: Compare Metadata between a source folder and an org, as
+ * Against the org stand-in: Compare Metadata between a source folder and an org, as
  * MetadataComponentsWidget does it (both sides listed, the target looked up per component, each
  * content item paired and diffed).
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 138: the dialog writes upload-files.csv listing a folder's files, with the columns of the
+ * The dialog writes upload-files.csv listing a folder's files, with the columns of the
  * chosen object.
  */
 class GenerateFileUploadManifestFileDialogTest {

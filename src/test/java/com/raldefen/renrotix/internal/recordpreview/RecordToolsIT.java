@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 79-84 against the org stand-in: records viewed by a list of Ids, SOQL run from the clipboard,
+ * Against the org stand-in: records viewed by a list of Ids, SOQL run from the clipboard,
  * record previews, recently viewed records, data search and the parent/child browser.
  */
 class RecordToolsIT {

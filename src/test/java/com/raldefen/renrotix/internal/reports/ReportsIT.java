@@ -56,7 +56,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 41, 53, 94 and 129-133 against the org stand-in: record counts, object limits, code coverage, login
+ * Against the org stand-in: record counts, object limits, code coverage, login
  * history, setup audit trail, email logs, org limits and field data analysis, through their widgets and services.
  */
 class ReportsIT {
@@ -96,7 +96,7 @@ class ReportsIT {
 		});
 	}
 
-	/** Job 41: the estimate for all objects, then the accurate count of one, as the record count jobs refresh them. */
+	/** The estimate for all objects, then the accurate count of one, as the record count jobs refresh them. */
 	@Test
 	void recordCountsReachTheObjectSummaries() throws Exception {
 		var m = new NullProgressMonitor();
@@ -107,7 +107,7 @@ class ReportsIT {
 		assertEquals(before + 1, conn.getCachedRecordCount("Account"));
 	}
 
-	/** Job 53: an object's limits as the org counts its custom fields and active validation rules. */
+	/** An object's limits as the org counts its custom fields and active validation rules. */
 	@Test
 	void objectLimitsShowTheObjectsUse() throws Exception {
 		long custom = offUi(() -> conn.getSobject("Budget__c", new NullProgressMonitor())).getFields().stream().filter(f -> f.getName().endsWith("__c")).count();
@@ -130,7 +130,7 @@ class ReportsIT {
 		assertTrue(fields.stream().anyMatch(f -> f.getName().equals("Amount__c")), fields.toString());
 	}
 
-	/** Job 94: coverage per class and trigger, as far as the org's test classes reach them. */
+	/** Coverage per class and trigger, as far as the org's test classes reach them. */
 	@Test
 	void codeCoverageSummaryListsClassesAndTriggers() throws Exception {
 		Control widget = new CodeCoverageSummaryWidgetInput(conn).createWidget(shell);
@@ -142,7 +142,7 @@ class ReportsIT {
 		assertEquals("Apex Trigger 0.0", items.get("BudgetTrigger").type + " " + items.get("BudgetTrigger").percentage);
 	}
 
-	/** Job 129: the login of this connection, newest first, and a user's failed logins only. */
+	/** The login of this connection, newest first, and a user's failed logins only. */
 	@Test
 	void loginHistoryListsTheLoginsOfTheSearchedUsers() throws Exception {
 		var m = new NullProgressMonitor();
@@ -155,7 +155,7 @@ class ReportsIT {
 		assertEquals(List.of("Invalid Password"), failed.stream().map(LoginHistoryEntry::getStatus).collect(toList()));
 	}
 
-	/** Job 130: the setup changes of the searched user, newest first. */
+	/** The setup changes of the searched user, newest first. */
 	@Test
 	void setupAuditTrailListsTheChangesOfTheSearchedUser() throws Exception {
 		var m = new NullProgressMonitor();
@@ -166,7 +166,7 @@ class ReportsIT {
 		assertEquals(List.of("Jane Sales: Changed list view Open Opportunities"), jane.stream().map(e -> e.user.getName() + ": " + e.getAction()).collect(toList()));
 	}
 
-	/** Job 131: the org's email log files as the Email Logs widget lists them, one downloaded and read. */
+	/** The org's email log files as the Email Logs widget lists them, one downloaded and read. */
 	@Test
 	void emailLogFilesAreListedAndRead() throws Exception {
 		List<EmailLogFile> files = offUi(() -> EmailLogService.instance.getEmailLogFiles(conn, true, new NullProgressMonitor()));
@@ -179,7 +179,7 @@ class ReportsIT {
 				entries.stream().map(e -> e.getRecipient() + " " + e.getStatus()).collect(toList()));
 	}
 
-	/** Job 132: the org's limits, the most used first. */
+	/** The org's limits, the most used first. */
 	@Test
 	void orgLimitsShowTheOrgsUse() throws Exception {
 		Control widget = new OrgLimistReportEditorInput(List.of(conn), true).createWidget(shell);
@@ -189,7 +189,7 @@ class ReportsIT {
 		assertTrue(limits.get(0).getUsedPercentage() >= api.getUsedPercentage());
 	}
 
-	/** Job 133: a field data analysis run on the records its job matches, with the results editor's rows. */
+	/** A field data analysis run on the records its job matches, with the results editor's rows. */
 	@Test
 	void fieldDataAnalysisRunGivesEachFieldsFillAndRange() throws Exception {
 		String tag = "FDA" + System.nanoTime(), account = offUi(() -> conn.executeSoql("select Id from Account limit 1", new NullProgressMonitor())).getRecords().get(0).getId();

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 86, 139 and 149 against the org stand-in: invalidating sessions, the Apex Looper, scheduled jobs
+ * Against the org stand-in: invalidating sessions, the Apex Looper, scheduled jobs
  * and the reports folder tree, through their widgets and services (one connection only: connection pickers
  * choosing among several ask the workbench's selection).
  */
@@ -72,7 +72,7 @@ class OrgJobsIT {
 		ScheduledJobService.instance.close();
 	}
 
-	/** Job 86: Misc Utilities' Invalidate Sessions ends another session of the org, and only that one. */
+	/** Misc Utilities' Invalidate Sessions ends another session of the org, and only that one. */
 	@Test
 	void invalidateSessionsEndsTheGivenSession() throws Exception {
 		String other = offUi(() -> new LoginHandler().loginCredentials("other", OrgStandIn.ADMIN, OrgStandIn.ADMIN_PASSWORD,
@@ -90,7 +90,7 @@ class OrgJobsIT {
 	}
 
 	/**
-	 * Job 139: a one-time job added to the running scheduler runs its dataload and Apex tasks in order in
+	 * A one-time job added to the running scheduler runs its dataload and Apex tasks in order in
 	 * the org, waiting for the dataload's run to end, keeps the debug log, and ends as errored at a task that
 	 * does not compile.
 	 */
@@ -112,7 +112,7 @@ class OrgJobsIT {
 		assertTrue(read(log).contains("Execute Anonymous: System.debug('" + tag + "');"));
 	}
 
-	/** Job 139: deleting a job's finished run while another of its runs is processing keeps that live run as it is. */
+	/** Deleting a job's finished run while another of its runs is processing keeps that live run as it is. */
 	@Test
 	void deletingFinishedRunsKeepsTheRunInProgress() {
 		ScheduledJob job = new ScheduledJob().setName("SJ" + System.nanoTime()).setScheduleType(ScheduleType.one_time);
@@ -128,7 +128,7 @@ class OrgJobsIT {
 		assertEquals(RunStatus.processing, runs.get(0).getStatus());
 	}
 
-	/** Job 149: the reports management tree lists the org's report folders, and a folder's reports as it is expanded. */
+	/** The reports management tree lists the org's report folders, and a folder's reports as it is expanded. */
 	@Test
 	void reportsTreeListsFoldersAndTheirReports() {
 		ReportMgmtWidget widget = new ReportMgmtWidget(shell, conn);

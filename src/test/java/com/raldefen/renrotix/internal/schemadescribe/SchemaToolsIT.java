@@ -57,7 +57,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Schema tools against the org stand-in (jobs 57, 58, 68, 148): field search's details reading, schema
+ * Schema tools against the org stand-in: field search's details reading, schema
  * describe to Excel, the visual SOQL builder and the Excel schema report.
  */
 class SchemaToolsIT {
@@ -83,7 +83,7 @@ class SchemaToolsIT {
 	}
 
 	/*
-	 * Job 57: the Search Schema editor can't be created here (its connection combo asks the workbench
+	 * The Search Schema editor can't be created here (its connection combo asks the workbench
 	 * selection), so this runs what its search runs: the objects list, read as it reads it on the UI thread
 	 * right after it has logged the connection in (nothing has loaded the list yet), then the two jobs it
 	 * schedules for the objects' details, whose fields the editor then matches.
@@ -120,7 +120,7 @@ class SchemaToolsIT {
 		assertEquals("Amount", objects.get(1).getSobjectDetails().getField("Amount__c").getLabel());
 	}
 
-	/** Job 58: the widget's Describe with a saved config, then what its Export to Excel writes. */
+	/** The widget's Describe with a saved config, then what its Export to Excel writes. */
 	@Test
 	void schemaDescribeOfAConfigExportsToExcel() throws Exception {
 		SchemaDescribeProfile profile = new SchemaDescribeProfile();
@@ -138,7 +138,7 @@ class SchemaToolsIT {
 		assertTrue(sheet(out, "Picklist Values").contains("Submitted"));
 	}
 
-	/** Job 68: fields picked and a limit typed give the SOQL that OK copies to the editor, which the org runs. */
+	/** Fields picked and a limit typed give the SOQL that OK copies to the editor, which the org runs. */
 	@Test
 	void soqlBuilderOkGivesTheSoqlOfThePickedFieldsThatTheOrgRuns() {
 		SoqlBuilderDialog dialog = new SoqlBuilderDialog(shell, conn, "Account", true);
@@ -155,7 +155,7 @@ class SchemaToolsIT {
 		assertTrue(rows.size() <= 5 && !rows.isEmpty());
 	}
 
-	/** Job 68: fields picked on one object stay out of the SOQL once another object is picked. */
+	/** Fields picked on one object stay out of the SOQL once another object is picked. */
 	@Test
 	void soqlBuilderDropsThePickedFieldsOfThePreviousObject() {
 		SoqlBuilderDialog dialog = new SoqlBuilderDialog(shell, conn, "Account", true);
@@ -171,7 +171,7 @@ class SchemaToolsIT {
 		assertEquals("select\n    LastName\nfrom Contact", dialog.getQuery());
 	}
 
-	/** Job 148: the Excel report dialog's Generate, and the custom objects list of the schema list. */
+	/** The Excel report dialog's Generate, and the custom objects list of the schema list. */
 	@Test
 	void schemaReportExcelListsTheChosenObjects() throws Exception {
 		SchemaReportExcelDialog dialog = new SchemaReportExcelDialog(shell, conn);

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 48 and 123-128 against the org stand-in: users, their comparison, roles, object access,
+ * Against the org stand-in: users, their comparison, roles, object access,
  * profiles/permsets with their users, copying permset security, and the bulk assigner.
  */
 class UsersIT {

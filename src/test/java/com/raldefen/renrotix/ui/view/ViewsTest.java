@@ -180,7 +180,7 @@ class ViewsTest {
 		view.dispose();
 	}
 
-	/** Job 98: Save as Script on a history row opens the new script with the row's text, in the default folder. */
+	/** Save as Script on a history row opens the new script with the row's text, in the default folder. */
 	@Test
 	void historyRowSavedAsScriptKeepsItsText() throws Exception {
 		String text = "select Id from Account where Name = 'Saved " + System.nanoTime() + "'";

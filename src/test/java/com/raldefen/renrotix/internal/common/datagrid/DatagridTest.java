@@ -87,7 +87,7 @@ class DatagridTest {
 	}
 
 	/**
-	 * A double-click opens the row in a read-only list (as in the Editor Files view, job 101) and
+	 * A double-click opens the row in a read-only list (as in the Editor Files view) and
 	 * on a read-only column of an editable one, and edits an editable cell.
 	 */
 	@Test

@@ -60,7 +60,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 38, 43-47 and 49-52 against the org stand-in: the object editor's tabs as widgets in a shell,
+ * Against the org stand-in: the object editor's tabs as widgets in a shell,
  * the OK of the bulk create/clone/delete dialogs for objects and fields, and Query Object's field groups.
  */
 class ObjectEditorIT {

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 61, 66, 67, 69 and 70 against the org stand-in: the query editor's SOQL, SOSL and DML
+ * Against the org stand-in: the query editor's SOQL, SOSL and DML
  * statements as its executor hands them on (bind variables substituted, the run recorded in the
  * execution history), and edits saved from the SOQL results grid.
  */
@@ -150,7 +150,7 @@ class QueryEditorIT {
 	void dmlUpdateRunsAsAJobAndChangesTheMatchedRecords() {
 		insertAccount(TAG + " Dml 1", null);
 		insertAccount(TAG + " Dml 2", null);
-		// job 69: a bind variable defined for the connection; job 98: the run is in the execution history as typed and as sent
+		// a bind variable defined for the connection; the run is in the execution history as typed and as sent
 		VariablesService.instance.addUpdateMultiple("dmlNames=" + TAG + " Dml%", conn.getName(), false);
 		String script = "update Account set Description = 'Set by DML', Type = 'Customer - Channel' where Name like ${dmlNames}";
 		assertEquals(2, dml(script));
@@ -163,7 +163,7 @@ class QueryEditorIT {
 
 	@Test
 	void varsAddedInBulkKeepValuesWithEqualsSigns() {
-		// job 69: Add/Edit Connection Values takes one name=value a line
+		// Add/Edit Connection Values takes one name=value a line
 		VariablesService.instance.addUpdateMultiple("eq" + TAG + "=a=b\n\nnext" + TAG + "=c", conn.getName(), false);
 		assertEquals(List.of("a=b", "c"), List.of(VariablesService.instance.getCustomVar("eq" + TAG).getValue(conn.getName()),
 				VariablesService.instance.getCustomVar("next" + TAG).getValue(conn.getName())));

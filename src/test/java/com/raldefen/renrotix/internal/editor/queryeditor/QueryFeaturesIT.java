@@ -58,7 +58,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 62-65, 71, 72, 74, 75, 90, 97 and 98 against the org stand-in: Bulk API, split range and async queries,
+ * Against the org stand-in: Bulk API, split range and async queries,
  * query plans, new and related records, record history, attachments, REST requests, and
  * saved scripts and history items run in a connection.
  */

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 37, 40, 43, 104, 105 and 113 against the org stand-in: the Explorer view's tree loading a
+ * Against the org stand-in: the Explorer view's tree loading a
  * connection's objects, an object's fields and parent relationships, an object's details and the
  * objects list refreshed from the org, and the metadata types with their components, refreshed and
  * copied as package.xml.
@@ -129,7 +129,7 @@ class ExplorerIT {
 		assertTrue(contact.getLabelString().contains("fld: " + (before + 1)), contact.getLabelString());
 	}
 
-	/** Jobs 43 and 40: objects created in the org show in the tree once Refresh Objects List has run. */
+	/** Objects created in the org show in the tree once Refresh Objects List has run. */
 	@Test
 	void refreshedObjectsListShowsObjectsCreatedInTheOrg() {
 		ExplorerObjects objects = node(ExplorerObjects.class);
@@ -151,7 +151,7 @@ class ExplorerIT {
 	}
 
 	/**
-	 * Jobs 104, 105 and 113: with Metadata Settings choosing no type, the Metadata node lists every
+	 * With Metadata Settings choosing no type, the Metadata node lists every
 	 * top-level type the org lists (not their child or folder types); a type node lists its
 	 * components, shows one the org gained once refreshed, and copies them as package.xml.
 	 */
@@ -166,7 +166,7 @@ class ExplorerIT {
 				MetadataType.CustomLabels, MetadataType.EmailTemplate, MetadataType.Report, MetadataType.CustomObject)), shown.toString());
 		assertTrue(shown.stream().noneMatch(t -> t.isChild() || t.isFolderType()), shown.toString());
 		assertTrue(names(type(types, MetadataType.ApexClass)).contains("AccountService.cls"));
-		// Jobs 56 and 142: the background job lists the types a load built before the node stores them (these never are)
+		// the background job lists the types a load built before the node stores them (these never are)
 		List<ExplorerBase> built = OrgStandIn.offUi(() -> new ExplorerMetadata(ExplorerService.instance.getExplorerConnection(conn)) {
 			List<ExplorerBase> load() {
 				return loadDetails(new NullProgressMonitor());

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 104, 105, 108, 111 against the org stand-in: the supported types and the component lists the
+ * Against the org stand-in: the supported types and the component lists the
  * Explorer metadata nodes and View Metadata show, and missing files fetched into the connection's
  * local metadata cache (retrieve for classes, read for labels, a folder expanded to its components),
  * and a file opened again read anew once the refreshed list shows the org changed it.

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 88: the Apex editor's Execute runs its ApexExecutorJob with the toolbar's log levels on the
+ * The Apex editor's Execute runs its ApexExecutorJob with the toolbar's log levels on the
  * org stand-in, which records the Apex and answers with a compile result and a debug log.
  */
 class ApexExecuteIT {
