@@ -109,7 +109,7 @@ public class ComboConns extends RfeFillingComposite {
 			if (conns.size() == 1 || conn == null)
 				setConnection(conns.get(0));
 			else
-				setConnection((Connection) Dtils.firstNotNull(conn, ConnectionService.INSTANCE.getCurrentConnection(), conns.get(0)));
+				setConnection(Dtils.firstNotNull(conn, ConnectionService.INSTANCE.getCurrentConnection(), conns.get(0)));
 		}
 	}
 

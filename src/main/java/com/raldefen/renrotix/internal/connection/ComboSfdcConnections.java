@@ -100,7 +100,7 @@ public class ComboSfdcConnections extends RfeFillingComposite {
 		if (conns.size() == 1)
 			setConnection(conns.get(0));
 		else
-			setConnection((SfdcConn) Dtils.firstNotNull(conn, ConnectionService.INSTANCE.getCurrentConnection()));
+			setConnection(Dtils.firstNotNull(conn, ConnectionService.INSTANCE.getCurrentConnection()));
 	}
 
 	private void refreshConnections(Event event) {
@@ -159,7 +159,7 @@ public class ComboSfdcConnections extends RfeFillingComposite {
 	public void setConnection(String name) {
 		// Exact, case-sensitive name match over conns. No match selects nothing, and conns must
 		// already be set by initWidget.
-		setConnection((SfdcConn) Dtils.firstOrNull(conns.stream().filter(conn -> conn.getName().equals(name)).collect(Collectors.toList())));
+		setConnection(Dtils.firstOrNull(conns.stream().filter(conn -> conn.getName().equals(name)).collect(Collectors.toList())));
 	}
 
 	public String getConnectionUrl() {

@@ -1073,34 +1073,34 @@ public class Connection extends RemoteDetailsObject
             SoqlStatement stmt = (SoqlStatement) SfSqlUtils.parseToSingleStatement(soql, "query");
             SoqlWhereClause where = stmt.getWhereClause();
             if (where == null) {
-                where = (SoqlWhereClause) SfsqlFactory.eINSTANCE.createSoqlWhereClause();
+                where = SfsqlFactory.eINSTANCE.createSoqlWhereClause();
                 stmt.setWhereClause(where);
             }
             SoqlSobjectField field = SfsqlFactory.eINSTANCE.createSoqlSobjectField();
             field.setName(options.getSplitRangeField());
 
-            DatetimeValue fromTime = (DatetimeValue) SfsqlFactory.eINSTANCE.createDatetimeValue();
+            DatetimeValue fromTime = SfsqlFactory.eINSTANCE.createDatetimeValue();
             fromTime.setValue(TypeUtils.toString(range.getLeft()));
 
-            SoqlPredicateEntry fromEntry = (SoqlPredicateEntry) SfsqlFactory.eINSTANCE.createSoqlPredicateEntry();
+            SoqlPredicateEntry fromEntry = SfsqlFactory.eINSTANCE.createSoqlPredicateEntry();
             fromEntry.setSource(field);
             // Each range is half-open, from inclusive and to exclusive, so a record exactly on a
             // boundary falls into just one range.
             fromEntry.setOperator(Operator.GREATER_THAN_EQUALS_TO);
             fromEntry.setValue(fromTime);
 
-            SoqlPredicateEntry toEntry = (SoqlPredicateEntry) SfsqlFactory.eINSTANCE.createSoqlPredicateEntry();
+            SoqlPredicateEntry toEntry = SfsqlFactory.eINSTANCE.createSoqlPredicateEntry();
             field = SfsqlFactory.eINSTANCE.createSoqlSobjectField();
             field.setName(options.getSplitRangeField());
 
-            DatetimeValue toTime = (DatetimeValue) SfsqlFactory.eINSTANCE.createDatetimeValue();
+            DatetimeValue toTime = SfsqlFactory.eINSTANCE.createDatetimeValue();
             toTime.setValue(TypeUtils.toString(range.getRight()));
 
             toEntry.setSource(field);
             toEntry.setOperator(Operator.LESS_THAN);
             toEntry.setValue(toTime);
 
-            And and = (And) SfsqlFactory.eINSTANCE.createAnd();
+            And and = SfsqlFactory.eINSTANCE.createAnd();
             and.setLeft(fromEntry);
             and.setRight(toEntry);
 
@@ -1110,7 +1110,7 @@ public class Connection extends RemoteDetailsObject
             if (expressions.isEmpty()) {
                 expressions.add(and);
             } else {
-                And mainAnd = (And) SfsqlFactory.eINSTANCE.createAnd();
+                And mainAnd = SfsqlFactory.eINSTANCE.createAnd();
                 mainAnd.setLeft(expressions.get(0));
                 mainAnd.setRight(and);
                 expressions.clear();

@@ -33,7 +33,7 @@ public class ConnectionColorComposite extends Composite {
 
 		// The parent is the outer composite from createSuperComposite, and it is the one that gets
 		// recolored.
-		colorComposite = (Composite) getParent();
+		colorComposite = getParent();
 		
 		GridLayout gl_comSoql = new GridLayout(1, false);
 		gl_comSoql.marginWidth = 3;

@@ -92,7 +92,7 @@ public class SobjectDetailsBuilder {
 		fld.setDefaultedOnCreate(resp.getDefaultedOnCreate());
 		// The describe returns the default value as an Object, so TypeUtils turns it into a
 		// string.
-		fld.setDefaultValue(TypeUtils.toString((Object) resp.getDefaultValue()));
+		fld.setDefaultValue(TypeUtils.toString(resp.getDefaultValue()));
 		fld.setDefaultValueFormula(resp.getDefaultValueFormula());
 		fld.setDependentPicklist(resp.getDependentPicklist());
 		fld.setDeprecatedAndHidden(resp.getDeprecatedAndHidden());

@@ -95,8 +95,8 @@ public class RestClient {
     
     public RestClient(RestClientOptions options) {
         /** Make sure that there are default options if nulls are passed */
-        options = (RestClientOptions) Dtils.firstNotNull(options, new RestClientOptions());
-        options.setNetworkConfig((NetworkConfig) Dtils.firstNotNull(options.getNetworkConfig(), new NetworkConfig()));
+        options = Dtils.firstNotNull(options, new RestClientOptions());
+        options.setNetworkConfig(Dtils.firstNotNull(options.getNetworkConfig(), new NetworkConfig()));
         
         this.options = options;
         if (defaultHeaders == null) {
@@ -247,7 +247,7 @@ public class RestClient {
      */
     public <T> T httpGet(String url, Map<String, Object> headers, Class<T> clz) {
         String json = httpGet(url, headers);
-        return (T) jsonMapper.toObject(json, clz);
+        return jsonMapper.toObject(json, clz);
     }
     
     /**
@@ -324,7 +324,7 @@ public class RestClient {
      */
     public <T> T httpPost(String url, JsonSerializable body, Class<T> responseType) {
         String response = httpPost(url, body);
-        return (T) jsonMapper.toObject(response, responseType);
+        return jsonMapper.toObject(response, responseType);
     }
     
     /**
@@ -516,7 +516,7 @@ public class RestClient {
         if (clz == null) {
             return null;
         }
-        return (T) jsonMapper.toObject(json, clz);
+        return jsonMapper.toObject(json, clz);
     }
     
     private String encryptServerRequest(Object req) {

@@ -85,7 +85,7 @@ public class LocalCache {
 			put(key, value, ttlSecs);
 		}
 		
-		return (List<T>)value;
+		return value;
 	}
 
 	public <T> T get(String key, Class<T> cls) {

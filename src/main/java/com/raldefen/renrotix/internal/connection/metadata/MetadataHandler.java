@@ -762,7 +762,7 @@ class MetadataHandler {
 
 		// packageXml is a file path. When it is blank, only the named packages are retrieved.
 		if (Dtils.isNotBlank(packageXml)) {
-			com.sforce.soap.metadata.Package pkg = (com.sforce.soap.metadata.Package) MetadataUtils
+			com.sforce.soap.metadata.Package pkg = MetadataUtils
 					.readFile(new File(packageXml),
 							com.sforce.soap.metadata.Package.class);
 
@@ -819,7 +819,7 @@ class MetadataHandler {
 	DeployResult createMetadata(MetadataType type,
 	                            List<? extends Metadata> members,
 	                            IProgressMonitor monitor) {
-		MetadataPackage pkg = (MetadataPackage) newPackage().add(type, members);
+		MetadataPackage pkg = newPackage().add(type, members);
 		return createMetadata(pkg, monitor);
 	}
 

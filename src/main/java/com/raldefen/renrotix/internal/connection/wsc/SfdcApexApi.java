@@ -122,7 +122,7 @@ public class SfdcApexApi extends SfdcBaseApi {
 	
 	private List<LogInfo> getLogInfos(final DebugLogLevels logLevels ) {
 		// With no levels given, the preference defaults are used.
-		DebugLogLevels givenLogLevels = (DebugLogLevels) Dtils.firstNotNull(logLevels, Preferences.getDefaultDebugLogLevels());
+		DebugLogLevels givenLogLevels = Dtils.firstNotNull(logLevels, Preferences.getDefaultDebugLogLevels());
 		List<LogInfo> logInfos = new ArrayList<>();
 		
 		// One LogInfo per category in the map; a category or level without a case here leaves that
