@@ -562,8 +562,7 @@ public class Connection extends RemoteDetailsObject
      * objectApi must not be null. Returns null for unknown names.
      */
     public ObjectComponent getObjectComponent(String objectApi) {
-        ObjectComponent objComp = getObjectsMap().get(objectApi.toLowerCase());
-        return objComp;
+        return getObjectsMap().get(objectApi.toLowerCase());
     }
 
     public void disconnect() {
@@ -860,8 +859,7 @@ public class Connection extends RemoteDetailsObject
     }
 
     private SobjectDetails getSobject(String sobject) {
-        SobjectDetails details = getSobject(sobject, false, false);
-        return details;
+        return getSobject(sobject, false, false);
     }
 
     private SobjectDetails getSobject(String sobject, boolean forceRefresh) {
@@ -941,8 +939,7 @@ public class Connection extends RemoteDetailsObject
                         + "'); ");
         // Only the DEBUG line is matched, because the marker text also appears in the logged
         // source statement.
-        String type = StringUtils.substringBetween(response.getLogText(), "DEBUG|" + prefix, suffix);
-        return type;
+        return StringUtils.substringBetween(response.getLogText(), "DEBUG|" + prefix, suffix);
     }
 
     public static Connection getLastUsedConnection() {
@@ -1116,8 +1113,7 @@ public class Connection extends RemoteDetailsObject
                 expressions.clear();
                 expressions.add(mainAnd);
             }
-            String subSoql = SfSqlUtils.serialize(stmt);
-            return subSoql;
+            return SfSqlUtils.serialize(stmt);
         }).collect(Collectors.toList());
         List<SfdcRecord> records = new ArrayList<>();
         ParallelExecutor executor = new ParallelExecutor("Execute Soql Split Ranges", options.getThreads());

@@ -327,8 +327,7 @@ public class SfdcRestConnection {
 			SoqlResponse queryResponse = toolingObject ? toolingRestApi.queryMore(queryState.getNextPageUrl(), getBatchSizeHeaders(queryState.getBatchSize()))
 					: partnerRestApi.queryMore(queryState.getNextPageUrl(), getBatchSizeHeaders(queryState.getBatchSize()));
 			
-			SoqlQueryState parseNextBatch = new RestSoqlResponseParser(this, queryState, queryResponse, rowsToFetch).parseNextBatch();
-			return parseNextBatch;
+			return new RestSoqlResponseParser(this, queryState, queryResponse, rowsToFetch).parseNextBatch();
 		}
 		catch (Exception e) {
 			throw SysEx.handle(e);
@@ -1093,8 +1092,7 @@ public class SfdcRestConnection {
 	 * dereference the result, so they need a known object.
 	 */
 	public SobjectSummary getSobjectSummary(String sobject) {
-		SobjectSummary sum = getSobjectsList(false).getSobjectSummary(sobject);
-		return sum;
+		return getSobjectsList(false).getSobjectSummary(sobject);
 	}
 	
 	public SobjectRecordCounts getSobjectRecordCounts() {

@@ -156,8 +156,7 @@ public class SfdcSoapConnection {
 
 	public List<Translations> readTranslations(String type) {
 		try {
-			List<Translations> translations = new ArrayList<>();
-			return translations;
+			return new ArrayList<>();
 		} catch (Throwable e) {
 			throw SfdcBaseApi.handleSoapException(e);
 		}
@@ -188,8 +187,7 @@ public class SfdcSoapConnection {
 	}
 
 	protected List<Component> readProfiles(ComponentGroup group) {
-		List<Component> components = new ArrayList<>();
-		return components;
+		return new ArrayList<>();
 	}
 
 	protected void listProfiles() throws ConnectionException {
@@ -562,8 +560,7 @@ public class SfdcSoapConnection {
 			}
 			methodsCache.put(clsName, methods);
 		}
-		Method method = methodsCache.get(clsName).get(methodName);
-		return method;
+		return methodsCache.get(clsName).get(methodName);
 	}
 
 	public SfdcRecordSet insertRecords(SfdcRecordSet records,IProgressMonitor monitor) {

@@ -50,7 +50,6 @@ public class JavaVersionWarningDialog {
 	}
 
 	private static String getJavaVersion() {
-	    String value = String.valueOf(System.getProperties().get("java.version"));
-		return value;
+	    return String.valueOf(System.getProperties().get("java.version"));
 	}
 }

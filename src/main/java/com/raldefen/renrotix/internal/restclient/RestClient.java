@@ -173,8 +173,7 @@ public class RestClient {
     }
     
     private ConnectionConfig createConnectionConfig() {
-        ConnectionConfig connConfig = ConnectionConfig.custom().setCharset(Charset.forName("UTF-8")).build();
-        return connConfig;
+        return ConnectionConfig.custom().setCharset(Charset.forName("UTF-8")).build();
     }
     
     /**

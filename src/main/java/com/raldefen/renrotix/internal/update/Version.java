@@ -83,8 +83,7 @@ public class Version implements Comparable<Version> {
   }
 
   private int getAbsolute(Version ver) {
-    int value = (ver.major * 1000000) + (ver.minor * 10000) + (ver.revision * 100);
-    return value;
+    return (ver.major * 1000000) + (ver.minor * 10000) + (ver.revision * 100);
   }
 
   public boolean isBefore(int major, int minor, int revision) {

@@ -2394,8 +2394,7 @@ public class Utils {
 			return duration.toMillis() + "ms";
 		}
 		long secs = duration.getSeconds();
-		String text = (secs >= 3600 ? secs / 3600 + "h " : "") + (secs >= 60 ? (secs % 3600) / 60 + "m " : "") + secs % 60 + "s";
-		return text;
+		return (secs >= 3600 ? secs / 3600 + "h " : "") + (secs >= 60 ? (secs % 3600) / 60 + "m " : "") + secs % 60 + "s";
 	}
 
 	public static String toHumanElapsedTime(long millis) {

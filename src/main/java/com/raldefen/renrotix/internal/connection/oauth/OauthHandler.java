@@ -39,8 +39,7 @@ public class OauthHandler {
         ;
         try {
             DefaultRestClient restClient = new DefaultRestClient(new RestClientConfig());
-            OauthAccessTokenResponse resp = restClient.post(req, OauthAccessTokenResponse.class);
-            return resp;
+            return restClient.post(req, OauthAccessTokenResponse.class);
         } catch (Throwable t) {
             throw new RuntimeException("Error getting oauth access token " + t.getMessage(), t);
         }

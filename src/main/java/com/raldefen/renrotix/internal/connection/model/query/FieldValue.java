@@ -106,8 +106,7 @@ public class FieldValue {
      * copied.
      */
     public FieldValue copy() {
-        FieldValue fv = new FieldValue(this.name, this.value);
-        return fv;
+        return new FieldValue(this.name, this.value);
     }
 
     public boolean isHighlight() {

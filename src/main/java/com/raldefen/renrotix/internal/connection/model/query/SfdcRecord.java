@@ -168,8 +168,7 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider {
     }
 
     public FieldValue getParentFieldValue(String field) {
-        FieldValue value = getParentValue(field);
-        return value;
+        return getParentValue(field);
     }
 
     public String getParentValueString(String field) {
