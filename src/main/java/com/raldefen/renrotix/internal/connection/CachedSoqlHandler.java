@@ -183,8 +183,7 @@ public class CachedSoqlHandler {
 		String soql = "select IsAvailableInAloha, IsAvailableInLightning, IsCustom, Label,"
 				+ " Name, SobjectName, DurableId, Id, Url from TabDefinition order by Label";
 				
-		SoqlQueryState state = conn.executeSoqlAllRows(soql, monitor);
-		return state.getRecords();
+		return conn.executeSoqlAllRows(soql, monitor).getRecords();
 	}
 	
 	/**

@@ -523,8 +523,7 @@ public class Connection extends RemoteDetailsObject
                 getSobjects(forceRefresh);
                 break;
         }
-        List<? extends Component> components = group.getComponents();
-        for (Component component : components) {
+        for (Component component : group.getComponents()) {
             component.setGroup(group);
         }
         if (group.isObjectsGroup()) {
@@ -715,8 +714,7 @@ public class Connection extends RemoteDetailsObject
     }
 
     public ComponentGroup getGroup(ComponentType type) {
-        List<ComponentGroup> groups = getComponentGroups();
-        for (ComponentGroup group : groups) {
+        for (ComponentGroup group : getComponentGroups()) {
             if (group.getType() == type) {
                 return group;
             }
@@ -1293,8 +1291,7 @@ public class Connection extends RemoteDetailsObject
     }
 
     public Connection clearCache(String prefix) {
-        String cachePrefix = getId() + "-" + prefix;
-        LocalCache.INSTANCE.deleteByPrefix(cachePrefix);
+        LocalCache.INSTANCE.deleteByPrefix(getId() + "-" + prefix);
         return this;
     }
 
@@ -1889,8 +1886,7 @@ public class Connection extends RemoteDetailsObject
         // Fetches up to the preference limit of non-null values, then sorts them by value.
         String soql = "select Id, " + fldDetails.getName() + " from " + sobject
                 + " where " + field + " != null limit " + Preferences.getViewDataPreviewLimit();
-        SoqlQueryState state = executeSoqlAllRows(new SoqlQueryState().setSoql(soql), monitor);
-        return state.getRecords().stream()
+        return executeSoqlAllRows(new SoqlQueryState().setSoql(soql), monitor).getRecords().stream()
                 .map(rec -> new FieldPreviewValue(rec.getId(), rec.getValue(field)))
                 .sorted((o1, o2) -> TypeUtils.compare(o1.getValue(), o2.getValue()))
                 .collect(Collectors.toList());
@@ -1996,8 +1992,7 @@ public class Connection extends RemoteDetailsObject
     private List<SfdcRecord> queryMyTraceFlags(UserRecord user, IProgressMonitor monitor) {
         String soql = "select id, LogType, TracedEntityId from TraceFlag where TracedEntityId = '" + user.getId()
                 + "' order by ExpirationDate desc";
-        SoqlQueryState state = executeSoqlAllRows(soql, monitor);
-        return state.getRecords();
+        return executeSoqlAllRows(soql, monitor).getRecords();
     }
 
     /**

@@ -54,8 +54,7 @@ public class SetupEntityHandler {
 		
 			// Tab names are looked up ignoring case.
 			Map<String, TabRecord> nameMap = Dtils.newMapIgnoreCase(); 
-			List<TabRecord> tabs = conn.getKnownQueryHandler().getTabDefinitions(true, monitor);
-			for (TabRecord tab : tabs) 
+			for (TabRecord tab : conn.getKnownQueryHandler().getTabDefinitions(true, monitor)) 
 				nameMap.put(tab.getName(), tab);
 			
 			tabsByNameMap = nameMap;

@@ -1168,8 +1168,7 @@ public class SfdcRestConnection {
 	}
 
 	public OrgLimits getOrgLimits(IProgressMonitor monitor) {
-		String httpGet = partnerRestApi.getOrgLimits();
-		Map<String, Object> resp = jsonMapper.toObject(httpGet);
+		Map<String, Object> resp = jsonMapper.toObject(partnerRestApi.getOrgLimits());
 
 		final OrgLimits limits = new OrgLimits();
 		limits.setConnection(connection);

@@ -26,8 +26,7 @@ public class MasterPasswordService {
 			String message = "Enter master password to decrypt the saved connection passwords/oauth tokens";
 			EnterMasterPasswordDialog dialog = new EnterMasterPasswordDialog(Utils.getMainShell(), title, message, null);
 			while (true) {
-				int resp = dialog.open();
-				if (!Utils.isOk(resp)) {
+				if (!Utils.isOk(dialog.open())) {
 					break;
 				}
 				if (isMasterPasswordCorrect(dialog.getPassword())) {
@@ -52,8 +51,7 @@ public class MasterPasswordService {
 		String salt = generateSalt();
 		settings.setPasswordSalt(salt);
 		masterPassword = new PasswordEncryptor(newPassword, salt);
-		String encryptedSamplePassword = masterPassword.encrypt(SAMPLE_PASSWORD);
-		settings.setSamplePassword(encryptedSamplePassword);
+		settings.setSamplePassword(masterPassword.encrypt(SAMPLE_PASSWORD));
 	}
 
 	public boolean isMasterPasswordCorrect(String password) {

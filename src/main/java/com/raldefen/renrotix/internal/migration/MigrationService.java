@@ -128,8 +128,7 @@ public class MigrationService {
         // A directory stays only when its connection.json parses; otherwise it goes to misc. Files
         // always go to misc.
         WorkspaceManager workspace = WorkspaceManager.INSTANCE;
-        List<File> files = Dtils.listFilesAndDirs(new File(Utils.getWorkspacePath()), false);
-        for (File file : files) {
+        for (File file : Dtils.listFilesAndDirs(new File(Utils.getWorkspacePath()), false)) {
             if (file.getName().equalsIgnoreCase("rfcommon")) {
                 continue;
             }

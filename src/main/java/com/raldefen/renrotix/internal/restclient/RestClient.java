@@ -519,8 +519,7 @@ public class RestClient {
     }
     
     private String encryptServerRequest(Object req) {
-        String json = jsonMapper.toJsonUnchecked(req);
-        return encr.encrypt(json);
+        return encr.encrypt(jsonMapper.toJsonUnchecked(req));
     }
     
     public boolean isUsePerRequestTimetouts() {

@@ -163,8 +163,7 @@ public class ProjectService {
 		}
 		
 		try {
-			IProject proj = ensureProject(name, false, monitor);
-			proj.open(monitor);
+			ensureProject(name, false, monitor).open(monitor);
 			
 			refreshProject(name, monitor);
 			

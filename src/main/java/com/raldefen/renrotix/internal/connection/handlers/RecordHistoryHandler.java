@@ -104,8 +104,7 @@ public class RecordHistoryHandler {
 		SobjectSummary sum = conn.getSobjectSummary(sobject);
 
 		if (sum.isCustomDefinedObject()) {
-			String objectFullName = StringUtils.replace(sobject, "__c", "");
-			return objectFullName + "__History";
+			return StringUtils.replace(sobject, "__c", "") + "__History";
 		} else if ("Opportunity".equalsIgnoreCase(sobject)) {
 			return sobject + "FieldHistory";
 		} else {

@@ -958,8 +958,7 @@ class MetadataHandler {
 
 		// Keys are "<TypeName>/<fullName>", for example "ApexClass/MyClass". A name not found
 		// returns null.
-		final String key = type.name() + "/" + fullName;
-		return resourcesByFullNameMap.get(key);
+		return resourcesByFullNameMap.get(type.name() + "/" + fullName);
 	}
 
 	public

@@ -151,8 +151,7 @@ public class BaseResponseParser {
 			// The container's sobject ends up as that of the last parsed row.
 			recordContainer.setSobject(sobject);
 
-			SfdcRecord rec = parseRecord(sobject, recordContainer, recordData);
-			recordContainer.addRecord(rec);
+			recordContainer.addRecord(parseRecord(sobject, recordContainer, recordData));
 		}
 		return recordContainer;
 	}
