@@ -57,20 +57,20 @@ public class AddInitialConnectionDialog extends Dialog {
 
 		// The welcome flag changes only the heading text; the buttons are the same in both cases.
 		if (showWelcomeMessage) {
-			Label lblNewLabel = new Label(container, SWT.NONE);
-			lblNewLabel.setFont(SWTResourceManager.getFont(".AppleSystemUIFont", 20, SWT.NORMAL));
-			lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 1, 1));
-			lblNewLabel.setText("Welcome to Renrotix");
+			Label lblWelcomeToRenrotix = new Label(container, SWT.NONE);
+			lblWelcomeToRenrotix.setFont(SWTResourceManager.getFont(".AppleSystemUIFont", 20, SWT.NORMAL));
+			lblWelcomeToRenrotix.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 1, 1));
+			lblWelcomeToRenrotix.setText("Welcome to Renrotix");
 
 			Label lblAddASalesforce = new Label(container, SWT.NONE);
 			lblAddASalesforce
 					.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 1, 1));
 			lblAddASalesforce.setText("Add a Salesforce Connection to get started");
 		} else {
-			Label lblNewLabel = new Label(container, SWT.NONE);
-			lblNewLabel.setFont(SWTResourceManager.getFont(".AppleSystemUIFont", 20, SWT.NORMAL));
-			lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 1, 1));
-			lblNewLabel.setText("What kind of connection would you like to add?");
+			Label lblWhatKindOf = new Label(container, SWT.NONE);
+			lblWhatKindOf.setFont(SWTResourceManager.getFont(".AppleSystemUIFont", 20, SWT.NORMAL));
+			lblWhatKindOf.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 1, 1));
+			lblWhatKindOf.setText("What kind of connection would you like to add?");
 		}
 
 		// Each button runs a workbench command by its id string.

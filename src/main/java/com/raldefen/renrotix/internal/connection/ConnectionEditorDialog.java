@@ -116,17 +116,17 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
 
     new Label(grpAuthentication, SWT.NONE);
 
-    Composite composite_1 = new Composite(grpAuthentication, SWT.NONE);
-    composite_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-    composite_1.setLayout(new GridLayout(3, false));
+    Composite compCredentials = new Composite(grpAuthentication, SWT.NONE);
+    compCredentials.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+    compCredentials.setLayout(new GridLayout(3, false));
 
-    Label label = new Label(composite_1, SWT.NONE);
+    Label lblIndent = new Label(compCredentials, SWT.NONE);
     // Blank text indents the username and password rows under the radio buttons.
-    label.setText("        ");
-    Label lblUserName = new Label(composite_1, SWT.NONE);
+    lblIndent.setText("        ");
+    Label lblUserName = new Label(compCredentials, SWT.NONE);
     lblUserName.setText("Username");
 
-    txtUsername = new Text(composite_1, SWT.BORDER);
+    txtUsername = new Text(compCredentials, SWT.BORDER);
     txtUsername.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
     txtUsername.addFocusListener(
         new FocusAdapter() {
@@ -139,9 +139,9 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
           }
         });
     // Fills the third column so Password starts a new row.
-    new Label(composite_1, SWT.NONE);
+    new Label(compCredentials, SWT.NONE);
 
-    Label lblPassword = new Label(composite_1, SWT.NONE);
+    Label lblPassword = new Label(compCredentials, SWT.NONE);
     lblPassword.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
     lblPassword.setText("Password");
 
@@ -149,7 +149,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
     controlDecoration.setDescriptionText(
         "While editing, if you do not enter password, old password will be retained");
 
-    txtPassword = new Text(composite_1, SWT.BORDER | SWT.PASSWORD);
+    txtPassword = new Text(compCredentials, SWT.BORDER | SWT.PASSWORD);
     txtPassword.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
     cboOrgType = new KeyValueCombo(grpAuthentication, getOrgTypes(), OrgType.sandbox.toString());

@@ -63,8 +63,8 @@ public class ExplorerObjectsSettingsDialog extends RfeTitleAreaDialog {
 		lblObjectTypes.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 2));
 		lblObjectTypes.setText("Object Types");
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setText("Select Object types to show");
+		Label lblSelectObjectTypes = new Label(container, SWT.NONE);
+		lblSelectObjectTypes.setText("Select Object types to show");
 
 		objectTypesWidget = new ListSelectionWidget<>(container, OBJECT_TYPES, objectFilters.getObjectTypes());
 		objectTypesWidget.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -85,9 +85,9 @@ public class ExplorerObjectsSettingsDialog extends RfeTitleAreaDialog {
 		Label lblExcludeObjects = new Label(container, SWT.NONE);
 		lblExcludeObjects.setText("Exclude Objects");
 		
-		Label lblSpecifyCommaSeparated_1 = new Label(container, SWT.WRAP);
-		lblSpecifyCommaSeparated_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblSpecifyCommaSeparated_1.setText("Specify comma separated list of strings, whose matching objects to exclude. Blank excludes none.");
+		Label lblExcludeHint = new Label(container, SWT.WRAP);
+		lblExcludeHint.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblExcludeHint.setText("Specify comma separated list of strings, whose matching objects to exclude. Blank excludes none.");
 		new Label(container, SWT.NONE);
 		
 		excludeObjecgs = new Text(container, SWT.BORDER);

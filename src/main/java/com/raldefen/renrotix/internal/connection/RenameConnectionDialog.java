@@ -47,21 +47,21 @@ public class RenameConnectionDialog extends RfeTitleAreaDialog {
 		container.setLayout(new GridLayout(2, false));
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label lblNewLabel = new Label(container, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		Label lblInstructions = new Label(container, SWT.WRAP);
+		lblInstructions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		if (newConnectionMode)
-			lblNewLabel.setText(
+			lblInstructions.setText(
 					"Specify a name for new connection. \n\n* it cannot be 'rfcommon' or 'common'. \n* Name can only contain alpha numeric, @, dot (.), dash (-), underscore (_) or space ( ) chars.");
 		else
-			lblNewLabel.setText(
+			lblInstructions.setText(
 					"Specify a new name for connection. \n\n* It cannot be same as current one\n* it cannot be 'rfcommon' or 'common'. \n* Name can only contain alpha numeric, @, dot (.), dash (-), underscore (_) or space ( ) chars.");
 
 		// Two empty labels fill one row of the two-column grid as spacing.
 		new Label(container, SWT.NONE);
 		new Label(container, SWT.NONE);
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_1.setText("New Name");
+		Label lblNewName = new Label(container, SWT.NONE);
+		lblNewName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblNewName.setText("New Name");
 
 		txtNewName = new Text(container, SWT.BORDER);
 		txtNewName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

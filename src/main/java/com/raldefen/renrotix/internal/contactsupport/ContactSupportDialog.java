@@ -116,23 +116,23 @@ public class ContactSupportDialog extends RfeTitleAreaDialog {
         // input fields.
         new Label(container, SWT.NONE);
 
-        Composite composite = new Composite(container, SWT.NONE);
-        composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 3, 1));
-        GridLayout gl_composite = new GridLayout(5, false);
-        gl_composite.marginHeight = 0;
-        gl_composite.marginWidth = 0;
-        composite.setLayout(gl_composite);
+        Composite compOptions = new Composite(container, SWT.NONE);
+        compOptions.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 3, 1));
+        GridLayout gl_compOptions = new GridLayout(5, false);
+        gl_compOptions.marginHeight = 0;
+        gl_compOptions.marginWidth = 0;
+        compOptions.setLayout(gl_compOptions);
 
-        btnIncludeErrorLog = new Button(composite, SWT.CHECK);
+        btnIncludeErrorLog = new Button(compOptions, SWT.CHECK);
         btnIncludeErrorLog.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1));
         btnIncludeErrorLog.setSelection(true);
         btnIncludeErrorLog.setText("Include Error Logs");
 
-        btnIncludeScreenshot = new Button(composite, SWT.CHECK);
+        btnIncludeScreenshot = new Button(compOptions, SWT.CHECK);
         btnIncludeScreenshot.setText("Include Screenshot");
         btnIncludeScreenshot.setSelection(true);
 
-        chkIncludeWorkspaceFiles = new Button(composite, SWT.CHECK);
+        chkIncludeWorkspaceFiles = new Button(compOptions, SWT.CHECK);
         chkIncludeWorkspaceFiles.setText("Include Workspace Files List");
         chkIncludeWorkspaceFiles.setSelection(true);
 

@@ -55,9 +55,9 @@ public class ReferFriendsDialog extends RfeTitleAreaDialog {
 		txtName = new Text(container, SWT.BORDER);
 		txtName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText("Your Email");
+		Label lblYourEmail = new Label(container, SWT.NONE);
+		lblYourEmail.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblYourEmail.setText("Your Email");
 
 		txtEmail = new Text(container, SWT.BORDER);
 		txtEmail.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -85,8 +85,8 @@ public class ReferFriendsDialog extends RfeTitleAreaDialog {
 		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 		// The custom id 999 is not OK or Cancel. Its listener only opens the referral info page.
-		Button button2 = createButton(parent, 999, "View Referral Info", false);
-		button2.addSelectionListener(new RfeSelectionAdapter() {
+		Button btnViewReferralInfo = createButton(parent, 999, "View Referral Info", false);
+		btnViewReferralInfo.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				Utils.openUrl(Urls.INSTANCE.getReferralRewardsUrl());

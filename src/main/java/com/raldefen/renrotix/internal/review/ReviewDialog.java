@@ -81,26 +81,26 @@ public class ReviewDialog extends RfeTitleAreaDialog {
 
 		// The radio buttons share one parent, so SWT keeps them mutually exclusive. None starts
 		// selected, so getRating() returns null until the user picks one.
-		Composite composite = new Composite(container, SWT.NONE);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_composite = new GridLayout(5, false);
-		gl_composite.marginHeight = 0;
-		gl_composite.marginWidth = 0;
-		composite.setLayout(gl_composite);
+		Composite compRating = new Composite(container, SWT.NONE);
+		compRating.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		GridLayout gl_compRating = new GridLayout(5, false);
+		gl_compRating.marginHeight = 0;
+		gl_compRating.marginWidth = 0;
+		compRating.setLayout(gl_compRating);
 
-		rating1Button = new Button(composite, SWT.RADIO);
+		rating1Button = new Button(compRating, SWT.RADIO);
 		rating1Button.setText("1");
 
-		rating2Button = new Button(composite, SWT.RADIO);
+		rating2Button = new Button(compRating, SWT.RADIO);
 		rating2Button.setText("2");
 
-		rating3Button = new Button(composite, SWT.RADIO);
+		rating3Button = new Button(compRating, SWT.RADIO);
 		rating3Button.setText("3");
 
-		rating4Button = new Button(composite, SWT.RADIO);
+		rating4Button = new Button(compRating, SWT.RADIO);
 		rating4Button.setText("4");
 
-		rating5Button = new Button(composite, SWT.RADIO);
+		rating5Button = new Button(compRating, SWT.RADIO);
 		rating5Button.setText("5");
 
 		Label lblTitle = new Label(container, SWT.NONE);

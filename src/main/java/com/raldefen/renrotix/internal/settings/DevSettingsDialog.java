@@ -201,8 +201,8 @@ public class DevSettingsDialog extends RfeTitleAreaDialog {
 		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
     // This custom button is handled only by its listener.
-    Button button2 = createButton(parent, 999, "Manual Product Update", false);
-    button2.addSelectionListener(Utils.newSelectionAdapter(e-> updateManually()));
+    Button btnManualProductUpdate = createButton(parent, 999, "Manual Product Update", false);
+    btnManualProductUpdate.addSelectionListener(Utils.newSelectionAdapter(e-> updateManually()));
 	}
 	
 	/**

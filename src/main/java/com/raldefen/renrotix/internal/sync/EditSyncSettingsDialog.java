@@ -68,9 +68,9 @@ public class EditSyncSettingsDialog extends RfeTitleAreaDialog {
 		
 		new Label(container, SWT.NONE);
 		
-		Label lblNewLabel = new Label(container, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-		lblNewLabel.setText("Backup will be tagged with this name so you can easily identify where it was backuped from");
+		Label lblMachineNameHint = new Label(container, SWT.WRAP);
+		lblMachineNameHint.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+		lblMachineNameHint.setText("Backup will be tagged with this name so you can easily identify where it was backuped from");
 		
 		Label lblAutoDailyBackup = new Label(container, SWT.NONE);
 		lblAutoDailyBackup.setText("Auto Daily Backup");
@@ -79,9 +79,9 @@ public class EditSyncSettingsDialog extends RfeTitleAreaDialog {
 		new Label(container, SWT.NONE);
 		new Label(container, SWT.NONE);
 		
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-		lblNewLabel_1.setText("Dialy backup will be take at the time of application shutdown");
+		Label lblAutoDailyBackupHint = new Label(container, SWT.NONE);
+		lblAutoDailyBackupHint.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+		lblAutoDailyBackupHint.setText("Dialy backup will be take at the time of application shutdown");
 
 		syncModelToUI();
 		return area;

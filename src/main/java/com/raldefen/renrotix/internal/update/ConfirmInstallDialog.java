@@ -38,8 +38,8 @@ public class ConfirmInstallDialog extends RfeNoCloseTitleAreaDialog {
         container.setLayout(new GridLayout(1, false));
         container.setLayoutData(new GridData(GridData.FILL_BOTH));
         
-        CLabel lblNewLabel = new CLabel(container, SWT.NONE);
-        lblNewLabel.setText("Renrotix update has been downloaded. Please save any work and confirm to Install and Restart.");
+        CLabel lblUpdateDownloaded = new CLabel(container, SWT.NONE);
+        lblUpdateDownloaded.setText("Renrotix update has been downloaded. Please save any work and confirm to Install and Restart.");
         return area;
     }
 
@@ -50,8 +50,8 @@ public class ConfirmInstallDialog extends RfeNoCloseTitleAreaDialog {
         createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
 
         // 999 is a custom id outside OK and Cancel; its listener opens the release notes URL.
-        Button button2 = createButton(parent, 999, "View Release Notes", false);
-        button2.addSelectionListener(Utils.newSelectionAdapter(event -> Utils.openUrl(Urls.INSTANCE.getReleaseNotesUrl())));
+        Button btnViewReleaseNotes = createButton(parent, 999, "View Release Notes", false);
+        btnViewReleaseNotes.addSelectionListener(Utils.newSelectionAdapter(event -> Utils.openUrl(Urls.INSTANCE.getReleaseNotesUrl())));
     }
     
     /**

@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Shell;
 public class NewVersionDialog extends RfeTitleAreaDialog {
     private final CheckVersionResponse checkResponse;
     private LongText textReleaseNotes;
-    private Button btnCheckButton;
+    private Button btnAutoDownload;
 
     public NewVersionDialog(Shell parentShell, CheckVersionResponse checkResponse) {
         super(parentShell, "NewVersionDialog", true);
@@ -79,33 +79,33 @@ public class NewVersionDialog extends RfeTitleAreaDialog {
 
         // Created before the checkbox so it sits above it; its content, a browser or text, is
         // added further down.
-        Composite composite = new RfeFillingComposite(container, SWT.BORDER);
+        Composite compReleaseNotes = new RfeFillingComposite(container, SWT.BORDER);
 
-        btnCheckButton = new Button(container, SWT.CHECK);
-        btnCheckButton.addSelectionListener(new RfeSelectionAdapter() {
+        btnAutoDownload = new Button(container, SWT.CHECK);
+        btnAutoDownload.addSelectionListener(new RfeSelectionAdapter() {
             @Override
             public void rfeWidgetSelected(SelectionEvent e) {
                 // The preference is saved as soon as the box is toggled, so it holds even when the
                 // user picks Remind Me Later.
-                Preferences.setAutoDownloadUpdates(btnCheckButton.getSelection());
+                Preferences.setAutoDownloadUpdates(btnAutoDownload.getSelection());
             }
         });
-        btnCheckButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-        btnCheckButton.setText("Automatically download the updates in the future");
+        btnAutoDownload.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+        btnAutoDownload.setText("Automatically download the updates in the future");
         // SWT's setSelection fires no selection event, so loading the preference here does not
         // write it back.
-        btnCheckButton.setSelection(Preferences.isAutoDownloadUpdates());
+        btnAutoDownload.setSelection(Preferences.isAutoDownloadUpdates());
 
         // A release notes URL takes precedence over inline notes; blank inline notes show "<No
         // Release Notes>".
         if (Dtils.isNotBlank(checkResponse.getReleaseNotesUrl())) {
-            Browser browser = new Browser(composite, SWT.BORDER);
+            Browser browser = new Browser(compReleaseNotes, SWT.BORDER);
             browser.setLayoutData(Utils.newGridDataFilling());
 
             browser.setUrl(checkResponse.getReleaseNotesUrl());
         }
         else {
-            textReleaseNotes = new LongText(composite, false, true, false);
+            textReleaseNotes = new LongText(compReleaseNotes, false, true, false);
             textReleaseNotes.setText(Dtils.isBlank(checkResponse.getReleaseNotes()) ? "<No Release Notes>" : checkResponse.getReleaseNotes());
         }
 
