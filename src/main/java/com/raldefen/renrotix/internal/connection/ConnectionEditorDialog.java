@@ -63,7 +63,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
   private Text txtCount;
   private Button btnConfirmDatagrid;
   private Button btnConfirmDataloads;
-  private Button btnCofirmDeployments;
+  private Button btnConfirmDeployments;
   private Text txtOrder;
 
   public ConnectionEditorDialog(Shell parentShell) {
@@ -178,9 +178,9 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
     btnConfirmDataloads.setToolTipText(
         "If checked, Renrotix will prompt for confirmation before executing any Dataloads/DMLs that changes data");
 
-    btnCofirmDeployments = new Button(compTop, SWT.CHECK);
-    btnCofirmDeployments.setText("Confirm Metadata Deployments");
-    btnCofirmDeployments.setToolTipText(
+    btnConfirmDeployments = new Button(compTop, SWT.CHECK);
+    btnConfirmDeployments.setText("Confirm Metadata Deployments");
+    btnConfirmDeployments.setToolTipText(
         "If checked, Renrotix will prompt for confirmation before executing any Metadata Deployments");
 
     Composite compBottom = new RfeFillingComposite(compSettings, SWT.NONE, 6);
@@ -250,7 +250,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
     btnReadOnly.setSelection(conn.isReadonly());
     btnConfirmDatagrid.setSelection(conn.isConfirmDatagridSaves());
     btnConfirmDataloads.setSelection(conn.isConfirmDataloads());
-    btnCofirmDeployments.setSelection(conn.isConfirmDeployments());
+    btnConfirmDeployments.setSelection(conn.isConfirmDeployments());
   }
 
   /**
@@ -388,7 +388,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
     conn.setReadonly(btnReadOnly.getSelection());
     conn.setConfirmDatagridSaves(btnConfirmDatagrid.getSelection());
     conn.setConfirmDataloads(btnConfirmDataloads.getSelection());
-    conn.setConfirmDeployments(btnCofirmDeployments.getSelection());
+    conn.setConfirmDeployments(btnConfirmDeployments.getSelection());
     conn.setColor(Utils.rgb2Hex(colorSelector.getColorValue()));
     // Blank text becomes "0". Integer.MAX_VALUE is the fallback given for text that does not
     // convert.

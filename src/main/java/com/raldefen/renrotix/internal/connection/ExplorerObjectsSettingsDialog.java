@@ -40,7 +40,7 @@ public class ExplorerObjectsSettingsDialog extends RfeTitleAreaDialog {
 
 	private ListSelectionWidget<ObjectType> objectTypesWidget;
 	private Text includeObjects;
-	private Text excludeObjecgs;
+	private Text excludeObjects;
 
 	public ExplorerObjectsSettingsDialog(Shell parentShell, ExplorerObjectFilters objectFilters) {
 		super(parentShell, ExplorerObjectsSettingsDialog.class.getSimpleName(), false);
@@ -90,12 +90,12 @@ public class ExplorerObjectsSettingsDialog extends RfeTitleAreaDialog {
 		lblExcludeHint.setText("Specify comma separated list of strings, whose matching objects to exclude. Blank excludes none.");
 		new Label(container, SWT.NONE);
 		
-		excludeObjecgs = new Text(container, SWT.BORDER);
-		excludeObjecgs.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		excludeObjects = new Text(container, SWT.BORDER);
+		excludeObjects.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		// init values
 		includeObjects.setText(Dtils.emptyIfNull(Dtils.toCsv(objectFilters.getIncludeObjects())));
-		excludeObjecgs.setText(Dtils.emptyIfNull(Dtils.toCsv(objectFilters.getExcludeObjects())));
+		excludeObjects.setText(Dtils.emptyIfNull(Dtils.toCsv(objectFilters.getExcludeObjects())));
 
 		return area;
 	}
@@ -125,7 +125,7 @@ public class ExplorerObjectsSettingsDialog extends RfeTitleAreaDialog {
 		}
 		
 		objectFilters.setIncludeObjects(Dtils.fromCsv(includeObjects.getText()));
-		objectFilters.setExcludeObjects(Dtils.fromCsv(excludeObjecgs.getText()));
+		objectFilters.setExcludeObjects(Dtils.fromCsv(excludeObjects.getText()));
 		
 		
 		// Called last because it closes the dialog, after which the widgets can no longer be read.

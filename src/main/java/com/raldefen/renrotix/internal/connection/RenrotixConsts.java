@@ -16,7 +16,7 @@ public interface RenrotixConsts {
 
 	// Interval for checking deployment status in milliseconds to monitor progress
 	// and report user
-	public static final int DEPLOY_STATUS_CHECK_INTERNVAL = 10000;
+	public static final int DEPLOY_STATUS_CHECK_INTERVAL = 10000;
 
 	public static final String SupportEmail = "support@vendor.example";
 

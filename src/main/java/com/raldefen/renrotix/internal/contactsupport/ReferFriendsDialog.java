@@ -48,8 +48,8 @@ public class ReferFriendsDialog extends RfeTitleAreaDialog {
 		container.setLayout(gl_container);
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label lblYourNae = new Label(container, SWT.NONE);
-		lblYourNae.setText("Your Name");
+		Label lblYourName = new Label(container, SWT.NONE);
+		lblYourName.setText("Your Name");
 		new Label(area, SWT.NONE);
 
 		txtName = new Text(container, SWT.BORDER);

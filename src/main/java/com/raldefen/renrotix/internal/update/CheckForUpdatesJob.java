@@ -46,7 +46,7 @@ public class CheckForUpdatesJob extends Job {
         
         // Only one update check or download runs at a time; a second job returns OK without doing
         // anything.
-        if (UpdateService.INSTANCE.isRenrotixUpdaetInProgress()) {
+        if (UpdateService.INSTANCE.isRenrotixUpdateInProgress()) {
             logger.info("Renrotix update is already in progress so terminating this update check");
             return Status.OK_STATUS;
         }

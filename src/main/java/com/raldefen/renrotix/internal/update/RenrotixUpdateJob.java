@@ -36,9 +36,9 @@ public class RenrotixUpdateJob extends Job {
       File updaterFile = downloadUpdater(downloadDir);
 
       AtomicBoolean confirmed = new AtomicBoolean(false);
-      boolean manuallInstallUpdates = Preferences.isManuallyInstallUpdates() || newVersion.isManualInstall();
+      boolean manualInstallUpdates = Preferences.isManuallyInstallUpdates() || newVersion.isManualInstall();
       Utils.syncExec(() -> {
-        ConfirmInstallDialog dialog = new ConfirmInstallDialog(Utils.getMainShell(), manuallInstallUpdates);
+        ConfirmInstallDialog dialog = new ConfirmInstallDialog(Utils.getMainShell(), manualInstallUpdates);
         if (Utils.isOk(dialog.open())) {
           confirmed.set(true);
         }
@@ -49,7 +49,7 @@ public class RenrotixUpdateJob extends Job {
       info.setNewVersion(newVersion);
       info.setUpdateFile(updateFile);
       info.setUpdaterFile(updaterFile);
-      info.setManual(manuallInstallUpdates);
+      info.setManual(manualInstallUpdates);
       UpdateStarter.initUpdate(info);
     } catch (Exception e) {
       throw new SystemException("Exception while updating Renrotix " + e.getMessage(), e);

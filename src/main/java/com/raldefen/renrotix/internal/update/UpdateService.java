@@ -36,7 +36,7 @@ public class UpdateService {
    * The dialog checks the file; the update is applied when the workbench closes.
    */
   public void installManually() {
-    if (isRenrotixUpdaetInProgress()) {
+    if (isRenrotixUpdateInProgress()) {
       Utils.showInfo("Renrotix Update", "An update check is in progress. Please try again once it has finished.");
       return;
     }
@@ -56,7 +56,7 @@ public class UpdateService {
     Utils.scheduleJob(new CheckForUpdatesJob(manualCheck));
   }
 
-  public boolean isRenrotixUpdaetInProgress() {
+  public boolean isRenrotixUpdateInProgress() {
     return renrotixUpdateInProgress.get();
   }
 

@@ -496,7 +496,7 @@ public class ActionsManager {
 						new RfeCommandParams("connection", conn).set("tab", tab))));
 	}
 
-	public void refreshRecordCountAccurage(Connection connection) {
+	public void refreshRecordCountAccurate(Connection connection) {
 		LicenseLimits.instance.ensureMassRecordsCountEnabled();
 		// The license check runs before the question, so a disallowed user is not asked.
 		boolean yes = Utils.openQuestion("Are you sure?",

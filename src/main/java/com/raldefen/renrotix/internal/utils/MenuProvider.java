@@ -176,7 +176,7 @@ public class MenuProvider {
 		mgr.add("Download Missing Objects Details", () -> actions.refreshObjectsDetails(objects, false));
 		mgr.add("Clear Objects Details Cache", () -> actions.clearObjectsDetailsCache(objects.getConnection()));
 		mgr.separator();
-		mgr.add("Refresh Record Counts (accurate)", () -> actions.refreshRecordCountAccurage(objects.getConnection()));
+		mgr.add("Refresh Record Counts (accurate)", () -> actions.refreshRecordCountAccurate(objects.getConnection()));
 		mgr.add("Refresh Record Counts (estimate)", () -> actions.refreshRecordCountApproximate(objects.getConnection()));
 	}
 
