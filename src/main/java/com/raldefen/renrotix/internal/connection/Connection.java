@@ -2008,21 +2008,21 @@ public class Connection extends RemoteDetailsObject
         if (!records.isEmpty()) {
             renrotixDebugLogLevelsId = records.getRecord(0).getId();
         }
-        DebugLevel flg = new DebugLevel();
+        DebugLevel debugLevel = new DebugLevel();
         // Reads one level for each of nine categories from logLevels.
-        flg.setApexCode(logLevels.get(LogCategory.APEX_CODE).name());
-        flg.setApexProfiling(logLevels.get(LogCategory.APEX_PROFILING).name());
-        flg.setCallout(logLevels.get(LogCategory.CALLOUT).name());
-        flg.setDatabase(logLevels.get(LogCategory.DB).name());
-        flg.setSystem(logLevels.get(LogCategory.SYSTEM).name());
-        flg.setValidation(logLevels.get(LogCategory.VALIDATION).name());
-        flg.setVisualforce(logLevels.get(LogCategory.VISUALFORCE).name());
-        flg.setWave(logLevels.get(LogCategory.WAVE).name());
-        flg.setWorkflow(logLevels.get(LogCategory.WORKFLOW).name());
-        flg.setDeveloperName(renrotixDebugLogName);
-        flg.setMasterLabel(flg.getDeveloperName());
-        flg.setId(renrotixDebugLogLevelsId);
-        List<SaveResult> results = toolingApi.save(Dtils.listOf(flg));
+        debugLevel.setApexCode(logLevels.get(LogCategory.APEX_CODE).name());
+        debugLevel.setApexProfiling(logLevels.get(LogCategory.APEX_PROFILING).name());
+        debugLevel.setCallout(logLevels.get(LogCategory.CALLOUT).name());
+        debugLevel.setDatabase(logLevels.get(LogCategory.DB).name());
+        debugLevel.setSystem(logLevels.get(LogCategory.SYSTEM).name());
+        debugLevel.setValidation(logLevels.get(LogCategory.VALIDATION).name());
+        debugLevel.setVisualforce(logLevels.get(LogCategory.VISUALFORCE).name());
+        debugLevel.setWave(logLevels.get(LogCategory.WAVE).name());
+        debugLevel.setWorkflow(logLevels.get(LogCategory.WORKFLOW).name());
+        debugLevel.setDeveloperName(renrotixDebugLogName);
+        debugLevel.setMasterLabel(debugLevel.getDeveloperName());
+        debugLevel.setId(renrotixDebugLogLevelsId);
+        List<SaveResult> results = toolingApi.save(Dtils.listOf(debugLevel));
         if (!results.get(0).isSuccess()) {
             throw new BusinessException("Error enabling trace flags " + Arrays.asList(results.get(0).getErrors()));
         }
@@ -2372,11 +2372,11 @@ public class Connection extends RemoteDetailsObject
     }
 
     public void openNewFieldPage(String sobjName) {
-        SobjectSummary sobjectDetails = getSobjectSummary(sobjName);
-        if (sobjectDetails.isCustomDefinedObject()) {
-            openSalesforcePath("/p/setup/field/NewCustomFieldStageManager?entity=" + sobjectDetails.getId());
+        SobjectSummary summary = getSobjectSummary(sobjName);
+        if (summary.isCustomDefinedObject()) {
+            openSalesforcePath("/p/setup/field/NewCustomFieldStageManager?entity=" + summary.getId());
         } else {
-            openSalesforcePath("/p/setup/field/NewCustomFieldStageManager?entity=" + sobjectDetails.getName());
+            openSalesforcePath("/p/setup/field/NewCustomFieldStageManager?entity=" + summary.getName());
         }
     }
 

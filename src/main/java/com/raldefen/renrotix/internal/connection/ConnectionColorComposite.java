@@ -35,11 +35,11 @@ public class ConnectionColorComposite extends Composite {
 		// recolored.
 		colorComposite = getParent();
 		
-		GridLayout gl_comSoql = new GridLayout(1, false);
-		gl_comSoql.marginWidth = 3;
-		gl_comSoql.marginHeight = 3;
-		gl_comSoql.verticalSpacing = 0;
-		setLayout(gl_comSoql);
+		GridLayout gridLayout = new GridLayout(1, false);
+		gridLayout.marginWidth = 3;
+		gridLayout.marginHeight = 3;
+		gridLayout.verticalSpacing = 0;
+		setLayout(gridLayout);
 
 		setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
@@ -60,19 +60,19 @@ public class ConnectionColorComposite extends Composite {
 	}
 	
 	private static Composite createSuperComposite(Composite parent) {
-		GridLayout gl1 = new GridLayout(1, false);
-		gl1.marginBottom = 0;
-		gl1.marginTop = 0;
-		gl1.marginLeft = 0;
-		gl1.marginRight = 0;
-		gl1.marginWidth = 0;
-		gl1.marginHeight = 0;
-		gl1.verticalSpacing = 0;
-		gl1.horizontalSpacing = 0;
+		GridLayout glParent = new GridLayout(1, false);
+		glParent.marginBottom = 0;
+		glParent.marginTop = 0;
+		glParent.marginLeft = 0;
+		glParent.marginRight = 0;
+		glParent.marginWidth = 0;
+		glParent.marginHeight = 0;
+		glParent.verticalSpacing = 0;
+		glParent.horizontalSpacing = 0;
 		
 		// Replaces the caller's layout with a zero-margin single column, so only the outer
 		// composite's margin is visible as the colored border.
-		parent.setLayout(gl1);
+		parent.setLayout(glParent);
 		
 		Composite colorComposite = new Composite(parent, SWT.NONE);
 

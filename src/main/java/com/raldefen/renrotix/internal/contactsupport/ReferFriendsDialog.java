@@ -62,9 +62,9 @@ public class ReferFriendsDialog extends RfeTitleAreaDialog {
 		txtEmail = new Text(container, SWT.BORDER);
 		txtEmail.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label lblReferralEmailsyou = new Label(container, SWT.NONE);
-		lblReferralEmailsyou.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-		lblReferralEmailsyou.setText("Referral Emails (Please enter one email per line)");
+		Label lblReferralEmails = new Label(container, SWT.NONE);
+		lblReferralEmails.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+		lblReferralEmails.setText("Referral Emails (Please enter one email per line)");
 
 		txtEmails = new LongText(container, true, false, false);
 		txtEmails.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 2));

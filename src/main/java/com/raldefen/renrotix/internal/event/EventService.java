@@ -51,14 +51,14 @@ public class EventService {
      * Keep the returned id; unsubscribe needs it.
      */
     public String subscribe(Events type, Consumer<Event> consumer) {
-        Map<String, Consumer<Event>> list = this.subsByType.get(type);
-        if (list == null) {
-            list = new ConcurrentHashMap<String, Consumer<Event>>();
-            this.subsByType.putIfAbsent(type, list);
-            list = this.subsByType.get(type);
+        Map<String, Consumer<Event>> subs = this.subsByType.get(type);
+        if (subs == null) {
+            subs = new ConcurrentHashMap<String, Consumer<Event>>();
+            this.subsByType.putIfAbsent(type, subs);
+            subs = this.subsByType.get(type);
         }
         String id = Utils.randomUuid();
-        list.put(id, consumer);
+        subs.put(id, consumer);
         return id;
     }
 
@@ -74,9 +74,9 @@ public class EventService {
             return this;
         }
 
-        Map<String, Consumer<Event>> list = this.subsByType.get(event.getType());
-        if (list != null) {
-            for (Consumer<Event> consumer : list.values()) {
+        Map<String, Consumer<Event>> subs = this.subsByType.get(event.getType());
+        if (subs != null) {
+            for (Consumer<Event> consumer : subs.values()) {
                 try {
                     consumer.accept(event);
                 } catch (Exception e) {

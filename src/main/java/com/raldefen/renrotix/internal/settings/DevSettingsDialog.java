@@ -63,9 +63,9 @@ public class DevSettingsDialog extends RfeTitleAreaDialog {
 		container.setLayout(new GridLayout(2, false));
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		
-		Label lblRemoteLo = new Label(container, SWT.NONE);
-		lblRemoteLo.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblRemoteLo.setText("Usage Stats");
+		Label lblUsageStats = new Label(container, SWT.NONE);
+		lblUsageStats.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblUsageStats.setText("Usage Stats");
 		
 		chkStatsEnabled = new Button(container, SWT.CHECK);
 		

@@ -62,8 +62,8 @@ public class NewVersionDialog extends RfeTitleAreaDialog {
         Composite area = (Composite) super.createDialogArea(parent);
         Composite container = new RfeMarginComposite(area);
 
-        Label lblNewFeatures = new Label(container, SWT.NONE);
-        lblNewFeatures.setText("Release Notes");
+        Label lblReleaseNotes = new Label(container, SWT.NONE);
+        lblReleaseNotes.setText("Release Notes");
 
         if (Dtils.isNotBlank(checkResponse.getMoreInfoUrl())) {
             Link linkMoreInfo = new Link(container, SWT.NONE);

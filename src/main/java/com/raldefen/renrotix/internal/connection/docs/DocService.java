@@ -25,7 +25,7 @@ public class DocService {
 	private Map<String, Object> docs = null;
 	
 	// Docs of common system fields, looked up before the per-object docs.
-	private Map<String, String> systemFieldsCoc = Dtils.mapOf(
+	private Map<String, String> systemFieldsDoc = Dtils.mapOf(
 			"id", "Globally unique string that identifies a record. For information on IDs, see ID Field Type. Because this field exists in every object, it is not listed in the field table for each object. Id fields have Defaulted on create and Filter access.",
 			"isdeleted", "Indicates whether the record has been moved to the Recycle Bin (true) or not (false). Because this field does not appear in all objects, it is listed in the field table for each object.",	
 			"createdbyid", "ID of the User who created this record. CreatedById fields have Defaulted on create and Filter access.",
@@ -51,8 +51,8 @@ public class DocService {
 		
 		// System fields are answered before the object lookup, so they return their text even for
 		// unknown or blank objects.
-		if(systemFieldsCoc.containsKey(fieldl)) {
-			return systemFieldsCoc.get(fieldl);
+		if(systemFieldsDoc.containsKey(fieldl)) {
+			return systemFieldsDoc.get(fieldl);
 		}
 		Map<String, Object> objMap = getObjectNode(obj);
 		if(objMap == null)

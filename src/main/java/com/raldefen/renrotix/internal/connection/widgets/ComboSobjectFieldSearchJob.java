@@ -52,12 +52,12 @@ public class ComboSobjectFieldSearchJob extends Job {
 		
 		// Taken before filtering, so a pattern change during the search triggers another round.
 		long searchStartTime = System.currentTimeMillis();
-		List<SobjectField> matchedObjects = this.sobject.getFields().stream()
+		List<SobjectField> matchedFields = this.sobject.getFields().stream()
 				.filter(this::isSobjectFieldFiltered)
 				.collect(Collectors.toList());
 		// Results reach the consumer before the rerun check, so a stale round still updates the
 		// combo once.
-		Utils.syncExec(matchedItemsConsumer, matchedObjects);
+		Utils.syncExec(matchedItemsConsumer, matchedFields);
 		
 		// If pattern changed while this job is in progress, 
 		// goto next round again

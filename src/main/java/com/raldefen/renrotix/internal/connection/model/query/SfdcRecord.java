@@ -484,7 +484,7 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider {
         // matching FieldValue set its highlight. The parallel stream calls the searcher and the
         // FieldValues from several threads at once. Nested records are searched with the same
         // column list.
-        List<SoqlField> matchedRecords = searchableCols.parallelStream().filter(fld -> {
+        List<SoqlField> matchedCols = searchableCols.parallelStream().filter(fld -> {
             FieldValue value = getFieldValue(fld.getName());
             boolean fieldHighlighted = false;
 
@@ -500,7 +500,7 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider {
         }).collect(Collectors.toList());
 
         // The record-level flag is overwritten on every search.
-        return highlighted = !matchedRecords.isEmpty();
+        return highlighted = !matchedCols.isEmpty();
     }
 
     public boolean isHighlighted() {
