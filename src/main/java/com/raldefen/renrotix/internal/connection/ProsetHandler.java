@@ -501,7 +501,7 @@ public class ProsetHandler {
 	private void savePermAssigns(PermAssignerDataModel model, String sobject, String permIdField, IProgressMonitor monitor) {
 		// Maps each outgoing record's internal id back to its model assignment, so results can be
 		// copied back after the server call.
-		Map<String, PermAssignment> recInteralIdToPermAssignMap = new HashMap<String, PermAssignment>();
+		Map<String, PermAssignment> recInternalIdToPermAssignMap = new HashMap<String, PermAssignment>();
 		
 		List<SfdcRecord> toBeInserted = model.getCurrentAssignments().stream()
 				.filter(assign -> assign.getId() == null && !assign.isDeleted())
@@ -510,7 +510,7 @@ public class ProsetHandler {
 					.setField("assigneeid", assign.getAssigneeId())
 					.setField(permIdField, assign.getPermId());
 
-					recInteralIdToPermAssignMap.put(record.getInternalId(), assign);
+					recInternalIdToPermAssignMap.put(record.getInternalId(), assign);
 					
 					return record;
 				}).collect(Collectors.toList());
@@ -519,7 +519,7 @@ public class ProsetHandler {
 				.filter(assign -> assign.getId() != null && assign.isDeleted())
 				.map(assign -> {
 					SfdcRecord record = new SfdcRecord().setId(assign.getId());
-					recInteralIdToPermAssignMap.put(record.getInternalId(), assign);
+					recInternalIdToPermAssignMap.put(record.getInternalId(), assign);
 					return record;
 				}).collect(Collectors.toList());
 		
@@ -536,13 +536,13 @@ public class ProsetHandler {
 		// Errors are always copied, clearing any earlier ones on success. The id is set only on
 		// success, so a failed insert keeps a null id and is sent again on the next save.
 		for(SfdcRecord rec : toBeInserted) {
-			recInteralIdToPermAssignMap.get(rec.getInternalId()).setErrors(rec.getErrors());
+			recInternalIdToPermAssignMap.get(rec.getInternalId()).setErrors(rec.getErrors());
 			if(!rec.isErrored()) {
-				recInteralIdToPermAssignMap.get(rec.getInternalId()).setId(rec.getId());
+				recInternalIdToPermAssignMap.get(rec.getInternalId()).setId(rec.getId());
 			}
 		}
 		for(SfdcRecord rec : toBeDeleted) {
-			recInteralIdToPermAssignMap.get(rec.getInternalId()).setErrors(rec.getErrors());
+			recInternalIdToPermAssignMap.get(rec.getInternalId()).setErrors(rec.getErrors());
 		}
 	}
 

@@ -306,7 +306,7 @@ public class SfdcSoapConnection {
 		component.setLastModifiedByName(file.getLastModifiedByName());
 		component.setLastModifiedDate(file.getLastModifiedDate().getTime());
 		component.setManageableState(
-				getManabeableState(file.getManageableState()));
+				getManageableState(file.getManageableState()));
 		component.setNamespacePrefix(file.getNamespacePrefix());
 		component.setType(getQueryType(file.getType()));
 
@@ -325,7 +325,7 @@ public class SfdcSoapConnection {
 		return ComponentType.OBJECTS;
 	}
 
-	private ManageableState getManabeableState(
+	private ManageableState getManageableState(
 			com.sforce.soap.metadata.ManageableState state) {
 		// Null maps to null; any state not listed below maps to UNMANAGED.
 		if (state == null)

@@ -158,7 +158,7 @@ public class MetadataManager {
 						component.setLastModifiedById(file.getLastModifiedById());
 						component.setLastModifiedByName(file.getLastModifiedByName());
 						component.setLastModifiedDate(file.getLastModifiedDate().getTime());
-						component.setManageableState(getManabeableState(file.getManageableState()));
+						component.setManageableState(getManageableState(file.getManageableState()));
 						component.setNamespacePrefix(file.getNamespacePrefix());
 						components.add(component);
 					}
@@ -177,7 +177,7 @@ public class MetadataManager {
 	/**
 	 * A null state stays null. Any state not listed is reported as UNMANAGED.
 	 */
-	private ManageableState getManabeableState(com.sforce.soap.metadata.ManageableState state){
+	private ManageableState getManageableState(com.sforce.soap.metadata.ManageableState state){
 		if(state == null) return null;
 		switch(state) {
 			case released: return ManageableState.RELEASED;
