@@ -327,7 +327,8 @@ public class SfdcRestConnection {
 			SoqlResponse queryResponse = toolingObject ? toolingRestApi.queryMore(queryState.getNextPageUrl(), getBatchSizeHeaders(queryState.getBatchSize()))
 					: partnerRestApi.queryMore(queryState.getNextPageUrl(), getBatchSizeHeaders(queryState.getBatchSize()));
 			
-			return new RestSoqlResponseParser(this, queryState, queryResponse, rowsToFetch).parseNextBatch();
+			SoqlQueryState parseNextBatch = new RestSoqlResponseParser(this, queryState, queryResponse, rowsToFetch).parseNextBatch();
+			return parseNextBatch;
 		}
 		catch (Exception e) {
 			throw SysEx.handle(e);

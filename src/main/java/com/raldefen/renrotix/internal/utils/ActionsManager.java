@@ -496,7 +496,7 @@ public class ActionsManager {
 						new RfeCommandParams("connection", conn).set("tab", tab))));
 	}
 
-	public void refreshRecordCountAccurate(Connection connection) {
+	public void refreshRecordCountAccurage(Connection connection) {
 		LicenseLimits.instance.ensureMassRecordsCountEnabled();
 		// The license check runs before the question, so a disallowed user is not asked.
 		boolean yes = Utils.openQuestion("Are you sure?",

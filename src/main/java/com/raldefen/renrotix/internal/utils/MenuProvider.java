@@ -176,7 +176,7 @@ public class MenuProvider {
 		mgr.add("Download Missing Objects Details", () -> actions.refreshObjectsDetails(objects, false));
 		mgr.add("Clear Objects Details Cache", () -> actions.clearObjectsDetailsCache(objects.getConnection()));
 		mgr.separator();
-		mgr.add("Refresh Record Counts (accurate)", () -> actions.refreshRecordCountAccurate(objects.getConnection()));
+		mgr.add("Refresh Record Counts (accurate)", () -> actions.refreshRecordCountAccurage(objects.getConnection()));
 		mgr.add("Refresh Record Counts (estimate)", () -> actions.refreshRecordCountApproximate(objects.getConnection()));
 	}
 
@@ -914,20 +914,20 @@ public class MenuProvider {
 	 * true nests the entries under a "New Connection" submenu; false adds them straight to mgr.
 	 */
 	public static void addNewQuickConnectionMenus(RfeMenuManager mgr, boolean addAsSubMenu) {
-		RfeMenuManager newConnMgr = addAsSubMenu ? mgr.addMenu("New Connection") : mgr;
+		RfeMenuManager menuMgr2 = addAsSubMenu ? mgr.addMenu("New Connection") : mgr;
 		
-		newConnMgr.add("Production OAuth", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickProdOAuthConnection"));
-		newConnMgr.add("Production Credentials", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickProdCredConnection"));
-		newConnMgr.separator();
-		newConnMgr.add("Sandbox OAuth", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickSandboxOAuthConnection"));
-		newConnMgr.add("Sandbox Credentials", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickSandboxCredConnection"));
-		newConnMgr.separator();
-		newConnMgr.add("Devorg OAuth", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickDevorgOAuthConnection"));
-		newConnMgr.add("Devorg Credentials", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickDevorgCredConnection"));
-		newConnMgr.separator();
-		newConnMgr.add("Add with Options", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewConnection"));
-		newConnMgr.separator();
-		newConnMgr.addEnterprise("Source Connection", () -> ActionsManager.instance.newSourceFolderConnection());
+		menuMgr2.add("Production OAuth", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickProdOAuthConnection"));
+		menuMgr2.add("Production Credentials", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickProdCredConnection"));
+		menuMgr2.separator();
+		menuMgr2.add("Sandbox OAuth", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickSandboxOAuthConnection"));
+		menuMgr2.add("Sandbox Credentials", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickSandboxCredConnection"));
+		menuMgr2.separator();
+		menuMgr2.add("Devorg OAuth", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickDevorgOAuthConnection"));
+		menuMgr2.add("Devorg Credentials", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewQuickDevorgCredConnection"));
+		menuMgr2.separator();
+		menuMgr2.add("Add with Options", () -> Utils.executeCommand("com.raldefen.renrotix.ui.command.NewConnection"));
+		menuMgr2.separator();
+		menuMgr2.addEnterprise("Source Connection", () -> ActionsManager.instance.newSourceFolderConnection());
 	}
 
 	/**
