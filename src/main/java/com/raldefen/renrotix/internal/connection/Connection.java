@@ -523,8 +523,7 @@ public class Connection extends RemoteDetailsObject
                 getSobjects(forceRefresh);
                 break;
         }
-        List<? extends Component> components = group.getComponents();
-        for (Component component : components) {
+        for (Component component : group.getComponents()) {
             component.setGroup(group);
         }
         if (group.isObjectsGroup()) {
@@ -562,8 +561,7 @@ public class Connection extends RemoteDetailsObject
      * objectApi must not be null. Returns null for unknown names.
      */
     public ObjectComponent getObjectComponent(String objectApi) {
-        ObjectComponent objComp = getObjectsMap().get(objectApi.toLowerCase());
-        return objComp;
+        return getObjectsMap().get(objectApi.toLowerCase());
     }
 
     public void disconnect() {
@@ -716,8 +714,7 @@ public class Connection extends RemoteDetailsObject
     }
 
     public ComponentGroup getGroup(ComponentType type) {
-        List<ComponentGroup> groups = getComponentGroups();
-        for (ComponentGroup group : groups) {
+        for (ComponentGroup group : getComponentGroups()) {
             if (group.getType() == type) {
                 return group;
             }
@@ -860,8 +857,7 @@ public class Connection extends RemoteDetailsObject
     }
 
     private SobjectDetails getSobject(String sobject) {
-        SobjectDetails details = getSobject(sobject, false, false);
-        return details;
+        return getSobject(sobject, false, false);
     }
 
     private SobjectDetails getSobject(String sobject, boolean forceRefresh) {
@@ -941,8 +937,7 @@ public class Connection extends RemoteDetailsObject
                         + "'); ");
         // Only the DEBUG line is matched, because the marker text also appears in the logged
         // source statement.
-        String type = StringUtils.substringBetween(response.getLogText(), "DEBUG|" + prefix, suffix);
-        return type;
+        return StringUtils.substringBetween(response.getLogText(), "DEBUG|" + prefix, suffix);
     }
 
     public static Connection getLastUsedConnection() {
@@ -1073,34 +1068,34 @@ public class Connection extends RemoteDetailsObject
             SoqlStatement stmt = (SoqlStatement) SfSqlUtils.parseToSingleStatement(soql, "query");
             SoqlWhereClause where = stmt.getWhereClause();
             if (where == null) {
-                where = (SoqlWhereClause) SfsqlFactory.eINSTANCE.createSoqlWhereClause();
+                where = SfsqlFactory.eINSTANCE.createSoqlWhereClause();
                 stmt.setWhereClause(where);
             }
             SoqlSobjectField field = SfsqlFactory.eINSTANCE.createSoqlSobjectField();
             field.setName(options.getSplitRangeField());
 
-            DatetimeValue fromTime = (DatetimeValue) SfsqlFactory.eINSTANCE.createDatetimeValue();
+            DatetimeValue fromTime = SfsqlFactory.eINSTANCE.createDatetimeValue();
             fromTime.setValue(TypeUtils.toString(range.getLeft()));
 
-            SoqlPredicateEntry fromEntry = (SoqlPredicateEntry) SfsqlFactory.eINSTANCE.createSoqlPredicateEntry();
+            SoqlPredicateEntry fromEntry = SfsqlFactory.eINSTANCE.createSoqlPredicateEntry();
             fromEntry.setSource(field);
             // Each range is half-open, from inclusive and to exclusive, so a record exactly on a
             // boundary falls into just one range.
             fromEntry.setOperator(Operator.GREATER_THAN_EQUALS_TO);
             fromEntry.setValue(fromTime);
 
-            SoqlPredicateEntry toEntry = (SoqlPredicateEntry) SfsqlFactory.eINSTANCE.createSoqlPredicateEntry();
+            SoqlPredicateEntry toEntry = SfsqlFactory.eINSTANCE.createSoqlPredicateEntry();
             field = SfsqlFactory.eINSTANCE.createSoqlSobjectField();
             field.setName(options.getSplitRangeField());
 
-            DatetimeValue toTime = (DatetimeValue) SfsqlFactory.eINSTANCE.createDatetimeValue();
+            DatetimeValue toTime = SfsqlFactory.eINSTANCE.createDatetimeValue();
             toTime.setValue(TypeUtils.toString(range.getRight()));
 
             toEntry.setSource(field);
             toEntry.setOperator(Operator.LESS_THAN);
             toEntry.setValue(toTime);
 
-            And and = (And) SfsqlFactory.eINSTANCE.createAnd();
+            And and = SfsqlFactory.eINSTANCE.createAnd();
             and.setLeft(fromEntry);
             and.setRight(toEntry);
 
@@ -1110,14 +1105,13 @@ public class Connection extends RemoteDetailsObject
             if (expressions.isEmpty()) {
                 expressions.add(and);
             } else {
-                And mainAnd = (And) SfsqlFactory.eINSTANCE.createAnd();
+                And mainAnd = SfsqlFactory.eINSTANCE.createAnd();
                 mainAnd.setLeft(expressions.get(0));
                 mainAnd.setRight(and);
                 expressions.clear();
                 expressions.add(mainAnd);
             }
-            String subSoql = SfSqlUtils.serialize(stmt);
-            return subSoql;
+            return SfSqlUtils.serialize(stmt);
         }).collect(Collectors.toList());
         List<SfdcRecord> records = new ArrayList<>();
         ParallelExecutor executor = new ParallelExecutor("Execute Soql Split Ranges", options.getThreads());
@@ -1297,8 +1291,7 @@ public class Connection extends RemoteDetailsObject
     }
 
     public Connection clearCache(String prefix) {
-        String cachePrefix = getId() + "-" + prefix;
-        LocalCache.INSTANCE.deleteByPrefix(cachePrefix);
+        LocalCache.INSTANCE.deleteByPrefix(getId() + "-" + prefix);
         return this;
     }
 
@@ -1893,8 +1886,7 @@ public class Connection extends RemoteDetailsObject
         // Fetches up to the preference limit of non-null values, then sorts them by value.
         String soql = "select Id, " + fldDetails.getName() + " from " + sobject
                 + " where " + field + " != null limit " + Preferences.getViewDataPreviewLimit();
-        SoqlQueryState state = executeSoqlAllRows(new SoqlQueryState().setSoql(soql), monitor);
-        return state.getRecords().stream()
+        return executeSoqlAllRows(new SoqlQueryState().setSoql(soql), monitor).getRecords().stream()
                 .map(rec -> new FieldPreviewValue(rec.getId(), rec.getValue(field)))
                 .sorted((o1, o2) -> TypeUtils.compare(o1.getValue(), o2.getValue()))
                 .collect(Collectors.toList());
@@ -2000,8 +1992,7 @@ public class Connection extends RemoteDetailsObject
     private List<SfdcRecord> queryMyTraceFlags(UserRecord user, IProgressMonitor monitor) {
         String soql = "select id, LogType, TracedEntityId from TraceFlag where TracedEntityId = '" + user.getId()
                 + "' order by ExpirationDate desc";
-        SoqlQueryState state = executeSoqlAllRows(soql, monitor);
-        return state.getRecords();
+        return executeSoqlAllRows(soql, monitor).getRecords();
     }
 
     /**
@@ -2017,21 +2008,21 @@ public class Connection extends RemoteDetailsObject
         if (!records.isEmpty()) {
             renrotixDebugLogLevelsId = records.getRecord(0).getId();
         }
-        DebugLevel flg = new DebugLevel();
+        DebugLevel debugLevel = new DebugLevel();
         // Reads one level for each of nine categories from logLevels.
-        flg.setApexCode(logLevels.get(LogCategory.APEX_CODE).name());
-        flg.setApexProfiling(logLevels.get(LogCategory.APEX_PROFILING).name());
-        flg.setCallout(logLevels.get(LogCategory.CALLOUT).name());
-        flg.setDatabase(logLevels.get(LogCategory.DB).name());
-        flg.setSystem(logLevels.get(LogCategory.SYSTEM).name());
-        flg.setValidation(logLevels.get(LogCategory.VALIDATION).name());
-        flg.setVisualforce(logLevels.get(LogCategory.VISUALFORCE).name());
-        flg.setWave(logLevels.get(LogCategory.WAVE).name());
-        flg.setWorkflow(logLevels.get(LogCategory.WORKFLOW).name());
-        flg.setDeveloperName(renrotixDebugLogName);
-        flg.setMasterLabel(flg.getDeveloperName());
-        flg.setId(renrotixDebugLogLevelsId);
-        List<SaveResult> results = toolingApi.save(Dtils.listOf(flg));
+        debugLevel.setApexCode(logLevels.get(LogCategory.APEX_CODE).name());
+        debugLevel.setApexProfiling(logLevels.get(LogCategory.APEX_PROFILING).name());
+        debugLevel.setCallout(logLevels.get(LogCategory.CALLOUT).name());
+        debugLevel.setDatabase(logLevels.get(LogCategory.DB).name());
+        debugLevel.setSystem(logLevels.get(LogCategory.SYSTEM).name());
+        debugLevel.setValidation(logLevels.get(LogCategory.VALIDATION).name());
+        debugLevel.setVisualforce(logLevels.get(LogCategory.VISUALFORCE).name());
+        debugLevel.setWave(logLevels.get(LogCategory.WAVE).name());
+        debugLevel.setWorkflow(logLevels.get(LogCategory.WORKFLOW).name());
+        debugLevel.setDeveloperName(renrotixDebugLogName);
+        debugLevel.setMasterLabel(debugLevel.getDeveloperName());
+        debugLevel.setId(renrotixDebugLogLevelsId);
+        List<SaveResult> results = toolingApi.save(Dtils.listOf(debugLevel));
         if (!results.get(0).isSuccess()) {
             throw new BusinessException("Error enabling trace flags " + Arrays.asList(results.get(0).getErrors()));
         }
@@ -2381,11 +2372,11 @@ public class Connection extends RemoteDetailsObject
     }
 
     public void openNewFieldPage(String sobjName) {
-        SobjectSummary sobjectDetails = getSobjectSummary(sobjName);
-        if (sobjectDetails.isCustomDefinedObject()) {
-            openSalesforcePath("/p/setup/field/NewCustomFieldStageManager?entity=" + sobjectDetails.getId());
+        SobjectSummary summary = getSobjectSummary(sobjName);
+        if (summary.isCustomDefinedObject()) {
+            openSalesforcePath("/p/setup/field/NewCustomFieldStageManager?entity=" + summary.getId());
         } else {
-            openSalesforcePath("/p/setup/field/NewCustomFieldStageManager?entity=" + sobjectDetails.getName());
+            openSalesforcePath("/p/setup/field/NewCustomFieldStageManager?entity=" + summary.getName());
         }
     }
 

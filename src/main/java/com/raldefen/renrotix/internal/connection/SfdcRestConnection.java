@@ -1093,8 +1093,7 @@ public class SfdcRestConnection {
 	 * dereference the result, so they need a known object.
 	 */
 	public SobjectSummary getSobjectSummary(String sobject) {
-		SobjectSummary sum = getSobjectsList(false).getSobjectSummary(sobject);
-		return sum;
+		return getSobjectsList(false).getSobjectSummary(sobject);
 	}
 	
 	public SobjectRecordCounts getSobjectRecordCounts() {
@@ -1170,8 +1169,7 @@ public class SfdcRestConnection {
 	}
 
 	public OrgLimits getOrgLimits(IProgressMonitor monitor) {
-		String httpGet = partnerRestApi.getOrgLimits();
-		Map<String, Object> resp = jsonMapper.toObject(httpGet);
+		Map<String, Object> resp = jsonMapper.toObject(partnerRestApi.getOrgLimits());
 
 		final OrgLimits limits = new OrgLimits();
 		limits.setConnection(connection);

@@ -156,8 +156,7 @@ public class SfdcSoapConnection {
 
 	public List<Translations> readTranslations(String type) {
 		try {
-			List<Translations> translations = new ArrayList<>();
-			return translations;
+			return new ArrayList<>();
 		} catch (Throwable e) {
 			throw SfdcBaseApi.handleSoapException(e);
 		}
@@ -188,8 +187,7 @@ public class SfdcSoapConnection {
 	}
 
 	protected List<Component> readProfiles(ComponentGroup group) {
-		List<Component> components = new ArrayList<>();
-		return components;
+		return new ArrayList<>();
 	}
 
 	protected void listProfiles() throws ConnectionException {
@@ -308,7 +306,7 @@ public class SfdcSoapConnection {
 		component.setLastModifiedByName(file.getLastModifiedByName());
 		component.setLastModifiedDate(file.getLastModifiedDate().getTime());
 		component.setManageableState(
-				getManabeableState(file.getManageableState()));
+				getManageableState(file.getManageableState()));
 		component.setNamespacePrefix(file.getNamespacePrefix());
 		component.setType(getQueryType(file.getType()));
 
@@ -327,7 +325,7 @@ public class SfdcSoapConnection {
 		return ComponentType.OBJECTS;
 	}
 
-	private ManageableState getManabeableState(
+	private ManageableState getManageableState(
 			com.sforce.soap.metadata.ManageableState state) {
 		// Null maps to null; any state not listed below maps to UNMANAGED.
 		if (state == null)
@@ -562,8 +560,7 @@ public class SfdcSoapConnection {
 			}
 			methodsCache.put(clsName, methods);
 		}
-		Method method = methodsCache.get(clsName).get(methodName);
-		return method;
+		return methodsCache.get(clsName).get(methodName);
 	}
 
 	public SfdcRecordSet insertRecords(SfdcRecordSet records,IProgressMonitor monitor) {

@@ -48,23 +48,23 @@ public class ReferFriendsDialog extends RfeTitleAreaDialog {
 		container.setLayout(gl_container);
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label lblYourNae = new Label(container, SWT.NONE);
-		lblYourNae.setText("Your Name");
+		Label lblYourName = new Label(container, SWT.NONE);
+		lblYourName.setText("Your Name");
 		new Label(area, SWT.NONE);
 
 		txtName = new Text(container, SWT.BORDER);
 		txtName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText("Your Email");
+		Label lblYourEmail = new Label(container, SWT.NONE);
+		lblYourEmail.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblYourEmail.setText("Your Email");
 
 		txtEmail = new Text(container, SWT.BORDER);
 		txtEmail.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label lblReferralEmailsyou = new Label(container, SWT.NONE);
-		lblReferralEmailsyou.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-		lblReferralEmailsyou.setText("Referral Emails (Please enter one email per line)");
+		Label lblReferralEmails = new Label(container, SWT.NONE);
+		lblReferralEmails.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+		lblReferralEmails.setText("Referral Emails (Please enter one email per line)");
 
 		txtEmails = new LongText(container, true, false, false);
 		txtEmails.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 2));
@@ -85,8 +85,8 @@ public class ReferFriendsDialog extends RfeTitleAreaDialog {
 		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 		// The custom id 999 is not OK or Cancel. Its listener only opens the referral info page.
-		Button button2 = createButton(parent, 999, "View Referral Info", false);
-		button2.addSelectionListener(new RfeSelectionAdapter() {
+		Button btnViewReferralInfo = createButton(parent, 999, "View Referral Info", false);
+		btnViewReferralInfo.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				Utils.openUrl(Urls.INSTANCE.getReferralRewardsUrl());
