@@ -3,7 +3,6 @@ package com.raldefen.renrotix.internal.common.datagrid;
 import java.util.function.Consumer;
 
 import org.eclipse.nebula.widgets.nattable.NatTable;
-import org.eclipse.nebula.widgets.nattable.coordinate.Range;
 import org.eclipse.nebula.widgets.nattable.freeze.CompositeFreezeLayer;
 import org.eclipse.nebula.widgets.nattable.freeze.FreezeLayer;
 import org.eclipse.nebula.widgets.nattable.hideshow.ColumnHideShowLayer;
@@ -112,7 +111,7 @@ public class DatagridBodyLayer {
 			ColumnReorderEvent cevent = (ColumnReorderEvent) event;
 			// Only the start of the first moved range is reported. With several ranges dragged
 			// together, the others are not passed on. Positions are those before the move.
-			int fromIndex = ((Range) cevent.getBeforeFromColumnPositionRanges().iterator().next()).start;
+			int fromIndex = cevent.getBeforeFromColumnPositionRanges().iterator().next().start;
 			int toIndex = cevent.getBeforeToColumnPosition();
 			// A drop back onto the same position is not reported.
 			if (fromIndex != toIndex) {

@@ -128,7 +128,7 @@ public class DatatableModel<T> {
 			}
 
 			try {
-				return (Image) col.getImageProvider().apply(value);
+				return col.getImageProvider().apply(value);
 			} catch (Exception e) {
 				System.err.println("Exception while getting Column image for " + col.getEffectiveName() + " "
 						+ e.toString());
@@ -495,10 +495,10 @@ public class DatatableModel<T> {
 		}
 
 		if (column.getTooltipProvider() != null) {
-			return (String) column.getTooltipProvider().apply(row);
+			return column.getTooltipProvider().apply(row);
 		} else {
 			if (options.getTooltipProvider() != null) {
-				return (String) options.getTooltipProvider().apply(row);
+				return options.getTooltipProvider().apply(row);
 			}
 			// With no tooltip provider, the tooltip is a record preview built from the column's
 			// display value.

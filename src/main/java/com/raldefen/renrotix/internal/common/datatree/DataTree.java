@@ -176,7 +176,7 @@ public class DataTree<T> extends RfeFillingComposite {
 					if (options.getImageProvider() != null) {
 						// The image provider's result is cast to String and used as a resource
 						// key.
-						return UIResources.getImage((String) options.getImageProvider().apply((T) element));
+						return UIResources.getImage(options.getImageProvider().apply((T) element));
 					}
 					return null;
 				}
@@ -238,7 +238,7 @@ public class DataTree<T> extends RfeFillingComposite {
 	}
 
 	public T getSelection() {
-		return (T) Dtils.firstOrNull(getSelections());
+		return Dtils.firstOrNull(getSelections());
 	}
 
 	private void configureViewerMenu(IMenuListener menuListener) {

@@ -48,7 +48,7 @@ public class DataTreeFilterer<T> extends RfeFilteredTreeFilter {
 		if (options.getLabelProvider() != null) {
 			return options.getLabelProvider().getText(element);
 		} else if (options.getUiLabelProvider() != null) {
-			return (String) options.getUiLabelProvider().apply((T) element);
+			return options.getUiLabelProvider().apply((T) element);
 		} else if (element instanceof UILabelProvider) {
 			return ((UILabelProvider) element).getUILabel();
 		}

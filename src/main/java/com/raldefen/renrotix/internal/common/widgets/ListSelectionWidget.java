@@ -176,7 +176,7 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 		if (cviewer == null)
 			return;
 
-		ITreeSelection selection = (ITreeSelection) cviewer.getStructuredSelection();
+		ITreeSelection selection = cviewer.getStructuredSelection();
 
 		for (Object obj : selection.toList()) {
 			@SuppressWarnings("unchecked")
@@ -193,7 +193,7 @@ public class ListSelectionWidget<T> extends RfeMarginComposite {
 		if (cviewer == null)
 			return;
 
-		ITreeSelection selection = (ITreeSelection) cviewer.getStructuredSelection();
+		ITreeSelection selection = cviewer.getStructuredSelection();
 
 		for (Object obj : selection.toList()) {
 			@SuppressWarnings("unchecked")
