@@ -258,8 +258,7 @@ public class DatatableModel<T> {
 				filteredRecordsLocal = stream.filter(t -> isSearchMatched(t)).collect(Collectors.toList());
 			}
 
-			List<T> filteredRecordsLocalFinal = filteredRecordsLocal;
-			this.filteredRecords = filteredRecordsLocalFinal;
+			this.filteredRecords = filteredRecordsLocal;
 
 			if (onSuccess != null) {
 				Utils.syncExec(onSuccess);

@@ -32,8 +32,7 @@ public class DatatableGridSortProvider<T> implements DatagridSortProvider {
 
 	@Override
 	public boolean isColumnIndexSorted(int columnIndex) {
-		boolean sorted = getSortInfo(columnIndex).isPresent();
-		return sorted;
+		return getSortInfo(columnIndex).isPresent();
 	}
 
 	private Optional<SortInfo> getSortInfo(int columnIndex) {

@@ -12,8 +12,7 @@ public class XmlStyler implements LongTextSyler {
 	@Override
 	public List<StyleRange> getStyleRanges(String text) {
 		List<XmlRegion> regions = new XmlRegionAnalyzer().analyzeXml(text);
-		List<StyleRange> styleRanges = computeStyleRanges(regions);
-		return styleRanges;
+		return computeStyleRanges(regions);
 	}
 
 	public static List<StyleRange> computeStyleRanges(List<XmlRegion> regions) {

@@ -154,8 +154,7 @@ public class SearchableCombo<T> extends Composite {
         // Rebuilds the item map and list. The proposal list is updated only if proposals have
         // already been set up.
         itemsMap.clear();
-        final var finalLabelProvider = labelProvider;
-        items.forEach(item -> itemsMap.put(finalLabelProvider.getText(item), item));
+        items.forEach(item -> itemsMap.put(labelProvider.getText(item), item));
 
         Set<String> keySet = itemsMap.keySet();
         var itemsList = new ArrayList<String>(keySet);
@@ -225,8 +224,7 @@ public class SearchableCombo<T> extends Composite {
      */
     KeyStroke getActivationKeystroke() {
         // Ctrl+Space opens the proposals by hand.
-        KeyStroke instance = KeyStroke.getInstance(new Integer(SWT.CONTROL), new Integer(' '));
-        return instance;
+        return KeyStroke.getInstance(new Integer(SWT.CONTROL), new Integer(' '));
     }
 
     /**

@@ -139,8 +139,7 @@ public class ToastDialog extends PopupDialog {
 		// initialSize is not used.
 		Rectangle monitor = getShell().getMonitor().getClientArea();
 
-		Point point = new Point(monitor.width - 50, 50);
-		return point;
+		return new Point(monitor.width - 50, 50);
 	}
 
 }
