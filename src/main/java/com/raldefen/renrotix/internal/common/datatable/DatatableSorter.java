@@ -33,7 +33,7 @@ public class DatatableSorter<T> extends ViewerComparator {
 	/**
 	 * Starts at NONE (0). While it stays NONE, compare returns 0 for every pair.
 	 */
-	private int direction = 0;
+	private int direction = NONE;
 
 	private org.eclipse.swt.widgets.Item column;
 	private ColumnViewer viewer;
@@ -110,7 +110,7 @@ public class DatatableSorter<T> extends ViewerComparator {
 			Table parent = ((TableColumn) column).getParent();
 			if (direction == NONE) {
 				parent.setSortColumn(null);
-				parent.setSortDirection(0); // SWT.NONE
+				parent.setSortDirection(SWT.NONE);
 				viewer.setComparator(null);
 			} else {
 				parent.setSortColumn((TableColumn) column);
@@ -127,7 +127,7 @@ public class DatatableSorter<T> extends ViewerComparator {
 			Tree parent = ((TreeColumn) column).getParent();
 			if (direction == NONE) {
 				parent.setSortColumn(null);
-				parent.setSortDirection(0); // SWT.NONE
+				parent.setSortDirection(SWT.NONE);
 				viewer.setComparator(null);
 			} else {
 				parent.setSortColumn((TreeColumn) column);

@@ -304,11 +304,11 @@ public class DataTree<T> extends RfeFillingComposite {
 
 	public void expand(T item) {
 		// A level of -1 expands every level below the item.
-		this.viewer.expandToLevel(item, -1);
+		this.viewer.expandToLevel(item, TreeViewer.ALL_LEVELS);
 	}
 
 	public void collapse(T item) {
-		this.viewer.collapseToLevel(item, -1);
+		this.viewer.collapseToLevel(item, TreeViewer.ALL_LEVELS);
 	}
 
 	public void toggle(T item) {
