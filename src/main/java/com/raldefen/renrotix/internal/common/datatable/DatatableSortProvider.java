@@ -31,9 +31,7 @@ public class DatatableSortProvider<T> implements Consumer<DatatableSortRequest<T
 		Function<T, Object> valProvider = t -> (Dtils.firstNotNull(col.getSortValueProvider(), col.getDisplayValueProvider())).apply(t);
 		
 		if (valProvider != null) {
-			var lvalProvider = valProvider;
-			
-			Comparator<T> comp = (o1,o2) -> TypeUtils.compare(lvalProvider.apply(o1), lvalProvider.apply(o2));
+			Comparator<T> comp = (o1,o2) -> TypeUtils.compare(valProvider.apply(o1), valProvider.apply(o2));
 			// A descending sort reverses the whole comparator rather than the values.
 			if(!req.isAsc()) {
 				comp = comp.reversed();
