@@ -40,7 +40,7 @@ public class CodeViewerWidget extends RfeFillingComposite {
 	}
 	
 	public CodeViewerWidget(Composite parent, boolean wrap, boolean readonly, boolean linenumbers, CodeLanguage lang, boolean showWrapControl) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		this.wrapped = wrap;
 		this.readonly = readonly;
 		this.linenumbers = linenumbers;

@@ -4,6 +4,7 @@ import com.raldefen.renrotix.internal.event.EventSubscriptions;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.ui.UIResources;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -15,7 +16,7 @@ public class RfeFillingComposite extends Composite {
   protected EventSubscriptions subs = new EventSubscriptions();
 
   public RfeFillingComposite(Composite parent) {
-    this(parent, 0, 1);
+    this(parent, SWT.NONE, 1);
   }
 
   public RfeFillingComposite(Composite parent, int style) {

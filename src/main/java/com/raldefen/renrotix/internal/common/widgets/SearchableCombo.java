@@ -212,7 +212,7 @@ public class SearchableCombo<T> extends Composite {
     char[] getAutoactivationChars() {
         // Character 8 is backspace, so deleting text also refreshes the proposals. Space and
         // punctuation do not open the popup.
-        var delete = new String(new char[] {8});
+        var delete = new String(new char[] {SWT.BS});
         var allChars = new StringBuilder(LCL).append(UCL).append(NUMS).append(delete).toString();
         return allChars.toCharArray();
     }
