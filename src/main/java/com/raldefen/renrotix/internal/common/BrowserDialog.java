@@ -54,26 +54,26 @@ public class BrowserDialog extends ApplicationWindow {
 
 		ToolBar toolBar = new ToolBar(container, SWT.FLAT | SWT.RIGHT);
 
-		ToolItem toolItem = new ToolItem(toolBar, SWT.NONE);
-		toolItem.addSelectionListener(new RfeSelectionAdapter() {
+		ToolItem tltmBack = new ToolItem(toolBar, SWT.NONE);
+		tltmBack.addSelectionListener(new RfeSelectionAdapter() {
 			public void rfeWidgetSelected(SelectionEvent e) {
 				// The browser field is assigned later in this method, but before any click can
 				// reach this listener.
 				browser.back();
 			}
 		});
-		toolItem.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/previous.png"));
+		tltmBack.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/previous.png"));
 
-		ToolItem toolItem_1 = new ToolItem(toolBar, SWT.NONE);
-		toolItem_1.addSelectionListener(new RfeSelectionAdapter() {
+		ToolItem tltmForward = new ToolItem(toolBar, SWT.NONE);
+		tltmForward.addSelectionListener(new RfeSelectionAdapter() {
 			public void rfeWidgetSelected(SelectionEvent e) {
 				browser.forward();
 			}
 		});
-		toolItem_1.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/next.png"));
+		tltmForward.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/next.png"));
 
-		ToolItem toolItem_2 = new ToolItem(toolBar, SWT.NONE);
-		toolItem_2.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/refresh.png"));
+		ToolItem tltmRefresh = new ToolItem(toolBar, SWT.NONE);
+		tltmRefresh.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/refresh.png"));
 
 		ToolItem tltmGoto = new ToolItem(toolBar, SWT.DROP_DOWN);
 		tltmGoto.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/next_nav.png"));

@@ -44,9 +44,9 @@ public class DeleteFileFolderDialog extends RfeTitleAreaDialog {
 		container.setLayout(new GridLayout(1, false));
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		CLabel lblNewLabel = new CLabel(container, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText(message);
+		CLabel lblMessage = new CLabel(container, SWT.NONE);
+		lblMessage.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
+		lblMessage.setText(message);
 
 		deleteDirectory = new Button(container, SWT.CHECK);
 		// Checked by default, so confirming without touching it also deletes the disk contents.

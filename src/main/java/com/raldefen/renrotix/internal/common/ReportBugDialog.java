@@ -50,13 +50,13 @@ public class ReportBugDialog extends RfeTitleAreaDialog {
         // selected.
         browser.setUrl("http://www.feedback.example/blog/software/rfe/report-idea");
 
-        CTabItem tbtmNewItem = new CTabItem(tabFolder, SWT.NONE);
-        tbtmNewItem.setImage(UIResources.getImage("icons2/startDebugger.png;icons2/startDebugger_dark.png"));
-        tbtmNewItem.setText("Report Bug");
+        CTabItem tbtmBug = new CTabItem(tabFolder, SWT.NONE);
+        tbtmBug.setImage(UIResources.getImage("icons2/startDebugger.png;icons2/startDebugger_dark.png"));
+        tbtmBug.setText("Report Bug");
 
-        Browser browser_1 = new Browser(tabFolder, SWT.NONE);
-        browser_1.setUrl("http://www.feedback.example/blog/software/rfe/report-bug");
-        tbtmNewItem.setControl(browser_1);
+        Browser browserBug = new Browser(tabFolder, SWT.NONE);
+        browserBug.setUrl("http://www.feedback.example/blog/software/rfe/report-bug");
+        tbtmBug.setControl(browserBug);
 
 
         return area;

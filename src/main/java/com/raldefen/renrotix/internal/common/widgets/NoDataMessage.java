@@ -15,9 +15,9 @@ public class NoDataMessage extends RfeFillingComposite {
 		super(parent);
 		setLayout(new GridLayout(1, false));
 
-		Label lblNewLabel = new Label(this, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1));
-		lblNewLabel.setText(msg);
+		Label lblMessage = new Label(this, SWT.NONE);
+		lblMessage.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1));
+		lblMessage.setText(msg);
 
 	}
 

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Composite;
  * centre-alignment option.
  */
 public class RfeLabel2 extends Composite {
-  private CLabel lblNewLabel;
+  private CLabel label;
   
   public RfeLabel2(Composite parent, String text, String description) {
     this(parent, text, description, false);
@@ -38,15 +38,15 @@ public class RfeLabel2 extends Composite {
       setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
     }
 
-    lblNewLabel = new CLabel(this, SWT.NONE);
-    lblNewLabel.setText(text);
+    label = new CLabel(this, SWT.NONE);
+    label.setText(text);
     if (Dtils.isNotBlank(description)) {
       // The listener and tooltip go on the inner CLabel, because it is what receives the mouse
       // events.
-      lblNewLabel.addMouseListener(Utils.newMouseDoubleClickListener(() -> Utils.showInfo("Help for [" + text + "]", description)));
+      label.addMouseListener(Utils.newMouseDoubleClickListener(() -> Utils.showInfo("Help for [" + text + "]", description)));
       String desc = Dtils.join(Dtils.breakSentense(description, 200), "\n").trim();
-      lblNewLabel.setToolTipText(desc);
-      lblNewLabel.setText(text + " (?)");
+      label.setToolTipText(desc);
+      label.setText(text + " (?)");
     }
   }
   

@@ -47,12 +47,12 @@ public class SfdcWarningDialog extends RfeTitleAreaDialog {
         composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         composite.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 
-        var lblNewLabel = new LongText(composite, true, true, false, false);
-        lblNewLabel.setForeground(SWTResourceManager.getColor(SWT.COLOR_DARK_RED));
-        lblNewLabel.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
-        lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+        var txtMessage = new LongText(composite, true, true, false, false);
+        txtMessage.setForeground(SWTResourceManager.getColor(SWT.COLOR_DARK_RED));
+        txtMessage.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+        txtMessage.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-        lblNewLabel.setText(message);
+        txtMessage.setText(message);
 
         // Returns the outer margin composite, not the inner message composite.
         return area;

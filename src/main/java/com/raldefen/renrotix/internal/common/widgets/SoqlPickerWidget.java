@@ -67,9 +67,9 @@ public class SoqlPickerWidget extends Composite {
 		txtQuery.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 5, 1));
 		txtQuery.setText(CodeLanguage.sfsql, soql);
 
-		Button btnNewButton = new Button(this, SWT.NONE);
-		btnNewButton.addSelectionListener(Utils.newSelectionAdapter(e -> openQueryBuilder(conn)));
-		btnNewButton.setText("Build Soql");
+		Button btnBuildSoql = new Button(this, SWT.NONE);
+		btnBuildSoql.addSelectionListener(Utils.newSelectionAdapter(e -> openQueryBuilder(conn)));
+		btnBuildSoql.setText("Build Soql");
 
 		Button getFromHistory = new Button(this, SWT.NONE);
 		getFromHistory.addSelectionListener(Utils.newSelectionAdapter(e -> getFromHistory()));
