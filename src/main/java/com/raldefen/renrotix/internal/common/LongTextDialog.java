@@ -115,10 +115,10 @@ public class LongTextDialog extends RfeTitleAreaDialog {
     protected void toggleWrapping() {
         wrapped = !wrapped;
         
-        String temp = txtText.getText();
+        String typedText = txtText.getText();
         
         createErrorControls(container);
-        txtText.setText(temp);
+        txtText.setText(typedText);
     }
 
     @Override

@@ -14,11 +14,11 @@ import org.eclipse.swt.SWT;
 
 public class DatagridUIBindings extends AbstractUiBindingConfiguration {
 
-	private final Datagrid datagird;
+	private final Datagrid datagrid;
 	private NatTable natTable;
 	
-	public DatagridUIBindings(Datagrid datagird, NatTable natTable) {
-		this.datagird = datagird;
+	public DatagridUIBindings(Datagrid datagrid, NatTable natTable) {
+		this.datagrid = datagrid;
 		this.natTable = natTable;
 	}
 	
@@ -29,7 +29,7 @@ public class DatagridUIBindings extends AbstractUiBindingConfiguration {
 		uiBindingRegistry.registerKeyBinding(new KeyEventMatcher(SWT.MOD1 | SWT.MOD2, 'u'), new UnFreezeGridAction());
 		// The lambda's natTable parameter hides the field; the save goes to the datagrid, not the
 		// table.
-		uiBindingRegistry.registerKeyBinding(new KeyEventMatcher(SWT.MOD1, 's'), (natTable, event) -> datagird.save());
+		uiBindingRegistry.registerKeyBinding(new KeyEventMatcher(SWT.MOD1, 's'), (natTable, event) -> datagrid.save());
 		
 		// registerFirst puts these bindings ahead of ones already registered for the same keys, so
 		// they take precedence.

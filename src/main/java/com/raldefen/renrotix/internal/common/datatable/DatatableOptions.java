@@ -554,8 +554,8 @@ public class DatatableOptions<T> {
 	/**
 	 * This replaces the default status-based colouring. Passing null removes it.
 	 */
-	public DatatableOptions<T> setCrudColorProvider(Function<T, Color> crudColodProvider) {
-		this.crudColorProvider = crudColodProvider;
+	public DatatableOptions<T> setCrudColorProvider(Function<T, Color> crudColorProvider) {
+		this.crudColorProvider = crudColorProvider;
 		return this;
 	}
 

@@ -115,13 +115,13 @@ public class CodeViewer extends SourceViewer {
 		
 		try {
 			if(language != null) {
-				IGrammar grammer = TMEclipseRegistryPlugin.getGrammarRegistryManager().getGrammarForScope(ITMScope.parse(language.getScopeName()));
-				if(grammer == null) {
+				IGrammar grammar = TMEclipseRegistryPlugin.getGrammarRegistryManager().getGrammarForScope(ITMScope.parse(language.getScopeName()));
+				if(grammar == null) {
 					logger.warn("Textmate Syntax not found for languate " + language);
 					setGrammar(null);
 				}
 				else {
-					setGrammar(grammer);
+					setGrammar(grammar);
 				}
 			}
 			else

@@ -288,20 +288,20 @@ public class RfeToolBar extends ToolBar {
 		});
 	}
 	
-	public Text addSearch(String id, String placeholder, String toooltip, Consumer<String> consumer) {
-		return addSearch(id, placeholder, toooltip, consumer, null);
+	public Text addSearch(String id, String placeholder, String tooltip, Consumer<String> consumer) {
+		return addSearch(id, placeholder, tooltip, consumer, null);
 	}
 	
-	public Text addSearch(String id, String placeholder, String toooltip, Consumer<String> consumer, Consumer<String> enterConsumer) {
-		return addSearch(id, placeholder, toooltip, DEFAULT_SEARCH_WIDTH, consumer, enterConsumer);
+	public Text addSearch(String id, String placeholder, String tooltip, Consumer<String> consumer, Consumer<String> enterConsumer) {
+		return addSearch(id, placeholder, tooltip, DEFAULT_SEARCH_WIDTH, consumer, enterConsumer);
 	}
 	
 	/**
 	 * A blank id is stored under "default". Reusing an id replaces the earlier field in the map,
 	 * so getSearchQuery reads only the newest one.
 	 */
-	public Text addSearch(String id, String placeholder, String toooltip, int width, Consumer<String> consumer, Consumer<String> enterConsumer) {
-		Text txtSearch =  newToolItemTextSearch(this, placeholder, toooltip, width, consumer, enterConsumer);
+	public Text addSearch(String id, String placeholder, String tooltip, int width, Consumer<String> consumer, Consumer<String> enterConsumer) {
+		Text txtSearch =  newToolItemTextSearch(this, placeholder, tooltip, width, consumer, enterConsumer);
 		texts.put(Dtils.firstNotBlank(id, "default"), txtSearch);
 		separatorAdded = false;
 		return txtSearch;
