@@ -164,11 +164,11 @@ public class DatagridDefaultConfigProvider implements DatagridConfigProvider {
 
 		// Values go through TypeUtils.toBoolean in both directions.
 		configRegistry.registerConfigAttribute(CellConfigAttributes.DISPLAY_CONVERTER,
-				getGenderBooleanConverter(), DisplayMode.NORMAL, label);
+				getBooleanConverter(), DisplayMode.NORMAL, label);
 
 	}
 
-	private IDisplayConverter getGenderBooleanConverter() {
+	private IDisplayConverter getBooleanConverter() {
 		return new DisplayConverter() {
 			@Override
 			public Object canonicalToDisplayValue(Object canonicalValue) {

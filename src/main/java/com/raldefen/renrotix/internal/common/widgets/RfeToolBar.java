@@ -476,20 +476,20 @@ public class RfeToolBar extends ToolBar {
 	    sep.setControl(text);
 	}
 	
-	public Text addSearch(Consumer<String> cosumer) {
-		return addSearch("default", "Search in Grid", "Search in Grid", cosumer, null);
+	public Text addSearch(Consumer<String> consumer) {
+		return addSearch("default", "Search in Grid", "Search in Grid", consumer, null);
 	}
 	
-	public Text addSearchRows(Consumer<String> cosumer) {
-		return addSearchRows(cosumer, null);
+	public Text addSearchRows(Consumer<String> consumer) {
+		return addSearchRows(consumer, null);
 	}
 	
-	public Text addSearchRows(Consumer<String> cosumer, Consumer<String> enterConsumer) {
-		return addSearch("data", "Search in Grid", "Search in Grid", cosumer, enterConsumer);
+	public Text addSearchRows(Consumer<String> consumer, Consumer<String> enterConsumer) {
+		return addSearch("data", "Search in Grid", "Search in Grid", consumer, enterConsumer);
 	}
 	
-	public Text addSearchCols(Consumer<String> cosumer) {
-		return addSearch("fields", "Filter columns", "Filter columns", cosumer, null);
+	public Text addSearchCols(Consumer<String> consumer) {
+		return addSearch("fields", "Filter columns", "Filter columns", consumer, null);
 	}
 	
 	public RfeToolBar  addStatus() {
