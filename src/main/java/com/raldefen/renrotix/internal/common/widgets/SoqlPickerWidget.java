@@ -71,9 +71,9 @@ public class SoqlPickerWidget extends Composite {
 		btnBuildSoql.addSelectionListener(Utils.newSelectionAdapter(e -> openQueryBuilder(conn)));
 		btnBuildSoql.setText("Build Soql");
 
-		Button getFromHistory = new Button(this, SWT.NONE);
-		getFromHistory.addSelectionListener(Utils.newSelectionAdapter(e -> getFromHistory()));
-		getFromHistory.setText("Get From History");
+		Button btnGetFromHistory = new Button(this, SWT.NONE);
+		btnGetFromHistory.addSelectionListener(Utils.newSelectionAdapter(e -> getFromHistory()));
+		btnGetFromHistory.setText("Get From History");
 
 		Button btnValidate = new Button(this, SWT.NONE);
 		btnValidate.addSelectionListener(Utils.newSelectionAdapter(e -> validateSoql()));
