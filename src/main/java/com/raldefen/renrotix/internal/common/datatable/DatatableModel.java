@@ -128,7 +128,7 @@ public class DatatableModel<T> {
 			}
 
 			try {
-				return (Image) col.getImageProvider().apply(value);
+				return col.getImageProvider().apply(value);
 			} catch (Exception e) {
 				System.err.println("Exception while getting Column image for " + col.getEffectiveName() + " "
 						+ e.toString());
@@ -258,8 +258,7 @@ public class DatatableModel<T> {
 				filteredRecordsLocal = stream.filter(t -> isSearchMatched(t)).collect(Collectors.toList());
 			}
 
-			List<T> filteredRecordsLocalFinal = filteredRecordsLocal;
-			this.filteredRecords = filteredRecordsLocalFinal;
+			this.filteredRecords = filteredRecordsLocal;
 
 			if (onSuccess != null) {
 				Utils.syncExec(onSuccess);
@@ -495,10 +494,10 @@ public class DatatableModel<T> {
 		}
 
 		if (column.getTooltipProvider() != null) {
-			return (String) column.getTooltipProvider().apply(row);
+			return column.getTooltipProvider().apply(row);
 		} else {
 			if (options.getTooltipProvider() != null) {
-				return (String) options.getTooltipProvider().apply(row);
+				return options.getTooltipProvider().apply(row);
 			}
 			// With no tooltip provider, the tooltip is a record preview built from the column's
 			// display value.

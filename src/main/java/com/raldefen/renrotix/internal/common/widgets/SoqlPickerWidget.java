@@ -67,13 +67,13 @@ public class SoqlPickerWidget extends Composite {
 		txtQuery.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 5, 1));
 		txtQuery.setText(CodeLanguage.sfsql, soql);
 
-		Button btnNewButton = new Button(this, SWT.NONE);
-		btnNewButton.addSelectionListener(Utils.newSelectionAdapter(e -> openQueryBuilder(conn)));
-		btnNewButton.setText("Build Soql");
+		Button btnBuildSoql = new Button(this, SWT.NONE);
+		btnBuildSoql.addSelectionListener(Utils.newSelectionAdapter(e -> openQueryBuilder(conn)));
+		btnBuildSoql.setText("Build Soql");
 
-		Button getFromHistory = new Button(this, SWT.NONE);
-		getFromHistory.addSelectionListener(Utils.newSelectionAdapter(e -> getFromHistory()));
-		getFromHistory.setText("Get From History");
+		Button btnGetFromHistory = new Button(this, SWT.NONE);
+		btnGetFromHistory.addSelectionListener(Utils.newSelectionAdapter(e -> getFromHistory()));
+		btnGetFromHistory.setText("Get From History");
 
 		Button btnValidate = new Button(this, SWT.NONE);
 		btnValidate.addSelectionListener(Utils.newSelectionAdapter(e -> validateSoql()));
