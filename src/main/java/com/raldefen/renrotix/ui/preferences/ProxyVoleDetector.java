@@ -24,7 +24,6 @@ public class ProxyVoleDetector extends ProxyDetector
 	protected ProxySelector getProxySelector() 
 	{
 		ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
-		ProxySelector proxySelector = proxySearch.getProxySelector();
-		return proxySelector;
+		return proxySearch.getProxySelector();
 	}
 }

@@ -373,8 +373,7 @@ public class CsvDatagrid2 extends RfeMarginComposite {
 	private int getCurrentRowIndex() {
 		DatagridSelection sel = this.grid.getSelection();
 		// With no selection, the index is the record count, so the new record goes at the end.
-		int rowIndex = sel.isEmpty() ? content.getRecords().size() : Dtils.lastOrNull(sel.getSelectedRows());
-		return rowIndex;
+		return sel.isEmpty() ? content.getRecords().size() : Dtils.lastOrNull(sel.getSelectedRows());
 	}
 
 	public void addRows() {

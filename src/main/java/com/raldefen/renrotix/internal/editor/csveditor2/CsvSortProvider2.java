@@ -30,8 +30,7 @@ public class CsvSortProvider2 implements DatagridSortProvider {
 
 	@Override
 	public boolean isColumnIndexSorted(int columnIndex) {
-		boolean sorted = getSortInfo(columnIndex).isPresent();
-		return sorted;
+		return getSortInfo(columnIndex).isPresent();
 	}
 
 	private Optional<SortInfo> getSortInfo(int columnIndex) {
@@ -43,10 +42,9 @@ public class CsvSortProvider2 implements DatagridSortProvider {
 	@Override
 	public SortDirectionEnum getSortDirection(int columnIndex) {
 		// A column without a sort entry reports NONE.
-		SortDirectionEnum order = getSortInfo(columnIndex)
+		return getSortInfo(columnIndex)
 				.orElse(new SortInfo().setOrder(SortDirectionEnum.NONE))
 				.getOrder();
-		return order;
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class QueryBuilder {
         } else {
             SoqlBuilderDialog dialog = new SoqlBuilderDialog(Utils.getMainShell(), conn, sobjName, true);
             if (Utils.isOk(dialog.open())) {
-                String query = dialog.getQuery();
-                return query;
+                return dialog.getQuery();
             }
         }
         if (selectFields.size() == 0) {

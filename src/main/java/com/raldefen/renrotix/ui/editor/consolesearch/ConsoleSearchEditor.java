@@ -172,7 +172,6 @@ public class ConsoleSearchEditor extends ExtensionBasedTextEditor {
 		if (dp == null) {
 			return null;
 		}
-		IDocument doc = dp.getDocument(getEditorInput());
-		return doc;
+		return dp.getDocument(getEditorInput());
 	}
 }
