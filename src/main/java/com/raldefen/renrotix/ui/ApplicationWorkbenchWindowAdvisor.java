@@ -195,8 +195,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
         // perspective is reset.
         Dtils.runQuietly(() -> {
             Version workspaceVersion = SettingsService.INSTANCE.getInitialSettingsVersion();
-            Version appVersion = ReleaseInfo.VERSION;
-            if (workspaceVersion.isBefore(appVersion)) {
+            if (workspaceVersion.isBefore(ReleaseInfo.VERSION)) {
                 Utils.resetPerspective();
             }
         });

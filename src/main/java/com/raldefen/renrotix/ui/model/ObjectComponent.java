@@ -294,8 +294,7 @@ public class ObjectComponent extends Component {
 
   @Override
   public String toString() {
-    final StringBuilder sb = new StringBuilder("ObjectComponent [").append(getFullName()).append("]");
-    return sb.toString();
+    return new StringBuilder("ObjectComponent [").append(getFullName()).append("]").toString();
   }
 
   public boolean isKnowledgeArticleObject() {

@@ -423,9 +423,7 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 			return;
 		}
 
-		// selectedField is assigned twice, so the lambda needs this final copy.
-		String finalSelectedField = selectedField;
-		runInProgress("Duplicating column " + finalSelectedField + " as " + dialog.getName(), () -> csvContent.duplicateColumn(anchorColumnIndex, dialog.getName()));
+		runInProgress("Duplicating column " + selectedField + " as " + dialog.getName(), () -> csvContent.duplicateColumn(anchorColumnIndex, dialog.getName()));
 		datagrid.refresh();
 	}
 
