@@ -9,6 +9,7 @@ import com.raldefen.renrotix.internal.connection.model.SobjectSummary;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.ui.UIResources;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -68,8 +69,8 @@ public class ObjectRecordCountWidget extends RfeMarginComposite implements Inita
 		txtRecordCount.update();
 		
 		conn.runInJob("Refreshing Record Count...", false, monitor -> {
-			// A total of -1 marks the amount of work as unknown, so the progress is indeterminate.
-			monitor.beginTask("Refreshing Record Count...", -1);
+			// With an unknown total of work, the progress is indeterminate.
+			monitor.beginTask("Refreshing Record Count...", IProgressMonitor.UNKNOWN);
 			
 			try {
 				conn.refreshRecordCounts(Dtils.listOf(sobject), accurate, monitor);

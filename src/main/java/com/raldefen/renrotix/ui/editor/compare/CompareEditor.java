@@ -35,7 +35,7 @@ public class CompareEditor extends RfeEditorPart {
      */
     @Override
     public void createPartControl(Composite parent) {
-        Composite container = new Composite(parent, 0);
+        Composite container = new Composite(parent, SWT.NONE);
         FillLayout fl_container = new FillLayout(SWT.HORIZONTAL);
         fl_container.marginWidth = 5;
         container.setLayout(fl_container);
@@ -44,7 +44,7 @@ public class CompareEditor extends RfeEditorPart {
         // and the second is the right.
         SashForm sashForm = new RfeSash(container, SWT.SMOOTH);
 
-        Composite composite = new RfeComposite(sashForm, 0);
+        Composite composite = new RfeComposite(sashForm, SWT.NONE);
         GridLayout gl_composite = new GridLayout(1, false);
         // Zero inner margins let each tree reach its pane edge. The outer FillLayout's 5 pixel
         // margin is the only horizontal inset.
@@ -60,7 +60,7 @@ public class CompareEditor extends RfeEditorPart {
         Tree leftTree = leftViewer.getTree();
         leftTree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-        Composite composite_1 = new RfeComposite(sashForm, 0);
+        Composite composite_1 = new RfeComposite(sashForm, SWT.NONE);
         GridLayout gl_composite_1 = new GridLayout(1, false);
         gl_composite_1.marginWidth = 0;
         gl_composite_1.horizontalSpacing = 0;

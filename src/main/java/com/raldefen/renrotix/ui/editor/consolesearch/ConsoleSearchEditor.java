@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
@@ -65,7 +66,7 @@ public class ConsoleSearchEditor extends ExtensionBasedTextEditor {
 		comp = new RfeMarginComposite(parent);
 		createToolbar(comp);
 
-		Composite compDetails = new Composite(comp, 0);
+		Composite compDetails = new Composite(comp, SWT.NONE);
 		compDetails.setLayoutData(Utils.newGridDataFilling());
 		compDetails.setLayout(new FillLayout());
 		

@@ -40,7 +40,7 @@ public class CsvDbEditor extends ExtensionBasedTextEditor {
 		
 		createToolbar(comp);
 		
-		Composite comEditor = new Composite(comp, 0);
+		Composite comEditor = new Composite(comp, SWT.NONE);
 		comEditor.setLayout(new FillLayout());
 		comEditor.setLayoutData(Utils.newGridDataFilling());
 		super.createPartControl(comEditor);

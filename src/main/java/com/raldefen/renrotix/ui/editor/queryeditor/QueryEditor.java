@@ -130,7 +130,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 		sashForm.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
 		sashForm.setSashWidth(1);
 
-		Composite comSoql = new RfeComposite(sashForm, 0);
+		Composite comSoql = new RfeComposite(sashForm, SWT.NONE);
 		comSoql.setLayout(Utils.newGridLayout(1, 0, 0));
 		comSoql.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
 
@@ -146,7 +146,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 		// default choice.
 		connContainer.setConnection(toolbar.getSelectedConnection());
 
-		Composite comEditor = new RfeComposite(comSoql, 0);
+		Composite comEditor = new RfeComposite(comSoql, SWT.NONE);
 		comEditor.setLayout(new FillLayout());
 		comEditor.setLayoutData(Utils.newGridDataFilling());
 
