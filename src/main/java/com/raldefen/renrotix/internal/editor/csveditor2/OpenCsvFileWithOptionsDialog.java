@@ -87,9 +87,9 @@ public class OpenCsvFileWithOptionsDialog extends RfeTitleAreaDialog {
 		gd_txtSeparator.widthHint = 28;
 		txtSeparator.setLayoutData(gd_txtSeparator);
 		
-		Label lblNewLabel = new Label(container, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText("Character used to separate the fields. Defaults to , (comma)");
+		Label lblSeparatorHelp = new Label(container, SWT.WRAP);
+		lblSeparatorHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblSeparatorHelp.setText("Character used to separate the fields. Defaults to , (comma)");
 		
 		Label lblEscape = new Label(container, SWT.NONE);
 		lblEscape.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
@@ -101,9 +101,9 @@ public class OpenCsvFileWithOptionsDialog extends RfeTitleAreaDialog {
 		gd_txtEscape.widthHint = 30;
 		txtEscape.setLayoutData(gd_txtEscape);
 		
-		Label lblCharacterUsedFor = new Label(container, SWT.WRAP);
-		lblCharacterUsedFor.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblCharacterUsedFor.setText("Character used for escaping values where the field delimiter is part of the value. Defaults to \" (double quote)");
+		Label lblEscapeHelp = new Label(container, SWT.WRAP);
+		lblEscapeHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblEscapeHelp.setText("Character used for escaping values where the field delimiter is part of the value. Defaults to \" (double quote)");
 		
 		Label lblQuoteEscape = new Label(container, SWT.NONE);
 		lblQuoteEscape.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
@@ -113,9 +113,9 @@ public class OpenCsvFileWithOptionsDialog extends RfeTitleAreaDialog {
 		txtQuoteEscape.setText("\"");
 		txtQuoteEscape.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1));
 		
-		Label lblCharacterUsedFor_1 = new Label(container, SWT.WRAP);
-		lblCharacterUsedFor_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblCharacterUsedFor_1.setText("Character used for escaping the quote character inside an already escaped value. Defaults to \" (double quote)");
+		Label lblQuoteEscapeHelp = new Label(container, SWT.WRAP);
+		lblQuoteEscapeHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblQuoteEscapeHelp.setText("Character used for escaping the quote character inside an already escaped value. Defaults to \" (double quote)");
 		
 		Button btnFixedWidth = new Button(container, SWT.RADIO);
 		btnFixedWidth.setText("Fixed Width");
@@ -129,45 +129,45 @@ public class OpenCsvFileWithOptionsDialog extends RfeTitleAreaDialog {
 		txtPadding = new Text(container, SWT.BORDER);
 		txtPadding.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Label lblCharacterUsedFor_2 = new Label(container, SWT.WRAP);
+		Label lblPaddingHelp = new Label(container, SWT.WRAP);
 		// This label has no layout data, so unlike the other help labels it keeps its preferred
 		// width and does not grab space.
-		lblCharacterUsedFor_2.setText("Character used for filling unwritten spaces. Defaults to space.");
+		lblPaddingHelp.setText("Character used for filling unwritten spaces. Defaults to space.");
 		new Label(container, SWT.NONE);
 		new Label(container, SWT.NONE);
 		new Label(container, SWT.NONE);
 
-		Label lblParseOnlyB = new Label(container, SWT.NONE);
-		lblParseOnlyB.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
-		lblParseOnlyB.setText("Read Records (range)");
+		Label lblReadRecords = new Label(container, SWT.NONE);
+		lblReadRecords.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
+		lblReadRecords.setText("Read Records (range)");
 		
-		Label lblNewLabel_1 = new Label(container, SWT.WRAP);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		Label lblRangeHelp = new Label(container, SWT.WRAP);
+		lblRangeHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		// The help text promises an optional, 1-based range that includes both ends. Any mapping
 		// of these fields to CsvOptions start and end has to keep that meaning; there -1 means
 		// unset.
-		lblNewLabel_1.setText("If you want to read only specific Rows, specify the range (both inclusive). Both are optional and is 1 based range");
+		lblRangeHelp.setText("If you want to read only specific Rows, specify the range (both inclusive). Both are optional and is 1 based range");
 		// Empty cell below the range label, so the start/end row begins in the input column.
 		new Label(container, SWT.NONE);
 		
 		// A nested three-column grid keeps start, "to" and end on one line, whatever the outer
 		// column widths are.
-		Composite composite = new Composite(container, SWT.NONE);
-		composite.setLayout(new GridLayout(3, false));
-		GridData gd_composite = new GridData(SWT.FILL, SWT.CENTER, true, true, 2, 1);
-		gd_composite.widthHint = 465;
-		composite.setLayoutData(gd_composite);
+		Composite compRange = new Composite(container, SWT.NONE);
+		compRange.setLayout(new GridLayout(3, false));
+		GridData gd_compRange = new GridData(SWT.FILL, SWT.CENTER, true, true, 2, 1);
+		gd_compRange.widthHint = 465;
+		compRange.setLayoutData(gd_compRange);
 		
-		txtStart = new Text(composite, SWT.BORDER);
+		txtStart = new Text(compRange, SWT.BORDER);
 		GridData gd_txtStart = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_txtStart.widthHint = 80;
 		txtStart.setLayoutData(gd_txtStart);
 		
-		Label lblTo = new Label(composite, SWT.NONE);
+		Label lblTo = new Label(compRange, SWT.NONE);
 		lblTo.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblTo.setText("to");
 		
-		txtEnd = new Text(composite, SWT.BORDER);
+		txtEnd = new Text(compRange, SWT.BORDER);
 		GridData gd_txtEnd = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_txtEnd.widthHint = 80;
 		txtEnd.setLayoutData(gd_txtEnd);

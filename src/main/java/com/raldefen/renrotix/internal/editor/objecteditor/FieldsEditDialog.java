@@ -91,8 +91,8 @@ public class FieldsEditDialog extends RfeTitleAreaDialog{
 
 		Composite compConn = new RfeFillingComposite(container, SWT.NONE,2);
 		compConn.setLayoutData(new GridData(SWT.FILL,SWT.TOP,true,false,1,1));
-		Label lblNewLabel = new Label(compConn, SWT.NONE);
-		lblNewLabel.setText("Connection");
+		Label lblConnection = new Label(compConn, SWT.NONE);
+		lblConnection.setText("Connection");
 		
 		comboConnections = new ComboConns(compConn);
 		comboConnections.setConnection(conn);

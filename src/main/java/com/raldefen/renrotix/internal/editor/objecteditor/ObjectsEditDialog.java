@@ -71,8 +71,8 @@ public class ObjectsEditDialog extends RfeTitleAreaDialog {
 
 		Composite container = new RfeFillingComposite(connCom, SWT.NONE, 2);
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setText("Connection");
+		Label lblConnection = new Label(container, SWT.NONE);
+		lblConnection.setText("Connection");
 
 		comboConnections = new ComboConns(container);
 		comboConnections.setConnection(conn);

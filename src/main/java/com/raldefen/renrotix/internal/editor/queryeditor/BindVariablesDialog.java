@@ -57,9 +57,9 @@ public class BindVariablesDialog extends Dialog {
         container.setLayout(new GridLayout(2, false));
 
         for (BindVariable bindVariable : variables) {
-            Label lblNewLabel = new Label(container, SWT.NONE);
-            lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-            lblNewLabel.setText(bindVariable.getName());
+            Label lblVariableName = new Label(container, SWT.NONE);
+            lblVariableName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+            lblVariableName.setText(bindVariable.getName());
 
             Combo combo = new Combo(container, SWT.NONE);
             combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

@@ -70,11 +70,11 @@ public class InsertUpdateRecordDialog extends RfeTitleAreaDialog {
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
         // OK is the default button, so pressing Enter in the dialog triggers it.
-        Button button = createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
-        button.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/accept.png"));
+        Button btnOk = createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+        btnOk.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/accept.png"));
 
-        Button button_1 = createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
-        button_1.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/delete.png"));
+        Button btnCancel = createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
+        btnCancel.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/delete.png"));
     }
 
     @Override

@@ -44,32 +44,32 @@ public class CompareEditor extends RfeEditorPart {
         // and the second is the right.
         SashForm sashForm = new RfeSash(container, SWT.SMOOTH);
 
-        Composite composite = new RfeComposite(sashForm, SWT.NONE);
-        GridLayout gl_composite = new GridLayout(1, false);
+        Composite compLeft = new RfeComposite(sashForm, SWT.NONE);
+        GridLayout gl_compLeft = new GridLayout(1, false);
         // Zero inner margins let each tree reach its pane edge. The outer FillLayout's 5 pixel
         // margin is the only horizontal inset.
-        gl_composite.horizontalSpacing = 0;
-        gl_composite.marginWidth = 0;
-        composite.setLayout(gl_composite);
+        gl_compLeft.horizontalSpacing = 0;
+        gl_compLeft.marginWidth = 0;
+        compLeft.setLayout(gl_compLeft);
 
-        leftConnection = new Label(composite, SWT.NONE);
+        leftConnection = new Label(compLeft, SWT.NONE);
         leftConnection.setLayoutData(new GridData(SWT.LEFT, SWT.BOTTOM, false, false, 1, 1));
         leftConnection.setText("Left Connection");
 
-        leftViewer = new TreeViewer(composite, SWT.BORDER);
+        leftViewer = new TreeViewer(compLeft, SWT.BORDER);
         Tree leftTree = leftViewer.getTree();
         leftTree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-        Composite composite_1 = new RfeComposite(sashForm, SWT.NONE);
-        GridLayout gl_composite_1 = new GridLayout(1, false);
-        gl_composite_1.marginWidth = 0;
-        gl_composite_1.horizontalSpacing = 0;
-        composite_1.setLayout(gl_composite_1);
+        Composite compRight = new RfeComposite(sashForm, SWT.NONE);
+        GridLayout gl_compRight = new GridLayout(1, false);
+        gl_compRight.marginWidth = 0;
+        gl_compRight.horizontalSpacing = 0;
+        compRight.setLayout(gl_compRight);
 
-        lblRightConnection = new Label(composite_1, SWT.NONE);
+        lblRightConnection = new Label(compRight, SWT.NONE);
         lblRightConnection.setText("Right Connection");
 
-        rightViewer = new TreeViewer(composite_1, SWT.BORDER);
+        rightViewer = new TreeViewer(compRight, SWT.BORDER);
         Tree rightTree = rightViewer.getTree();
         rightTree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         // Weights are relative. 295 against 293 gives the left pane about 50.2% of the width, so

@@ -79,14 +79,14 @@ public class SearchFieldsEditor extends RfeEditorPart {
 	private Button chkHelp;
 	private Button chkFormula;
 	private ExpandableComposite searchScope;
-	private Composite composite;
+	private Composite compScope;
 	private Composite container;
 	private ComboHistory cboSearch;
 	private ComboHistory cboObject;
-	private Menu menu;
-	private MenuItem mntmClearHistory;
-	private Menu menu_1;
-	private MenuItem mntmClearHistory_1;
+	private Menu menuSearch;
+	private MenuItem mntmClearSearchHistory;
+	private Menu menuObject;
+	private MenuItem mntmClearObjectHistory;
 
 	public SearchFieldsEditor() {
 		this.setTitleImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/schema_search.png")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -110,45 +110,45 @@ public class SearchFieldsEditor extends RfeEditorPart {
 		connectionWidget.setConnection(ConnectionService.INSTANCE.getCurrentConnection());
 		new Label(container, SWT.NONE);
 		
-		Label lblObject_1 = new Label(container, SWT.NONE);
-		lblObject_1.setToolTipText("Enter the Object filter text. You can use * and ? wildsearch characters. To clear the previous search history, right click this label and select Clear History.");
-		lblObject_1.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
-		lblObject_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblObject_1.setText("Object Label or API");
+		Label lblObject = new Label(container, SWT.NONE);
+		lblObject.setToolTipText("Enter the Object filter text. You can use * and ? wildsearch characters. To clear the previous search history, right click this label and select Clear History.");
+		lblObject.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
+		lblObject.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblObject.setText("Object Label or API");
 		
 		// Right-clicking the label opens a menu whose only item clears this combo's history.
-		menu_1 = new Menu(lblObject_1);
-		lblObject_1.setMenu(menu_1);
+		menuObject = new Menu(lblObject);
+		lblObject.setMenu(menuObject);
 		
-		mntmClearHistory_1 = new MenuItem(menu_1, SWT.NONE);
-		mntmClearHistory_1.addSelectionListener(new RfeSelectionAdapter() {
+		mntmClearObjectHistory = new MenuItem(menuObject, SWT.NONE);
+		mntmClearObjectHistory.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				cboObject.clearHistory();
 			}
 		});
-		mntmClearHistory_1.setText("Clear History");
+		mntmClearObjectHistory.setText("Clear History");
 		
 		cboObject = new ComboHistory(container, "ObjectFilterText", null);
 		cboObject.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label lblLabelOrApi = new Label(container, SWT.NONE);
-		lblLabelOrApi.setToolTipText("Enter the field search text. You can use * and ? wildsearch characters. To clear the previous search history, right click this label and select Clear History.");
-		lblLabelOrApi.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
-		lblLabelOrApi.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblLabelOrApi.setText("Search Text");
+		Label lblSearchText = new Label(container, SWT.NONE);
+		lblSearchText.setToolTipText("Enter the field search text. You can use * and ? wildsearch characters. To clear the previous search history, right click this label and select Clear History.");
+		lblSearchText.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
+		lblSearchText.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblSearchText.setText("Search Text");
 		
-		menu = new Menu(lblLabelOrApi);
-		lblLabelOrApi.setMenu(menu);
+		menuSearch = new Menu(lblSearchText);
+		lblSearchText.setMenu(menuSearch);
 		
-		mntmClearHistory = new MenuItem(menu, SWT.NONE);
-		mntmClearHistory.addSelectionListener(new RfeSelectionAdapter() {
+		mntmClearSearchHistory = new MenuItem(menuSearch, SWT.NONE);
+		mntmClearSearchHistory.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				cboSearch.clearHistory();
 			}
 		});
-		mntmClearHistory.setText("Clear History");
+		mntmClearSearchHistory.setText("Clear History");
 		
 		cboSearch = new ComboHistory(container, "FieldSearchText", null);
 		cboSearch.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -184,92 +184,92 @@ public class SearchFieldsEditor extends RfeEditorPart {
 		searchScope.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 6, 1));
 		searchScope.setText("Search Scope");
 		
-		composite = new Composite(searchScope, SWT.NONE);
+		compScope = new Composite(searchScope, SWT.NONE);
 		// The client must be a child of the expandable composite. It is shown only while the
 		// section is expanded.
-		searchScope.setClient(composite);
-		composite.setLayout(new GridLayout(6, false));
+		searchScope.setClient(compScope);
+		compScope.setLayout(new GridLayout(6, false));
 		
-		Label lblObjectScope = new Label(composite, SWT.NONE);
+		Label lblObjectScope = new Label(compScope, SWT.NONE);
 		lblObjectScope.setSize(74, 15);
 		lblObjectScope.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
 		lblObjectScope.setText("Object Scope");
 
-		chkStandardObjects = new Button(composite, SWT.CHECK);
+		chkStandardObjects = new Button(compScope, SWT.CHECK);
 		chkStandardObjects.setSize(111, 16);
 		chkStandardObjects.setSelection(true);
 		chkStandardObjects.setText("Standard Objects");
 
-		Label lblFieldScope = new Label(composite, SWT.NONE);
+		Label lblFieldScope = new Label(compScope, SWT.NONE);
 		lblFieldScope.setSize(63, 15);
 		lblFieldScope.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
 		lblFieldScope.setText("Field Scope");
 
-		chkStandardFields = new Button(composite, SWT.CHECK);
+		chkStandardFields = new Button(compScope, SWT.CHECK);
 		chkStandardFields.setSize(101, 16);
 		chkStandardFields.setSelection(true);
 		chkStandardFields.setText("Standard Fields");
 		
-		lblFieldArea = new Label(composite, SWT.NONE);
+		lblFieldArea = new Label(compScope, SWT.NONE);
 		lblFieldArea.setSize(96, 15);
 		lblFieldArea.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
 		lblFieldArea.setText("Field Search Area");
 
-		chkLabel = new Button(composite, SWT.CHECK);
+		chkLabel = new Button(compScope, SWT.CHECK);
 		chkLabel.setSize(49, 16);
 		chkLabel.setSelection(true);
 		chkLabel.setText("Label");
 		// Empty labels fill grid cells in the 6-column scope grid, so that each checkbox lands
 		// under its matching heading column.
-		new Label(composite, SWT.NONE);
+		new Label(compScope, SWT.NONE);
 
-		chkCustomObjects = new Button(composite, SWT.CHECK);
+		chkCustomObjects = new Button(compScope, SWT.CHECK);
 		chkCustomObjects.setSize(106, 16);
 		chkCustomObjects.setSelection(true);
 		chkCustomObjects.setText("Custom Objects");
-		new Label(composite, SWT.NONE);
+		new Label(compScope, SWT.NONE);
 
-		chkCustomFields = new Button(composite, SWT.CHECK);
+		chkCustomFields = new Button(compScope, SWT.CHECK);
 		chkCustomFields.setSize(96, 16);
 		chkCustomFields.setSelection(true);
 		chkCustomFields.setText("Custom Fields");
-		new Label(composite, SWT.NONE);
+		new Label(compScope, SWT.NONE);
 
-		chkApi = new Button(composite, SWT.CHECK);
+		chkApi = new Button(compScope, SWT.CHECK);
 		chkApi.setSize(39, 16);
 		chkApi.setSelection(true);
 		chkApi.setText("API");
-		new Label(composite, SWT.NONE);
+		new Label(compScope, SWT.NONE);
 
-		chkCustomSettings = new Button(composite, SWT.CHECK);
+		chkCustomSettings = new Button(compScope, SWT.CHECK);
 		chkCustomSettings.setSize(108, 16);
 		chkCustomSettings.setSelection(true);
 		chkCustomSettings.setText("Custom Settings");
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
 
-		chkPicklist = new Button(composite, SWT.CHECK);
+		chkPicklist = new Button(compScope, SWT.CHECK);
 		chkPicklist.setSize(95, 16);
 		chkPicklist.setSelection(true);
 		chkPicklist.setText("Picklist Values");
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
 
-		chkFormula = new Button(composite, SWT.CHECK);
+		chkFormula = new Button(compScope, SWT.CHECK);
 		chkFormula.setSize(65, 16);
 		chkFormula.setSelection(true);
 		chkFormula.setText("Formula");
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
+		new Label(compScope, SWT.NONE);
 
-		chkHelp = new Button(composite, SWT.CHECK);
+		chkHelp = new Button(compScope, SWT.CHECK);
 		chkHelp.setSize(71, 16);
 		chkHelp.setSelection(true);
 		chkHelp.setText("Help Text");
@@ -292,8 +292,8 @@ public class SearchFieldsEditor extends RfeEditorPart {
 		new Label(container, SWT.NONE);
 		new Label(container, SWT.NONE);
 
-		Label lblSearchResults = new Label(container, SWT.NONE);
-		lblSearchResults.setText("Search Status:");
+		Label lblSearchStatus = new Label(container, SWT.NONE);
+		lblSearchStatus.setText("Search Status:");
 		
 		lblStatus = new CancellableStatusWidget(container);
 		lblStatus.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));

@@ -47,30 +47,30 @@ public class SetupBrowserWidget extends Composite {
 		ToolBar toolBar = new ToolBar(parent, SWT.FLAT | SWT.RIGHT);
 		toolBar.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		
-		ToolItem toolItem_2 = new ToolItem(toolBar, SWT.NONE);
-		toolItem_2.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/refresh.png"));
+		ToolItem tltmRefresh = new ToolItem(toolBar, SWT.NONE);
+		tltmRefresh.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/refresh.png"));
 		
 		ToolItem tltmGoto = new ToolItem(toolBar, SWT.DROP_DOWN);
 		tltmGoto.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/next_nav.png"));
 		
-		ToolItem toolItem = new ToolItem(toolBar, SWT.NONE);
+		ToolItem tltmBack = new ToolItem(toolBar, SWT.NONE);
 		// Back and forward act on whatever page history the browser holds.
-		toolItem.addSelectionListener(new RfeSelectionAdapter() {
+		tltmBack.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				browser.back();
 			}
 		});
-		toolItem.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/previous.png"));
+		tltmBack.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/previous.png"));
 		
-		ToolItem toolItem_1 = new ToolItem(toolBar, SWT.NONE);
-		toolItem_1.addSelectionListener(new RfeSelectionAdapter() {
+		ToolItem tltmForward = new ToolItem(toolBar, SWT.NONE);
+		tltmForward.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				browser.forward();
 			}
 		});
-		toolItem_1.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/next.png"));
+		tltmForward.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/next.png"));
 		
 		txtUrl = new Text(parent, SWT.BORDER);
 		txtUrl.addFocusListener(new FocusAdapter() {
