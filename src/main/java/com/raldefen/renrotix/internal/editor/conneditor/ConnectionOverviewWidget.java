@@ -65,55 +65,55 @@ public class ConnectionOverviewWidget extends RfeMarginComposite implements Init
 		// pairs moves them between rows.
 		comp.setLayout(new GridLayout(10, false));
 		
-		Label lblOrgName = new Label(comp, SWT.NONE);
-		lblOrgName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblOrgName.setText("Org Id");
-		RfeText rfeTextSearch = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, TypeUtils.toString(orgInfo.getId()));
-		
 		Label lblOrgId = new Label(comp, SWT.NONE);
 		lblOrgId.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblOrgId.setText("Org Name");
-		RfeText rfeText = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, TypeUtils.toString(orgInfo.getName()));
+		lblOrgId.setText("Org Id");
+		RfeText txtOrgId = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, TypeUtils.toString(orgInfo.getId()));
+		
+		Label lblOrgName = new Label(comp, SWT.NONE);
+		lblOrgName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblOrgName.setText("Org Name");
+		RfeText txtOrgName = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, TypeUtils.toString(orgInfo.getName()));
 		
 		Label lblOrgType = new Label(comp, SWT.NONE);
 		lblOrgType.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblOrgType.setText("Org Type");
-		RfeText rfeText2 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, TypeUtils.toString(orgInfo.getOrgType()));
+		RfeText txtOrgType = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, TypeUtils.toString(orgInfo.getOrgType()));
 		
 		Label lblApiVersion = new Label(comp, SWT.NONE);
 		lblApiVersion.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblApiVersion.setText("Api Version");
-		RfeText rfeText11 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, TypeUtils.toString(session.getVersion()));
+		RfeText txtApiVersion = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, TypeUtils.toString(session.getVersion()));
 		
 		Label lblOrgNamespace = new Label(comp, SWT.NONE);
 		lblOrgNamespace.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblOrgNamespace.setText("Namespace");
-		RfeText rfeText3 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, orgInfo.getNamespace());
+		RfeText txtNamespace = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, orgInfo.getNamespace());
 		
 		Label lblUserId = new Label(comp, SWT.NONE);
 		lblUserId.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblUserId.setText("User Id");
-		RfeText rfeText4 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getUserId());
+		RfeText txtUserId = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getUserId());
 		
 		Label lblUser = new Label(comp, SWT.NONE);
 		lblUser.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblUser.setText("Name");
-		RfeText rfeText5 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, getUser());
+		RfeText txtName = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, getUser());
 		
 		Label lblUsername = new Label(comp, SWT.NONE);
 		lblUsername.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblUsername.setText("Username");
-		RfeText rfeText6 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getUsername());
+		RfeText txtUsername = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getUsername());
 		
-		Label lblTimezone = new Label(comp, SWT.NONE);
-		lblTimezone.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblTimezone.setText("Email");
-		RfeText rfeText7 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getEmail());
+		Label lblEmail = new Label(comp, SWT.NONE);
+		lblEmail.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblEmail.setText("Email");
+		RfeText txtEmail = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getEmail());
 		
 		Label lblUserType = new Label(comp, SWT.NONE);
 		lblUserType.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblUserType.setText("User Type");
-		RfeText rfeText8 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getUserType());
+		RfeText txtUserType = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getUserType());
 		
 		Label lblSessionId = new Label(comp, SWT.NONE);
 		lblSessionId.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -132,10 +132,10 @@ public class ConnectionOverviewWidget extends RfeMarginComposite implements Init
 		sessionId.addMouseListener(newMouseDoubleClickListener );
 		lblSessionId.addMouseListener(newMouseDoubleClickListener );
 		
-		Label lblTimezone_1 = new Label(comp, SWT.NONE);
-		lblTimezone_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblTimezone_1.setText("Timezone");
-		RfeText rfeText10 = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getTimezoneId());
+		Label lblTimezone = new Label(comp, SWT.NONE);
+		lblTimezone.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblTimezone.setText("Timezone");
+		RfeText txtTimezone = new RfeText(comp, SWT.BORDER | SWT.READ_ONLY, session.getTimezoneId());
 		
 		// The tab folder spans all 10 columns, so it always takes a full row of its own below the
 		// fields.

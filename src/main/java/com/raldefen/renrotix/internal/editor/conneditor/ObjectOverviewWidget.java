@@ -125,8 +125,8 @@ public class ObjectOverviewWidget extends RfeMarginComposite implements Initable
 		// so each value sits under its header. Adding or moving one control shifts every later
 		// cell.
 		setLayout(new GridLayout(6, false));
-		Label lblRecordsCount = new Label(this, SWT.NONE);
-		lblRecordsCount.setText("Connection");
+		Label lblConnection = new Label(this, SWT.NONE);
+		lblConnection.setText("Connection");
 		
 		Label lblLabel = new Label(this, SWT.NONE);
 		lblLabel.setText("Label");
@@ -143,23 +143,23 @@ public class ObjectOverviewWidget extends RfeMarginComposite implements Initable
 		Label lblModified = new Label(this, SWT.NONE);
 		lblModified.setText("Modified");
 		
-		RfeText rfeText = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtConnection = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				TypeUtils.toString(conn.getName()));
-		rfeText.setForeground(conn.getSwtColor());
+		txtConnection.setForeground(conn.getSwtColor());
 		
-		RfeText rfeText1 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtLabel = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				sobj.getLabel());
 		
-		RfeText rfeText2 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtApi = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				sobj.getName());
 		
-		RfeText rfeText3 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtType = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				sobj.getObjectCategory().getUILabel());
 		
-		RfeText rfeText4 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtCreated = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				getCreated());
 		
-		RfeText rfeText5 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtModified = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				getModified());
 		
 		// Second header row: the CRUD text plus five field-count headers, matched by the six
@@ -167,8 +167,8 @@ public class ObjectOverviewWidget extends RfeMarginComposite implements Initable
 		Label lblDb = new Label(this, SWT.NONE);
 		lblDb.setText("DB (C=Create, R=Read, U=Update, D=Delete)");
 		
-		Label lblNewLabel = new Label(this, SWT.NONE);
-		lblNewLabel.setText("Standard Fields");
+		Label lblStandardFields = new Label(this, SWT.NONE);
+		lblStandardFields.setText("Standard Fields");
 		
 		Label lblCustomFields = new Label(this, SWT.NONE);
 		lblCustomFields.setText("Custom Fields");
@@ -182,22 +182,22 @@ public class ObjectOverviewWidget extends RfeMarginComposite implements Initable
 		Label lblRecordTypes = new Label(this, SWT.NONE);
 		lblRecordTypes.setText("Record Types");
 		
-		RfeText rfeText6 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtDb = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				sobj.getCrud());
 		
-		RfeText rfeText7 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtStandardFields = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				TypeUtils.toString(sobj.getStats().getStandardFields()));
 		
-		RfeText rfeText8 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtCustomFields = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				TypeUtils.toString(sobj.getStats().getCustomFields()));
 		
-		RfeText rfeText9 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtParentFields = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				TypeUtils.toString(sobj.getStats().getParentRels()));
 		
-		RfeText rfeText10 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtChildFields = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				TypeUtils.toString(sobj.getStats().getChildRels()));
 		
-		RfeText rfeText11 = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
+		RfeText txtRecordTypes = new RfeText(this, SWT.BORDER | SWT.READ_ONLY, 
 				TypeUtils.toString(sobj.getStats().getRecordTypes()));
 		
 		Label lblDescription = new Label(this, SWT.NONE);
