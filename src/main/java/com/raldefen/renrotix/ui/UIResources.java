@@ -211,7 +211,7 @@ public class UIResources {
 	public static final String AccessDeleteDisabled = "access_delete_disabled.png";
 	public static final String AccessDelete = "access_delete.png";
 	public static final String AccessViewallDisabled = "access_viewall_disabled.png";
-	public static final String AccessViewll = "access_viewall.png";
+	public static final String AccessViewall = "access_viewall.png";
 	public static final String AccessModifyallDisabled = "access_modifyall_disabled.png";
 	public static final String AccessModifyall = "access_modifyall.png";
 	public static final String AccessNone = "access_none4.png";
