@@ -468,10 +468,7 @@ public class ExecutionUtils {
 							}
 						}
 						else {
-							// Binds the stream current at this point for the method reference
-							// below.
-							MessageConsoleStream finalStream = debugConsoleStream;
-							Files.readLines(debugLog.getFile(), StandardCharsets.UTF_8).forEach(finalStream::println);
+							Files.readLines(debugLog.getFile(), StandardCharsets.UTF_8).forEach(debugConsoleStream::println);
 						}
 					}
 				}
