@@ -110,8 +110,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 
         // The status toolbar is added after renrotix.main, so it follows it in the cool bar. It is
         // left empty here.
-        ToolBarManager tb2 = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
-        coolBar.add(new ToolBarContributionItem(tb2, "renrotix.status"));
+        ToolBarManager tbStatus = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
+        coolBar.add(new ToolBarContributionItem(tbStatus, "renrotix.status"));
     }
 
     private void addSeparator(ToolBarManager tb) {

@@ -60,5 +60,5 @@ public interface Commands {
 	 */
 	String OpenMetadataDb = "com.raldefen.renrotix.ui.command.ShowMetadataDbEditor";
 	String OpenFormulaPlayground = "com.raldefen.renrotix.ui.command.OpenFormulaPlayground";
-	String OpenGenerateUploadManifesto = "com.raldefen.renrotix.ui.command.GenerateFileUploadManifestFile";
+	String OpenGenerateUploadManifest = "com.raldefen.renrotix.ui.command.GenerateFileUploadManifestFile";
 }

@@ -49,11 +49,11 @@ public class ConsoleSearchEditor extends ExtensionBasedTextEditor {
 	public ConsoleSearchEditor() {
 		super();
 		// Debounce document updates while console lines stream in
-		Function<Void> incr2 = () -> {
+		Function<Void> setFilteredText = () -> {
 			Utils.syncExec(() -> setText(filteredText));
 			return null;
 		};
-		debouncedFun = $.debounce(incr2, 500);
+		debouncedFun = $.debounce(setFilteredText, 500);
 	}
 
 	/**
