@@ -31,12 +31,12 @@ public class ShowApexEditorHandler extends RfeHandler {
 		Comparator<? super File> comparator = (f1, f2) -> Long.compare(f1.lastModified(), f2.lastModified());
 		// Reversed order puts the largest lastModified first: files stamped 200 and 100 yield the
 		// 200 one.
-		Optional<File> lastestFile = files.stream().sorted(comparator.reversed()).findFirst();
-		if (!lastestFile.isPresent()) {
+		Optional<File> latestFile = files.stream().sorted(comparator.reversed()).findFirst();
+		if (!latestFile.isPresent()) {
 			Utils.runInErrorGuard(() -> new NewApexEditorHandler().execute(event));
 			return;
 		}
-		ApexEditorInput input = new ApexEditorInput(null, new LocalFile(lastestFile.get()));
+		ApexEditorInput input = new ApexEditorInput(null, new LocalFile(latestFile.get()));
 		// The event may be null here; a missing "connection" parameter also leaves the connection
 		// null.
 		input.setConnection(event == null ? null : (Connection) event.getParam("connection"));

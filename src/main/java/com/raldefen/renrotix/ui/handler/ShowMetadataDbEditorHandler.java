@@ -36,14 +36,14 @@ public class ShowMetadataDbEditorHandler extends RfeHandler {
 		Collection<File> files = FileUtils.listFiles(new File(WorkspaceManager.INSTANCE.getCommonFilesDir()), new SuffixFileFilter(".sql"), TrueFileFilter.INSTANCE);
 		Comparator<? super File> comparator = (f1,  f2) -> Long.compare(f1.lastModified(), f2.lastModified());
 		// Newest first by lastModified; only the first element is kept.
-		Optional<File> lastestFile = files.stream().sorted(comparator.reversed()).findFirst();
-		if (!lastestFile.isPresent()) {
+		Optional<File> latestFile = files.stream().sorted(comparator.reversed()).findFirst();
+		if (!latestFile.isPresent()) {
 			// With no SQL file yet, the new-editor handler receives the same event.
 			Utils.runInErrorGuard(() -> new NewMetadataDbSqlEditorHandler().execute(event));
 			return;
 		}
 
 		// open the editor only
-		Utils.openEditor("com.raldefen.renrotix.ui.editor.sqleditor.SqlEditor", new FileStoreEditorInput(new LocalFile(lastestFile.get())));
+		Utils.openEditor("com.raldefen.renrotix.ui.editor.sqleditor.SqlEditor", new FileStoreEditorInput(new LocalFile(latestFile.get())));
 	}
 }

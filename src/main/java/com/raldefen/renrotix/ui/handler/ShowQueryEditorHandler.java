@@ -36,15 +36,15 @@ public class ShowQueryEditorHandler extends RfeHandler {
 
 		// Reversing the comparator puts the newest lastModified first, so findFirst picks the
 		// latest file.
-		Optional<File> lastestFile = files.stream().sorted(comparator.reversed()).findFirst();
+		Optional<File> latestFile = files.stream().sorted(comparator.reversed()).findFirst();
 
-		if (!lastestFile.isPresent()) {
+		if (!latestFile.isPresent()) {
 			// With no saved file, a fresh editor opens instead.
 			Utils.runInErrorGuard(() -> new NewQueryEditorHandler().execute(event));
 			return;
 		}
 
-		QueryEditorInput input = new QueryEditorInput(null, new LocalFile(lastestFile.get()));
+		QueryEditorInput input = new QueryEditorInput(null, new LocalFile(latestFile.get()));
 		// The event may be null, in which case the input gets no connection.
 		Connection conn = event != null ? (Connection) event.getParam("connection") : null;
 		input.setConnection(conn);
