@@ -239,7 +239,7 @@ public class CsvContent2 {
 		allRecords.forEach(CsvRecord2::clearHighlight);
 	}
 
-	public CsvContent2 forEach1(BiConsumer<Integer, CsvRecord2> consumer) {
+	public CsvContent2 forEach(BiConsumer<Integer, CsvRecord2> consumer) {
 		if (consumer == null) return this;
 		for (int i = 0; i < records.size(); i++) {
 			consumer.accept(i, getRecord(i));
