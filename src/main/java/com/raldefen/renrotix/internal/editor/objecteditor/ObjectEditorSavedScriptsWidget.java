@@ -40,7 +40,6 @@ public class ObjectEditorSavedScriptsWidget extends RfeFillingComposite {
 		this.conn = conn;
 		this.sobject = sobject;
 		
-		Composite comFieldGroups = this;
 		DatatableOptions<SavedScript> options = new DatatableOptions<>();
 		options.setTableId(this.getClass().getCanonicalName());
 		
@@ -52,7 +51,7 @@ public class ObjectEditorSavedScriptsWidget extends RfeFillingComposite {
 		options.addTextColumn("Type", 100, value -> value.getType());
 		options.addTextColumn("Query", 700, value -> value.getText());
 		
-		datatableSavedScripts = new Datatable<>(comFieldGroups, options);
+		datatableSavedScripts = new Datatable<>(this, options);
 
 		
 		// This subscription is released in dispose(). Otherwise a disposed widget would keep
