@@ -66,10 +66,10 @@ public class XmlViewer extends TextMergeViewer {
 		}
 		List<StyleRange> styles = new ArrayList<>();
 		for (int i = low; i < ranges.size() && ranges.get(i).start < lineEnd; i++) {
-			StyleRange line = (StyleRange) ranges.get(i).clone();
-			line.start = Math.max(line.start, lineStart);
-			line.length = Math.min(ranges.get(i).start + ranges.get(i).length, lineEnd) - line.start;
-			styles.add(line);
+			StyleRange style = (StyleRange) ranges.get(i).clone();
+			style.start = Math.max(style.start, lineStart);
+			style.length = Math.min(ranges.get(i).start + ranges.get(i).length, lineEnd) - style.start;
+			styles.add(style);
 		}
 		return styles.toArray(new StyleRange[0]);
 	}

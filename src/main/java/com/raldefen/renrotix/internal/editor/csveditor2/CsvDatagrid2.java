@@ -455,9 +455,9 @@ public class CsvDatagrid2 extends RfeMarginComposite {
 				return false;
 
 			List<String> columns = sel.getSelectedColumns().stream().map(idx -> content.getField(idx)).collect(Collectors.toList());
-			String collect = join(columns, "\n");
+			String columnsText = join(columns, "\n");
 
-			if(!openQuestion("Delete Fields?", "Are you sure you want to delete following fields?\n\n" + collect))
+			if(!openQuestion("Delete Fields?", "Are you sure you want to delete following fields?\n\n" + columnsText))
 				return false;
 
 			content.execute(new DeleteFields().setColumns(columns));

@@ -295,10 +295,10 @@ public class ObjectsEditDialog extends RfeTitleAreaDialog {
 		// Each CSV record is appended as a new row after the existing ones. Values are matched to
 		// fields by the header, which must equal the field label.
 		for (CsvRecord2 rec : content.getAllRecords()) {
-			MetadataEditObject newField = new MetadataEditObject();
-			objects.add(newField);
+			MetadataEditObject newObject = new MetadataEditObject();
+			objects.add(newObject);
 			for (MetadataFieldInfo fld : MetadataEditUtils.getObjectFields()) {
-				newField.set(fld.getLabel(), rec.getValue(fld.getLabel()));
+				newObject.set(fld.getLabel(), rec.getValue(fld.getLabel()));
 			}
 		}
 

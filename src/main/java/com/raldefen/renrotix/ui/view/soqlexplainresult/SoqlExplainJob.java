@@ -27,12 +27,12 @@ public class SoqlExplainJob extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
-			SoqlExplain e = conn.explainSoql(soql);
+			SoqlExplain explain = conn.explainSoql(soql);
 			// Plans are numbered from 1 in list order, so three plans become 1, 2 and 3.
-			for(int i=0; i<e.getPlans().size(); i++) {
-				e.getPlans().get(i).setPlanNumber(i+1);
+			for(int i=0; i<explain.getPlans().size(); i++) {
+				explain.getPlans().get(i).setPlanNumber(i+1);
 			}
-			Utils.syncExec(() -> consumer.accept(e));
+			Utils.syncExec(() -> consumer.accept(explain));
 		}catch(Exception e) {
 			Utils.logException(e);
 			Utils.syncExec(() -> consumer.accept(e));

@@ -47,11 +47,11 @@ public class HistoryReaderJob extends Job {
     monitor.beginTask("Retrieving History...", 1);
 
     String historyQuery = buildQuery();
-    QueryExecutor query = new QueryExecutor(ConnectionService.INSTANCE.getCurrentConnection(object),
+    QueryExecutor executor = new QueryExecutor(ConnectionService.INSTANCE.getCurrentConnection(object),
         historyQuery, true);
-    query.run();
+    executor.run();
 
-    QueryExecutorResponse response = query.getQueryExecutorResponse();
+    QueryExecutorResponse response = executor.getQueryExecutorResponse();
 
     HistoryReaderResponse historyResponse = buildHistoryRecords(response);
 
