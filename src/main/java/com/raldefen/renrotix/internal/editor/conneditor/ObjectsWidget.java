@@ -70,7 +70,7 @@ public class ObjectsWidget extends RfeFillingComposite implements Initable {
   private Map<String, SobjectDetails> sobjectDetailsCache = new ConcurrentHashMap<>();
 
   public ObjectsWidget(Composite parent, Connection conn, boolean favOnly) {
-    super(parent, 0);
+    super(parent, SWT.NONE);
     this.favOnly = favOnly;
     this.conn = conn;
 
