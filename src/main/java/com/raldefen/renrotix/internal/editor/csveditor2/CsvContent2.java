@@ -803,8 +803,6 @@ public class CsvContent2 {
 			if (rec.highlightIfMatches(dataSearcher)) {
 				matchedRecs.add(rec);
 			}
-			
-			int i1 = i % 1000;
 		}
 		
 		return matchedRecs;
