@@ -222,7 +222,7 @@ public class ConnectionConfig implements JsonSerializable {
 	 * copy is a separate entry that was never connected.
 	 */
 	public static ConnectionConfig clone(ConnectionConfig config) {
-		ConnectionConfig newConfig = (ConnectionConfig) JsonMapper.INSTANCE.deepClone(config);
+		ConnectionConfig newConfig = JsonMapper.INSTANCE.deepClone(config);
 		// The throwaway instance exists only to obtain a fresh random id.
 		newConfig.id = new ConnectionConfig().getId();
 		newConfig.setLastConnectTime(null);

@@ -350,7 +350,7 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 		int anchorColumnIndex = datagrid.getAnchorColumnIndex();
 		// An anchor outside the field range, such as -1, leaves selectedField null for the dialog.
 		if (anchorColumnIndex >= 0 && anchorColumnIndex < csvContent.getFields().size()) {
-			selectedField = (String) csvContent.getFields().get(anchorColumnIndex);
+			selectedField = csvContent.getFields().get(anchorColumnIndex);
 		}
 
 		CsvNewColumnDialog dialog = new CsvNewColumnDialog(Utils.getMainShell(), csvContent.getFields(), selectedField, false);

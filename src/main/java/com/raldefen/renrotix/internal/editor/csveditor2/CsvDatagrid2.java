@@ -355,7 +355,7 @@ public class CsvDatagrid2 extends RfeMarginComposite {
 
 	private String getSelectedColumn() {
 		// This is the last selected column, or null when no column is selected.
-		return (String)Dtils.lastOrNull(getSelectedColumns());
+		return Dtils.lastOrNull(getSelectedColumns());
 	}
 
 	private List<String> getSelectedColumns() {

@@ -215,7 +215,7 @@ public class FieldsEditDialog extends RfeTitleAreaDialog{
 
 	private void addMenuItems(RfeMenuManager mgr) {
 		
-		MetadataEditField fld = (MetadataEditField) Dtils.firstOrNull(datatable.getSelections());
+		MetadataEditField fld = Dtils.firstOrNull(datatable.getSelections());
 	}
 	
 	private void addNewRowIfRequired() {
@@ -338,7 +338,7 @@ public class FieldsEditDialog extends RfeTitleAreaDialog{
 	@Override
 	protected void okPressed() {
 		// If rfeOkPressed throws, false is returned instead, so the dialog stays open.
-		if (!(Boolean)Utils.callInErrorGuard(this::rfeOkPressed, false)) {
+		if (!Utils.callInErrorGuard(this::rfeOkPressed, false)) {
 			return;
 		}
 		super.okPressed();

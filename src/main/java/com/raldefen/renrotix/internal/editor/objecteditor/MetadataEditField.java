@@ -384,6 +384,6 @@ public class MetadataEditField extends MetadataEditItem<MetadataEditField> {
 	public MetadataEditField deepClone() {
 		// The clone gets a fresh internal id, so equals and hashCode treat it as a separate item
 		// from the source.
-		return ((MetadataEditField) JsonMapper.INSTANCE.deepClone(this)).setInternalId(UUID.randomUUID().toString());
+		return JsonMapper.INSTANCE.deepClone(this).setInternalId(UUID.randomUUID().toString());
 	}	
 }

@@ -109,7 +109,7 @@ public class ObjectSearchTab extends Composite implements SoqlDatagridToolbarCal
 				} else {
 					// The SOSL returns only this object, so the first result set is the one for
 					// it.
-					SfdcRecordSet recordSet = (SfdcRecordSet) state.getResults().get(0);
+					SfdcRecordSet recordSet = state.getResults().get(0);
 
 					Searcher searcher = new Searcher(true);
 					searcher.setQuery(query);

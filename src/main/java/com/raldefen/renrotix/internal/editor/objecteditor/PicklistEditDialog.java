@@ -31,7 +31,7 @@ public class PicklistEditDialog extends RfeTitleAreaDialog {
         super(parentShell, "PicklistEditDialog", true);
 
         // A null model is replaced by an empty one, so getModel() never returns null.
-        this.model = (PicklistEditModel) Dtils.firstNotNull(model, new PicklistEditModel());
+        this.model = Dtils.firstNotNull(model, new PicklistEditModel());
         this.setHelpAvailable(false);
     }
 
@@ -102,7 +102,7 @@ public class PicklistEditDialog extends RfeTitleAreaDialog {
     }
 
     public void setModel(PicklistEditModel model) {
-        this.model = (PicklistEditModel) Dtils.firstNotNull(model, new PicklistEditModel());
+        this.model = Dtils.firstNotNull(model, new PicklistEditModel());
         updateTitle();
     }
 

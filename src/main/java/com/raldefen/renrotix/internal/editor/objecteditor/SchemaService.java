@@ -26,7 +26,7 @@ public class SchemaService {
 
 		// Only the metadata actually returned is mapped. Each entry is converted using the object
 		// field list.
-		List<MetadataEditObject> objectObjs = result.getMetadatas().stream().map(mt -> (MetadataEditObject) new MetadataEditObject().fromMetadata(MetadataEditUtils.getObjectFields(), mt)).collect(Collectors.toList());
+		List<MetadataEditObject> objectObjs = result.getMetadatas().stream().map(mt -> new MetadataEditObject().fromMetadata(MetadataEditUtils.getObjectFields(), mt)).collect(Collectors.toList());
 
 		ObjectsEditDialog dialog = new ObjectsEditDialog(Utils.getMainShell(), conn, objectObjs, DialogMode.edit);
 		dialog.open();

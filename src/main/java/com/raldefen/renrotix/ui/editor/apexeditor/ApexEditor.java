@@ -333,7 +333,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements ConnectionPr
 	}
 
 	public IWorkbenchSiteProgressService getSchedulingService() {
-		return (IWorkbenchSiteProgressService) getSite().getService(IWorkbenchSiteProgressService.class);
+		return getSite().getService(IWorkbenchSiteProgressService.class);
 	}
 
 	@Override

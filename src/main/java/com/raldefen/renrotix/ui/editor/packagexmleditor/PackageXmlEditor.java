@@ -132,7 +132,7 @@ public class PackageXmlEditor extends XMLMultiPageEditorPart {
 	}
 	
 	private IDocument getDocument() {
-		return (IDocument) getAdapter(IDocument.class);
+		return getAdapter(IDocument.class);
 	}
 	
 	private boolean isEditorPage(int page) {
