@@ -350,7 +350,7 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 		int anchorColumnIndex = datagrid.getAnchorColumnIndex();
 		// An anchor outside the field range, such as -1, leaves selectedField null for the dialog.
 		if (anchorColumnIndex >= 0 && anchorColumnIndex < csvContent.getFields().size()) {
-			selectedField = (String) csvContent.getFields().get(anchorColumnIndex);
+			selectedField = csvContent.getFields().get(anchorColumnIndex);
 		}
 
 		CsvNewColumnDialog dialog = new CsvNewColumnDialog(Utils.getMainShell(), csvContent.getFields(), selectedField, false);
@@ -423,9 +423,7 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 			return;
 		}
 
-		// selectedField is assigned twice, so the lambda needs this final copy.
-		String finalSelectedField = selectedField;
-		runInProgress("Duplicating column " + finalSelectedField + " as " + dialog.getName(), () -> csvContent.duplicateColumn(anchorColumnIndex, dialog.getName()));
+		runInProgress("Duplicating column " + selectedField + " as " + dialog.getName(), () -> csvContent.duplicateColumn(anchorColumnIndex, dialog.getName()));
 		datagrid.refresh();
 	}
 

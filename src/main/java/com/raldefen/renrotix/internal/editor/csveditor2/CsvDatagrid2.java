@@ -355,7 +355,7 @@ public class CsvDatagrid2 extends RfeMarginComposite {
 
 	private String getSelectedColumn() {
 		// This is the last selected column, or null when no column is selected.
-		return (String)Dtils.lastOrNull(getSelectedColumns());
+		return Dtils.lastOrNull(getSelectedColumns());
 	}
 
 	private List<String> getSelectedColumns() {
@@ -373,8 +373,7 @@ public class CsvDatagrid2 extends RfeMarginComposite {
 	private int getCurrentRowIndex() {
 		DatagridSelection sel = this.grid.getSelection();
 		// With no selection, the index is the record count, so the new record goes at the end.
-		int rowIndex = sel.isEmpty() ? content.getRecords().size() : Dtils.lastOrNull(sel.getSelectedRows());
-		return rowIndex;
+		return sel.isEmpty() ? content.getRecords().size() : Dtils.lastOrNull(sel.getSelectedRows());
 	}
 
 	public void addRows() {
@@ -456,9 +455,9 @@ public class CsvDatagrid2 extends RfeMarginComposite {
 				return false;
 
 			List<String> columns = sel.getSelectedColumns().stream().map(idx -> content.getField(idx)).collect(Collectors.toList());
-			String collect = join(columns, "\n");
+			String columnsText = join(columns, "\n");
 
-			if(!openQuestion("Delete Fields?", "Are you sure you want to delete following fields?\n\n" + collect))
+			if(!openQuestion("Delete Fields?", "Are you sure you want to delete following fields?\n\n" + columnsText))
 				return false;
 
 			content.execute(new DeleteFields().setColumns(columns));

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
@@ -48,11 +49,11 @@ public class ConsoleSearchEditor extends ExtensionBasedTextEditor {
 	public ConsoleSearchEditor() {
 		super();
 		// Debounce document updates while console lines stream in
-		Function<Void> incr2 = () -> {
+		Function<Void> setFilteredText = () -> {
 			Utils.syncExec(() -> setText(filteredText));
 			return null;
 		};
-		debouncedFun = $.debounce(incr2, 500);
+		debouncedFun = $.debounce(setFilteredText, 500);
 	}
 
 	/**
@@ -65,7 +66,7 @@ public class ConsoleSearchEditor extends ExtensionBasedTextEditor {
 		comp = new RfeMarginComposite(parent);
 		createToolbar(comp);
 
-		Composite compDetails = new Composite(comp, 0);
+		Composite compDetails = new Composite(comp, SWT.NONE);
 		compDetails.setLayoutData(Utils.newGridDataFilling());
 		compDetails.setLayout(new FillLayout());
 		
@@ -172,7 +173,6 @@ public class ConsoleSearchEditor extends ExtensionBasedTextEditor {
 		if (dp == null) {
 			return null;
 		}
-		IDocument doc = dp.getDocument(getEditorInput());
-		return doc;
+		return dp.getDocument(getEditorInput());
 	}
 }
