@@ -131,7 +131,7 @@ public class ActionsTogglerHandler {
     Dtils.listFiles(new File(dir, "triggers"), "-meta.xml")
       .forEach(file -> {
         ActionsTogglerItem item = new ActionsTogglerItem();
-        ApexTrigger trigger = (ApexTrigger) MetadataUtils.readFile(file, ApexTrigger.class);
+        ApexTrigger trigger = MetadataUtils.readFile(file, ApexTrigger.class);
         
         item.setType(MetadataType.ApexTrigger);
         item.setActive(trigger.getStatus() == ApexCodeUnitStatus.Active);
@@ -160,7 +160,7 @@ public class ActionsTogglerHandler {
   private void extractValidationRulesState(ActionsTogglerModel model, File dir) {
     Dtils.listFiles(new File(dir, "objects"))
       .forEach(file -> {
-        CustomObject obj = (CustomObject) MetadataUtils.readFile(file, CustomObject.class);
+        CustomObject obj = MetadataUtils.readFile(file, CustomObject.class);
         for (ValidationRule rule: obj.getValidationRules()) {
           ActionsTogglerItem item = new ActionsTogglerItem();
           item.setType(MetadataType.ValidationRule);
@@ -182,7 +182,7 @@ public class ActionsTogglerHandler {
   private void extractWorkflowRulesState(ActionsTogglerModel model, File dir) {
     Dtils.listFiles(new File(dir, "workflows"))
       .forEach(file -> {
-        Workflow obj = (Workflow) MetadataUtils.readFile(file, Workflow.class);
+        Workflow obj = MetadataUtils.readFile(file, Workflow.class);
         for (WorkflowRule rule: obj.getRules()) {
           ActionsTogglerItem item = new ActionsTogglerItem();
           item.setType(MetadataType.WorkflowRule);
@@ -299,7 +299,7 @@ public class ActionsTogglerHandler {
       // concatenation here and by File(parent, child) below.
       String fileName = "/objects/" + obj + ".object";
       
-      CustomObject objDef = (CustomObject) MetadataUtils.readFile(new File(model.getRetrieveDir() + fileName), CustomObject.class);
+      CustomObject objDef = MetadataUtils.readFile(new File(model.getRetrieveDir() + fileName), CustomObject.class);
       
       List<ValidationRule> updatedRules = new ArrayList<ValidationRule>();
       for (ValidationRule valRule: objDef.getValidationRules()) {
@@ -326,7 +326,7 @@ public class ActionsTogglerHandler {
       
       // Read from the retrieve directory, so the file has the rules as they were before the
       // toggle.
-      Workflow def = (Workflow) MetadataUtils.readFile(new File(model.getRetrieveDir() + fileName), Workflow.class);
+      Workflow def = MetadataUtils.readFile(new File(model.getRetrieveDir() + fileName), Workflow.class);
       
       List<WorkflowRule> updatedRules = new ArrayList<>();
       for (WorkflowRule rule: def.getRules()) {
@@ -364,7 +364,7 @@ public class ActionsTogglerHandler {
     MetadataUtils.copyMetadataFile(model.getRetrieveDir(), "triggers/" + item.getName() + ".trigger", dir);
     
     File triggerMetaFile = new File(dir, "triggers/" + item.getName() + ".trigger-meta.xml");
-    ApexTrigger trigger = (ApexTrigger) MetadataUtils.readFile(triggerMetaFile, ApexTrigger.class);
+    ApexTrigger trigger = MetadataUtils.readFile(triggerMetaFile, ApexTrigger.class);
     trigger.setStatus(item.isActive() ? ApexCodeUnitStatus.Active : ApexCodeUnitStatus.Inactive);
     MetadataUtils.writeFile(triggerMetaFile, trigger);
   }
@@ -431,7 +431,7 @@ public class ActionsTogglerHandler {
    */
   private ActionsSavedStateContent readContent() {
     try {
-      ActionsSavedStateContent content = (ActionsSavedStateContent) Dtils.firstNotNull(
+      ActionsSavedStateContent content = Dtils.firstNotNull(
                                             workspace.readObjectIgnoreErrors(workspace.getActionsEnablementFile(), ActionsSavedStateContent.class), 
                                             new ActionsSavedStateContent());
       

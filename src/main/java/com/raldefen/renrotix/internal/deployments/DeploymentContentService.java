@@ -68,7 +68,7 @@ public class DeploymentContentService {
 			Deployment job = null;
 			File file = new File(jobDir, jobDir.getName() + ".json");
 			if (file.exists()) {
-				job = (Deployment) workspace.readObjectIgnoreErrors(file.getAbsolutePath(), Deployment.class, false);
+				job = workspace.readObjectIgnoreErrors(file.getAbsolutePath(), Deployment.class, false);
 			}
 			if (job == null) {
 				logger.warn("The Deployment dir " + jobDir
@@ -193,7 +193,7 @@ public class DeploymentContentService {
 		run.setDeploymentId(job.getId());
 
 		// Snapshot of the job as it was when the run was created
-		run.setDeployment((Deployment) JsonMapper.INSTANCE.deepClone(job));
+		run.setDeployment(JsonMapper.INSTANCE.deepClone(job));
 		run.setOperation(operation);
 
 		job.setLastRunAt(run.getStartTime());
@@ -254,7 +254,7 @@ public class DeploymentContentService {
 				DeploymentRun run = null;
 				File file = new File(runDir, runDir.getName() + ".json");
 				if (file.exists()) {
-					run = (DeploymentRun) workspace.readObjectIgnoreErrors(file.getAbsolutePath(), DeploymentRun.class, false);
+					run = workspace.readObjectIgnoreErrors(file.getAbsolutePath(), DeploymentRun.class, false);
 				}
 				if (run == null) {
 					logger.warn("The Deployment Run dir " + runDir

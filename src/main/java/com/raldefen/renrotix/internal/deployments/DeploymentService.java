@@ -713,7 +713,7 @@ public class DeploymentService {
 		byte[] packageBytes = createDeploymentPackage(job, run, connSource, options, monitor);
 
 		//4.Deploy package and process status updates through the callback
-		DeployOptions deployOptions = (DeployOptions) JsonMapper.INSTANCE.deepClone(run.getDeployment().getDeployOptions()
+		DeployOptions deployOptions = JsonMapper.INSTANCE.deepClone(run.getDeployment().getDeployOptions()
 				.setSinglePackage(true).setCheckOnly(runType.isValidate()));
 		deployOptions.setMaxPollRequests(10_000);
 

@@ -826,8 +826,8 @@ public class MetadataComponentsWidget extends RfeFillingComposite implements Ini
 		}
 
 		refresher.runInExecutingWidget(compRight, "Selecting Components from Clipboard...", monitor -> {
-			com.sforce.soap.metadata.Package pkg = (com.sforce.soap.metadata.Package) Dtils.tryOf(
-					() -> (com.sforce.soap.metadata.Package) MetadataUtils.readMetadata(text,
+			com.sforce.soap.metadata.Package pkg = Dtils.tryOf(
+					() -> MetadataUtils.readMetadata(text,
 							com.sforce.soap.metadata.Package.class),
 					null);
 			if (pkg == null) {

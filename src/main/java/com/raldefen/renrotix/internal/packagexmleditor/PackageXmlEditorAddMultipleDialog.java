@@ -104,7 +104,7 @@ public class PackageXmlEditorAddMultipleDialog extends RfeTitleAreaDialog {
             return;
         }
 
-        Package pkg = (Package) MetadataUtils.readMetadata(widget.getText(), Package.class);
+        Package pkg = MetadataUtils.readMetadata(widget.getText(), Package.class);
 
         for (PackageTypeMembers type : pkg.getTypes()) {
             // valueOf throws IllegalArgumentException for a name that is not a MetadataType

@@ -732,7 +732,7 @@ public class MetadataWorkspaceHandler {
     private MetadataFileInfo readMetadataFileObject(String componentType, String fullName) {
         File file = new File(getMetadataFileInfoDir() + "/" + componentType + "/" + fullName + ".json");
         if (file.exists()) {
-            return tryOf(() -> (MetadataFileInfo) JsonMapper.INSTANCE.readFile(file, MetadataFileInfo.class).get(), null);
+            return tryOf(() -> JsonMapper.INSTANCE.readFile(file, MetadataFileInfo.class).get(), null);
         } else {
             return null;
         }
@@ -795,7 +795,7 @@ public class MetadataWorkspaceHandler {
     private MetadataResource readMetadataListObject(String componentType, String fullName) {
         File file = new File(getMetadataListDir() + "/" + componentType + "/" + fullName + ".json");
         if (file.exists()) {
-            return tryOf(() -> (MetadataResource) JsonMapper.INSTANCE.readFile(file, MetadataResource.class).get(),
+            return tryOf(() -> JsonMapper.INSTANCE.readFile(file, MetadataResource.class).get(),
                     null);
         } else {
             return null;

@@ -147,7 +147,7 @@ public class SoqlDataGridApplyFormulaDialog extends RfeTitleAreaDialog {
     Utils.runInJob("Evaluating...", monitor -> {
       try {
         // Every record is deep-cloned, so the evaluation writes never reach the caller's maps.
-        List<Map<String, Object>> result = Dtils.mapValues(Dtils.listOf(this.records), original -> (Map<String, Object>) JsonMapper.INSTANCE.deepClone(original));
+        List<Map<String, Object>> result = Dtils.mapValues(Dtils.listOf(this.records), original -> JsonMapper.INSTANCE.deepClone(original));
         for (var rec : result) {
           for (var field : fields) {
             // Fields are rewritten in list order on the same map. A later field's formula

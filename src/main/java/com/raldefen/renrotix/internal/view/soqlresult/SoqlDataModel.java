@@ -497,7 +497,7 @@ public class SoqlDataModel {
 				if (diffState.containsKey(lfield)) return;
 				Map<String, String> values = new HashMap<>();
 				for (SfdcRecord rec : getAllRecords()) {
-					values.put((String) Dtils.firstNotNull(TypeUtils.toString(rec.getValue(fld.getSoqlResponseName())), "null"), "");
+					values.put(Dtils.firstNotNull(TypeUtils.toString(rec.getValue(fld.getSoqlResponseName())), "null"), "");
 				}
 				diffState.put(lfield, values.size() == 1 ? false : true);
 			});

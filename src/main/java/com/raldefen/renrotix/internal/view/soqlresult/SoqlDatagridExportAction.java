@@ -122,7 +122,7 @@ public class SoqlDatagridExportAction extends Action {
 		ExcelStreamWriter writer = null;
 
 		// firstNotNull prefers the selected records over the full record list.
-		List<SfdcRecord> recordsToWrite = (List<SfdcRecord>) Dtils
+		List<SfdcRecord> recordsToWrite = Dtils
 				.firstNotNull(selectedRecords, records.getRecords());
 
 		for (int i = 0; i < recordsToWrite.size(); i++) {
@@ -171,7 +171,7 @@ public class SoqlDatagridExportAction extends Action {
 		List<String> outputFields = getOutputFields();
 		writer.writeHeaders(outputFields);
 
-		List<SfdcRecord> recordsToWrite = (List<SfdcRecord>) Dtils
+		List<SfdcRecord> recordsToWrite = Dtils
 				.firstNotNull(selectedRecords, records.getRecords());
 		for (int i = 0; i < recordsToWrite.size(); i++) {
 			// Map order does not matter here: writeRow with a map places each value under the

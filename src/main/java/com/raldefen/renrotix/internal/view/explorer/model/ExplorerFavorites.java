@@ -68,7 +68,7 @@ public class ExplorerFavorites extends ExplorerBase implements ConnectionProvide
 						// registered entity, are dropped by the nonNull filter. The result is
 						// sorted by label.
 						if(fav.getType().isSobject()) {
-							return (ExplorerBase) explorerConn
+							return explorerConn
 									.getExplorerEntity(conn.getSobjectSummary(fav.getName()));
 						} else {
 							return null;
