@@ -431,11 +431,9 @@ public class ActionsTogglerHandler {
    */
   private ActionsSavedStateContent readContent() {
     try {
-      ActionsSavedStateContent content = Dtils.firstNotNull(
+      return Dtils.firstNotNull(
                                             workspace.readObjectIgnoreErrors(workspace.getActionsEnablementFile(), ActionsSavedStateContent.class), 
                                             new ActionsSavedStateContent());
-      
-      return content;
     }
     catch (Exception e) {
       logger.error("Exception while reading the saved state content so resetting to empty content", e);

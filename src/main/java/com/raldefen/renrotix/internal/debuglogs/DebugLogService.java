@@ -351,8 +351,7 @@ public class DebugLogService {
 	 */
 	public void deleteOldDebugLogs(Connection conn, int days, IProgressMonitor monitor) {
 		List<DebugLog> logs = getServerDebugLogs(conn, true, true, monitor).stream().filter(log -> {
-			boolean result = Utils.diffInDays(log.getStartTime()) > days;
-			return result;
+			return Utils.diffInDays(log.getStartTime()) > days;
 		}).collect(Collectors.toList());
 		deleteLogs(conn, logs, monitor);
 

@@ -82,10 +82,8 @@ public class DeployResultCoveragesWidget extends RfeMarginComposite {
 			return 0.0;
 		}
 		
-		double perc = ((double) (v.getLocationsTotalCount() - v.getLocationsNotCoveredCount())
+		return ((double) (v.getLocationsTotalCount() - v.getLocationsNotCoveredCount())
 				/ v.getLocationsTotalCount()) * 100;
-		
-		return perc;
 	}
 
 	private void handleGridSelection() {

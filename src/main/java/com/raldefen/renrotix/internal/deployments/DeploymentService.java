@@ -569,8 +569,7 @@ public class DeploymentService {
 	 * @return
 	 */
 	private DeploymentRun startNewRun(Deployment job, DeploymentRunOperation operation){
-		DeploymentRun run = contentService.createRun(job, operation);
-		return run;
+		return contentService.createRun(job, operation);
 	}
 
 

@@ -108,8 +108,7 @@ public class MetadataDbEngine {
 		String user = "sa";
 		String password = null;
 		try {
-			Connection conn = DriverManager.getConnection(url + Dtils.ensurePrefix(props, ";"), user, password);
-			return conn;
+			return DriverManager.getConnection(url + Dtils.ensurePrefix(props, ";"), user, password);
 		} catch (SQLException e) {
 			throw new RuntimeException("Exception while initializing connection with props " + props, e);
 		}

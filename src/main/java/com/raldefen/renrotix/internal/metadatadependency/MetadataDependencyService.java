@@ -125,7 +125,7 @@ public class MetadataDependencyService {
 								" and ");
 			}
 			SoqlQueryState state = conn.executeSoql(soql, monitor);
-			List<MetadataResource> comps = state.getRecords().stream().map(rec -> {
+			return state.getRecords().stream().map(rec -> {
 				// The full name is built as "folder/developername" from whichever folder column is
 				// not blank.
 				MetadataResource res = new MetadataResource(type, Dtils.firstNotBlank(
@@ -134,12 +134,10 @@ public class MetadataDependencyService {
 				res.setId(rec.getId());
 				return res;
 			}).collect(Collectors.toList());
-			return comps;
 		} else {
 			MetadataListResult result = conn.getMetadataList(Dtils.listOf(new MetadataListReq(type)), false);
-			List<MetadataResource> comps = result.getComponents().stream()
+			return result.getComponents().stream()
 					.filter(comp -> isMatches(comp, searchValues)).collect(Collectors.toList());
-			return comps;
 		}
 	}
 	

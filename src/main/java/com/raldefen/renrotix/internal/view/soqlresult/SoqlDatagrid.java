@@ -814,9 +814,8 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 	}
 
 	private boolean anyRecordsErrored(List<SfdcRecord> batch) {
-		boolean anyRecordsErrored = batch.stream()//
+		return batch.stream()//
 				.filter(record -> record.isErrored()).findAny().isPresent();
-		return anyRecordsErrored;
 	}
 
 	/**

@@ -28,8 +28,7 @@ public class SoqlSortProvider implements DatagridSortProvider {
 
   @Override
   public boolean isColumnIndexSorted(int columnIndex) {
-    boolean sorted = getSortInfo(columnIndex).isPresent();
-    return sorted;
+    return getSortInfo(columnIndex).isPresent();
   }
 
   private Optional<SortInfo> getSortInfo(int columnIndex) {
@@ -39,8 +38,7 @@ public class SoqlSortProvider implements DatagridSortProvider {
   @Override
   public SortDirectionEnum getSortDirection(int columnIndex) {
     // Columns with no sort entry report NONE.
-    SortDirectionEnum order = getSortInfo(columnIndex).orElse(new SortInfo().setOrder(SortDirectionEnum.NONE)).getOrder();
-    return order;
+    return getSortInfo(columnIndex).orElse(new SortInfo().setOrder(SortDirectionEnum.NONE)).getOrder();
   }
 
   @Override

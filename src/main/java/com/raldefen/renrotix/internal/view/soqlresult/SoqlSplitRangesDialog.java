@@ -158,13 +158,11 @@ public class SoqlSplitRangesDialog extends RfeTitleAreaDialog {
   }
 
   private boolean isFromCustom() {
-    boolean custom = cboFromRange.getText().equals("custom");
-    return custom;
+    return cboFromRange.getText().equals("custom");
   }
 
   private boolean isToCustom() {
-    boolean custom = cboToRange.getText().equals("custom");
-    return custom;
+    return cboToRange.getText().equals("custom");
   }
 
   private List<Pair<String, String>> getRangeValues() {

@@ -28,8 +28,7 @@ public class ExplorerMetadataFolder extends ExplorerMetadataContainer {
 	 */
 	@Override
 	protected List<ExplorerBase> loadDetails(IProgressMonitor monitor) {
-		List<ExplorerBase> children = loadMetadataList(Dtils.listOf(new MetadataListReq(type, folder)), monitor);
-		return children;
+		return loadMetadataList(Dtils.listOf(new MetadataListReq(type, folder)), monitor);
 	}
 
 	@Override
