@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -234,10 +235,9 @@ public class ActionsTogglerWidget extends ConnectionColorComposite implements Ac
 		executingWidget = new ExecutingWidget(cmpContent, "Saving Changes...", null);
 		cmpContent.layout();
 		
-		// Deployment runs in a background job, and all grid updates go back through syncExec. -1
-		// is the monitor's unknown-amount value.
+		// Deployment runs in a background job, and all grid updates go back through syncExec.
 		conn.runInJob("Saving assignment changes...", monitor -> {
-			monitor.beginTask("Saving assignment changes...", -1);
+			monitor.beginTask("Saving assignment changes...", IProgressMonitor.UNKNOWN);
 			
 			try {
 				model.clearErrors();
