@@ -26,7 +26,7 @@ public class ActionsTogglerToolBar extends Composite {
 	private ActionsTogglerFilters filters = Preferences.getJson(PREF_KEY, ActionsTogglerFilters.class);
 
 	public ActionsTogglerToolBar(Composite parent, Connection conn, ActionsTogglerToolBarCallback callback) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 		setLayout(Utils.newGridLayout());
 			

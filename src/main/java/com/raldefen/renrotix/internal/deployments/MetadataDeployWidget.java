@@ -59,7 +59,7 @@ public class MetadataDeployWidget extends RfeMarginComposite {
 	private Button chkSinglePackage;
 
 	public MetadataDeployWidget(Composite parent, Connection conn, File packageXmlFile, Consumer<String> errorConsumer) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		this.errorConsumer = errorConsumer;
 		setLayout(new GridLayout(2, false));
 		
