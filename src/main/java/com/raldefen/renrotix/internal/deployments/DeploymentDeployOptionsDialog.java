@@ -70,15 +70,15 @@ public class DeploymentDeployOptionsDialog extends RfeTitleAreaDialog {
 		
 		chkRollbackOnError = new Button(container, SWT.CHECK);
 
-		Label lblRollbackOnErrorDesc = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
 		Label lblNewLabel = new Label(container, SWT.WRAP);
 		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		lblNewLabel.setText("If checked, deployment will be rolled back if there is any component failures. If not, it will deploy the successful ones.");
 
-		Label label = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
-		Label label_3 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 		
 		Label lblNewLabel_1 = new Label(container, SWT.NONE);
 		lblNewLabel_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -88,15 +88,15 @@ public class DeploymentDeployOptionsDialog extends RfeTitleAreaDialog {
 		// This default is overwritten by syncModelToUI.
 		chkIgnoreWarnings.setSelection(true);
 
-		Label label_2 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
 		Label lblIfCheckedAny = new Label(container, SWT.WRAP);
 		lblIfCheckedAny.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		lblIfCheckedAny.setText("If checked, any warnings will not fail the deployment. Otherwise, any warnings will fail the deployment.");
 
-		Label label_8 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
-		Label label_9 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
 		Label lblPurgeOnDelete = new Label(container, SWT.NONE);
 		lblPurgeOnDelete.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -104,14 +104,14 @@ public class DeploymentDeployOptionsDialog extends RfeTitleAreaDialog {
 		
 		chkPurgeOnDelete = new Button(container, SWT.CHECK);
 
-		Label label_4 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
 		Label lblIfCheckedAny_1 = new Label(container, SWT.WRAP);
 		lblIfCheckedAny_1.setText("If checked, any components that are deleted will be purged from Recycle Bin.");
 
-		Label lblLabel = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
-		Label label_6 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 		
 		Label lblCustomize = new Label(container, SWT.NONE);
 		lblCustomize.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -121,15 +121,15 @@ public class DeploymentDeployOptionsDialog extends RfeTitleAreaDialog {
 		// syncUIToModel passes them to valueOf.
 		cboTransformation = new KeyValueCombo(container, Dtils.mapOf("none", "None", "profilespermsets_only", "Profiles/Permsets Only"), "none");
 
-		Label label_7 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
 		Label lblTransDesc = new Label(container, SWT.WRAP);
 		lblTransDesc.setText("Select one of the standard transformation that can be applied. Profiles/Permsets Only will retrieve as configured but will only deploy Profiles/Permsets.");
 		lblTransDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label label_10 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 
-		Label label_5 = new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
 		
 		Label lblTests = new Label(container, SWT.NONE);
 		lblTests.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
