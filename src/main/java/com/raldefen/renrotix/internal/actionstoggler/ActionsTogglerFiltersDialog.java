@@ -38,10 +38,10 @@ public class ActionsTogglerFiltersDialog extends RfeTitleAreaDialog {
 		container.setLayout(new GridLayout(2, false));
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
+		Label lblTypes = new Label(container, SWT.NONE);
 		// Spans one column and two rows, so it sits beside both the prompt and the type list.
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 2));
-		lblNewLabel.setText("New Label");
+		lblTypes.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 2));
+		lblTypes.setText("New Label");
 		
 		Label lblSelectActionsWhich = new Label(container, SWT.NONE);
 		lblSelectActionsWhich.setText("Select Actions which you want to manage the enablement for");

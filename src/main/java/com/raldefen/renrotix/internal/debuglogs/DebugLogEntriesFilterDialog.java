@@ -60,9 +60,9 @@ public class DebugLogEntriesFilterDialog extends RfeTitleAreaDialog {
         lblIncludeTypes.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 2));
         lblIncludeTypes.setText("Include Types");
         
-        var lblNewLabel = new Label(container, SWT.WRAP);
-        lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1));
-        lblNewLabel.setText("Comma separated list of types patterns to include. Blank includes all.");
+        var lblIncludeTypesDesc = new Label(container, SWT.WRAP);
+        lblIncludeTypesDesc.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1));
+        lblIncludeTypesDesc.setText("Comma separated list of types patterns to include. Blank includes all.");
         
         txtTypeIncludes = new Text(container, SWT.BORDER);
         txtTypeIncludes.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
@@ -71,9 +71,9 @@ public class DebugLogEntriesFilterDialog extends RfeTitleAreaDialog {
         lblExcludeTypes.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
         lblExcludeTypes.setText("Exclude Types");
         
-        var lblNewLabel_1 = new Label(container, SWT.WRAP);
-        lblNewLabel_1.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1));
-        lblNewLabel_1.setText("Comma separated list of type patterns to exclude. Blank excludes none.");
+        var lblExcludeTypesDesc = new Label(container, SWT.WRAP);
+        lblExcludeTypesDesc.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 2, 1));
+        lblExcludeTypesDesc.setText("Comma separated list of type patterns to exclude. Blank excludes none.");
         
         // Filler for the first column, because the exclude label spans only one row. Without it,
         // the exclude field would shift into the label column.

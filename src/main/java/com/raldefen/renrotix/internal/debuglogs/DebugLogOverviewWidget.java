@@ -51,21 +51,21 @@ public class DebugLogOverviewWidget extends RfeFillingComposite {
     }
 
     private void createCategorySummaryWidget(Composite sash) {
-        Composite comp1 = new RfeFillingComposite(sash);
+        Composite comp = new RfeFillingComposite(sash);
 
-        Label lblNewLabel = new Label(comp1, SWT.WRAP);
-        lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-        lblNewLabel.setText("Log Category Summary and Timeline");
+        Label lblCategorySummary = new Label(comp, SWT.WRAP);
+        lblCategorySummary.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+        lblCategorySummary.setText("Log Category Summary and Timeline");
 
-        categoryOverviewWidget = new DebugLogCategoryOverviewWidget(comp1, state);
+        categoryOverviewWidget = new DebugLogCategoryOverviewWidget(comp, state);
         categoryOverviewWidget.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
     }
 
     private void createEventTypeSummaryWidget(SashForm sash) {
-        Composite comp1 = new RfeFillingComposite(sash);
+        Composite comp = new RfeFillingComposite(sash);
 
-        Label lblShowsTheLog = new Label(comp1, SWT.WRAP);
-        lblShowsTheLog.setText("Event Types Summary");
+        Label lblEventTypesSummary = new Label(comp, SWT.WRAP);
+        lblEventTypesSummary.setText("Event Types Summary");
 
         DatatableOptions<EventTypeStat> options = new DatatableOptions<>();
         options.setShowFilter(true);
@@ -82,7 +82,7 @@ public class DebugLogOverviewWidget extends RfeFillingComposite {
         options.addColumn("Time Spent (ms)", DatatableColType.int_, 75, val -> val.getExecutionTimeMs());
         options.addColumn("Time Spent %", DatatableColType.int_, 75, val -> val.getExecutionTimePern());
 
-        datatable = new DatatableGrid<>(comp1, options);
+        datatable = new DatatableGrid<>(comp, options);
         setInput();
     }
 

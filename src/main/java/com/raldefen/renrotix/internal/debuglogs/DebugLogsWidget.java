@@ -186,9 +186,9 @@ public class DebugLogsWidget extends ConnectionColorComposite {
 		Label lblLine = new Label(cmp, SWT.SEPARATOR | SWT.HORIZONTAL);
 		lblLine.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		
-		Label label = new Label(cmp, SWT.WRAP);
-		label.setText("This list shows the debug logs saved locally so you can review them later.");
-		label.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		Label lblLocalDesc = new Label(cmp, SWT.WRAP);
+		lblLocalDesc.setText("This list shows the debug logs saved locally so you can review them later.");
+		lblLocalDesc.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		
 		datatableLocal = createGrid(cmp, false);
 		setDebugLogsLocalInput();

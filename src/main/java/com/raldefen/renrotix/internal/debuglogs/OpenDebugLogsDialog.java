@@ -59,9 +59,9 @@ public class OpenDebugLogsDialog extends RfeTitleAreaDialog {
 		lblFiles.setLayoutData(new GridData(SWT.TRAIL, SWT.TOP, false, false, 1, 1));
 		lblFiles.setText("Files");
 		
-		Label lblNewLabel_1 = new Label(container, SWT.WRAP);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel_1.setText("Select list of debug log files you want to open. If you want to combine these into single log file, click on Open as One");
+		Label lblFilesDesc = new Label(container, SWT.WRAP);
+		lblFilesDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblFilesDesc.setText("Select list of debug log files you want to open. If you want to combine these into single log file, click on Open as One");
 		// This empty cell fills the first column, so the picker sits under the description in the
 		// two-column grid.
 		new Label(container, SWT.NONE);
@@ -73,19 +73,19 @@ public class OpenDebugLogsDialog extends RfeTitleAreaDialog {
 		lblOptions.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		lblOptions.setText("Options");
 		
-		Composite composite = new Composite(container, SWT.NONE);
-		GridLayout gl_composite = new GridLayout(1, false);
-		gl_composite.marginWidth = 0;
-		gl_composite.marginHeight = 0;
-		gl_composite.horizontalSpacing = 0;
-		composite.setLayout(gl_composite);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Composite compOptions = new Composite(container, SWT.NONE);
+		GridLayout gl_compOptions = new GridLayout(1, false);
+		gl_compOptions.marginWidth = 0;
+		gl_compOptions.marginHeight = 0;
+		gl_compOptions.horizontalSpacing = 0;
+		compOptions.setLayout(gl_compOptions);
+		compOptions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Label lblNewLabel = new Label(composite, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText("If checked, unimportant events (Heap allocation, system calls etc) will be ignored.");
+		Label lblIgnoreUnimportantEventsDesc = new Label(compOptions, SWT.WRAP);
+		lblIgnoreUnimportantEventsDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblIgnoreUnimportantEventsDesc.setText("If checked, unimportant events (Heap allocation, system calls etc) will be ignored.");
 		
-		chkIgnoreUnimportantEvents = new Button(composite, SWT.CHECK);
+		chkIgnoreUnimportantEvents = new Button(compOptions, SWT.CHECK);
 		chkIgnoreUnimportantEvents.setText("Ignore Unimportant Events");
 
 		// This must run after txtPaths is created, because it writes into the picker.

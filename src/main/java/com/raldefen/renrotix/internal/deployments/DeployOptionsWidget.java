@@ -59,9 +59,9 @@ public class DeployOptionsWidget extends RfeMarginComposite {
 		btnIgnoreWarnings.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		btnIgnoreWarnings.setText("Ignore Warnings"); //$NON-NLS-1$
 
-		Label lblNewLabel = new Label(this, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText(
+		Label lblIgnoreWarningsDesc = new Label(this, SWT.WRAP);
+		lblIgnoreWarningsDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblIgnoreWarningsDesc.setText(
 				"Indicates whether a warning should allow a deployment to complete successfully (true) or not (false). Defaults to false.\nThe DeployMessage object for a warning contains the following values:\n"
 						+ "\n" + "problemType—Warning\n" + "problem—The text of the warning.\n"
 						+ "If a warning occurs and ignoreWarnings is set to true, the success field in DeployMessage is true. If ignoreWarnings is set to false, success is set to false and the warning is treated like an error.\n"

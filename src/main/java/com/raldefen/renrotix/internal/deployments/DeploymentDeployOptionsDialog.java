@@ -72,17 +72,17 @@ public class DeploymentDeployOptionsDialog extends RfeTitleAreaDialog {
 
 		new Label(container, SWT.NONE);
 
-		Label lblNewLabel = new Label(container, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText("If checked, deployment will be rolled back if there is any component failures. If not, it will deploy the successful ones.");
+		Label lblRollbackOnErrorDesc = new Label(container, SWT.WRAP);
+		lblRollbackOnErrorDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblRollbackOnErrorDesc.setText("If checked, deployment will be rolled back if there is any component failures. If not, it will deploy the successful ones.");
 
 		new Label(container, SWT.NONE);
 
 		new Label(container, SWT.NONE);
 		
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_1.setText("Ignore Warnings");
+		Label lblIgnoreWarnings = new Label(container, SWT.NONE);
+		lblIgnoreWarnings.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblIgnoreWarnings.setText("Ignore Warnings");
 		
 		chkIgnoreWarnings = new Button(container, SWT.CHECK);
 		// This default is overwritten by syncModelToUI.
@@ -106,16 +106,16 @@ public class DeploymentDeployOptionsDialog extends RfeTitleAreaDialog {
 
 		new Label(container, SWT.NONE);
 
-		Label lblIfCheckedAny_1 = new Label(container, SWT.WRAP);
-		lblIfCheckedAny_1.setText("If checked, any components that are deleted will be purged from Recycle Bin.");
+		Label lblPurgeOnDeleteDesc = new Label(container, SWT.WRAP);
+		lblPurgeOnDeleteDesc.setText("If checked, any components that are deleted will be purged from Recycle Bin.");
 
 		new Label(container, SWT.NONE);
 
 		new Label(container, SWT.NONE);
 		
-		Label lblCustomize = new Label(container, SWT.NONE);
-		lblCustomize.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblCustomize.setText("Transformation");
+		Label lblTransformation = new Label(container, SWT.NONE);
+		lblTransformation.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblTransformation.setText("Transformation");
 		
 		// Keys other than "none" must match DeployTransformation constant names, because
 		// syncUIToModel passes them to valueOf.

@@ -48,18 +48,18 @@ public class DeploymentRetrieveOptionsDialog extends RfeTitleAreaDialog {
 		// the checkbox.
 		new Label(container, SWT.NONE);
 
-		Label lblNewLabel = new Label(container, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText(
+		Label lblEmptyDirDesc = new Label(container, SWT.WRAP);
+		lblEmptyDirDesc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblEmptyDirDesc.setText(
 				"If checked, target directory contents will be emptied before retrieve. Otherwise, only the retrieved files will be overwritten.");
 
 		// Two empty cells make a blank spacer row between the options.
 		new Label(container, SWT.NONE);
 		new Label(container, SWT.NONE);
 
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_1.setText("Ignore Warnings");
+		Label lblIgnoreWarnings = new Label(container, SWT.NONE);
+		lblIgnoreWarnings.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblIgnoreWarnings.setText("Ignore Warnings");
 
 		chkIgnoreWarnings = new Button(container, SWT.CHECK);
 		// This default is replaced right away by syncModelToUI.

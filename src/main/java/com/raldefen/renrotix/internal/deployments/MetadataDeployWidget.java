@@ -68,9 +68,9 @@ public class MetadataDeployWidget extends RfeMarginComposite {
 		lblConnection.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 2));
 		lblConnection.setText("Connection");
 		
-		Label lblNewLabel = new Label(this, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText("Connect to validate/deploy the metadata to");
+		Label lblConnectionDesc = new Label(this, SWT.WRAP);
+		lblConnectionDesc.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
+		lblConnectionDesc.setText("Connect to validate/deploy the metadata to");
 		
 		cboConn = new ComboConns(this);
 		cboConn.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
@@ -91,22 +91,22 @@ public class MetadataDeployWidget extends RfeMarginComposite {
 		lblTests.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
 		lblTests.setText("Tests");
 		
-		Composite composite = new RfeFillingComposite(this, SWT.NONE);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1));
-		GridLayout gridLayout = (GridLayout) composite.getLayout();
+		Composite compTests = new RfeFillingComposite(this, SWT.NONE);
+		compTests.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1));
+		GridLayout gridLayout = (GridLayout) compTests.getLayout();
 		gridLayout.numColumns = 3;
 		
-		cboTestRuns = new Combo(composite, SWT.READ_ONLY);
+		cboTestRuns = new Combo(compTests, SWT.READ_ONLY);
 		// The entries are the Metadata API test level names, read back as plain text.
 		cboTestRuns.setItems(new String[] {"NoTestRun", "RunSpecifiedTests", "RunLocalTests", "RunAllTestsInOrg"});
 		cboTestRuns.setText("NoTestRun");
 		
 		cboTestRuns.addSelectionListener(Utils.newSelectionAdapter(e -> handleTestRunsChange()));
 		
-		txtTestsToRun = new Text(composite, SWT.BORDER);
+		txtTestsToRun = new Text(compTests, SWT.BORDER);
 		txtTestsToRun.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		btnSelectTests = new Button(composite, SWT.NONE);
+		btnSelectTests = new Button(compTests, SWT.NONE);
 		btnSelectTests.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		btnSelectTests.setText("Select Tests");
 		

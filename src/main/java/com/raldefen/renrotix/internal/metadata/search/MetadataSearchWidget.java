@@ -46,9 +46,9 @@ public class MetadataSearchWidget extends ConnectionColorComposite {
         setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 1, 1));
 
         //@formatter:off()
-        Label lblNewLabel = new Label(this, SWT.WRAP);
-        lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-        lblNewLabel.setText(
+        Label lblNote = new Label(this, SWT.WRAP);
+        lblNote.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+        lblNote.setText(
             "Note that it will only search metadata files which have already been retrieved. \n"
             + "If they are not retrieved yet or outdated, then you will not get accurate results.\n"
             + "If you want to get accurate results, make sure you refresh the folders before search.");
@@ -59,8 +59,8 @@ public class MetadataSearchWidget extends ConnectionColorComposite {
         Label lblContainingText = new Label(this, SWT.NONE);
         lblContainingText.setText("Containing Text:");
         new Label(this, SWT.NONE);
-        Label lblNewLabel_1 = new Label(this, SWT.NONE);
-        lblNewLabel_1.setText("* = any string, ? = any character, \\ = escape for literals [* ?]");
+        Label lblWildcards = new Label(this, SWT.NONE);
+        lblWildcards.setText("* = any string, ? = any character, \\ = escape for literals [* ?]");
         new Label(this, SWT.NONE);
         cboSearch = new ComboHistory(this, "metadataSearchText", null);
         cboSearch.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -69,17 +69,17 @@ public class MetadataSearchWidget extends ConnectionColorComposite {
         tb.addMenu("History", null, mgr -> addSearchHistoryMenuItems(mgr));
         tb.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 
-        Composite composite = new Composite(this, SWT.NONE);
-        composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
-        GridLayout gl_composite = new GridLayout(3, false);
-        gl_composite.marginHeight = 0;
-        gl_composite.marginWidth = 0;
-        composite.setLayout(gl_composite);
-        chkCaseSensitive = new Button(composite, SWT.CHECK);
+        Composite compOptions = new Composite(this, SWT.NONE);
+        compOptions.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
+        GridLayout gl_compOptions = new GridLayout(3, false);
+        gl_compOptions.marginHeight = 0;
+        gl_compOptions.marginWidth = 0;
+        compOptions.setLayout(gl_compOptions);
+        chkCaseSensitive = new Button(compOptions, SWT.CHECK);
         chkCaseSensitive.setText("Case Sensitive");
-        chkWholeWord = new Button(composite, SWT.CHECK);
+        chkWholeWord = new Button(compOptions, SWT.CHECK);
         chkWholeWord.setText("Whole Word");
-        chkRegularExpression = new Button(composite, SWT.CHECK);
+        chkRegularExpression = new Button(compOptions, SWT.CHECK);
         chkRegularExpression.setText("Regular Expression");
 
         new Label(this, SWT.NONE);

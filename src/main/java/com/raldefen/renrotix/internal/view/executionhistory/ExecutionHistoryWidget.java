@@ -97,17 +97,17 @@ public class ExecutionHistoryWidget extends RfeMarginComposite {
 		// Code Viewer
 		RfeSash sashCodeViewer = new RfeSash(sashForm, SWT.HORIZONTAL);
 
-		Composite comp1 = new RfeFillingComposite(sashCodeViewer);
-		Label lbl1 = new Label(comp1, SWT.NONE);
-		lbl1.setText("User Script");
+		Composite compUserScript = new RfeFillingComposite(sashCodeViewer);
+		Label lblUserScript = new Label(compUserScript, SWT.NONE);
+		lblUserScript.setText("User Script");
 
-		txtCodeMain = new CodeViewer(comp1, true, true);
+		txtCodeMain = new CodeViewer(compUserScript, true, true);
 
-		Composite comp2 = new RfeFillingComposite(sashCodeViewer);
-		Label lbl2 = new Label(comp2, SWT.NONE);
-		lbl2.setText("Executed Script (If empty, same as User Script)");
+		Composite compExecutedScript = new RfeFillingComposite(sashCodeViewer);
+		Label lblExecutedScript = new Label(compExecutedScript, SWT.NONE);
+		lblExecutedScript.setText("Executed Script (If empty, same as User Script)");
 
-		txtCodeProcessed = new CodeViewer(comp2, true, true);
+		txtCodeProcessed = new CodeViewer(compExecutedScript, true, true);
 
 		sashCodeViewer.setSizes(60, 40);
 	}

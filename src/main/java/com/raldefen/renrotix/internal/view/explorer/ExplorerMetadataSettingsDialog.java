@@ -52,22 +52,22 @@ public class ExplorerMetadataSettingsDialog extends RfeTitleAreaDialog {
 		lblNamespaces.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		lblNamespaces.setText("Include Components From");
 
-		Composite composite = new Composite(container, SWT.NONE);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		composite.setLayout(new GridLayout(2, false));
+		Composite compIncludeFrom = new Composite(container, SWT.NONE);
+		compIncludeFrom.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		compIncludeFrom.setLayout(new GridLayout(2, false));
 
-		chkIncludeOrgLocal = new Button(composite, SWT.CHECK);
+		chkIncludeOrgLocal = new Button(compIncludeFrom, SWT.CHECK);
 		chkIncludeOrgLocal.setText("Org Local");
 		// This default is overwritten by syncModelToUi at the end of createDialogArea.
 		chkIncludeOrgLocal.setSelection(true);
 		// An empty label fills the second column of this 2-column grid, so Managed Packages starts
 		// a new row.
-		new Label(composite, SWT.NONE);
+		new Label(compIncludeFrom, SWT.NONE);
 
-		chkNamespaces = new Button(composite, SWT.CHECK);
+		chkNamespaces = new Button(compIncludeFrom, SWT.CHECK);
 		chkNamespaces.setText("Managed Packages");
 		
-		txtNamespaces = new Text(composite, SWT.BORDER);
+		txtNamespaces = new Text(compIncludeFrom, SWT.BORDER);
 		txtNamespaces.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		// A spacer in the first column lines the help text up under the checkboxes.

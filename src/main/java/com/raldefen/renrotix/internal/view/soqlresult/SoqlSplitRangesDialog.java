@@ -77,31 +77,31 @@ public class SoqlSplitRangesDialog extends RfeTitleAreaDialog {
 
     // from <date> to <date>
     new RfeLabel(container, "Range", "");
-    Composite composite = new Composite(container, SWT.NONE);
-    GridLayout gl_composite = new GridLayout(3, false);
-    gl_composite.marginHeight = 0;
-    gl_composite.marginWidth = 0;
-    composite.setLayout(gl_composite);
-    composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+    Composite compRange = new Composite(container, SWT.NONE);
+    GridLayout gl_compRange = new GridLayout(3, false);
+    gl_compRange.marginHeight = 0;
+    gl_compRange.marginWidth = 0;
+    compRange.setLayout(gl_compRange);
+    compRange.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
     // Range keys count months back from now: "0" is now, "3" is three months ago, and "custom"
     // enables the matching date field.
-    cboFromRange = new KeyValueCombo2(composite, getRangeValues(), "1");
+    cboFromRange = new KeyValueCombo2(compRange, getRangeValues(), "1");
     cboFromRange.setSelectionConsumer(e -> handleFromRangeChange());
-    Label lblTo = new Label(composite, SWT.NONE);
+    Label lblTo = new Label(compRange, SWT.NONE);
     lblTo.setText("to");
-    cboToRange = new KeyValueCombo2(composite, getRangeValues(), "0");
+    cboToRange = new KeyValueCombo2(compRange, getRangeValues(), "0");
     cboToRange.setSelectionConsumer(e -> handleToRangeChange());
 
-    fromDate = new RfeTextDateTime(composite, true);
+    fromDate = new RfeTextDateTime(compRange, true);
     GridData gd_fromDate = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
     gd_fromDate.widthHint = 175;
     fromDate.setLayoutData(gd_fromDate);
 
     // Empty filler cell, so toDate lines up under the "to" combo.
-    new Label(composite, SWT.NONE);
+    new Label(compRange, SWT.NONE);
 
-    toDate = new RfeTextDateTime(composite, true);
+    toDate = new RfeTextDateTime(compRange, true);
     GridData gd_toDate = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
     gd_toDate.widthHint = 175;
     toDate.setLayoutData(gd_toDate);
