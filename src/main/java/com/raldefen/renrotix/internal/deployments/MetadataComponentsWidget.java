@@ -743,35 +743,35 @@ public class MetadataComponentsWidget extends RfeFillingComposite implements Ini
 		ReadMetadataFilesResult result = new ReadMetadataFilesResult();
 
 		executor.submit(() -> {
-			ReadMetadataFilesResult result2 = null;
+			ReadMetadataFilesResult sourceResult = null;
 			if (connSource instanceof Connection) {
 				if (force) {
-					result2 = ((Connection) connSource).getMetadataWorkspaceHandler().refreshMetadata(comps, monitor);
+					sourceResult = ((Connection) connSource).getMetadataWorkspaceHandler().refreshMetadata(comps, monitor);
 				} else {
-					result2 = ((Connection) connSource).getMetadataWorkspaceHandler().fetchMissingMetadata(comps,
+					sourceResult = ((Connection) connSource).getMetadataWorkspaceHandler().fetchMissingMetadata(comps,
 							monitor);
 				}
-				if (!result2.getErrors().isEmpty()) {
+				if (!sourceResult.getErrors().isEmpty()) {
 					// Both tasks may append at the same time, so the shared error list is guarded
 					// by the result object's lock.
 					synchronized (result) {
-						result.getErrors().addAll(result2.getErrors());
+						result.getErrors().addAll(sourceResult.getErrors());
 					}
 				}
 			}
 		});
 		executor.submit(() -> {
-			ReadMetadataFilesResult result2 = null;
+			ReadMetadataFilesResult targetResult = null;
 			if (connTarget instanceof Connection) {
 				if (force) {
-					result2 = ((Connection) connTarget).getMetadataWorkspaceHandler().refreshMetadata(comps, monitor);
+					targetResult = ((Connection) connTarget).getMetadataWorkspaceHandler().refreshMetadata(comps, monitor);
 				} else {
-					result2 = ((Connection) connTarget).getMetadataWorkspaceHandler().fetchMissingMetadata(comps,
+					targetResult = ((Connection) connTarget).getMetadataWorkspaceHandler().fetchMissingMetadata(comps,
 							monitor);
 				}
-				if (!result2.getErrors().isEmpty()) {
+				if (!targetResult.getErrors().isEmpty()) {
 					synchronized (result) {
-						result.getErrors().addAll(result2.getErrors());
+						result.getErrors().addAll(targetResult.getErrors());
 					}
 				}
 			}

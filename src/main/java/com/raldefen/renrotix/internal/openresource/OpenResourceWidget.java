@@ -119,9 +119,9 @@ public class OpenResourceWidget extends RfeFillingComposite {
 		// Context Menu
 		mgr = addMenuItems();
 		MenuManager menuManager = (MenuManager) mgr.getMenuManager();
-		Tree table = viewer.getTree();
-		Menu menu = menuManager.createContextMenu(table);
-		table.setMenu(menu);
+		Tree tree = viewer.getTree();
+		Menu menu = menuManager.createContextMenu(tree);
+		tree.setMenu(menu);
 	}
 
 	private RfeMenuManager addMenuItems() {

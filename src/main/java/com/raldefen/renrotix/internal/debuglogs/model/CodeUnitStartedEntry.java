@@ -73,9 +73,9 @@ public class CodeUnitStartedEntry extends DebugLogCallStackEntry {
 					// BeforeInsert)". A missing " on " or " trigger" makes substringBetween return
 					// null, and trim throws. The type is already Trigger by then.
 					String name = StringUtils.substringBefore(getDetails3(), " on ").trim();
-					String sobje = StringUtils.substringBetween(getDetails3(), " on ", " trigger").trim();
+					String sobject = StringUtils.substringBetween(getDetails3(), " on ", " trigger").trim();
 					String type = StringUtils.substringAfter(getDetails3(), " event ").trim();
-					this.setCodeUnitName(name + " (" + sobje + " " + type +")"); 
+					this.setCodeUnitName(name + " (" + sobject + " " + type +")"); 
 				} else {
 					this.setCodeUnitType(CodeUnitType.Method);
 					this.setCodeUnitName(getDetails3());

@@ -542,7 +542,7 @@ public class SoqlDatagridMenuBuilder implements DatagridMenuProvider {
 				soqlGrid.getAllRecordsCount(),
 				() -> convertToRecords(soqlGrid.getQueryState(), soqlGrid.getSelectedRecords(), allFields),
 				() -> convertToRecords(soqlGrid.getQueryState(), soqlGrid.getQueryState().getRecords(), allFields),
-				mgr3 -> addCopyOtherMenuItems(req, mgr3, selectedRecords, title), null);
+				copyMgr -> addCopyOtherMenuItems(req, copyMgr, selectedRecords, title), null);
 	}
 
 	private List<Field> convertToFields(List<String> fields) {
@@ -622,7 +622,7 @@ public class SoqlDatagridMenuBuilder implements DatagridMenuProvider {
 		}
 	}
 
-	private void addCountQueryMenuItems(RfeMenuManager menuManager, SoqlDatagrid soqlDatagrid2) {
+	private void addCountQueryMenuItems(RfeMenuManager menuManager, SoqlDatagrid soqlDatagrid) {
 		// Without view-query support a count query's menu stays empty.
 		if (soqlGrid.isViewQueryEnabled()) {
 			menuManager.add(Utils.newAction("View Soql", () -> soqlGrid.viewQuery()));

@@ -87,11 +87,11 @@ public class ExplorerObject extends ExplorerBase {
             // 1".
             if(conn.isSobjectDetailsAvailable(sobject.getName())) {
                 SobjectDetails details =conn.getSobjectInProgress(sobject.getName());
-                SobjectStats stats2 = details.getStats();
+                SobjectStats sobjectStats = details.getStats();
                 if(statsStyle.isLong()) {
-                    stats = (Dtils.isBlank(stats)?"" : stats + "  ") + "fields: " + stats2.getTotalFields() + "  parents: "+ stats2.getParentRels() + "  children: "+ stats2.getChildRels();
+                    stats = (Dtils.isBlank(stats)?"" : stats + "  ") + "fields: " + sobjectStats.getTotalFields() + "  parents: "+ sobjectStats.getParentRels() + "  children: "+ sobjectStats.getChildRels();
                 }else {
-                    stats = (Dtils.isBlank(stats)?"" : stats + "  ") + "fld: " + stats2.getTotalFields() + "  prn: "+ stats2.getParentRels() + "  chl: "+ stats2.getChildRels();
+                    stats = (Dtils.isBlank(stats)?"" : stats + "  ") + "fld: " + sobjectStats.getTotalFields() + "  prn: "+ sobjectStats.getParentRels() + "  chl: "+ sobjectStats.getChildRels();
                 }
             }
             
