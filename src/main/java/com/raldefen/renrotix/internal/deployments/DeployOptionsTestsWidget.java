@@ -165,7 +165,7 @@ public class DeployOptionsTestsWidget extends RfeFillingComposite {
 	/**
 	 * Only swaps the connection. Cached lists for earlier ids stay in testClassesMap.
 	 */
-	public void setConnnection(Connection conn) {
+	public void setConnection(Connection conn) {
 		this.conn = conn;
 	}
 

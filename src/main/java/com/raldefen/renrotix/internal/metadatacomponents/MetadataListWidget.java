@@ -73,7 +73,7 @@ public class MetadataListWidget extends RfeMarginComposite implements Initable {
 
     private void createToolBar() {
         tb = new RfeToolBar(this);
-        tb.buttonFilter(this::openFileterDialog);
+        tb.buttonFilter(this::openFilterDialog);
         tb.addMenuRefresh(mgr -> {
             // Built each time the menu opens, so "Selected Metadata Types" appears only while rows
             // are selected.
@@ -104,7 +104,7 @@ public class MetadataListWidget extends RfeMarginComposite implements Initable {
      * Edits the first filter set in place, saves it, and reloads the list without forcing a server
      * refresh.
      */
-    private void openFileterDialog() {
+    private void openFilterDialog() {
         var dialog = new ExplorerMetadataSettingsDialog(Utils.getMainShell(), false, false,
                 MetadataService.instance.getFilter());
         if (!Utils.isOk(dialog.open()))

@@ -27,8 +27,8 @@ public class ExplorerDndProvider implements DragSourceListener {
    */
   public void dragStart(DragSourceEvent event) {
     // only allow dragging when something is selected
-    List<Object> selectedObjcets = Utils.getSelections(viewer);
-    if (selectedObjcets == null || selectedObjcets.isEmpty()) {
+    List<Object> selectedObjects = Utils.getSelections(viewer);
+    if (selectedObjects == null || selectedObjects.isEmpty()) {
       event.doit = false;
     }
   }

@@ -81,7 +81,7 @@ public abstract class ExplorerBase implements ConnectionProvider, Comparable {
 		}
 	}
 
-	public StyledString getLableStyledString(String label, String api, String suffix) {
+	public StyledString getLabelStyledString(String label, String api, String suffix) {
 		label = Dtils.emptyIfNull(label);
 		api = Dtils.emptyIfNull(api);
 		StyledString ss = new StyledString();

@@ -34,7 +34,7 @@ public class ExplorerField extends ExplorerBase {
 
 	@Override
 	public StyledString getLabelInternal() {
-		return getLableStyledString(field.getLabel(), field.getName(), getSuffix());
+		return getLabelStyledString(field.getLabel(), field.getName(), getSuffix());
 	}
 
 	/**

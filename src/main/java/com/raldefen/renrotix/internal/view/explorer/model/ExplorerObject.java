@@ -70,7 +70,7 @@ public class ExplorerObject extends ExplorerBase {
     
     @Override
     public StyledString getLabelInternal() {
-        StyledString styledLabelLocal = getLableStyledString(sobject.getLabel(), sobject.getName(), null);
+        StyledString styledLabelLocal = getLabelStyledString(sobject.getLabel(), sobject.getName(), null);
         ExplorerView.StatsStyleType statsStyle = Preferences.getExplorerStatsStyle();
         if (!statsStyle.isNone()) {
             String stats = null;

@@ -21,7 +21,7 @@ public class ExplorerPicklistValue extends ExplorerBase {
 		String suffix = "";
 		if (!value.isActive()) suffix += " inactive";
 		if (value.isDefaultValue()) suffix += " default";
-		return getLableStyledString(value.getLabel(), value.getValue(), suffix);
+		return getLabelStyledString(value.getLabel(), value.getValue(), suffix);
 	}
 
 	@Override
