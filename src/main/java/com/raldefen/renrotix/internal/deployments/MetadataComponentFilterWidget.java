@@ -44,7 +44,7 @@ public class MetadataComponentFilterWidget extends RfeMarginComposite {
 	private Function<Void> debouncedFun;
 	
 	public MetadataComponentFilterWidget(Composite parent, Consumer<MetadataComponentFilter> consumer) {
-		super(parent, 0, 3);
+		super(parent, SWT.NONE, 3);
 		
 		RfeLabel rfeSource = new RfeLabel(this, "Source","Select source of Components");
 		rfeSource.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 2));

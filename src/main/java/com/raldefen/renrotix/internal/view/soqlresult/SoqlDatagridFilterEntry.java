@@ -17,7 +17,7 @@ public class SoqlDatagridFilterEntry extends RfeFillingComposite {
 	private Text text;
 
 	public SoqlDatagridFilterEntry(Composite parent, String label) {
-		super(parent, 0, 2);
+		super(parent, SWT.NONE, 2);
 
 		Label lblAccountidc = new Label(this, SWT.NONE);
 		lblAccountidc.setText(label);
