@@ -83,9 +83,9 @@ public class RetrieveAdhocDialog extends RfeTitleAreaDialog {
 		lblSelectThePackagexml.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		lblSelectThePackagexml.setText("Select package.xml. You can use package.xml editor to create package.xml");
 
-		Label lblIfYouHave = new Label(grpResources, SWT.WRAP);
-		lblIfYouHave.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblIfYouHave.setText("Enter Package names as comma separated values.");
+		Label lblEnterPackageNames = new Label(grpResources, SWT.WRAP);
+		lblEnterPackageNames.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblEnterPackageNames.setText("Enter Package names as comma separated values.");
 
 		pathPackageXml = new PathPicker(grpResources,
 				new PathPickerOptions().setMode(PathMode.open).setType(PathType.file).setExtention("xml"));

@@ -95,8 +95,8 @@ public class MetadataSearchWidget extends ConnectionColorComposite {
         btnSelectConns.setText("Choose");
         btnSelectConns.addSelectionListener(Utils.newSelectionAdapter(e -> selectConnections()));
 
-        Label lblFoldersblankIncludes = new Label(this, SWT.NONE);
-        lblFoldersblankIncludes.setText("In Folders: (comma separated values, empty searches all)");
+        Label lblInFolders = new Label(this, SWT.NONE);
+        lblInFolders.setText("In Folders: (comma separated values, empty searches all)");
         new Label(this, SWT.NONE);
 
         cboFolders = new ComboHistory(this, "metadataSearchFolders", null);

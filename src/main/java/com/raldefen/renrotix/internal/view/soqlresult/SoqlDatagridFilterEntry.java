@@ -19,8 +19,8 @@ public class SoqlDatagridFilterEntry extends RfeFillingComposite {
 	public SoqlDatagridFilterEntry(Composite parent, String label) {
 		super(parent, SWT.NONE, 2);
 
-		Label lblAccountidc = new Label(this, SWT.NONE);
-		lblAccountidc.setText(label);
+		Label lblField = new Label(this, SWT.NONE);
+		lblField.setText(label);
 		// The empty label fills the second column, so the text field starts on a new row.
 		new Label(this, SWT.NONE);
 
