@@ -478,7 +478,7 @@ public abstract class ExplorerBase implements ConnectionProvider, Comparable {
 		return entity.parent == null ? entity : getParent(entity.parent);
 	}
 
-	public void setReadloadRequired() {
+	public void setReloadRequired() {
 		this.loadingRequired.set(true);
 	}
 
