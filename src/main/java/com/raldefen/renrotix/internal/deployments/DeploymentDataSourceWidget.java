@@ -40,7 +40,7 @@ public class DeploymentDataSourceWidget extends Composite {
 	private List<DataSourceType> validDataSourceTypes;
 	private List<Pair<String, String>> preDefinedPaths;
 	private KeyValueCombo datasourceType;
-	private Composite composite;
+	private Composite compPicker;
 	private KeyValueCombo datasourcePicker;
 	private PathPicker pathPicker;
 	private PathType pathType;
@@ -79,9 +79,9 @@ public class DeploymentDataSourceWidget extends Composite {
 			}
 		});
 		
-		composite = new Composite(this, SWT.NONE);
-		composite.setLayout(new GridLayout(1, false));
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
+		compPicker = new Composite(this, SWT.NONE);
+		compPicker.setLayout(new GridLayout(1, false));
+		compPicker.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 		
 		// If url is null, syncModelToUi does nothing, so the next call is what builds the picker
 		// for the default type.
@@ -135,7 +135,7 @@ public class DeploymentDataSourceWidget extends Composite {
 		
 		// The old picker is disposed and both fields are cleared, so only the picker for the
 		// current type is ever non-null.
-		Utils.disposeChildren(composite);
+		Utils.disposeChildren(compPicker);
 		pathPicker = null;
 		datasourcePicker = null;
 
@@ -145,7 +145,7 @@ public class DeploymentDataSourceWidget extends Composite {
 		Url urlObj = StringUtils.isNotBlank(url) ? new Url(url) : null;
 		
 		if (type.isFile()) {
-			pathPicker = new PathPicker(composite, new PathPickerOptions().setType(pathType)
+			pathPicker = new PathPicker(compPicker, new PathPickerOptions().setType(pathType)
 					.setMode(dsMode.isInput() ? PathMode.open : PathMode.save)
 					.setPredefinedPaths(preDefinedPaths));
 			pathPicker.setPath(null);
@@ -162,7 +162,7 @@ public class DeploymentDataSourceWidget extends Composite {
 			DataSourceType datasourceType = getDataSourceType();
 			List<String> datasourceNames = dataSources.get(datasourceType);
 			
-			datasourcePicker = new KeyValueCombo(composite, getDataSourceNames(), null);
+			datasourcePicker = new KeyValueCombo(compPicker, getDataSourceNames(), null);
 			datasourcePicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 			datasourcePicker.addSelectionListener(new RfeSelectionAdapter() {
 				@Override
@@ -179,7 +179,7 @@ public class DeploymentDataSourceWidget extends Composite {
 		// cleared selection.
 		notifyUrlChange();
 		
-		composite.layout();
+		compPicker.layout();
 	}
 	
 	private void notifyUrlChange() {

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Text;
  * takes the spare width sits beside a toolbar.
  */
 public class SoqlDatagridFilterEntry extends RfeFillingComposite {
-	private Text text;
+	private Text txtValues;
 
 	public SoqlDatagridFilterEntry(Composite parent, String label) {
 		super(parent, SWT.NONE, 2);
@@ -24,8 +24,8 @@ public class SoqlDatagridFilterEntry extends RfeFillingComposite {
 		// The empty label fills the second column, so the text field starts on a new row.
 		new Label(this, SWT.NONE);
 
-		text = new Text(this, SWT.BORDER);
-		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		txtValues = new Text(this, SWT.BORDER);
+		txtValues.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
 		RfeToolBar tb = new RfeToolBar(this, false);
 		tb.button("impc_obj.gif", "Add/Edit values", () -> {
