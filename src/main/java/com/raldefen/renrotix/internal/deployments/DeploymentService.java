@@ -569,8 +569,7 @@ public class DeploymentService {
 	 * @return
 	 */
 	private DeploymentRun startNewRun(Deployment job, DeploymentRunOperation operation){
-		DeploymentRun run = contentService.createRun(job, operation);
-		return run;
+		return contentService.createRun(job, operation);
 	}
 
 
@@ -713,7 +712,7 @@ public class DeploymentService {
 		byte[] packageBytes = createDeploymentPackage(job, run, connSource, options, monitor);
 
 		//4.Deploy package and process status updates through the callback
-		DeployOptions deployOptions = (DeployOptions) JsonMapper.INSTANCE.deepClone(run.getDeployment().getDeployOptions()
+		DeployOptions deployOptions = JsonMapper.INSTANCE.deepClone(run.getDeployment().getDeployOptions()
 				.setSinglePackage(true).setCheckOnly(runType.isValidate()));
 		deployOptions.setMaxPollRequests(10_000);
 

@@ -81,7 +81,7 @@ public abstract class ExplorerBase implements ConnectionProvider, Comparable {
 		}
 	}
 
-	public StyledString getLableStyledString(String label, String api, String suffix) {
+	public StyledString getLabelStyledString(String label, String api, String suffix) {
 		label = Dtils.emptyIfNull(label);
 		api = Dtils.emptyIfNull(api);
 		StyledString ss = new StyledString();
@@ -478,7 +478,7 @@ public abstract class ExplorerBase implements ConnectionProvider, Comparable {
 		return entity.parent == null ? entity : getParent(entity.parent);
 	}
 
-	public void setReadloadRequired() {
+	public void setReloadRequired() {
 		this.loadingRequired.set(true);
 	}
 
