@@ -172,11 +172,9 @@ public class DataReaderBuilder {
 								+ " for step " + step.getName()
 								+ ". Specify the Sheet Name in Dataload dialog and try again");
 			}
-			ExcelReader reader = new ExcelReader(file, input);
-			return reader;
+			return new ExcelReader(file, input);
 		}
-		TextFileReader reader = new TextFileReader(format, input.getString("file_delimiter"), file);
-		return reader;
+		return new TextFileReader(format, input.getString("file_delimiter"), file);
 	}
 
 	/**

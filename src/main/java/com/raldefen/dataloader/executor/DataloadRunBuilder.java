@@ -115,8 +115,7 @@ public class DataloadRunBuilder {
   private static DataloadRun readDataloadRun(File dataloadRunUrl) {
     try {
       String runContent = FileUtils.readFileToString(dataloadRunUrl, StandardCharsets.UTF_8);
-      DataloadRun dataloadRun = JsonMapper.INSTANCE.toObject(runContent, DataloadRun.class);
-      return dataloadRun;
+      return JsonMapper.INSTANCE.toObject(runContent, DataloadRun.class);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

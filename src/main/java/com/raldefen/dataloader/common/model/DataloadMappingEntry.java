@@ -187,8 +187,7 @@ public class DataloadMappingEntry {
 	public boolean isValueLookup() {
 		// True only when a lookup config exists, its type is set and that type is not none. A
 		// config with a null type counts as no lookup.
-		boolean val = value_lookup != null && value_lookup.getType() != null && !value_lookup.getType().isNone();
-		return val;
+		return value_lookup != null && value_lookup.getType() != null && !value_lookup.getType().isNone();
 	}
 
 	public boolean isAdvancedMapping() {

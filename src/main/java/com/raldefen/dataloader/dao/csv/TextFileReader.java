@@ -308,8 +308,7 @@ public class TextFileReader extends DataReaderBase {
 		} else if (!typeReg.isSupported(SfdcFieldType.of(field.getType()))) {
 			return value;
 		}
-		Object convertedValue = typeReg.toType(SfdcFieldType.of(field.getType()), value, field.getFormats());
-		return convertedValue;
+		return typeReg.toType(SfdcFieldType.of(field.getType()), value, field.getFormats());
 
 	}
 

@@ -35,8 +35,7 @@ public class TextFileUtils {
             // Empty lines are skipped, so they are neither returned as rows nor checked against
             // the header column count.
             settings.setSkipEmptyLines(true);
-            TsvParser parser = new TsvParser(settings);
-            return parser;
+            return new TsvParser(settings);
         } else {
             // creates a CSV parser
             CsvParserSettings settings = new CsvParserSettings();
@@ -65,8 +64,7 @@ public class TextFileUtils {
             }
             settings.setFormat(csvFormat);
 
-            CsvParser parser = new CsvParser(settings);
-            return parser;
+            return new CsvParser(settings);
         }
     }
 }

@@ -43,8 +43,7 @@ public class GsheetMappingBuilder implements DataMappingBuilder {
 
 		Gsheet gsheet = DataloadGsheetUtils.buildInputGsheet(state, step);
 
-		List<Field> inputFields = gsheet.getFields();
-		return inputFields;
+		return gsheet.getFields();
 
 	}
 

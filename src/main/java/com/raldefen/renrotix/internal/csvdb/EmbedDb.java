@@ -64,8 +64,7 @@ public class EmbedDb {
 
         try {
             // Gives a URL such as "jdbc:h2:<commonDir>/db/h2/renrotix;SCHEMA=RENROTIX".
-            Connection conn = DriverManager.getConnection(url + Dtils.ensurePrefix(props, ";"), user, password);
-            return conn;
+            return DriverManager.getConnection(url + Dtils.ensurePrefix(props, ";"), user, password);
         } catch (SQLException e) {
             throw new RuntimeException("Exception while initializing connection with props " + props, e);
         }

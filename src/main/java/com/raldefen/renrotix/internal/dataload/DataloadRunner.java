@@ -389,8 +389,7 @@ public class DataloadRunner {
 			throw new BusinessException("Salesforce connection [" + name + "] doesn't exist but is referred in the Dataload configuration");
 		}
 
-		SfdcSession sfdcSession = conn.getSfdcSession();
-		return sfdcSession;
+		return conn.getSfdcSession();
 	}
 
 	private List<DataSource> getDataSourcesInfo(Dataload dataload) {

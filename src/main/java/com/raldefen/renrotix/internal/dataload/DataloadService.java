@@ -145,8 +145,7 @@ public class DataloadService {
 				.stream().map(file -> {
 					// Unreadable files become null and are filtered out, so one bad file does not
 					// hide the others.
-					Dataload dataload = WorkspaceManager.INSTANCE.readObjectIgnoreErrors(file, Dataload.class);
-					return dataload;
+					return WorkspaceManager.INSTANCE.readObjectIgnoreErrors(file, Dataload.class);
 					})
 				.filter(Objects::nonNull)
 				.collect(Collectors.toList());

@@ -15,8 +15,7 @@ public class SfdcDmlDeleteReader extends SfdcDmlReader {
 	}
 	
 	protected String buildDmlSoql(SfdcStepSource input, String dmlSql) {
-		String soql = SfSqlUtils.convertDeleteToSoqlStmt(dmlSql);
-		return soql;
+		return SfSqlUtils.convertDeleteToSoqlStmt(dmlSql);
 	}
 
 }

@@ -68,8 +68,7 @@ public class SfdcDmlDeleteUndeletePurgeWriter implements DataWriter, BulkStatusP
 	protected DataloadType getDataloadType() {
 		// A hard delete overrides the step type, so the delegate writer receives sql_delete_hard
 		// instead.
-		DataloadType dataloadType = isHardDelete(input) ? DataloadType.sql_delete_hard : step.getType();
-		return dataloadType;
+		return isHardDelete(input) ? DataloadType.sql_delete_hard : step.getType();
 	}
 
 	@Override

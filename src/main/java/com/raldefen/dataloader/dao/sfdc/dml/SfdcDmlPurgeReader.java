@@ -16,8 +16,7 @@ public class SfdcDmlPurgeReader extends SfdcDmlReader {
 	}
 	
 	protected String buildDmlSoql(SfdcStepSource input, String dmlSql) {
-		String soql = SfSqlUtils.convertPurgeToSoqlStmt(dmlSql);
-		return soql;
+		return SfSqlUtils.convertPurgeToSoqlStmt(dmlSql);
 	}
 	
 	protected boolean isMandatoryIncludeDeletedRecords() {

@@ -16,8 +16,7 @@ public class SfdcDmlUndeleteReader extends SfdcDmlReader {
 	}
 	
 	protected String buildDmlSoql(SfdcStepSource input, String dmlSql) {
-		String soql = SfSqlUtils.convertUndeleteToSoqlStmt(dmlSql);
-		return soql;
+		return SfSqlUtils.convertUndeleteToSoqlStmt(dmlSql);
 	}
 	
 	protected boolean isMandatoryIncludeDeletedRecords() {

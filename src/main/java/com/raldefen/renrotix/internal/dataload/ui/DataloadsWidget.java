@@ -587,8 +587,7 @@ public class DataloadsWidget extends RfeMarginComposite {
 			return null;
 
 		// The index is used as a position in the steps list of the run's dataload snapshot.
-		DataloadStep step = run.getDataload().getSteps().get(run.getProcessing_step_index());
-		return step;
+		return run.getDataload().getSteps().get(run.getProcessing_step_index());
 	}
 
 	private Integer getRunTotals(DataloadRun run) {

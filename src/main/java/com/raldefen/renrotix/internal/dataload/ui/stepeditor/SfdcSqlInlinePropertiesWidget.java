@@ -211,8 +211,7 @@ public class SfdcSqlInlinePropertiesWidget extends InlinePropertiesEditor {
 	}
 	
 	private String getValue(List<com.raldefen.common.core.model.Record> recs, String var) {
-		String value = recs.stream().map(r->quote(r.getString(var))).collect(Collectors.joining(", "));
-		return value;
+		return recs.stream().map(r->quote(r.getString(var))).collect(Collectors.joining(", "));
 	}
 	
 	private String quote(String value) {
