@@ -167,7 +167,7 @@ public class DataloaderBuilder {
     	// entries to this map while this entry is still being built. A supplier that returns null
     	// is cached as null and never retried.
     	if(!instances.containsKey(cls)) {
-    		instances.put(cls, supplier == null ?  (Object)Dtils.newInstance(cls) : supplier.get());
+    		instances.put(cls, supplier == null ?  Dtils.newInstance(cls) : supplier.get());
     	}
     	// This is an unchecked cast, so a key reused for a different type fails with
     	// ClassCastException where the caller assigns the result.

@@ -44,7 +44,7 @@ public class FormulaServiceImpl implements FormulaService {
 			// "a;;3".
 			if(outValue instanceof List) {
 				outValue = ((List<?>)outValue).stream()
-						.map((val) -> val == null ? "" : TypeUtils.toString((Object) val)).collect(Collectors.joining(";"));
+						.map((val) -> val == null ? "" : TypeUtils.toString(val)).collect(Collectors.joining(";"));
 			}
 			return outValue;
 		}catch(BusinessException e) {

@@ -51,7 +51,7 @@ public class FileStatusWriter implements StatusWriter {
 
     @Override
     public void close() {
-        csvStatusWriter = (TextFileWriter) Dtils.closeQuietly(csvStatusWriter);
+        csvStatusWriter = Dtils.closeQuietly(csvStatusWriter);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ExcelMappingBuilder extends DefaultDataMappingBuilder {
 				// reused, or string if there is none. With a formula the input is read as string.
 				if (Dtils.isBlank(entry.getTransform_formula())) {
 					entry.setInput_type(
-							(SfdcFieldType) Dtils.firstNotNull(entry.getOutput_type(), SfdcFieldType.string));
+							Dtils.firstNotNull(entry.getOutput_type(), SfdcFieldType.string));
 				} else {
 					entry.setInput_type(SfdcFieldType.string);
 				}
@@ -85,7 +85,7 @@ public class ExcelMappingBuilder extends DefaultDataMappingBuilder {
 			if (StringUtils.isNotBlank(entry.getOutput_field()) && entry.getOutput_type() == null) {
 				if (Dtils.isBlank(entry.getTransform_formula())) {
 					entry.setOutput_type(
-							(SfdcFieldType) Dtils.firstNotNull(entry.getInput_type(), SfdcFieldType.string));
+							Dtils.firstNotNull(entry.getInput_type(), SfdcFieldType.string));
 				} else {
 					entry.setOutput_type(SfdcFieldType.string);
 				}

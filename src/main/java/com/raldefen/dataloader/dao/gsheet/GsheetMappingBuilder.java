@@ -70,7 +70,7 @@ public class GsheetMappingBuilder implements DataMappingBuilder {
 				// it is null. A formula forces string.
 				if (Dtils.isBlank(entry.getTransform_formula())) {
 					entry.setInput_type(
-							(SfdcFieldType) Dtils.firstNotNull(entry.getOutput_type(), SfdcFieldType.string));
+							Dtils.firstNotNull(entry.getOutput_type(), SfdcFieldType.string));
 				} else {
 					entry.setInput_type(SfdcFieldType.string);
 				}
@@ -87,7 +87,7 @@ public class GsheetMappingBuilder implements DataMappingBuilder {
 			if (StringUtils.isNotBlank(entry.getOutput_field()) && entry.getOutput_type() == null) {
 				if (Dtils.isBlank(entry.getTransform_formula())) {
 					entry.setOutput_type(
-							(SfdcFieldType) Dtils.firstNotNull(entry.getInput_type(), SfdcFieldType.string));
+							Dtils.firstNotNull(entry.getInput_type(), SfdcFieldType.string));
 				} else {
 					entry.setOutput_type(SfdcFieldType.string);
 				}

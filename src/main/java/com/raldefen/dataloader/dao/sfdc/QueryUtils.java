@@ -26,7 +26,7 @@ public class QueryUtils {
 			return query;
 		}
 
-		SoqlStatement soqlStmt = (SoqlStatement) visitor.getSoqlStatements().get(0);
+		SoqlStatement soqlStmt = visitor.getSoqlStatements().get(0);
 		if (soqlStmt.getFromClause() == null || soqlStmt.getSelectClause() == null) {
 			return query;
 		}

@@ -39,7 +39,7 @@ public class SfdcBulkConnection {
 	public SfdcBulkConnection(String dsName, RunMonitor monitor, NetworkConfig networkConfig, SfdcSession session) {
 		this.dsName = dsName;
 		this.monitor = monitor;
-		this.bulkConn = ConnectorUtils.newBulkConnection((SfdcApiOptions) new SfdcApiOptions()
+		this.bulkConn = ConnectorUtils.newBulkConnection(new SfdcApiOptions()
 				.setNetworkConfig(networkConfig)
 				, session);
 	}

@@ -51,7 +51,7 @@ public class SfdcMetadataConnection {
         this.dsName = dsName;
         this.monitor = monitor;
         metadataConn = ConnectorUtils
-                .newMetadataConnection((SfdcApiOptions) new SfdcApiOptions().setNetworkConfig(networkConfig), session);
+                .newMetadataConnection(new SfdcApiOptions().setNetworkConfig(networkConfig), session);
     }
 
     private void incApi(String type) {

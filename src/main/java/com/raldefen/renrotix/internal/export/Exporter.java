@@ -140,7 +140,7 @@ public class Exporter {
                     Collectors.toList());
 
             exporter.addColumns(columns.toArray(new StringColumn[columns.size()]));
-            DataExporter rowExporter = (DataExporter) exporter;
+            DataExporter rowExporter = exporter;
             List<Record> records = getRecords(eoptions);
             // The total is the record count, so worked(1) per row reaches it exactly. For
             // clipboard or text runs, file may be null in the message.

@@ -112,7 +112,7 @@ public class SfdcBulkReader extends SfdcBaseReader {
             }
 
             // This is the count the job reports as processed, not the number of rows read.
-            return (int) bulkHandler.getJob().getNumberRecordsProcessed();
+            return bulkHandler.getJob().getNumberRecordsProcessed();
         } catch (Exception e) {
             // Every failure, including the BusinessExceptions above, reaches the caller as a
             // SystemException.

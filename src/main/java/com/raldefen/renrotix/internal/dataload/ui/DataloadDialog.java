@@ -249,7 +249,7 @@ public class DataloadDialog extends RfeTitleAreaDialog {
      */
     private static Map<DataSourceType, List<String>> buildDataSourcesMap() {
         Map<DataSourceType, List<String>> sourcesMap =
-                Dtils.mapOf(DataSourceType.sfdc, (List<String>) ConnectionService.INSTANCE.getConnections().stream()
+                Dtils.mapOf(DataSourceType.sfdc, ConnectionService.INSTANCE.getConnections().stream()
                         .map(conn -> conn.getName()).collect(Collectors.toList()));
 
         sourcesMap.put(DataSourceType.file, new ArrayList<>());

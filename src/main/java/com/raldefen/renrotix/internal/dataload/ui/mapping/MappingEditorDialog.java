@@ -33,8 +33,8 @@ public class MappingEditorDialog extends RfeTitleAreaDialog {
 		this.step = step;
 		// The dialog edits a deep copy, so Cancel leaves the step's mapping untouched. A step with
 		// no mapping starts from an empty one.
-		this.mapping = (DataloadMapping) JsonMapper.INSTANCE.deepClone(
-				(DataloadMapping) Dtils.firstNotNull(step.getMapping(), new DataloadMapping()));
+		this.mapping = JsonMapper.INSTANCE.deepClone(
+				Dtils.firstNotNull(step.getMapping(), new DataloadMapping()));
 	}
 	
 	@Override

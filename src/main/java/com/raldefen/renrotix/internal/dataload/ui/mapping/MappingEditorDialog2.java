@@ -34,7 +34,7 @@ public class MappingEditorDialog2 extends RfeTitleAreaDialog {
 		setHelpAvailable(true);
 		// A null mapping becomes a new empty one. Otherwise the dialog edits a deep copy, so
 		// Cancel leaves the caller's mapping as it was.
-		this.mapping = mapping == null ? new DataloadMapping() : (DataloadMapping) JsonMapper.INSTANCE.deepClone(mapping);
+		this.mapping = mapping == null ? new DataloadMapping() : JsonMapper.INSTANCE.deepClone(mapping);
 	}
 	
 	@Override

@@ -140,7 +140,7 @@ public class AssignmentRulePicker extends RfeFillingComposite {
 
         // Choosing a rule switches the mode to Selected. props is updated only when syncUIToModel
         // is called.
-        txtAssignmentId.setText(((SfdcRecord) dialog.getSelections().get(0)).getId());
+        txtAssignmentId.setText(dialog.getSelections().get(0).getId());
         btnSelected.setSelection(true);
     }
 

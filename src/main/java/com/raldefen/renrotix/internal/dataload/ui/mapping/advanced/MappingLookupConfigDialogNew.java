@@ -88,7 +88,7 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 		this.parentObjects = Utils.initList(parentObjects);
 		// A null config is replaced by a fresh one, so the rest of the dialog never checks for
 		// null. getLookupConfig returns this same instance.
-		this.lookupConfig = (LookupConfig)Dtils.firstNotNull(lookupConfig, new LookupConfig());
+		this.lookupConfig = Dtils.firstNotNull(lookupConfig, new LookupConfig());
 		setHelpAvailable(true);
 	}
 

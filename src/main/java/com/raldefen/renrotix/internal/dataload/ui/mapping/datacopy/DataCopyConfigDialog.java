@@ -253,7 +253,7 @@ public class DataCopyConfigDialog extends RfeTitleAreaDialog {
                 if (!fld.isTypeReference())
                     continue;
                 // Only the first object a reference field points to is considered.
-                String parentSobjName = (String) fld.getReferenceTo().get(0);
+                String parentSobjName = fld.getReferenceTo().get(0);
                 // Ignored parents and self-references are skipped. A self-reference would
                 // otherwise make the object its own parent and form a cycle.
                 if (containsIgnoreCase(DataCopyConsts.IGNORED_PARENT_OBJECTS, parentSobjName) || sobject.getName().equalsIgnoreCase(parentSobjName) )
