@@ -9,7 +9,6 @@ import com.raldefen.dataloader.model.DataloadConfig;
 public class DataloaderApp {
 	public void execute(DataloadConfig config) {
 		// The executor comes from the shared builder cache, so repeated runs reuse one instance.
-		DataloadExecutor executor = DataloaderBuilder.instance.DataloadExecutor();
-		executor.execute(config);
+		DataloaderBuilder.instance.DataloadExecutor().execute(config);
 	}
 }

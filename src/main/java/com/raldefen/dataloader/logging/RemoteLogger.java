@@ -68,8 +68,7 @@ public class RemoteLogger {
                     createEventBuilder().withMessage(message).withTag("stacktrace", Throwables.getStackTraceAsString(throwable))
                             .withLevel(Event.Level.ERROR);
 
-            Event event = eventBuilder.build();
-            raven.sendEvent(event);
+            raven.sendEvent(eventBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

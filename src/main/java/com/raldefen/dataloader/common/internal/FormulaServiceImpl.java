@@ -97,8 +97,7 @@ public class FormulaServiceImpl implements FormulaService {
 
 	@Override
 	public List<String> validate(String expression) {
-		ParsedFormula parsedFormula = parser.parse(expression);
-		return parsedFormula.getVars();
+		return parser.parse(expression).getVars();
 	}
 
 

@@ -191,8 +191,7 @@ public class Url extends VarProperties<Url> {
     public static String getFilePath(String url) {
         // Parsing strips "file:" and one "//", so the example above yields
         // "/all/clouddata/filename.csv".
-        Url urlObj = new Url(url);
-        return urlObj.getPath();
+        return new Url(url).getPath();
     }
 
     public static String getDsName(String info) {

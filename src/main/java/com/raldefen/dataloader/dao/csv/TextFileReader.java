@@ -124,8 +124,7 @@ public class TextFileReader extends DataReaderBase {
 	 */
 	@Override
 	public int getTotalRecords() {
-		CsvStatsReader statsReader = new CsvStatsReader(textFile);
-		totalRecords = statsReader.getTotalRecords();
+		totalRecords = new CsvStatsReader(textFile).getTotalRecords();
 		return totalRecords;
 	}
 

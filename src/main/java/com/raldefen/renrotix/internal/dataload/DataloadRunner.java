@@ -150,8 +150,7 @@ public class DataloadRunner {
 			dataloadsDir = WorkspaceManager.INSTANCE.getDataloadsDir();
 		}
 
-		String file = DataloadService.INSTANCE.getDataloadFile(dataloadsDir, dataload.getId());
-		return new File(file);
+		return new File(DataloadService.INSTANCE.getDataloadFile(dataloadsDir, dataload.getId()));
 	}
 
 	/**
@@ -263,8 +262,7 @@ public class DataloadRunner {
 	}
 
 	private File createDataloadRunFile(Dataload dataload, DataloadRun run, DataloadRunnerOptions options) {
-		String runFile = DataloadService.INSTANCE.createDataloadRun(dataload, run, options);
-		return new File(runFile);
+		return new File(DataloadService.INSTANCE.createDataloadRun(dataload, run, options));
 	}
 
 	/**
@@ -361,8 +359,7 @@ public class DataloadRunner {
 				.filter(dsInfo -> dsInfo.getType().isGsheet())
 				.forEach(dsInfo -> {
 
-					DataAccountsService dsService = DataAccountsService.instance;
-					DataAccount config = dsService.getGoogleAccountByName(dsInfo.getName());
+					DataAccount config = DataAccountsService.instance.getGoogleAccountByName(dsInfo.getName());
 
 					if (config == null) {
 						throw new BusinessException("Google Account not found for [" + dsInfo.getName() + "]!");

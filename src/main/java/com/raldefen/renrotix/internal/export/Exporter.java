@@ -56,8 +56,7 @@ public class Exporter {
     }
 
     public String exportToString(ExportOptions eoptions, IProgressMonitor monitor) {
-        ExportResponse resp = export(eoptions, true, monitor);
-        return resp.getText();
+        return export(eoptions, true, monitor).getText();
     }
 
     /**
@@ -140,7 +139,6 @@ public class Exporter {
                     Collectors.toList());
 
             exporter.addColumns(columns.toArray(new StringColumn[columns.size()]));
-            DataExporter rowExporter = exporter;
             List<Record> records = getRecords(eoptions);
             // The total is the record count, so worked(1) per row reaches it exactly. For
             // clipboard or text runs, file may be null in the message.
@@ -154,7 +152,7 @@ public class Exporter {
                 // Values follow getFields() order, the same order used for the columns above.
                 Object[] row = eoptions.getFields().stream().map(fld -> TypeUtils.toString(rec.get(fld.getName())))
                         .collect(Collectors.toList()).toArray();
-                rowExporter.addRow(row);
+                exporter.addRow(row);
                 monitor.worked(1);
             }
 

@@ -9,8 +9,7 @@ public class BooleanFaker implements FakeValueSupplier {
     @Override
     public Object get() {
         // The result is true only when the draw is 1.
-        int randomInt = randomGenerator.randomInt(0, 2);
-        return randomInt==1; 
+        return randomGenerator.randomInt(0, 2)==1; 
     }
 
 }

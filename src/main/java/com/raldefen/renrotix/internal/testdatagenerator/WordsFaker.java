@@ -2,7 +2,6 @@ package com.raldefen.renrotix.internal.testdatagenerator;
 
 import com.raldefen.common.core.generator.RandomGenerator;
 import com.raldefen.renrotix.internal.testdatagenerator.model.TestDataProps;
-import com.github.javafaker.Faker;
 import com.github.javafaker.Lorem;
 
 import java.util.ArrayList;
@@ -34,8 +33,7 @@ public class WordsFaker extends BaseValueGenerator {
     }
 
     public WordsFaker(String locale) {
-        Faker fake = TestDataUtils.createFaker(locale);
-        this.lorem = fake.lorem();
+        this.lorem = TestDataUtils.createFaker(locale).lorem();
     }
 
     @Override

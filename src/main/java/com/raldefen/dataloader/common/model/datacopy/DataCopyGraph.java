@@ -118,8 +118,7 @@ public class DataCopyGraph {
 	}
 
 	public Set<DataCopyGraphNode> getCycles() {
-		CycleDetector<DataCopyGraphNode, DataCopyGraphEdge> detector = new CycleDetector<>(graph);
-		return detector.findCycles();
+		return new CycleDetector<>(graph).findCycles();
 	}
 
 	// Builds the graph from the objects and the edges to their configured parent objects

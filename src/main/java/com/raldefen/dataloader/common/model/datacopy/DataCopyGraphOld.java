@@ -153,8 +153,7 @@ public class DataCopyGraphOld {
 	}
 
 	public Set<DataCopyGraphNode> getCycles() {
-		CycleDetector<DataCopyGraphNode, DataCopyGraphEdge> detector = new CycleDetector<>(graph);
-		return detector.findCycles();
+		return new CycleDetector<>(graph).findCycles();
 	}
 
 	// Add the identified objects to the graph, including referenced parent objects

@@ -59,8 +59,7 @@ public class TemplateServiceImpl {
      */
     public String renderResource(String resourceName, Object data) {
         try {
-            String content = getResourceString(resourceName);
-            return this.render(content, data);
+            return this.render(getResourceString(resourceName), data);
         } catch (Exception e) {
             throw new SystemException("Exception while reading the classpath resource " + resourceName, e);
         }

@@ -542,8 +542,7 @@ public class MappingEditorWidget extends RfeMarginComposite {
 		
 		if (conn == null) return null;
 			
-		String currentObj = step.getOutput().getString("sobject");
-		return conn.getSobjectSummary(currentObj);
+		return conn.getSobjectSummary(step.getOutput().getString("sobject"));
 	}
 
 

@@ -146,8 +146,7 @@ public class DataSourceHandler {
     }
 
     private boolean hasInputFile(StepSource source) {
-        String file = source.getString("values_input_file");
-        return StringUtils.isNotBlank(file);
+        return StringUtils.isNotBlank(source.getString("values_input_file"));
     }
 
     private List<Field> getSfdcFields(DataloadType dlType, StepSourceMode mode, StepSource source, boolean force) {
@@ -203,8 +202,7 @@ public class DataSourceHandler {
                 return null;
             }
 
-            Connection conn = getConnectedConnection(source.getUrlObj().getName());
-            return conn.getSobjectInProgress(sobj);
+            return getConnectedConnection(source.getUrlObj().getName()).getSobjectInProgress(sobj);
         }
 
         return null;

@@ -169,8 +169,7 @@ public class DataloadStepsWidget extends Composite {
 		DataloadStepEditorDialog editor = new DataloadStepEditorDialog(Utils.getMainShell(), null, dataSourcesMap);
 		// The new step is appended only when the dialog returns OK.
 		if(Utils.isOk(editor.open())) {
-			DataloadStep step = editor.getStep();
-			steps.add(step);
+			steps.add(editor.getStep());
 			datagrid.refresh();
 		}
 	}

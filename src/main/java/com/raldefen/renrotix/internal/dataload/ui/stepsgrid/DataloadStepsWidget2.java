@@ -202,8 +202,7 @@ public class DataloadStepsWidget2 extends RfeMarginComposite {
 		LicenseLimits.instance.ensureDataloadsMultiStepEnabled();
 		DataloadStepEditorDialog editor = new DataloadStepEditorDialog(Utils.getMainShell(), null, dataSourcesMap);
 		if(Utils.isOk(editor.open())) {
-			DataloadStep step = editor.getStep();
-			steps.add(step);
+			steps.add(editor.getStep());
 			refresh();
 		}
 	}
