@@ -130,7 +130,7 @@ public class ExportDialog extends RfeTitleAreaDialog {
         setMessage("Select options and Click 'Ok' to complete the action");
 
         // Two columns: the label on the left, its controls on the right.
-        this.container = new RfeFillingComposite((Composite) super.createDialogArea(parent), 0, 2);
+        this.container = new RfeFillingComposite((Composite) super.createDialogArea(parent), SWT.NONE, 2);
 
         if (this.dialogOptions.isShowFields()) {
             RfeLabel lblFields = new RfeLabel(container, "Fields", null);
@@ -230,7 +230,7 @@ public class ExportDialog extends RfeTitleAreaDialog {
             optionsWidget.setFormatChangeListener(format -> {
 
                 if ((format == ExportFormat.Excel) && (txtSheetName == null)) {
-                    RfeFillingComposite comp = new RfeFillingComposite(compOptions, 0, 4);
+                    RfeFillingComposite comp = new RfeFillingComposite(compOptions, SWT.NONE, 4);
                     this.lblSheetName = new Label(comp, SWT.NONE);
                     lblSheetName.setText("Sheet Name");
                     txtSheetName = new Text(comp, SWT.BORDER);

@@ -161,7 +161,7 @@ public class SfdcBatchWriter extends SfdcBaseWriter {
 	}
 
 	private int getBatchSize() {
-		return stepSource.getInt("write_batch_size", 200, 1, MAX_WRITE_BATCH_SIZE);
+		return stepSource.getInt("write_batch_size", MAX_WRITE_BATCH_SIZE, 1, MAX_WRITE_BATCH_SIZE);
 	}
 	
 	private int getThreads() {

@@ -112,9 +112,7 @@ public class SfdcExportOptionsWidget extends RfeMarginComposite {
 		apiTypeCombo.setText(apiType);
 		chkQueryAll.setSelection(props.getBoolean("include_deleted_records"));
 		chkBulkApiPkChunking.setSelection(props.getBoolean("bulk_api_pk_chunking_enabled"));
-		// The literal 2000 passed here repeats SFDC_MAX_BATCH_READ_BATCH_SIZE; change both
-		// together.
-		txtReadBatchSize.setText(props.getInt("read_batch_size", SFDC_MAX_BATCH_READ_BATCH_SIZE, 1, 2000) + "");
+		txtReadBatchSize.setText(props.getInt("read_batch_size", SFDC_MAX_BATCH_READ_BATCH_SIZE, 1, SFDC_MAX_BATCH_READ_BATCH_SIZE) + "");
 
 		if(dataloadType.isSupportsExportByValues()) {
 			pathPicker.setPath(props.getString("values_input_file"));
