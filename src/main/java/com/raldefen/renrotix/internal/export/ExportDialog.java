@@ -136,20 +136,20 @@ public class ExportDialog extends RfeTitleAreaDialog {
             RfeLabel lblFields = new RfeLabel(container, "Fields", null);
             lblFields.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 
-            Composite composite = new Composite(container, SWT.NONE);
-            composite.setLayout(new GridLayout(3, false));
-            composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+            Composite compFields = new Composite(container, SWT.NONE);
+            compFields.setLayout(new GridLayout(3, false));
+            compFields.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
             // All Fields starts selected. Selected Fields is switched on only when the picker
             // returns OK.
-            this.btnAllFields = new Button(composite, SWT.RADIO);
+            this.btnAllFields = new Button(compFields, SWT.RADIO);
             btnAllFields.setSelection(true);
             btnAllFields.setText("All Fields");
 
-            this.btnSelectedFields = new Button(composite, SWT.RADIO);
+            this.btnSelectedFields = new Button(compFields, SWT.RADIO);
             btnSelectedFields.setText("Selected Fields");
 
-            Button btnSelectFields = new Button(composite, SWT.NONE);
+            Button btnSelectFields = new Button(compFields, SWT.NONE);
             btnSelectFields.setText("Select Fields");
             btnSelectFields.addSelectionListener(Utils.newSelectionAdapter(e -> selectFields()));
         }
@@ -158,47 +158,47 @@ public class ExportDialog extends RfeTitleAreaDialog {
             RfeLabel lblRecords = new RfeLabel(container, "Records", null);
             lblRecords.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 
-            Composite composite_1 = new Composite(container, SWT.NONE);
-            composite_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-            composite_1.setLayout(new GridLayout(2, false));
+            Composite compRecords = new Composite(container, SWT.NONE);
+            compRecords.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+            compRecords.setLayout(new GridLayout(2, false));
 
-            this.btnAllRecords = new Button(composite_1, SWT.RADIO);
+            this.btnAllRecords = new Button(compRecords, SWT.RADIO);
             btnAllRecords.setText("All (" + this.allRecordsCount + ") Records in Data Grid");
             btnAllRecords.setSelection(true);
 
-            this.btnSelectedRecords = new Button(composite_1, SWT.RADIO);
+            this.btnSelectedRecords = new Button(compRecords, SWT.RADIO);
             btnSelectedRecords.setText("Selected (" + this.selectedRecordsCount + ") Records");
         }
 
         RfeLabel lblExportTo = new RfeLabel(container, "Export To", null);
         lblExportTo.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
 
-        Composite composite_2 = new Composite(container, SWT.NONE);
-        composite_2.setLayout(new GridLayout(3, false));
-        composite_2.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+        Composite compExportTo = new Composite(container, SWT.NONE);
+        compExportTo.setLayout(new GridLayout(3, false));
+        compExportTo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
         // This default is overridden by syncModelToUI, which selects the target stored in options.
         if (this.dialogOptions.isShowClipboard()) {
-            this.btnClipboard = new Button(composite_2, SWT.RADIO);
+            this.btnClipboard = new Button(compExportTo, SWT.RADIO);
             btnClipboard.setSelection(true);
             btnClipboard.setText("Clipboard");
             btnClipboard.addSelectionListener(Utils.newSelectionAdapter(e -> handleTargetChange()));
         }
 
-        this.btnFile = new Button(composite_2, SWT.RADIO);
+        this.btnFile = new Button(compExportTo, SWT.RADIO);
         btnFile.setText("File");
         btnFile.addSelectionListener(Utils.newSelectionAdapter(e -> handleTargetChange()));
 
         // Google Sheet is offered only with ProPlus; otherwise btnGoogleSheet stays null.
         if (LicenseLimits.instance.isProPlus()) {
-            this.btnGoogleSheet = new Button(composite_2, SWT.RADIO);
+            this.btnGoogleSheet = new Button(compExportTo, SWT.RADIO);
             btnGoogleSheet.setText("Google Sheet");
             btnGoogleSheet.addSelectionListener(Utils.newSelectionAdapter(e -> handleTargetChange()));
         }
 
         // Spans all three columns and holds the options for the current target, rebuilt on each
         // change.
-        this.compOptions = new RfeFillingComposite(composite_2);
+        this.compOptions = new RfeFillingComposite(compExportTo);
         compOptions.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
         // Must run after every target radio exists, because it selects one of them and builds its

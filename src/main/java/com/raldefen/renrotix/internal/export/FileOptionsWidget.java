@@ -60,8 +60,8 @@ public class FileOptionsWidget extends RfeFillingComposite {
         // not run handleFormatChange.
         txtDelimiter.setEnabled(false);
 
-        Label lblNewLabel = new Label(this, SWT.NONE);
-        lblNewLabel.setText("Line Encoding");
+        Label lblLineEncoding = new Label(this, SWT.NONE);
+        lblLineEncoding.setText("Line Encoding");
 
         cboLineViewer = new ComboViewer(this, SWT.READ_ONLY);
         cboLineViewer.setContentProvider(new ArrayContentProvider());

@@ -50,19 +50,19 @@ public class DatePickerPanel2 extends Composite {
 		DateTime dateTime = new DateTime(this, SWT.CALENDAR | SWT.BORDER);
 		dateTime.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 		
-		Button btnNewButton = new Button(this, SWT.NONE);
-		btnNewButton.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		btnNewButton.setText("Today");
+		Button btnToday = new Button(this, SWT.NONE);
+		btnToday.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		btnToday.setText("Today");
 		
-		Button btnNewButton_1 = new Button(this, SWT.NONE);
-		btnNewButton_1.addSelectionListener(new RfeSelectionAdapter() {
+		Button btnClose = new Button(this, SWT.NONE);
+		btnClose.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				getShell().close();
 			}
 		});
-		btnNewButton_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		btnNewButton_1.setText("Close");
+		btnClose.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		btnClose.setText("Close");
 	}
 
 	@Override

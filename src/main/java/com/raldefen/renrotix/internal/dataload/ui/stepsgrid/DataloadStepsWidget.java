@@ -49,21 +49,21 @@ public class DataloadStepsWidget extends Composite {
 			;
 		datagrid = new Datagrid(this, options);
 		
-		Composite composite = new Composite(this, SWT.NONE);
+		Composite compButtons = new Composite(this, SWT.NONE);
 		// Seven columns so all seven buttons sit on one row.
-		GridLayout gl_composite = new GridLayout(7, false);
-		gl_composite.marginHeight = 0;
-		gl_composite.marginWidth = 0;
-		composite.setLayout(gl_composite);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1));
+		GridLayout gl_compButtons = new GridLayout(7, false);
+		gl_compButtons.marginHeight = 0;
+		gl_compButtons.marginWidth = 0;
+		compButtons.setLayout(gl_compButtons);
+		compButtons.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1));
 		
-		Utils.newButton(composite, "Add", ()->addStep());
-		Utils.newButton(composite, "Clone", ()->duplicate());
-		Utils.newButton(composite, "Edit", ()->editStep(getSelectedStep()));
-		Utils.newButton(composite, "Delete", ()->deleteSelected());
-		Utils.newButton(composite, "Delete All", ()->deleteAll());
-		Utils.newButton(composite, "Move Up", ()->moveUp());
-		Utils.newButton(composite, "Move Down", ()->moveDown());
+		Utils.newButton(compButtons, "Add", ()->addStep());
+		Utils.newButton(compButtons, "Clone", ()->duplicate());
+		Utils.newButton(compButtons, "Edit", ()->editStep(getSelectedStep()));
+		Utils.newButton(compButtons, "Delete", ()->deleteSelected());
+		Utils.newButton(compButtons, "Delete All", ()->deleteAll());
+		Utils.newButton(compButtons, "Move Up", ()->moveUp());
+		Utils.newButton(compButtons, "Move Down", ()->moveDown());
 
 	}
 

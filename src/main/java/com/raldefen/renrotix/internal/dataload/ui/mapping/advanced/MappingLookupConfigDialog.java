@@ -128,31 +128,31 @@ public class MappingLookupConfigDialog extends RfeTitleAreaDialog {
 		lblNoLookupFound.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblNoLookupFound.setText("None Matched");
 
-		Composite composite_1 = new Composite(grpOptions, SWT.NONE);
-		composite_1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
-		composite_1.setLayout(new GridLayout(2, false));
+		Composite comNoneMatched = new Composite(grpOptions, SWT.NONE);
+		comNoneMatched.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
+		comNoneMatched.setLayout(new GridLayout(2, false));
 		
-		rdoNoneMatchSetNull = new Button(composite_1, SWT.RADIO);
+		rdoNoneMatchSetNull = new Button(comNoneMatched, SWT.RADIO);
 		// These defaults are overridden by syncModelToUi from the model.
 		rdoNoneMatchSetNull.setSelection(true);
 		rdoNoneMatchSetNull.setText("Populate Null");
 		
-		rdoNoneMatchThrowError = new Button(composite_1, SWT.RADIO);
+		rdoNoneMatchThrowError = new Button(comNoneMatched, SWT.RADIO);
 		rdoNoneMatchThrowError.setText("Treat as Error");
 
 		Label lblMoreThanOne = new Label(grpOptions, SWT.NONE);
 		lblMoreThanOne.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));		
 		lblMoreThanOne.setText("More than one Matched");
 		
-		Composite composite_2 = new Composite(grpOptions, SWT.NONE);
-		composite_2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
-		composite_2.setLayout(new GridLayout(2, false));
+		Composite comMoreMatched = new Composite(grpOptions, SWT.NONE);
+		comMoreMatched.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
+		comMoreMatched.setLayout(new GridLayout(2, false));
 		
-		rdoMoreMatchPickFirst = new Button(composite_2, SWT.RADIO);
+		rdoMoreMatchPickFirst = new Button(comMoreMatched, SWT.RADIO);
 		rdoMoreMatchPickFirst.setSelection(true);
 		rdoMoreMatchPickFirst.setText("Pick First one");
 		
-		rdoMoreMatchThrowError = new Button(composite_2, SWT.RADIO);
+		rdoMoreMatchThrowError = new Button(comMoreMatched, SWT.RADIO);
 		rdoMoreMatchThrowError.setText("Treat as Error");
 		
 		// Must run after syncModelToUi, since the enabled state depends on which radios it

@@ -146,8 +146,8 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 		comLookupParent.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		comLookupParent.setLayout(new GridLayout(5, false));
 
-		Label label = new Label(comLookupParent, SWT.NONE);
-		label.setText(getParentLookupType());
+		Label lblParentLookupType = new Label(comLookupParent, SWT.NONE);
+		lblParentLookupType.setText(getParentLookupType());
 
 		// The first parent object is selected initially. With no parent objects, the selection is
 		// empty.
@@ -186,14 +186,14 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 		lblNoLookupFound.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblNoLookupFound.setText("None Matched");
 
-		Composite composite_1 = new Composite(grpOptions, SWT.NONE);
-		composite_1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
-		composite_1.setLayout(new GridLayout(2, false));
+		Composite comNoneMatched = new Composite(grpOptions, SWT.NONE);
+		comNoneMatched.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
+		comNoneMatched.setLayout(new GridLayout(2, false));
 
-		rdoNoneMatchSetNull = new Button(composite_1, SWT.RADIO);
+		rdoNoneMatchSetNull = new Button(comNoneMatched, SWT.RADIO);
 		rdoNoneMatchSetNull.setText("Populate Null");
 
-		rdoNoneMatchThrowError = new Button(composite_1, SWT.RADIO);
+		rdoNoneMatchThrowError = new Button(comNoneMatched, SWT.RADIO);
 		rdoNoneMatchThrowError.setText("Treat as Error");
 		rdoNoneMatchThrowError.setSelection(true);
 
@@ -201,14 +201,14 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 		lblMoreThanOne.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblMoreThanOne.setText("More than one Matched");
 
-		Composite composite_2 = new Composite(grpOptions, SWT.NONE);
-		composite_2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
-		composite_2.setLayout(new GridLayout(2, false));
+		Composite comMoreMatched = new Composite(grpOptions, SWT.NONE);
+		comMoreMatched.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
+		comMoreMatched.setLayout(new GridLayout(2, false));
 
-		rdoMoreMatchPickFirst = new Button(composite_2, SWT.RADIO);
+		rdoMoreMatchPickFirst = new Button(comMoreMatched, SWT.RADIO);
 		rdoMoreMatchPickFirst.setText("Pick First one");
 
-		rdoMoreMatchThrowError = new Button(composite_2, SWT.RADIO);
+		rdoMoreMatchThrowError = new Button(comMoreMatched, SWT.RADIO);
 		rdoMoreMatchThrowError.setText("Treat as Error");
 		rdoMoreMatchThrowError.setSelection(true);
 

@@ -98,24 +98,24 @@ public class DataCopyObjectPropsWidget extends RfeMarginComposite {
 
 		txtWhereClause = new LongText(grpObjectProperties, true, false, false);
 
-		GridData gd_longText = new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1);
-		gd_longText.heightHint = 102;
-		txtWhereClause.setLayoutData(gd_longText);
+		GridData gd_txtWhereClause = new GridData(SWT.FILL, SWT.TOP, true, false, 1, 1);
+		gd_txtWhereClause.heightHint = 102;
+		txtWhereClause.setLayoutData(gd_txtWhereClause);
 
-		Composite composite = new Composite(grpObjectProperties, SWT.NONE);
-		GridLayout gl_composite = new GridLayout(2, false);
-		gl_composite.verticalSpacing = 0;
-		gl_composite.marginWidth = 0;
-		gl_composite.marginHeight = 0;
-		gl_composite.horizontalSpacing = 0;
-		composite.setLayout(gl_composite);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Composite compLimit = new Composite(grpObjectProperties, SWT.NONE);
+		GridLayout gl_compLimit = new GridLayout(2, false);
+		gl_compLimit.verticalSpacing = 0;
+		gl_compLimit.marginWidth = 0;
+		gl_compLimit.marginHeight = 0;
+		gl_compLimit.horizontalSpacing = 0;
+		compLimit.setLayout(gl_compLimit);
+		compLimit.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label lblLimitClause = new Label(composite, SWT.NONE);
+		Label lblLimitClause = new Label(compLimit, SWT.NONE);
 		lblLimitClause.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblLimitClause.setText("Limit");
 
-		txtLimits = new Text(composite, SWT.BORDER);
+		txtLimits = new Text(compLimit, SWT.BORDER);
 		GridData gd_txtLimits = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_txtLimits.widthHint = 118;
 		txtLimits.setLayoutData(gd_txtLimits);
@@ -133,54 +133,54 @@ public class DataCopyObjectPropsWidget extends RfeMarginComposite {
 		btnBuildWhereClause.setText("Build Where Clause");
 		btnBuildWhereClause.addSelectionListener(Utils.newSelectionAdapter(e -> buildWhereClause()));
 
-		Button btnNewButton = new Button(compClauseButtons, SWT.NONE);
-		btnNewButton.setText("Validate");
-		btnNewButton.addSelectionListener(Utils.newSelectionAdapter(e -> validatePredicate()));
+		Button btnValidate = new Button(compClauseButtons, SWT.NONE);
+		btnValidate.setText("Validate");
+		btnValidate.addSelectionListener(Utils.newSelectionAdapter(e -> validatePredicate()));
 
 		Button btnViewRecordCount = new Button(compClauseButtons, SWT.NONE);
 		btnViewRecordCount.setText("View Record Count");
 		btnViewRecordCount.addSelectionListener(Utils.newSelectionAdapter(e -> viewRecordCount()));
 
-		Label label = new Label(grpObjectProperties, SWT.NONE);
-		label.setText(" ");
+		Label lblSpacer = new Label(grpObjectProperties, SWT.NONE);
+		lblSpacer.setText(" ");
 
-		Composite composite_1 = new Composite(grpObjectProperties, SWT.NONE);
-		GridLayout gl_composite_1 = new GridLayout(2, false);
-		gl_composite_1.verticalSpacing = 0;
-		gl_composite_1.marginWidth = 0;
-		gl_composite_1.marginHeight = 0;
-		gl_composite_1.horizontalSpacing = 0;
-		composite_1.setLayout(gl_composite_1);
-		composite_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Composite compMappings = new Composite(grpObjectProperties, SWT.NONE);
+		GridLayout gl_compMappings = new GridLayout(2, false);
+		gl_compMappings.verticalSpacing = 0;
+		gl_compMappings.marginWidth = 0;
+		gl_compMappings.marginHeight = 0;
+		gl_compMappings.horizontalSpacing = 0;
+		compMappings.setLayout(gl_compMappings);
+		compMappings.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		// When this is false, targetObjectPicker stays null and the sync methods skip it.
 		if (showTargetObjectSelection) {
-			Label lblTargetObject = new Label(composite_1, SWT.NONE);
+			Label lblTargetObject = new Label(compMappings, SWT.NONE);
 			lblTargetObject.setText("Target Object");
 
-			targetObjectPicker = new ComboObjectPicker(composite_1, ObjectFilterType.insert_update,
+			targetObjectPicker = new ComboObjectPicker(compMappings, ObjectFilterType.insert_update,
 					context.getTargetAvailableObjects(), null, null);
 			targetObjectPicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 			// Two empty labels fill one row of the two-column grid as a blank spacer before the
 			// next label.
-			new Label(composite_1, SWT.NONE);
-			new Label(composite_1, SWT.NONE);
+			new Label(compMappings, SWT.NONE);
+			new Label(compMappings, SWT.NONE);
 		}
-		Label lblParentObjects = new Label(composite_1, SWT.NONE);
+		Label lblParentObjects = new Label(compMappings, SWT.NONE);
 		lblParentObjects.setText("Parent Objects");
 
-		Button btnEditParentObjects = new Button(composite_1, SWT.NONE);
+		Button btnEditParentObjects = new Button(compMappings, SWT.NONE);
 		btnEditParentObjects.setText("Edit Parent Objects");
 		btnEditParentObjects.addSelectionListener(Utils.newSelectionAdapter(e -> selectParentObjects()));
 
-		new Label(composite_1, SWT.NONE);
-		new Label(composite_1, SWT.NONE);
+		new Label(compMappings, SWT.NONE);
+		new Label(compMappings, SWT.NONE);
 
-		Label lblFieldMapping = new Label(composite_1, SWT.NONE);
+		Label lblFieldMapping = new Label(compMappings, SWT.NONE);
 		lblFieldMapping.setText("Field Mapping");
 
-		Button btnEditFieldMapping = new Button(composite_1, SWT.NONE);
+		Button btnEditFieldMapping = new Button(compMappings, SWT.NONE);
 		btnEditFieldMapping.setText("Edit Field Mapping");
 		btnEditFieldMapping.addSelectionListener(Utils.newSelectionAdapter(e -> editMapping()));
 

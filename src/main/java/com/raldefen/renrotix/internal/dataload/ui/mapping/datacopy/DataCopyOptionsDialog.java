@@ -65,9 +65,9 @@ public class DataCopyOptionsDialog extends RfeTitleAreaDialog {
 		// Filler under the label column, so the help text sits beneath the field.
 		new Label(container, SWT.NONE);
 
-		Label lblNewLabel = new Label(container, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText(
+		Label lblDefaultSyncField = new Label(container, SWT.WRAP);
+		lblDefaultSyncField.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
+		lblDefaultSyncField.setText(
 				"Default sync field in target system used to upsert record. Source record id will be copied to this field.");
 
 		// Two fillers make a blank spacer row.
@@ -78,32 +78,32 @@ public class DataCopyOptionsDialog extends RfeTitleAreaDialog {
 		lblDisableAutoActions.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		lblDisableAutoActions.setText("Disable Auto Actions");
 
-		Composite composite = new Composite(container, SWT.NONE);
+		Composite compAutoActions = new Composite(container, SWT.NONE);
 		// Four columns, so the fifth checkbox wraps to a second row and three filler labels
 		// complete that row.
-		GridLayout gl_composite = new GridLayout(4, false);
-		gl_composite.marginWidth = 0;
-		gl_composite.marginHeight = 0;
-		composite.setLayout(gl_composite);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		GridLayout gl_compAutoActions = new GridLayout(4, false);
+		gl_compAutoActions.marginWidth = 0;
+		gl_compAutoActions.marginHeight = 0;
+		compAutoActions.setLayout(gl_compAutoActions);
+		compAutoActions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		chkDisableTriggers = new Button(composite, SWT.CHECK);
+		chkDisableTriggers = new Button(compAutoActions, SWT.CHECK);
 		chkDisableTriggers.setText("Disable Triggers");
 
-		chkDisableValidationRules = new Button(composite, SWT.CHECK);
+		chkDisableValidationRules = new Button(compAutoActions, SWT.CHECK);
 		chkDisableValidationRules.setText("Disable Validation Rules");
 
-		chkDisableWorkflows = new Button(composite, SWT.CHECK);
+		chkDisableWorkflows = new Button(compAutoActions, SWT.CHECK);
 		chkDisableWorkflows.setText("Disable Workflows");
 
-		chkDisableDuplicateRules = new Button(composite, SWT.CHECK);
+		chkDisableDuplicateRules = new Button(compAutoActions, SWT.CHECK);
 		chkDisableDuplicateRules.setText("Disable Duplicate Rules");
 
-		chkDisableProcessFlows = new Button(composite, SWT.CHECK);
+		chkDisableProcessFlows = new Button(compAutoActions, SWT.CHECK);
 		chkDisableProcessFlows.setText("Disable Process Flows");
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
+		new Label(compAutoActions, SWT.NONE);
+		new Label(compAutoActions, SWT.NONE);
+		new Label(compAutoActions, SWT.NONE);
 		// Back in the outer grid: filler in the label column.
 		new Label(container, SWT.NONE);
 
@@ -119,9 +119,9 @@ public class DataCopyOptionsDialog extends RfeTitleAreaDialog {
 		lblWriteBatchSize.setText("Write Batch Size");
 
 		txtWriteBatchSize = new Text(container, SWT.BORDER);
-		GridData gd_text = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_text.widthHint = 250;
-		txtWriteBatchSize.setLayoutData(gd_text);
+		GridData gd_txtWriteBatchSize = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_txtWriteBatchSize.widthHint = 250;
+		txtWriteBatchSize.setLayoutData(gd_txtWriteBatchSize);
 		new Label(container, SWT.NONE);
 
 		Label lblTheBatchSize = new Label(container, SWT.WRAP);
@@ -136,9 +136,9 @@ public class DataCopyOptionsDialog extends RfeTitleAreaDialog {
 		lblThreads.setText("Threads");
 
 		txtThreads = new Text(container, SWT.BORDER);
-		GridData gd_text_1 = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
-		gd_text_1.widthHint = 250;
-		txtThreads.setLayoutData(gd_text_1);
+		GridData gd_txtThreads = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_txtThreads.widthHint = 250;
+		txtThreads.setLayoutData(gd_txtThreads);
 		new Label(container, SWT.NONE);
 
 		// No SWT.WRAP and no layout data, unlike the other help texts, so this one stays on a
@@ -153,17 +153,17 @@ public class DataCopyOptionsDialog extends RfeTitleAreaDialog {
 		lblOutputFiles.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblOutputFiles.setText("Output Files");
 
-		Composite composite_1 = new Composite(container, SWT.NONE);
-		GridLayout gl_composite_1 = new GridLayout(2, false);
-		gl_composite_1.marginHeight = 0;
-		gl_composite_1.marginWidth = 0;
-		composite_1.setLayout(gl_composite_1);
-		composite_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Composite compOutputFiles = new Composite(container, SWT.NONE);
+		GridLayout gl_compOutputFiles = new GridLayout(2, false);
+		gl_compOutputFiles.marginHeight = 0;
+		gl_compOutputFiles.marginWidth = 0;
+		compOutputFiles.setLayout(gl_compOutputFiles);
+		compOutputFiles.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		chkSaveInputData = new Button(composite_1, SWT.CHECK);
+		chkSaveInputData = new Button(compOutputFiles, SWT.CHECK);
 		chkSaveInputData.setText("Save Input Data Files");
 		
-		chkSaveOutputData = new Button(composite_1, SWT.CHECK);
+		chkSaveOutputData = new Button(compOutputFiles, SWT.CHECK);
 		chkSaveOutputData.setText("Save Output Data Files");
 		new Label(container, SWT.NONE);
 
