@@ -26,7 +26,7 @@ public class TestDataNumberEditor extends Composite implements TestDataPropEdito
 	private Button btnRandom;
 	private Button btnFixed;
 	private Button btnList;
-	private Composite composite;
+	private Composite cmpMinMax;
 	private Label lblDecimalPlaces;
 	private Text txtScale;
 
@@ -47,20 +47,20 @@ public class TestDataNumberEditor extends Composite implements TestDataPropEdito
 		btnRandom.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		btnRandom.setText("Random");
 		
-		composite = new Composite(this, SWT.NONE);
-		composite.setLayout(new GridLayout(2, false));
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		cmpMinMax = new Composite(this, SWT.NONE);
+		cmpMinMax.setLayout(new GridLayout(2, false));
+		cmpMinMax.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Label lblMinValue = new Label(composite, SWT.NONE);
+		Label lblMinValue = new Label(cmpMinMax, SWT.NONE);
 		lblMinValue.setText("Min Value");
 		
-		txtMinValue = new Text(composite, SWT.BORDER);
+		txtMinValue = new Text(cmpMinMax, SWT.BORDER);
 		txtMinValue.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Label lblMaxValue = new Label(composite, SWT.NONE);
+		Label lblMaxValue = new Label(cmpMinMax, SWT.NONE);
 		lblMaxValue.setText("Max Value");
 		
-		txtMaxValue = new Text(composite, SWT.BORDER);
+		txtMaxValue = new Text(cmpMinMax, SWT.BORDER);
 		txtMaxValue.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
 		btnFixed = new Button(this, SWT.RADIO);

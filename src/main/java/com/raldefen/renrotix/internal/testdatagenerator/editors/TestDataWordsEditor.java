@@ -28,7 +28,7 @@ public class TestDataWordsEditor extends Composite implements TestDataPropEditor
     private Button btnRandom;
     private Button btnFixed;
     private Button btnList;
-    private Composite composite;
+    private Composite cmpMinMax;
 
     /**
      * Create the composite.
@@ -46,20 +46,20 @@ public class TestDataWordsEditor extends Composite implements TestDataPropEditor
         btnRandom.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
         btnRandom.setText("Random");
 
-        composite = new Composite(this, SWT.NONE);
-        composite.setLayout(new GridLayout(2, false));
-        composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+        cmpMinMax = new Composite(this, SWT.NONE);
+        cmpMinMax.setLayout(new GridLayout(2, false));
+        cmpMinMax.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-        Label lblMinValue = new Label(composite, SWT.NONE);
+        Label lblMinValue = new Label(cmpMinMax, SWT.NONE);
         lblMinValue.setText("Min Words");
 
-        txtMinValue = new Text(composite, SWT.BORDER);
+        txtMinValue = new Text(cmpMinMax, SWT.BORDER);
         txtMinValue.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-        Label lblMaxValue = new Label(composite, SWT.NONE);
+        Label lblMaxValue = new Label(cmpMinMax, SWT.NONE);
         lblMaxValue.setText("Max Words");
 
-        txtMaxValue = new Text(composite, SWT.BORDER);
+        txtMaxValue = new Text(cmpMinMax, SWT.BORDER);
         txtMaxValue.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
         btnFixed = new Button(this, SWT.RADIO);

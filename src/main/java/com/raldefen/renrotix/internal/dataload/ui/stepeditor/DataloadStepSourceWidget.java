@@ -96,9 +96,9 @@ public class DataloadStepSourceWidget extends RfeFillingComposite {
 		// references to disposed controls.
 		if(validDsTypes.isEmpty()) {
 			setLayout(new GridLayout(1, false));
-			Label label = new Label(cmpConnColor, SWT.NONE);
-			label.setText("Configuration not applicable for this dataload type");
-			label.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1));
+			Label lblNotApplicable = new Label(cmpConnColor, SWT.NONE);
+			lblNotApplicable.setText("Configuration not applicable for this dataload type");
+			lblNotApplicable.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1));
 			return;
 		}
 		
