@@ -81,7 +81,7 @@ public class FileStreams {
         return outStream;
     }
 
-    public void closeStrams() {
+    public void closeStreams() {
         // iterate over copies of the keys as closing removes the entries
         for(String key : new ArrayList<>(inputStreams.keySet())) {
             closeInStream(key);

@@ -22,7 +22,7 @@ public class FileRunStatusUpdater implements RunMonitor {
     /**
      * Matched against lower-cased property keys.
      */
-    protected static final List<String> sensitveFields = Dtils.listOf("password", "secret_key", "access_token",
+    protected static final List<String> sensitiveFields = Dtils.listOf("password", "secret_key", "access_token",
             "refresh_token");
 
     private DataloadRun run;
@@ -136,7 +136,7 @@ public class FileRunStatusUpdater implements RunMonitor {
         }
         newDataload.getAllDataSources().forEach(ds -> {
             ds.getProperties().forEach((k, v) -> {
-                if (isSensitveField(k, v)) {
+                if (isSensitiveField(k, v)) {
                     // Null values stay null, and the key is kept.
                     ds.getProperties().put(k, v == null ? null : "**********");
                 }
@@ -148,10 +148,10 @@ public class FileRunStatusUpdater implements RunMonitor {
         return newDataload;
     }
 
-    private boolean isSensitveField(String k, Object v) {
+    private boolean isSensitiveField(String k, Object v) {
         // A value starting with "encr:" is masked whatever its key is. A null value is masked only
         // by its key.
-        if (sensitveFields.contains(k.toLowerCase()) || String.valueOf(v).startsWith("encr:")) {
+        if (sensitiveFields.contains(k.toLowerCase()) || String.valueOf(v).startsWith("encr:")) {
             return true;
         }
         return false;

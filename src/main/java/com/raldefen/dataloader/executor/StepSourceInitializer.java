@@ -225,7 +225,7 @@ public class StepSourceInitializer {
         if(step.getInput().isSfdc()) {
             prefix = ((SfdcStepSource)step.getInput()).getSobject();
         }
-        String defalutFileName = prefix+"-export.csv";
+        String defaultFileName = prefix+"-export.csv";
         String fileNameWithTime = prefix+"-export-"
             +DataloaderUtils.PATH_DATETIME_FORMATTER.format(ZonedDateTime.now())+".csv";
 
@@ -233,7 +233,7 @@ public class StepSourceInitializer {
         String outputFile = getOutputPath(step);
 
         if(StringUtils.isBlank(outputFile)) {
-            return new File(state.getDataloadRunFile().getParent(), defalutFileName);
+            return new File(state.getDataloadRunFile().getParent(), defaultFileName);
         }
 
         File file = new File(outputFile);

@@ -78,17 +78,17 @@ public class Url extends VarProperties<Url> {
                 throw new BusinessException("Could not parse url string ["+url+"]. Type is missing");
             }
 
-            String urlWithouType = StringUtils.substringAfter(url, ":");
+            String urlWithoutType = StringUtils.substringAfter(url, ":");
             // file url is like file:///clouddata/path
             if("file".equalsIgnoreCase(type)) {
-                if(urlWithouType.startsWith("//")) {
-                    urlWithouType = urlWithouType.replaceFirst("//", "");
+                if(urlWithoutType.startsWith("//")) {
+                    urlWithoutType = urlWithoutType.replaceFirst("//", "");
                 }
-                this.path = urlWithouType;
+                this.path = urlWithoutType;
             } else {
                 // url is like db:dbname
                 // url is like db:dbname/path
-                String noqueryUrl = StringUtils.substringBefore(urlWithouType, "?");
+                String noqueryUrl = StringUtils.substringBefore(urlWithoutType, "?");
                 // Only the first "/" splits. "db:sales/dbo/orders?x=1" gives name "sales" and path
                 // "/dbo/orders". Without a "/" the path is empty, not null.
                 this.name = StringUtils.substringBefore(noqueryUrl, "/");
@@ -98,7 +98,7 @@ public class Url extends VarProperties<Url> {
                 }
             }
 
-            String query = StringUtils.substringAfter(urlWithouType, "?");
+            String query = StringUtils.substringAfter(urlWithoutType, "?");
             if (!StringUtils.isBlank(query)) {
                 // Properties are replaced only when a non-blank query exists. Otherwise the
                 // inherited value is kept.

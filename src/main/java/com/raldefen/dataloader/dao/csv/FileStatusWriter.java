@@ -21,7 +21,7 @@ public class FileStatusWriter implements StatusWriter {
     /**
      * The only data column is id; the writer adds the result columns itself.
      */
-    private static final List<Field> satusFileFields = Dtils.listOf("id").stream()
+    private static final List<Field> statusFileFields = Dtils.listOf("id").stream()
             .map(field -> new Field(field))
             .collect(Collectors.toList());
 
@@ -30,12 +30,12 @@ public class FileStatusWriter implements StatusWriter {
     private boolean writeIdToInput;
     private File statusFile;
     private TextFileWriter csvStatusWriter;
-    private boolean batchStatusEnbled;
+    private boolean batchStatusEnabled;
     private ZonedDateTime runStartTime;
 
-    public FileStatusWriter(File statusFile, boolean batchStatusEnbled, ZonedDateTime runStartTime) {
+    public FileStatusWriter(File statusFile, boolean batchStatusEnabled, ZonedDateTime runStartTime) {
         this.statusFile = statusFile;
-        this.batchStatusEnbled = batchStatusEnbled;
+        this.batchStatusEnabled = batchStatusEnabled;
         this.runStartTime = runStartTime;
     }
 
@@ -69,7 +69,7 @@ public class FileStatusWriter implements StatusWriter {
         csvStatusWriter.setWriteProcessedAt(true);
 
         // The given config is not used; the status file always has the same fixed columns.
-        csvStatusWriter.initWriter(new WriterConfig().setFields(satusFileFields));
+        csvStatusWriter.initWriter(new WriterConfig().setFields(statusFileFields));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class FileStatusWriter implements StatusWriter {
 
     @Override
     public boolean isBatchStatusEnabled() {
-        return batchStatusEnbled;
+        return batchStatusEnabled;
     }
 
     @Override

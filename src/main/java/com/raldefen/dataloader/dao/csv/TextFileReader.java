@@ -47,7 +47,7 @@ public class TextFileReader extends DataReaderBase {
 	private static final Logger logger = LoggerFactory.getLogger("com.raldefen.dataloader.dao.csv.CsvReader");
 
 	/** Preferred batch size while reading */
-	private static final int PREFERRD_BATCH_SIZE = 1000;
+	private static final int PREFERRED_BATCH_SIZE = 1000;
 
 	private AbstractParser<?> parser;
 
@@ -334,7 +334,7 @@ public class TextFileReader extends DataReaderBase {
 
 	@Override
 	public int getPreferredBatchSize() {
-		return PREFERRD_BATCH_SIZE;
+		return PREFERRED_BATCH_SIZE;
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class TextFileReader extends DataReaderBase {
 	public List<Record> readAll() {
 		List<Record> records = new ArrayList<>();
 		while (true) {
-			Batch batch = read(PREFERRD_BATCH_SIZE, null);
+			Batch batch = read(PREFERRED_BATCH_SIZE, null);
 			if (batch.isEmpty()) {
 				break;
 			}
@@ -400,16 +400,16 @@ public class TextFileReader extends DataReaderBase {
 	/**
 	 * Reads the whole file as CSV with default config, 1000 records per batch.
 	 */
-	public static void forEach(File file, Consumer<Record> recordComsumer) {
+	public static void forEach(File file, Consumer<Record> recordConsumer) {
 		TextFileReader reader = new TextFileReader(file);
 		reader.initReader(new ReaderConfig());
 
 		while (true) {
-			Batch batch = reader.read(PREFERRD_BATCH_SIZE, null);
+			Batch batch = reader.read(PREFERRED_BATCH_SIZE, null);
 			if (batch.isEmpty()) {
 				break;
 			}
-			batch.getRecords().forEach(recordComsumer);
+			batch.getRecords().forEach(recordConsumer);
 		}
 		reader.close();
 

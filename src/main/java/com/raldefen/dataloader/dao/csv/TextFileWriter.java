@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 public class TextFileWriter extends DataloadFileWriter {
 	private static final Logger logger = LoggerFactory.getLogger("com.raldefen.dataloader.dao.csv.CsvWriter");
 
-	private static final int PREFERRD_BATCH_SIZE = 50000;
+	private static final int PREFERRED_BATCH_SIZE = 50000;
 
 	private File file;
 
@@ -63,7 +63,7 @@ public class TextFileWriter extends DataloadFileWriter {
 	/**
 	 * Without an explicit limit, split files hold the preferred batch size, 50000 records.
 	 */
-	private int splitFileMaxRecords = PREFERRD_BATCH_SIZE;
+	private int splitFileMaxRecords = PREFERRED_BATCH_SIZE;
 	private int currentSplitFileRecordsCount = 0;
 	private Consumer<File> fileCreationCallback;
 	private boolean writeProcessedAt;
@@ -324,7 +324,7 @@ public class TextFileWriter extends DataloadFileWriter {
 
 	@Override
 	public int getPreferredBatchSize() {
-		return PREFERRD_BATCH_SIZE;
+		return PREFERRED_BATCH_SIZE;
 	}
 
 	public boolean isWriteStatus() {

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class GsheetReader extends DataReaderBase {
 
-	private static final int PREFERRD_BATCH_SIZE = 5000;
+	private static final int PREFERRED_BATCH_SIZE = 5000;
 
 	private Gsheet gsheet;
 	/**
@@ -40,7 +40,7 @@ public class GsheetReader extends DataReaderBase {
 
 	@Override
 	public int getPreferredBatchSize() {
-		return PREFERRD_BATCH_SIZE;
+		return PREFERRED_BATCH_SIZE;
 	}
 
 	@Override

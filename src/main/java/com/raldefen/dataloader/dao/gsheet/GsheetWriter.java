@@ -73,18 +73,18 @@ public class GsheetWriter implements DataWriter {
 		}
 
 		String sheetName = Dtils.firstNotBlank(sheetInput.getSheetName(), "Renrotix Export");
-		GsheetStreamWriter stremWriter = new GsheetStreamWriter(creds, url,
+		GsheetStreamWriter streamWriter = new GsheetStreamWriter(creds, url,
 				sheetName, config.getFields(), resetSheet);
 
-		url = stremWriter.getUrl(); // get URL since we may pass null for new sheet and we need to
+		url = streamWriter.getUrl(); // get URL since we may pass null for new sheet and we need to
 									// pass the new Url for writing additional batches
 		
 		if(this.step != null) {
 			// The step is null only when built from a GsheetInput.
-			this.step.addOutput_url(stremWriter.getUrl());
+			this.step.addOutput_url(streamWriter.getUrl());
 		}
 		
-		return stremWriter;
+		return streamWriter;
 
 	}
 	@Override

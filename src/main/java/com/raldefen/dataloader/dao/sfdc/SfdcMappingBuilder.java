@@ -67,23 +67,23 @@ public class SfdcMappingBuilder implements DataMappingBuilder {
         DataloadMapping mapping = new DataloadMapping();
         List<SoqlField> fields = stmt.getFields();
 
-        fields.forEach(soqlFieid -> {
+        fields.forEach(soqlField -> {
             try {
                 Sobject sobj = conn.getSobject(stmt.getSobject());
 
-                if (sobj.isChildField(soqlFieid.getName())) {
+                if (sobj.isChildField(soqlField.getName())) {
                     // child relationship fields (<relationshipname>.<field>) are not
                     // fields of the sobject itself, so they get no type lookup
-                    mapping.addEntry(createInputMappingEntry(soqlFieid, null));
+                    mapping.addEntry(createInputMappingEntry(soqlField, null));
 
                 } else {
-                    SobjectField sfdcField = conn.getSobjectField(stmt.getSobject(), soqlFieid.getName());
-                    mapping.addEntry(createInputMappingEntry(soqlFieid, sfdcField));
+                    SobjectField sfdcField = conn.getSobjectField(stmt.getSobject(), soqlField.getName());
+                    mapping.addEntry(createInputMappingEntry(soqlField, sfdcField));
                 }
             } catch (FieldNotFoundException e) {
                 // Fields the object does not describe still get an entry, typed as string by
                 // createInputMappingEntry.
-                mapping.addEntry(createInputMappingEntry(soqlFieid, null));
+                mapping.addEntry(createInputMappingEntry(soqlField, null));
             }
         });
 
@@ -98,11 +98,11 @@ public class SfdcMappingBuilder implements DataMappingBuilder {
         return mapping;
     }
 
-    protected DataloadMappingEntry createInputMappingEntry(SoqlField soqlFieid, SobjectField sfdcField) {
+    protected DataloadMappingEntry createInputMappingEntry(SoqlField soqlField, SobjectField sfdcField) {
         // Without a field description the input defaults to string.
         SfdcFieldType type = sfdcField == null ? SfdcFieldType.string : sfdcField.getType();
         return new DataloadMappingEntry()
-                .setInput_field(soqlFieid.getName())
+                .setInput_field(soqlField.getName())
                 .setInput_type(type);
     }
 

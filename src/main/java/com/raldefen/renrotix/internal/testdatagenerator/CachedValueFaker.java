@@ -11,7 +11,7 @@ public class CachedValueFaker implements FakeValueSupplier  {
     private int cacheLimit;
     private FakeValueSupplier source;
     private Object value;
-    private int iteratiosLeft = 0; 
+    private int iterationsLeft = 0; 
     private Random random = new Random();
     
     public CachedValueFaker(int cacheLimit, FakeValueSupplier source) {
@@ -21,12 +21,12 @@ public class CachedValueFaker implements FakeValueSupplier  {
     
     @Override
     public Object get() {
-        if (iteratiosLeft <= 0) {
+        if (iterationsLeft <= 0) {
             value = source.get();
             // For example, with a draw of 3, the next three calls reuse this value.
-            iteratiosLeft = random.nextInt(cacheLimit);
+            iterationsLeft = random.nextInt(cacheLimit);
         } else {
-            iteratiosLeft--;
+            iterationsLeft--;
         }
         return value;
     }

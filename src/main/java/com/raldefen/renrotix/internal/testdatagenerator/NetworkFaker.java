@@ -40,7 +40,7 @@ public class NetworkFaker implements FakeGroupSupplier {
     /**
      * Reads the "domainSuffix" key.
      */
-    public FakeValueSupplier domainSufix() {
+    public FakeValueSupplier domainSuffix() {
         return () -> values.get("domainSuffix");
     }
 

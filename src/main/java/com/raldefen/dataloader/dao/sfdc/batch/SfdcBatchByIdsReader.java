@@ -68,8 +68,8 @@ public class SfdcBatchByIdsReader extends SfdcBatchReader {
 
 	@Override
 	protected int executeQuery() {
-		String qurey = stepSource.getSoql();
-		if(Dtils.isBlank(qurey))
+		String query = stepSource.getSoql();
+		if(Dtils.isBlank(query))
 			throw new BusinessException("Dataload step of type " + dataloadType + " doesnot have Soql query to export by ids");
 		
 		placeholderInputFile = new File(getInputValuesFile());

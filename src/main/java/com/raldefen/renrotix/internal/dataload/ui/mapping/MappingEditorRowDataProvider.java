@@ -140,7 +140,7 @@ public class MappingEditorRowDataProvider implements DatagridDataProvider {
 	}
 	
 	@Override
-	public void accumulateConfigLabels(LabelStack configLabels, int columnPosition, int rowPosotion) {
+	public void accumulateConfigLabels(LabelStack configLabels, int columnPosition, int rowPosition) {
 		// Only the field and type columns get a label, so the format and formula columns get no
 		// combo editor.
 		switch(fields.get(columnPosition)) {

@@ -40,7 +40,7 @@ public class DataCopyObjectPropsWidget extends RfeMarginComposite {
 	private Composite container;
 	private StackLayout layout;
 
-	private Group propsContol;
+	private Group propsControl;
 	private NoDataMessage messageControl;
 	private ComboObjectPicker targetObjectPicker;
 	private DataCopyUIContext context;
@@ -76,7 +76,7 @@ public class DataCopyObjectPropsWidget extends RfeMarginComposite {
 		layout = new StackLayout();
 		container.setLayout(layout);
 
-		propsContol = createPropsControls(container);
+		propsControl = createPropsControls(container);
 		messageControl = createMessageControls(container);
 
 		// The message page shows until setInput receives a non-null object.
@@ -313,7 +313,7 @@ public class DataCopyObjectPropsWidget extends RfeMarginComposite {
 			return;
 		}
 
-		propsContol.setText("Object [" + object.getSource_sobject() + "] Properties");
+		propsControl.setText("Object [" + object.getSource_sobject() + "] Properties");
 
 		txtWhereClause.setText(object.getWhere_clause());
 
@@ -348,7 +348,7 @@ public class DataCopyObjectPropsWidget extends RfeMarginComposite {
 		this.object = obj;
 
 		// A null object switches back to the message page.
-		layout.topControl = obj == null ? messageControl : propsContol;
+		layout.topControl = obj == null ? messageControl : propsControl;
 		container.layout();
 
 		syncModelToUI();
