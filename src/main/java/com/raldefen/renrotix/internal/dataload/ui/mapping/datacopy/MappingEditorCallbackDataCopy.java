@@ -20,9 +20,9 @@ public class MappingEditorCallbackDataCopy implements MappingEditorCallback {
 	private Connection srcConn;
 	private DataCopyObject object;
 
-	public MappingEditorCallbackDataCopy(Connection srcConn, Connection tragetConn, DataCopyObject object) {
+	public MappingEditorCallbackDataCopy(Connection srcConn, Connection targetConn, DataCopyObject object) {
 		this.srcConn = srcConn;
-		this.targetConn = tragetConn;
+		this.targetConn = targetConn;
 		this.object = object;
 	}
 
