@@ -102,7 +102,7 @@ public class Url extends VarProperties<Url> {
             if (!StringUtils.isBlank(query)) {
                 // Properties are replaced only when a non-blank query exists. Otherwise the
                 // inherited value is kept.
-                properties = parserQuery(query);
+                properties = parseQuery(query);
             }
 
         } catch (Exception e) {
@@ -124,16 +124,16 @@ public class Url extends VarProperties<Url> {
      * Repeated keys are merged, so "a=1&b=2&a=3" maps a to Dtils.toCsv of [1, 3]. A pair without
      * "=" gets a null value, and text after a second "=" is dropped.
      */
-    public Map<String, Object> parserQuery(String queryString) {
+    public Map<String, Object> parseQuery(String queryString) {
 
-        Map<String, List<String>> list = Pattern.compile("&").splitAsStream(queryString)
+        Map<String, List<String>> valuesByKey = Pattern.compile("&").splitAsStream(queryString)
                 .map(s -> Arrays.copyOf(s.split("="), 2))
                 .collect(Collectors.groupingBy(s -> Url.decode(s[0]),
                         Collectors.mapping(s -> Url.decode(s[1]), Collectors.toList())));
 
-        Map<String, Object> newList = new HashMap<>();
-        list.forEach((key, value) -> newList.put(key, Dtils.toCsv(value)));
-        return newList;
+        Map<String, Object> params = new HashMap<>();
+        valuesByKey.forEach((key, value) -> params.put(key, Dtils.toCsv(value)));
+        return params;
     }
     /**
      * Null passes through and "+" decodes to a space. Every JVM must support UTF-8, so the catch
