@@ -78,17 +78,17 @@ public class Url extends VarProperties<Url> {
                 throw new BusinessException("Could not parse url string ["+url+"]. Type is missing");
             }
 
-            String urlWithouType = StringUtils.substringAfter(url, ":");
+            String urlWithoutType = StringUtils.substringAfter(url, ":");
             // file url is like file:///clouddata/path
             if("file".equalsIgnoreCase(type)) {
-                if(urlWithouType.startsWith("//")) {
-                    urlWithouType = urlWithouType.replaceFirst("//", "");
+                if(urlWithoutType.startsWith("//")) {
+                    urlWithoutType = urlWithoutType.replaceFirst("//", "");
                 }
-                this.path = urlWithouType;
+                this.path = urlWithoutType;
             } else {
                 // url is like db:dbname
                 // url is like db:dbname/path
-                String noqueryUrl = StringUtils.substringBefore(urlWithouType, "?");
+                String noqueryUrl = StringUtils.substringBefore(urlWithoutType, "?");
                 // Only the first "/" splits. "db:sales/dbo/orders?x=1" gives name "sales" and path
                 // "/dbo/orders". Without a "/" the path is empty, not null.
                 this.name = StringUtils.substringBefore(noqueryUrl, "/");
@@ -98,11 +98,11 @@ public class Url extends VarProperties<Url> {
                 }
             }
 
-            String query = StringUtils.substringAfter(urlWithouType, "?");
+            String query = StringUtils.substringAfter(urlWithoutType, "?");
             if (!StringUtils.isBlank(query)) {
                 // Properties are replaced only when a non-blank query exists. Otherwise the
                 // inherited value is kept.
-                properties = parserQuery(query);
+                properties = parseQuery(query);
             }
 
         } catch (Exception e) {
@@ -124,16 +124,16 @@ public class Url extends VarProperties<Url> {
      * Repeated keys are merged, so "a=1&b=2&a=3" maps a to Dtils.toCsv of [1, 3]. A pair without
      * "=" gets a null value, and text after a second "=" is dropped.
      */
-    public Map<String, Object> parserQuery(String queryString) {
+    public Map<String, Object> parseQuery(String queryString) {
 
-        Map<String, List<String>> list = Pattern.compile("&").splitAsStream(queryString)
+        Map<String, List<String>> valuesByKey = Pattern.compile("&").splitAsStream(queryString)
                 .map(s -> Arrays.copyOf(s.split("="), 2))
                 .collect(Collectors.groupingBy(s -> Url.decode(s[0]),
                         Collectors.mapping(s -> Url.decode(s[1]), Collectors.toList())));
 
-        Map<String, Object> newList = new HashMap<>();
-        list.forEach((key, value) -> newList.put(key, Dtils.toCsv(value)));
-        return newList;
+        Map<String, Object> params = new HashMap<>();
+        valuesByKey.forEach((key, value) -> params.put(key, Dtils.toCsv(value)));
+        return params;
     }
     /**
      * Null passes through and "+" decodes to a space. Every JVM must support UTF-8, so the catch
@@ -191,8 +191,7 @@ public class Url extends VarProperties<Url> {
     public static String getFilePath(String url) {
         // Parsing strips "file:" and one "//", so the example above yields
         // "/all/clouddata/filename.csv".
-        Url urlObj = new Url(url);
-        return urlObj.getPath();
+        return new Url(url).getPath();
     }
 
     public static String getDsName(String info) {
