@@ -95,8 +95,7 @@ public class CompareDataService {
 			profile.soqlStmtTar = SfSqlUtils.parseSoql(processedSoqlTarget);
 		}
 		
-		CompareDataModel model = new CompareDataModel(profile, CompareDataRenderMode.side_by_side, results.get(0), results.get(1));
-		return model;
+		return new CompareDataModel(profile, CompareDataRenderMode.side_by_side, results.get(0), results.get(1));
 	}
 	
 	/**

@@ -648,8 +648,7 @@ public class CompareDataWidget extends RfeMarginComposite {
     }
 
     private List<CompareDataProfile> getProfilesToSet() {
-        List<CompareDataProfile> profiles = Dtils.listOf(service.getProfiles());
-        return profiles;
+        return Dtils.listOf(service.getProfiles());
     }
 
     private void toggleDifferenceHighlight(boolean higilightDifferences) {

@@ -109,8 +109,7 @@ public class CompareFieldsWidget extends RfeMarginComposite {
 	}
 
 	private List<CompareFieldsProfile> getProfilesToSet() {
-		List<CompareFieldsProfile> profiles = Dtils.listOf(service.getProfiles());
-		return profiles;
+		return Dtils.listOf(service.getProfiles());
 	}
 
 	/**

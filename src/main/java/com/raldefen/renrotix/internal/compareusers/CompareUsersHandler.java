@@ -201,8 +201,7 @@ public class CompareUsersHandler {
 			}
 		});
 
-		var model = new CompareUsersModel(CompareUsersEntityType.PermsetLicenses, users, Dtils.listOf(entitiesMap.values()), items);
-		return model;
+		return new CompareUsersModel(CompareUsersEntityType.PermsetLicenses, users, Dtils.listOf(entitiesMap.values()), items);
 	}
 
 	private CompareUsersModel getUserPublicGroupsModel(CompareUsersEntityType type, List<UserRecord> users,
@@ -274,8 +273,7 @@ public class CompareUsersHandler {
 			}
 		});
 
-		var model = new CompareUsersModel(type, users, Dtils.listOf(entitiesMap.values()), items);
-		return model;
+		return new CompareUsersModel(type, users, Dtils.listOf(entitiesMap.values()), items);
 	}
 
 	private CompareUsersModel getUserPermsetGroupsModel(List<UserRecord> users, IProgressMonitor monitor) {
@@ -340,8 +338,7 @@ public class CompareUsersHandler {
 			}
 		});
 
-		var model = new CompareUsersModel(CompareUsersEntityType.PermsetGroups, users, Dtils.listOf(entitiesMap.values()), items);
-		return model;
+		return new CompareUsersModel(CompareUsersEntityType.PermsetGroups, users, Dtils.listOf(entitiesMap.values()), items);
 	}
 
 	private CompareUsersModel getUserPermsetsModel(List<UserRecord> users, IProgressMonitor monitor) {
@@ -418,8 +415,7 @@ public class CompareUsersHandler {
 			}
 		});
 
-		var model = new CompareUsersModel(CompareUsersEntityType.Permsets, users, Dtils.listOf(entitiesMap.values()), items);
-		return model;
+		return new CompareUsersModel(CompareUsersEntityType.Permsets, users, Dtils.listOf(entitiesMap.values()), items);
 	}
 
 	/**
@@ -501,8 +497,7 @@ public class CompareUsersHandler {
 			}
 		});
 
-		var model = new CompareUsersModel(CompareUsersEntityType.Fields, users, Dtils.listOf(objectsMap.values()), items);
-		return model;
+		return new CompareUsersModel(CompareUsersEntityType.Fields, users, Dtils.listOf(objectsMap.values()), items);
 	}
 
 	/**
@@ -574,8 +569,7 @@ public class CompareUsersHandler {
 		});
 
 		var entities = Dtils.listOf(entitiesMap.values());
-		var model = new CompareUsersModel(CompareUsersEntityType.SystemPerms, users, entities, items);
-		return model;
+		return new CompareUsersModel(CompareUsersEntityType.SystemPerms, users, entities, items);
 	}
 
 	/**
@@ -660,8 +654,7 @@ public class CompareUsersHandler {
 		});
 
 		var entities = Dtils.listOf(entitiesMap.values());
-		var model = new CompareUsersModel(CompareUsersEntityType.Tabs, users, entities, items);
-		return model;
+		return new CompareUsersModel(CompareUsersEntityType.Tabs, users, entities, items);
 	}
 
 	/**
@@ -740,8 +733,7 @@ public class CompareUsersHandler {
 			}
 		});
 
-		var model = new CompareUsersModel(type, users, Dtils.listOf(entitiesMap.values()), items);
-		return model;
+		return new CompareUsersModel(type, users, Dtils.listOf(entitiesMap.values()), items);
 	}
 
 	/**
@@ -774,8 +766,7 @@ public class CompareUsersHandler {
 			}
 		});
 
-		var model = new CompareUsersModel(CompareUsersEntityType.Details, users, Dtils.listOf(fieldsMap.values()), items);
-		return model;
+		return new CompareUsersModel(CompareUsersEntityType.Details, users, Dtils.listOf(fieldsMap.values()), items);
 	}
 
 	/**
@@ -861,8 +852,7 @@ public class CompareUsersHandler {
 			}
 		});
 
-		var model = new CompareUsersModel(CompareUsersEntityType.Objects, users, Dtils.listOf(objectsMap.values()), items);
-		return model;
+		return new CompareUsersModel(CompareUsersEntityType.Objects, users, Dtils.listOf(objectsMap.values()), items);
 	}
 
 	/**

@@ -188,8 +188,7 @@ public class GroupAssignerDataModel {
 		SfdcRecord user = users.get(rowIndex);
 		GroupRecord group = groups.get(colIndex);
 		String key = getMapKey(user, group);
-		GroupAssignment assign = currentAssignsMap.get(key);
-		return assign;
+		return currentAssignsMap.get(key);
 	}
 
 	/**

@@ -83,8 +83,7 @@ public class ComparePageLayoutsModelButtons extends ComparePageLayoutsModel2 {
    */
   public boolean getItemUsage(CustomButton button, MetadataResource pageLayout) {
     PageLayoutCustomButton usage = this.itemsMap.get(pageLayout.getName() + "-" + button.getName());
-    boolean resp = usage != null && usage.isAssigned();
-    return resp;
+    return usage != null && usage.isAssigned();
   }
 
   public void filterItems(ProsetCompareViewMode viewMode, String itemsQuery) {

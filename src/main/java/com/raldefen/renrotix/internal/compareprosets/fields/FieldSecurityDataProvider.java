@@ -32,8 +32,7 @@ public class FieldSecurityDataProvider implements DatagridDataProvider, IConfigL
 
 	@Override
 	public Object getDataValue(int colIndex, int rowIndex) {
-		FieldPermission perm = getRawValue(colIndex, rowIndex);
-		return perm;
+		return getRawValue(colIndex, rowIndex);
 	}
 
 	@Override

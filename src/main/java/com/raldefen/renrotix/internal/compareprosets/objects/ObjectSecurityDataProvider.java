@@ -32,8 +32,7 @@ public class ObjectSecurityDataProvider implements DatagridDataProvider, IConfig
 	}
 
 	public Object getDataValue(int colIndex, int rowIndex) {
-		ObjectPermission perm = getRawValue(colIndex, rowIndex);
-		return perm;
+		return getRawValue(colIndex, rowIndex);
 	}
 
 	/**

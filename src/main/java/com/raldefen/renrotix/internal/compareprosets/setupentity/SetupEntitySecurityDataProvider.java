@@ -32,8 +32,7 @@ public class SetupEntitySecurityDataProvider implements DatagridDataProvider, IC
     @Override
     public Object getDataValue(int colIndex, int rowIndex)
     {
-        AssignType value = getRawValue(colIndex, rowIndex);
-        return value;
+        return getRawValue(colIndex, rowIndex);
     }
     
     @Override
