@@ -25,6 +25,7 @@ import com.raldefen.renrotix.ui.preferences.Preferences;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
@@ -219,7 +220,7 @@ public class GroupAssignerWidget extends RfeMarginComposite {
 		comp.layout();
 
 		conn.runInJob("Saving assignment changes...", (monitor) -> {
-			monitor.beginTask("Saving assignment changes...", -1);
+			monitor.beginTask("Saving assignment changes...", IProgressMonitor.UNKNOWN);
 			try {
 				// Errors from an earlier save are cleared first. Update flags are cleared only
 				// after the save returns, so errored entries stay pending while the others become

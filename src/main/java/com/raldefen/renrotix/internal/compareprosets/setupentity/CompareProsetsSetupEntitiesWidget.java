@@ -29,6 +29,7 @@ import com.raldefen.renrotix.ui.preferences.Preferences;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
@@ -298,7 +299,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 		}
 
 		refresher.runInExecutingWidget(this, "Saving assignment changes...", monitor -> {
-			monitor.beginTask("Saving assignment changes...", -1);
+			monitor.beginTask("Saving assignment changes...", IProgressMonitor.UNKNOWN);
 			try {
 				// Old errors are cleared first so only this save's errors remain. Update flags are
 				// cleared only after the save returns, so if the save throws the changes stay

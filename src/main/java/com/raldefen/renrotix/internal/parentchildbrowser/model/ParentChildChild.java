@@ -43,7 +43,7 @@ public class ParentChildChild extends ParentChildBase {
 		if (children != null) {
 			// A total of exactly 1000 matches the subquery cap, so the real count is unknown. That
 			// case prints as "[1000 of ?]", while a full count prints as "[12 of 12]".
-			string.append(" [" + children.size() + " of " + (records.getTotalSize() == 1000 ? "?" : records.getTotalSize()) + "]",
+			string.append(" [" + children.size() + " of " + (records.getTotalSize() == NO_QUERYMORE_LIMIT ? "?" : records.getTotalSize()) + "]",
 					StyledString.QUALIFIER_STYLER);
 		}
 		return string;
