@@ -124,8 +124,8 @@ public class CloneFieldsDialog extends RfeTitleAreaDialog {
         fieldsPicker = new ListSelectionWidget<SobjectField>(container, options);
         fieldsPicker.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 
-        Label lblOptions = new Label(container, SWT.NONE);
-        lblOptions.setText("Access");
+        Label lblAccess = new Label(container, SWT.NONE);
+        lblAccess.setText("Access");
 
         accessWidget = new NewFieldsAccessPickerWidget(container, SWT.NONE);
         accessWidget.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));

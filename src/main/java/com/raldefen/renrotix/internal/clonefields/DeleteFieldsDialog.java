@@ -49,7 +49,7 @@ public class DeleteFieldsDialog extends RfeTitleAreaDialog {
     private Composite area;
     private Connection conn;
     private Label lblOptions;
-    private Composite composite;
+    private Composite compOptions;
     private Button btnPurgeFields;
     private List<SobjectField> fields;
     private String sobjName;
@@ -108,14 +108,14 @@ public class DeleteFieldsDialog extends RfeTitleAreaDialog {
         lblOptions.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
         lblOptions.setText("Options");
 
-        composite = new Composite(container, SWT.NONE);
-        GridLayout gl_composite = new GridLayout(1, false);
-        gl_composite.marginWidth = 0;
-        gl_composite.marginHeight = 0;
-        composite.setLayout(gl_composite);
-        composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+        compOptions = new Composite(container, SWT.NONE);
+        GridLayout gl_compOptions = new GridLayout(1, false);
+        gl_compOptions.marginWidth = 0;
+        gl_compOptions.marginHeight = 0;
+        compOptions.setLayout(gl_compOptions);
+        compOptions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
-        btnPurgeFields = new Button(composite, SWT.CHECK);
+        btnPurgeFields = new Button(compOptions, SWT.CHECK);
         btnPurgeFields.setText("Purge Fields");
 
         // Fields are selected after the object because handleSourceObjectChange clears the field

@@ -53,11 +53,11 @@ public class UserFiltersDialog extends RfeTitleAreaDialog {
 		txtLicenses = new Text(container, SWT.BORDER);
 		txtLicenses.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Label lblActiveOnly = new Label(container, SWT.NONE);
-		lblActiveOnly.setText("User Status");
+		Label lblUserStatus = new Label(container, SWT.NONE);
+		lblUserStatus.setText("User Status");
 		
-		Label lblIfChedkedOnly = new Label(container, SWT.NONE);
-		lblIfChedkedOnly.setText("Select the User Status to check for.");
+		Label lblSelectUserStatus = new Label(container, SWT.NONE);
+		lblSelectUserStatus.setText("Select the User Status to check for.");
 		// Filler label keeps the combo in the second column, under its hint.
 		new Label(container, SWT.NONE);
 		

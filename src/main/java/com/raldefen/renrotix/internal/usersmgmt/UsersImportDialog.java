@@ -67,9 +67,9 @@ public class UsersImportDialog extends RfeTitleAreaDialog {
 		container.setLayout(new GridLayout(3, false));
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
-		Label lblRecordsWithId = new Label(container, SWT.NONE);
-		lblRecordsWithId.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblRecordsWithId.setText("Import Operation");
+		Label lblImportOperation = new Label(container, SWT.NONE);
+		lblImportOperation.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblImportOperation.setText("Import Operation");
 		
 		Label lblIndicatesWhatImport = new Label(container, SWT.NONE);
 		lblIndicatesWhatImport.setText("Are you inserting or Updating users?");
@@ -123,9 +123,9 @@ public class UsersImportDialog extends RfeTitleAreaDialog {
 		txtBatchSize = new Text(container, SWT.BORDER);
 		// Default matches the fallback used in okPressed.
 		txtBatchSize.setText("200");
-		GridData gd_text = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_text.widthHint = 108;
-		txtBatchSize.setLayoutData(gd_text);
+		GridData gd_txtBatchSize = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_txtBatchSize.widthHint = 108;
+		txtBatchSize.setLayoutData(gd_txtBatchSize);
 		new Label(container, SWT.NONE);
 		
 		Label lblUsernameSuffix = new Label(container, SWT.NONE);
@@ -138,9 +138,9 @@ public class UsersImportDialog extends RfeTitleAreaDialog {
 		new Label(container, SWT.NONE);
 		
 		txtSuffix = new Text(container, SWT.BORDER);
-		GridData gd_text_1 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_text_1.widthHint = 116;
-		txtSuffix.setLayoutData(gd_text_1);
+		GridData gd_txtSuffix = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_txtSuffix.widthHint = 116;
+		txtSuffix.setLayoutData(gd_txtSuffix);
 		new Label(container, SWT.NONE);
 		
 		return area;
