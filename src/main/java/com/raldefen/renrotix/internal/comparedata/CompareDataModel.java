@@ -45,10 +45,10 @@ public class CompareDataModel {
 	private SoqlQueryState sourceState;
 
 	public CompareDataModel(CompareDataProfile profile, CompareDataRenderMode renderMode,
-		SoqlQueryState stateFitst, SoqlQueryState stateSecond) {
+		SoqlQueryState stateFirst, SoqlQueryState stateSecond) {
 		this.profile=profile;
 		this.renderMode=renderMode;
-		sourceState = stateFitst;
+		sourceState = stateFirst;
 		targetState = stateSecond;
 		// With no match fields given, the first selected field of the query becomes the match key.
 		if(Dtils.isBlank(profile.matchFields1))  {
@@ -477,7 +477,7 @@ public class CompareDataModel {
 		return sourceRec==null?null:sourceRec.getValue(col.getField());
 	}
 
-	public Object getTragetValue(CompareDataColumn col, CompareDataRow row) {
+	public Object getTargetValue(CompareDataColumn col, CompareDataRow row) {
 		SfdcRecord sourceRec = getTargetRecord(row);
 		return sourceRec==null?null:sourceRec.getValue(col.getField());
 	}

@@ -444,7 +444,7 @@ public class CompareDataWidget extends RfeMarginComposite {
         CompareDataColumn col = this.grid.getColumn((Integer) sel.getSelectedColumns().get(0));
         
         if(diffWidget != null) {
-            diffWidget.setInput(TypeUtils.toString(this.model.getSourceValue(col, row)), TypeUtils.toString(this.model.getTragetValue(col, row)), null);
+            diffWidget.setInput(TypeUtils.toString(this.model.getSourceValue(col, row)), TypeUtils.toString(this.model.getTargetValue(col, row)), null);
         }
     }
 

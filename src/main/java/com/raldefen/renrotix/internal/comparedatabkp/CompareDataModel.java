@@ -553,7 +553,7 @@ public class CompareDataModel {
 		return sourceRec == null ? null : sourceRec.getValue(col.getField());
 	}
 
-	public Object getTragetValue(CompareDataColumn col, CompareDataRow row) {
+	public Object getTargetValue(CompareDataColumn col, CompareDataRow row) {
 		SfdcRecord targetRec = this.getTargetRecord(row);
 		return targetRec == null ? null : targetRec.getValue(col.getField());
 	}

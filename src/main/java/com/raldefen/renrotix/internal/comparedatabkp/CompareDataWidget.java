@@ -491,7 +491,7 @@ public class CompareDataWidget extends RfeMarginComposite {
 		CompareDataColumn col = grid.getColumn(sel.getSelectedColumns().get(0));
 
 		diffWidget.setInput(TypeUtils.toString(model.getSourceValue(col, row)),
-				TypeUtils.toString(model.getTragetValue(col, row)), null);
+				TypeUtils.toString(model.getTargetValue(col, row)), null);
 	}
 
 	/**

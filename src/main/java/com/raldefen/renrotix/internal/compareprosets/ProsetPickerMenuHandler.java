@@ -159,7 +159,7 @@ public class ProsetPickerMenuHandler implements Consumer<RfeMenuManager>{
 	 * Offers every proset except from, matched by id, sorted by UI label. Cancelling returns an
 	 * empty list, not null.
 	 */
-	public static List<Proset> getProstsToCopy(Proset from, List<Proset> prosets) {
+	public static List<Proset> getProsetsToCopy(Proset from, List<Proset> prosets) {
 		List<Proset> toShow = prosets.stream()
 			.filter(pro -> !pro.getId().equals(from.getId()))
 			.sorted(TypeUtils.compare(Proset::getUILabel))

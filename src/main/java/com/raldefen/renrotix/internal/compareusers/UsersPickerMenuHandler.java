@@ -149,7 +149,7 @@ public class UsersPickerMenuHandler implements Consumer<RfeMenuManager> {
 	 * Lists every proset except from, matched by id, sorted by UI label. Cancel returns a new
 	 * empty list.
 	 */
-	public static List<Proset> getProstsToCopy(Proset from, List<Proset> prosets) {
+	public static List<Proset> getProsetsToCopy(Proset from, List<Proset> prosets) {
 		List<Proset> toShow = prosets.stream().filter(pro -> !pro.getId().equals(from.getId()))
 				.sorted(TypeUtils.compare(Proset::getUILabel)).collect(Collectors.toList());
 

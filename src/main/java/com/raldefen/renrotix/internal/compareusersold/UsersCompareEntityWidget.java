@@ -390,7 +390,7 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 		// The copy source is the first selected column. Nothing changes if the picker returns no
 		// targets.
 		Proset from = model.getProset(sel.getSelectedColumns().get(0));
-		List<Proset> toCopy = ProsetPickerMenuHandler.getProstsToCopy(from, model.getProsets());
+		List<Proset> toCopy = ProsetPickerMenuHandler.getProsetsToCopy(from, model.getProsets());
 		if (!toCopy.isEmpty()) {
 			model.copyAccess(sel.getSelectedRows(), from, toCopy);
 			grid.redraw();

@@ -29,7 +29,7 @@ public class ProsetsWidget extends ConnectionColorComposite{
 	private static final String Pref_CustomProfiles = "prosets.customProfiles";
 	private static final String Pref_Permsets = "prosets.permsets";
 	private static final String Pref_OrgLocal = "prosets.orgLocal";
-	private static final String Pref_ManagedPked = "prosets.managedPackage";
+	private static final String Pref_ManagedPackage = "prosets.managedPackage";
 
 	private Connection conn;
 	private RfeToolBar tb;
@@ -48,7 +48,7 @@ public class ProsetsWidget extends ConnectionColorComposite{
 	private Boolean showStandardProfiles = Preferences.getBoolean(Pref_StandardProfiles, true);
 	private Boolean showCustomProfiles = Preferences.getBoolean(Pref_CustomProfiles, true);
 	private Boolean showOrgLocal = Preferences.getBoolean(Pref_OrgLocal, true);
-	private Boolean showManagedPackage = Preferences.getBoolean(Pref_ManagedPked, true);
+	private Boolean showManagedPackage = Preferences.getBoolean(Pref_ManagedPackage, true);
 
 	private String orgNs;
 
@@ -111,7 +111,7 @@ public class ProsetsWidget extends ConnectionColorComposite{
 			mgr.add("View Assigned Users", this::openAssignedUsers);
 		}
 		mgr.addMenu("Open Salesforce UI", null, openMgr-> {
-			openMgr.add("View Page", () -> openSalesfoceViewPage());
+			openMgr.add("View Page", () -> openSalesforceViewPage());
 			openMgr.add("Profiles Page", () -> conn.openSalesforcePath("/setup/ui/profilelist.jsp"));
 			openMgr.add("Permsets Page", () -> conn.openSalesforcePath("/0PS"));
 		});
@@ -135,7 +135,7 @@ public class ProsetsWidget extends ConnectionColorComposite{
 	/**
 	 * Opens one page per selected proset, using the path "/" plus its id.
 	 */
-	private void openSalesfoceViewPage() {
+	private void openSalesforceViewPage() {
 		for(Proset proset : grid.getSelections()) {
 			conn.openSalesforcePath("/" + proset.getId());
 		}
@@ -157,7 +157,7 @@ public class ProsetsWidget extends ConnectionColorComposite{
 			mgr.addPersistedToggle("Permsets", Pref_Permsets, true, val -> {showPermsets=val;setInput();});
 			mgr.separator();
 			mgr.addPersistedToggle("Org Local", Pref_OrgLocal, true, val -> {showOrgLocal=val;setInput();});
-			mgr.addPersistedToggle("Managed Package", Pref_ManagedPked, true, val -> {showManagedPackage=val;setInput();});
+			mgr.addPersistedToggle("Managed Package", Pref_ManagedPackage, true, val -> {showManagedPackage=val;setInput();});
 		});
 		tb.separator();
 		tb.addSearchRows(val -> grid.setSearchRows(val));

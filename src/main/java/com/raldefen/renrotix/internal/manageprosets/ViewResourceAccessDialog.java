@@ -39,11 +39,11 @@ public class ViewResourceAccessDialog extends RfeTitleAreaDialog {
     private Connection conn;
     private ProsetResourceType type;
 
-    public ViewResourceAccessDialog(Shell parentShell, Connection conn, ProsetResourceType type, List<String> resouces) {
+    public ViewResourceAccessDialog(Shell parentShell, Connection conn, ProsetResourceType type, List<String> resources) {
         super(parentShell, ViewResourceAccessDialog.class.getSimpleName(), true, true);
         this.conn = conn;
         this.type = type;
-        this.resources = resouces;
+        this.resources = resources;
     }
 
     @Override

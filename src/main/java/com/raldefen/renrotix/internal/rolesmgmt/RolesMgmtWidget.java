@@ -123,11 +123,11 @@ public class RolesMgmtWidget extends ConnectionColorComposite  {
 		return service.getRole(role.getParentRoleId()) == null ? null : service.getRole(role.getParentRoleId()).getName();
 	}
 	private void addMenuItems(RfeMenuManager mgr) {
-		List<UserRoleRecord> seletedRows = datatable.getSelections();
-		List<String> selectedIds = seletedRows.stream().map(SfdcRecord::getId).collect(Collectors.toList());
+		List<UserRoleRecord> selectedRows = datatable.getSelections();
+		List<String> selectedIds = selectedRows.stream().map(SfdcRecord::getId).collect(Collectors.toList());
 
 		// With nothing selected no menu items are added, not even Refresh.
-		if (seletedRows.isEmpty()) return;
+		if (selectedRows.isEmpty()) return;
 		mgr.add(Utils.newAction("Refresh", () -> refresh(true)));
 		mgr.separator();
 
@@ -186,7 +186,7 @@ public class RolesMgmtWidget extends ConnectionColorComposite  {
 			} finally {
 				// Reset in finally, so a failed load does not block later refreshes.
 				refreshing = false;
-				disponseExecutingWidget();
+				disposeExecutingWidget();
 			}
 		});
 
@@ -210,7 +210,7 @@ public class RolesMgmtWidget extends ConnectionColorComposite  {
 		datatable.expandAll();
 	}
 
-	private void disponseExecutingWidget() {
+	private void disposeExecutingWidget() {
 		Utils.dispose(exeWidget);
 		Utils.syncExec(this::layout);
 	}
@@ -219,7 +219,7 @@ public class RolesMgmtWidget extends ConnectionColorComposite  {
 	 * the background job starts.
 	 */
 	private void createExecutingWidget(String status) {
-		disponseExecutingWidget();
+		disposeExecutingWidget();
 		tb.setStatus(status);
 		exeWidget = new ExecutingWidget(this, status, null);
 		layout();

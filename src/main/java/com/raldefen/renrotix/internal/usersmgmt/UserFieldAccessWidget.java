@@ -164,7 +164,7 @@ public class UserFieldAccessWidget extends Composite {
 			} finally {
 				// Reset here, so a failed load does not leave the widget stuck refusing refreshes.
 				refreshing = false;
-				disponseExecutingWidget();
+				disposeExecutingWidget();
 			}
 		});
 	}
@@ -178,7 +178,7 @@ public class UserFieldAccessWidget extends Composite {
 		// Disable the check that prevents subclassing of SWT components
 	}
 
-	private void disponseExecutingWidget() {
+	private void disposeExecutingWidget() {
 		Utils.dispose(exeWidget);
 		// Layout goes through syncExec because this is also called from the job thread.
 		Utils.syncExec(this::layout);
@@ -186,7 +186,7 @@ public class UserFieldAccessWidget extends Composite {
 
 	private void createExecutingWidget(String status) {
 		// Removes any previous progress widget so only one is ever shown.
-		disponseExecutingWidget();
+		disposeExecutingWidget();
 		tb.setStatus(status);
 		exeWidget = new ExecutingWidget(this, status, null);
 		// Relayout so the new progress widget gets space.

@@ -164,7 +164,7 @@ public class UserObjectAccessWidget extends Composite implements Initable {
 				Utils.syncExec(() -> tb.setStatus(""));
 			} finally {
 				refreshing = false;
-				disponseExecutingWidget();
+				disposeExecutingWidget();
 			}
 		});
 	}
@@ -176,7 +176,7 @@ public class UserObjectAccessWidget extends Composite implements Initable {
 	protected void checkSubclass() {
 	}
 
-	private void disponseExecutingWidget() {
+	private void disposeExecutingWidget() {
 		Utils.dispose(exeWidget);
 		// Uses syncExec because this is also called from the job thread.
 		Utils.syncExec(this::layout);
@@ -184,7 +184,7 @@ public class UserObjectAccessWidget extends Composite implements Initable {
 
 	private void createExecutingWidget(String status) {
 		// Removes any earlier busy indicator before adding a new one.
-		disponseExecutingWidget();
+		disposeExecutingWidget();
 		tb.setStatus(status);
 		this.exeWidget = new ExecutingWidget(this, status, null);
 		layout();

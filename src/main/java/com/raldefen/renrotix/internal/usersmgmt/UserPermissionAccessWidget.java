@@ -120,7 +120,7 @@ public class UserPermissionAccessWidget extends Composite implements Initable {
 				Utils.syncExec(() -> tb.setStatus(""));
 			} finally {
 				refreshing = false;
-				disponseExecutingWidget();
+				disposeExecutingWidget();
 			}
 		});
 	}
@@ -132,14 +132,14 @@ public class UserPermissionAccessWidget extends Composite implements Initable {
 	protected void checkSubclass() {
 	}
 
-	private void disponseExecutingWidget() {
+	private void disposeExecutingWidget() {
 		Utils.dispose(exeWidget);
 		// Uses syncExec because this also runs from the background job.
 		Utils.syncExec(this::layout);
 	}
 
 	private void createExecutingWidget(String status) {
-		disponseExecutingWidget();
+		disposeExecutingWidget();
 		tb.setStatus(status);
 		this.exeWidget = new ExecutingWidget(this, status, null);
 		layout();

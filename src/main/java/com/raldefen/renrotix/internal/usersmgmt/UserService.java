@@ -497,7 +497,7 @@ public class UserService {
 		return userLoginsMap;
 	}
 
-	public List<SfdcRecord> setMaskUnmaskEmails(boolean msak, List<String> selectedIds, IProgressMonitor monitor) {
+	public List<SfdcRecord> setMaskUnmaskEmails(boolean mask, List<String> selectedIds, IProgressMonitor monitor) {
 		List<SfdcRecord> newRecords = selectedIds//
 				.stream()//
 				.map(id -> {
@@ -505,7 +505,7 @@ public class UserService {
 					SfdcRecord rec = new SfdcRecord();
 					UserRecord urec = getUser(id, monitor);
 					String email = urec.getString(fld_email);
-					email = maskUnmask(email, msak);
+					email = maskUnmask(email, mask);
 					rec.updateField("Email", email);
 					rec.setId(urec.getId());
 					return rec;
@@ -527,9 +527,9 @@ public class UserService {
 		return newRecords;
 	}
 
-	private String maskUnmask(String email, boolean msak) {
+	private String maskUnmask(String email, boolean mask) {
 		while (true) {
-			if (msak) {
+			if (mask) {
 				if (email.endsWith("@example.com")) {
 					return email;
 				} else {

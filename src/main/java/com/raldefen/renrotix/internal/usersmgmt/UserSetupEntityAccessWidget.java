@@ -132,7 +132,7 @@ public class UserSetupEntityAccessWidget extends Composite implements Initable {
 			} finally {
 				refreshing = false;
 				// The progress indicator is removed whether the load succeeded or failed.
-				disponseExecutingWidget();
+				disposeExecutingWidget();
 			}
 		});
 	}
@@ -146,7 +146,7 @@ public class UserSetupEntityAccessWidget extends Composite implements Initable {
 	protected void checkSubclass() {		
 	}
 	
-	private void disponseExecutingWidget() {
+	private void disposeExecutingWidget() {
 		Utils.dispose(exeWidget);
 		// Layout goes through syncExec because this is also called from the job thread.
 		Utils.syncExec(this::layout);
@@ -154,7 +154,7 @@ public class UserSetupEntityAccessWidget extends Composite implements Initable {
 	
 	private void createExecutingWidget(String status) {
 		// Removes any earlier indicator so only one is shown.
-		disponseExecutingWidget();
+		disposeExecutingWidget();
 		
 		tb.setStatus(status);
 		exeWidget = new ExecutingWidget(this, status, null);

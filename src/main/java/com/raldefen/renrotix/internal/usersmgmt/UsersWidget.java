@@ -97,7 +97,7 @@ public class UsersWidget extends ConnectionColorComposite {
 	private void createGrid() {
 		// Removes the busy indicator and any earlier grid first, so the composite holds at most
 		// one grid.
-		disponseExecutingWidget();
+		disposeExecutingWidget();
 		Utils.dispose(grid);
 
 		// The status consumer points at tb, so the toolbar must be created before the first grid,
@@ -244,8 +244,8 @@ public class UsersWidget extends ConnectionColorComposite {
 		dialog.open();
 	}
 
-	private void openUserDetails(List<UserRecord> seletedRows) {
-		UserDetailsEditorInput input = new UserDetailsEditorInput(conn, new UsersModel(seletedRows));
+	private void openUserDetails(List<UserRecord> selectedRows) {
+		UserDetailsEditorInput input = new UserDetailsEditorInput(conn, new UsersModel(selectedRows));
 		Utils.openEditor("com.raldefen.renrotix.ui.editor.widgeted.WidgetedEditor", input);
 	}
 
@@ -638,7 +638,7 @@ public class UsersWidget extends ConnectionColorComposite {
 				// Cleared in finally, so a failed search does not block later ones.
 				refreshing = false;
 
-				disponseExecutingWidget();
+				disposeExecutingWidget();
 			}
 
 		});
@@ -648,7 +648,7 @@ public class UsersWidget extends ConnectionColorComposite {
 		grid.setSearchRows(tb.getSearchQuery());
 	}
 
-	private void disponseExecutingWidget() {
+	private void disposeExecutingWidget() {
 		Utils.dispose(exeWidget);
 
 		// layout goes through syncExec because this is also called from the job thread.
@@ -657,7 +657,7 @@ public class UsersWidget extends ConnectionColorComposite {
 
 	private void createExecutingWidget(String status) {
 		// Removes any earlier busy widget so only one is shown.
-		disponseExecutingWidget();
+		disposeExecutingWidget();
 		tb.setStatus(status);
 		exeWidget = new ExecutingWidget(this, status, null);
 

@@ -173,7 +173,7 @@ public class GroupAssignerDataModel {
 	}
 
 	public String getTooltip(int colIndex, int rowIndex) {
-		GroupAssignment assign = getCurrentAssginment(colIndex, rowIndex);
+		GroupAssignment assign = getCurrentAssignment(colIndex, rowIndex);
 		if (assign == null) {
 			return null;
 		}
@@ -184,7 +184,7 @@ public class GroupAssignerDataModel {
 		return null;
 	}
 
-	private GroupAssignment getCurrentAssginment(int colIndex, int rowIndex) {
+	private GroupAssignment getCurrentAssignment(int colIndex, int rowIndex) {
 		SfdcRecord user = users.get(rowIndex);
 		GroupRecord group = groups.get(colIndex);
 		String key = getMapKey(user, group);
@@ -282,7 +282,7 @@ public class GroupAssignerDataModel {
 	}
 
 	public List<String> getErrors(int colIndex, int rowIndex) {
-		GroupAssignment permAssign = getCurrentAssginment(colIndex, rowIndex);
+		GroupAssignment permAssign = getCurrentAssignment(colIndex, rowIndex);
 		return permAssign == null ? new ArrayList<>() :  permAssign.getErrors();
 	}
 

@@ -200,7 +200,7 @@ public class PermAssignerDataModel  {
 	 * empty cells.
 	 */
 	public String getTooltip(int colIndex, int rowIndex) {
-		PermAssignment assign = getCurrentAssginment(colIndex, rowIndex);
+		PermAssignment assign = getCurrentAssignment(colIndex, rowIndex);
 		if (assign == null)
 			return null;
 		if (!assign.getErrors().isEmpty())
@@ -211,7 +211,7 @@ public class PermAssignerDataModel  {
 
 	}
 
-	private PermAssignment getCurrentAssginment(int colIndex, int rowIndex) {
+	private PermAssignment getCurrentAssignment(int colIndex, int rowIndex) {
 		SfdcRecord user = users.get(rowIndex);
 		Proset permset = permSets.get(colIndex);
 		String key = getMapKey(user, permset);
@@ -323,7 +323,7 @@ public class PermAssignerDataModel  {
 	 * never null.
 	 */
 	public List<String> getErrors(int colIndex, int rowIndex) {
-		PermAssignment permAssign = getCurrentAssginment(colIndex, rowIndex);
+		PermAssignment permAssign = getCurrentAssignment(colIndex, rowIndex);
 		return permAssign ==  null ? new ArrayList<>() : permAssign.getErrors();
 	}
 

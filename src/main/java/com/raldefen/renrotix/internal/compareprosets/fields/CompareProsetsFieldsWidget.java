@@ -336,7 +336,7 @@ public class CompareProsetsFieldsWidget extends RfeMarginComposite implements In
 		// Exactly one column is selected here, because the Copy Access menu is only offered in
 		// that case.
 		Proset from = model.getProset(sel.getSelectedColumns().get(0));
-		List<Proset> toCopy = ProsetPickerMenuHandler.getProstsToCopy(from, model.getProsets());
+		List<Proset> toCopy = ProsetPickerMenuHandler.getProsetsToCopy(from, model.getProsets());
 		if (!toCopy.isEmpty()) {
 			model.copyAccess(sel.getSelectedRows(), from, toCopy);
 			grid.redraw();

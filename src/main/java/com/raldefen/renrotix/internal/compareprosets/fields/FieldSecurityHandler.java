@@ -49,7 +49,7 @@ public class FieldSecurityHandler {
 		availableObjects = null;
 	}
 
-	public List<SecuritySobject> getAvailableObjets(IProgressMonitor monitor) {
+	public List<SecuritySobject> getAvailableObjects(IProgressMonitor monitor) {
 		if (availableObjects == null) {
 			initAvailableObjects(monitor);
 		}

@@ -121,7 +121,7 @@ public class ObjectSecurityHandler {
 	}
 
 	public void saveObjectSecurityDetails(List<ObjectPermission> perms, IProgressMonitor monitor) {
-		Map<String, ObjectPermission> recInteralIdToPermAssignMap = new HashMap<String, ObjectPermission>();
+		Map<String, ObjectPermission> recInternalIdToPermAssignMap = new HashMap<String, ObjectPermission>();
 		List<SfdcRecord> recordsToBeInserted = new ArrayList<SfdcRecord>();
 		List<SfdcRecord> recordsToBeUpdated = new ArrayList<SfdcRecord>();
 		for (ObjectPermission perm : perms) {
@@ -142,7 +142,7 @@ public class ObjectSecurityHandler {
 			}
 			// Insert and update fill in results on these same record objects, so the internal id
 			// is the only way back to the permission that produced each record.
-			recInteralIdToPermAssignMap.put(rec.getInternalId(), perm);
+			recInternalIdToPermAssignMap.put(rec.getInternalId(), perm);
 		}
 
 		SobjectDetails sobject = conn.getSobject("ObjectPermissions", monitor);
@@ -155,18 +155,18 @@ public class ObjectSecurityHandler {
 
 		for (SfdcRecord rec : recordsToBeInserted) {
 			if (rec.isErrored()) {
-				recInteralIdToPermAssignMap.get(rec.getInternalId()).setErrors(rec.getErrors());
+				recInternalIdToPermAssignMap.get(rec.getInternalId()).setErrors(rec.getErrors());
 			} else {
 				// Storing the new id makes the next save of this permission an update, not a
 				// second insert.
-				recInteralIdToPermAssignMap.get(rec.getInternalId()).setId(rec.getId());
+				recInternalIdToPermAssignMap.get(rec.getInternalId()).setId(rec.getId());
 			}
 		}
 
 		for (SfdcRecord rec : recordsToBeUpdated) {
 			// Errors are copied whether or not the update failed, so errors left from an earlier
 			// save are replaced.
-			recInteralIdToPermAssignMap.get(rec.getInternalId()).setErrors(rec.getErrors());
+			recInternalIdToPermAssignMap.get(rec.getInternalId()).setErrors(rec.getErrors());
 		}
 	}
 

@@ -398,7 +398,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 	private void copyToSelectFew() {
 		DatagridSelection sel = grid.getSelection();
 		Proset from = model.getProset(sel.getSelectedColumns().get(0));
-		List<Proset> toCopy = ProsetPickerMenuHandler.getProstsToCopy(from, model.getProsets());
+		List<Proset> toCopy = ProsetPickerMenuHandler.getProsetsToCopy(from, model.getProsets());
 		if (!toCopy.isEmpty()) {
 			model.copyAccess(sel.getSelectedRows(), from, toCopy);
 			grid.redraw();

@@ -151,13 +151,13 @@ public class SetupEntitySecurityHandler
         soql += " and ParentId in " + prosetIdInClause;
 
         SoqlQueryState queryState = conn.executeSoqlAllRows(soql, monitor);
-        List<SetupEntityAssignment> perms = queryState.getRecords().stream().map(this::createSetupEntityAssignmet).filter(Objects::nonNull).collect(Collectors.toList());
+        List<SetupEntityAssignment> perms = queryState.getRecords().stream().map(this::createSetupEntityAssignment).filter(Objects::nonNull).collect(Collectors.toList());
         info.setAssignments(perms);
 
         return info;
     }
 
-    private SetupEntityAssignment createSetupEntityAssignmet(SfdcRecord rec)
+    private SetupEntityAssignment createSetupEntityAssignment(SfdcRecord rec)
     {
         return new SetupEntityAssignment(rec.getId(), rec.getString("SetupEntityId"), rec.getString("ParentId")).setConnection(conn);
     }

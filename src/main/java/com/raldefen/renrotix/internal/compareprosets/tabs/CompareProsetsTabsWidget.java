@@ -273,7 +273,7 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 		// The single selected column is the source. The menu above is offered only when exactly
 		// one column is selected.
 		Proset from = model.getProset(sel.getSelectedColumns().get(0));
-		List<Proset> toCopy = ProsetPickerMenuHandler.getProstsToCopy(from, model.getProsets());
+		List<Proset> toCopy = ProsetPickerMenuHandler.getProsetsToCopy(from, model.getProsets());
 		if (!toCopy.isEmpty()) {
 			model.copyAccess(sel.getSelectedRows(), from, toCopy);
 			grid.redraw();

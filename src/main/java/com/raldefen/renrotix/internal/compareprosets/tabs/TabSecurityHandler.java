@@ -74,14 +74,14 @@ public class TabSecurityHandler {
 		soql += " where ParentId in " + prosetIdInClause;
 		SoqlQueryState queryState = conn.executeSoqlAllRows(soql, monitor);
 		List<TabAssignment> perms = queryState.getRecords().stream()
-				.map(this::createTabAssignmet)
+				.map(this::createTabAssignment)
 				.filter(Objects::nonNull)
 				.collect(Collectors.toList());
 		info.setAssignments(perms);
 		return info;
 	}
 	
-	private TabAssignment createTabAssignmet(SfdcRecord rec) {
+	private TabAssignment createTabAssignment(SfdcRecord rec) {
 		return new TabAssignment(
 				rec.getId(), rec.getString("Name"), rec.getString("ParentId"), 
 				"DefaultOn".equalsIgnoreCase(rec.getString("Visibility"))).setConnection(conn);

@@ -58,7 +58,7 @@ public class GlobalFieldSecurityInfo
         for (Connection conn : connsMap.keySet())
         {
             for (SecuritySobject object : conn.getProsetSecurityHandler()
-                .getFieldSecurityHandler().getAvailableObjets(monitor))
+                .getFieldSecurityHandler().getAvailableObjects(monitor))
             {
                 // Unlike getFields, the first object seen for a name is kept.
                 if (!sobjectsMap.containsKey(object.getName()))

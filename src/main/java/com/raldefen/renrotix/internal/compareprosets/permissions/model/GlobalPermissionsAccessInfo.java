@@ -37,7 +37,7 @@ public class GlobalPermissionsAccessInfo {
 		Map<String, SobjectField> map = new StringMap<>();
 
 		boolean profilesPresent = false;
-		boolean permsetsPersent = false;
+		boolean permsetsPresent = false;
 
 		// setProsets must be called before this method. Profile fields are merged only when at
 		// least one selected proset is a profile, and permset fields only when at least one is a
@@ -47,7 +47,7 @@ public class GlobalPermissionsAccessInfo {
 				profilesPresent = true;
 			}
 			if (proset.isPermset()) {
-				permsetsPersent = true;
+				permsetsPresent = true;
 			}
 		}
 
@@ -63,7 +63,7 @@ public class GlobalPermissionsAccessInfo {
 				}
 			}
 
-			if (permsetsPersent) {
+			if (permsetsPresent) {
 				for (String permField : info.getPermsetPermissionFieldsMap().keySet()) {
 					map.put(permField, info.getPermsetPermissionFieldsMap().get(permField));
 				}
