@@ -440,8 +440,8 @@ public class CompareDataWidget extends RfeMarginComposite {
             return;
         }
 
-        CompareDataRow row = this.grid.getRow((Integer) sel.getSelectedRows().get(0));
-        CompareDataColumn col = this.grid.getColumn((Integer) sel.getSelectedColumns().get(0));
+        CompareDataRow row = this.grid.getRow(sel.getSelectedRows().get(0));
+        CompareDataColumn col = this.grid.getColumn(sel.getSelectedColumns().get(0));
         
         if(diffWidget != null) {
             diffWidget.setInput(TypeUtils.toString(this.model.getSourceValue(col, row)), TypeUtils.toString(this.model.getTargetValue(col, row)), null);

@@ -61,7 +61,7 @@ public class ComparePageLayoutsUsageService {
 
 		RetrieveResult result = conn.getMetadataHandler().retrieve(pageLayouts, monitor);
 		for (File file : Dtils.listFiles(result.getRetrieveDir(), "layout")) {
-			Layout layout = (Layout) MetadataUtils.readFile(file, Layout.class);
+			Layout layout = MetadataUtils.readFile(file, Layout.class);
 			// The layout name is the file base name after its first "-". "Account-Account
 			// Layout.layout" gives "Account Layout"; any later dashes stay in the name.
 			String layoutName = StringUtils.substringAfter(FilenameUtils.getBaseName(file.getName()), "-");

@@ -34,7 +34,7 @@ public class GroupAssignerRowProvider implements DatagridRowProvider  {
 	@Override
 	public Object getDataValue(int columnIndex, int rowIndex) {
 		// columnIndex is not used because there is only one header column.
-		UserRecord user = (UserRecord) model.getUsers().get(rowIndex);
+		UserRecord user = model.getUsers().get(rowIndex);
 		return model.getUserDisplayLabel(user);
 	}
 

@@ -1,7 +1,6 @@
 package com.raldefen.renrotix.internal.bulkassigner.permsets;
 
 import com.raldefen.renrotix.internal.common.datagrid.DatagridColumnProvider;
-import com.raldefen.renrotix.internal.prosetgroups.model.Proset;
 
 import org.eclipse.nebula.widgets.nattable.style.HorizontalAlignmentEnum;
 
@@ -25,7 +24,7 @@ public class PermAssignerColumnHeaderProvider implements DatagridColumnProvider 
 	@Override
 	public Object getDataValue(int columnIndex, int rowIndex) {
 		// Shows getUILabel, the same text filterProsets matches against.
-		return ((Proset) model.getPermSets().get(columnIndex)).getUILabel();
+		return model.getPermSets().get(columnIndex).getUILabel();
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class FieldPermission
      */
     public FieldPermission deepClone()
     {
-        FieldPermission newThis = (FieldPermission) JsonMapper.INSTANCE.deepClone(this);
+        FieldPermission newThis = JsonMapper.INSTANCE.deepClone(this);
         newThis.setConnection(this.connection);
         return newThis;
     }

@@ -106,7 +106,7 @@ public class SetupEntityAssignment {
 	 * clone shares this same Connection object.
 	 */
 	public SetupEntityAssignment deepClone() {
-		SetupEntityAssignment newThis = (SetupEntityAssignment) JsonMapper.INSTANCE.deepClone(this);
+		SetupEntityAssignment newThis = JsonMapper.INSTANCE.deepClone(this);
 		newThis.setConnection(connection);
 		return newThis;
 	}

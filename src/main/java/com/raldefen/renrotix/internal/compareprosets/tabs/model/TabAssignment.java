@@ -117,7 +117,7 @@ public class TabAssignment {
 	 * copied.
 	 */
 	public TabAssignment deepClone() {
-		TabAssignment newThis = (TabAssignment) JsonMapper.INSTANCE.deepClone(this);
+		TabAssignment newThis = JsonMapper.INSTANCE.deepClone(this);
 		newThis.setConnection(connection);
 		return newThis;
 	}
