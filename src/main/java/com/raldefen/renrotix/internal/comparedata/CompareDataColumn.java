@@ -9,8 +9,8 @@ public class CompareDataColumn implements Comparable<CompareDataColumn>, UILabel
 	private Connection conn;
 	private String field;
 
-	public CompareDataColumn(Connection connConn, String field, CompareDataSide side) {
-		this.conn = connConn;
+	public CompareDataColumn(Connection conn, String field, CompareDataSide side) {
+		this.conn = conn;
 		this.field = field;
 		this.side = side;
 	}
@@ -19,8 +19,8 @@ public class CompareDataColumn implements Comparable<CompareDataColumn>, UILabel
 		return conn;
 	}
 
-	public CompareDataColumn setConn(Connection connConn) {
-		this.conn = connConn;
+	public CompareDataColumn setConn(Connection conn) {
+		this.conn = conn;
 		return this;
 	}
 

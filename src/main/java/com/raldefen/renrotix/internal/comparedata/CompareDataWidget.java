@@ -164,8 +164,8 @@ public class CompareDataWidget extends RfeMarginComposite {
     }
 
 
-    private void createGridToolbar(Composite comp2) {
-        tbGrid = new RfeToolBar(comp2);
+    private void createGridToolbar(Composite parent) {
+        tbGrid = new RfeToolBar(parent);
         tbGrid.buttonRefresh(() -> refresh());
         tbGrid.separator();
         tbGrid.addSearchRows(val -> searchData(val));

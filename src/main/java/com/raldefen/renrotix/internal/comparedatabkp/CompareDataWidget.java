@@ -188,8 +188,8 @@ public class CompareDataWidget extends RfeMarginComposite {
 		super.dispose();
 	}
 
-	private void createGridToolbar(Composite comp2) {
-		this.tbGrid = new RfeToolBar(comp2);
+	private void createGridToolbar(Composite parent) {
+		this.tbGrid = new RfeToolBar(parent);
 		tbGrid.buttonRefresh(() -> refresh());
 		this.btnComparedBy = tbGrid.button(null, "Compare By", "Select fields to be used to compare",
 				() -> selectCompareFields());

@@ -280,8 +280,8 @@ public class CompareUsersEntityWidget extends RfeMarginComposite implements Init
 			openMgr.add("User View Page", () -> {
 				// Each selected column maps to one user, so one page opens per selected column.
 				for (Integer colIndex: sel.getSelectedColumns()) {
-					UserRecord proset = model.getUser(colIndex);
-					proset.getConnection().openSalesforcePath(proset.getId() + "?s=ObjectsAndTabs");
+					UserRecord user = model.getUser(colIndex);
+					user.getConnection().openSalesforcePath(user.getId() + "?s=ObjectsAndTabs");
 				}
 			});
 		});

@@ -88,9 +88,9 @@ public class CompareUsersModel {
 		users = allUsers.stream().filter(v -> isUserFiltered(v)).collect(Collectors.toList());
 	}
 
-	private boolean isUserFiltered(UserRecord group) {
+	private boolean isUserFiltered(UserRecord user) {
 		if(Dtils.isNotBlank(userQuery)) {
-			String uiLabel = group.getUILabel().toLowerCase();
+			String uiLabel = user.getUILabel().toLowerCase();
 			if(!uiLabel.contains(userQuery)) {
 				return false;
 			}		
@@ -115,9 +115,9 @@ public class CompareUsersModel {
 	 * item.
 	 */
 	public CompareUsersItem getItem(int colIndex, int rowIndex) {
-		CompareUsersEntity prosetGroupObject = getEntity(rowIndex);
-		UserRecord proset = getUser(colIndex);
-		return getItem(proset, prosetGroupObject);
+		CompareUsersEntity entity = getEntity(rowIndex);
+		UserRecord user = getUser(colIndex);
+		return getItem(user, entity);
 	}
 
 	private CompareUsersItem getItem(UserRecord user,

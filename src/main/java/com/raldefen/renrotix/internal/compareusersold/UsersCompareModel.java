@@ -90,9 +90,9 @@ public class UsersCompareModel {
 		prosets = allProsets.stream().filter(v -> isProsetFiltered(v, fquery)).collect(Collectors.toList());
 	}
 	
-	private boolean isProsetFiltered(Proset group, String query) {
+	private boolean isProsetFiltered(Proset proset, String query) {
 		if (Dtils.isNotBlank(query)) {
-			if ( !group.getUILabel().toLowerCase().contains(query)) {
+			if ( !proset.getUILabel().toLowerCase().contains(query)) {
 				return false;
 			}		
 		}

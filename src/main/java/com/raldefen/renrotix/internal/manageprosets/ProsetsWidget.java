@@ -201,9 +201,9 @@ public class ProsetsWidget extends ConnectionColorComposite{
 	 * proset whose namespace matches the org's counts as org local and is kept only under Org
 	 * Local. The rest are kept under Managed Package.
 	 */
-	private boolean isShowBySource(Proset fld) {
+	private boolean isShowBySource(Proset proset) {
 		if(showOrgLocal && showManagedPackage) return true;
-		boolean nsMatch = Utils.isNamespaceMatches(orgNs, fld.getNamespace());
+		boolean nsMatch = Utils.isNamespaceMatches(orgNs, proset.getNamespace());
 		
 		return showOrgLocal ? nsMatch : (showManagedPackage && !nsMatch);
 	}

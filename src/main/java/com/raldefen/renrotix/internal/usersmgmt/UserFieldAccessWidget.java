@@ -81,9 +81,9 @@ public class UserFieldAccessWidget extends Composite {
 
 		// The cell text is the sobject name, but the cell is rendered through the config label
 		// below.
-		DatatableCol<UserFieldAccess> col3 = options.addColumn("Access", DatatableColType.text, 100, value -> value.getSobjectName());
-		col3.setHalign(HAlign.center);
-		col3.setConfigLabelsProvider(value -> {
+		DatatableCol<UserFieldAccess> accessColumn = options.addColumn("Access", DatatableColType.text, 100, value -> value.getSobjectName());
+		accessColumn.setHalign(HAlign.center);
+		accessColumn.setConfigLabelsProvider(value -> {
 			// Edit takes precedence over read. With neither, the row is labelled ACCESS_NONE.
 			UserFieldAccessEntry access = value.getEffectiveAccess();
 			if (access.isEdit()) return Dtils.listOf("ACCESS_WRITE");

@@ -81,11 +81,11 @@ public class UsersWidget extends ConnectionColorComposite {
 	}
 
 	private void handleUsersRefreshed(Event e) {
-		Connection conn2 = (Connection) e.getData();
-		if (conn2 == null || Utils.isDisposed(grid)) return;
+		Connection refreshedConn = (Connection) e.getData();
+		if (refreshedConn == null || Utils.isDisposed(grid)) return;
 		
 		// Refresh events for other connections are ignored.
-		if (!conn2.getId().equals(conn.getId())) return;
+		if (!refreshedConn.getId().equals(conn.getId())) return;
 		
 		// The search text and grid are UI widgets, so they are touched only on the UI thread.
 		Utils.syncExec(() -> {

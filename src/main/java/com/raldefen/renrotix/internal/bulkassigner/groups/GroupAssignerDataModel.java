@@ -197,8 +197,8 @@ public class GroupAssignerDataModel {
 	 */
 	public void resetAssignment(Integer columnIndex, Integer rowIndex) {
 		SfdcRecord user = users.get(rowIndex);
-		GroupRecord permset = groups.get(columnIndex);
-		String key = getMapKey(user, permset);
+		GroupRecord group = groups.get(columnIndex);
+		String key = getMapKey(user, group);
 		
 		currentAssignsMap.remove(key);		// reset current assignment or remove
 		
@@ -282,8 +282,8 @@ public class GroupAssignerDataModel {
 	}
 
 	public List<String> getErrors(int colIndex, int rowIndex) {
-		GroupAssignment permAssign = getCurrentAssignment(colIndex, rowIndex);
-		return permAssign == null ? new ArrayList<>() :  permAssign.getErrors();
+		GroupAssignment assign = getCurrentAssignment(colIndex, rowIndex);
+		return assign == null ? new ArrayList<>() :  assign.getErrors();
 	}
 
 	/**
