@@ -234,11 +234,11 @@ public class UserService {
 		} else if (Dtils.isBlank(query)) {
 			throw new BusinessException("User search query cannot be blank!");
 		} else {
-			SoslQueryState executeSosl = conn.executeSosl("find {" + query + "} returning user ("
+			SoslQueryState state = conn.executeSosl("find {" + query + "} returning user ("
 					+ Dtils.join(getUserPreviewFields(), ",") + ")", monitor);
 			// Only User is requested in the SOSL returning clause, so the first result set holds
 			// all the hits.
-			return executeSosl.getResults().get(0).getRecords().stream().map(it -> (UserRecord) it).collect(Collectors.toList());
+			return state.getResults().get(0).getRecords().stream().map(it -> (UserRecord) it).collect(Collectors.toList());
 		}
 	}
 
