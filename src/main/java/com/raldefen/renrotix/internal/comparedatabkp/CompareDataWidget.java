@@ -811,9 +811,8 @@ public class CompareDataWidget extends RfeMarginComposite {
 			fields.add("Id");
 		}
 
-		String soql = new StringBuilder("select ").append(Dtils.join(fields, ", ")).append(" from ")
+		return new StringBuilder("select ").append(Dtils.join(fields, ", ")).append(" from ")
 				.append(sobj.getName()).toString();
-		return soql;
 	}
 
 	private List<SobjectSummary> getSobjects() {

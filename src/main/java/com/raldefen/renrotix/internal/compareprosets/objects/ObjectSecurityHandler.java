@@ -77,9 +77,8 @@ public class ObjectSecurityHandler {
 		SoqlQueryState queryState = conn.executeSoqlAllRows(soql, monitor);
 		List<ObjectPermission> perms = queryState.getRecords().stream().map(this::createObjectPermission)
 				.filter(Objects::nonNull).collect(Collectors.toList());
-		ObjectSecurityInfo info = new ObjectSecurityInfo().setPermissions(perms).setProsets(Dtils.initList(prosets))
+		return new ObjectSecurityInfo().setPermissions(perms).setProsets(Dtils.initList(prosets))
 				.setObjects(objects.isEmpty() ? getAvailableSobjects(monitor) : objects);
-		return info;
 	}
 
 	private List<SobjectSummary> getAvailableSobjects(IProgressMonitor monitor) {
