@@ -164,8 +164,8 @@ public class CompareDataWidget extends RfeMarginComposite {
     }
 
 
-    private void createGridToolbar(Composite comp2) {
-        tbGrid = new RfeToolBar(comp2);
+    private void createGridToolbar(Composite parent) {
+        tbGrid = new RfeToolBar(parent);
         tbGrid.buttonRefresh(() -> refresh());
         tbGrid.separator();
         tbGrid.addSearchRows(val -> searchData(val));
@@ -440,11 +440,11 @@ public class CompareDataWidget extends RfeMarginComposite {
             return;
         }
 
-        CompareDataRow row = this.grid.getRow((Integer) sel.getSelectedRows().get(0));
-        CompareDataColumn col = this.grid.getColumn((Integer) sel.getSelectedColumns().get(0));
+        CompareDataRow row = this.grid.getRow(sel.getSelectedRows().get(0));
+        CompareDataColumn col = this.grid.getColumn(sel.getSelectedColumns().get(0));
         
         if(diffWidget != null) {
-            diffWidget.setInput(TypeUtils.toString(this.model.getSourceValue(col, row)), TypeUtils.toString(this.model.getTragetValue(col, row)), null);
+            diffWidget.setInput(TypeUtils.toString(this.model.getSourceValue(col, row)), TypeUtils.toString(this.model.getTargetValue(col, row)), null);
         }
     }
 
@@ -648,8 +648,7 @@ public class CompareDataWidget extends RfeMarginComposite {
     }
 
     private List<CompareDataProfile> getProfilesToSet() {
-        List<CompareDataProfile> profiles = Dtils.listOf(service.getProfiles());
-        return profiles;
+        return Dtils.listOf(service.getProfiles());
     }
 
     private void toggleDifferenceHighlight(boolean higilightDifferences) {

@@ -188,8 +188,8 @@ public class CompareDataWidget extends RfeMarginComposite {
 		super.dispose();
 	}
 
-	private void createGridToolbar(Composite comp2) {
-		this.tbGrid = new RfeToolBar(comp2);
+	private void createGridToolbar(Composite parent) {
+		this.tbGrid = new RfeToolBar(parent);
 		tbGrid.buttonRefresh(() -> refresh());
 		this.btnComparedBy = tbGrid.button(null, "Compare By", "Select fields to be used to compare",
 				() -> selectCompareFields());
@@ -491,7 +491,7 @@ public class CompareDataWidget extends RfeMarginComposite {
 		CompareDataColumn col = grid.getColumn(sel.getSelectedColumns().get(0));
 
 		diffWidget.setInput(TypeUtils.toString(model.getSourceValue(col, row)),
-				TypeUtils.toString(model.getTragetValue(col, row)), null);
+				TypeUtils.toString(model.getTargetValue(col, row)), null);
 	}
 
 	/**
@@ -811,9 +811,8 @@ public class CompareDataWidget extends RfeMarginComposite {
 			fields.add("Id");
 		}
 
-		String soql = new StringBuilder("select ").append(Dtils.join(fields, ", ")).append(" from ")
+		return new StringBuilder("select ").append(Dtils.join(fields, ", ")).append(" from ")
 				.append(sobj.getName()).toString();
-		return soql;
 	}
 
 	private List<SobjectSummary> getSobjects() {

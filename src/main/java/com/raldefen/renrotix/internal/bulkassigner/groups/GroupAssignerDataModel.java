@@ -173,7 +173,7 @@ public class GroupAssignerDataModel {
 	}
 
 	public String getTooltip(int colIndex, int rowIndex) {
-		GroupAssignment assign = getCurrentAssginment(colIndex, rowIndex);
+		GroupAssignment assign = getCurrentAssignment(colIndex, rowIndex);
 		if (assign == null) {
 			return null;
 		}
@@ -184,12 +184,11 @@ public class GroupAssignerDataModel {
 		return null;
 	}
 
-	private GroupAssignment getCurrentAssginment(int colIndex, int rowIndex) {
+	private GroupAssignment getCurrentAssignment(int colIndex, int rowIndex) {
 		SfdcRecord user = users.get(rowIndex);
 		GroupRecord group = groups.get(colIndex);
 		String key = getMapKey(user, group);
-		GroupAssignment assign = currentAssignsMap.get(key);
-		return assign;
+		return currentAssignsMap.get(key);
 	}
 
 	/**
@@ -198,8 +197,8 @@ public class GroupAssignerDataModel {
 	 */
 	public void resetAssignment(Integer columnIndex, Integer rowIndex) {
 		SfdcRecord user = users.get(rowIndex);
-		GroupRecord permset = groups.get(columnIndex);
-		String key = getMapKey(user, permset);
+		GroupRecord group = groups.get(columnIndex);
+		String key = getMapKey(user, group);
 		
 		currentAssignsMap.remove(key);		// reset current assignment or remove
 		
@@ -283,8 +282,8 @@ public class GroupAssignerDataModel {
 	}
 
 	public List<String> getErrors(int colIndex, int rowIndex) {
-		GroupAssignment permAssign = getCurrentAssginment(colIndex, rowIndex);
-		return permAssign == null ? new ArrayList<>() :  permAssign.getErrors();
+		GroupAssignment assign = getCurrentAssignment(colIndex, rowIndex);
+		return assign == null ? new ArrayList<>() :  assign.getErrors();
 	}
 
 	/**

@@ -29,6 +29,7 @@ import com.raldefen.renrotix.ui.preferences.Preferences;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
@@ -298,7 +299,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 		}
 
 		refresher.runInExecutingWidget(this, "Saving assignment changes...", monitor -> {
-			monitor.beginTask("Saving assignment changes...", -1);
+			monitor.beginTask("Saving assignment changes...", IProgressMonitor.UNKNOWN);
 			try {
 				// Old errors are cleared first so only this save's errors remain. Update flags are
 				// cleared only after the save returns, so if the save throws the changes stay
@@ -397,7 +398,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 	private void copyToSelectFew() {
 		DatagridSelection sel = grid.getSelection();
 		Proset from = model.getProset(sel.getSelectedColumns().get(0));
-		List<Proset> toCopy = ProsetPickerMenuHandler.getProstsToCopy(from, model.getProsets());
+		List<Proset> toCopy = ProsetPickerMenuHandler.getProsetsToCopy(from, model.getProsets());
 		if (!toCopy.isEmpty()) {
 			model.copyAccess(sel.getSelectedRows(), from, toCopy);
 			grid.redraw();
