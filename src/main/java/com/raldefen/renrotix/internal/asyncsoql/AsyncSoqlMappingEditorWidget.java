@@ -52,7 +52,7 @@ public class AsyncSoqlMappingEditorWidget extends RfeMarginComposite {
 		// The toolbar must be created before compGrid so it sits above the grid in this
 		// composite's layout.
 		super(parent, SWT.NONE);
-		this.mapping = initList(mapping).stream().map(entry -> (AsyncSoqlMappingEntry) JsonMapper.INSTANCE.deepClone(entry)).collect(Collectors.toList());
+		this.mapping = initList(mapping).stream().map(entry -> JsonMapper.INSTANCE.deepClone(entry)).collect(Collectors.toList());
 		this.msgConsumer = msgConsumer;
 		this.callback = callback;
 		
@@ -160,7 +160,7 @@ public class AsyncSoqlMappingEditorWidget extends RfeMarginComposite {
 		
 		// The JSON deep clone keeps the copy from sharing nested state with the original. Only the
 		// single current selection is copied, and it is appended at the end.
-		mapping.add((AsyncSoqlMappingEntry) JsonMapper.INSTANCE.deepClone((AsyncSoqlMappingEntry) datatable.getSelection()));
+		mapping.add(JsonMapper.INSTANCE.deepClone(datatable.getSelection()));
 		setInput();
 	}
 

@@ -51,7 +51,7 @@ public class ManageFavoritesDialog extends RfeTitleAreaDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		// A deep copy keeps grid edits, deletes and picks off the service's live list.
-		favorites = (Favorites) JsonMapper.INSTANCE.deepClone(service.getFavoritesContent());
+		favorites = JsonMapper.INSTANCE.deepClone(service.getFavoritesContent());
 		Composite area = (Composite) super.createDialogArea(parent);
 		Composite container = new RfeMarginComposite(area);
 
@@ -134,17 +134,17 @@ public class ManageFavoritesDialog extends RfeTitleAreaDialog {
 		// A blank value clears the type. Any other value must be a FavoriteType constant name, or
 		// valueOf throws IllegalArgumentException.
 		colObj.setEditorValueSetter((rec, value) -> rec.setType(Dtils.isBlank(value) ? null :
-				FavoriteType.valueOf(TypeUtils.toString((Object) value))));
+				FavoriteType.valueOf(TypeUtils.toString(value))));
 
 		DatatableCol<Favorite> colConns = options
 				.addColumn("Connections", DatatableColType.text, 300, v -> Dtils.toCsv(v.getConnections()));
 		colConns.setEditable(true);
 		// The Connections cell is edited as comma-separated connection names.
-		colConns.setEditorValueSetter((rec, value) -> rec.setConnections(Dtils.fromCsv(TypeUtils.toString((Object) value))));
+		colConns.setEditorValueSetter((rec, value) -> rec.setConnections(Dtils.fromCsv(TypeUtils.toString(value))));
 
 		DatatableCol<Favorite> colFields = options.addColumn("Names", DatatableColType.text, 300, v -> v.getName());
 		colFields.setEditable(true);
-		colFields.setEditorValueSetter((rec, value) -> rec.setName(TypeUtils.toString((Object) value)));
+		colFields.setEditorValueSetter((rec, value) -> rec.setName(TypeUtils.toString(value)));
 
 		grid = new Datatable<>(comp, options);
 	}

@@ -56,7 +56,7 @@ public class FdaService {
     public void initJobs() {
         jobs = Dtils.listFiles(new File(workspace.getFieldDataAnalysisDir()), ".json").stream()
                 .filter(f -> f.getName().startsWith("fda-job"))
-                .map(file -> Dtils.tryOf(() -> (FdaJob) JsonMapper.INSTANCE.readFile(file, FdaJob.class).orElse(null))
+                .map(file -> Dtils.tryOf(() -> JsonMapper.INSTANCE.readFile(file, FdaJob.class).orElse(null))
                         .orElse(null))
                 .filter(Objects::nonNull).filter(j -> ConnectionService.INSTANCE.getConnectionById(j.getConnId()) != null)
                 .sorted(TypeUtils.compareReverse(j -> j.getName()))
@@ -153,7 +153,7 @@ public class FdaService {
     public List<FdaRun> getRuns(String jobId) {
         List<FdaRun> runs = Dtils.listFiles(new File(getRunsDir(jobId)), ".json").stream()
                 .filter(f -> f.getName().startsWith("fda-run") && !f.getName().contains("result"))
-                .map(file -> Dtils.tryOf(() -> (FdaRun) JsonMapper.INSTANCE.readFile(file, FdaRun.class).orElse(null))
+                .map(file -> Dtils.tryOf(() -> JsonMapper.INSTANCE.readFile(file, FdaRun.class).orElse(null))
                         .orElse(null)).filter(Objects::nonNull).sorted(TypeUtils.compareReverse(j -> j.getStartedAt()))
                 .collect(Collectors.toList());
         return runs;

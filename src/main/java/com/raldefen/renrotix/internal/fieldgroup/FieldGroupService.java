@@ -219,7 +219,7 @@ public class FieldGroupService {
 
 	public void duplicateFieldGroup(Connection conn, String sobject, FieldGroup fg) {
 		// Deep clone so the copy shares no field list with the original.
-		FieldGroup newfg = ((FieldGroup) JsonMapper.INSTANCE.deepClone(fg)).setName("Copy of " + fg.getName());
+		FieldGroup newfg = JsonMapper.INSTANCE.deepClone(fg).setName("Copy of " + fg.getName());
 		addNewFieldGroup(conn, sobject, newfg);
 	}
 

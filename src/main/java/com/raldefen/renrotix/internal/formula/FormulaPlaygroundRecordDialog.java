@@ -52,14 +52,14 @@ public class FormulaPlaygroundRecordDialog extends RfeTitleAreaDialog {
         options.setEditable(true);
 
         DatatableCol<FormulaRecordEntry> col = options.addTextColumn("Field", 100, value -> value.getName());
-        col.setEditorValueGetter(value -> value.getName()).setEditorValueSetter((item, value) -> item.setName(TypeUtils.toString((Object) value)));
+        col.setEditorValueGetter(value -> value.getName()).setEditorValueSetter((item, value) -> item.setName(TypeUtils.toString(value)));
 
         // The cell shows nothing for a null type, but its editor starts at "string". Clearing the
         // editor sets the type back to null.
         col = options.addTextColumn("Type", 100, entry -> entry.getType() == null ? null : entry.getType().getCode());
         col.setPicklistValues(Dtils.listOf("string", "boolean", "int", "double", "date", "datetime"));
         col.setEditorValueGetter(entry -> entry.getType() == null ? "string" : entry.getType().getCode())
-                .setEditorValueSetter((item, value) -> item.setType(Dtils.isBlank(value) ? null : FieldType.fromCode(TypeUtils.toString((Object) value))));
+                .setEditorValueSetter((item, value) -> item.setType(Dtils.isBlank(value) ? null : FieldType.fromCode(TypeUtils.toString(value))));
 
         col = options.addTextColumn("Value", 100, value -> TypeUtils.toString(value.getValue()));
         col.setEditorValueGetter(value -> TypeUtils.toString(value.getValue())).setEditorValueSetter((item, value) -> item.setValue(value));

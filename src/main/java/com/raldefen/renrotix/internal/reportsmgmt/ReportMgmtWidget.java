@@ -257,7 +257,7 @@ public class ReportMgmtWidget extends ConnectionColorComposite {
 		options.setMenuHandler(mgr -> addMenuItems(mgr));
 
 		var colName = options.addColumn("Name", DatatableColType.text, 500, v -> v.getName());
-		colName.setImageProvider(v -> ImageProvider.getImage((SfdcRecord) v));
+		colName.setImageProvider(v -> ImageProvider.getImage(v));
 		colName.setEditable(true);
 		colName.setEditorValueGetter(rec -> Dtils.emptyIfNull(rec.getName()));
 		colName.setEditorValueSetter((rec, value) -> rec.updateField("Name", value));

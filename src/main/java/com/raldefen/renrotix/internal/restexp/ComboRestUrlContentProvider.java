@@ -27,7 +27,7 @@ class ComboRestUrlContentProvider implements IStructuredContentProvider {
         // History entries whose text fails to parse as a RestRequest are dropped instead of
         // failing the whole list. History order is kept.
         reqs.addAll(ExecutionHistoryService.INSTANCE.getHistoryItems(ScriptType.rest).stream()
-                .map(item -> (RestRequest) Dtils.tryOf(() -> JsonMapper.INSTANCE.toObject(item.getText(), RestRequest.class)).orElse(null))
+                .map(item -> Dtils.tryOf(() -> JsonMapper.INSTANCE.toObject(item.getText(), RestRequest.class)).orElse(null))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList()));
 
@@ -35,7 +35,7 @@ class ComboRestUrlContentProvider implements IStructuredContentProvider {
         // Each saved script takes its name from the saved item and is sorted by that name,
         // ignoring case.
         reqs.addAll(SavedScriptsService.INSTANCE.getSavedScripts(ScriptType.rest).stream()
-                .map(item -> (RestRequest) Dtils.tryOf(() -> JsonMapper.INSTANCE.toObject(item.getText(), RestRequest.class).setName(item.getName())).orElse(null))
+                .map(item -> Dtils.tryOf(() -> JsonMapper.INSTANCE.toObject(item.getText(), RestRequest.class).setName(item.getName())).orElse(null))
                 .filter(Objects::nonNull)
                 .sorted((o1, o2) -> Dtils.compareStringsIgnoreCase(o1.getName(), o2.getName()))
                 .collect(Collectors.toList()));

@@ -159,7 +159,7 @@ public class AsyncSoqlEntry implements JsonSerializable {
 	 * no history.
 	 */
 	public AsyncSoqlEntry deepClone() {
-		AsyncSoqlEntry clone = (AsyncSoqlEntry) JsonMapper.INSTANCE.deepClone(this);
+		AsyncSoqlEntry clone = JsonMapper.INSTANCE.deepClone(this);
 		clone.asyncSoqlId = Utils.generateId("asoql");
 		clone.runs = new ArrayList<>();
 		return clone;

@@ -96,7 +96,7 @@ public class FdaJob {
 	 * The clone gets a new id, so it is not equal to the source. A null name becomes "null Copy".
 	 */
 	public FdaJob deepClone() {
-		FdaJob newThis = (FdaJob) JsonMapper.INSTANCE.deepClone(this);
+		FdaJob newThis = JsonMapper.INSTANCE.deepClone(this);
 		newThis.id = newId();
 		newThis.setName(newThis.getName()+" Copy");
 		return newThis;

@@ -128,7 +128,7 @@ public class ScheduledJob implements DeepCloneable<ScheduledJob> {
      */
     @Override
     public ScheduledJob deepClone() {
-        ScheduledJob newObj = (ScheduledJob) JsonMapper.INSTANCE.deepClone(this);
+        ScheduledJob newObj = JsonMapper.INSTANCE.deepClone(this);
         newObj.id = Utils.generateId(ScheduledJobsConstants.JOB_PREFIX);
         newObj.setName(newObj.getName() + " Copy");
         return newObj;
