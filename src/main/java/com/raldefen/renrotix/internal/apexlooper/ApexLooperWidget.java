@@ -678,18 +678,16 @@ public class ApexLooperWidget extends ConnectionColorComposite {
 
 	private String getFinalStatus() {
 		long elapsedTime = System.currentTimeMillis() - startTime;
-		String msg = "Completed Loops " + currentTimes + " of " + maxTimes
+		return "Completed Loops " + currentTimes + " of " + maxTimes
 				+ (currentErrors > 0 ? " (" + currentErrors + " errors)" : "") + " in "
 				+ Utils.humanReadableFormat(Duration.of(elapsedTime, ChronoUnit.MILLIS)) + " with average execution time of "
 				+ (currentTimes <= 0 ? 0 : elapsedTime / currentTimes) + " ms";
-		return msg;
 	}
 
 	private String getTimesMessage() {
 		// Used in the toolbar status and the per-loop log lines, e.g. "4 of 10 (1 errors)".
-		String msg = currentTimes + " of " + maxTimes
+		return currentTimes + " of " + maxTimes
 				+ (currentErrors > 0 ? " (" + currentErrors + " errors)" : "");
-		return msg;
 	}
 
 	private void appendStatus(String line) {

@@ -206,7 +206,6 @@ public class FavoriteService {
 
 	public boolean isFavoriteObject(String connId, String name) {
 		// Matching ignores case because keys are stored lower-cased. name must not be null.
-		boolean isFav = getConnectionFavoritesMap(connId).containsKey(name.toLowerCase());
-		return isFav;
+		return getConnectionFavoritesMap(connId).containsKey(name.toLowerCase());
 	}
 }

@@ -151,12 +151,11 @@ public class FdaService {
      * runs. Runs are ordered with compareReverse on the start time.
      */
     public List<FdaRun> getRuns(String jobId) {
-        List<FdaRun> runs = Dtils.listFiles(new File(getRunsDir(jobId)), ".json").stream()
+        return Dtils.listFiles(new File(getRunsDir(jobId)), ".json").stream()
                 .filter(f -> f.getName().startsWith("fda-run") && !f.getName().contains("result"))
                 .map(file -> Dtils.tryOf(() -> JsonMapper.INSTANCE.readFile(file, FdaRun.class).orElse(null))
                         .orElse(null)).filter(Objects::nonNull).sorted(TypeUtils.compareReverse(j -> j.getStartedAt()))
                 .collect(Collectors.toList());
-        return runs;
     }
 
     public String getRunsDir(String jobId) {

@@ -206,8 +206,7 @@ public class GlobalSearchWidget extends RfeMarginComposite {
 	private String buildSobjSpec(String sobj) {
 		// Columns come from SobjectUtils.getFields for the current showFields. String.valueOf
 		// turns a null name into "null".
-		String objSpec = new StringBuilder(String.valueOf(sobj)).append(" (").append(Dtils.join(SobjectUtils.getFields(conn, sobj, showFields), ",")).append(")").toString();
-		return objSpec;
+		return new StringBuilder(String.valueOf(sobj)).append(" (").append(Dtils.join(SobjectUtils.getFields(conn, sobj, showFields), ",")).append(")").toString();
 	}
 
 	@Override

@@ -138,9 +138,8 @@ public class PredicateBuilder extends RfeFillingComposite {
         new ArrayList<>(predicates).forEach(predicate -> handleRemovePredicate(predicate.getId()));
     }
     public String getPredicate() {
-        String value = predicates.stream().map(predicate -> predicate.getClause())
+        return predicates.stream().map(predicate -> predicate.getClause())
                 .filter(predicatClause -> Dtils.isNotBlank(predicatClause))
                 .collect(Collectors.joining(btnAnd.getSelection() ? " and " : " or ") );
-        return value;
     }
 }

@@ -57,10 +57,9 @@ public class SavedScriptEntryWidget extends RfeMarginComposite {
 		// Empty rows give null, which the caller skips.
 		if (Dtils.isBlank(text.getText()) && Dtils.isBlank(viewer.getText())) return null;
 
-		SavedScript script = new SavedScript()
+		return new SavedScript()
 				.setName(text.getText())
 				.setText(viewer.getText());
-		return script;
 	}
 
 }

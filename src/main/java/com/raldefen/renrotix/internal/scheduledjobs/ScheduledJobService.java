@@ -167,8 +167,7 @@ public class ScheduledJobService {
         quartzCron.validate();
 
         CronDescriptor descriptor = CronDescriptor.instance(Locale.US);
-        String description = descriptor.describe(quartzCron);
-        return description;
+        return descriptor.describe(quartzCron);
     }
 
     ////////////////////////

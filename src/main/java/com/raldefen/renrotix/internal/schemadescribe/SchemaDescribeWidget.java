@@ -332,9 +332,7 @@ public class SchemaDescribeWidget extends RfeMarginComposite {
   }
 
   private List<SchemaDescribeProfile> getProfilesToSet() {
-    List<SchemaDescribeProfile> profiles = Dtils.listOf(service.getProfiles());
-    
-    return profiles;
+    return Dtils.listOf(service.getProfiles());
   }
 
   /**

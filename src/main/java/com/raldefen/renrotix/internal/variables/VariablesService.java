@@ -42,7 +42,7 @@ public class VariablesService {
    * method.
    */
   public List<Field> getStandardVariablesList() {
-    var standardVariables = Dtils.listOf( //
+    return Dtils.listOf( //
         new Field("rf.userId", FieldType.string) //
             .setDescription("User Id of current org user. Values are quoted."), //
         new Field("rf.userEmail", FieldType.string) //
@@ -60,8 +60,6 @@ public class VariablesService {
         new Field("rf.today", FieldType.string) //
             .setDescription(
                 "Today's date in ISO 8601 format. Values are not quoted to be able to use in Soql"));
-
-    return standardVariables;
   }
 
   /**
