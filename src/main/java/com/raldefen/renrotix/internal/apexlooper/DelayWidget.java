@@ -45,8 +45,7 @@ public class DelayWidget extends RfeFillingComposite {
 	 * when the type changes.
 	 */
 	private void updateProps() {
-		DelayType type = getCurrentType();
-		switch(type) {
+		switch(getCurrentType()) {
 		case none:
 			txtProps.setText("");
 			break;

@@ -307,8 +307,7 @@ public class AsyncSoqlsWidget extends RfeMarginComposite{
 			return;
 		}
 		
-		AsyncSoqlEntry entry = gridMain.getSelection();
-		ActionsManager.instance.editAsyncSoql(entry);
+		ActionsManager.instance.editAsyncSoql(gridMain.getSelection());
 		
 	}
 	

@@ -92,8 +92,7 @@ public class FdaWidget extends RfeMarginComposite {
         }
 
         // The copy is added and saved as a new job; the selected job itself is not changed.
-        FdaJob job = gridJobs.getSelection().deepClone();
-        service.addJob(job);
+        service.addJob(gridJobs.getSelection().deepClone());
         setJobsInput();
     }
 
@@ -140,8 +139,7 @@ public class FdaWidget extends RfeMarginComposite {
         if (!Utils.isOk(dialog.open()))
             return;
 
-        FdaJob job = dialog.getJob();
-        service.addJob(job);
+        service.addJob(dialog.getJob());
         setJobsInput();
     }
 

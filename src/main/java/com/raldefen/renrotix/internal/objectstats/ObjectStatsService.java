@@ -38,8 +38,7 @@ public class ObjectStatsService {
 				// Cancellation is checked only before an object starts, so a fetch already under
 				// way still adds its row.
 				if (!monitor.isCanceled()) {
-					ObjectStat stat = gatherStats(conn, sobjName, force, monitor);
-					stats.add(stat);
+					stats.add(gatherStats(conn, sobjName, force, monitor));
 				}
 			});
 		}

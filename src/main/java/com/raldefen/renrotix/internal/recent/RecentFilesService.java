@@ -89,9 +89,7 @@ public class RecentFilesService {
 
         // For a missing file the user may drop it from history; either way nothing is opened.
         if (!fileObj.exists()) {
-            boolean sel = Utils.openQuestion("File not found", "File " + file + " not found. Remove from history?");
-
-            if (sel) remove(file);
+            if (Utils.openQuestion("File not found", "File " + file + " not found. Remove from history?")) remove(file);
 
             return;
         }

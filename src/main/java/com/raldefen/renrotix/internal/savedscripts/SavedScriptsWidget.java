@@ -186,8 +186,7 @@ public class SavedScriptsWidget extends RfeMarginComposite {
     }
 
     private void importScripts() {
-        int r = new SavedScriptsImportDialog(Utils.getMainShell()).open();
-        if (Utils.isOk(r)) {
+        if (Utils.isOk(new SavedScriptsImportDialog(Utils.getMainShell()).open())) {
             // Reloads the grid only when the import dialog closed with OK.
             setNewInput(null);
         }
@@ -243,8 +242,7 @@ public class SavedScriptsWidget extends RfeMarginComposite {
 
     private void handleTrackingSelection(List<SavedScript> items) {
         // Previews the grid's primary selection and ignores the list passed in.
-        SavedScript item = grid.getSelection();
-        showScript(item);
+        showScript(grid.getSelection());
     }
 
     private void showScript(SavedScript item) {

@@ -80,8 +80,7 @@ public class CronInputWidget extends Composite {
 	private void selectItem(CronEntry entry) {
 		// This entry has no cron, so return before setText to keep what the user typed.
 		if (entry.getUILabel().equals(BUILD_IN_UI)) {
-			String url = "https://www.freeformatter.com/cron-expression-generator-quartz.html";
-			Utils.openUrl(url);
+			Utils.openUrl("https://www.freeformatter.com/cron-expression-generator-quartz.html");
 			return;
 		}
 		

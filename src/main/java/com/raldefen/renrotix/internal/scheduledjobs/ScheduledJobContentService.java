@@ -232,8 +232,7 @@ public class ScheduledJobContentService {
 	}
 
 	public void saveRunOutputFile(ScheduledRun run, String fileName, String text) {
-		File dir = getRunDir(run);
-		Dtils.writeFile(new File(dir, fileName), text);
+		Dtils.writeFile(new File(getRunDir(run), fileName), text);
 	}
 	
 	public List<File> getRunOutputFiles(ScheduledRun run) {

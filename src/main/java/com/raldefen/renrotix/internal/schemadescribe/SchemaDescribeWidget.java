@@ -30,7 +30,6 @@ import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -402,9 +401,7 @@ public class SchemaDescribeWidget extends RfeMarginComposite {
    * updated, so edits and deletions show up.
    */
   private void manageProfiles() {
-    Shell shell = Utils.getMainShell();
-
-    new ManageSchemaDescribeProfilesDialog(shell).open();
+    new ManageSchemaDescribeProfilesDialog(Utils.getMainShell()).open();
     
     cboProfiles.setItems(getProfilesToSet());
     

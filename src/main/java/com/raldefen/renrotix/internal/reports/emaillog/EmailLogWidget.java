@@ -77,8 +77,7 @@ public class EmailLogWidget extends Composite {
 	}
 
 	private void showFilterDialog() {
-		EmailLogFilterDialog dialog = new EmailLogFilterDialog(Utils.getMainShell());
-		dialog.open();
+		new EmailLogFilterDialog(Utils.getMainShell()).open();
 	}
 
 	private void filter() {

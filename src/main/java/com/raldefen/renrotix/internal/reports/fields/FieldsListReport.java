@@ -248,8 +248,7 @@ public class FieldsListReport extends RfeFillingComposite {
 		}
 		
 		Utils.runInExecutingWidget(this, "Refreshing Fields...", monitor -> {
-			int totalCount = objects.size();
-			monitor.beginTask("Fetching Object details...", totalCount);
+			monitor.beginTask("Fetching Object details...", objects.size());
 			
 			try {
 				ParallelExecutor executor = new ParallelExecutor("Fetching Object details", conn.getThreads());
