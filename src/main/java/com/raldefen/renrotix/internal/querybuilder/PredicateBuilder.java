@@ -107,7 +107,7 @@ public class PredicateBuilder extends RfeFillingComposite {
     
     private void addPredicate() {
         Predicate predicate = new Predicate(containerMain, this.conn, sobject, Utils.randomUuid(), updateCallback, this::handleNewPredicate, this::handleRemovePredicate);
-        predicate.setLayoutData(new GridData(SWT.FILL, 128, true, false, 2, 1));
+        predicate.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
         predicates.add(predicate);
 
         containerMain.layout();

@@ -53,7 +53,7 @@ public class SortBuilder extends Composite {
 		scrolledComposite.setExpandHorizontal(true);
 		scrolledComposite.setExpandVertical(true);
 
-		containerMain = new Composite(scrolledComposite, 0);
+		containerMain = new Composite(scrolledComposite, SWT.NONE);
 		containerMain.setLayout(new GridLayout(1, false));
 		containerMain.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 

@@ -139,7 +139,7 @@ public class RestExplorerWidget extends Composite {
       createBodyControl(cmpBody);
 
     tabResponseContainer = new RfeTabFolder(sashForm, SWT.BOTTOM);
-    tabResponseContainer.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+    tabResponseContainer.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 
     tbtmResponse = new CTabItem(tabResponseContainer, SWT.NONE);
     tbtmResponse.setImage(UIResources.getImage("icons2/prettyPrint.png;icons2/prettyPrint_dark.png"));
