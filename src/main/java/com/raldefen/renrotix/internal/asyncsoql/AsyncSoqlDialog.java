@@ -57,9 +57,9 @@ public class AsyncSoqlDialog extends RfeTitleAreaDialog implements AsyncSoqlMapp
   private ConnectionColorComposite container;
   private Button btnFieldMapping;
   private Button btnValueMapping;
-  private Composite composite;
-  private Composite composite_1;
-  private Composite composite_2;
+  private Composite compSoqlButtons;
+  private Composite compOperation;
+  private Composite compMapping;
   private RfeFillingComposite executionComp;
   private boolean saveOnly;
   private ComboConns connPicker;
@@ -114,29 +114,29 @@ public class AsyncSoqlDialog extends RfeTitleAreaDialog implements AsyncSoqlMapp
     txtSoql = new CodeViewerWidget(container, true, false, true, CodeLanguage.sfsql, false);
     txtSoql.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
     txtSoql.setText(CodeLanguage.sfsql, Dtils.emptyIfNull(asoql.getQuery()));
-    composite = new Composite(container, SWT.NONE);
-    composite.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
-    GridLayout gl_composite = new GridLayout(1, false);
-    gl_composite.marginHeight = 0;
-    gl_composite.marginWidth = 0;
-    composite.setLayout(gl_composite);
+    compSoqlButtons = new Composite(container, SWT.NONE);
+    compSoqlButtons.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
+    GridLayout gl_compSoqlButtons = new GridLayout(1, false);
+    gl_compSoqlButtons.marginHeight = 0;
+    gl_compSoqlButtons.marginWidth = 0;
+    compSoqlButtons.setLayout(gl_compSoqlButtons);
     
-    Button btnBuildSoql = new Button(composite, SWT.NONE);
+    Button btnBuildSoql = new Button(compSoqlButtons, SWT.NONE);
     btnBuildSoql.setText("Build Soql");
     btnBuildSoql.addSelectionListener(Utils.newSelectionListener(e-> buildSoql()));
     
-    Button btnValidateSoql = new Button(composite, SWT.NONE);
+    Button btnValidateSoql = new Button(compSoqlButtons, SWT.NONE);
     btnValidateSoql.setText("Validate Soql");
     btnValidateSoql.addSelectionListener(Utils.newSelectionListener(e-> validateSoql()));
     
     new RfeLabel(container, "Operation", "The operation of Async Soql. Must be Insert or Upsert");
-    composite_1 = new Composite(container, SWT.NONE);
-    composite_1.setLayout(new GridLayout(2, false));
+    compOperation = new Composite(container, SWT.NONE);
+    compOperation.setLayout(new GridLayout(2, false));
     
-    chkInsert = new Button(composite_1, SWT.RADIO);
+    chkInsert = new Button(compOperation, SWT.RADIO);
     chkInsert.setSelection(true);
     chkInsert.setText("Insert");
-    chkUpsert = new Button(composite_1, SWT.RADIO);
+    chkUpsert = new Button(compOperation, SWT.RADIO);
     chkUpsert.setText("Upsert");
     chkUpsert.addSelectionListener(Utils.newSelectionListener(e->handleOperationChange()));
     chkInsert.addSelectionListener(Utils.newSelectionListener(e->handleOperationChange()));
@@ -153,17 +153,17 @@ public class AsyncSoqlDialog extends RfeTitleAreaDialog implements AsyncSoqlMapp
     handleSobjectChange(objectPicker.getSobject());
     
     new RfeLabel(container, "Target Mapping", "Specify the field and value mapping to be used to execute the async soql");
-    composite_2 = new Composite(container, SWT.NONE);
-    GridLayout gl_composite_2 = new GridLayout(2, false);
-    gl_composite_2.marginHeight = 0;
-    gl_composite_2.marginWidth = 0;
-    composite_2.setLayout(gl_composite_2);
+    compMapping = new Composite(container, SWT.NONE);
+    GridLayout gl_compMapping = new GridLayout(2, false);
+    gl_compMapping.marginHeight = 0;
+    gl_compMapping.marginWidth = 0;
+    compMapping.setLayout(gl_compMapping);
     
-    btnFieldMapping = new Button(composite_2, SWT.NONE);
+    btnFieldMapping = new Button(compMapping, SWT.NONE);
     btnFieldMapping.setText("Field Mapping");
     btnFieldMapping.addSelectionListener(Utils.newSelectionListener(e->mapFields()));
     
-    btnValueMapping = new Button(composite_2, SWT.NONE);
+    btnValueMapping = new Button(compMapping, SWT.NONE);
     btnValueMapping.setText("Value Mapping");
     btnValueMapping.addSelectionListener(Utils.newSelectionListener(e->mapValues()));
     

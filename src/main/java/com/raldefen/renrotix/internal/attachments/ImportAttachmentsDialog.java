@@ -28,8 +28,8 @@ import org.eclipse.swt.widgets.Text;
 public class ImportAttachmentsDialog extends RfeTitleAreaDialog {
   
   private PathPicker pathPicker;
-  private Text txtThisIsThe;
-  private Text text;
+  private Text txtFolderHelp;
+  private Text txtOverwriteHelp;
   private String title;
   private Button btnOverwriteIfFile;
   
@@ -62,15 +62,15 @@ public class ImportAttachmentsDialog extends RfeTitleAreaDialog {
     pathPicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
     
     new Label(container, SWT.NONE);
-    txtThisIsThe = new Text(container, SWT.WRAP);
-    txtThisIsThe.setText("This is the folder, which contains all attachments, which needs to be uploaded");
-    txtThisIsThe.setBackground(UIResources.getColorWidgetBg());
-    txtThisIsThe.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+    txtFolderHelp = new Text(container, SWT.WRAP);
+    txtFolderHelp.setText("This is the folder, which contains all attachments, which needs to be uploaded");
+    txtFolderHelp.setBackground(UIResources.getColorWidgetBg());
+    txtFolderHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
         
     // The separator spans both columns. The empty label after it fills the left cell of the next
     // row, so the checkbox lands in the right column.
-    Label label = new Label(container, SWT.HORIZONTAL | SWT.SEPARATOR);
-    label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+    Label lblSeparator = new Label(container, SWT.HORIZONTAL | SWT.SEPARATOR);
+    lblSeparator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
     new Label(container, SWT.NONE);
     
     btnOverwriteIfFile = new Button(container, SWT.CHECK);
@@ -80,10 +80,10 @@ public class ImportAttachmentsDialog extends RfeTitleAreaDialog {
     btnOverwriteIfFile.setSelection(true);
     
     new Label(container, SWT.NONE);
-    text = new Text(container, SWT.WRAP);
-    text.setText("If checked, existing attachment will be overwritten with new content if File Name matches. If unchecked, then new attachment will be created with same name.");
-    text.setBackground(UIResources.getColorWidgetBg());
-    text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+    txtOverwriteHelp = new Text(container, SWT.WRAP);
+    txtOverwriteHelp.setText("If checked, existing attachment will be overwritten with new content if File Name matches. If unchecked, then new attachment will be created with same name.");
+    txtOverwriteHelp.setBackground(UIResources.getColorWidgetBg());
+    txtOverwriteHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
     return area;
   }

@@ -120,20 +120,20 @@ public class FdaJobDialog extends RfeTitleAreaDialog {
 		btnSelect.setText("Select");
 		btnSelect.addSelectionListener(Utils.newSelectionAdapter(e -> selectFields()));
 
-		Label lblOptions = new Label(container, SWT.NONE);
-		lblOptions.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
-		lblOptions.setText("Deep Analysis");
+		Label lblDeepAnalysis = new Label(container, SWT.NONE);
+		lblDeepAnalysis.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
+		lblDeepAnalysis.setText("Deep Analysis");
 
-		Composite composite = new Composite(container, SWT.NONE);
-		composite.setLayout(new GridLayout(2, false));
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Composite compDeepAnalysis = new Composite(container, SWT.NONE);
+		compDeepAnalysis.setLayout(new GridLayout(2, false));
+		compDeepAnalysis.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		new RfeLabel(composite, "Include Picklist Fields", "If checked, all picklist fields will be deep analyzed along with fields specified below");
-		this.chkDeepAnalyzePicklistFields = new Button(composite, SWT.CHECK);
+		new RfeLabel(compDeepAnalysis, "Include Picklist Fields", "If checked, all picklist fields will be deep analyzed along with fields specified below");
+		this.chkDeepAnalyzePicklistFields = new Button(compDeepAnalysis, SWT.CHECK);
 		chkDeepAnalyzePicklistFields.setText("");
 
-		new RfeLabel(composite, "Include Fields", "If you have opted to deep analyze, you can specify fields to be analyzed. Specify comma separated list of field names. You can use wildcard (*) to match multiple");
-		this.txtDeepFields = new RfeText(composite);
+		new RfeLabel(compDeepAnalysis, "Include Fields", "If you have opted to deep analyze, you can specify fields to be analyzed. Specify comma separated list of field names. You can use wildcard (*) to match multiple");
+		this.txtDeepFields = new RfeText(compDeepAnalysis);
 
 		new Label(container, SWT.NONE);
 

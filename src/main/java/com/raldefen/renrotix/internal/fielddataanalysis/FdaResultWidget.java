@@ -164,8 +164,8 @@ public class FdaResultWidget extends ConnectionColorComposite {
 		// rebuilt on each selection.
 		Utils.disposeChildren(compValues);
 		
-		Label lblNewLabel = new Label(compValues, SWT.NONE);
-		lblNewLabel.setText("Field Values - " + selectedField.getFieldName());
+		Label lblFieldValues = new Label(compValues, SWT.NONE);
+		lblFieldValues.setText("Field Values - " + selectedField.getFieldName());
 		
 		RfeToolBar tb = new RfeToolBar(compValues);
 		tb.addSearchRows((val) -> gridValues.setSearchRows(val));

@@ -221,9 +221,9 @@ public class FdaWidget extends RfeMarginComposite {
     private void createJobsGrid(SashForm parent) {
         Composite comp = new RfeMarginComposite(parent, SWT.NONE);
 
-        Label lblNewLabel = new Label(comp, SWT.NONE);
-        lblNewLabel.setText("Jobs");
-        lblNewLabel.setBackground(UIResources.getColorWidgetBg());
+        Label lblJobs = new Label(comp, SWT.NONE);
+        lblJobs.setText("Jobs");
+        lblJobs.setBackground(UIResources.getColorWidgetBg());
 
         DatatableOptions<FdaJob> options = new DatatableOptions<>();
         options.setShowFilter(false);
@@ -254,9 +254,9 @@ public class FdaWidget extends RfeMarginComposite {
     private void createRunsGrid(SashForm parent) {
         Composite comp = new RfeMarginComposite(parent, SWT.NONE);
 
-        Label lblNewLabel = new Label(comp, SWT.NONE);
-        lblNewLabel.setText("Runs");
-        lblNewLabel.setBackground(UIResources.getColorWidgetBg());
+        Label lblRuns = new Label(comp, SWT.NONE);
+        lblRuns.setText("Runs");
+        lblRuns.setBackground(UIResources.getColorWidgetBg());
 
         DatatableOptions<FdaRun> options = new DatatableOptions<>();
         options.setShowFilter(false);

@@ -88,9 +88,9 @@ public class GenerateFileUploadManifestFileDialog extends RfeTitleAreaDialog {
 
         new Label(container, SWT.NONE);
 
-        Label lblNewLabel = new Label(container, SWT.NONE);
-        lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-        lblNewLabel.setText("Comma separated list of extensions. For ex., csv,pdf,png");
+        Label lblExtensionsHelp = new Label(container, SWT.NONE);
+        lblExtensionsHelp.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+        lblExtensionsHelp.setText("Comma separated list of extensions. For ex., csv,pdf,png");
 
         return area;
     }

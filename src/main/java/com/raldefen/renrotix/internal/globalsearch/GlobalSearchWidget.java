@@ -69,10 +69,10 @@ public class GlobalSearchWidget extends RfeMarginComposite {
 
 		Composite compToolbar = new RfeFillingComposite(compContainer, SWT.NONE);
 		compToolbar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_composite = new GridLayout(3, false);
-		gl_composite.marginWidth = 0;
-		gl_composite.marginHeight = 0;
-		compToolbar.setLayout(gl_composite);
+		GridLayout gl_compToolbar = new GridLayout(3, false);
+		gl_compToolbar.marginWidth = 0;
+		gl_compToolbar.marginHeight = 0;
+		compToolbar.setLayout(gl_compToolbar);
 
 		tb = new RfeToolBar(compToolbar, false);
 		tb.buttonRefresh(() -> refresh());

@@ -30,7 +30,7 @@ public class ProcessValuesWidget extends RfeMarginComposite {
 	private Combo cboSort;
 	private Combo cboConvertId;
 	private Button btnSplitSoqls;
-	private Label label;
+	private Label lblSeparator;
 	private SashForm sashForm;
 	private CodeViewerWidget txtInput;
 	private CodeViewerWidget txtOutput;
@@ -59,90 +59,90 @@ public class ProcessValuesWidget extends RfeMarginComposite {
 
 		setLayout(new GridLayout(1, false));
 
-		Composite composite = new Composite(this, SWT.NONE);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		composite.setLayout(new GridLayout(6, false));
+		Composite compOptions = new Composite(this, SWT.NONE);
+		compOptions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		compOptions.setLayout(new GridLayout(6, false));
 
-		btnDedupe = new Button(composite, SWT.CHECK);
+		btnDedupe = new Button(compOptions, SWT.CHECK);
 		// These initial states show only until syncModelToUI applies the saved settings.
 		btnDedupe.setSelection(true);
 		btnDedupe.setText("Dedupe");
 		btnDedupe.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		btnRemoveBlankLines = new Button(composite, SWT.CHECK);
+		btnRemoveBlankLines = new Button(compOptions, SWT.CHECK);
 		btnRemoveBlankLines.setSelection(true);
 		btnRemoveBlankLines.setText("Remove Blank Lines");
 		btnRemoveBlankLines.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		btnTrim = new Button(composite, SWT.CHECK);
+		btnTrim = new Button(compOptions, SWT.CHECK);
 		btnTrim.setSelection(true);
 		btnTrim.setText("Trim");
 		btnTrim.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		cboSort = new Combo(composite, SWT.READ_ONLY);
+		cboSort = new Combo(compOptions, SWT.READ_ONLY);
 		// MiscUtilitiesService matches these item texts ignoring case ("Asc", "Convert to 18"), so
 		// renaming an item turns that option off.
 		cboSort.setItems(new String[] { "--Sort--", "Asc", "Desc" });
 		cboSort.setText("--Sort--");
 		cboSort.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		btnExtractIds = new Button(composite, SWT.CHECK);
+		btnExtractIds = new Button(compOptions, SWT.CHECK);
 		btnExtractIds.setText("Extract Ids");
 		btnExtractIds.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		cboConvertId = new Combo(composite, SWT.READ_ONLY);
+		cboConvertId = new Combo(compOptions, SWT.READ_ONLY);
 		cboConvertId.setItems(new String[] { "--Convert Id--", "Convert to 18", "Convert to 15" });
 		cboConvertId.setText("--Convert Id--");
 		cboConvertId.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		btnStartsWith = new Button(composite, SWT.CHECK);
+		btnStartsWith = new Button(compOptions, SWT.CHECK);
 		btnStartsWith.setText("Lines Starts With");
 		btnStartsWith.setSelection(false);
 		btnStartsWith.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		txtStartsWith = new Text(composite, SWT.BORDER);
+		txtStartsWith = new Text(compOptions, SWT.BORDER);
 		GridData gd_txtStartsWith = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_txtStartsWith.widthHint = 118;
 		txtStartsWith.setLayoutData(gd_txtStartsWith);
 		txtStartsWith.addModifyListener(Utils.newModifyListener(e -> convert()));
 
-		btnEndsWith = new Button(composite, SWT.CHECK);
+		btnEndsWith = new Button(compOptions, SWT.CHECK);
 		btnEndsWith.setText("Lines Ends With");
 		btnEndsWith.setSelection(false);
 		btnEndsWith.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		txtEndsWith = new Text(composite, SWT.BORDER);
+		txtEndsWith = new Text(compOptions, SWT.BORDER);
 		txtEndsWith.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		txtEndsWith.addModifyListener(Utils.newModifyListener(e -> convert()));
 		// Two empty labels fill the 6-column grid so "Format for Query" starts the third row.
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
+		new Label(compOptions, SWT.NONE);
+		new Label(compOptions, SWT.NONE);
 
-		btnSplitSoqls = new Button(composite, SWT.CHECK);
+		btnSplitSoqls = new Button(compOptions, SWT.CHECK);
 		btnSplitSoqls.setText("Format for Query");
 		btnSplitSoqls.addSelectionListener(Utils.newSelectionListener(e -> convert()));
 
-		Label lblValuesPerQuery = new Label(composite, SWT.NONE);
+		Label lblValuesPerQuery = new Label(compOptions, SWT.NONE);
 		lblValuesPerQuery.setLayoutData(new GridData(SWT.TRAIL, SWT.CENTER, false, false, 1, 1));
 		lblValuesPerQuery.setText("Values Per Query");
 
-		txtValuesPerQuery = new Text(composite, SWT.BORDER);
+		txtValuesPerQuery = new Text(compOptions, SWT.BORDER);
 		GridData gd_txtValuesPerQuery = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_txtValuesPerQuery.widthHint = 60;
 		txtValuesPerQuery.setLayoutData(gd_txtValuesPerQuery);
 		txtValuesPerQuery.addModifyListener(Utils.newModifyListener(e -> convert()));
 
-		Label lblSoqlPrefix = new Label(composite, SWT.NONE);
+		Label lblSoqlPrefix = new Label(compOptions, SWT.NONE);
 		lblSoqlPrefix.setLayoutData(new GridData(SWT.TRAIL, SWT.CENTER, false, false, 1, 1));
 		lblSoqlPrefix.setText("Query Prefix");
 
-		txtSoqlPrefix = new Text(composite, SWT.BORDER);
+		txtSoqlPrefix = new Text(compOptions, SWT.BORDER);
 		txtSoqlPrefix.setToolTipText("Enter soql prefix that should be used to generate soqls");
 		txtSoqlPrefix.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		txtSoqlPrefix.addModifyListener(Utils.newModifyListener(e -> convert()));
 
-		label = new Label(this, SWT.SEPARATOR | SWT.HORIZONTAL);
-		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblSeparator = new Label(this, SWT.SEPARATOR | SWT.HORIZONTAL);
+		lblSeparator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		sashForm = new SashForm(this, SWT.NONE);
 		sashForm.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));

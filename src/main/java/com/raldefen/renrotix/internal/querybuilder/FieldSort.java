@@ -73,25 +73,25 @@ public class FieldSort extends Composite {
 
 		ToolBar toolBar = new ToolBar(this, SWT.FLAT | SWT.RIGHT);
 
-		ToolItem toolItem = new ToolItem(toolBar, SWT.NONE);
-		toolItem.addSelectionListener(new RfeSelectionAdapter() {
+		ToolItem tltmRemove = new ToolItem(toolBar, SWT.NONE);
+		tltmRemove.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				// The owner gets this row's id so it can tell which row asked to be removed.
 				removeCallback.accept(id);
 			}
 		});
-		toolItem.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/progress_rem.gif"));
+		tltmRemove.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/progress_rem.gif"));
 
-		ToolItem toolItem_1 = new ToolItem(toolBar, SWT.NONE);
-		toolItem_1.addSelectionListener(new RfeSelectionAdapter() {
+		ToolItem tltmAdd = new ToolItem(toolBar, SWT.NONE);
+		tltmAdd.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
 			public void rfeWidgetSelected(SelectionEvent e) {
 				// The id tells the owner which row the add request came from.
 				newCallback.accept(id);
 			}
 		});
-		toolItem_1.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/add_exc.gif"));
+		tltmAdd.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/add_exc.gif"));
 	}
 
 	@Override

@@ -78,11 +78,11 @@ public class FieldsBuilder extends Composite {
 		fieldsList.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		fieldsList.setFont(Utils.getGridTextFont());
 
-		Composite composite_1 = new Composite(this, SWT.NONE);
-		composite_1.setLayout(new GridLayout(1, false));
-		composite_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, true, 1, 1));
+		Composite compMoveButtons = new Composite(this, SWT.NONE);
+		compMoveButtons.setLayout(new GridLayout(1, false));
+		compMoveButtons.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, true, 1, 1));
 
-		Button btnTop = new Button(composite_1, SWT.NONE);
+		Button btnTop = new Button(compMoveButtons, SWT.NONE);
 		btnTop.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/bullet_arrow_top.png"));
 		btnTop.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -91,7 +91,7 @@ public class FieldsBuilder extends Composite {
 			}
 		});
 
-		Button btnUp = new Button(composite_1, SWT.NONE);
+		Button btnUp = new Button(compMoveButtons, SWT.NONE);
 		btnUp.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/bullet_arrow_up.png"));
 		btnUp.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -100,7 +100,7 @@ public class FieldsBuilder extends Composite {
 			}
 		});
 
-		Button btnDown = new Button(composite_1, SWT.NONE);
+		Button btnDown = new Button(compMoveButtons, SWT.NONE);
 		btnDown.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/bullet_arrow_down.png"));
 		btnDown.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -109,7 +109,7 @@ public class FieldsBuilder extends Composite {
 			}
 		});
 
-		Button btnBottom = new Button(composite_1, SWT.NONE);
+		Button btnBottom = new Button(compMoveButtons, SWT.NONE);
 		btnBottom.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/bullet_arrow_bottom.png"));
 		btnBottom.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -120,16 +120,16 @@ public class FieldsBuilder extends Composite {
 	}
 
 	private void initFieldActions() {
-		Composite composite = new Composite(this, SWT.NONE);
-		GridLayout gl_composite = new GridLayout(6, false);
-		gl_composite.verticalSpacing = 0;
-		gl_composite.marginWidth = 0;
-		gl_composite.marginHeight = 0;
-		gl_composite.horizontalSpacing = 0;
-		composite.setLayout(gl_composite);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		Composite compActions = new Composite(this, SWT.NONE);
+		GridLayout gl_compActions = new GridLayout(6, false);
+		gl_compActions.verticalSpacing = 0;
+		gl_compActions.marginWidth = 0;
+		gl_compActions.marginHeight = 0;
+		gl_compActions.horizontalSpacing = 0;
+		compActions.setLayout(gl_compActions);
+		compActions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
-		Button btnAddAll = new Button(composite, SWT.NONE);
+		Button btnAddAll = new Button(compActions, SWT.NONE);
 		btnAddAll.setText("Add All");
 		btnAddAll.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -140,7 +140,7 @@ public class FieldsBuilder extends Composite {
 		btnAddAll.setToolTipText("Add all fields in the object");
 		btnAddAll.setImage(null);
 
-		Button btnAdd = new Button(composite, SWT.NONE);
+		Button btnAdd = new Button(compActions, SWT.NONE);
 		btnAdd.setText("Search and Add");
 		btnAdd.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -151,7 +151,7 @@ public class FieldsBuilder extends Composite {
 		btnAdd.setToolTipText("Open fields picker");
 		btnAdd.setImage(null);
 
-		Button btnFg = new Button(composite, SWT.NONE);
+		Button btnFg = new Button(compActions, SWT.NONE);
 		btnFg.setText("Add Field Group");
 		btnFg.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -161,7 +161,7 @@ public class FieldsBuilder extends Composite {
 		});
 		btnFg.setToolTipText("Add fields from Field Group");
 
-		Button btnRemoveSelected = new Button(composite, SWT.NONE);
+		Button btnRemoveSelected = new Button(compActions, SWT.NONE);
 		btnRemoveSelected.setText("Remove");
 		btnRemoveSelected.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -172,7 +172,7 @@ public class FieldsBuilder extends Composite {
 		btnRemoveSelected.setToolTipText("Remove selected fields from query");
 		btnRemoveSelected.setImage(null);
 
-		Button btnRemoveAll = new Button(composite, SWT.NONE);
+		Button btnRemoveAll = new Button(compActions, SWT.NONE);
 		btnRemoveAll.setText("Remove All");
 		btnRemoveAll.addSelectionListener(new RfeSelectionAdapter() {
 			@Override
@@ -183,7 +183,7 @@ public class FieldsBuilder extends Composite {
 		btnRemoveAll.setToolTipText("Remove all fields from query");
 		btnRemoveAll.setImage(null);
 
-		Button btnSort = new Button(composite, SWT.NONE);
+		Button btnSort = new Button(compActions, SWT.NONE);
 		btnSort.setText("Sort");
 		btnSort.addSelectionListener(new RfeSelectionAdapter() {
 			@Override

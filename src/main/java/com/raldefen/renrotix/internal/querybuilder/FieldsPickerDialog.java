@@ -189,8 +189,8 @@ public class FieldsPickerDialog extends Dialog {
 		if (multi) {
 			// Id 999 is neither OK nor Cancel, so Dialog's default buttonPressed leaves the dialog
 			// open. The listener does the add.
-			Button button2 = createButton(parent, 999, "Add", false);
-			button2.addSelectionListener(new RfeSelectionAdapter() {
+			Button btnAdd = createButton(parent, 999, "Add", false);
+			btnAdd.addSelectionListener(new RfeSelectionAdapter() {
 				@Override
 				public void rfeWidgetSelected(SelectionEvent e) {
 					addFields();

@@ -62,20 +62,20 @@ public class PickableField extends Composite {
                 }
             }
         });
-        GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-        gd_text.heightHint = 17;
-        txtField.setLayoutData(gd_text);
+        GridData gd_txtField = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+        gd_txtField.heightHint = 17;
+        txtField.setLayoutData(gd_txtField);
         txtField.setFont(Utils.getDialogTextFont());
         
         ToolBar toolBar = new ToolBar(this, SWT.FLAT | SWT.RIGHT);
-        ToolItem toolItem = new ToolItem(toolBar, SWT.NONE);
-        toolItem.addSelectionListener(new RfeSelectionAdapter() {
+        ToolItem tltmSearch = new ToolItem(toolBar, SWT.NONE);
+        tltmSearch.addSelectionListener(new RfeSelectionAdapter() {
             @Override
             public void rfeWidgetSelected(SelectionEvent e) {
                 searchForField();
             }
         });
-        toolItem.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/search3.png"));
+        tltmSearch.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/search3.png"));
 
     }
     protected void searchForField() {

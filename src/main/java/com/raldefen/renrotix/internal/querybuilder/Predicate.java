@@ -35,8 +35,8 @@ public class Predicate extends Composite {
     private String id;
     private PickableField pickableField;
     private ToolBar toolBar;
-    private ToolItem toolItem;
-    private ToolItem tltmNewItem;
+    private ToolItem tltmRemove;
+    private ToolItem tltmAdd;
 
     /**
      * Create the composite.
@@ -84,23 +84,23 @@ public class Predicate extends Composite {
         txtValue.setFont(Utils.getDialogTextFont());
         
         toolBar = new ToolBar(this, SWT.FLAT | SWT.RIGHT);
-        toolItem = new ToolItem(toolBar, SWT.NONE);
-        toolItem.addSelectionListener(new RfeSelectionAdapter() {
+        tltmRemove = new ToolItem(toolBar, SWT.NONE);
+        tltmRemove.addSelectionListener(new RfeSelectionAdapter() {
             @Override
             public void rfeWidgetSelected(SelectionEvent e) {
                 removePredicateCallback.accept(id);
             }
         });
-        toolItem.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/progress_rem.gif"));
+        tltmRemove.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/progress_rem.gif"));
         
-        tltmNewItem = new ToolItem(toolBar, SWT.NONE);
-        tltmNewItem.addSelectionListener(new RfeSelectionAdapter() {
+        tltmAdd = new ToolItem(toolBar, SWT.NONE);
+        tltmAdd.addSelectionListener(new RfeSelectionAdapter() {
             @Override
             public void rfeWidgetSelected(SelectionEvent e) {
                 newPredicateCallback.accept(id);
             }
         });
-        tltmNewItem.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/add_exc.gif"));
+        tltmAdd.setImage(ResourceManager.getPluginImage("com.raldefen.renrotix.core", "icons/add_exc.gif"));
         
     }
     @Override

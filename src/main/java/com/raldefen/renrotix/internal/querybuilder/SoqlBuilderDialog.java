@@ -68,7 +68,7 @@ public class SoqlBuilderDialog extends RfeTitleAreaDialog {
 	private String initialSobject;
 	private CodeViewer queryPreview;
 	private SashForm sashForm;
-	private SashForm sashForm_1;
+	private SashForm sashMain;
 
 	private SortBuilder sortBuilder;
 	private Consumer<String> errorConsumer;
@@ -123,10 +123,10 @@ public class SoqlBuilderDialog extends RfeTitleAreaDialog {
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		container.setLayout(Utils.newGridLayout(1, 0, 0));
 
-		sashForm_1 = new RfeSash(container, SWT.SMOOTH | SWT.VERTICAL);
-		sashForm_1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		sashMain = new RfeSash(container, SWT.SMOOTH | SWT.VERTICAL);
+		sashMain.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-		sashForm = new RfeSash(sashForm_1, SWT.SMOOTH);
+		sashForm = new RfeSash(sashMain, SWT.SMOOTH);
 
 		Composite compObjFields = new RfeComposite(sashForm, SWT.NONE);
 		compObjFields.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 3));
@@ -203,14 +203,14 @@ public class SoqlBuilderDialog extends RfeTitleAreaDialog {
 		// Hidden until an object is chosen, like the where builder.
 		limitOffsetBuilder.setVisible(false);
 
-		grpGeneratedQuery = new RfeGroup(sashForm_1, SWT.NONE);
+		grpGeneratedQuery = new RfeGroup(sashMain, SWT.NONE);
 		grpGeneratedQuery.setText("Generated Soql");
 		grpGeneratedQuery.setLayout(Utils.newGridLayout(6, 0, 0));
 
 		initPreviewText();
 
 		// Query builders get about 73% of the height and the preview about 27% (423 : 157).
-		sashForm_1.setWeights(new int[] { 423, 157 });
+		sashMain.setWeights(new int[] { 423, 157 });
 
 		// Does nothing while sobject is null, so the where and limit/offset widgets stay hidden.
 		resetObjectDependencies();
@@ -325,9 +325,9 @@ public class SoqlBuilderDialog extends RfeTitleAreaDialog {
 		// Read when the button bar is built, so setExecuteQueryEnabled must be called before the
 		// dialog opens.
 		if (executeQueryEnabled) {
-			Button button2 = createButton(parent, 999,
+			Button buttonExecute = createButton(parent, 999,
 					"Execute Soql", false);
-			button2.addSelectionListener(new RfeSelectionAdapter() {
+			buttonExecute.addSelectionListener(new RfeSelectionAdapter() {
 				@Override
 				public void rfeWidgetSelected(SelectionEvent e) {
 					Utils.runInErrorGuard(() -> {

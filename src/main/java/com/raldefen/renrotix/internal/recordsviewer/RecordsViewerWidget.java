@@ -53,14 +53,14 @@ public class RecordsViewerWidget extends ConnectionColorComposite {
 		setLayout(new GridLayout(1, false));
 		setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		
-		Composite composite = new Composite(this, SWT.NONE);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_composite = new GridLayout(3, false);
-		gl_composite.marginWidth = 0;
-		gl_composite.marginHeight = 0;
-		composite.setLayout(gl_composite);
+		Composite compToolbar = new Composite(this, SWT.NONE);
+		compToolbar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		GridLayout gl_compToolbar = new GridLayout(3, false);
+		gl_compToolbar.marginWidth = 0;
+		gl_compToolbar.marginHeight = 0;
+		compToolbar.setLayout(gl_compToolbar);
 		
-		createToolbar(composite);
+		createToolbar(compToolbar);
 		
 		compResults = new RfeFillingComposite(this, SWT.NONE);
 		new DisplayText(compResults, "Please enter Record Ids or text containing Record Ids in above text field and press Enter");

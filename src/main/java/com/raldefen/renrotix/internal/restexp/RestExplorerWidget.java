@@ -58,7 +58,7 @@ public class RestExplorerWidget extends Composite {
   private CTabFolder tabResponseContainer;
   private CTabItem tbtmResponse;
   private CTabItem tbtmRaw;
-  private Composite composite;
+  private Composite compResponse;
   private Label lblStatus;
   private Label lblStatusValue;
   private Label lblTime;
@@ -146,21 +146,21 @@ public class RestExplorerWidget extends Composite {
     tbtmResponse.setText("Response");
     tabResponseContainer.setSelection(tbtmResponse);
 
-    composite = new RfeComposite(tabResponseContainer, SWT.NONE);
-    tbtmResponse.setControl(composite);
-    GridLayout gl_composite = new GridLayout(1, false);
-    gl_composite.marginHeight = 0;
-    gl_composite.marginWidth = 0;
-    composite.setLayout(gl_composite);
+    compResponse = new RfeComposite(tabResponseContainer, SWT.NONE);
+    tbtmResponse.setControl(compResponse);
+    GridLayout gl_compResponse = new GridLayout(1, false);
+    gl_compResponse.marginHeight = 0;
+    gl_compResponse.marginWidth = 0;
+    compResponse.setLayout(gl_compResponse);
 
-    compStatus = new RfeComposite(composite, SWT.NONE);
+    compStatus = new RfeComposite(compResponse, SWT.NONE);
     GridData gd_compStatus = new GridData(SWT.FILL, SWT.CENTER, true, false, 6, 1);
     gd_compStatus.heightHint = 30;
     compStatus.setLayoutData(gd_compStatus);
     compStatus.setLayout(new GridLayout(7, false));
 
-    ToolBar toolBar_2 = new ToolBar(compStatus, SWT.FLAT);
-    Utils.newToolItemButton(toolBar_2, "", "icons2/json.png;icons2/json_dark.png", () -> showLogInEditor());
+    ToolBar toolBarLog = new ToolBar(compStatus, SWT.FLAT);
+    Utils.newToolItemButton(toolBarLog, "", "icons2/json.png;icons2/json_dark.png", () -> showLogInEditor());
 
     lblStatus = new Label(compStatus, SWT.NONE);
     lblStatus.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, true, 1, 1));
@@ -179,7 +179,7 @@ public class RestExplorerWidget extends Composite {
     lblSize.setText("Size");
     new Label(compStatus, SWT.NONE);
 
-    txtResponseBody = new CodeViewer(composite, true, false, CodeLanguage.json);
+    txtResponseBody = new CodeViewer(compResponse, true, false, CodeLanguage.json);
     txtResponseBody.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 6, 1));
 
     tbtmRaw = new CTabItem(tabResponseContainer, SWT.NONE);

@@ -54,20 +54,20 @@ public class RestRequestEditorDialog extends RfeTitleAreaDialog {
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
 		{
-			Composite composite = new Composite(container, SWT.NONE);
-			composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
-			composite.setLayout(Utils.newGridLayout(4, 0, 5));
+			Composite compRequestLine = new Composite(container, SWT.NONE);
+			compRequestLine.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
+			compRequestLine.setLayout(Utils.newGridLayout(4, 0, 5));
 
-			Label lblMethod = new Label(composite, SWT.NONE);
+			Label lblMethod = new Label(compRequestLine, SWT.NONE);
 			lblMethod.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 			lblMethod.setText("Method");
 
-			cboHttpMethod = new ComboHttpMethod(composite);
+			cboHttpMethod = new ComboHttpMethod(compRequestLine);
 
-			Label lblPath = new Label(composite, SWT.NONE);
+			Label lblPath = new Label(compRequestLine, SWT.NONE);
 			lblPath.setText("Path");
 
-			txtPath = new Text(composite, SWT.BORDER);
+			txtPath = new Text(compRequestLine, SWT.BORDER);
 			txtPath.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 			txtPath.setFont(Utils.getDialogTextFont());
 		}

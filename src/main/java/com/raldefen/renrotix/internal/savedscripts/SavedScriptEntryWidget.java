@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Text;
  * empty: it passes validation and getScript returns null.
  */
 public class SavedScriptEntryWidget extends RfeMarginComposite {
-	private Text text;
+	private Text txtName;
 	private CodeViewer viewer;
 
 	public SavedScriptEntryWidget(Composite parent) {
@@ -27,26 +27,26 @@ public class SavedScriptEntryWidget extends RfeMarginComposite {
 		GridLayout gridLayout = (GridLayout) getLayout();
 		gridLayout.numColumns = 3;
 
-		text = new Text(this, SWT.BORDER);
-		text.setMessage("Name");
-		GridData gd_text = new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1);
-		gd_text.widthHint = 168;
-		text.setLayoutData(gd_text);
+		txtName = new Text(this, SWT.BORDER);
+		txtName.setMessage("Name");
+		GridData gd_txtName = new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1);
+		gd_txtName.widthHint = 168;
+		txtName.setLayoutData(gd_txtName);
 
 		viewer = new CodeViewer(this, false, false);
 	}
 	public boolean validate(Consumer<Message> consumer) {
-		if (Dtils.isBlank(text.getText()) && Dtils.isBlank(viewer.getText())) return true;
+		if (Dtils.isBlank(txtName.getText()) && Dtils.isBlank(viewer.getText())) return true;
 
 		// If only one field is filled, the blank one gets the error and the focus.
-		if (Dtils.isBlank(text.getText())) {
+		if (Dtils.isBlank(txtName.getText())) {
 			consumer.accept(Message.error("Please enter Name"));
-			text.setFocus();
+			txtName.setFocus();
 			return false;
 		}
 
 		if (Dtils.isBlank(viewer.getText())) {
-			consumer.accept(Message.error("Please enter Script for Saved Script (" + text.getText() + ")"));
+			consumer.accept(Message.error("Please enter Script for Saved Script (" + txtName.getText() + ")"));
 			viewer.setFocus();
 			return false;
 		}
@@ -55,10 +55,10 @@ public class SavedScriptEntryWidget extends RfeMarginComposite {
 	}
 	public SavedScript getScript() {
 		// Empty rows give null, which the caller skips.
-		if (Dtils.isBlank(text.getText()) && Dtils.isBlank(viewer.getText())) return null;
+		if (Dtils.isBlank(txtName.getText()) && Dtils.isBlank(viewer.getText())) return null;
 
 		return new SavedScript()
-				.setName(text.getText())
+				.setName(txtName.getText())
 				.setText(viewer.getText());
 	}
 

@@ -36,7 +36,7 @@ public class CronInputWidget extends Composite {
 			new CronEntry("Every day at midnight", "0 0 0 * * ?"),
 			null,
 			new CronEntry(BUILD_IN_UI, null));
-	private Text text;
+	private Text txtCron;
 	private Label cronDesc;
 	private Function<Void> debouncedFun;
 
@@ -51,7 +51,7 @@ public class CronInputWidget extends Composite {
 		// The debounced call can run off the UI thread, so the label update goes through syncExec.
 		Function<Void> incr2 = () -> {
 			Utils.syncExec(() -> {
-				setDesc(text.getText());
+				setDesc(txtCron.getText());
 			});
 			return null;
 		};
@@ -60,11 +60,11 @@ public class CronInputWidget extends Composite {
 		// after the last change.
 		debouncedFun = $.debounce(incr2, 500);
 		
-		text = new Text(this, SWT.BORDER);
-		text.addModifyListener(e -> debouncedFun.apply());
-		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		txtCron = new Text(this, SWT.BORDER);
+		txtCron.addModifyListener(e -> debouncedFun.apply());
+		txtCron.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		// Set after the listener is attached so the initial value also gets a description.
-		text.setText(Dtils.emptyIfNull(cron));
+		txtCron.setText(Dtils.emptyIfNull(cron));
 		
 		OptionsPicker<CronEntry> optionsPicker = new OptionsPicker<CronEntry>(this, "Predefined", predefiendCrons, entry -> selectItem(entry));
 		optionsPicker.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
@@ -74,7 +74,7 @@ public class CronInputWidget extends Composite {
 	}
 	
 	public String getCron() {
-		return text.getText();
+		return txtCron.getText();
 	}
 
 	private void selectItem(CronEntry entry) {
@@ -84,7 +84,7 @@ public class CronInputWidget extends Composite {
 			return;
 		}
 		
-		text.setText(entry.getCron());
+		txtCron.setText(entry.getCron());
 		// Updates at once instead of waiting for the debounce that setText also triggers.
 		setDesc(entry.getCron());
 	}
@@ -106,23 +106,23 @@ public class CronInputWidget extends Composite {
 	 * field and reports one error message.
 	 */
 	public boolean validate(Consumer<Message> consumer) {
-		if (Dtils.isBlank(text.getText())) {
-			text.setFocus();
+		if (Dtils.isBlank(txtCron.getText())) {
+			txtCron.setFocus();
 			consumer.accept(Message.error("Please enter a valid cron expression"));
 			return false;
 		}
 		
 		try {
-			ScheduledJobService.instance.getCronDesc(text.getText());
+			ScheduledJobService.instance.getCronDesc(txtCron.getText());
 			return true;
 		} catch (Exception e) {
-			text.setFocus();
+			txtCron.setFocus();
 			consumer.accept(Message.error("Invalid cron expression: " + e.getMessage()));
 			return false;
 		}
 	}
 
 	public void setCron(String cron) {
-		this.text.setText(Dtils.emptyIfNull(cron));
+		this.txtCron.setText(Dtils.emptyIfNull(cron));
 	}
 }

@@ -45,9 +45,9 @@ public class ScheduledJobWidget extends RfeMarginComposite {
         lblName.setText("Name");
 
         txtName = new Text(this, SWT.BORDER);
-        GridData gd_text = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-        gd_text.widthHint = 425;
-        txtName.setLayoutData(gd_text);
+        GridData gd_txtName = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+        gd_txtName.widthHint = 425;
+        txtName.setLayoutData(gd_txtName);
 
         Label lblActive = new Label(this, SWT.NONE);
         lblActive.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -63,9 +63,9 @@ public class ScheduledJobWidget extends RfeMarginComposite {
         lblCron.setText("Scheduling");
 
         scheduleWidget = new ScheduledJobSchedulingWidget(this, job, messageConsumer);
-        GridData gd_scheduledJobSchedulingWidget = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-        gd_scheduledJobSchedulingWidget.widthHint = 333;
-        scheduleWidget.setLayoutData(gd_scheduledJobSchedulingWidget);
+        GridData gd_scheduleWidget = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
+        gd_scheduleWidget.widthHint = 333;
+        scheduleWidget.setLayoutData(gd_scheduleWidget);
 
         Label lblTasks = new Label(this, SWT.NONE);
         lblTasks.setText("Tasks:");

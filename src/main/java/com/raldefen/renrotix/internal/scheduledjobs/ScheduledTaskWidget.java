@@ -83,9 +83,9 @@ public class ScheduledTaskWidget extends RfeFillingComposite {
 		comp.setLayout(new GridLayout(1, false));
 		comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-		Label lblNewLabel = new Label(comp, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1));
-		lblNewLabel.setText("Please select a task to edit its details");
+		Label lblMessage = new Label(comp, SWT.NONE);
+		lblMessage.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1));
+		lblMessage.setText("Please select a task to edit its details");
 
 		comp.layout();
 	}

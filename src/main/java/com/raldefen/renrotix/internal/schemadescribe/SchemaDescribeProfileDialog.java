@@ -30,7 +30,7 @@ public class SchemaDescribeProfileDialog extends RfeTitleAreaDialog {
 	private SchemaDescribeProfile profile;
 	private Text txtIncludeFieldNames;
 	private Text txtIncludeFieldTypes;
-	private Label lblNewLabel;
+	private Label lblOutputOptions;
 	private Button btnOutputObjects;
 	private Button btnIncludeStandardFields;
 	private Button btnIncludeCustomFields;
@@ -48,8 +48,8 @@ public class SchemaDescribeProfileDialog extends RfeTitleAreaDialog {
 	private Button btnIncludeMetadataObjects;
 	private Button btnIncludeOtherObjects;
 	private Label lblSourceOptions;
-	private Composite composite_2;
-	private Label label_2;
+	private Composite compSourceOptions;
+	private Label lblSeparator;
 	private Button btnOutputFields;
 
 	public SchemaDescribeProfileDialog(Shell parentShell, SchemaDescribeProfile profile) {
@@ -85,95 +85,95 @@ public class SchemaDescribeProfileDialog extends RfeTitleAreaDialog {
 		lblSourceOptions.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
 		lblSourceOptions.setText("Source Options");
 		
-		composite_2 = new Composite(container, SWT.NONE);
-		composite_2.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		compSourceOptions = new Composite(container, SWT.NONE);
+		compSourceOptions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		// Three columns. The rows are: the three object checkboxes; the Object label with a
 		// two-cell text; a full-width separator; five field checkboxes plus a filler; then two
 		// label-plus-text rows.
-		composite_2.setLayout(new GridLayout(3, false));
+		compSourceOptions.setLayout(new GridLayout(3, false));
 		
-		btnIncludeDataObjects = new Button(composite_2, SWT.CHECK);
+		btnIncludeDataObjects = new Button(compSourceOptions, SWT.CHECK);
 		btnIncludeDataObjects.setText("Data Objects");
 		
-		btnIncludeMetadataObjects = new Button(composite_2, SWT.CHECK);
+		btnIncludeMetadataObjects = new Button(compSourceOptions, SWT.CHECK);
 		btnIncludeMetadataObjects.setText("Metadata Objects");
 		
-		btnIncludeOtherObjects = new Button(composite_2, SWT.CHECK);
+		btnIncludeOtherObjects = new Button(compSourceOptions, SWT.CHECK);
 		btnIncludeOtherObjects.setText("Other Objects");
 		
-		new RfeLabel(composite_2, "Object", "Enter comma separated list of objects whose details to be shown. You can use wildcard char (*) to match multiple objects.");
+		new RfeLabel(compSourceOptions, "Object", "Enter comma separated list of objects whose details to be shown. You can use wildcard char (*) to match multiple objects.");
 		
-		txtIncludeObjectNames = new Text(composite_2, SWT.BORDER);
+		txtIncludeObjectNames = new Text(compSourceOptions, SWT.BORDER);
 		txtIncludeObjectNames.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		
-		label_2 = new Label(composite_2, SWT.SEPARATOR | SWT.HORIZONTAL);
-		label_2.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
+		lblSeparator = new Label(compSourceOptions, SWT.SEPARATOR | SWT.HORIZONTAL);
+		lblSeparator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
 		
-		btnIncludeStandardFields = new Button(composite_2, SWT.CHECK);
+		btnIncludeStandardFields = new Button(compSourceOptions, SWT.CHECK);
 		btnIncludeStandardFields.setText("Standard Fields");
 		
-		btnIncludeCustomFields = new Button(composite_2, SWT.CHECK);
+		btnIncludeCustomFields = new Button(compSourceOptions, SWT.CHECK);
 		btnIncludeCustomFields.setText("Custom Fields");
 		
-		btnIncludeSystemFields = new Button(composite_2, SWT.CHECK);
+		btnIncludeSystemFields = new Button(compSourceOptions, SWT.CHECK);
 		btnIncludeSystemFields.setText("System Fields");
 		
-		btnIncludeChildFields = new Button(composite_2, SWT.CHECK);
+		btnIncludeChildFields = new Button(compSourceOptions, SWT.CHECK);
 		btnIncludeChildFields.setText("Child Fields");
 		
-		btnIncludePackageAppsFields = new Button(composite_2, SWT.CHECK);
+		btnIncludePackageAppsFields = new Button(compSourceOptions, SWT.CHECK);
 		btnIncludePackageAppsFields.setText("Managed Packages Fields");
 		
 		// Filler cell to complete the grid row
-		new Label(composite_2, SWT.NONE);
+		new Label(compSourceOptions, SWT.NONE);
 		
-		new RfeLabel(composite_2, "Field Names", "Enter comma separated list of field names to describe. You can use wildcard char (*) to match multiple fields.");
+		new RfeLabel(compSourceOptions, "Field Names", "Enter comma separated list of field names to describe. You can use wildcard char (*) to match multiple fields.");
 		
-		txtIncludeFieldNames = new Text(composite_2, SWT.BORDER);
+		txtIncludeFieldNames = new Text(compSourceOptions, SWT.BORDER);
 		txtIncludeFieldNames.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1));
 		
-		new RfeLabel(composite_2, "Field Types", "Enter comma separated list of field types to describe. You can use wildcard char (*) to match multiple fields.");
+		new RfeLabel(compSourceOptions, "Field Types", "Enter comma separated list of field types to describe. You can use wildcard char (*) to match multiple fields.");
 		
-		txtIncludeFieldTypes = new Text(composite_2, SWT.BORDER);
+		txtIncludeFieldTypes = new Text(compSourceOptions, SWT.BORDER);
 		txtIncludeFieldTypes.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1));
 		
-		lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
-		lblNewLabel.setText("Output Options");
+		lblOutputOptions = new Label(container, SWT.NONE);
+		lblOutputOptions.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
+		lblOutputOptions.setText("Output Options");
 		
-		Composite composite = new Composite(container, SWT.NONE);
+		Composite compOutputOptions = new Composite(container, SWT.NONE);
 		// Five columns for six checkboxes, so Validation Rules wraps onto a second row.
-		composite.setLayout(new GridLayout(5, false));
+		compOutputOptions.setLayout(new GridLayout(5, false));
 		
-		btnOutputObjects = new Button(composite, SWT.CHECK);
+		btnOutputObjects = new Button(compOutputOptions, SWT.CHECK);
 		btnOutputObjects.setText("Objects");
 		
-		btnOutputFields = new Button(composite, SWT.CHECK);
+		btnOutputFields = new Button(compOutputOptions, SWT.CHECK);
 		btnOutputFields.setText("Fields");
 		
-		btnOutputPicklistValues = new Button(composite, SWT.CHECK);
+		btnOutputPicklistValues = new Button(compOutputOptions, SWT.CHECK);
 		btnOutputPicklistValues.setText("Picklist Values");
 		
-		btnOutputPvByRecordTypes = new Button(composite, SWT.CHECK);
+		btnOutputPvByRecordTypes = new Button(compOutputOptions, SWT.CHECK);
 		btnOutputPvByRecordTypes.setText("Picklist Values by Record Types");
 		
-		btnOutputRecordTypes = new Button(composite, SWT.CHECK);
+		btnOutputRecordTypes = new Button(compOutputOptions, SWT.CHECK);
 		btnOutputRecordTypes.setText("Record Types");
 		
-		btnOutputValRules = new Button(composite, SWT.CHECK);
+		btnOutputValRules = new Button(compOutputOptions, SWT.CHECK);
 		btnOutputValRules.setText("Validation Rules");
 		
 		lblExportOptions = new Label(container, SWT.NONE);
 		lblExportOptions.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblExportOptions.setText("Export Options");
 		
-		Composite composite_1 = new Composite(container, SWT.NONE);
-		composite_1.setLayout(new GridLayout(2, false));
+		Composite compExportOptions = new Composite(container, SWT.NONE);
+		compExportOptions.setLayout(new GridLayout(2, false));
 		
-		btnExportAllFieldsInSheet = new Button(composite_1, SWT.CHECK);
+		btnExportAllFieldsInSheet = new Button(compExportOptions, SWT.CHECK);
 		btnExportAllFieldsInSheet.setText("All fields in single sheet");
 		
-		btnExportAllPicklistValues = new Button(composite_1, SWT.CHECK);
+		btnExportAllPicklistValues = new Button(compExportOptions, SWT.CHECK);
 		btnExportAllPicklistValues.setText("All Picklist Values in single sheet");
 
 		// This runs last because it writes into every widget created above.

@@ -62,8 +62,8 @@ public class SchemaReportExcelDialog extends RfeTitleAreaDialog {
 	private Button chkIncludeCustomFields;
 	private Button chkIncludeNonLocalOrgFields;
 	private Button chkAllPicklistValues;
-	private Label label;
-	private Label label_1;
+	private Label lblSeparatorPicklists;
+	private Label lblSeparatorRefresh;
 
 	/**
 	 * Create the dialog.
@@ -113,72 +113,72 @@ public class SchemaReportExcelDialog extends RfeTitleAreaDialog {
 		path.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		new RfeLabel(container, "Options", null);
-		Composite composite = new Composite(container, SWT.NONE);
+		Composite compOptions = new Composite(container, SWT.NONE);
 		// Three columns; the empty Labels below are fillers that end a row early so each group of
 		// options starts on its own row.
-		GridLayout gl_composite = new GridLayout(3, false);
-		gl_composite.marginHeight = 0;
-		gl_composite.marginWidth = 0;
-		composite.setLayout(gl_composite);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		GridLayout gl_compOptions = new GridLayout(3, false);
+		gl_compOptions.marginHeight = 0;
+		gl_compOptions.marginWidth = 0;
+		compOptions.setLayout(gl_compOptions);
+		compOptions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Button btnObjectColumns = new Button(composite, SWT.NONE);
+		Button btnObjectColumns = new Button(compOptions, SWT.NONE);
 		btnObjectColumns.setText("Object Columns");
 		btnObjectColumns.addSelectionListener(Utils.newSelectionListener(e -> selectObjectColumns()));
-		Button btnFieldColumns = new Button(composite, SWT.NONE);
+		Button btnFieldColumns = new Button(compOptions, SWT.NONE);
 		btnFieldColumns.setText("Field Columns");
 		btnFieldColumns.addSelectionListener(Utils.newSelectionListener(e -> selectFieldColumns()));
 		// Filler that ends the row of column buttons.
-		new Label(composite, SWT.NONE);
+		new Label(compOptions, SWT.NONE);
 
-		chkIncludeStandardFields = new Button(composite, SWT.CHECK);
+		chkIncludeStandardFields = new Button(compOptions, SWT.CHECK);
 		chkIncludeStandardFields.setText("Include Standard Fields");
 		// Standard and custom fields are checked by default; system fields, managed package fields
 		// and the single-sheet layout must be opted into.
 		chkIncludeStandardFields.setSelection(true);
 		
-		chkIncludeCustomFields = new Button(composite, SWT.CHECK);
+		chkIncludeCustomFields = new Button(compOptions, SWT.CHECK);
 		chkIncludeCustomFields.setText("Include Custom Fields");
 		chkIncludeCustomFields.setSelection(true);
 		
-		chkIncludeSystemFields = new Button(composite, SWT.CHECK);
+		chkIncludeSystemFields = new Button(compOptions, SWT.CHECK);
 		chkIncludeSystemFields.setText("Include System Fields");
 		chkIncludeSystemFields.setToolTipText("If checked, System Fields (CreatedDate, CreatedById etc.,) will be included in the report.");
 		
-		chkIncludeNonLocalOrgFields = new Button(composite, SWT.CHECK);
+		chkIncludeNonLocalOrgFields = new Button(compOptions, SWT.CHECK);
 		chkIncludeNonLocalOrgFields.setText("Include Managed Packages Fields");
 		chkIncludeNonLocalOrgFields.setToolTipText("If checked, fields from installed Managed Packages will be included in the report.");
 		
-		chkSingleFieldsSheet = new Button(composite, SWT.CHECK);
+		chkSingleFieldsSheet = new Button(compOptions, SWT.CHECK);
 		chkSingleFieldsSheet.setText("All Fields in single Sheet");
 		chkSingleFieldsSheet.setToolTipText("If checked, all Fields of all Objects will be exported in a single Excel sheet. Otherwise, new sheet will be created for each Object.");
 
-		new Label(composite, SWT.NONE);
+		new Label(compOptions, SWT.NONE);
 		
-		label = new Label(composite, SWT.SEPARATOR | SWT.HORIZONTAL);
-		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+		lblSeparatorPicklists = new Label(compOptions, SWT.SEPARATOR | SWT.HORIZONTAL);
+		lblSeparatorPicklists.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 		
-		chkIncludePicklistValues = new Button(composite, SWT.CHECK);
+		chkIncludePicklistValues = new Button(compOptions, SWT.CHECK);
 		chkIncludePicklistValues.setText("Include Picklist values");
 		chkIncludePicklistValues.setSelection(true);
 
-		chkAllPicklistValues = new Button(composite, SWT.CHECK);
+		chkAllPicklistValues = new Button(compOptions, SWT.CHECK);
 		// Spans the two remaining cells so the picklist row fills the three-column grid.
 		chkAllPicklistValues.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 		chkAllPicklistValues.setText("All Picklist Values in single sheet");
 		chkAllPicklistValues.setToolTipText("If checked, all Picklist Values of all Objects will be exported in a single Excel sheet. Otherwise, new sheet will be created for each Object.");
 		
-		label_1 = new Label(composite, SWT.SEPARATOR | SWT.HORIZONTAL);
-		label_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+		lblSeparatorRefresh = new Label(compOptions, SWT.SEPARATOR | SWT.HORIZONTAL);
+		lblSeparatorRefresh.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
-		chkRefreshDetails = new Button(composite, SWT.CHECK);
+		chkRefreshDetails = new Button(compOptions, SWT.CHECK);
 		chkRefreshDetails.setText("Refresh details from Server");
 		chkRefreshDetails.setToolTipText(
 				"If checked, details of selected Objects will be fetched from Server before generating report. Use this option if you think Object details might have been updated in server.");
 
 		// Fillers that complete the last row.
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
+		new Label(compOptions, SWT.NONE);
+		new Label(compOptions, SWT.NONE);
 
 		return area;
 	}

@@ -42,13 +42,13 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 	private Button chkIncludeSystemFields;
 	private Button chkIncludeCustomFields;
 	private Button chkIncludePackagedAppsFields;
-	private Text text;
+	private Text txtName;
 	private Button chkIncludeOrgLocal;
 	private Button chkIncludeFields;
-	private Composite composite_1;
+	private Composite compPicklistValues;
 	private SchemaReportProfile profile;
 	private Button chkIncludeObjects;
-	private Label label;
+	private Label lblSeparatorFields;
 	
 	/**
 	 * A null profile is replaced by a new one, so getProfile never returns null.
@@ -80,16 +80,16 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 		lblName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblName.setText("Name");
 		
-		this.text = new Text(container, SWT.BORDER);
-		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_text.widthHint = 599;
-		this.text.setLayoutData(gd_text);
+		this.txtName = new Text(container, SWT.BORDER);
+		GridData gd_txtName = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		gd_txtName.widthHint = 599;
+		this.txtName.setLayoutData(gd_txtName);
 		// Blank cell in the two-column grid, so the separator that follows lands in the right-hand
 		// column under the inputs.
 		new Label(container, SWT.NONE);
 		
-		Label label_2 = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
-		label_2.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Label lblSeparatorObjects = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
+		lblSeparatorObjects.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
 		Label lblObject = new Label(container, SWT.NONE);
 		lblObject.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -111,70 +111,70 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 		btnObjectColumns.addSelectionListener(Utils.newSelectionListener(e -> selectObjectColumns()));
 		new Label(container, SWT.NONE);
 		
-		this.label = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
-		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		this.lblSeparatorFields = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
+		lblSeparatorFields.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		Label lblOptions = new Label(container, SWT.NONE);
-		lblOptions.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblOptions.setText("Fields");
+		Label lblFields = new Label(container, SWT.NONE);
+		lblFields.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblFields.setText("Fields");
 		
-		Composite composite = new Composite(container, SWT.NONE);
+		Composite compFields = new Composite(container, SWT.NONE);
 		// Three columns: row one is Include Fields, Field Columns and a blank cell; the five
 		// include checkboxes fill the next two rows.
-		GridLayout gl_composite = new GridLayout(3, false);
-		gl_composite.marginHeight = 0;
-		gl_composite.marginWidth = 0;
-		composite.setLayout(gl_composite);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		GridLayout gl_compFields = new GridLayout(3, false);
+		gl_compFields.marginHeight = 0;
+		gl_compFields.marginWidth = 0;
+		compFields.setLayout(gl_compFields);
+		compFields.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		chkIncludeFields = new Button(composite, SWT.CHECK);
+		chkIncludeFields = new Button(compFields, SWT.CHECK);
 		chkIncludeFields.setText("Include Fields");
 		chkIncludeFields.setSelection(true);
 		
-		Button btnFieldColumns = new Button(composite, SWT.NONE);
+		Button btnFieldColumns = new Button(compFields, SWT.NONE);
 		btnFieldColumns.setText("Field Columns");
 		btnFieldColumns.addSelectionListener(Utils.newSelectionListener(e -> selectFieldColumns()));
-		new Label(composite, SWT.NONE);
+		new Label(compFields, SWT.NONE);
 		
-		this.chkIncludeStandardFields = new Button(composite, SWT.CHECK);
+		this.chkIncludeStandardFields = new Button(compFields, SWT.CHECK);
 		this.chkIncludeStandardFields.setText("Include Standard Fields");
 		this.chkIncludeStandardFields.setSelection(true);
 		
-		chkIncludeCustomFields = new Button(composite, SWT.CHECK);
+		chkIncludeCustomFields = new Button(compFields, SWT.CHECK);
 		chkIncludeCustomFields.setText("Include Custom Fields");
 		chkIncludeCustomFields.setSelection(true);
 		
-		chkIncludeSystemFields = new Button(composite, SWT.CHECK);
+		chkIncludeSystemFields = new Button(compFields, SWT.CHECK);
 		chkIncludeSystemFields.setText("Include System Fields");
 		chkIncludeSystemFields.setToolTipText("If checked, System Fields (CreatedDate, CreatedById etc.,) will be included in the report.");
 		
-		chkIncludeOrgLocal = new Button(composite, SWT.CHECK);
+		chkIncludeOrgLocal = new Button(compFields, SWT.CHECK);
 		chkIncludeOrgLocal.setToolTipText("If checked, fields from installed Managed Packages will be included in the report.");
 		chkIncludeOrgLocal.setText("Include Org Local Fields");
 		
-		chkIncludePackagedAppsFields = new Button(composite, SWT.CHECK);
+		chkIncludePackagedAppsFields = new Button(compFields, SWT.CHECK);
 		chkIncludePackagedAppsFields.setText("Include Managed Packages Fields");
 		chkIncludePackagedAppsFields.setToolTipText("If checked, fields from installed Managed Packages will be included in the report.");
 		// Fills the last cell of the third row; the next three labels add an empty spacer row.
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
-		new Label(composite, SWT.NONE);
+		new Label(compFields, SWT.NONE);
+		new Label(compFields, SWT.NONE);
+		new Label(compFields, SWT.NONE);
+		new Label(compFields, SWT.NONE);
 		// Blank left cell so the separator sits in the right-hand column.
 		new Label(container, SWT.NONE);
 		
-		Label label_3 = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
-		label_3.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Label lblSeparatorPicklists = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
+		lblSeparatorPicklists.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
 		Label lblPicklistValues = new Label(container, SWT.NONE);
 		lblPicklistValues.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblPicklistValues.setText("Picklist Values");
 		
-		composite_1 = new Composite(container, SWT.NONE);
-		composite_1.setLayout(new GridLayout(1, false));
-		composite_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		compPicklistValues = new Composite(container, SWT.NONE);
+		compPicklistValues.setLayout(new GridLayout(1, false));
+		compPicklistValues.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
-		chkIncludePicklistValues = new Button(composite_1, SWT.CHECK);
+		chkIncludePicklistValues = new Button(compPicklistValues, SWT.CHECK);
 		chkIncludePicklistValues.setText("Include Picklist values");
 		chkIncludePicklistValues.setSelection(true);
 		
@@ -235,7 +235,7 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 	 * Copies every control into the profile; column lists are stored as names only.
 	 */
 	private void syncUIToModel() {
-		profile.name = text.getText();
+		profile.name = txtName.getText();
 		
 		profile.includeObjects = chkIncludeObjects.getSelection();
 		// Names, not Field objects, are persisted; syncModelToUI maps them back to Fields by
@@ -254,7 +254,7 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 	}
 	
 	private void syncModelToUI() {
-		text.setText(Dtils.emptyIfNull(profile.name));
+		txtName.setText(Dtils.emptyIfNull(profile.name));
 		
 		chkIncludeObjects.setSelection(profile.includeObjects);
 		// Keys are lower-cased so saved names match regardless of case. Collectors.toMap throws
@@ -290,9 +290,9 @@ public class SchemaReportProfileDialog extends RfeTitleAreaDialog {
 	 * box.
 	 */
 	private boolean validate() {
-		if (Dtils.isBlank(text.getText())) {
+		if (Dtils.isBlank(txtName.getText())) {
 			setErrorMessage("Please enter a name");
-			text.setFocus();
+			txtName.setFocus();
 			return false;
 		}
 		return true;

@@ -75,14 +75,14 @@ public class FieldGroupEditorDialog extends RfeTitleAreaDialog {
 		txtName = new Text(container, SWT.BORDER);
 		txtName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-		Label lblType = new Label(container, SWT.NONE);
+		Label lblReverseMatch = new Label(container, SWT.NONE);
 		// Spans two rows so the help text and the checkbox stack in the second column.
-		lblType.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 2));
-		lblType.setText("Reverse Match");
+		lblReverseMatch.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 2));
+		lblReverseMatch.setText("Reverse Match");
 
-		Label lblNewLabel_1 = new Label(container, SWT.WRAP);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel_1.setText("If this is checked, the match status will be reversed. Field will be shown only if it does not match all of the given patterns");
+		Label lblReverseMatchHelp = new Label(container, SWT.WRAP);
+		lblReverseMatchHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblReverseMatchHelp.setText("If this is checked, the match status will be reversed. Field will be shown only if it does not match all of the given patterns");
 
 		chkNegate = new Button(container, SWT.CHECK);
 
@@ -90,9 +90,9 @@ public class FieldGroupEditorDialog extends RfeTitleAreaDialog {
 		lblPattern.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 2));
 		lblPattern.setText("Fields");
 
-		Label lblNewLabel = new Label(container, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText("Enter fields one per line. Each field can be name as it appears in Salesforce or can also be a wild card pattern (use * and ? patterns characters)");
+		Label lblFieldsHelp = new Label(container, SWT.WRAP);
+		lblFieldsHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblFieldsHelp.setText("Enter fields one per line. Each field can be name as it appears in Salesforce or can also be a wild card pattern (use * and ? patterns characters)");
 
 		txtFields = new LongText(container);
 		txtFields.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Text;
 public class Json2ApexDialog extends RfeTitleAreaDialog {
 	private LongText txtJson;
 	private LongText txtApex;
-	private Text text;
+	private Text txtRootClassName;
 
 	private Json2ApexGenerator generator = new Json2ApexGenerator();
 
@@ -50,9 +50,9 @@ public class Json2ApexDialog extends RfeTitleAreaDialog {
 		lblJson.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblJson.setText("Json");
 		
-		Label lblNewLabel = new Label(container, SWT.WRAP);
-		lblNewLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel.setText("Enter Json which needs to be converted to Apex Schema");
+		Label lblJsonHelp = new Label(container, SWT.WRAP);
+		lblJsonHelp.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
+		lblJsonHelp.setText("Enter Json which needs to be converted to Apex Schema");
 		// Empty label fills the left cell so the next widget lands in the right column.
 		new Label(container, SWT.NONE);
 		
@@ -64,15 +64,15 @@ public class Json2ApexDialog extends RfeTitleAreaDialog {
 		lblRootClassName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		lblRootClassName.setText("Root Class Name");
 		
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		lblNewLabel_1.setText("This is the name of the root Apex class which maps to entered Json");
+		Label lblRootClassNameHelp = new Label(container, SWT.NONE);
+		lblRootClassNameHelp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblRootClassNameHelp.setText("This is the name of the root Apex class which maps to entered Json");
 		// Empty left cell again, keeping the name field in the right column.
 		new Label(container, SWT.NONE);
 		
-		text = new Text(container, SWT.BORDER);
-		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		text.addModifyListener(e -> generate());
+		txtRootClassName = new Text(container, SWT.BORDER);
+		txtRootClassName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		txtRootClassName.addModifyListener(e -> generate());
 		
 		Label lblApex = new Label(container, SWT.NONE);
 		lblApex.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -91,7 +91,7 @@ public class Json2ApexDialog extends RfeTitleAreaDialog {
 	
 	private void generate() {
 		try {
-			txtApex.setText(generator.generate(txtJson.getText(), text.getText(), false));
+			txtApex.setText(generator.generate(txtJson.getText(), txtRootClassName.getText(), false));
 			// Clears any error still shown in the title area from an earlier edit.
 			setErrorMessage(null);
 		} catch (Exception e) {
