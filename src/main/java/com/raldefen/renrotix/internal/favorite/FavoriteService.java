@@ -147,7 +147,7 @@ public class FavoriteService {
 				if (conn == null) { return; }
 				Map<String, ConnectionFavorite> connsMap = connFavsMap.get(connId);
 				if (connsMap != null) {
-					connsMap.forEach((sobjName, val2) -> {
+					connsMap.forEach((sobjName, connFav) -> {
 						SobjectSummary summary = conn.getSobjectSummaryOffline(sobjName, monitor);
 						if (summary != null) { entitiesToBeUpdated.add(summary); }
 					});

@@ -107,7 +107,7 @@ public class FdaJobDialog extends RfeTitleAreaDialog {
 
 		Button btnObjSelect = new Button(container, SWT.NONE);
 		btnObjSelect.setText("Select");
-		btnObjSelect.addSelectionListener(Utils.newSelectionAdapter(e -> selectObjets()));
+		btnObjSelect.addSelectionListener(Utils.newSelectionAdapter(e -> selectObjects()));
 
 		Label lblFields = new Label(container, SWT.NONE);
 		lblFields.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -166,7 +166,7 @@ public class FdaJobDialog extends RfeTitleAreaDialog {
 	 * Only queryable objects are offered, and at least one must be picked. The current selection
 	 * is preselected. Cancel leaves it unchanged.
 	 */
-	private void selectObjets() {
+	private void selectObjects() {
 		ObjectPickerOptions2 options = new ObjectPickerOptions2();
 		options.setMulti(true);
 		options.setEmptyOk(false);

@@ -124,7 +124,7 @@ public class FieldGroupService {
 			.toString();
 	}
 
-	public void setLastUsedFieldGrouopId(Connection conn, String sobject, String fgId) {
+	public void setLastUsedFieldGroupId(Connection conn, String sobject, String fgId) {
 		FieldGroups fgs = readFieldGroups(conn, sobject);
 		fgs.setLastUsedFieldGroupId(fgId);
 		saveFieldGroups(conn, sobject, fgs);

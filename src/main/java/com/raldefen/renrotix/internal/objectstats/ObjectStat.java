@@ -84,7 +84,7 @@ public class ObjectStat {
 	
 	public String createdBy;
 	public ZonedDateTime createdDate;
-	public String moidifiedBy;
+	public String modifiedBy;
 	public ZonedDateTime modifiedDate;
 	public int timeFields;
 	public int jsonFields;

@@ -93,7 +93,7 @@ public class ObjectStatsService {
 		stat.mdFields = getFieldsCount(sobj, (SobjectField v) -> v.isTypeReference());
 		stat.mergable = sobj.isMergeable();
 		stat.modifiedDate = sobj.getLastModifiedDate();
-		stat.moidifiedBy = sobj.getLastModifiedByName();
+		stat.modifiedBy = sobj.getLastModifiedByName();
 		stat.name = sobj.getName();
 		stat.namespace = sobj.getNamespace();
 		stat.numberFields = getFieldsCount(sobj, (SobjectField v) -> (v.isTypeDouble()));

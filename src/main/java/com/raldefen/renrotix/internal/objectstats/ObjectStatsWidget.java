@@ -83,7 +83,7 @@ public class ObjectStatsWidget extends RfeMarginComposite {
 		tb.menuSelectObjects(() -> conns.getConnection(), new ObjectPickerOptions2()
 				.setMulti(true), () -> new ArrayList<SobjectSummary>(), sels -> {
 					conn = conns.getConnection();
-					handleObjectSelecton(sels);
+					handleObjectSelection(sels);
 				});
 		tb.separator();
 		tb.addStatus();
@@ -93,7 +93,7 @@ public class ObjectStatsWidget extends RfeMarginComposite {
 	 * Replaces sobjNames with the picked names and gathers stats in the background. The grid is
 	 * updated inside Utils.syncExec because SWT widgets may only be touched on the UI thread.
 	 */
-	private void handleObjectSelecton(List<SobjectSummary> sels) {
+	private void handleObjectSelection(List<SobjectSummary> sels) {
 		this.sobjNames = Dtils.mapValues(sels, v -> v.getName());
 		loadStats();
 	}

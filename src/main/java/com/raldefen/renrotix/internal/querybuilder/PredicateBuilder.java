@@ -139,7 +139,7 @@ public class PredicateBuilder extends RfeFillingComposite {
     }
     public String getPredicate() {
         return predicates.stream().map(predicate -> predicate.getClause())
-                .filter(predicatClause -> Dtils.isNotBlank(predicatClause))
+                .filter(predicateClause -> Dtils.isNotBlank(predicateClause))
                 .collect(Collectors.joining(btnAnd.getSelection() ? " and " : " or ") );
     }
 }

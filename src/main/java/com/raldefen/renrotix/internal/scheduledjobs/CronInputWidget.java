@@ -24,7 +24,7 @@ public class CronInputWidget extends Composite {
 	 */
 	private static final String BUILD_IN_UI = "Build in UI" ;
 
-	private List<CronEntry> predefiendCrons = Dtils.listOf(new CronEntry("Every minute", "0 * * ? * *"), 
+	private List<CronEntry> predefinedCrons = Dtils.listOf(new CronEntry("Every minute", "0 * * ? * *"), 
 			new CronEntry("Every 5 minutes", "0 */5 * ? * *"),
 			new CronEntry("Every 10 minutes", "0 */10 * ? * *"),
 			new CronEntry("Every 15 minutes", "0 */15 * ? * *"),
@@ -49,7 +49,7 @@ public class CronInputWidget extends Composite {
 		setLayout(gridLayout);
 
 		// The debounced call can run off the UI thread, so the label update goes through syncExec.
-		Function<Void> incr2 = () -> {
+		Function<Void> updateDesc = () -> {
 			Utils.syncExec(() -> {
 				setDesc(txtCron.getText());
 			});
@@ -58,7 +58,7 @@ public class CronInputWidget extends Composite {
 		
 		// Typing fires a modify event per keystroke; the description is recomputed once, 500 ms
 		// after the last change.
-		debouncedFun = $.debounce(incr2, 500);
+		debouncedFun = $.debounce(updateDesc, 500);
 		
 		txtCron = new Text(this, SWT.BORDER);
 		txtCron.addModifyListener(e -> debouncedFun.apply());
@@ -66,7 +66,7 @@ public class CronInputWidget extends Composite {
 		// Set after the listener is attached so the initial value also gets a description.
 		txtCron.setText(Dtils.emptyIfNull(cron));
 		
-		OptionsPicker<CronEntry> optionsPicker = new OptionsPicker<CronEntry>(this, "Predefined", predefiendCrons, entry -> selectItem(entry));
+		OptionsPicker<CronEntry> optionsPicker = new OptionsPicker<CronEntry>(this, "Predefined", predefinedCrons, entry -> selectItem(entry));
 		optionsPicker.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		
 		cronDesc = new Label(this, SWT.WRAP);

@@ -168,8 +168,8 @@ public class FieldGroup implements JsonSerializable, ConnectionProvider, Compara
 	 * Removal ignores case, so removing "name" also drops "Name".
 	 */
 	public void removePatterns(List<String> fields) {
-		List<String> fields2 = fields.stream().map(item -> item.toLowerCase()).collect(Collectors.toList());
-		this.setFields(this.getFields().stream().filter(pattern -> !fields2.contains(pattern.toLowerCase())).collect(Collectors.toList()));
+		List<String> lowerFields = fields.stream().map(item -> item.toLowerCase()).collect(Collectors.toList());
+		this.setFields(this.getFields().stream().filter(pattern -> !lowerFields.contains(pattern.toLowerCase())).collect(Collectors.toList()));
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class Json2ApexGenerator {
             Object o = m.readValue(json, Object.class);
             TypeFactory factory = new TypeFactory();
             ApexType root = factory.typeOfObject(className, o);
-            boolean needsParse = factory.shouldGenerateExplictParse();
+            boolean needsParse = factory.shouldGenerateExplicitParse();
             
             Map<String, Object> templateBinding = new HashMap<>();
             templateBinding.put("className", className);

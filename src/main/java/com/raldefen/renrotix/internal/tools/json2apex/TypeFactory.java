@@ -62,7 +62,7 @@ public class TypeFactory {
 		return classes;
 	}
 
-	public boolean shouldGenerateExplictParse() {
+	public boolean shouldGenerateExplicitParse() {
 		return explicitParse;
 	}
 
