@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -33,7 +34,7 @@ public class CodeCoverageSummaryWidget extends RfeMarginComposite{
 	private Consumer<String> titleConsumer;
 
 	public CodeCoverageSummaryWidget(Composite parent, Connection conn, Consumer<String> titleConsumer) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		this.conn = conn;
 		this.titleConsumer = titleConsumer;
 		

@@ -34,7 +34,7 @@ public class PredicateBuilder extends RfeFillingComposite {
      * Create the composite.
      */
     public PredicateBuilder(Composite parent, Connection conn, SobjectDetails sobject, Runnable updateCallback) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
         this.conn = conn;
         this.sobject = sobject;
         this.updateCallback = updateCallback;

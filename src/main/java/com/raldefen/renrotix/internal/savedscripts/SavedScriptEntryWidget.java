@@ -23,7 +23,7 @@ public class SavedScriptEntryWidget extends RfeMarginComposite {
 	private CodeViewer viewer;
 
 	public SavedScriptEntryWidget(Composite parent) {
-		super(parent, 0, 2);
+		super(parent, SWT.NONE, 2);
 		GridLayout gridLayout = (GridLayout) getLayout();
 		gridLayout.numColumns = 3;
 

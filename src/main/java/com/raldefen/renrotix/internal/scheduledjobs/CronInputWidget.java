@@ -41,7 +41,7 @@ public class CronInputWidget extends Composite {
 	private Function<Void> debouncedFun;
 
 	public CronInputWidget(Composite parent, String cron) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 
 		GridLayout gridLayout = new GridLayout(2, false);
 		gridLayout.marginWidth = 0;

@@ -35,7 +35,7 @@ public class StandardScriptsWidget extends RfeMarginComposite {
 	private RfeToolBar tb;
 
 	public StandardScriptsWidget(Composite parent) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		
 		this.setLayout(Utils.newGridLayout());
 		
