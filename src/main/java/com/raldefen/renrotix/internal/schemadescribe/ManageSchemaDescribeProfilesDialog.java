@@ -61,7 +61,7 @@ public class ManageSchemaDescribeProfilesDialog extends RfeTitleAreaDialog {
 		// The selected profile itself is passed in. On OK the dialog writes the edits into that
 		// instance before update is called; on cancel the instance is left unchanged.
 		SchemaDescribeProfileDialog dialog = new SchemaDescribeProfileDialog(Utils.getMainShell(), grid.getSelection());
-		if (!Utils.isOk((dialog.open()))) {
+		if (!Utils.isOk(dialog.open())) {
 			return;
 		}
 		
@@ -71,7 +71,7 @@ public class ManageSchemaDescribeProfilesDialog extends RfeTitleAreaDialog {
 
 	private void addRow() {
 		SchemaDescribeProfileDialog dialog = new SchemaDescribeProfileDialog(Utils.getMainShell(), null);
-		if (!Utils.isOk((dialog.open()))) {
+		if (!Utils.isOk(dialog.open())) {
 			return;
 		}
 		
