@@ -147,7 +147,7 @@ public class FavoriteService {
 				if (conn == null) { return; }
 				Map<String, ConnectionFavorite> connsMap = connFavsMap.get(connId);
 				if (connsMap != null) {
-					connsMap.forEach((sobjName, val2) -> {
+					connsMap.forEach((sobjName, connFav) -> {
 						SobjectSummary summary = conn.getSobjectSummaryOffline(sobjName, monitor);
 						if (summary != null) { entitiesToBeUpdated.add(summary); }
 					});
@@ -206,7 +206,6 @@ public class FavoriteService {
 
 	public boolean isFavoriteObject(String connId, String name) {
 		// Matching ignores case because keys are stored lower-cased. name must not be null.
-		boolean isFav = getConnectionFavoritesMap(connId).containsKey(name.toLowerCase());
-		return isFav;
+		return getConnectionFavoritesMap(connId).containsKey(name.toLowerCase());
 	}
 }

@@ -92,8 +92,7 @@ public class FdaWidget extends RfeMarginComposite {
         }
 
         // The copy is added and saved as a new job; the selected job itself is not changed.
-        FdaJob job = gridJobs.getSelection().deepClone();
-        service.addJob(job);
+        service.addJob(gridJobs.getSelection().deepClone());
         setJobsInput();
     }
 
@@ -140,8 +139,7 @@ public class FdaWidget extends RfeMarginComposite {
         if (!Utils.isOk(dialog.open()))
             return;
 
-        FdaJob job = dialog.getJob();
-        service.addJob(job);
+        service.addJob(dialog.getJob());
         setJobsInput();
     }
 
@@ -223,9 +221,9 @@ public class FdaWidget extends RfeMarginComposite {
     private void createJobsGrid(SashForm parent) {
         Composite comp = new RfeMarginComposite(parent, SWT.NONE);
 
-        Label lblNewLabel = new Label(comp, SWT.NONE);
-        lblNewLabel.setText("Jobs");
-        lblNewLabel.setBackground(UIResources.getColorWidgetBg());
+        Label lblJobs = new Label(comp, SWT.NONE);
+        lblJobs.setText("Jobs");
+        lblJobs.setBackground(UIResources.getColorWidgetBg());
 
         DatatableOptions<FdaJob> options = new DatatableOptions<>();
         options.setShowFilter(false);
@@ -256,9 +254,9 @@ public class FdaWidget extends RfeMarginComposite {
     private void createRunsGrid(SashForm parent) {
         Composite comp = new RfeMarginComposite(parent, SWT.NONE);
 
-        Label lblNewLabel = new Label(comp, SWT.NONE);
-        lblNewLabel.setText("Runs");
-        lblNewLabel.setBackground(UIResources.getColorWidgetBg());
+        Label lblRuns = new Label(comp, SWT.NONE);
+        lblRuns.setText("Runs");
+        lblRuns.setBackground(UIResources.getColorWidgetBg());
 
         DatatableOptions<FdaRun> options = new DatatableOptions<>();
         options.setShowFilter(false);

@@ -124,7 +124,7 @@ public class FieldGroupService {
 			.toString();
 	}
 
-	public void setLastUsedFieldGrouopId(Connection conn, String sobject, String fgId) {
+	public void setLastUsedFieldGroupId(Connection conn, String sobject, String fgId) {
 		FieldGroups fgs = readFieldGroups(conn, sobject);
 		fgs.setLastUsedFieldGroupId(fgId);
 		saveFieldGroups(conn, sobject, fgs);
@@ -219,7 +219,7 @@ public class FieldGroupService {
 
 	public void duplicateFieldGroup(Connection conn, String sobject, FieldGroup fg) {
 		// Deep clone so the copy shares no field list with the original.
-		FieldGroup newfg = ((FieldGroup) JsonMapper.INSTANCE.deepClone(fg)).setName("Copy of " + fg.getName());
+		FieldGroup newfg = JsonMapper.INSTANCE.deepClone(fg).setName("Copy of " + fg.getName());
 		addNewFieldGroup(conn, sobject, newfg);
 	}
 

@@ -38,8 +38,7 @@ public class ObjectStatsService {
 				// Cancellation is checked only before an object starts, so a fetch already under
 				// way still adds its row.
 				if (!monitor.isCanceled()) {
-					ObjectStat stat = gatherStats(conn, sobjName, force, monitor);
-					stats.add(stat);
+					stats.add(gatherStats(conn, sobjName, force, monitor));
 				}
 			});
 		}
@@ -94,7 +93,7 @@ public class ObjectStatsService {
 		stat.mdFields = getFieldsCount(sobj, (SobjectField v) -> v.isTypeReference());
 		stat.mergable = sobj.isMergeable();
 		stat.modifiedDate = sobj.getLastModifiedDate();
-		stat.moidifiedBy = sobj.getLastModifiedByName();
+		stat.modifiedBy = sobj.getLastModifiedByName();
 		stat.name = sobj.getName();
 		stat.namespace = sobj.getNamespace();
 		stat.numberFields = getFieldsCount(sobj, (SobjectField v) -> (v.isTypeDouble()));

@@ -34,7 +34,7 @@ public class PredicateBuilder extends RfeFillingComposite {
      * Create the composite.
      */
     public PredicateBuilder(Composite parent, Connection conn, SobjectDetails sobject, Runnable updateCallback) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
         this.conn = conn;
         this.sobject = sobject;
         this.updateCallback = updateCallback;
@@ -107,7 +107,7 @@ public class PredicateBuilder extends RfeFillingComposite {
     
     private void addPredicate() {
         Predicate predicate = new Predicate(containerMain, this.conn, sobject, Utils.randomUuid(), updateCallback, this::handleNewPredicate, this::handleRemovePredicate);
-        predicate.setLayoutData(new GridData(SWT.FILL, 128, true, false, 2, 1));
+        predicate.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
         predicates.add(predicate);
 
         containerMain.layout();
@@ -138,9 +138,8 @@ public class PredicateBuilder extends RfeFillingComposite {
         new ArrayList<>(predicates).forEach(predicate -> handleRemovePredicate(predicate.getId()));
     }
     public String getPredicate() {
-        String value = predicates.stream().map(predicate -> predicate.getClause())
-                .filter(predicatClause -> Dtils.isNotBlank(predicatClause))
+        return predicates.stream().map(predicate -> predicate.getClause())
+                .filter(predicateClause -> Dtils.isNotBlank(predicateClause))
                 .collect(Collectors.joining(btnAnd.getSelection() ? " and " : " or ") );
-        return value;
     }
 }

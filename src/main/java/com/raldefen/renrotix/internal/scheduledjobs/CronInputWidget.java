@@ -24,7 +24,7 @@ public class CronInputWidget extends Composite {
 	 */
 	private static final String BUILD_IN_UI = "Build in UI" ;
 
-	private List<CronEntry> predefiendCrons = Dtils.listOf(new CronEntry("Every minute", "0 * * ? * *"), 
+	private List<CronEntry> predefinedCrons = Dtils.listOf(new CronEntry("Every minute", "0 * * ? * *"), 
 			new CronEntry("Every 5 minutes", "0 */5 * ? * *"),
 			new CronEntry("Every 10 minutes", "0 */10 * ? * *"),
 			new CronEntry("Every 15 minutes", "0 */15 * ? * *"),
@@ -36,12 +36,12 @@ public class CronInputWidget extends Composite {
 			new CronEntry("Every day at midnight", "0 0 0 * * ?"),
 			null,
 			new CronEntry(BUILD_IN_UI, null));
-	private Text text;
+	private Text txtCron;
 	private Label cronDesc;
 	private Function<Void> debouncedFun;
 
 	public CronInputWidget(Composite parent, String cron) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 
 		GridLayout gridLayout = new GridLayout(2, false);
 		gridLayout.marginWidth = 0;
@@ -49,24 +49,24 @@ public class CronInputWidget extends Composite {
 		setLayout(gridLayout);
 
 		// The debounced call can run off the UI thread, so the label update goes through syncExec.
-		Function<Void> incr2 = () -> {
+		Function<Void> updateDesc = () -> {
 			Utils.syncExec(() -> {
-				setDesc(text.getText());
+				setDesc(txtCron.getText());
 			});
 			return null;
 		};
 		
 		// Typing fires a modify event per keystroke; the description is recomputed once, 500 ms
 		// after the last change.
-		debouncedFun = $.debounce(incr2, 500);
+		debouncedFun = $.debounce(updateDesc, 500);
 		
-		text = new Text(this, SWT.BORDER);
-		text.addModifyListener(e -> debouncedFun.apply());
-		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		txtCron = new Text(this, SWT.BORDER);
+		txtCron.addModifyListener(e -> debouncedFun.apply());
+		txtCron.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		// Set after the listener is attached so the initial value also gets a description.
-		text.setText(Dtils.emptyIfNull(cron));
+		txtCron.setText(Dtils.emptyIfNull(cron));
 		
-		OptionsPicker<CronEntry> optionsPicker = new OptionsPicker<CronEntry>(this, "Predefined", predefiendCrons, entry -> selectItem(entry));
+		OptionsPicker<CronEntry> optionsPicker = new OptionsPicker<CronEntry>(this, "Predefined", predefinedCrons, entry -> selectItem(entry));
 		optionsPicker.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		
 		cronDesc = new Label(this, SWT.WRAP);
@@ -74,18 +74,17 @@ public class CronInputWidget extends Composite {
 	}
 	
 	public String getCron() {
-		return text.getText();
+		return txtCron.getText();
 	}
 
 	private void selectItem(CronEntry entry) {
 		// This entry has no cron, so return before setText to keep what the user typed.
 		if (entry.getUILabel().equals(BUILD_IN_UI)) {
-			String url = "https://www.freeformatter.com/cron-expression-generator-quartz.html";
-			Utils.openUrl(url);
+			Utils.openUrl("https://www.freeformatter.com/cron-expression-generator-quartz.html");
 			return;
 		}
 		
-		text.setText(entry.getCron());
+		txtCron.setText(entry.getCron());
 		// Updates at once instead of waiting for the debounce that setText also triggers.
 		setDesc(entry.getCron());
 	}
@@ -107,23 +106,23 @@ public class CronInputWidget extends Composite {
 	 * field and reports one error message.
 	 */
 	public boolean validate(Consumer<Message> consumer) {
-		if (Dtils.isBlank(text.getText())) {
-			text.setFocus();
+		if (Dtils.isBlank(txtCron.getText())) {
+			txtCron.setFocus();
 			consumer.accept(Message.error("Please enter a valid cron expression"));
 			return false;
 		}
 		
 		try {
-			ScheduledJobService.instance.getCronDesc(text.getText());
+			ScheduledJobService.instance.getCronDesc(txtCron.getText());
 			return true;
 		} catch (Exception e) {
-			text.setFocus();
+			txtCron.setFocus();
 			consumer.accept(Message.error("Invalid cron expression: " + e.getMessage()));
 			return false;
 		}
 	}
 
 	public void setCron(String cron) {
-		this.text.setText(Dtils.emptyIfNull(cron));
+		this.txtCron.setText(Dtils.emptyIfNull(cron));
 	}
 }

@@ -30,7 +30,6 @@ import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -332,9 +331,7 @@ public class SchemaDescribeWidget extends RfeMarginComposite {
   }
 
   private List<SchemaDescribeProfile> getProfilesToSet() {
-    List<SchemaDescribeProfile> profiles = Dtils.listOf(service.getProfiles());
-    
-    return profiles;
+    return Dtils.listOf(service.getProfiles());
   }
 
   /**
@@ -404,9 +401,7 @@ public class SchemaDescribeWidget extends RfeMarginComposite {
    * updated, so edits and deletions show up.
    */
   private void manageProfiles() {
-    Shell shell = Utils.getMainShell();
-
-    new ManageSchemaDescribeProfilesDialog(shell).open();
+    new ManageSchemaDescribeProfilesDialog(Utils.getMainShell()).open();
     
     cboProfiles.setItems(getProfilesToSet());
     
