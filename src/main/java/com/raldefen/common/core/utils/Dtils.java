@@ -280,7 +280,7 @@ public class Dtils {
 	/**
 	 * Breaks text into lines of at most maxChars, at spaces where possible.
 	 */
-	public static List<String> breakSentense(String text, int maxChars) {
+	public static List<String> breakSentence(String text, int maxChars) {
 		List<String> lines = new ArrayList<>();
 		if (text == null) {
 			return lines;

@@ -69,15 +69,11 @@ public class MultiMap<K, V> {
 		multimap.clear();
 	}
 
-	public boolean contiansKey(K key) {
+	public boolean containsKey(K key) {
 		return multimap.containsKey(key);
 	}
 
 	// Helpers built on the methods above.
-
-	public boolean cotainsKey(K key) {
-		return contiansKey(key);
-	}
 
 	public Map<K, List<V>> getMap() {
 		return asMap();

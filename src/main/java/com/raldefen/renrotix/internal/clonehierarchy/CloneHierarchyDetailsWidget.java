@@ -155,11 +155,11 @@ public class CloneHierarchyDetailsWidget extends RfeFillingComposite {
 
         for (String sobject : sobjList) {
             List<String> predicates = new ArrayList<>();
-            if (idsMap.cotainsKey(sobject) && idsMap.get(sobject) != null) {
+            if (idsMap.containsKey(sobject) && idsMap.get(sobject) != null) {
                 predicates.add("id in " + Dtils.joinAsInClause(idsMap.get(sobject)));
             }
 
-            if (whereExprMap.cotainsKey(sobject)) {
+            if (whereExprMap.containsKey(sobject)) {
                 predicates.add(Dtils.join(whereExprMap.get(sobject), " or "));
             }
 

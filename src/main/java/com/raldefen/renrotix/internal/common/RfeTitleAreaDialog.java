@@ -161,7 +161,7 @@ public abstract class RfeTitleAreaDialog extends TitleAreaDialog implements Cons
         });
     }
 
-    public void setWariningMessage(String message) {
+    public void setWarningMessage(String message) {
         Utils.syncExec(() -> {
             setMessage(message, IMessageProvider.WARNING);
         });

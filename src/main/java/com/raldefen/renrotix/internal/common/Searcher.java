@@ -196,7 +196,7 @@ public class Searcher {
             // If no special symbols found, use all terms else use direct value (if quotes
             // used to match exact)
             if (searchType == null) {
-                if (Utils.isTermsMatchs(terms, Dtils.listOf(inValue)) >= 0)
+                if (Utils.isTermsMatch(terms, Dtils.listOf(inValue)) >= 0)
                     return true;
                 else
                     return false;
@@ -212,7 +212,7 @@ public class Searcher {
                 return inValue.endsWith(value);
             }
             else {
-                if (Utils.isTermsMatchs(terms, Dtils.listOf(inValue)) >= 0)
+                if (Utils.isTermsMatch(terms, Dtils.listOf(inValue)) >= 0)
                     return true;
                 else
                     return false;

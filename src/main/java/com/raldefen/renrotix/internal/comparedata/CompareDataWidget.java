@@ -111,7 +111,7 @@ public class CompareDataWidget extends RfeMarginComposite {
             else if(model.isRowDeleted(row)) {
                 labels.add("RENROTIX_DELETED");
             }
-            else if(higilightDifferences && model.isDifferent(col, row)) {
+            else if(highlightDifferences && model.isDifferent(col, row)) {
                 labels.add("RENROTIX_UPDATED");
             }
             return labels;
@@ -126,7 +126,7 @@ public class CompareDataWidget extends RfeMarginComposite {
 
     private Refresher refresher = new Refresher();
     private RfeToolBar tbGrid;
-    private boolean higilightDifferences = true;
+    private boolean highlightDifferences = true;
     private CompareDataViewMode viewMode = CompareDataViewMode.all;
 
     private String soql;
@@ -184,7 +184,7 @@ public class CompareDataWidget extends RfeMarginComposite {
             mgr.addCheck("Modified", viewMode == CompareDataViewMode.modified, checked -> changeViewMode(CompareDataViewMode.modified));
             mgr.addCheck("Deleted", viewMode == CompareDataViewMode.deleted, checked -> changeViewMode(CompareDataViewMode.deleted));
             mgr.separator();
-            mgr.addCheck("Higilight Differences", higilightDifferences, checked -> toggleDifferenceHighlight(checked));
+            mgr.addCheck("Higilight Differences", highlightDifferences, checked -> toggleDifferenceHighlight(checked));
         });
         tbGrid.separator();
         tbGrid.buttonSave(() -> save());
@@ -651,8 +651,8 @@ public class CompareDataWidget extends RfeMarginComposite {
         return Dtils.listOf(service.getProfiles());
     }
 
-    private void toggleDifferenceHighlight(boolean higilightDifferences) {
-        this.higilightDifferences = higilightDifferences;
+    private void toggleDifferenceHighlight(boolean highlightDifferences) {
+        this.highlightDifferences = highlightDifferences;
         // refresh() re-evaluates the cell labels with the new setting.
         this.grid.refresh();
     }

@@ -107,7 +107,7 @@ public class CompareDataWidget extends RfeMarginComposite {
 				labels.add("RENROTIX_NEW");
 			} else if (model.isRowDeleted(row)) {
 				labels.add("RENROTIX_DELETED");
-			} else if (higilightDifferences && model.isDifferent(col, row)) {
+			} else if (highlightDifferences && model.isDifferent(col, row)) {
 				labels.add("RENROTIX_UPDATED");
 			}
 			return labels;
@@ -130,7 +130,7 @@ public class CompareDataWidget extends RfeMarginComposite {
 	private Connection connSource;
 	private Refresher refresher = new Refresher();
 	private RfeToolBar tbGrid;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 	private CompareDataViewMode viewMode = CompareDataViewMode.all;
 	private String soql;
 	private int maxRows = Integer.MAX_VALUE;
@@ -219,7 +219,7 @@ public class CompareDataWidget extends RfeMarginComposite {
 			mgr.addCheck("Deleted", viewMode == CompareDataViewMode.deleted,
 					checked -> changeViewMode(CompareDataViewMode.deleted));
 			mgr.separator();
-			mgr.addCheck("Higilight Differences", higilightDifferences, checked -> toggleDifferenceHighlight(checked));
+			mgr.addCheck("Higilight Differences", highlightDifferences, checked -> toggleDifferenceHighlight(checked));
 		});
 
 		tbGrid.separator();
@@ -881,8 +881,8 @@ public class CompareDataWidget extends RfeMarginComposite {
 	 * Highlighting only changes cell labels, so the grid is refreshed without rebuilding the
 	 * model.
 	 */
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 		if (this.grid != null) {
 			this.grid.refresh();
 		}

@@ -59,7 +59,7 @@ public class ComparePageLayoutsCustomButtonsWidget extends RfeFillingComposite {
 	}
 
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 
 	public ComparePageLayoutsCustomButtonsWidget(Composite parent, ComparePageLayoutsModelButtons model) {
 		super(parent);

@@ -68,7 +68,7 @@ public class ComparePageLayoutsFieldsWidget extends RfeFillingComposite {
 	}
 
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 	private String itemsQuery;
 	private DatagridMatrixOptions<SobjectField, MetadataResource> options;
 
@@ -135,9 +135,9 @@ public class ComparePageLayoutsFieldsWidget extends RfeFillingComposite {
 		filterItems();
 	}
 
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
-		model.setHigilightDifferences(higilightDifferences);
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
+		model.setHighlightDifferences(highlightDifferences);
 		grid.redraw();
 	}
 	

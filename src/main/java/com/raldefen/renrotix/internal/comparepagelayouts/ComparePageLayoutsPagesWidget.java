@@ -53,7 +53,7 @@ public class ComparePageLayoutsPagesWidget extends RfeFillingComposite {
 	}
 
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 
 	public ComparePageLayoutsPagesWidget(Composite parent, ComparePageLayoutsModelPages model) {
 		super(parent);

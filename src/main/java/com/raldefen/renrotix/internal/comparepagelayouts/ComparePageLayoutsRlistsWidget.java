@@ -54,7 +54,7 @@ public class ComparePageLayoutsRlistsWidget extends RfeFillingComposite {
 	}
 
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 
 	public ComparePageLayoutsRlistsWidget(Composite parent, ComparePageLayoutsModelRlists model) {
 		super(parent);

@@ -53,7 +53,7 @@ public class ComparePageLayoutsStandardButtonsWidget extends RfeFillingComposite
 	}
 
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 
 	public ComparePageLayoutsStandardButtonsWidget(Composite parent, ComparePageLayoutsModelButtons model) {
 		super(parent);

@@ -14,7 +14,7 @@ public class CompareUsersDataProvider implements DatagridDataProvider, IConfigLa
 	/**
 	 * Read on each label pass, so a change shows at the next repaint.
 	 */
-	private boolean higilightDifferences;
+	private boolean highlightDifferences;
 	
 	public CompareUsersDataProvider(CompareUsersModel model) {
 		this.model = model;
@@ -78,7 +78,7 @@ public class CompareUsersDataProvider implements DatagridDataProvider, IConfigLa
 		
 		Object value = model.getValue(colIndex, rowIndex);
  		// Highlights the whole row when it differs, whatever this cell holds.
- 		if (higilightDifferences) {
+ 		if (highlightDifferences) {
 			CompareUsersEntity e = model.getEntity(rowIndex);
 			if (model.isRowDiffers(e)) {
 				labels.addLabel("RENROTIX_HIGHLIGHT3");
@@ -109,7 +109,7 @@ public class CompareUsersDataProvider implements DatagridDataProvider, IConfigLa
 		return this;
 	}
 
-	public void setHigilightDifferences(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	public void setHighlightDifferences(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 	}
 }

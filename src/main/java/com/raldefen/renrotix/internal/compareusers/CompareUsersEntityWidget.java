@@ -47,7 +47,7 @@ public class CompareUsersEntityWidget extends RfeMarginComposite implements Init
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
 	private Refresher refresher = new Refresher();
 	private String entityQuery;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 	private boolean initDone;
 	private CompareUsersEntityType type;
 	private List<SobjectSummary> selectedSobjects;
@@ -129,19 +129,19 @@ public class CompareUsersEntityWidget extends RfeMarginComposite implements Init
 				}
 			}
 			mgr.separator();
-			mgr.addCheck("Higilight Differences", higilightDifferences, checked -> toggleDifferenceHighlight(checked));
+			mgr.addCheck("Higilight Differences", highlightDifferences, checked -> toggleDifferenceHighlight(checked));
 		});
 		tb.separator();
 		tb.addStatus();
 	}
 
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 		// no grid yet; the setting is applied when the grid is created
 		if (grid == null) {
 			return;
 		}
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		grid.redraw();
 	}
 
@@ -226,7 +226,7 @@ public class CompareUsersEntityWidget extends RfeMarginComposite implements Init
 		rowProvider = new CompareUsersRowProvider(model);
 		colProvider = new CompareUsersColumnProvider(model);
 		dataProvider = new CompareUsersDataProvider(model);
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		DatagridOptions options = new DatagridOptions()
 									.setExportRowHeaderColumnName(type.getLabel())
 									.setRowProvider(rowProvider)

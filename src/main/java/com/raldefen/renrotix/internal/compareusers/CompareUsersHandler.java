@@ -868,7 +868,7 @@ public class CompareUsersHandler {
 	 * Only name, label and id are copied. Returns null when the id is unknown.
 	 */
 	private Proset getPermsetGroup(Connection conn, String groupId) {
-		var group = conn.getProsetHandler().getPemsetGroupsByIdMap().get(groupId);
+		var group = conn.getProsetHandler().getPermsetGroupsByIdMap().get(groupId);
 		if (group == null) {
 			return null;
 		}

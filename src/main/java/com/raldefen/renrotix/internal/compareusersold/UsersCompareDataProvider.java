@@ -10,7 +10,7 @@ import org.eclipse.nebula.widgets.nattable.layer.cell.IConfigLabelAccumulator;
 
 public class UsersCompareDataProvider implements DatagridDataProvider, IConfigLabelAccumulator {
 	private UsersCompareModel model;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 	
 	public UsersCompareDataProvider(UsersCompareModel model) {
 		this.model = model;
@@ -72,7 +72,7 @@ public class UsersCompareDataProvider implements DatagridDataProvider, IConfigLa
 		} else if (model.isUpdated(colIndex, rowIndex)) {
 			// updated
 			configLabels.addLabel("RENROTIX_HIGHLIGHT2");
-		} else if (higilightDifferences && model.isRowDiffers(rowIndex)) {
+		} else if (highlightDifferences && model.isRowDiffers(rowIndex)) {
 			// differ highlighter
 			configLabels.addLabel("RENROTIX_HIGHLIGHT3");
 		}
@@ -95,7 +95,7 @@ public class UsersCompareDataProvider implements DatagridDataProvider, IConfigLa
 	/**
 	 * The Boolean is unboxed, so passing null throws NullPointerException.
 	 */
-	public void setHigilightDifferences(Boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	public void setHighlightDifferences(Boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 	}
 }

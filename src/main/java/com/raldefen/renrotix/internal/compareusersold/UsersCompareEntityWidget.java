@@ -54,7 +54,7 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
 	private String query;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 
 	private boolean initDone;
 
@@ -113,7 +113,7 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 
 			mgr.separator();
 
-			mgr.addCheck("Higilight Differences", higilightDifferences, checked -> toggleDifferenceHighlight(checked));
+			mgr.addCheck("Higilight Differences", highlightDifferences, checked -> toggleDifferenceHighlight(checked));
 		});
 
 		tb.separator();
@@ -121,12 +121,12 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 		tb.addStatus();
 	}
 
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 		// the grid and its providers exist only after the first fetch
 		if (dataProvider == null || grid == null) return;
 
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		grid.redraw();
 	}
 
@@ -191,7 +191,7 @@ public class UsersCompareEntityWidget extends RfeMarginComposite implements Init
 		rowProvider = new UsersCompareRowProvider(model);
 		colProvider = new UsersCompareColumnProvider(model);
 		dataProvider = new UsersCompareDataProvider(model);
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 
 		DatagridOptions options = new DatagridOptions()
 				.setRowProvider(rowProvider)

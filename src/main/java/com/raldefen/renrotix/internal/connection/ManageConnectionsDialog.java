@@ -153,7 +153,7 @@ public class ManageConnectionsDialog extends RfeTitleAreaDialog {
 		// A file that does not parse, has no list, or has an empty list stops the import with a
 		// warning.
 		if (importConns == null || importConns.getConnections() == null || importConns.getConnections().isEmpty()) {
-			setWariningMessage("There are no connections in the file " + importFile);
+			setWarningMessage("There are no connections in the file " + importFile);
 			return;
 		}
 

@@ -279,7 +279,7 @@ public class ProsetHandler {
 		return permLicenses;
 	}
 	
-	public Map<String, PermsetGroup> getPemsetGroupsByIdMap(){
+	public Map<String, PermsetGroup> getPermsetGroupsByIdMap(){
 		if(permsetGroupsByIdMap == null) {
 			permsetGroupsByIdMap = Dtils.newMapIgnoreCase();
 			getPermsetGroupsInProgressMonitor(false).forEach(proset -> permsetGroupsByIdMap.put(proset.id, proset));

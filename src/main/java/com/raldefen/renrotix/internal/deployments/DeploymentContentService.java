@@ -246,7 +246,7 @@ public class DeploymentContentService {
 	}
 
 	private List<DeploymentRun> getRunsInternal(Deployment job, boolean markNotFinishedAsError) {
-		if (!runs.cotainsKey(job.getId())) {
+		if (!runs.containsKey(job.getId())) {
 			List<File> runDirs = Dtils.listDirs(getDeploymentDir(job), false).stream()
 					.filter(dir -> dir.getName().startsWith("deployment-run-")).collect(Collectors.toList());
 

@@ -88,7 +88,7 @@ public class RetrieveAdhocDialog extends RfeTitleAreaDialog {
 		lblEnterPackageNames.setText("Enter Package names as comma separated values.");
 
 		pathPackageXml = new PathPicker(grpResources,
-				new PathPickerOptions().setMode(PathMode.open).setType(PathType.file).setExtention("xml"));
+				new PathPickerOptions().setMode(PathMode.open).setType(PathType.file).setExtension("xml"));
 		pathPackageXml.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		txtPackages = new RfeText(grpResources, SWT.BORDER);
 		txtPackages.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

@@ -167,7 +167,7 @@ public class OpenResourceService {
 
 	/**
 	 * Returns 0 for an exact match and 1 for a substring match. Positive results from
-	 * Utils.isTermsMatchs are raised by one so they rank after substring matches. Anything else is
+	 * Utils.isTermsMatch are raised by one so they rank after substring matches. Anything else is
 	 * returned unchanged.
 	 */
 	private int getMatchLevel(String searchString, List<String> terms, List<String> sourceStrings) {
@@ -177,7 +177,7 @@ public class OpenResourceService {
 		} else if (isContainsMatch(searchString, sourceStrings)) {
 			sortOrder = 1;
 		} else {
-			sortOrder = Utils.isTermsMatchs(terms, sourceStrings);
+			sortOrder = Utils.isTermsMatch(terms, sourceStrings);
 			if (sortOrder > 0) {
 				sortOrder = sortOrder + 1;
 			}

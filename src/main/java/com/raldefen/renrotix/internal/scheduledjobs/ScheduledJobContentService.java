@@ -203,7 +203,7 @@ public class ScheduledJobContentService {
 	private List<ScheduledRun> getRunsInternal(ScheduledJob job, boolean markNotFinishedAsError) {
 		// Disk is scanned only when the job has no cached runs; afterwards the cache is
 		// authoritative.
-		if (!runs.cotainsKey(job.getId())) {
+		if (!runs.containsKey(job.getId())) {
 			List<File> runDirs = Dtils.listDirs(getJobDir(job), false).stream().filter(file -> file.getName()
 					.startsWith("scheduled-run-")).collect(Collectors.toList());
 			for (File runDir : runDirs) {

@@ -69,7 +69,7 @@ public class MultiMap<K, V> extends com.raldefen.common.core.utils.MultiMap<K, V
 		multimap.clear();
 	}
 
-	public boolean contiansKey(K key) {
+	public boolean containsKey(K key) {
 		return multimap.containsKey(key);
 	}
 

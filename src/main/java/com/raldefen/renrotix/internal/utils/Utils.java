@@ -1906,7 +1906,7 @@ public class Utils {
 	 */
 	public static IFileStore createScriptFileStore(String content) {
 		return EFS.getLocalFileSystem()
-				.getStore(new File(WorkspaceManager.INSTANCE.cretateNewFile("renrotix-script", null, "sql", content)).toURI());
+				.getStore(new File(WorkspaceManager.INSTANCE.createNewFile("renrotix-script", null, "sql", content)).toURI());
 	}
 
 	/**
@@ -2005,7 +2005,7 @@ public class Utils {
 	 * all terms, or the number of values when the terms are spread over them; lower is a better
 	 * match. Case is ignored.
 	 */
-	public static int isTermsMatchs(List<String> terms, List<String> values) {
+	public static int isTermsMatch(List<String> terms, List<String> values) {
 		List<String> lower = toLowerCase(values).stream().filter(Objects::nonNull).collect(Collectors.toList());
 		List<String> lowerTerms = toLowerCase(terms);
 		for (int i = 0; i < lower.size(); i++) {

@@ -162,7 +162,7 @@ public class WorkspaceManager {
 	 * Creates a new file in the common files dir named name + suffix + "." + extn, adding a number
 	 * to the name when that is taken. Returns its path.
 	 */
-	public String cretateNewFile(String name, String suffix, String extn, String contents) {
+	public String createNewFile(String name, String suffix, String extn, String contents) {
 		File dir = mkdirs(getCommonFilesDir());
 		String end = (suffix == null ? "" : suffix) + "." + extn;
 		File file = new File(dir, name + end);

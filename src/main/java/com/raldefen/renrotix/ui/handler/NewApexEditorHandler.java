@@ -111,7 +111,7 @@ public class NewApexEditorHandler extends RfeHandler {
 
         // A blank or empty name falls back to "renrotix-apex".
         return new LocalFile(new File(WorkspaceManager.INSTANCE
-                .cretateNewFile(Dtils.firstNotBlank(name, "renrotix-apex"), null, "apex", contents)));
+                .createNewFile(Dtils.firstNotBlank(name, "renrotix-apex"), null, "apex", contents)));
 
     }
 

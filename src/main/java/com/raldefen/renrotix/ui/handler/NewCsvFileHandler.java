@@ -65,7 +65,7 @@ public class NewCsvFileHandler extends AbstractHandler {
      * Creates csv-file in the workspace holding the given contents.
      */
     public static IFileStore createNewFileStore(String contents) {
-        return new LocalFile(new File(WorkspaceManager.INSTANCE.cretateNewFile("csv-file", null, "csv", contents)));
+        return new LocalFile(new File(WorkspaceManager.INSTANCE.createNewFile("csv-file", null, "csv", contents)));
     }
 
 }

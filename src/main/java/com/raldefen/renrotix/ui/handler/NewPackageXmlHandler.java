@@ -37,7 +37,7 @@ public class NewPackageXmlHandler extends AbstractHandler {
             // in the workspace with null contents.
             if (input == null) {
                 File fileObj = new File(
-                        WorkspaceManager.INSTANCE.cretateNewFile("renrotix-metadata", "-package", "xml", null));
+                        WorkspaceManager.INSTANCE.createNewFile("renrotix-metadata", "-package", "xml", null));
                 input = new FileStoreEditorInput(new LocalFile(fileObj));
             }
 

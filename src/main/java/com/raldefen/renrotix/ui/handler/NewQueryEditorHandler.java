@@ -88,6 +88,6 @@ public class NewQueryEditorHandler extends RfeHandler {
 			}
 		}
 		
-		return new LocalFile(new File(WorkspaceManager.INSTANCE.cretateNewFile(Dtils.firstNotBlank(name, "renrotix-query"), null, "sfsql", contents)));
+		return new LocalFile(new File(WorkspaceManager.INSTANCE.createNewFile(Dtils.firstNotBlank(name, "renrotix-query"), null, "sfsql", contents)));
 	}
 }

@@ -397,11 +397,11 @@ public class Preferences {
 		setJson("queryEditor.executionOptions", options);
 	}
 
-	public static ScriptExecutionOptions getSplitRagneOptions() {
+	public static ScriptExecutionOptions getSplitRangeOptions() {
 		return getJson("soqlDatagrid.splitRangeOptions", ScriptExecutionOptions.class);
 	}
 
-	public static void setSplitRagneOptions(ScriptExecutionOptions options) {
+	public static void setSplitRangeOptions(ScriptExecutionOptions options) {
 		setJson("soqlDatagrid.splitRangeOptions", options);
 	}
 

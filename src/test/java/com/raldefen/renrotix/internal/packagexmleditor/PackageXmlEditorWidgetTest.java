@@ -40,7 +40,7 @@ class PackageXmlEditorWidgetTest {
 	@Test
 	void newPackageXmlOpensAsAnEmptyPackage() {
 		LicenseLimits.instance.ensureCanEditPackageXml();
-		File file = new File(WorkspaceManager.INSTANCE.cretateNewFile("renrotix-metadata", "-package", "xml", null));
+		File file = new File(WorkspaceManager.INSTANCE.createNewFile("renrotix-metadata", "-package", "xml", null));
 		Shell shell = new Shell(Display.getDefault());
 		try {
 			PackageXmlEditorWidget widget = new PackageXmlEditorWidget(shell, file);
@@ -55,7 +55,7 @@ class PackageXmlEditorWidgetTest {
 	@Test
 	void folderMemberAlreadyListedIsNotAddedTwice() {
 		LicenseLimits.instance.ensureCanEditPackageXml();
-		File file = new File(WorkspaceManager.INSTANCE.cretateNewFile("renrotix-metadata", "-package", "xml", null));
+		File file = new File(WorkspaceManager.INSTANCE.createNewFile("renrotix-metadata", "-package", "xml", null));
 		Shell shell = new Shell(Display.getDefault());
 		try {
 			PackageXmlEditorWidget widget = new PackageXmlEditorWidget(shell, file);

@@ -180,8 +180,8 @@ public class PathPicker extends Composite {
    * allows.
    */
   private boolean isPathFiltered(String fileName) {
-    if (options.getExtention() != null) {
-      if (fileName.endsWith(options.getExtention()) == false) {
+    if (options.getExtension() != null) {
+      if (fileName.endsWith(options.getExtension()) == false) {
         return false;
       }
     }
@@ -365,10 +365,10 @@ public class PathPicker extends Composite {
    * A blank extension leaves the path unchanged; otherwise Dtils.ensureSuffix is applied with it.
    */
   private String ensureExtn(String path) {
-    if (StringUtils.isBlank(options.getExtention())) {
+    if (StringUtils.isBlank(options.getExtension())) {
       return path;
     } else {
-      return Dtils.ensureSuffix(path, options.getExtention());
+      return Dtils.ensureSuffix(path, options.getExtension());
     }
   }
 

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class PathPickerOptions {
   private PathType type = PathType.file;
   private PathMode mode = PathMode.open;
-  private String extention;
+  private String extension;
   private List<Pair<String, String>> predefinedPaths = new ArrayList<>();
   private String initialPath;
   private boolean multi = false;
@@ -46,15 +46,15 @@ public class PathPickerOptions {
     return setMode(PathMode.open);
   }
 
-  public String getExtention() {
-    return extention;
+  public String getExtension() {
+    return extension;
   }
 
   /**
    * Compared with endsWith as a plain suffix, and appended to chosen paths through ensureExtn.
    */
-  public PathPickerOptions setExtention(String extention) {
-    this.extention = extention;
+  public PathPickerOptions setExtension(String extension) {
+    this.extension = extension;
     return this;
   }
 

@@ -31,7 +31,7 @@ public class RfeLabel extends Label {
     // (?)" suffix is only on screen, and the help title uses the plain text.
     if (Dtils.isNotBlank(description)) {
       addMouseListener(Utils.newMouseDoubleClickListener(() -> Utils.showInfo("Help for [" + text + "]", description)));
-      String desc = Dtils.join(Dtils.breakSentense(description, 200), "\n").trim();
+      String desc = Dtils.join(Dtils.breakSentence(description, 200), "\n").trim();
       setToolTipText(desc);
       setText(text + " (?)");
     }

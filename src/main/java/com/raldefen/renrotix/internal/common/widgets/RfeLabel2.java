@@ -44,7 +44,7 @@ public class RfeLabel2 extends Composite {
       // The listener and tooltip go on the inner CLabel, because it is what receives the mouse
       // events.
       label.addMouseListener(Utils.newMouseDoubleClickListener(() -> Utils.showInfo("Help for [" + text + "]", description)));
-      String desc = Dtils.join(Dtils.breakSentense(description, 200), "\n").trim();
+      String desc = Dtils.join(Dtils.breakSentence(description, 200), "\n").trim();
       label.setToolTipText(desc);
       label.setText(text + " (?)");
     }

@@ -17,7 +17,7 @@ public abstract class ComparePageLayoutsModel2 {
 
   private List<MetadataResource> layouts = new ArrayList<>();
   private List<MetadataResource> layoutsShown = new ArrayList<>();
-  private boolean higilightDifferences = false;
+  private boolean highlightDifferences = false;
   private Searcher layoutsSearcher = new Searcher(true);
 
   protected ProsetCompareViewMode viewMode;
@@ -53,11 +53,11 @@ public abstract class ComparePageLayoutsModel2 {
     return itemStatus + " and " + layoutStatus;
   }
 
-  public void setHigilightDifferences(boolean higilightDifferences) {
+  public void setHighlightDifferences(boolean highlightDifferences) {
   }
 
-  public boolean isHigilightDifferences() {
-    return higilightDifferences;
+  public boolean isHighlightDifferences() {
+    return highlightDifferences;
   }
 
   /**

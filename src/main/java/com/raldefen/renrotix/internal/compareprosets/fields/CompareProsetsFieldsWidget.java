@@ -65,7 +65,7 @@ public class CompareProsetsFieldsWidget extends RfeMarginComposite implements In
 
 	private String query;
 
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 
 	private boolean initDone;
 
@@ -126,7 +126,7 @@ public class CompareProsetsFieldsWidget extends RfeMarginComposite implements In
 			mgr.addCheck("From Managed Packages", viewSource.isPackaged(),
 					checked -> changeViewSource(ProsetCompareViewSource.packaged));
 			mgr.separator();
-			mgr.addCheck("Higilight Differences", higilightDifferences, checked -> toggleDifferenceHighlight(checked));
+			mgr.addCheck("Higilight Differences", highlightDifferences, checked -> toggleDifferenceHighlight(checked));
 		});
 		tb.addSearch("entities", "Search Fields", "Search Fields", val -> filterFields(val));
 		tb.addSearch("prosets", "Search Profiles/Permsets", "Search Profiles/Permsets", val -> filterPermSets(val));
@@ -144,12 +144,12 @@ public class CompareProsetsFieldsWidget extends RfeMarginComposite implements In
 	/**
 	 * Stores the setting first, so createGrid can apply it to a grid built later.
 	 */
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 		// Before the first fetch there is no grid yet; the setting is applied when it is created
 		if (dataProvider == null || grid == null)
 			return;
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		grid.redraw();
 	}
 
@@ -274,7 +274,7 @@ public class CompareProsetsFieldsWidget extends RfeMarginComposite implements In
 
 		colHeaderProvider = new FieldSecurityColumnProvider(model);
 
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 
 		DatagridOptions options = new DatagridOptions()
 				.setRowProvider(rowHeaderProvider)

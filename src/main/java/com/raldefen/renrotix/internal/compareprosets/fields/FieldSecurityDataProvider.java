@@ -14,7 +14,7 @@ import org.eclipse.nebula.widgets.nattable.layer.cell.IConfigLabelAccumulator;
 public class FieldSecurityDataProvider implements DatagridDataProvider, IConfigLabelAccumulator {
 
 	private FieldSecurityModel model;
-	private boolean higilightDifferences;
+	private boolean highlightDifferences;
 	
 	public FieldSecurityDataProvider(FieldSecurityModel model) {
 		this.model = model;
@@ -78,12 +78,12 @@ public class FieldSecurityDataProvider implements DatagridDataProvider, IConfigL
 		configLabels.addLabel("RENROTIX_HALIGN_CENTER");
 
 		// A cell gets at most one highlight. Errors win over updates, and updates win over row
-		// differences. Row differences show only after setHigilightDifferences(true).
+		// differences. Row differences show only after setHighlightDifferences(true).
 		if (model.hasErrors(colIndex, rowIndex)) {
 			configLabels.addLabel("RENROTIX_ERROR_ROW");
 		} else if (model.isUpdated(colIndex, rowIndex)) { 
 			configLabels.addLabel("RENROTIX_HIGHLIGHT2");
-		} else if (higilightDifferences && model.isRowDiffers(rowIndex)) {
+		} else if (highlightDifferences && model.isRowDiffers(rowIndex)) {
 			configLabels.addLabel("RENROTIX_HIGHLIGHT3");
 		}
 
@@ -104,7 +104,7 @@ public class FieldSecurityDataProvider implements DatagridDataProvider, IConfigL
 		return Dtils.isBlank(code) ? "No Access" : code;
 	}
 
-	public void setHigilightDifferences(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	public void setHighlightDifferences(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 	}
 }

@@ -88,7 +88,7 @@ public class FieldSecurityHandler {
 
 	public List<SecurityField> getSobjectFields(String sobjName, IProgressMonitor monitor) {
 		// Keys are lower-cased, so "account" and "Account" share one cache entry.
-		if (!sobjectFieldsMap.contiansKey(sobjName.toLowerCase())) {
+		if (!sobjectFieldsMap.containsKey(sobjName.toLowerCase())) {
 			initFields(sobjName, monitor);
 		}
 		return Utils.initList(sobjectFieldsMap.get(sobjName.toLowerCase()));

@@ -53,7 +53,7 @@ public class CompareProsetsObjectsWidget extends RfeMarginComposite{
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
 	private ProsetCompareViewSource viewSource = ProsetCompareViewSource.both;
 	private String query;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 	private List<SobjectSummary> selectedSobjects = new ArrayList<>();
 
 	public CompareProsetsObjectsWidget(Composite parent, Connection conn, String sobjName) {
@@ -101,7 +101,7 @@ public class CompareProsetsObjectsWidget extends RfeMarginComposite{
 			mgr.addCheck("From Org Local",viewSource.isLocal(), checked -> changeViewSource(ProsetCompareViewSource.org_local));
 			mgr.addCheck("From Managed Packages",viewSource.isPackaged(), checked -> changeViewSource(ProsetCompareViewSource.packaged));
 			mgr.separator();
-			mgr.addCheck("Higilight Differences", higilightDifferences, checked-> toggleDifferenceHighlight(checked));
+			mgr.addCheck("Higilight Differences", highlightDifferences, checked-> toggleDifferenceHighlight(checked));
 		});
 		// The keys "objects" and "prosets" must match the keys createGrid reads back with
 		// getSearchQuery.
@@ -127,11 +127,11 @@ public class CompareProsetsObjectsWidget extends RfeMarginComposite{
 		tb.addStatus();
 	}
 	
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 		// grid not created yet; the setting is applied when it is
 		if(grid == null) return;
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		grid.redraw();
 	}
 	/**
@@ -189,7 +189,7 @@ public class CompareProsetsObjectsWidget extends RfeMarginComposite{
 		colHeaderProvider = new ObjectSecurityColumnProvider(model);
 		dataProvider = new ObjectSecurityDataProvider(model);
 		// Set before the grid exists, so a toggle made before the first fetch still takes effect.
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		DatagridOptions options = new DatagridOptions()
 				.setRowProvider(rowHeaderProvider)
 				.setColumnProvider(colHeaderProvider)

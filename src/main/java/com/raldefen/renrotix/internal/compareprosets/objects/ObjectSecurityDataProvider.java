@@ -15,7 +15,7 @@ import org.eclipse.nebula.widgets.nattable.layer.cell.IConfigLabelAccumulator;
 public class ObjectSecurityDataProvider implements DatagridDataProvider, IConfigLabelAccumulator{
 
 	private ObjectSecurityModel model;
-	private boolean higilightDifferences;
+	private boolean highlightDifferences;
 
 	public ObjectSecurityDataProvider(ObjectSecurityModel model) {
 		this.model = model;
@@ -74,7 +74,7 @@ public class ObjectSecurityDataProvider implements DatagridDataProvider, IConfig
 			configLabels.addLabel("RENROTIX_ERROR_ROW");
 		}else if(model.isUpdated(colIndex, rowIndex)) {
 			configLabels.addLabel("RENROTIX_HIGHLIGHT2");
-		}else if(higilightDifferences && model.isRowDiffers(rowIndex)) {
+		}else if(highlightDifferences && model.isRowDiffers(rowIndex)) {
 			configLabels.addLabel("RENROTIX_HIGHLIGHT3");
 		}
 		
@@ -94,8 +94,8 @@ public class ObjectSecurityDataProvider implements DatagridDataProvider, IConfig
 		// A blank tooltip from the model is shown as "No Access".
 		return Dtils.isBlank(accessCode) ? "No Access": accessCode;
 	}
-	public void setHigilightDifferences(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences; 
+	public void setHighlightDifferences(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences; 
 	}
 
 	

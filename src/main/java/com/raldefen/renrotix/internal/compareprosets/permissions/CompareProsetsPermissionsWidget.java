@@ -50,7 +50,7 @@ public class CompareProsetsPermissionsWidget extends RfeMarginComposite implemen
 	private Refresher refresher = new Refresher();
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
 	private String query;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 	private boolean initDone;
 
 	public CompareProsetsPermissionsWidget(Composite parent) {
@@ -98,7 +98,7 @@ public class CompareProsetsPermissionsWidget extends RfeMarginComposite implemen
 			mgr.addCheck("Assigned", viewMode == ProsetCompareViewMode.assigned, checked-> changeViewMode(ProsetCompareViewMode.assigned));
 			mgr.addCheck("Unassigned", viewMode == ProsetCompareViewMode.unassigned, checked-> changeViewMode(ProsetCompareViewMode.unassigned));
 			mgr.separator();
-			mgr.addCheck("Higilight Differences", higilightDifferences, checked-> toggleDifferenceHighlight(checked));
+			mgr.addCheck("Higilight Differences", highlightDifferences, checked-> toggleDifferenceHighlight(checked));
 		});
 		tb.addSearch("fields", "Search Permissions", "Searches for permissions and shows the matching items", val->filterEntities(val));
 		tb.addSearch("prosets", "Search Profiles/Permsets", "", this::filterProsets);
@@ -116,10 +116,10 @@ public class CompareProsetsPermissionsWidget extends RfeMarginComposite implemen
 	 * The flag is stored even before a grid exists, so createGrid can hand it to the new data
 	 * provider.
 	 */
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences  = higilightDifferences;
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences  = highlightDifferences;
 		if (grid == null) return;
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		grid.redraw();
 		
 	}
@@ -208,7 +208,7 @@ public class CompareProsetsPermissionsWidget extends RfeMarginComposite implemen
 		rowProvider = new PermissionsSecurityRowProvider(model);
 		colProvider = new PermissionsSecurityColumnProvider(model);
 		dataProvider = new PermissionsSecurityDataProvider(model);		
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		DatagridOptions options = new DatagridOptions()
 				.setRowProvider(rowProvider)
 				.setColumnProvider(colProvider)

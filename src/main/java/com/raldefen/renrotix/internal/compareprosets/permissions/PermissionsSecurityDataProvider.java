@@ -17,7 +17,7 @@ public class PermissionsSecurityDataProvider implements DatagridDataProvider, IC
 
   private PermissionsSecurityModel model;
   private Datagrid datagrid;
-  private boolean higilightDifferences;
+  private boolean highlightDifferences;
 
   public PermissionsSecurityDataProvider(PermissionsSecurityModel model) {
     this.model = model;
@@ -93,7 +93,7 @@ public class PermissionsSecurityDataProvider implements DatagridDataProvider, IC
       configLabels.addLabel("RENROTIX_ERROR_ROW");
     } else if (model.isUpdated(colIndex, rowIndex)) {
       configLabels.addLabel("RENROTIX_HIGHLIGHT2");
-    } else if (higilightDifferences && model.isRowDiffers(rowIndex)) {
+    } else if (highlightDifferences && model.isRowDiffers(rowIndex)) {
       configLabels.addLabel("RENROTIX_HIGHLIGHT3");
     }
   }
@@ -108,7 +108,7 @@ public class PermissionsSecurityDataProvider implements DatagridDataProvider, IC
     return this;
   }
 
-  public void setHigilightDifferences(boolean higilightDifferences) {
-    this.higilightDifferences = higilightDifferences;
+  public void setHighlightDifferences(boolean highlightDifferences) {
+    this.highlightDifferences = highlightDifferences;
   }
 }

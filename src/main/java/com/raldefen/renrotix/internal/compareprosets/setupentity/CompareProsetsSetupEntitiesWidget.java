@@ -57,7 +57,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 	/**
 	 * Kept on the widget so the setting survives grid recreation on each refresh.
 	 */
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 
 	private boolean initDone;
 
@@ -95,7 +95,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 			mgr.addCheck("From Managed Packages", viewSource.isPackaged(), checked -> changeViewSource(ProsetCompareViewSource.packaged));
 			mgr.separator();
 			
-			mgr.addCheck("Higilight Differences", higilightDifferences, checked -> toggleDifferenceHighlight(checked));
+			mgr.addCheck("Higilight Differences", highlightDifferences, checked -> toggleDifferenceHighlight(checked));
 		});
 
 		tb.addSearch("entities", "Search " + type.getPluralLabel(), "Searches for " + type.getPluralLabel() + " and shows the matching items",
@@ -114,13 +114,13 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 		tb.addStatus();
 	}
 
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 		// Grid is not created until the first refresh; the flag is applied then
 		if (grid == null) {
 			return;
 		}
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		grid.redraw();
 	}
 
@@ -194,7 +194,7 @@ public class CompareProsetsSetupEntitiesWidget extends RfeMarginComposite implem
 		rowProvider = new SetupEntitySecurityRowProvider(model);
 		colProvider = new SetupEntitySecurityColumnProvider(model);
 		dataProvider = new SetupEntitySecurityDataProvider(model);
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 
 		DatagridOptions options = new DatagridOptions()
 				.setExportRowHeaderColumnName(type.getLabel())

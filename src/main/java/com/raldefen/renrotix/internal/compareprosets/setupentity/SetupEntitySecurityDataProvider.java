@@ -11,7 +11,7 @@ import org.eclipse.nebula.widgets.nattable.layer.cell.IConfigLabelAccumulator;
 public class SetupEntitySecurityDataProvider implements DatagridDataProvider, IConfigLabelAccumulator
 {
     private SetupEntitySecurityModel model;
-    private boolean higilightDifferences = true;
+    private boolean highlightDifferences = true;
 
     public SetupEntitySecurityDataProvider(SetupEntitySecurityModel model) {
         this.model = model;
@@ -85,7 +85,7 @@ public class SetupEntitySecurityDataProvider implements DatagridDataProvider, IC
         else if(model.isUpdated(colIndex, rowIndex)) {
             configLabels.addLabel("RENROTIX_HIGHLIGHT2");
         }
-        else if(higilightDifferences && model.isRowDiffers(rowIndex)) {
+        else if(highlightDifferences && model.isRowDiffers(rowIndex)) {
             configLabels.addLabel("RENROTIX_HIGHLIGHT3");            
         }
         
@@ -111,9 +111,9 @@ public class SetupEntitySecurityDataProvider implements DatagridDataProvider, IC
     /**
      * The Boolean is unboxed, so passing null throws NullPointerException.
      */
-    public void setHigilightDifferences(Boolean higilightDifferences)
+    public void setHighlightDifferences(Boolean highlightDifferences)
     {
-        this.higilightDifferences = higilightDifferences;
+        this.highlightDifferences = highlightDifferences;
         
     }
 

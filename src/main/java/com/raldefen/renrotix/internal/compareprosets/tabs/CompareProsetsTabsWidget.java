@@ -54,7 +54,7 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 	private ProsetCompareViewMode viewMode = ProsetCompareViewMode.all;
 	private ProsetCompareViewSource viewSource = ProsetCompareViewSource.both;
 	private String query;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 	private boolean initDone;
 
 	public CompareProsetsTabsWidget(Composite parent) {
@@ -102,7 +102,7 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 			mgr.addCheck("From Managed Packages", viewSource.isPackaged(),
 					b -> changeViewSource(ProsetCompareViewSource.packaged));
 			mgr.separator();
-			mgr.addCheck("Higilight Differences", higilightDifferences, b -> toggleDifferenceHighlight(b));
+			mgr.addCheck("Higilight Differences", highlightDifferences, b -> toggleDifferenceHighlight(b));
 		});
 
 		tb.addSearch("entities", "Search Tabs", "Searches for tabs and shows the matching items",
@@ -122,13 +122,13 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 		tb.addStatus();
 	}
 
-	private void toggleDifferenceHighlight(boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	private void toggleDifferenceHighlight(boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 		// before the first refresh there is no grid yet; createGrid applies the flag
 		if (grid == null) {
 			return;
 		}
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 		grid.redraw();
 	}
 
@@ -200,7 +200,7 @@ public class CompareProsetsTabsWidget extends RfeMarginComposite implements Init
 		colProvider = new TabSecurityColumnProvider(model);
 		dataProvider = new TabSecurityDataProvider(model);
 		// Must be set here, because a toggle made before the grid existed only stored the flag.
-		dataProvider.setHigilightDifferences(higilightDifferences);
+		dataProvider.setHighlightDifferences(highlightDifferences);
 
 		DatagridOptions options = new DatagridOptions().setExportRowHeaderColumnName("Tab").setRowProvider(rowProvider)
 				.setColumnProvider(colProvider).setDataProvider(dataProvider).setNullString("")

@@ -13,7 +13,7 @@ public class TabSecurityDataProvider implements DatagridDataProvider, IConfigLab
 	
 	private TabSecurityModel model;
 	private Datagrid datagrid;
-	private boolean higilightDifferences = true;
+	private boolean highlightDifferences = true;
 	
 	public TabSecurityDataProvider(TabSecurityModel model) {
 		this.model = model;
@@ -78,7 +78,7 @@ public class TabSecurityDataProvider implements DatagridDataProvider, IConfigLab
 			configLabels.addLabel("RENROTIX_ERROR_ROW");
 		} else if (model.isUpdated(colIndex, rowIndex)) {
 			configLabels.addLabel("RENROTIX_HIGHLIGHT2");
-		} else if (higilightDifferences) {
+		} else if (highlightDifferences) {
 			if (model.isRowDiffers(rowIndex)) {
 				configLabels.addLabel("RENROTIX_HIGHLIGHT3");
 			}
@@ -104,8 +104,8 @@ public class TabSecurityDataProvider implements DatagridDataProvider, IConfigLab
 		return this;
 	}
 
-	public void setHigilightDifferences(Boolean higilightDifferences) {
-		this.higilightDifferences = higilightDifferences;
+	public void setHighlightDifferences(Boolean highlightDifferences) {
+		this.highlightDifferences = highlightDifferences;
 	}
 
 }

@@ -27,7 +27,7 @@ public class QueryEditorInput extends FileStoreEditorInput {
 	 */
 	public QueryEditorInput(Connection connection, String contents) {
 		this(connection, EFS.getLocalFileSystem().fromLocalFile(
-				new File(WorkspaceManager.INSTANCE.cretateNewFile("renrotix-query", null, "sfsql", contents))));
+				new File(WorkspaceManager.INSTANCE.createNewFile("renrotix-query", null, "sfsql", contents))));
 	}
 
 	public Connection getConnection() {

@@ -42,7 +42,7 @@ public class SoqlSplitRangesDialog extends RfeTitleAreaDialog {
   private Combo cboDays;
   private Button btnCreatedDate;
   private Button btnLastModifiedDate;
-  private ScriptExecutionOptions options = Preferences.getSplitRagneOptions();
+  private ScriptExecutionOptions options = Preferences.getSplitRangeOptions();
   private KeyValueCombo2 cboThreads;
   private KeyValueCombo2 cboToRange;
 
@@ -200,7 +200,7 @@ public class SoqlSplitRangesDialog extends RfeTitleAreaDialog {
 
     syncUIToModel();
     // Persisted so the next dialog starts from these values.
-    Preferences.setSplitRagneOptions(options);
+    Preferences.setSplitRangeOptions(options);
     super.okPressed();
   }
 

@@ -92,7 +92,7 @@ public class SfdcExportOptionsWidget extends RfeMarginComposite {
 
 			new Line(compInput, 2);
 			new RfeLabel(compInput, "Input Values File", "Input file that must be used replace the placeholders while querying records");
-			pathPicker = new PathPicker(compInput, new PathPickerOptions().setExtention("csv").setMode(PathMode.open).setType(PathType.file));
+			pathPicker = new PathPicker(compInput, new PathPickerOptions().setExtension("csv").setMode(PathMode.open).setType(PathType.file));
 			pathPicker.setLayoutData( Utils.newGridDataFillingHorizontal());
 			
 			new RfeLabel(compInput, "Max Input Values Per Query", "Specify max number values to be substituted per query execution. If blank, maximum possible values which results in 20k or less Soql chars will be substituted. If value is more than 1, then values from multiple records would be concatenated as comma separated values and fed into query");

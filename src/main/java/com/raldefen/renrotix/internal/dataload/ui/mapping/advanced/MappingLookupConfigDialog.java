@@ -104,7 +104,7 @@ public class MappingLookupConfigDialog extends RfeTitleAreaDialog {
 		lblFile.setText("File");
 
 		pathPicker = new PathPicker(comLookupFile, new PathPickerOptions().setType(PathType.file)
-				.setExtention(".csv").setMode(PathMode.open));
+				.setExtension(".csv").setMode(PathMode.open));
 		// Picking a file reloads the column list from that file.
 		pathPicker.setPathSelectionListener(path -> refreshFileFields());
 		pathPicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

@@ -127,7 +127,7 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 		lblFile.setText("File");
 
 		pathPicker = new PathPicker(comLookupFile,
-				new PathPickerOptions().setType(PathType.file).setExtention(".csv").setMode(PathMode.open));
+				new PathPickerOptions().setType(PathType.file).setExtension(".csv").setMode(PathMode.open));
 		pathPicker.setPathSelectionListener(path -> refreshFileFields());
 		pathPicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
