@@ -58,7 +58,7 @@ public class CompareProsetsObjectSelectionHandler {
 		if (availableSobjects == null) {
 			// refreshObjectsList assigns a list, so the recursive call gets past this check and
 			// opens the picker.
-			Utils.runInProgressDialog("Refreshing Objects...", -1, monitor -> refreshObjectsList(monitor));
+			Utils.runInProgressDialog("Refreshing Objects...", IProgressMonitor.UNKNOWN, monitor -> refreshObjectsList(monitor));
 			selectObjects();
 			return;
 		}

@@ -51,7 +51,7 @@ public class CompareUsersObjectSelectionHandler {
 		
 		if(availableSobjects == null) {
 			// Load the objects first, then show the picker
-			Utils.runInProgressDialog("Refreshing Objects...", -1, 
+			Utils.runInProgressDialog("Refreshing Objects...", IProgressMonitor.UNKNOWN, 
 					monitor -> refreshObjectsList(monitor));
 			// The recursive call relies on refreshObjectsList having assigned the list, which it
 			// always does when it runs.

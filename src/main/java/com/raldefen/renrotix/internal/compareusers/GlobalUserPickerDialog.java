@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -168,7 +169,7 @@ public class GlobalUserPickerDialog extends RfeTitleAreaDialog {
 
 		// The search runs inside a progress dialog. The results are then read back for the same
 		// query and sorted by label.
-		Utils.runInProgressDialog("Fetching Users...", -1,
+		Utils.runInProgressDialog("Fetching Users...", IProgressMonitor.UNKNOWN,
 				monitor -> connection.getUsersHandler().searchUsers(true, query, monitor));
 
 		availableWidget.setInput(

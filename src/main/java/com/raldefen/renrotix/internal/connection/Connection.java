@@ -345,7 +345,7 @@ public class Connection extends RemoteDetailsObject
      */
     public void relogin() {
         connected = false;
-        Utils.runInProgressDialog("Re-connecting to " + getName() + "...", -1, (monitor) -> {
+        Utils.runInProgressDialog("Re-connecting to " + getName() + "...", IProgressMonitor.UNKNOWN, (monitor) -> {
             // With an existing session and REST connection, only the session token is renewed in
             // place and the API objects are kept. Otherwise a full login rebuilds everything.
             if (sfdcSession != null && restConn != null) {
@@ -794,7 +794,7 @@ public class Connection extends RemoteDetailsObject
             // The dialog runs a lambda that cannot assign a local variable, so the result is
             // passed out through this list.
             List<SobjectDetails> container = new ArrayList<>();
-            Utils.runInProgressDialog("Reading " + sobject + " Details...", -1, monitor -> {
+            Utils.runInProgressDialog("Reading " + sobject + " Details...", IProgressMonitor.UNKNOWN, monitor -> {
                 container.add(getSobject(sobject, force));
             });
             return container.get(0);
@@ -1460,7 +1460,7 @@ public class Connection extends RemoteDetailsObject
         if (getRestConn().isListViewsCached(sobject)) {
             return callWithRelogin(() -> getRestConn().getListViews(sobject, force, new NullProgressMonitor()));
         } else {
-            return Utils.callInProgressDialog("Fetching List Views...", -1,
+            return Utils.callInProgressDialog("Fetching List Views...", IProgressMonitor.UNKNOWN,
                     (monitor) -> callWithRelogin(() -> getRestConn().getListViews(sobject, force, monitor)));
         }
     }
@@ -1921,7 +1921,7 @@ public class Connection extends RemoteDetailsObject
 
     public Map<String, String> getTriggerToObjectMap() {
         if (triggerFullNameToObjectMap == null) {
-            Utils.runInProgressDialog("Fetching Trigger details...", -1, (monitor) -> {
+            Utils.runInProgressDialog("Fetching Trigger details...", IProgressMonitor.UNKNOWN, (monitor) -> {
                 triggerFullNameToObjectMap = Dtils.newMapIgnoreCase();
                 SoqlQueryState state = executeSoqlAllRows(
                         new SoqlQueryState(this, "select NamespacePrefix, TableEnumOrId, Name from ApexTrigger"), monitor);
@@ -2148,7 +2148,7 @@ public class Connection extends RemoteDetailsObject
     public Connection ensureConnected() {
         if (!connected) {
             Utils.syncExec(() -> {
-                Utils.runInProgressDialog("Connecting to " + getName() + "...", -1, (monitor) -> {
+                Utils.runInProgressDialog("Connecting to " + getName() + "...", IProgressMonitor.UNKNOWN, (monitor) -> {
                     login(monitor);
                 });
 
@@ -2194,7 +2194,7 @@ public class Connection extends RemoteDetailsObject
 
     public List<ValueSetRecord> getValueSets() {
         if (valueSets == null) {
-            SoqlQueryState state = Utils.callInProgressDialog("Getting Value Sets...", -1, monitor -> {
+            SoqlQueryState state = Utils.callInProgressDialog("Getting Value Sets...", IProgressMonitor.UNKNOWN, monitor -> {
                 String soql = "select Description, Id, MasterLabel, DeveloperName, NamespacePrefix from GlobalValueSet";
                 return executeSoqlAllRows(soql, monitor);
             });
@@ -2224,7 +2224,7 @@ public class Connection extends RemoteDetailsObject
     }
 
     public void validateSoqlInProgress(String soql) {
-        Utils.runInProgressDialog("Validating Soql...", -1, monitor -> {
+        Utils.runInProgressDialog("Validating Soql...", IProgressMonitor.UNKNOWN, monitor -> {
             explainSoql(soql);
         });
     }

@@ -22,6 +22,7 @@ import com.raldefen.renrotix.ui.model.ConnectionConfig;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.fieldassist.ControlDecoration;
@@ -338,7 +339,7 @@ public class ConnectionEditorDialog extends RfeTitleAreaDialog {
               else setErrorMessage("Exception while testing the connection. [" + ex.getMessage() + "]");
             });
 
-    Utils.runInProgressDialog("Logging In...", -1, job::run);
+    Utils.runInProgressDialog("Logging In...", IProgressMonitor.UNKNOWN, job::run);
   }
 
   @Override

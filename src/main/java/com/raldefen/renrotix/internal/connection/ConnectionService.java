@@ -202,7 +202,7 @@ public class ConnectionService {
 		LoginHandler loginHandler = new LoginHandler();
 		OAuthStatusResponse oauthStatus = null;
 		if (config.isOAuth()) {
-			OAuthInitResponse resp = Utils.callInProgressDialog("Waiting for Salesforce login in the browser...", -1,
+			OAuthInitResponse resp = Utils.callInProgressDialog("Waiting for Salesforce login in the browser...", IProgressMonitor.UNKNOWN,
 					monitor -> loginHandler.loginOAuthInit(monitor, false, "New Connection", null, orgType, config.getVersion()));
 			oauthStatus = resp.getOauthStatus();
 			config.setUsername(resp.getLoginResponse().getUsername());
@@ -212,7 +212,7 @@ public class ConnectionService {
 				return;
 			}
 			String password = dialog.getPassword();
-			config.setUsername(Utils.callInProgressDialog("Logging in...", -1, monitor -> loginHandler
+			config.setUsername(Utils.callInProgressDialog("Logging in...", IProgressMonitor.UNKNOWN, monitor -> loginHandler
 					.loginCredentials("New Connection", config.getUsername(), password, orgType, config.getVersion())).getUsername());
 		}
 
@@ -262,7 +262,7 @@ public class ConnectionService {
 		String oldName = config.getName();
 		if (conn != null) {
 			try {
-				Utils.runInProgressDialog("Renaming connection " + oldName + "...", -1, monitor -> {
+				Utils.runInProgressDialog("Renaming connection " + oldName + "...", IProgressMonitor.UNKNOWN, monitor -> {
 					ProjectService.instance.ensureProject(oldName, false, monitor);
 					ProjectService.instance.renameProject(oldName, newName, monitor);
 				});
@@ -447,7 +447,7 @@ public class ConnectionService {
 		conn.getSfdcSession().setHasMetadataApiAccess(true);
 		try {
 			// the explorer's Actions menu calls this on the UI thread, where org calls are refused
-			Utils.runInProgressDialog("Checking Metadata Api Access...", -1,
+			Utils.runInProgressDialog("Checking Metadata Api Access...", IProgressMonitor.UNKNOWN,
 					m -> conn.getMetadataHandler().listMetadata(MetadataType.Settings));
 			Utils.showInfo("Metadata Api Access", "Connection [" + conn.getName() + "] has access to the Metadata Api.");
 		} catch (MetadataApiAuthException e) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -35,7 +36,7 @@ public class ConnectionUtils {
 				conn.disconnect();
 			}
 
-			Utils.runInProgressDialog("Deleting connection " + conn.getName(), -1, monitor -> {
+			Utils.runInProgressDialog("Deleting connection " + conn.getName(), IProgressMonitor.UNKNOWN, monitor -> {
 				ConnectionService.INSTANCE.deleteConnection(conn, monitor);
 			});
 			

@@ -116,7 +116,7 @@ public class ProsetHandler {
 	 */
 	public List<Proset> getProsetsInProgressMonitor(boolean force) {
 		if (this.prosets == null || force) {
-			return Utils.callInProgressDialog("Fetching Profiles/Permsets...", -1, monitor -> {
+			return Utils.callInProgressDialog("Fetching Profiles/Permsets...", IProgressMonitor.UNKNOWN, monitor -> {
 				return getProsets(force, monitor);
 			});
 		}
@@ -261,7 +261,7 @@ public class ProsetHandler {
 	 */
 	public List<Proset> getPermSetLicenses() {
 		if(permLicenses == null) {
-			Utils.runInProgressDialog("Fetching Permission Set Licenses...", -1, monitor -> {
+			Utils.runInProgressDialog("Fetching Permission Set Licenses...", IProgressMonitor.UNKNOWN, monitor -> {
 				String soql = "select DeveloperName, MasterLabel from PermissionSetLicense where Status = 'Active' and Language = 'en_US'";
 				SoqlQueryState state = conn.executeSoqlAllRows(soql, monitor);
 				permLicenses = state.getRecords().stream().map(rec -> {
@@ -289,7 +289,7 @@ public class ProsetHandler {
 	
 	public List<PermsetGroup> getPermsetGroupsInProgressMonitor(boolean force) {
 		if (this.permsetGroups == null || force) {
-			return Utils.callInProgressDialog("Fetching Permset Groups...", -1, monitor -> {
+			return Utils.callInProgressDialog("Fetching Permset Groups...", IProgressMonitor.UNKNOWN, monitor -> {
 				return getPermSetGroups(force, monitor);
 			});
 		}
@@ -344,7 +344,7 @@ public class ProsetHandler {
 	 */
 	public void getPermsetAssignments(ProsetGroup group, List<UserRecord> selectedUsers, Consumer<PermAssignmentInfo> onSuccess, Consumer<Exception> onError) {
 		conn.runInJob("", (monitor) -> {
-			monitor.beginTask("Fetching Permission Assignments...", -1);
+			monitor.beginTask("Fetching Permission Assignments...", IProgressMonitor.UNKNOWN);
 
 			// Profiles are excluded, and a null group means no group filter.
 			List<Proset> prosets = getProsetsInProgressMonitor(false).stream()
@@ -382,7 +382,7 @@ public class ProsetHandler {
 	
 	public void getPermsetGroupsAssignments(ProsetGroup group, List<UserRecord> selectedUsers, Consumer<PermAssignmentInfo> onSuccess, Consumer<Exception> onError) {
 		conn.runInJob("", (monitor) -> {
-			monitor.beginTask("Fetching Permset Groups Assignments...", -1);
+			monitor.beginTask("Fetching Permset Groups Assignments...", IProgressMonitor.UNKNOWN);
 
 			List<PermsetGroup> prosetsGroups = getPermsetGroupsInProgressMonitor(false);
 
@@ -452,7 +452,7 @@ public class ProsetHandler {
 
 	public void getPermLicAssignments(ProsetGroup group, List<UserRecord> selectedUsers, Consumer<PermAssignmentInfo> onSuccess, Consumer<Exception> onError) {
 		conn.runInJob("", (monitor) -> {
-			monitor.beginTask("Fetching Permission License Assignments...", -1);
+			monitor.beginTask("Fetching Permission License Assignments...", IProgressMonitor.UNKNOWN);
 
 			// Uses the en_US-filtered, active-only license list.
 			List<Proset> permLicenses = getPermSetLicenses();
@@ -633,7 +633,7 @@ public class ProsetHandler {
 
 	public List<PublicGroup> getPublicGroupsInProgressMonitor(boolean force) {
 		if (this.permsetGroups == null || force) {
-			return Utils.callInProgressDialog("Fetching Public Groups...", -1, monitor -> {
+			return Utils.callInProgressDialog("Fetching Public Groups...", IProgressMonitor.UNKNOWN, monitor -> {
 				return getPublicGroups(force, monitor);
 			});
 		}
@@ -677,7 +677,7 @@ public class ProsetHandler {
 	
 	public List<PermsetLicense> getPermsetLicensesInProgressMonitor(boolean force) {
 		if (this.permsetLicenses == null || force) {
-			return Utils.callInProgressDialog("Fetching Permset Licenses...", -1, monitor -> {
+			return Utils.callInProgressDialog("Fetching Permset Licenses...", IProgressMonitor.UNKNOWN, monitor -> {
 				return getPermsetLicenses(force, monitor);
 			});
 		}

@@ -50,7 +50,7 @@ public class SetupEntityHandler {
 	 * previous map.
 	 */
 	private void initEntities() {
-		Utils.runInProgressDialog("Initializing Tab Definitions...", -1, monitor -> {
+		Utils.runInProgressDialog("Initializing Tab Definitions...", IProgressMonitor.UNKNOWN, monitor -> {
 		
 			// Tab names are looked up ignoring case.
 			Map<String, TabRecord> nameMap = Dtils.newMapIgnoreCase(); 

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -192,7 +193,7 @@ public class GoogleAccountDialog extends RfeTitleAreaDialog {
 
 		// The OAuth flow runs in a separate job so that this loop can poll for cancel and timeout.
 		// The loop ends when the job sets jobDone, the user cancels, or the timeout passes.
-		Utils.runInProgressDialog("Authorizing Google Account (Please navigate to browser and grant access)...", -1,
+		Utils.runInProgressDialog("Authorizing Google Account (Please navigate to browser and grant access)...", IProgressMonitor.UNKNOWN,
 				monitor -> {
 					Job job = Utils.runInJob("Google Account Authorizer", jobMonitor -> {
 						try {

@@ -11,6 +11,8 @@ import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+
 public class RenrotixGauthService extends GauthService {
 
 	/**
@@ -28,7 +30,7 @@ public class RenrotixGauthService extends GauthService {
 		// and rethrown on the calling thread once the dialog returns, so callers still see it.
 		AtomicReference<SystemException> exRef = new AtomicReference<SystemException>();
 		
-		Utils.runInProgressDialog("Refreshing Google Account Access Token...", -1, 
+		Utils.runInProgressDialog("Refreshing Google Account Access Token...", IProgressMonitor.UNKNOWN, 
 				monitor -> {
 					try {
 						super.refreshAccessToken(id);

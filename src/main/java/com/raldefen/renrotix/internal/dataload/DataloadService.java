@@ -41,6 +41,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -226,7 +227,7 @@ public class DataloadService {
 			return;
 		}
 
-		Utils.runInProgressDialog("Deleting Dataload Runs...", -1,
+		Utils.runInProgressDialog("Deleting Dataload Runs...", IProgressMonitor.UNKNOWN,
 				monitor -> {
 					boolean deleteDir = dialog.isDeleteDir();							
 					for(DataloadRun run : runs) {
@@ -287,7 +288,7 @@ public class DataloadService {
 		
 		boolean deleteDir = dialog.isDeleteDir();
 		
-		Utils.runInProgressDialog("Deleting Dataloads", -1, monitor -> {
+		Utils.runInProgressDialog("Deleting Dataloads", IProgressMonitor.UNKNOWN, monitor -> {
 			for(Dataload dataload : dataloads) {
 				// The dataload JSON is always deleted; the folder with its runs only when the
 				// dialog option was chosen.

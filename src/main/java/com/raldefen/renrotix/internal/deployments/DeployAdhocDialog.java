@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -173,7 +174,7 @@ public class DeployAdhocDialog extends RfeTitleAreaDialog {
 		List<String> testClasses = testClassesMap.get(currentConn.getId());
 
 		if (testClasses == null || testClasses.isEmpty()) {
-			testClasses = Utils.callInProgressDialog("Getting list of Test Classes", -1,
+			testClasses = Utils.callInProgressDialog("Getting list of Test Classes", IProgressMonitor.UNKNOWN,
 					monitor -> currentConn.getTestClasses(monitor));
 			testClassesMap.put(currentConn.getId(), testClasses);
 		}

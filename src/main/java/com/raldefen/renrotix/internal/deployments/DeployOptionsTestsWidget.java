@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -93,7 +94,7 @@ public class DeployOptionsTestsWidget extends RfeFillingComposite {
 		// An empty cached list is fetched again, so an org with no test classes is queried on
 		// every click.
 		if (testClasses == null || testClasses.isEmpty()) {
-			testClasses = Utils.callInProgressDialog("Getting list of Test Classes", -1, monitor -> {
+			testClasses = Utils.callInProgressDialog("Getting list of Test Classes", IProgressMonitor.UNKNOWN, monitor -> {
 				return conn.getTestClasses(monitor);
 			});
 

@@ -33,6 +33,7 @@ import com.raldefen.renrotix.ui.UIResources;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -188,7 +189,7 @@ public class DeploymentDeployWidget extends RfeFillingComposite {
                 SfdcFileConn conn =  (SfdcFileConn) connSource;
                 String gitUrl = conn.getDir().getAbsolutePath();
                 if (GitService.instance.isValidRepository(gitUrl) && !(GitService.instance.getCurrentBranch(gitUrl)).equals(branchName)) {
-                    runInProgressDialog("Checking out git branch "+branchName, -1, monitor -> {
+                    runInProgressDialog("Checking out git branch "+branchName, IProgressMonitor.UNKNOWN, monitor -> {
                         GitService.instance.checkout(gitUrl, branchName);
                     });
                 }

@@ -167,7 +167,7 @@ public class MetadataDeployWidget extends RfeMarginComposite {
 		// An empty cached list is fetched again, so an org with no test classes is queried every
 		// time.
 		if (testClasses == null || testClasses.isEmpty()) {
-			testClasses = Utils.callInProgressDialog("Getting list of Test Classes", -1,
+			testClasses = Utils.callInProgressDialog("Getting list of Test Classes", IProgressMonitor.UNKNOWN,
 					monitor -> currentConn.getTestClasses(monitor));
 
 			testClassesMap.put(currentConn.getId(), testClasses);

@@ -11,6 +11,7 @@ import com.raldefen.renrotix.internal.utils.Utils;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Composite;
 
 public class InvalidateSessionsWidget extends RfeMarginComposite {
@@ -56,7 +57,7 @@ public class InvalidateSessionsWidget extends RfeMarginComposite {
 
 		// Both outcomes reach the UI through syncExec. A failure's message becomes the toolbar
 		// status instead of propagating.
-		Utils.runInProgressDialog("Invalidating Sessions...", -1, monitor -> {
+		Utils.runInProgressDialog("Invalidating Sessions...", IProgressMonitor.UNKNOWN, monitor -> {
 
 			try {
 				conn.invalidateSessions(sessionIds);

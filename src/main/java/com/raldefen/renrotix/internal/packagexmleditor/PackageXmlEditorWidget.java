@@ -30,6 +30,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
@@ -246,7 +247,7 @@ public class PackageXmlEditorWidget extends RfeMarginComposite {
 			return;
 		}
 
-		Utils.runInProgressDialog("Adding components from source...", -1, monitor -> {
+		Utils.runInProgressDialog("Adding components from source...", IProgressMonitor.UNKNOWN, monitor -> {
 			Dtils.listFiles(new File(path)).stream()
 					.map(file -> MetadataUtils.createResourceFromPath(Dtils.relativize(path, file.getAbsolutePath())))
 					.filter(Objects::nonNull).forEach(v -> add(v.getType().name(), v.getFullName(), true));

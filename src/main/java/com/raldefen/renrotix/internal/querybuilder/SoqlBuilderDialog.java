@@ -27,6 +27,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
@@ -357,7 +358,7 @@ public class SoqlBuilderDialog extends RfeTitleAreaDialog {
 
 			// The success message is posted through execAsync so that setInfoMessage runs on the
 			// UI thread. Failures that reach the catch are shown with a trimmed message.
-			Utils.runInProgressDialog("Validating Soql...", -1, monitor -> {
+			Utils.runInProgressDialog("Validating Soql...", IProgressMonitor.UNKNOWN, monitor -> {
 				String query = ScriptExecutor.instance.processSoql(conn, preQuery, monitor);
 				conn.explainSoql(query);
 

@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -278,7 +279,7 @@ public class SchemaReportExcelDialog extends RfeTitleAreaDialog {
 		conn.runInJob("Generating Excel Schema Report...", (monitor) -> {
 			// -1 is IProgressMonitor.UNKNOWN, an indeterminate progress bar, because the number of
 			// steps is not known up front.
-			monitor.beginTask("", -1);
+			monitor.beginTask("", IProgressMonitor.UNKNOWN);
 			try {
 				File outputFile = SchemaReportExcelGenerator.instance.generate(conn, sobjects, file, options, monitor);
 				// generate returns null when the job was cancelled before starting; then no

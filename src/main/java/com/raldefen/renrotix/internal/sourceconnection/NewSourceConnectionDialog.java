@@ -10,6 +10,7 @@ import com.raldefen.renrotix.internal.connection.ConnectionService;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.internal.workspace.ProjectService;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -148,7 +149,7 @@ public class NewSourceConnectionDialog extends RfeTitleAreaDialog {
 		try {
 			// If creation throws, the exception is handled and the dialog stays open so the input
 			// can be corrected.
-			Utils.runInProgressDialog("Creating Source Connection...", -1, monitor -> { //$NON-NLS-1$
+			Utils.runInProgressDialog("Creating Source Connection...", IProgressMonitor.UNKNOWN, monitor -> { //$NON-NLS-1$
 				ProjectService.instance.createSourceConnection(name, path, subPath, monitor);
 			});
 		} catch (Exception e) {

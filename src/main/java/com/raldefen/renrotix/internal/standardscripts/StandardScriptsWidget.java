@@ -19,6 +19,7 @@ import com.raldefen.renrotix.internal.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
@@ -109,7 +110,7 @@ public class StandardScriptsWidget extends RfeMarginComposite {
 	 * the new content.
 	 */
 	private void refresh() {
-		Utils.runInProgressDialog("Refreshing content", -1, StandardScriptsService.instance::refresh);
+		Utils.runInProgressDialog("Refreshing content", IProgressMonitor.UNKNOWN, StandardScriptsService.instance::refresh);
 		setInput();
 	}
 

@@ -13,6 +13,7 @@ import com.raldefen.renrotix.ui.preferences.ProxyProvider;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -129,7 +130,7 @@ public class NetworkConnectionErrorDialog extends RfeNoCloseTitleAreaDialog {
 
 		// Proxy and REST client are reinitialised first so changed network settings apply to the
 		// retry. Widget updates go through syncExec because this body may run off the UI thread.
-		Utils.runInProgressDialog("Checking Internet Connection...", -1, monitor -> {
+		Utils.runInProgressDialog("Checking Internet Connection...", IProgressMonitor.UNKNOWN, monitor -> {
 
 			ProxyProvider.reinit();
 			RestClient.reinit();

@@ -11,6 +11,7 @@ import com.raldefen.renrotix.internal.utils.Utils;
 
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -140,7 +141,7 @@ public class ManageBackupsDialog extends RfeTitleAreaDialog {
 	}
 
 	private void refreshBackups() {
-		List<RenrotixBackupEntry> entries = Utils.callInProgressDialog("Refreshing Backups", -1, monitor -> {
+		List<RenrotixBackupEntry> entries = Utils.callInProgressDialog("Refreshing Backups", IProgressMonitor.UNKNOWN, monitor -> {
 			return SyncService.instance.getBackupsFromServer();
 		});
 		datatableBackups.setInput(entries);

@@ -201,7 +201,7 @@ public class SyncService {
 	public void createBackupInProgress() {
 		String name = Utils.openInput("Backup Name [optional]", "Do you want to specify any name for the backup?");
 	
-		Utils.runInProgressDialog("Creating Backup", -1, monitor -> {
+		Utils.runInProgressDialog("Creating Backup", IProgressMonitor.UNKNOWN, monitor -> {
 			createBackup(name, monitor);
 		});
 	}
@@ -267,7 +267,7 @@ public class SyncService {
 	}
 
 	public void viewBackup(RenrotixBackupEntry entry) {
-		File file = Utils.callInProgressDialog("Downloading and Decrypting Backup...", -1, monitor -> {
+		File file = Utils.callInProgressDialog("Downloading and Decrypting Backup...", IProgressMonitor.UNKNOWN, monitor -> {
 			return downloadBackupAndDecrypt(entry);
 		});
 		if (file == null) {

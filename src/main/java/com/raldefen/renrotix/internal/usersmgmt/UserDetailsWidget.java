@@ -10,6 +10,7 @@ import com.raldefen.renrotix.internal.reports.setupaudithistory.SetupAuditHistor
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -43,7 +44,7 @@ public class UserDetailsWidget extends RfeMarginComposite {
 		String soql = ExecutionUtils.getViewFullRecordsSoql(conn.getSobjectInProgress("User"), usersModel.getUserIds());
 		// The query runs behind a progress dialog inside the constructor, so the widget exists
 		// only after the records are loaded.
-		SoqlQueryState records = Utils.callInProgressDialog("Getting User Details...", -1,
+		SoqlQueryState records = Utils.callInProgressDialog("Getting User Details...", IProgressMonitor.UNKNOWN,
 				monitor -> conn.executeSoqlAllRows(soql, monitor));
 
 		grid.setNewInput(conn, soql, records);

@@ -187,7 +187,7 @@ public class UserService {
 	}
 
 	public List<UserRecord> refreshUsers(List<String> userIds) {
-		return Utils.callInProgressDialog("Refreshing " + userIds.size() + " Users...", -1,
+		return Utils.callInProgressDialog("Refreshing " + userIds.size() + " Users...", IProgressMonitor.UNKNOWN,
 				monitor -> refreshUsers(userIds, monitor));
 	}
 
@@ -256,7 +256,7 @@ public class UserService {
 		// The text is read on the UI thread before the progress dialog, and the dialog items are
 		// set back on it through syncExec, as SWT widgets allow access only from that thread.
 		String query = txtUserSearch.getText();
-		Utils.runInProgressDialog("Searching for Users....", -1, monitor -> {
+		Utils.runInProgressDialog("Searching for Users....", IProgressMonitor.UNKNOWN, monitor -> {
 			searchUsers(true, query, monitor);
 			Utils.syncExec(() -> userSelectionDialog.setAvailableItems(users));
 		});
@@ -393,13 +393,13 @@ public class UserService {
 	}
 
 	public List<UserRecord> getActiveUsers(String query) {
-		return Utils.callInProgressDialog("Fetching Users...", -1,
+		return Utils.callInProgressDialog("Fetching Users...", IProgressMonitor.UNKNOWN,
 				(monitor) -> getActiveUsers(query, monitor));
 	}
 
 	public List<UserRecord> getUsers(String query) {
 		if (this.users == null) {
-			return Utils.callInProgressDialog("Fetching Users...", -1,
+			return Utils.callInProgressDialog("Fetching Users...", IProgressMonitor.UNKNOWN,
 					(monitor) -> searchUsers(false, query, monitor));
 		}
 		return users;
@@ -660,7 +660,7 @@ public class UserService {
 	}
 
 	public List<UserPermissionAccess> getPermissionsAccess(List<String> userIds, UsersModel userModel) {
-		return Utils.callInProgressDialog("Getting System Permission Details...", -1, monitor -> {
+		return Utils.callInProgressDialog("Getting System Permission Details...", IProgressMonitor.UNKNOWN, monitor -> {
 			String soql = "select Id, " + Dtils.toSpacedCsv(conn.getProsetHandler().getPermissionNames()) + " from PermissionSet "//
 					+ "where Id IN (SELECT PermissionSetId FROM PermissionSetAssignment WHERE AssigneeId in " + Utils.getInClauseString(userIds) + ")";
 
@@ -705,7 +705,7 @@ public class UserService {
 	}
 
 	public List<UserObjectAccess> getObjectAccess(List<String> userIds, UsersModel userModel) {
-		return Utils.callInProgressDialog("Retrieving User Object Permissions...", -1, monitor -> {
+		return Utils.callInProgressDialog("Retrieving User Object Permissions...", IProgressMonitor.UNKNOWN, monitor -> {
 			String soql = "select PermissionsCreate, PermissionsDelete, PermissionsModifyAllRecords, PermissionsEdit, ParentId, PermissionsViewAllRecords, "//
 					+ "PermissionsRead, SobjectType from ObjectPermissions where ParentId IN (SELECT PermissionSetId FROM PermissionSetAssignment WHERE AssigneeId in "
 					+ Utils.getInClauseString(userIds) + ")";
@@ -757,7 +757,7 @@ public class UserService {
 	}
 
 	public List<UserFieldAccess> getFieldAccess(List<String> userIds, List<String> objects, UsersModel userModel) {
-		return Utils.callInProgressDialog("Retrieving User Field Permissions...", -1, monitor -> {
+		return Utils.callInProgressDialog("Retrieving User Field Permissions...", IProgressMonitor.UNKNOWN, monitor -> {
 			// Field holds "Object.Field", so the part after the user prefix is split at its first
 			// "." into object and field name.
 			String soql = "select PermissionsEdit, Field, ParentId, PermissionsRead, SobjectType from FieldPermissions "//
@@ -849,7 +849,7 @@ public class UserService {
 	}
 
 	public List<UserRecord> getUsersTree() {
-		return Utils.callInProgressDialog("Building Users Tree...", -1, monitor -> getUsersTree(monitor));
+		return Utils.callInProgressDialog("Building Users Tree...", IProgressMonitor.UNKNOWN, monitor -> getUsersTree(monitor));
 	}
 
 	public List<UserRecord> getUsersTree(IProgressMonitor monitor) {
@@ -860,7 +860,7 @@ public class UserService {
 	}
 
 	public List<UserRecord> getUsersTree(List<UserRecord> users) {
-		return Utils.callInProgressDialog("Building User Hierarchy...", -1, monitor -> getUsersTree(users, monitor));
+		return Utils.callInProgressDialog("Building User Hierarchy...", IProgressMonitor.UNKNOWN, monitor -> getUsersTree(users, monitor));
 	}
 
 	/**
@@ -1486,7 +1486,7 @@ public class UserService {
 			// user list.
 			this.userRoleState = new UserRoleState(queryRoles());
 
-			this.userRoleState.updateAssignedUsers(Utils.callInProgressDialog("Fetching Users...", -1, monitor -> conn.executeSoqlAllRows(
+			this.userRoleState.updateAssignedUsers(Utils.callInProgressDialog("Fetching Users...", IProgressMonitor.UNKNOWN, monitor -> conn.executeSoqlAllRows(
 					buildUserSoql((List<String>) null), monitor).getRecords().stream().map(rec -> (UserRecord) rec).collect(Collectors.toList())));
 		}
 		return this.userRoleState;
@@ -1505,7 +1505,7 @@ public class UserService {
 		soql += " from UserRole order by Name";
 
 		String fsoql = soql;
-		return Utils.callInProgressDialog("Fetching Roles...", -1,//
+		return Utils.callInProgressDialog("Fetching Roles...", IProgressMonitor.UNKNOWN,//
 				monitor -> conn.executeSoqlAllRows(fsoql, monitor).getRecords().stream()//
 						.map(rec -> (UserRoleRecord) rec)//
 						.collect(Collectors.toList()));

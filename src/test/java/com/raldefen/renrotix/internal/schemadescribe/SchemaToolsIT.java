@@ -43,6 +43,7 @@ import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -93,7 +94,7 @@ class SchemaToolsIT {
 		Connection fresh = OrgStandIn.connect("Search Fields Org");
 		ComponentGroup group;
 		try {
-			group = Utils.callInProgressDialog("Retrieving Objects List...", -1, m -> fresh.getObjectComponentGroup());
+			group = Utils.callInProgressDialog("Retrieving Objects List...", IProgressMonitor.UNKNOWN, m -> fresh.getObjectComponentGroup());
 		} finally {
 			ConnectionService.INSTANCE.getConnections().remove(fresh); // the other tests' combos expect one connection
 		}

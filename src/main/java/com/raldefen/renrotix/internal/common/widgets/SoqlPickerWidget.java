@@ -19,6 +19,7 @@ import com.raldefen.sfsql.utils.SfSqlVisitor;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -127,7 +128,7 @@ public class SoqlPickerWidget extends Composite {
 		// When not connected, log in inside a progress dialog and then re-run this method on the
 		// UI thread. The early return stops the rest from running before login has finished.
 		if(!conn.isConnected()) {
-			Utils.runInProgressDialog("Connecting to " + conn.getName() + "...", -1, (monitor) -> {
+			Utils.runInProgressDialog("Connecting to " + conn.getName() + "...", IProgressMonitor.UNKNOWN, (monitor) -> {
 				conn.login(monitor);
 				Utils.syncExec(this::viewRecordCount);
 			});
@@ -160,7 +161,7 @@ public class SoqlPickerWidget extends Composite {
 		// Same login-then-retry pattern as viewRecordCount: the retried call finds the connection
 		// established.
 		if(!conn.isConnected()) {
-			Utils.runInProgressDialog("Connecting to " + conn.getName() + "...", -1, (monitor) -> {
+			Utils.runInProgressDialog("Connecting to " + conn.getName() + "...", IProgressMonitor.UNKNOWN, (monitor) -> {
 				conn.login(monitor);
 				Utils.syncExec(() -> validateSoql());
 			});
@@ -182,7 +183,7 @@ public class SoqlPickerWidget extends Composite {
 			String fquery = query;
 			// If the progress run throws, the success message is skipped and the exception goes to
 			// handleException.
-			Utils.runInProgressDialog("Validating Soql...", -1, m -> {
+			Utils.runInProgressDialog("Validating Soql...", IProgressMonitor.UNKNOWN, m -> {
 			String processedQuery = ScriptExecutor.instance.processSoql(conn, fquery, m);
 				conn.explainSoql(processedQuery);
 			});

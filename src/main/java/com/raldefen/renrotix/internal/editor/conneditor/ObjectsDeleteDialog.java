@@ -86,7 +86,7 @@ public class ObjectsDeleteDialog extends RfeTitleAreaDialog {
 		String errorMessage = Utils.callInProgressDialog(
 				new StringBuilder().append("Deleting ").append(objects.size())
 						.append(" Objects from ").append(conn.getName()).toString(), 
-					-1, this::deleteObjects);
+					IProgressMonitor.UNKNOWN, this::deleteObjects);
 		
 		// The dialog closes only on success. On error it stays open, so the user can retry or
 		// cancel.

@@ -501,11 +501,11 @@ public class CsvDatagrid extends Composite implements CsvDatagridActions, Dispos
 
 	/**
 	 * Above 1000 records, for example at 1001, the work runs in a progress dialog with an unknown
-	 * total (-1 and UNKNOWN). Otherwise it runs directly on the caller's thread.
+	 * total. Otherwise it runs directly on the caller's thread.
 	 */
 	private void runInProgress(String status, Runnable run) {
 		if (csvContent.getRecordCount() > SYNC_ACTIONS_THRESHOLD_COUNT) {
-			Utils.runInProgressDialog(status, -1, monitor -> {
+			Utils.runInProgressDialog(status, IProgressMonitor.UNKNOWN, monitor -> {
 				monitor.beginTask(status, IProgressMonitor.UNKNOWN);
 				run.run();
 			});

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -364,7 +365,7 @@ public class FieldsEditDialog extends RfeTitleAreaDialog{
 		
 		MetadataPackage pkg = createPackage();
 		
-		DeployResult result = Utils.callInProgressDialog("Deploying fields...", -1,(monitor) -> {
+		DeployResult result = Utils.callInProgressDialog("Deploying fields...", IProgressMonitor.UNKNOWN,(monitor) -> {
 			 
 			DeployResult result2 = conn.getMetadataHandler().createMetadata(pkg, monitor);
 			

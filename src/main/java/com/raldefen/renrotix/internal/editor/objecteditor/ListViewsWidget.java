@@ -22,6 +22,7 @@ import com.raldefen.renrotix.ui.UIResources;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.swt.widgets.Composite;
 
@@ -141,7 +142,7 @@ public class ListViewsWidget extends RfeMarginComposite implements Initable {
 		}
 		// Unlike viewListViewResults, this fetches the SOQL on every call and ignores any value
 		// already stored on the ListView.
-		String soql = Utils.callInProgressDialog("Fetching Soql", -1, m -> conn.getListViewSoql(sobjName, selectedListview.getId()));
+		String soql = Utils.callInProgressDialog("Fetching Soql", IProgressMonitor.UNKNOWN, m -> conn.getListViewSoql(sobjName, selectedListview.getId()));
 		Utils.showInfo("Soql behind list view '" + selectedListview.getLabel() + "'", soql);
 	}
 	
@@ -149,7 +150,7 @@ public class ListViewsWidget extends RfeMarginComposite implements Initable {
 		if(selectedListview == null) {
 			return;
 		}
-		String soql = Utils.callInProgressDialog("Fetching Soql", -1, m -> conn.getListViewSoql(sobjName, selectedListview.getId()));
+		String soql = Utils.callInProgressDialog("Fetching Soql", IProgressMonitor.UNKNOWN, m -> conn.getListViewSoql(sobjName, selectedListview.getId()));
 		Utils.copyToClipboard(soql);
 	}
 

@@ -24,6 +24,7 @@ import com.raldefen.renrotix.ui.preferences.model.FieldsFilterType;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -308,7 +309,7 @@ public class ObjectDataTab extends RfeMarginComposite implements Initable {
 				previewRecords();
 			} else {
 				toolbar.setPreviewStatus("List View: " + previewListView);
-				soqlDatagrid.setNewInput(conn, Utils.callInProgressDialog("Fetching Soql", -1, m -> conn.getListViewSoql(sobjName, listView)));
+				soqlDatagrid.setNewInput(conn, Utils.callInProgressDialog("Fetching Soql", IProgressMonitor.UNKNOWN, m -> conn.getListViewSoql(sobjName, listView)));
 			}
 		}
 	}

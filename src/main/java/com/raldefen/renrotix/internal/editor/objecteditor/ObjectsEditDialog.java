@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -216,7 +217,7 @@ public class ObjectsEditDialog extends RfeTitleAreaDialog {
 
 		// The deploy target is whatever connection the combo holds when OK is pressed.
 		Connection conn = comboConnections.getConnectedConnection();
-		DeployResult result = Utils.callInProgressDialog("Deploying " + list.size() + " Objects...", -1, monitor -> {
+		DeployResult result = Utils.callInProgressDialog("Deploying " + list.size() + " Objects...", IProgressMonitor.UNKNOWN, monitor -> {
 			DeployResult result2 = conn.getMetadataHandler().createMetadata(MetadataType.CustomObject, list, monitor);
 			if (result2.isSuccess()) {
 				// On success the sObject list is reloaded with true, so the new objects become

@@ -6,6 +6,7 @@ import com.raldefen.renrotix.internal.connection.model.ListView;
 import com.raldefen.renrotix.internal.connection.model.SobjectSummary;
 import com.raldefen.renrotix.internal.utils.Utils;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
@@ -89,7 +90,7 @@ public class RenameListviewDialog extends RfeTitleAreaDialog {
 		
 		// The old developer name locates the list view, and the new name and label replace it.
 		// This blocks in a progress dialog until it returns.
-		Utils.runInProgressDialog("Renaming Listview...", -1, monitor -> 
+		Utils.runInProgressDialog("Renaming Listview...", IProgressMonitor.UNKNOWN, monitor -> 
 			conn.renameListview(object.getName(), listview.getDeveloperName(), apiName, label));
 		
 		// The dialog closes only after the rename call has returned.

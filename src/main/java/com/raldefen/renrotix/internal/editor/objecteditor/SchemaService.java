@@ -9,6 +9,7 @@ import com.sforce.soap.metadata.CustomObject;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Singleton that reads CustomObject metadata for the named objects and opens them in an edit
@@ -21,7 +22,7 @@ public class SchemaService {
 	}
 	
 	public void editObjects(Connection conn, List<String> objects) {
-		ReadMetadataResult<CustomObject> result = Utils.callInProgressDialog("Retrieving object details...", -1, monitor -> 
+		ReadMetadataResult<CustomObject> result = Utils.callInProgressDialog("Retrieving object details...", IProgressMonitor.UNKNOWN, monitor -> 
 			conn.getMetadataHandler().readMetadata(MetadataType.CustomObject, objects, CustomObject.class, monitor));
 
 		// Only the metadata actually returned is mapped. Each entry is converted using the object

@@ -59,6 +59,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -508,7 +509,7 @@ public class ExecutionUtils {
 	
 	public static void viewRecordCount(Connection conn, String query, boolean includeDeleted, String msg) {
 		try {
-			long count = Utils.callInProgressDialog("Getting Record Count...", -1, (monitor) -> { 
+			long count = Utils.callInProgressDialog("Getting Record Count...", IProgressMonitor.UNKNOWN, (monitor) -> { 
 				return conn.getRecordsCountFromSoql(query, includeDeleted, monitor); 
 			});
 			// A caller's message may use the ${count} placeholder. Example: with a count of 42,

@@ -722,7 +722,7 @@ public class SoqlDatagrid extends RfeFillingComposite implements SoqlDatagridToo
 			toBeUpdated.forEach(record -> record.clearErrors());
 			toBeDeleted.forEach(record -> record.clearErrors());
 
-			Utils.runInProgressDialog("Saving Changes...", -1, progressMonitor -> {
+			Utils.runInProgressDialog("Saving Changes...", IProgressMonitor.UNKNOWN, progressMonitor -> {
 				AtomicBoolean clearDirty = new AtomicBoolean(true);
 
 				performBatchedSave(progressMonitor, toBeInserted, "Inserted", batch -> {

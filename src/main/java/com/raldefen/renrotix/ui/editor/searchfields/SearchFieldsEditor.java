@@ -529,7 +529,7 @@ public class SearchFieldsEditor extends RfeEditorPart {
 		tableViewer.setInput(matchedFields);
 		lblStatus.enableCancel();
 		lblStatus.setStatus("Retrieving Objects List...");
-		ComponentGroup group = Utils.callInProgressDialog("Retrieving Objects List...", -1, m -> connection.getObjectComponentGroup());
+		ComponentGroup group = Utils.callInProgressDialog("Retrieving Objects List...", IProgressMonitor.UNKNOWN, m -> connection.getObjectComponentGroup());
 		
 		if(!group.isDetailsAvailable()) {
 			// If the object list has no details yet, the reader job loads them and then calls

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -222,7 +223,7 @@ public class ObjectPickerWidget extends RfeFillingComposite {
     private void refreshList() {
         // Passes true to fetch the objects again under a progress dialog. initAvailableObjects
         // then rereads them with false and reapplies the filterer and sort.
-        Utils.runInProgressDialog("Refrshing Objects List...", -1, monitor -> conn.getSobjects(true));
+        Utils.runInProgressDialog("Refrshing Objects List...", IProgressMonitor.UNKNOWN, monitor -> conn.getSobjects(true));
         initAvailableObjects();
         setInput();
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -131,7 +132,7 @@ public class ObjectPickerWidget2 extends RfeFillingComposite {
     }
 
     private void refreshList() {
-        Utils.runInProgressDialog("Refrshing Objects List...", -1, monitor -> conn.getSobjects(true));
+        Utils.runInProgressDialog("Refrshing Objects List...", IProgressMonitor.UNKNOWN, monitor -> conn.getSobjects(true));
         initAvailableObjects();
         setInput();
     }

@@ -15,6 +15,7 @@ import com.raldefen.renrotix.internal.utils.Utils;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -117,7 +118,7 @@ public class AssignmentRulePicker extends RfeFillingComposite {
                     " from AssignmentRule " +
                     (Dtils.isBlank(sobject) ? "" : ("where sobjecttype = '" + sobject.replace("\\", "\\\\").replace("'", "\\'") + "'")) +
                     " order by Name";
-            Utils.runInProgressDialog("Loading Assignment Rules...", -1, monitor -> rules = conn.executeSoqlAllRows(soql, monitor).getRecords());
+            Utils.runInProgressDialog("Loading Assignment Rules...", IProgressMonitor.UNKNOWN, monitor -> rules = conn.executeSoqlAllRows(soql, monitor).getRecords());
         }
 
         DatatableOptions<SfdcRecord> options = new DatatableOptions<>();

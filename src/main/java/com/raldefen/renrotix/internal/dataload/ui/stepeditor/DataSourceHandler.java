@@ -32,6 +32,7 @@ import java.util.stream.Collectors;
 import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Resolves the field list or sobject details for a step source, choosing the lookup by the source
@@ -49,7 +50,7 @@ public class DataSourceHandler {
         // disconnected and the caller's next call on it is where the failure shows.
         if (!conn.isConnected()) {
             try {
-                Utils.runInProgressDialog("Connecting to " + conn.getName() + "...", -1, monitor -> conn.login(monitor));
+                Utils.runInProgressDialog("Connecting to " + conn.getName() + "...", IProgressMonitor.UNKNOWN, monitor -> conn.login(monitor));
             } catch (Exception e) {
                 Utils.logException(e);
             }
