@@ -26,7 +26,7 @@ public class FileStatusWriter implements StatusWriter {
             .collect(Collectors.toList());
 
     private boolean createStatusFile;
-    private boolean writeStautsToInput;
+    private boolean writeStatusToInput;
     private boolean writeIdToInput;
     private File statusFile;
     private TextFileWriter csvStatusWriter;
@@ -113,12 +113,12 @@ public class FileStatusWriter implements StatusWriter {
 		return this;
 	}
 
-	public boolean isWriteStautsToInput() {
-		return writeStautsToInput;
+	public boolean isWriteStatusToInput() {
+		return writeStatusToInput;
 	}
 
-	public FileStatusWriter setWriteStautsToInput(boolean writeStautsToInput) {
-		this.writeStautsToInput = writeStautsToInput;
+	public FileStatusWriter setWriteStatusToInput(boolean writeStatusToInput) {
+		this.writeStatusToInput = writeStatusToInput;
 		return this;
 	}
 

@@ -26,7 +26,7 @@ public class SfdcBulkAbortWriter implements DataWriter {
 	
 	private WriterConfig config;
 	
-	public SfdcBulkAbortWriter(RunMonitor minitor, SfdcStepSource stepSource, DataloadType dataloadType) {
+	public SfdcBulkAbortWriter(RunMonitor monitor, SfdcStepSource stepSource, DataloadType dataloadType) {
 				
 		this.datasource = (SfdcDataSource) stepSource.getDatasource();
 		this.bulkConn = datasource.getConnection().getBulkConnection();

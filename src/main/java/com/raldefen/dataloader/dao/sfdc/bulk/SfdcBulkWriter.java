@@ -56,16 +56,16 @@ public class SfdcBulkWriter extends SfdcBaseWriter implements BulkStatusProvider
      */
     private Multimap<String, Record> batchRecordStatuses = HashMultimap.create();
 
-    private RunMonitor minitor;
+    private RunMonitor monitor;
     private boolean deleteOperation;
     private int batchesSubmitted = 0;
     private boolean jobCreated;
 
-    public SfdcBulkWriter(RunMonitor minitor, SfdcStepSource stepSource, DataloadType dataloadType) {
+    public SfdcBulkWriter(RunMonitor monitor, SfdcStepSource stepSource, DataloadType dataloadType) {
         super(stepSource, dataloadType);
 
-        this.minitor = minitor;
-        bulkHandler = new BulkApiHandler(minitor, stepSource, dataloadType, stepSource.getBulk_job_id(), null);
+        this.monitor = monitor;
+        bulkHandler = new BulkApiHandler(monitor, stepSource, dataloadType, stepSource.getBulk_job_id(), null);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class SfdcBulkWriter extends SfdcBaseWriter implements BulkStatusProvider
         }
 
         // On cancel, the status records keep no Id or status from the job.
-        if(minitor.isCanceled()) return;
+        if(monitor.isCanceled()) return;
 
         if(jobCreated) {
             File resultsFile = readResultsIntoTempFile();

@@ -44,16 +44,16 @@ import org.slf4j.LoggerFactory;
 public class SfdcDmlUpdateWriter implements DataWriter, BulkStatusProvider {
 	private static final Logger logger = LoggerFactory.getLogger(SfdcDmlUpdateWriter.class);
 	private SfdcStepSource input;
-	private RunMonitor minitor;
+	private RunMonitor monitor;
 	private DataWriter writer;
 	private DataloadStep step;
 	private UpdateStatement updateStmt;
 	private List<Field> updatedFields;
 	private FormulaService formulaService;
 	
-	public SfdcDmlUpdateWriter(RunMonitor minitor, DataloadStep step, SfdcStepSource input,
+	public SfdcDmlUpdateWriter(RunMonitor monitor, DataloadStep step, SfdcStepSource input,
 			FormulaService formulaService) {
-		this.minitor = minitor;
+		this.monitor = monitor;
 		this.step = step;
 		this.input = input;
 		this.formulaService = formulaService;
@@ -82,7 +82,7 @@ public class SfdcDmlUpdateWriter implements DataWriter, BulkStatusProvider {
 	@Override
 	public void initWriter(WriterConfig writerConfig) {
 		if (input.getWriteApi_type() == SfdcApiType.bulk) {
-			writer = new SfdcBulkWriter(minitor, input, step.getType());
+			writer = new SfdcBulkWriter(monitor, input, step.getType());
 		} else {
 			writer = new SfdcBatchWriter(input, step.getType(), null);
 		}
