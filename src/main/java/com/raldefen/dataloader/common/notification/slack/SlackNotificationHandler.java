@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public class SlackNotificationHandler implements NotificationsHandler {
     private static final Logger logger = LoggerFactory.getLogger(SlackNotificationHandler.class);
 
-    private SlackMessageBuilder messagerBuilder = new SlackMessageBuilder();
+    private SlackMessageBuilder messageBuilder = new SlackMessageBuilder();
 
     @Override
     public void notify(DataloadRun run, NotificationModel model) {
@@ -29,7 +29,7 @@ public class SlackNotificationHandler implements NotificationsHandler {
         // Building the message happens inside the try block, so builder errors are swallowed too.
         // No Slack failure ever reaches the run.
         try {
-            String message = messagerBuilder.buildMessage(run);
+            String message = messageBuilder.buildMessage(run);
 
             RestClient restClient = new RestClient(new RestClientOptions().setNetworkConfig(run.getDataload().getNetwork()));
             // A plain POST of the JSON string, unlike the email path's encryptedHttpPost. The
