@@ -277,8 +277,8 @@ public class SchemaReportExcelDialog extends RfeTitleAreaDialog {
 		// The job uses the connection chosen in the combo, not the one the dialog was opened with.
 		conn = conns.getConnectedConnection();
 		conn.runInJob("Generating Excel Schema Report...", (monitor) -> {
-			// -1 is IProgressMonitor.UNKNOWN, an indeterminate progress bar, because the number of
-			// steps is not known up front.
+			// UNKNOWN gives an indeterminate progress bar, because the number of steps is not known
+			// up front.
 			monitor.beginTask("", IProgressMonitor.UNKNOWN);
 			try {
 				File outputFile = SchemaReportExcelGenerator.instance.generate(conn, sobjects, file, options, monitor);

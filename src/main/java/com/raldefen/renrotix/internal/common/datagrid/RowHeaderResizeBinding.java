@@ -19,8 +19,8 @@ public class RowHeaderResizeBinding extends AbstractUiBindingConfiguration {
 	@Override
 	public void configureUiBindings(UiBindingRegistry uiBindingRegistry) {
 
-		// Lets the row header's width be dragged at its edge; 0 matches plain mouse moves, 1 the
-		// left button.
+		// Lets the row header's width be dragged at its edge; button 0 matches plain mouse moves,
+		// LEFT_BUTTON the left button.
 		uiBindingRegistry.registerFirstMouseMoveBinding(new ColumnResizeEventMatcher(SWT.NONE, GridRegion.ROW_HEADER, 0), new ColumnResizeCursorAction());
 		// Appended after the first bindings, so it only resets the cursor when the pointer is over
 		// no resize edge.

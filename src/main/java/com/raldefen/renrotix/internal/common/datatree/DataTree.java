@@ -303,7 +303,7 @@ public class DataTree<T> extends RfeFillingComposite {
 	}
 
 	public void expand(T item) {
-		// A level of -1 expands every level below the item.
+		// ALL_LEVELS expands every level below the item.
 		this.viewer.expandToLevel(item, TreeViewer.ALL_LEVELS);
 	}
 
