@@ -26,6 +26,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -391,9 +393,12 @@ public class TextFileReader extends DataReaderBase {
 			inputFileReader.close();
 		}
 		// Runs only after the writer and both readers are closed, so the replaced file is no
-		// longer held open.
-		textFile.delete();
-		newTempFile.renameTo(textFile);
+		// longer held open. The move copies when the temp dir is on another file system.
+		try {
+			Files.move(newTempFile.toPath(), textFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw SysEx.handle(e);
+		}
 
 	}
 

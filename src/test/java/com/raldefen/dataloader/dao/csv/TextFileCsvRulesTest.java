@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.exception.ValEx;
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.Record;
+import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataloadRun;
 import com.raldefen.dataloader.common.model.FileFormat;
 import com.raldefen.dataloader.dao.ReaderConfig;
@@ -23,6 +26,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -139,5 +143,25 @@ class TextFileCsvRulesTest {
 		assertEquals("inserted,,,ID999,N999", lines.get(999));
 		assertEquals(",,,,N1000", lines.get(1000));
 		assertEquals(",,,,N1001", lines.get(1001));
+	}
+
+	@Test
+	void statusIsWrittenBackWhenTheTempDirIsOnAnotherFileSystem() throws Exception {
+		// the memory file system, where there is one, stands in for a temp dir on another drive
+		assumeTrue(Files.isWritable(Path.of("/dev/shm")));
+		Path otherTemp = Files.createTempDirectory(Path.of("/dev/shm"), "status-temp");
+		assumeFalse(Files.getFileStore(otherTemp).equals(Files.getFileStore(dir)));
+		Path in = Files.writeString(dir.resolve("in.csv"), "Name\nN1\n");
+		Path statusFile = Files.writeString(dir.resolve("status.csv"), "renrotix_status,renrotix_processed_at,renrotix_errors,Id\ninserted,,,ID1\n");
+		DataloadRun run = new DataloadRun().setDataload_run_file(dir.resolve("run.json").toString());
+		Dtils.setRaldefenTempDir(otherTemp.toFile());
+		try {
+			new TextFileReader(in.toFile()).writeStatus(new FileRunStatusUpdater(run), statusFile.toFile());
+		} finally {
+			Dtils.setRaldefenTempDir(new File(System.getProperty("java.io.tmpdir")));
+			FileUtils.deleteDirectory(otherTemp.toFile());
+		}
+
+		assertEquals(List.of("renrotix_status,renrotix_processed_at,renrotix_errors,Id,Name", "inserted,,,ID1,N1"), Files.readAllLines(in));
 	}
 }
