@@ -85,8 +85,8 @@ public class SfdcBatchBufferedReader implements AutoCloseable{
         }
 
         // End of data is reported only after the final page has been fully queued and then
-        // drained.
-        if(results.isEmpty() && done)
+        // drained. done is read first, as it is set only once the final page is queued.
+        if(done && results.isEmpty())
             return null;
 
         try {
