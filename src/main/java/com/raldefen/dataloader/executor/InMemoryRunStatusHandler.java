@@ -8,6 +8,10 @@ import java.io.File;
  * Keeps run state only in memory. It skips validation and never writes a file.
  */
 public class InMemoryRunStatusHandler extends FileRunStatusUpdater {
+    public InMemoryRunStatusHandler() {
+        super(new DataloadRun());
+    }
+
     @Override
     protected void validate(DataloadRun run) {
     }
