@@ -57,8 +57,9 @@ public class SfdcBatchBufferedReader implements AutoCloseable{
             }
         } catch (Exception e) {
             // The failure is stored for the consumer, which rethrows it on its next getNextRecord
-            // call.
+            // call. The empty record wakes a consumer waiting on the queue; it is never returned.
             error = e;
+            results.offer(new Record());
         }
     }
 
@@ -90,8 +91,10 @@ public class SfdcBatchBufferedReader implements AutoCloseable{
             return null;
 
         try {
-            // Waits up to an hour for the next record and returns null on timeout.
-            return results.poll(1, TimeUnit.HOURS);
+            // Waits up to an hour for the next record and returns null on timeout. A fetch error
+            // ends the wait and is rethrown.
+            Record record = results.poll(1, TimeUnit.HOURS);
+            return error != null ? getNextRecord() : record;
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
