@@ -21,6 +21,7 @@ import com.raldefen.dataloader.executor.RunMonitor;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import com.sforce.async.BatchInfo;
+import com.sforce.async.BatchStateEnum;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -219,14 +220,24 @@ public class SfdcBulkWriter extends SfdcBaseWriter implements BulkStatusProvider
     }
 
     private void populateResultIntoStatusRecords(File resultsFile) {
+        // A batch that did not complete gives no result rows, so its records are taken out of the
+        // positional match below and marked with the batch's state.
+        for (BatchInfo batchInfo : bulkHandler.getBatches().getBatchInfo()) {
+            if (batchInfo.getState() != BatchStateEnum.Completed) {
+                batchRecords.removeAll(batchRecordStatuses.get(batchInfo.getId()));
+                batchRecordStatuses.get(batchInfo.getId()).forEach(statusRecord -> statusRecord.setStatus(RecordStatus.error)
+                        .addError("Batch " + batchInfo.getState() + ": " + batchInfo.getStateMessage()));
+            }
+        }
+
         TextFileReader csvReader = new TextFileReader(resultsFile);
         csvReader.initReader(new ReaderConfig());
 
         Record record = null;
         int counter = 0;
         while((record = csvReader.read(null)) != null) {
-            // The nth result row belongs to the nth record sent. A row past batchRecords.size()
-            // raises IndexOutOfBoundsException.
+            // The nth result row belongs to the nth record sent in a completed batch. A row past
+            // batchRecords.size() raises IndexOutOfBoundsException.
             Record batchRecord = batchRecords.get(counter);
             counter ++;
 
