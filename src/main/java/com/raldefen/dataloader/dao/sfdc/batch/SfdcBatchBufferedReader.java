@@ -57,8 +57,9 @@ public class SfdcBatchBufferedReader implements AutoCloseable{
             }
         } catch (Exception e) {
             // The failure is stored for the consumer, which rethrows it on its next getNextRecord
-            // call.
+            // call. The empty record wakes a consumer waiting on the queue; it is never returned.
             error = e;
+            results.offer(new Record());
         }
     }
 
@@ -85,13 +86,15 @@ public class SfdcBatchBufferedReader implements AutoCloseable{
         }
 
         // End of data is reported only after the final page has been fully queued and then
-        // drained.
-        if(results.isEmpty() && done)
+        // drained. done is read first, as it is set only once the final page is queued.
+        if(done && results.isEmpty())
             return null;
 
         try {
-            // Waits up to an hour for the next record and returns null on timeout.
-            return results.poll(1, TimeUnit.HOURS);
+            // Waits up to an hour for the next record and returns null on timeout. A fetch error
+            // ends the wait and is rethrown.
+            Record record = results.poll(1, TimeUnit.HOURS);
+            return error != null ? getNextRecord() : record;
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
