@@ -6,12 +6,16 @@ import com.raldefen.dataloader.common.model.DataloadMapping;
 import com.raldefen.dataloader.common.model.DataloadMappingEntry;
 import com.raldefen.dataloader.common.model.DataloadStep;
 import com.raldefen.dataloader.common.model.DataloadType;
+import com.raldefen.dataloader.common.model.LookupConfig;
+import com.raldefen.dataloader.common.model.LookupType;
 import com.raldefen.dataloader.common.model.StepSource;
+import com.raldefen.renrotix.internal.dataload.ui.mapping.advanced.MappingLookupConfigDialogNew;
 import com.raldefen.renrotix.ui.HeadlessParts;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -64,5 +68,24 @@ class MappingEditorWidgetTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	/** A saved soql lookup opens in the lookup dialog and OK keeps it. */
+	@Test
+	void savedSoqlLookupOpensAndOkKeepsIt() {
+		LookupConfig config = new LookupConfig().setType(LookupType.from_soql).setSoql("select Id, Name from Account")
+				.setSoql_lookup_field("Name").setSoql_value_field("Id");
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			MappingLookupConfigDialogNew dialog = new MappingLookupConfigDialogNew(shell, "Company", "AccountId", config, null, null, null);
+			dialog.create();
+
+			HeadlessParts.press(dialog.getShell(), "OK");
+		} finally {
+			shell.dispose();
+		}
+
+		assertEquals(List.of(LookupType.from_soql, "select Id, Name from Account", "Name", "Id"),
+				Arrays.asList(config.getType(), config.getSoql(), config.getSoql_lookup_field(), config.getSoql_value_field()));
 	}
 }

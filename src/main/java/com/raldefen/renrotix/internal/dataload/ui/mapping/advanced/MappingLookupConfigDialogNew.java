@@ -174,6 +174,36 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 		soqlPrefixGd.heightHint = 50;
 		soqlSuffix.setLayoutData(soqlPrefixGd);
 
+		rdoLookupSoql = new Button(grpLookupDefinition, SWT.RADIO);
+		rdoLookupSoql.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+		rdoLookupSoql.setText("Lookup from Soql");
+		rdoLookupSoql.addSelectionListener(Utils.newSelectionAdapter(event -> handleTypeChange()));
+
+		comLookupSoql = new Composite(grpLookupDefinition, SWT.NONE);
+		comLookupSoql.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		comLookupSoql.setLayout(new GridLayout(6, false));
+
+		lblSoql = new Label(comLookupSoql, SWT.NONE);
+		lblSoql.setText("Soql");
+
+		btnEditSoql = new Button(comLookupSoql, SWT.NONE);
+		btnEditSoql.setText("Edit...");
+		btnEditSoql.addSelectionListener(Utils.newSelectionAdapter(event -> editSoql()));
+
+		// The field combos are editable, so refreshSoqlFields can keep a field the new soql no
+		// longer selects.
+		lblLookupField = new Label(comLookupSoql, SWT.NONE);
+		lblLookupField.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblLookupField.setText("Lookup Field");
+		cboSoqlLookupField = new Combo(comLookupSoql, SWT.NONE);
+		cboSoqlLookupField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+
+		lblIdField = new Label(comLookupSoql, SWT.NONE);
+		lblIdField.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblIdField.setText("Value Field");
+		cboSoqlIdField = new Combo(comLookupSoql, SWT.NONE);
+		cboSoqlIdField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+
 		grpOptions = new Group(container, SWT.NONE);
 		grpOptions.setText("Options");
 		GridLayout gl_grpOptions = new GridLayout(2, false);
@@ -303,7 +333,7 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 
 	@Override
 	protected Point getRfeInitialSize() {
-		return new Point(700, 500);
+		return new Point(700, 560);
 	}
 
 	/**
@@ -449,6 +479,7 @@ public class MappingLookupConfigDialogNew extends RfeTitleAreaDialog {
 			}
 
 		} else if (lookupConfig.getType() == LookupType.from_soql) {
+			rdoLookupNone.setSelection(false);
 			rdoLookupSoql.setSelection(true);
 			soql = lookupConfig.getSoql();
 			refreshSoqlFields();
