@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -44,14 +45,19 @@ import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.dataloader.common.model.Dataload;
+import com.raldefen.dataloader.common.model.DataloadRun;
+import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.renrotix.internal.common.RfeMenuManager;
+import com.raldefen.renrotix.internal.common.datatable.Datatable;
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
 import com.raldefen.renrotix.internal.common.ErrorText;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.ConnectionToolsIT;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.connection.model.sobject.SobjectDetails;
+import com.raldefen.renrotix.internal.dataload.DataloadService;
 import com.raldefen.renrotix.internal.license.LicenseService;
 import com.raldefen.renrotix.internal.recentrecords.RecentRecordsWidget;
 import com.raldefen.renrotix.internal.savedscripts.SavedScriptDialog;
@@ -59,6 +65,7 @@ import com.raldefen.renrotix.internal.savedscripts.SavedScriptsService;
 import com.raldefen.renrotix.internal.savedscripts.model.SavedScript;
 import com.raldefen.renrotix.internal.view.recordhierarchy.HierarchyRecord;
 import com.raldefen.renrotix.internal.workspace.ExecutionHistoryService;
+import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 import com.raldefen.renrotix.ui.HeadlessParts;
 import com.raldefen.renrotix.ui.view.recordhierarchy.RecordHierarchyView;
 
@@ -200,6 +207,22 @@ class ViewsTest {
 		SavedScript script = SavedScriptsService.INSTANCE.getSavedScripts().stream().filter(ss -> text.equals(ss.getText())).findFirst()
 				.orElseThrow(() -> new AssertionError("no saved script has the history text"));
 		assertTrue(Dtils.isBlank(script.getFolder()), script.getFolder());
+		view.dispose();
+	}
+
+	/** Opened with nothing selected, the dataloads view selects the newest dataload and lists its runs. */
+	@Test
+	void dataloadsViewListsTheRunsOfTheDataloadItSelects() throws Exception {
+		Dataload dataload = new Dataload().setName("Newest " + System.nanoTime());
+		DataloadService.INSTANCE.addNew(dataload);
+		DataloadRun run = new DataloadRun().setId("run-1").setRun_num(1).setStatus(RunStatus.completed).setStarted_at(ZonedDateTime.now());
+		WorkspaceManager.INSTANCE.saveObject(DataloadService.INSTANCE.getDataloadRunFile(WorkspaceManager.INSTANCE.getDataloadsDir(), dataload.getId(), run.getId()), run);
+		ViewPart view = createView("com.raldefen.renrotix.ui.view.dataload.DataloadsView");
+		DatatableGrid<?> dataloads = HeadlessParts.find(shell, DatatableGrid.class).get(0);
+		HeadlessParts.waitFor(() -> dataloads.getSelection() != null);
+		assertEquals(dataload.getName(), ((Dataload) dataloads.getSelection()).getName());
+		List<?> runs = HeadlessParts.find(shell, Datatable.class).get(0).getAllRecords();
+		assertEquals(List.of("run-1"), runs.stream().map(r -> ((DataloadRun) r).getId()).collect(Collectors.toList()));
 		view.dispose();
 	}
 

@@ -288,6 +288,8 @@ public class DataloadsWidget extends RfeMarginComposite {
 		// Auto-selection happens only when the list has rows and nothing is selected, so an
 		// existing user selection is kept.
 		if (!jobs.isEmpty() && datatableDataloads.getSelection() == null) {
+			// The runs are read for selectedDataloadId, so it is set along with the grid selection.
+			selectedDataloadId = jobs.get(0).getId();
 			datatableDataloads.setSelection(jobs.get(0));
 			refreshDataloadRuns(null);
 			refreshDataloadSteps();
