@@ -150,7 +150,8 @@ public class CloneHierarchyTreeWidget extends RfeFillingComposite {
     public void setSoql(String soql) {
         refresher.runInExecutingWidget(this, "Fetching Details...", (monitor) -> {
             var result = conn.executeSoql(new SoqlQueryState(conn, soql), monitor);
-            setInput(result.getRecords().stream().map(rec -> rec.getId()).collect(Collectors.toList()));
+            // The query runs in the background, and setInput touches widgets, so it goes through syncExec.
+            Utils.syncExec(this::setInput, result.getRecords().stream().map(rec -> rec.getId()).collect(Collectors.toList()));
         });
     }
 }

@@ -6,6 +6,7 @@ import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.renrotix.internal.clonehierarchy.CloneHierarchyTreeWidget;
 import com.raldefen.renrotix.internal.common.datatable.Datatable;
 import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.OrgStandIn;
@@ -149,6 +150,16 @@ class RecordToolsIT {
 		shell.open();
 		Tree tree = find(widget, Tree.class).get(0);
 		waitFor(() -> items(tree.getItems()).anyMatch(i -> i.getText().startsWith(TAG + " Top [Id=" + top)));
+	}
+
+	@Test
+	void theCloneTreeStartsFromTheRecordsOfAQuery() {
+		String id = insert(TAG + " Clone", null);
+		CloneHierarchyTreeWidget widget = new CloneHierarchyTreeWidget(shell, conn, sels -> { });
+		shell.open();
+		widget.setSoql("select Id from Account where Name = '" + TAG + " Clone'");
+		Tree tree = find(widget, Tree.class).get(0);
+		waitFor(() -> items(tree.getItems()).anyMatch(i -> i.getText().startsWith(TAG + " Clone [Id=" + id)));
 	}
 
 	private static Stream<TreeItem> items(TreeItem[] items) {
