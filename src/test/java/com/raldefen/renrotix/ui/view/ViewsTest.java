@@ -58,6 +58,8 @@ import com.raldefen.renrotix.internal.connection.ConnectionToolsIT;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.renrotix.internal.dataload.DataloadService;
+import com.raldefen.renrotix.internal.event.EventService;
+import com.raldefen.renrotix.internal.event.Events;
 import com.raldefen.renrotix.internal.license.LicenseService;
 import com.raldefen.renrotix.internal.recentrecords.RecentRecordsWidget;
 import com.raldefen.renrotix.internal.savedscripts.SavedScriptDialog;
@@ -223,6 +225,27 @@ class ViewsTest {
 		assertEquals(dataload.getName(), ((Dataload) dataloads.getSelection()).getName());
 		List<?> runs = HeadlessParts.find(shell, Datatable.class).get(0).getAllRecords();
 		assertEquals(List.of("run-1"), runs.stream().map(r -> ((DataloadRun) r).getId()).collect(Collectors.toList()));
+		view.dispose();
+	}
+
+	/** A run started for another dataload selects that dataload and lists its runs. */
+	@Test
+	void dataloadsViewFollowsARunOfAnotherDataload() throws Exception {
+		Dataload other = new Dataload().setName("Other " + System.nanoTime());
+		DataloadService.INSTANCE.addNew(other);
+		DataloadService.INSTANCE.addNew(new Dataload().setName("Newest " + System.nanoTime()));
+		DataloadRun run = new DataloadRun().setId("run-2").setRun_num(1).setStatus(RunStatus.processing).setStarted_at(ZonedDateTime.now())
+				.setDataload_id(other.getId());
+		WorkspaceManager.INSTANCE.saveObject(DataloadService.INSTANCE.getDataloadRunFile(WorkspaceManager.INSTANCE.getDataloadsDir(), other.getId(), run.getId()), run);
+		ViewPart view = createView("com.raldefen.renrotix.ui.view.dataload.DataloadsView");
+		DatatableGrid<?> dataloads = HeadlessParts.find(shell, DatatableGrid.class).get(0);
+		HeadlessParts.waitFor(() -> dataloads.getSelection() != null);
+
+		EventService.instance.publish(Events.DataloadRun_Added, run);
+
+		assertEquals(other.getName(), ((Dataload) dataloads.getSelection()).getName());
+		List<?> runs = HeadlessParts.find(shell, Datatable.class).get(0).getAllRecords();
+		assertEquals(List.of("run-2"), runs.stream().map(r -> ((DataloadRun) r).getId()).collect(Collectors.toList()));
 		view.dispose();
 	}
 

@@ -306,6 +306,7 @@ public class DataloadsWidget extends RfeMarginComposite {
 
 			// Event is to select recent job
 			if (job != null) {
+				selectedDataloadId = job.getDataload_id();
 				refreshDataloadRuns();
 				// The selection gets a new Dataload with only the run's dataload id set, not the
 				// loaded instance.
