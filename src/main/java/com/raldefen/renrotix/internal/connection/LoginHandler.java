@@ -172,6 +172,9 @@ public class LoginHandler {
                     if (server.error != null) {
                         throw new BusinessException("Unsuccessful oauth response [" + server.error + "]");
                     }
+                    if (!state.equals(server.state)) {
+                        throw new BusinessException("Unsuccessful oauth response [state does not match the request]");
+                    }
 
                     // Do oauth code exchange
                     OauthAccessTokenResponse resp = OauthHandler.exchangeOauthCode(

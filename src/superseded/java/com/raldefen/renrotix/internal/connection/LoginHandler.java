@@ -161,6 +161,9 @@ public class LoginHandler {
 						throw new BusinessException(
 								"Unsuccessful oauth response [" + server.error + "]");
 					}
+					if (!state.equals(server.state)) {
+						throw new BusinessException("Unsuccessful oauth response [state does not match the request]");
+					}
 					OauthAccessTokenResponse resp = OauthHandler.exchangeOauthCode(OAUTH_CLIENT_ID,
 							RenrotixEncryption.INSTANCE.decrypt(OAUTH_CLIENT_KEY), orgType.isProductionLike() ? PROD_OAUTH_REFRESH_URL : SANDBOX_OAUTH_REFRESH_URL,
 							server.code, callbackUri);

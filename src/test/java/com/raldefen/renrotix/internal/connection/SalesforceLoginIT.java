@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.license.common.oauth.OAuthStatusResponse;
 import com.raldefen.renrotix.internal.connection.model.OAuthInitResponse;
@@ -30,6 +31,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -113,30 +115,8 @@ class SalesforceLoginIT {
 	void oauthConnectionIsAuthorizedInTheBrowserThenLogsInWithItsTokens() throws Exception {
 		OrgStandIn.begin();
 		Display display = Display.getDefault();
-		// Headless, Utils.openUrl reaches no browser: the test's browser takes the URL the program logs as it opens it.
-		CompletableFuture<String> url = new CompletableFuture<String>().orTimeout(60, TimeUnit.SECONDS);
-		Logger log = (Logger) LoggerFactory.getLogger(LoginHandler.class);
-		AppenderBase<ILoggingEvent> opened = new AppenderBase<>() {
-			@Override
-			protected void append(ILoggingEvent e) {
-				if (e.getFormattedMessage().startsWith(OPENING)) {
-					url.complete(e.getFormattedMessage().substring(OPENING.length()));
-				}
-			}
-		};
-		opened.start();
-		log.addAppender(opened);
-		log.setLevel(Level.INFO);
-		CompletableFuture<String> browser = url.thenApplyAsync(SalesforceLoginIT::logInInTheBrowser);
 		AtomicReference<Object> resp = new AtomicReference<>();
-		new ConnectionTestingJob(AuthType.oauth, false, null, null, OrgType.production, null, resp::set, resp::set).run(new NullProgressMonitor() {
-			@Override
-			public boolean isCanceled() {
-				return browser.isCompletedExceptionally();
-			}
-		});
-		log.detachAppender(opened);
-		log.setLevel(null);
+		CompletableFuture<String> browser = authorize(SalesforceLoginIT::logInInTheBrowser, resp);
 		assertInstanceOf(OAuthInitResponse.class, resp.get(), () -> resp.get() + ", browser " + browser);
 		assertTrue(browser.join().contains("Login successful"));
 		OAuthStatusResponse status = ((OAuthInitResponse) resp.get()).getOauthStatus();
@@ -162,6 +142,45 @@ class SalesforceLoginIT {
 			display.readAndDispatch();
 		}
 		assertFalse(sobjects.join().isEmpty());
+	}
+
+	/** The browser approves the authorize page of an earlier sign-in: its redirect, with that sign-in's state, logs nothing in. */
+	@Test
+	void oauthRedirectOfAnEarlierSignInIsRefused() throws Exception {
+		OrgStandIn.begin();
+		AtomicReference<Object> resp = new AtomicReference<>();
+		authorize(url -> logInInTheBrowser(url.replaceFirst("state=[^&]*", "state=PRD1")), resp).join();
+		assertInstanceOf(BusinessException.class, resp.get(), () -> String.valueOf(resp.get()));
+	}
+
+	/**
+	 * The connection dialog's Test/Authorize, its result or failure given to resp. Headless, Utils.openUrl reaches
+	 * no browser: the test's browser takes the URL the program logs as it opens it.
+	 */
+	private static CompletableFuture<String> authorize(Function<String, String> inTheBrowser, AtomicReference<Object> resp) {
+		CompletableFuture<String> url = new CompletableFuture<String>().orTimeout(60, TimeUnit.SECONDS);
+		Logger log = (Logger) LoggerFactory.getLogger(LoginHandler.class);
+		AppenderBase<ILoggingEvent> opened = new AppenderBase<>() {
+			@Override
+			protected void append(ILoggingEvent e) {
+				if (e.getFormattedMessage().startsWith(OPENING)) {
+					url.complete(e.getFormattedMessage().substring(OPENING.length()));
+				}
+			}
+		};
+		opened.start();
+		log.addAppender(opened);
+		log.setLevel(Level.INFO);
+		CompletableFuture<String> browser = url.thenApplyAsync(inTheBrowser);
+		new ConnectionTestingJob(AuthType.oauth, false, null, null, OrgType.production, null, resp::set, resp::set).run(new NullProgressMonitor() {
+			@Override
+			public boolean isCanceled() {
+				return browser.isCompletedExceptionally();
+			}
+		});
+		log.detachAppender(opened);
+		log.setLevel(null);
+		return browser;
 	}
 
 	/** The user's browser: the org's login page for the program's authorize URL, then its redirect to the program. */

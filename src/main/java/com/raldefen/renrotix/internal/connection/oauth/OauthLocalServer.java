@@ -10,7 +10,7 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Loopback HTTP server that receives the browser redirect of the Salesforce OAuth authorization
  * (authorization code flow). It starts listening when created; after the callback, code or error
- * hold what Salesforce sent.
+ * and the state hold what Salesforce sent.
  */
 public class OauthLocalServer {
 
@@ -20,6 +20,7 @@ public class OauthLocalServer {
 
 	public volatile String code;
 	public volatile String error;
+	public volatile String state;
 
 	private volatile boolean callbackReceived;
 	private final NanoHTTPD server;
@@ -43,6 +44,7 @@ public class OauthLocalServer {
 	}
 
 	private NanoHTTPD.Response handleCallback(Map<String, String> params) {
+		state = params.get("state");
 		if (params.get("error") != null) {
 			error = params.get("error") + (params.get("error_description") == null ? "" : " - " + params.get("error_description"));
 		} else if (params.get("code") != null) {
