@@ -14,6 +14,7 @@ import com.raldefen.renrotix.internal.debuglogs.model.LogLevel;
 import com.raldefen.renrotix.internal.utils.Utils;
 import com.raldefen.renrotix.ui.editor.apexeditor.model.DebugLogLevels;
 import com.raldefen.renrotix.ui.preferences.Preferences;
+import com.sforce.soap.apex.DebuggingHeader_element;
 import com.sforce.soap.apex.DebuggingInfo_element;
 import com.sforce.soap.apex.ExecuteAnonymousResult;
 import com.sforce.soap.apex.LogCategoryLevel;
@@ -56,9 +57,12 @@ public class SfdcApexApi extends SfdcBaseApi {
 			config.setServiceEndpoint(sfdcSession.getApexUrl());
 			config.setSessionId(sfdcSession.getSessionId());
 			
+			// A connection made again after a new login keeps the debugging header of the call it retries.
+			DebuggingHeader_element debuggingHeader = api == null ? null : api.getDebuggingHeader();
 			api = new SoapConnection(config);
 			api.setCallOptions(ReleaseInfo.SFDC_CLIENT_NAME);
 			api.setSessionHeader(sfdcSession.getSessionId());
+			api.__setDebuggingHeader(debuggingHeader);
 			
 		} catch (Exception e) {
 			// Any setup failure, including a bad endpoint or session, surfaces as SystemException.

@@ -14,6 +14,11 @@ import com.raldefen.renrotix.internal.debuglogs.model.LogLevel;
 import com.raldefen.renrotix.ui.editor.apexeditor.model.DebugLogLevels;
 import com.raldefen.renrotix.ui.preferences.Preferences;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,6 +49,18 @@ class ApexExecuteIT {
 		assertTrue(resp.getLogText().contains("Execute Anonymous: System.debug('hello from ApexExecuteIT');"), resp.getLogText());
 		assertEquals("Success", resp.getDebugLog().getStatus());
 		assertEquals(resp.getLogText(), Files.readString(resp.getDebugLog().getFile().toPath()));
+	}
+
+	/** Run after the org ended the session, Execute logs in again and still sends the log levels. */
+	@Test
+	void executeAfterTheSessionEndedSendsTheLogLevels() throws Exception {
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("https://localhost/services/oauth2/revoke"))
+				.POST(BodyPublishers.ofString("token=" + conn.getSfdcSession().getSessionId()))
+				.header("Content-Type", "application/x-www-form-urlencoded").build(), BodyHandlers.discarding());
+		DebugLogLevels levels = Preferences.getDefaultDebugLogLevels();
+		levels.put(LogCategory.DB, LogLevel.FINEST);
+		ExecuteApexResponse resp = execute("System.debug('after the session ended');", levels);
+		assertTrue(resp.getLogText().contains("DB,FINEST"), resp.getLogText());
 	}
 
 	@Test
