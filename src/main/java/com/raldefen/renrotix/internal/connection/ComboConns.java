@@ -86,6 +86,8 @@ public class ComboConns extends RfeFillingComposite {
 		subs.subscribe(Events.Connection_Removed, evt -> Utils.syncExec(() -> refreshConnections(evt)));
 		subs.subscribe(Events.Connection_Connected, evt -> Utils.syncExec(() -> refreshConnections(evt)));
 		subs.subscribe(Events.Connection_Disconnected, evt -> Utils.syncExec(() -> refreshConnections(evt)));
+		// Disposing the parent does not call dispose() below, but it does fire this listener.
+		addDisposeListener(e -> subs.unsubscribe());
 	}
 
 	@Override

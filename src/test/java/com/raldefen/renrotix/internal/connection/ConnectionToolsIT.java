@@ -5,6 +5,7 @@ import static com.raldefen.renrotix.internal.connection.OrgStandIn.offUi;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,7 @@ import com.raldefen.renrotix.ui.HeadlessParts;
 import com.raldefen.renrotix.ui.model.ConnectionConfig;
 import com.raldefen.renrotix.ui.view.explorer.ExplorerView;
 
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -249,6 +251,22 @@ public class ConnectionToolsIT {
 		assertEquals(added.join(), read, "the connections could not be read while the pickers heard of the added one");
 		assertTrue(List.of(find(picker, Combo.class).get(0).getItems()).contains("Added Org"));
 		picker.dispose();
+	}
+
+	/** A picker goes when the dialog or view holding it closes: its connection events end and nothing keeps it. */
+	@Test
+	void pickerClosedWithItsParentIsLetGo() throws Exception {
+		Composite parent = new Composite(shell, SWT.NONE);
+		WeakReference<ComboConns> picker = new WeakReference<>(new ComboConns(parent, false));
+		parent.dispose();
+		for (int i = 0; i < 100 && picker.get() != null; i++) {
+			while (shell.getDisplay().readAndDispatch()) {
+				// the events still queued for the disposed widgets hold them till delivered
+			}
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(picker.get());
 	}
 
 	// ---------------------------------------------------------------- helpers
