@@ -280,6 +280,13 @@ public class MetadataUtils {
 		return writePackageFile(new File(dir, "destructiveChangesPre.xml"), comps);
 	}
 
+	/**
+	 * Writes dir/destructiveChangesPost.xml, deleting the components after the deploy.
+	 */
+	public static File createPostDeletePackageFile(File dir, List<MetadataResource> comps) {
+		return writePackageFile(new File(dir, "destructiveChangesPost.xml"), comps);
+	}
+
 	private static File writePackageFile(File file, List<MetadataResource> comps) {
 		Map<String, List<String>> byType = new LinkedHashMap<>();
 		comps.forEach(c -> byType.computeIfAbsent(c.getType().name(), k -> new ArrayList<>()).add(c.getFullName()));

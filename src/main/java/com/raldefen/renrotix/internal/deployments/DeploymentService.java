@@ -222,7 +222,7 @@ public class DeploymentService {
 		
 		if(!job.getPostDeleteComponents().isEmpty()) {
 			//Create delete package file in output dir for post-delete components
-			MetadataUtils.createPreDeletePackageFile(metadataDeployDir, job.getPostDeleteComponents());
+			MetadataUtils.createPostDeletePackageFile(metadataDeployDir, job.getPostDeleteComponents());
 		}
 		
 		//Copy components from from retrieved folder to dest folder

@@ -1,6 +1,7 @@
 package com.raldefen.renrotix.internal.deployments;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.sfdc.model.DeployOptions;
@@ -94,6 +95,22 @@ class DeploymentsIT {
 				.map(DeploymentRun::getId).collect(Collectors.toSet()));
 	}
 
+	/** A job's pre-delete and post-delete components are both deleted from the target. */
+	@Test
+	void deletesThePreDeleteAndThePostDeleteComponents() throws Exception {
+		String post = cls + "Post";
+		deploy(cls, "v1");
+		deploy(post, "v1");
+		Deployment job = job(DeploymentType.deploy);
+		job.setPreDeleteComponents(List.of(new MetadataResource(MetadataType.ApexClass, cls)));
+		job.setPostDeleteComponents(List.of(new MetadataResource(MetadataType.ApexClass, post)));
+		DeploymentService.instance.addDeployment(job);
+		DeploymentRun run = run(job, null, DeploymentRunOperation.deploy);
+		assertEquals(DeploymentStatus.completed, run.getStatus(), run.getMessage());
+		assertFalse(exists(cls), "pre-delete component left");
+		assertFalse(exists(post), "post-delete component left");
+	}
+
 	/** As DeploymentDialog's OK stores a job from this connection to itself. */
 	private Deployment job(DeploymentType type) {
 		Deployment job = new Deployment().setType(type).setSource(Url.getSfdcUrl(conn.getName())).setTarget(Url.getSfdcUrl(conn.getName()));
@@ -113,7 +130,16 @@ class DeploymentsIT {
 				new NullProgressMonitor()).getRetrieveDir().toPath().resolve("classes/" + cls + ".cls"));
 	}
 
+	private boolean exists(String name) throws Exception {
+		return Files.exists(conn.getMetadataHandler().retrieve(List.of(new MetadataResource(MetadataType.ApexClass, name)),
+				new NullProgressMonitor()).getRetrieveDir().toPath().resolve("classes/" + name + ".cls"));
+	}
+
 	private void deploy(String version) throws Exception {
+		deploy(cls, version);
+	}
+
+	private void deploy(String cls, String version) throws Exception {
 		Path src = Files.createTempDirectory(dir, "src");
 		Files.createDirectories(src.resolve("classes"));
 		Files.writeString(src.resolve("classes/" + cls + ".cls"), "public class " + cls + " { String v = '" + version + "'; }");
