@@ -1,6 +1,7 @@
 package com.raldefen.renrotix.internal.view.soqlresult;
 
 import com.raldefen.common.core.exception.SysEx;
+import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.Record;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.excel.ExcelStreamWriter;
@@ -119,7 +120,8 @@ public class SoqlDatagridExportAction extends Action {
 
 		List<String> outputFields = getOutputFields();
 
-		ExcelStreamWriter writer = null;
+		ExcelStreamWriter writer = new ExcelStreamWriter(fileObj, exportTitle,
+				outputFields.stream().map(Field::new).collect(Collectors.toList()), null);
 
 		// firstNotNull prefers the selected records over the full record list.
 		List<SfdcRecord> recordsToWrite = Dtils

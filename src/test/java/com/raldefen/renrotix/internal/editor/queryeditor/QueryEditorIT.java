@@ -24,14 +24,18 @@ import com.raldefen.renrotix.internal.view.soqlresult.SetCellsAction;
 import com.raldefen.renrotix.internal.view.soqlresult.SetCellsTarget;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDataGridOptions;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagrid;
+import com.raldefen.renrotix.internal.view.soqlresult.SoqlDatagridExportAction;
 import com.raldefen.renrotix.internal.view.soqlresult.SoqlQueryError;
 import com.raldefen.renrotix.internal.view.soslresult.SoslDatagrid;
 import com.raldefen.renrotix.internal.workspace.ExecutionHistoryService;
 
+import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
@@ -42,6 +46,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Against the org stand-in: the query editor's SOQL, SOSL and DML
@@ -189,6 +194,21 @@ class QueryEditorIT {
 		CTabFolder tabs = (CTabFolder) sosl.getChildren()[0];
 		assertEquals("Account (1 Rows)", tabs.getItem(0).getText());
 		assertEquals(TAG + " Sosl", ((SoqlDatagrid) tabs.getItem(0).getControl()).getQueryState().getRecords().get(0).getString("Name"));
+	}
+
+	@Test
+	void resultsExportedToAnXlsxPathAreWrittenToAWorkbook(@TempDir Path dir) throws Exception {
+		insertAccount(TAG + " Xlsx", null);
+		SoqlDatagrid grid = query("select Name from Account where Name = '" + TAG + " Xlsx'");
+		Path file = dir.resolve("accounts.xlsx");
+		SoqlDatagridExportAction action = new SoqlDatagridExportAction(conn, "Account", "Export", grid.getQueryState(), null, "xlsx", "file", false);
+		// the step the action takes with the path the save dialog returns
+		Method writeToExcel = SoqlDatagridExportAction.class.getDeclaredMethod("writeToExcel", String.class);
+		writeToExcel.setAccessible(true);
+		writeToExcel.invoke(action, file.toString());
+		try (XSSFWorkbook book = new XSSFWorkbook(file.toFile())) {
+			assertEquals(TAG + " Xlsx", book.getSheet("Account").getRow(1).getCell(0).getStringCellValue());
+		}
 	}
 
 	private static String insertAccount(String name, String parentId) {
