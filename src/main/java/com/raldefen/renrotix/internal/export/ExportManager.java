@@ -83,11 +83,10 @@ public class ExportManager {
 
             // Gsheet entries need isProPlus and Excel entries need isPaid. CSV and TSV entries are
             // always offered.
-            if (LicenseLimits.instance.isProPlus()) {
-                addGSheetOptions(cmgr, "Export selected Columns as Gsheet", gaccount -> exportGsheet(title, selectedFields, allRecordsSupplier, gaccount));
-            }
-
             if (!(selectedFields == null || selectedFields.isEmpty())) {
+                if (LicenseLimits.instance.isProPlus()) {
+                    addGSheetOptions(cmgr, "Export selected Columns as Gsheet", gaccount -> exportGsheet(title, selectedFields, allRecordsSupplier, gaccount));
+                }
                 if (LicenseLimits.instance.isPaid()) {
                     cmgr.add("Export selected Columns as Excel", () -> export(title, ExportFormat.Excel, ExportTarget.file, true, selectedFields, allRecordsSupplier, ExcelMode.add_sheet));
                 }
