@@ -29,8 +29,8 @@ public class ComboGitBranch extends Combo {
 		GridLayout gridLayout = new GridLayout(1, false);
 		setLayout(gridLayout);
 
-		setText(Dtils.emptyIfNull(branchName));
 		setGitUrl(gitUrl);
+		setText(Dtils.emptyIfNull(branchName));
 	}
 
 	/**
