@@ -28,6 +28,9 @@ public class RfeMarginComposite extends Composite {
     setLayout(Utils.newGridLayout(columns, 3, 3));
     setLayoutData(Utils.newGridDataFilling());
     setBackground(UIResources.getColorWidgetBg());
+    // A parent's disposal releases this composite without calling dispose(), so the listener
+    // ends the subscriptions then too.
+    addDisposeListener(e -> subs.unsubscribe());
   }
   
   @Override
