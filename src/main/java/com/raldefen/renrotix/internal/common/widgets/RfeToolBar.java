@@ -335,6 +335,14 @@ public class RfeToolBar extends ToolBar {
 		return this;
 	}
 	
+	/**
+	 * Sets how many pages the next-page button can step through, and shows it on the page label.
+	 */
+	public void setMaxPages(int maxPages) {
+		this.maxPages = maxPages;
+		lblPageStatus.setText("Page " + currentPage + " of "  + maxPages);
+	}
+	
 	private void changePage(int page) {
 		// page is a step of -1 or +1, not a page number. pageConsumer is called only when the
 		// computed page differs from the current one.
