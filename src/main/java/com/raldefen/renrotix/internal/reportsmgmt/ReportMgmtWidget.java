@@ -232,6 +232,8 @@ public class ReportMgmtWidget extends ConnectionColorComposite {
 
 		grid.setSearchRows(null);
 		grid.setSearchRows(tb.getSearchDataQuery());
+		// Reports sit below the root folders, so the tree asks for the folders' children again.
+		grid.refresh();
 	}
 
 	private void createGrid() {
@@ -475,8 +477,9 @@ public class ReportMgmtWidget extends ConnectionColorComposite {
 					return null;
 
 				var rec = (FolderRecord) v;
+				// Reports pass through the Show and unused-days filters; subfolders always show.
 				if (rec.isReportsRetrieved())
-					return rec.getChildren();
+					return Dtils.filter(rec.getChildren(), c -> !(c instanceof ReportRecord) || filterRecord((ReportRecord) c));
 
 				// The processing flag stops a second fetch job from starting while the tree asks
 				// again for the same folder. Until the fetch finishes, null is returned and the

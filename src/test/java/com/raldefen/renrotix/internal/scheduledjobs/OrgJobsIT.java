@@ -45,6 +45,9 @@ import java.util.concurrent.CompletableFuture;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -141,6 +144,25 @@ class OrgJobsIT {
 		ReportRecord report = (ReportRecord) folder.getChildren().get(0);
 		assertEquals(List.of("Open Opportunities", "Tabular", "Opportunities not yet closed"),
 				List.of(report.getName(), report.getFormat(), report.getString("Description")));
+		widget.dispose();
+	}
+
+	/** Asking for reports unused for longer than any of them has existed leaves the expanded folder empty. */
+	@Test
+	void reportsTreeHidesReportsUsedWithinTheUnusedDays() {
+		ReportMgmtWidget widget = new ReportMgmtWidget(shell, conn);
+		Datatable<SfdcRecord> grid = find(widget, Datatable.class).get(0);
+		waitFor(() -> grid.getAllRecords() != null && !grid.getAllRecords().isEmpty());
+		FolderRecord folder = (FolderRecord) grid.getAllRecords().stream().filter(r -> "Sales Reports".equals(r.getName())).findFirst().orElseThrow();
+		grid.expand(folder);
+		waitFor(folder::isReportsRetrieved);
+		// the first expand only starts the fetch; the second shows the reports
+		grid.expand(folder);
+		TreeItem item = List.of(find(widget, Tree.class).get(0).getItems()).stream().filter(i -> i.getData() == folder).findFirst().orElseThrow();
+		assertTrue(item.getItem(0).getData() instanceof ReportRecord);
+
+		find(widget, Text.class).stream().filter(t -> "Not used in days".equals(t.getMessage())).findFirst().orElseThrow().setText("100000");
+		waitFor(() -> item.getItemCount() == 0);
 		widget.dispose();
 	}
 
