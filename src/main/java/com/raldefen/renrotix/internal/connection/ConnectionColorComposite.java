@@ -30,6 +30,8 @@ public class ConnectionColorComposite extends Composite {
 		// createSuperComposite must be static because it runs before super(); it builds the outer
 		// colored composite that becomes this widget's parent.
 		super(createSuperComposite(parent), SWT.NONE);
+		// A parent's disposal releases this widget without calling dispose(); this listener still runs.
+		addDisposeListener(e -> subs.unsubscribe());
 
 		// The parent is the outer composite from createSuperComposite, and it is the one that gets
 		// recolored.

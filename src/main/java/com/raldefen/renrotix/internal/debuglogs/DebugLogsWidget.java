@@ -90,6 +90,8 @@ public class DebugLogsWidget extends ConnectionColorComposite {
 	 */
 	public DebugLogsWidget(Composite parent, Connection conn) {
 		super(parent, conn);
+		// A parent's disposal releases this widget without calling dispose(); this listener still runs.
+		addDisposeListener(e -> subs.unsubscribe());
 		this.conn = conn;
 		GridLayout gridLayout = new GridLayout(1, false);
 		gridLayout.marginHeight = 3;

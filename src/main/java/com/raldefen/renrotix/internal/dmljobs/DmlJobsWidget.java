@@ -32,6 +32,8 @@ public class DmlJobsWidget extends RfeMarginComposite {
 
     public DmlJobsWidget(Composite parent) {
         super(parent, SWT.NONE);
+        // A parent's disposal releases this widget without calling dispose(); this listener still runs.
+        addDisposeListener(e -> subs.unsubscribe());
 
         // Without an Enterprise licence only the error text is built: grid and tb stay null,
         // nothing is subscribed or loaded, and dispose unsubscribes an empty set.

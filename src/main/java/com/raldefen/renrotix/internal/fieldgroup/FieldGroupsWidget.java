@@ -37,6 +37,8 @@ public class FieldGroupsWidget extends RfeFillingComposite {
      */
     public FieldGroupsWidget(Composite parent, Connection conn, String sobject) {
         super(parent, SWT.NONE);
+        // A parent's disposal releases this widget without calling dispose(); this listener still runs.
+        addDisposeListener(e -> subs.unsubscribe());
 
         this.conn = conn;
         this.sobject = sobject;

@@ -53,6 +53,8 @@ public class SavedScriptsWidget extends RfeMarginComposite {
 
     public SavedScriptsWidget(Composite parent, ScriptType type, Consumer<SavedScript> selectionCallback) {
         super(parent, SWT.NONE);
+        // A parent's disposal releases this widget without calling dispose(); this listener still runs.
+        addDisposeListener(e -> subs.unsubscribe());
         this.type = type;
 
         // On the free edition only the notice is built. Grid, tree, preview and toolbar stay null

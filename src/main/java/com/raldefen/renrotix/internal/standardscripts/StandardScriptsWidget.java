@@ -37,6 +37,8 @@ public class StandardScriptsWidget extends RfeMarginComposite {
 
 	public StandardScriptsWidget(Composite parent) {
 		super(parent, SWT.NONE);
+		// A parent's disposal releases this widget without calling dispose(); this listener still runs.
+		addDisposeListener(e -> subs.unsubscribe());
 		
 		this.setLayout(Utils.newGridLayout());
 		

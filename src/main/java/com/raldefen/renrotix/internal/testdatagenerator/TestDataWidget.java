@@ -28,6 +28,8 @@ public class TestDataWidget extends RfeMarginComposite {
 
 	public TestDataWidget(Composite parent) {
 		super(parent, SWT.NONE);
+		// A parent's disposal releases this widget without calling dispose(); this listener still runs.
+		addDisposeListener(e -> subs.unsubscribe());
 		// Without Professional+ only a notice is shown; no table or event subscriptions are
 		// created.
 		if(!LicenseLimits.instance.isProPlus()) {

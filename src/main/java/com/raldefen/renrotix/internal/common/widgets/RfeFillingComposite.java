@@ -25,6 +25,8 @@ public class RfeFillingComposite extends Composite {
 
   public RfeFillingComposite(Composite parent, int style, int columns) {
     super(parent, style);
+    // A parent's disposal releases this widget without calling dispose(); this listener still runs.
+    addDisposeListener(e -> subs.unsubscribe());
     setLayout(Utils.newGridLayout(columns, 0, 5));
     setLayoutData(Utils.newGridDataFilling());
     setBackground(UIResources.getColorWidgetBg());

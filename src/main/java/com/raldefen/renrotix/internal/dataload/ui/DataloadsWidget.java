@@ -54,6 +54,8 @@ public class DataloadsWidget extends RfeMarginComposite {
 
 	public DataloadsWidget(Composite parent) {
 		super(parent, SWT.NONE);
+		// A parent's disposal releases this widget without calling dispose(); this listener still runs.
+		addDisposeListener(e -> subs.unsubscribe());
 
 		// Without an Enterprise license only the error text is built and the constructor returns
 		// here, so every table stays null and no subscription is made; dispose then unsubscribes

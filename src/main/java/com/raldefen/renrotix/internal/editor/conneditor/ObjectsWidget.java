@@ -71,6 +71,8 @@ public class ObjectsWidget extends RfeFillingComposite implements Initable {
 
   public ObjectsWidget(Composite parent, Connection conn, boolean favOnly) {
     super(parent, SWT.NONE);
+    // A parent's disposal releases this widget without calling dispose(); this listener still runs.
+    addDisposeListener(e -> subs.unsubscribe());
     this.favOnly = favOnly;
     this.conn = conn;
 

@@ -52,6 +52,8 @@ public class EmailLogsWidget extends ConnectionColorComposite implements Initabl
 
 	public EmailLogsWidget(Composite parent, Connection conn) {
 		super(parent, conn);
+		// A parent's disposal releases this widget without calling dispose(); this listener still runs.
+		addDisposeListener(e -> subs.unsubscribe());
 		this.conn = conn;
 		
 		// Without the license only the error text is built. serverCmp stays null, so init() never

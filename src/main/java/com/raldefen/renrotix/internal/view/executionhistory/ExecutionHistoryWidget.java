@@ -58,6 +58,8 @@ public class ExecutionHistoryWidget extends RfeMarginComposite {
 	public ExecutionHistoryWidget(Composite parent, ScriptType type,
 			Consumer<ExecutionHistoryItem> selectionCallback) {
 		super(parent, SWT.NONE);
+		// A parent's disposal releases this widget without calling dispose(); this listener still runs.
+		addDisposeListener(e -> subs.unsubscribe());
 
 		// Execution History not supported in Free edition
 		if (LicenseLimits.instance.isFree()) {

@@ -32,6 +32,8 @@ public class RecentObjectsWidget extends RfeMarginComposite {
 
     public RecentObjectsWidget(Composite parent) {
         super(parent);
+        // A parent's disposal releases this widget without calling dispose(); this listener still runs.
+        addDisposeListener(e -> subs.unsubscribe());
 
         // Free editions get only the message: no toolbar, table or event subscription is created,
         // so datatable stays null.
