@@ -32,8 +32,10 @@ public class LocalCache {
 	public LocalCache(int maxSizeBytes, int ttlSecs){
 		this.ttlSecs = ttlSecs;
 		
+		// Each entry weighs the length of its value's string form, about its size in bytes.
 		localCache = Caffeine.newBuilder()
-				  .maximumSize(maxSizeBytes)
+				  .maximumWeight(maxSizeBytes)
+				  .weigher((Object key, LocalCacheEntry entry) -> String.valueOf(entry.getValue()).length())
 				  .expireAfterWrite(ttlSecs, TimeUnit.SECONDS)
 				  .recordStats()
 				  .build();
