@@ -51,7 +51,7 @@ public class MigrationService {
         logger.info("Starting migration with workspacePath={}, workspaceVersion={} and appVersion={}", workspacePath, workspaceVersion, appVersion);
 
         // An unreadable or missing settings file yields the app version, so a fresh workspace
-        // takes this early return.
+        // takes this early return; one with a .realforce workspace beside it does not.
         if (workspaceVersion.isSameOrAfter(appVersion)) {
             logger.info("Workspace version {} is same or latest than app version {} so no migration is required", workspaceVersion.toString(), appVersion.toString());
 
@@ -220,6 +220,12 @@ public class MigrationService {
                     break;
                 }
             }
+            // No settings file yet, but a .realforce workspace beside this one: the workspace is
+            // older than any release, so migrate copies the old one in.
+            if (workspaceVersion == null && workspacePath.contains(".renrotix")
+                    && new File(workspacePath.replace(".renrotix", ".realforce")).exists()) {
+                workspaceVersion = new Version(0, 0, 0);
+            }
         } catch (Exception e) {
             // A read or parse error leaves the version null, which below becomes the app version,
             // so migration is skipped.
@@ -227,8 +233,8 @@ public class MigrationService {
         }
 
         if (workspaceVersion == null) {
-            // No settings file also means the app version, so a new workspace is treated as
-            // current.
+            // No settings file and no .realforce workspace also means the app version, so a new
+            // workspace is treated as current.
             workspaceVersion = ReleaseInfo.VERSION;
         }
 

@@ -3,6 +3,8 @@ package com.raldefen.renrotix.internal.migration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldefen.renrotix.internal.common.ReleaseInfo;
+import com.raldefen.renrotix.internal.update.Version;
 import com.raldefen.renrotix.internal.utils.Utils;
 
 import java.io.File;
@@ -60,5 +62,25 @@ class MigrationServiceTest {
 		assertTrue(Files.isDirectory(ws.resolve(".metadata")));
 		assertTrue(Files.readString(ws.resolve("MyOrg/connection.json")).contains("\"MyOrg\""));
 		assertEquals(3, new File(ws.toFile(), ".").list().length);
+	}
+
+	@Test
+	void aRealforceWorkspaceBesideANewOneIsCopiedIn() throws Exception {
+		Path renrotix = ws.resolve(".renrotix"), realforce = ws.resolve(".realforce");
+		Files.createDirectories(renrotix);
+		Files.createDirectories(realforce.resolve("MyOrg"));
+		Files.writeString(realforce.resolve("MyOrg/connection.json"), "{\"name\":\"MyOrg\"}");
+		System.setProperty("renrotix.workspace", renrotix.toString());
+		// a released app; without a bundle the version is 0.0.0
+		Version app = ReleaseInfo.VERSION;
+		int major = app.getMajor();
+		app.setMajor(major + 5);
+		try {
+			MigrationService.instance.migrate();
+		} finally {
+			app.setMajor(major);
+		}
+
+		assertTrue(Files.exists(renrotix.resolve("MyOrg/connection.json")));
 	}
 }
