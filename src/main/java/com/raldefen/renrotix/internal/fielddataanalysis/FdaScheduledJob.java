@@ -49,11 +49,13 @@ public class FdaScheduledJob extends Job {
 	private FdaJob job;
 	private Connection conn;
 
-	private boolean createddatePresent;
-	private boolean lastModifiedPresent;
-	private boolean recordTypeIdPresent;
+	// buildSoql sets these for one sobject and its records are analyzed on the same thread, while
+	// other sobjects run on other threads, so each thread keeps its own.
+	private ThreadLocal<Boolean> createddatePresent = ThreadLocal.withInitial(() -> false);
+	private ThreadLocal<Boolean> lastModifiedPresent = ThreadLocal.withInitial(() -> false);
+	private ThreadLocal<Boolean> recordTypeIdPresent = ThreadLocal.withInitial(() -> false);
 
-	private List<String> deepAnalyzeFields = new ArrayList<>();
+	private ThreadLocal<List<String>> deepAnalyzeFields = ThreadLocal.withInitial(ArrayList::new);
 
 	private FdaResult result;
 
@@ -152,25 +154,25 @@ public class FdaScheduledJob extends Job {
 		}
 
 		// add record type name, createddate and lastmodifieddate
-		recordTypeIdPresent = fields.stream().filter(fld -> fld.toLowerCase().equals("recordtypeid")).findFirst().isPresent();
+		recordTypeIdPresent.set(fields.stream().filter(fld -> fld.toLowerCase().equals("recordtypeid")).findFirst().isPresent());
 		// RecordType.Name is added only when RecordTypeId is selected and the object has the
 		// RecordType relationship.
-		if (recordTypeIdPresent) {
+		if (recordTypeIdPresent.get()) {
 			if (sobject.isValidField("RecordType")) {
 				fields.add("RecordType.Name");
 			}
 		}
 
-		createddatePresent = fields.stream().filter(fld -> fld.toLowerCase().equals("createddate")).findFirst().isPresent();
-		if (!createddatePresent) {
+		createddatePresent.set(fields.stream().filter(fld -> fld.toLowerCase().equals("createddate")).findFirst().isPresent());
+		if (!createddatePresent.get()) {
 			// Add createddate field if the sobject has one
 			if (sobject.isValidField("createddate")) {
 				fields.add("createddate");
 			}
 		}
 
-		lastModifiedPresent = fields.stream().filter(fld -> fld.toLowerCase().equals("lastmodifieddate")).findFirst().isPresent();
-		if (!lastModifiedPresent) {
+		lastModifiedPresent.set(fields.stream().filter(fld -> fld.toLowerCase().equals("lastmodifieddate")).findFirst().isPresent());
+		if (!lastModifiedPresent.get()) {
 			// Add Last modified field if the sobject has one
 			if (sobject.isValidField("lastmodifieddate")) {
 				fields.add("lastmodifieddate");
@@ -194,14 +196,14 @@ public class FdaScheduledJob extends Job {
 				deepFields = "*";
 			}
 			WildcardMatcher deepMatcher = new WildcardMatcher(deepFields);
-			deepAnalyzeFields = sobjFields.stream().filter(fld -> {
+			deepAnalyzeFields.set(sobjFields.stream().filter(fld -> {
 				// With deepAnalyzePicklists set, picklist-based fields are deep-analyzed even when
 				// the pattern does not match them.
 				if (fld.isTypePicklistBased() && job.isDeepAnalyzePicklists()) {
 					return true;
 				}
 				return deepMatcher.matches(fld.getName());
-			}).map(fld -> fld.getName().toLowerCase()).collect(Collectors.toList());
+			}).map(fld -> fld.getName().toLowerCase()).collect(Collectors.toList()));
 		}
 
 		return soql;
@@ -290,11 +292,11 @@ public class FdaScheduledJob extends Job {
 			// The flags come from buildSoql; a date field added only to track creation or
 			// modification gets no stats of its own, but its value still feeds createdAt and
 			// lastModifiedAt.
-			if (!createddatePresent && fld.equalsIgnoreCase("createddate")) {
+			if (!createddatePresent.get() && fld.equalsIgnoreCase("createddate")) {
 				// skip if created date was added only for tracking
 				continue;
 			}
-			if (!lastModifiedPresent && fld.equalsIgnoreCase("lastmodifieddate")) {
+			if (!lastModifiedPresent.get() && fld.equalsIgnoreCase("lastmodifieddate")) {
 				// skip if last modified date was added only for tracking
 				continue;
 			}
@@ -303,7 +305,7 @@ public class FdaScheduledJob extends Job {
 			if (fldObj != null) {
 				FdaField stats = this.result.getStats(sobject, sobject.getField(fld));
 				// deepAnalyzeFields holds lowercased names, so the lookup must lowercase too.
-				boolean deepAnalyze = job.isDeepAnalyzeValues() && deepAnalyzeFields.contains(fldObj.getName().toLowerCase());
+				boolean deepAnalyze = job.isDeepAnalyzeValues() && deepAnalyzeFields.get().contains(fldObj.getName().toLowerCase());
 				stats.setDeepAnalyzed(deepAnalyze);
 				analyze(stats, sobject, sobject.getField(fld), createdAt, lastModifiedAt, recValues, recValues.get(fld), deepAnalyze);
 			}

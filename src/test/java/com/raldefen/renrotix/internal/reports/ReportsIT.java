@@ -15,12 +15,14 @@ import com.raldefen.renrotix.internal.connection.OrgStandIn;
 import com.raldefen.renrotix.internal.connection.model.OrgLimitEntry;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecord;
 import com.raldefen.renrotix.internal.connection.model.query.SfdcRecordSet;
+import com.raldefen.renrotix.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.renrotix.internal.connection.model.sobject.SobjectField;
 import com.raldefen.renrotix.internal.fielddataanalysis.FdaResultsEditorInput;
 import com.raldefen.renrotix.internal.fielddataanalysis.FdaScheduledJob;
 import com.raldefen.renrotix.internal.fielddataanalysis.FdaService;
 import com.raldefen.renrotix.internal.fielddataanalysis.model.FdaField;
 import com.raldefen.renrotix.internal.fielddataanalysis.model.FdaJob;
+import com.raldefen.renrotix.internal.fielddataanalysis.model.FdaResult;
 import com.raldefen.renrotix.internal.fielddataanalysis.model.FdaRun;
 import com.raldefen.renrotix.internal.fielddataanalysis.model.FdaStatus;
 import com.raldefen.renrotix.internal.reports.emaillog.EmailLogService;
@@ -38,10 +40,14 @@ import com.raldefen.renrotix.internal.usersmgmt.model.UserSearchCriteriaReq;
 import com.raldefen.renrotix.ui.Application;
 import com.raldefen.renrotix.ui.HeadlessParts;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -209,6 +215,27 @@ class ReportsIT {
 		assertEquals("3/2/1 100.0-250.0", amount.getAnalyzedCount() + "/" + amount.getPopulatedCount() + "/" + amount.getBlankCount() + " "
 				+ amount.getMinValue() + "-" + amount.getMaxValue());
 		assertEquals(3, name.getPopulatedCount());
+	}
+
+	/** Each object's own fields are deep-analyzed while another object's query is built on another thread. */
+	@Test
+	void fieldDataAnalysisDeepAnalyzesAnObjectsOwnFieldsWhileAnotherIsBuiltOnAnotherThread() throws Exception {
+		var m = new NullProgressMonitor();
+		SobjectDetails budget = offUi(() -> conn.getSobject("Budget__c", m)), account = offUi(() -> conn.getSobject("Account", m));
+		FdaJob job = new FdaJob().setConnId(conn.getId()).setName("FDA threads").setSobjects(List.of("Budget__c", "Account"))
+				.setFields("Amount__c,Industry").setDeepAnalyzeFields("all");
+		FdaScheduledJob fda = new FdaScheduledJob(job, new FdaRun());
+		Method buildSoql = FdaScheduledJob.class.getDeclaredMethod("buildSoql", SobjectDetails.class);
+		Method analyze = FdaScheduledJob.class.getDeclaredMethod("analyze", SobjectDetails.class, Map.class);
+		Field result = FdaScheduledJob.class.getDeclaredField("result");
+		buildSoql.setAccessible(true);
+		analyze.setAccessible(true);
+		result.setAccessible(true);
+		buildSoql.invoke(fda, budget);
+		Executors.newSingleThreadExecutor().submit(() -> buildSoql.invoke(fda, account)).get();
+		analyze.invoke(fda, budget, new HashMap<>(Map.of("Amount__c", 100)));
+		FdaField amount = ((FdaResult) result.get(fda)).getFields().get(0);
+		assertEquals("Amount__c true 1", amount.getFieldName() + " " + amount.isDeepAnalyzed() + " " + amount.getDistinctCount());
 	}
 
 	private static UserSearchCriteriaReq search(String username, String status) {
