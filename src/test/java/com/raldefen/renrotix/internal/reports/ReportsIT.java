@@ -238,6 +238,14 @@ class ReportsIT {
 		assertEquals("Amount__c true 1", amount.getFieldName() + " " + amount.isDeepAnalyzed() + " " + amount.getDistinctCount());
 	}
 
+	/** A user search that matches nobody gives no login history and no setup changes. */
+	@Test
+	void reportsOfAUserSearchThatMatchesNobodyAreEmpty() throws Exception {
+		var m = new NullProgressMonitor();
+		assertEquals(List.of(), offUi(() -> LoginHistoryService.instance.getLoginHistory(conn, search("nobody.here", "Both"), m)));
+		assertEquals(List.of(), offUi(() -> SetupAuditHistoryService.instance.getSetupAuditHistory(conn, search("nobody.here", null), m)));
+	}
+
 	private static UserSearchCriteriaReq search(String username, String status) {
 		UserSearchCriteriaReq req = new UserSearchCriteriaReq();
 		req.userUsername = username;

@@ -30,14 +30,18 @@ public class LoginHistoryService {
     	UserService service = new UserService(conn);
         List<UserRecord> users = service.searchUsers(req, monitor);
         List<String> userIds = Dtils.mapValues(users, it-> it.getId());
+        // User criteria that match nobody give no entries.
+        if (userIds.isEmpty() && Dtils.isNotBlank(Dtils.firstNotBlank(req.userName, req.userUsername, req.userProfile, req.userEmail,
+                req.userDept, req.userTitle, req.userManager, req.userRole))) {
+            return new ArrayList<>();
+        }
         
     	String soql ="select ApiType, ApiVersion, Application, Browser, ClientVersion, LoginTime, Id, LoginGeoId, LoginType, LoginUrl,  " + 
         		"Platform, SourceIp, Status, CipherSuite, TlsProtocol, UserId, LoginGeo.Country, LoginGeo.Subdivision, " + 
         		"LoginGeo.City, LoginGeo.PostalCode, LoginGeo.Latitude, LoginGeo.Longitude from LoginHistory";
     	
     	List<String> predicates = new ArrayList<String>();
-    	// When the user search matches nobody, the UserId predicate is dropped and the query
-    	// covers all users.
+    	// Without user criteria the UserId predicate is dropped and the query covers all users.
     	if (Dtils.isNotBlank(userIds)) {
     		predicates.add("UserId in " + Utils.getInClauseString(userIds));
     	}

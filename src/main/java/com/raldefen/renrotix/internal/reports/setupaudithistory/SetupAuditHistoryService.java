@@ -26,11 +26,15 @@ public class SetupAuditHistoryService {
     public List<SetupAuditHistoryEntry> getSetupAuditHistory(Connection conn, UserSearchCriteriaReq req, 
             IProgressMonitor monitor) {
         UserService service = new UserService(conn);
-        // The users matching the criteria decide which CreatedById values are queried. When the
-        // search finds none, no user filter is added, so every audit row in the time range comes
-        // back.
+        // The users matching the criteria decide which CreatedById values are queried. Without
+        // user criteria no user filter is added, so every audit row in the time range comes back;
+        // criteria that match no user give no rows.
         List<UserRecord> users = service.searchUsers(req, monitor);
         List<String> userIds = Dtils.mapValues(users, it -> it.getId());
+        if (userIds.isEmpty() && Dtils.isNotBlank(Dtils.firstNotBlank(req.userName, req.userUsername, req.userProfile, req.userEmail,
+                req.userDept, req.userTitle, req.userManager, req.userRole))) {
+            return new ArrayList<>();
+        }
         
         String soql = "select Action, CreatedDate, CreatedById, DelegateUser, Display, Section, Id, ResponsibleNamespacePrefix from SetupAuditTrail";
         List<String> predicates = new ArrayList<>();
