@@ -126,6 +126,9 @@ public class Predicate extends Composite {
         String operator = cboOperator.getText();
         sb.append(pickableField.getField().trim()).append(" ");
         String value = txtValue.getText().trim();
+        // Text fields and ids take quoted values; numbers, booleans and dates take them as typed.
+        SobjectField fieldObj = conn.getFinalField(sobject, pickableField.getField().trim());
+        boolean quote = fieldObj == null || fieldObj.isTypeTextBased();
         if(ENDS_WITH.equalsIgnoreCase(operator)) {
             sb.append("like").append(" ");
             if(Dtils.isBlank(value)) {
@@ -153,14 +156,14 @@ public class Predicate extends Composite {
                 || EXCLUDES.equalsIgnoreCase(operator))
         {
             sb.append(operator).append(" ");
-            value = encloseInSingleQuotes(value);
+            value = quote ? encloseInSingleQuotes(value) : value;
             sb.append("("+value+")");
         } else {
             sb.append(operator).append(" ");
             if(Dtils.isBlank(value) || value.equalsIgnoreCase("null")) {
                 sb.append("null");
             } else {
-                sb.append(encloseInSingleQuotes(value));
+                sb.append(quote ? encloseInSingleQuotes(value) : value);
             }
         }
         return sb.toString();

@@ -22,6 +22,7 @@ import com.raldefen.renrotix.internal.job.MultipleObjectComponentDetailsReaderCa
 import com.raldefen.renrotix.internal.job.MultipleObjectComponentDetailsReaderJob;
 import com.raldefen.renrotix.internal.querybuilder.FieldPickerWidget;
 import com.raldefen.renrotix.internal.querybuilder.LimitOffsetBuilder;
+import com.raldefen.renrotix.internal.querybuilder.Predicate;
 import com.raldefen.renrotix.internal.querybuilder.SoqlBuilderDialog;
 import com.raldefen.renrotix.internal.schemadescribe.model.ExportData;
 import com.raldefen.renrotix.internal.schemadescribe.model.SchemaDescribeProfile;
@@ -47,6 +48,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -154,6 +156,25 @@ class SchemaToolsIT {
 		assertEquals("select\n    Name,\n    Region__c\nfrom Account\nlimit 5", soql);
 		List<SfdcRecord> rows = offUi(() -> conn.executeSoqlAllRows(soql, new NullProgressMonitor()).getRecords());
 		assertTrue(rows.size() <= 5 && !rows.isEmpty());
+	}
+
+	/** A number typed for a number field's filter stays a number in the SOQL, which the org runs. */
+	@Test
+	void soqlBuilderFiltersANumberFieldOnTheNumberTyped() {
+		SoqlBuilderDialog dialog = new SoqlBuilderDialog(shell, conn, "Account", true);
+		dialog.create();
+		FieldPickerWidget picker = find(dialog.getShell(), FieldPickerWidget.class).get(0);
+		Tree tree = find(picker, Tree.class).get(0);
+		tree.setSelection(Stream.of(tree.getItems()).filter(i -> "Name".equals(fullName(i.getData()))).toArray(TreeItem[]::new));
+		press(picker, "Select");
+		Predicate predicate = find(dialog.getShell(), Predicate.class).get(0);
+		find(predicate, Text.class).get(0).setText("NumberOfEmployees");
+		find(predicate, Combo.class).get(0).setText(">");
+		find(predicate, Text.class).get(1).setText("100");
+		press(dialog.getShell(), "Copy to Editor");
+		String soql = dialog.getQuery();
+		assertEquals("select\n    Name\nfrom Account\nwhere NumberOfEmployees > 100", soql);
+		assertNotNull(offUi(() -> conn.executeSoqlAllRows(soql, new NullProgressMonitor()).getRecords()));
 	}
 
 	/** Fields picked on one object stay out of the SOQL once another object is picked. */
