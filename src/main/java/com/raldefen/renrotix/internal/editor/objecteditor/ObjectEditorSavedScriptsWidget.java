@@ -56,7 +56,7 @@ public class ObjectEditorSavedScriptsWidget extends RfeFillingComposite {
 		datatableSavedScripts = new Datatable<>(this, options);
 
 		
-		// This subscription is released in dispose(). Otherwise a disposed widget would keep
+		// This subscription is released when the widget is disposed. Otherwise a disposed widget would keep
 		// receiving events.
 		subs.subscribe(Events.Scripts_Updated, this::handleScriptsChange);
 		
