@@ -37,6 +37,9 @@ public class DatatableGrid<T> extends RfeFillingComposite {
 
     public DatatableGrid(Composite parent, DatatableOptions<T> options) {
         super(parent);
+        // A parent's disposal releases this widget without calling dispose(); this listener still
+        // runs before the child grid is torn down, so the grid state is saved then too.
+        addDisposeListener(e -> DatatableGridSettingsManager.instance.saveSettings(options, grid.getState()));
         this.options = options;
         // The model must exist before build(), because the editable rule, config, sort, menu and
         // data providers all take it.

@@ -8,14 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.raldefen.renrotix.internal.common.datatable.DatatableOptions;
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
+import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGridSettings;
 import com.raldefen.renrotix.internal.editor.csveditor2.CsvDatagrid2;
 import com.raldefen.renrotix.internal.editor.csveditor2.CsvOptions;
+import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.eclipse.nebula.widgets.nattable.NatTable;
 import org.eclipse.swt.SWT;
@@ -110,6 +113,29 @@ class DatagridTest {
 		assertNotNull(editable.getActiveCellEditor());
 		assertEquals(2, opened.size());
 		assertNull(readOnly.getActiveCellEditor());
+	}
+
+	/**
+	 * Closing the window that holds a grid (which disposes the grid with it, not through its own
+	 * dispose()) writes the grid's column state to the workspace's grid settings file.
+	 */
+	@Test
+	void gridStateIsSavedWhenTheWindowHoldingTheGridCloses() {
+		shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		DatatableOptions<String> options = new DatatableOptions<String>().setTableId("DatagridTest.closedWindow");
+		options.addTextColumn("Name", 100, s -> s);
+		DatatableGrid<String> grid = new DatatableGrid<>(shell, options);
+		grid.setInput(List.of("a", "b"));
+		shell.open();
+		Properties state = grid.getGrid().getState();
+
+		shell.close();
+
+		WorkspaceManager ws = WorkspaceManager.INSTANCE;
+		DatatableGridSettings saved = ws.readObjectIgnoreErrors(ws.getDatatableGridSettingsFile(),
+				DatatableGridSettings.class);
+		assertEquals(state, saved.getTableSettings("DatagridTest.closedWindow", "default"));
 	}
 
 	/** Rows "a" and "b"; in an editable list the Name column is editable and Copy is not. */
