@@ -341,4 +341,11 @@ public class Datagrid extends Composite {
 		natTable.saveState("", props);
 		return props;
 	}
+
+	/**
+	 * Restores column order, widths, hidden columns and the like from a state that getState returned.
+	 */
+	public void loadState(Properties props) {
+		natTable.loadState("", props);
+	}
 }

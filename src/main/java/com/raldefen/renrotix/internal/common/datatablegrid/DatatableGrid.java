@@ -118,7 +118,12 @@ public class DatatableGrid<T> extends RfeFillingComposite {
         menuProvider.setGrid(this);
         setLayoutData(Utils.newGridDataFilling());
 
-        DatatableGridSettingsManager.instance.getSettings(options);
+        // The grid state saved when an earlier grid of this table was disposed is applied under the
+        // same condition as the persisted column settings above.
+        Properties state = DatatableGridSettingsManager.instance.getSettings(options);
+        if (state != null && LicenseLimits.instance.isColumnsPersistenceEnabled() && !SettingsService.INSTANCE.isIgnoreDialogSettings()) {
+            grid.loadState(state);
+        }
     }
 
     private void handleSelection(DatagridSelection sel) {
