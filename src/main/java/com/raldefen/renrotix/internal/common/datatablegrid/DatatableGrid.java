@@ -37,6 +37,9 @@ public class DatatableGrid<T> extends RfeFillingComposite {
 
     public DatatableGrid(Composite parent, DatatableOptions<T> options) {
         super(parent);
+        // A parent's disposal releases this widget without calling dispose(); this listener still
+        // runs before the child grid is torn down, so the grid state is saved then too.
+        addDisposeListener(e -> DatatableGridSettingsManager.instance.saveSettings(options, grid.getState()));
         this.options = options;
         // The model must exist before build(), because the editable rule, config, sort, menu and
         // data providers all take it.
@@ -115,7 +118,12 @@ public class DatatableGrid<T> extends RfeFillingComposite {
         menuProvider.setGrid(this);
         setLayoutData(Utils.newGridDataFilling());
 
-        DatatableGridSettingsManager.instance.getSettings(options);
+        // The grid state saved when an earlier grid of this table was disposed is applied under the
+        // same condition as the persisted column settings above.
+        Properties state = DatatableGridSettingsManager.instance.getSettings(options);
+        if (state != null && LicenseLimits.instance.isColumnsPersistenceEnabled() && !SettingsService.INSTANCE.isIgnoreDialogSettings()) {
+            grid.loadState(state);
+        }
     }
 
     private void handleSelection(DatagridSelection sel) {
