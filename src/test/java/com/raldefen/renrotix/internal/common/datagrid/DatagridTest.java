@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.renrotix.internal.common.datatable.DatatableOptions;
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGridSettings;
 import com.raldefen.renrotix.internal.editor.csveditor2.CsvDatagrid2;
 import com.raldefen.renrotix.internal.editor.csveditor2.CsvOptions;
+import com.raldefen.renrotix.internal.license.LicenseService;
 import com.raldefen.renrotix.internal.workspace.WorkspaceManager;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.nebula.widgets.nattable.resize.command.ColumnResizeCommand;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -136,6 +139,36 @@ class DatagridTest {
 		DatatableGridSettings saved = ws.readObjectIgnoreErrors(ws.getDatatableGridSettingsFile(),
 				DatatableGridSettings.class);
 		assertEquals(state, saved.getTableSettings("DatagridTest.closedWindow", "default"));
+	}
+
+	/**
+	 * In an edition with column persistence, a grid built for a table whose earlier grid was closed
+	 * comes back with the column width given to that grid.
+	 */
+	@Test
+	void gridOpensWithTheColumnWidthOfTheTablesLastClosedGrid() {
+		LicenseService.INSTANCE.setEdition(ProductEdition.enterprise);
+		try {
+			NatTable first = namesGrid();
+			first.doCommand(new ColumnResizeCommand(first, 1, 237));
+			shell.close();
+
+			assertEquals(237, namesGrid().getColumnWidthByPosition(1));
+		} finally {
+			LicenseService.INSTANCE.clearCache();
+		}
+	}
+
+	/** A grid of table "DatagridTest.reopened" with a Name column 100 wide, in a new open shell. */
+	private NatTable namesGrid() {
+		shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		DatatableOptions<String> options = new DatatableOptions<String>().setTableId("DatagridTest.reopened");
+		options.addTextColumn("Name", 100, s -> s);
+		DatatableGrid<String> grid = new DatatableGrid<>(shell, options);
+		grid.setInput(List.of("a", "b"));
+		shell.open();
+		return (NatTable) grid.getGrid().getControl();
 	}
 
 	/** Rows "a" and "b"; in an editable list the Name column is editable and Copy is not. */
