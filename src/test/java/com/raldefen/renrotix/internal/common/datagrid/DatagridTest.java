@@ -124,14 +124,7 @@ class DatagridTest {
 	 */
 	@Test
 	void gridStateIsSavedWhenTheWindowHoldingTheGridCloses() {
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		DatatableOptions<String> options = new DatatableOptions<String>().setTableId("DatagridTest.closedWindow");
-		options.addTextColumn("Name", 100, s -> s);
-		DatatableGrid<String> grid = new DatatableGrid<>(shell, options);
-		grid.setInput(List.of("a", "b"));
-		shell.open();
-		Properties state = grid.getGrid().getState();
+		Properties state = namesGrid("DatagridTest.closedWindow").getGrid().getState();
 
 		shell.close();
 
@@ -149,26 +142,27 @@ class DatagridTest {
 	void gridOpensWithTheColumnWidthOfTheTablesLastClosedGrid() {
 		LicenseService.INSTANCE.setEdition(ProductEdition.enterprise);
 		try {
-			NatTable first = namesGrid();
+			NatTable first = (NatTable) namesGrid("DatagridTest.reopened").getGrid().getControl();
 			first.doCommand(new ColumnResizeCommand(first, 1, 237));
 			shell.close();
 
-			assertEquals(237, namesGrid().getColumnWidthByPosition(1));
+			NatTable second = (NatTable) namesGrid("DatagridTest.reopened").getGrid().getControl();
+			assertEquals(237, second.getColumnWidthByPosition(1));
 		} finally {
 			LicenseService.INSTANCE.clearCache();
 		}
 	}
 
-	/** A grid of table "DatagridTest.reopened" with a Name column 100 wide, in a new open shell. */
-	private NatTable namesGrid() {
+	/** A grid of the table with rows "a" and "b" in a Name column 100 wide, in a new open shell. */
+	private DatatableGrid<String> namesGrid(String tableId) {
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
-		DatatableOptions<String> options = new DatatableOptions<String>().setTableId("DatagridTest.reopened");
+		DatatableOptions<String> options = new DatatableOptions<String>().setTableId(tableId);
 		options.addTextColumn("Name", 100, s -> s);
 		DatatableGrid<String> grid = new DatatableGrid<>(shell, options);
 		grid.setInput(List.of("a", "b"));
 		shell.open();
-		return (NatTable) grid.getGrid().getControl();
+		return grid;
 	}
 
 	/** Rows "a" and "b"; in an editable list the Name column is editable and Copy is not. */
