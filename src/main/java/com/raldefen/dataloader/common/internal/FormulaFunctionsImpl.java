@@ -117,11 +117,11 @@ public class FormulaFunctionsImpl {
 		return values.get(index);
 	}
 
-	public String ensure_suffix_sc(final Object value, final Object suffix) {
+	public Object ensure_suffix_sc(final Object value, final Object suffix) {
 		if (value == null || suffix == null) {
 			return null;
 		}
-		return (String) forEach(value, eachValue -> {
+		return forEach(value, eachValue -> {
 			String valueStr = toStringValue(eachValue);
 			String suffixString = toStringValue(suffix);
 
@@ -132,11 +132,11 @@ public class FormulaFunctionsImpl {
 		});
 	}
 
-	public String ensure_suffix(final Object value, final Object suffix) {
+	public Object ensure_suffix(final Object value, final Object suffix) {
 		if (value == null || suffix == null) {
 			return null;
 		}
-		return (String) forEach(value, eachValue -> {
+		return forEach(value, eachValue -> {
 			String suffixStr = toStringValue(suffix);
 			String valueStr = toStringValue(eachValue);
 			// The check ignores case. When the suffix is already there, the original element is
@@ -148,11 +148,11 @@ public class FormulaFunctionsImpl {
 		});
 	}
 
-	public String ensure_prefix_sc(final Object value, final Object prefix) {
+	public Object ensure_prefix_sc(final Object value, final Object prefix) {
 		if (value == null || prefix == null) {
 			return null;
 		}
-		return (String) forEach(value, eachValue -> {
+		return forEach(value, eachValue -> {
 			String prefixStr = toStringValue(prefix);
 			String valueStr = toStringValue(eachValue);
 			if (valueStr.startsWith(prefixStr)) {
@@ -162,11 +162,11 @@ public class FormulaFunctionsImpl {
 		});
 	}
 
-	public String ensure_prefix(final Object value, final Object prefix) {
+	public Object ensure_prefix(final Object value, final Object prefix) {
 		if (value == null || prefix == null) {
 			return null;
 		}
-		return (String) forEach(value, eachValue -> {
+		return forEach(value, eachValue -> {
 			String prefixString = toStringValue(prefix).toLowerCase();
 			String valueStr = toStringValue(eachValue);
 
@@ -178,8 +178,8 @@ public class FormulaFunctionsImpl {
 		});
 	}
 
-	public Double null_if_zero(final Object value) {
-		return (Double) forEach(value, eachValue -> {
+	public Object null_if_zero(final Object value) {
+		return forEach(value, eachValue -> {
 			// Zero and null map to null; every other value comes back as a Double.
 			if (eachValue != null && !(toDoubleValue(eachValue) == 0d)) {
 				return to_double(eachValue);
@@ -192,8 +192,8 @@ public class FormulaFunctionsImpl {
 		return forEach(value, eachValue -> Dtils.isBlank(eachValue) ? null : eachValue);
 	}
 
-	public String null_if_null_string(final Object value) {
-		return (String) forEach(value, eachValue -> {
+	public Object null_if_null_string(final Object value) {
+		return forEach(value, eachValue -> {
 			// The comparison trims and ignores case, so " NULL " becomes null, and so do blank
 			// values.
 			if (!Dtils.isBlank(eachValue) && !toStringValue(eachValue).trim().equalsIgnoreCase("null")) {
@@ -341,69 +341,69 @@ public class FormulaFunctionsImpl {
 		return System.currentTimeMillis();
 	}
 
-	public Boolean to_boolean(final Object value) {
-		return (Boolean) forEach(value, eachValue -> TypeUtils.toBoolean(eachValue));
+	public Object to_boolean(final Object value) {
+		return forEach(value, eachValue -> TypeUtils.toBoolean(eachValue));
 	}
 
-	public String to_string(final Object value) {
-		return (String) forEach(value, eachValue -> TypeUtils.toString(eachValue));
+	public Object to_string(final Object value) {
+		return forEach(value, eachValue -> TypeUtils.toString(eachValue));
 	}
 
-	public String to_string(final Object value, final Object format, final String timezone) {
-		return (String) forEach(value, eachValue -> TypeUtils.toString(eachValue, toStringValue(format), timezone));
+	public Object to_string(final Object value, final Object format, final String timezone) {
+		return forEach(value, eachValue -> TypeUtils.toString(eachValue, toStringValue(format), timezone));
 	}
 
-	public Double to_double(final Object value) {
-		return (Double) forEach(value, eachValue -> TypeUtils.toDouble(eachValue));
+	public Object to_double(final Object value) {
+		return forEach(value, eachValue -> TypeUtils.toDouble(eachValue));
 	}
 
-	public Double to_double(final Object value, final Object... formats) {
+	public Object to_double(final Object value, final Object... formats) {
 		// Formats are flattened and converted to strings, so a list of formats may be passed in
 		// one argument.
-		return (Double) forEach(value, eachValue -> TypeUtils.toDouble(eachValue, toStringList(formats)));
+		return forEach(value, eachValue -> TypeUtils.toDouble(eachValue, toStringList(formats)));
 	}
 
-	public Integer to_integer(final Object value) {
-		return (Integer) forEach(value, eachValue -> TypeUtils.toInteger(eachValue));
+	public Object to_integer(final Object value) {
+		return forEach(value, eachValue -> TypeUtils.toInteger(eachValue));
 	}
 
-	public Integer to_integer(final Object value, final Object... formats) {
-		return (Integer) forEach(value, eachValue -> TypeUtils.toInteger(eachValue, toStringList(formats)));
+	public Object to_integer(final Object value, final Object... formats) {
+		return forEach(value, eachValue -> TypeUtils.toInteger(eachValue, toStringList(formats)));
 	}
 
-	public Long to_long(final Object value) {
-		return (Long) forEach(value, eachValue -> TypeUtils.toLong(eachValue));
+	public Object to_long(final Object value) {
+		return forEach(value, eachValue -> TypeUtils.toLong(eachValue));
 	}
 
-	public Long to_long(final Object value, final Object... formats) {
-		return (Long) forEach(value, eachValue -> TypeUtils.toLong(eachValue, toStringList(formats)));
+	public Object to_long(final Object value, final Object... formats) {
+		return forEach(value, eachValue -> TypeUtils.toLong(eachValue, toStringList(formats)));
 	}
 
-	public ZonedDateTime to_datetime(final Object value) {
-		return (ZonedDateTime) forEach(value, eachValue -> TypeUtils.toDateTime(eachValue));
+	public Object to_datetime(final Object value) {
+		return forEach(value, eachValue -> TypeUtils.toDateTime(eachValue));
 	}
 
-	public ZonedDateTime to_datetime(final Object value, final String formats) {
-		return (ZonedDateTime) forEach(value, eachValue -> TypeUtils.toDateTime(eachValue, toStringList(formats)));
+	public Object to_datetime(final Object value, final String formats) {
+		return forEach(value, eachValue -> TypeUtils.toDateTime(eachValue, toStringList(formats)));
 	}
 
-	public ZonedDateTime to_datetime(final Object value, final String formats, final String timezone) {
-		return (ZonedDateTime) forEach(value,
+	public Object to_datetime(final Object value, final String formats, final String timezone) {
+		return forEach(value,
 				eachValue -> TypeUtils.toDateTime(eachValue, toStringList(formats), timezone));
 	}
 
-	public ZonedDateTime to_timezone(final Object value, final String timezone) {
+	public Object to_timezone(final Object value, final String timezone) {
 		// Keeps the instant and changes only the zone. ZoneId.of throws for an unknown zone id.
-		return (ZonedDateTime) forEach(value,
+		return forEach(value,
 				eachValue -> TypeUtils.toDateTime(eachValue).withZoneSameInstant(ZoneId.of(timezone)));
 	}
 
-	public LocalDate to_date(final Object value) {
-		return (LocalDate) forEach(value, eachValue -> TypeUtils.toDate(eachValue));
+	public Object to_date(final Object value) {
+		return forEach(value, eachValue -> TypeUtils.toDate(eachValue));
 	}
 
-	public LocalDate to_date(final Object value, final Object... formats) {
-		return (LocalDate) forEach(value, eachValue -> TypeUtils.toDate(eachValue, toStringList(formats)));
+	public Object to_date(final Object value, final Object... formats) {
+		return forEach(value, eachValue -> TypeUtils.toDate(eachValue, toStringList(formats)));
 	}
 
 	public <T> T first(T... values) {
@@ -421,24 +421,24 @@ public class FormulaFunctionsImpl {
 		return (T) list.get(list.size() - 1);
 	}
 
-	public Double round(final Object input) {
+	public Object round(final Object input) {
 		// Defaults to two decimal places, rounding half up: round(2.345) gives 2.35.
 		return round(input, 2);
 
 	}
 
-	public Double round(final Object input, final int precision) {
+	public Object round(final Object input, final int precision) {
 		return round(input, precision, ROUNDING_MODE_HALF_UP);
 
 	}
 
-	public Double round(final Object value, final int precision, final String roundingMode) {
+	public Object round(final Object value, final int precision, final String roundingMode) {
 		if (value == null) {
 			return null;
 		}
 
 		// The mode name must be one of the keys of roundingModes.
-		return (Double) forEach(value, eachValue -> Precision.round(toDoubleValue(eachValue), precision,
+		return forEach(value, eachValue -> Precision.round(toDoubleValue(eachValue), precision,
 				roundingModes.get(roundingMode)));
 	}
 
@@ -468,12 +468,12 @@ public class FormulaFunctionsImpl {
 		return null;
 	}
 
-	public Double abs(final Object value) {
+	public Object abs(final Object value) {
 		if (value == null) {
 			return null;
 		}
 
-		return (Double) forEach(value, eachValue -> Math.abs(toDoubleValue(eachValue)));
+		return forEach(value, eachValue -> Math.abs(toDoubleValue(eachValue)));
 	}
 
 	public Double min(final Object... values) {
@@ -525,12 +525,12 @@ public class FormulaFunctionsImpl {
 		return toStringValue(value).length();
 	}
 
-	public String truncate(final Object value, final int maxWidth) {
+	public Object truncate(final Object value, final int maxWidth) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> StringUtils.truncate(toStringValue(eachValue), maxWidth));
+		return forEach(value, eachValue -> StringUtils.truncate(toStringValue(eachValue), maxWidth));
 	}
 
 	public boolean contains_whitespace(final Object input) {
@@ -545,99 +545,99 @@ public class FormulaFunctionsImpl {
 		return StringUtils.containsIgnoreCase(toStringValue(input), toStringValue(stringToCheckFor));
 	}
 
-	public String lower_case(final Object value) {
+	public Object lower_case(final Object value) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> StringUtils.lowerCase(toStringValue(eachValue)));
+		return forEach(value, eachValue -> StringUtils.lowerCase(toStringValue(eachValue)));
 	}
 
-	public String upper_case(final Object value) {
+	public Object upper_case(final Object value) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> StringUtils.upperCase(toStringValue(eachValue)));
+		return forEach(value, eachValue -> StringUtils.upperCase(toStringValue(eachValue)));
 	}
 
-	public String capital_case(final Object value) {
+	public Object capital_case(final Object value) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> StringUtils.capitalize(toStringValue(eachValue)));
+		return forEach(value, eachValue -> StringUtils.capitalize(toStringValue(eachValue)));
 	}
 
-	public String substring(final Object value, final int start, final int end) {
+	public Object substring(final Object value, final int start, final int end) {
 		if (value == null) {
 			return null;
 		}
 
 		// A negative start or end counts from the end of the string, as StringUtils.substring
 		// does.
-		return (String) forEach(value, eachValue -> StringUtils.substring(toStringValue(eachValue), start, end));
+		return forEach(value, eachValue -> StringUtils.substring(toStringValue(eachValue), start, end));
 	}
 
-	public String substring(final Object value, final int start) {
+	public Object substring(final Object value, final int start) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> StringUtils.substring(toStringValue(eachValue), start));
+		return forEach(value, eachValue -> StringUtils.substring(toStringValue(eachValue), start));
 	}
 
-	public String substring_after(final Object value, final Object separator) {
+	public Object substring_after(final Object value, final Object separator) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.substringAfter(toStringValue(eachValue), toStringValue(separator)));
 	}
 
-	public String substring_after_last(final Object value, final Object separator) {
+	public Object substring_after_last(final Object value, final Object separator) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.substringAfterLast(toStringValue(eachValue), toStringValue(separator)));
 	}
 
-	public String substring_before(final Object value, final Object separator) {
+	public Object substring_before(final Object value, final Object separator) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.substringBefore(toStringValue(eachValue), toStringValue(separator)));
 	}
 
-	public String substring_before_last(final Object value, final Object separator) {
+	public Object substring_before_last(final Object value, final Object separator) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.substringBeforeLast(toStringValue(eachValue), toStringValue(separator)));
 	}
 
-	public String substring_between(final Object value, final Object tag) {
+	public Object substring_between(final Object value, final Object tag) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.substringBetween(toStringValue(eachValue), toStringValue(tag)));
 	}
 
-	public String substring_between(final Object value, final Object begin, final Object end) {
+	public Object substring_between(final Object value, final Object begin, final Object end) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.substringBetween(toStringValue(eachValue), toStringValue(begin), toStringValue(end)));
 	}
 
@@ -650,43 +650,43 @@ public class FormulaFunctionsImpl {
 		return parts == null ? new ArrayList<>() : Arrays.asList(parts);
 	}
 
-	public String abbreviate(final Object value, final int maxWidth) {
+	public Object abbreviate(final Object value, final int maxWidth) {
 		if (value == null) {
 			return null;
 		}
 
 		// StringUtils.abbreviate needs a maxWidth of at least 4 with the default marker and throws
 		// otherwise.
-		return (String) forEach(value, eachValue -> StringUtils.abbreviate(toStringValue(eachValue), maxWidth));
+		return forEach(value, eachValue -> StringUtils.abbreviate(toStringValue(eachValue), maxWidth));
 	}
 
-	public String abbreviate(final Object value, final Object abbrevMarker, final int maxWidth) {
+	public Object abbreviate(final Object value, final Object abbrevMarker, final int maxWidth) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.abbreviate(toStringValue(eachValue), toStringValue(abbrevMarker), maxWidth));
 	}
 
-	public String abbreviate(final Object value, final int offset, final int maxWidth) {
+	public Object abbreviate(final Object value, final int offset, final int maxWidth) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> StringUtils.abbreviate(toStringValue(eachValue), offset, maxWidth));
+		return forEach(value, eachValue -> StringUtils.abbreviate(toStringValue(eachValue), offset, maxWidth));
 	}
 
-	public String chop(final Object value) {
+	public Object chop(final Object value) {
 		return chop(value, 1);
 	}
 
-	public String chop(final Object value, final int size) {
+	public Object chop(final Object value, final int size) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> {
+		return forEach(value, eachValue -> {
 			String returnValue = toStringValue(eachValue);
 			// Each pass drops one trailing character, and "\r\n" is removed as a unit. A size of 0
 			// or less returns the string unchanged.
@@ -697,56 +697,56 @@ public class FormulaFunctionsImpl {
 		});
 	}
 
-	public String remove_suffix_sc(final Object value, final Object remove) {
+	public Object remove_suffix_sc(final Object value, final Object remove) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.removeEnd(toStringValue(eachValue), toStringValue(remove)));
 	}
 
-	public String remove_suffix(final Object value, final Object remove) {
+	public Object remove_suffix(final Object value, final Object remove) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.removeEndIgnoreCase(toStringValue(eachValue), toStringValue(remove)));
 	}
 
-	public String remove_prefix_sc(final Object value, final Object remove) {
+	public Object remove_prefix_sc(final Object value, final Object remove) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.removeStart(toStringValue(eachValue), toStringValue(remove)));
 	}
 
-	public String remove_prefix(final Object value, final Object remove) {
+	public Object remove_prefix(final Object value, final Object remove) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value,
+		return forEach(value,
 				eachValue -> StringUtils.removeStartIgnoreCase(toStringValue(eachValue), toStringValue(remove)));
 	}
 
-	public String remove_whitespace(final Object value) {
+	public Object remove_whitespace(final Object value) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> StringUtils.deleteWhitespace(toStringValue(eachValue)));
+		return forEach(value, eachValue -> StringUtils.deleteWhitespace(toStringValue(eachValue)));
 	}
 
-	public String extract_digits(final Object value) {
+	public Object extract_digits(final Object value) {
 		if (value == null) {
 			return null;
 		}
 
-		return (String) forEach(value, eachValue -> StringUtils.getDigits(toStringValue(eachValue)));
+		return forEach(value, eachValue -> StringUtils.getDigits(toStringValue(eachValue)));
 	}
 
 	public <T> String join(final T... args) {
@@ -939,7 +939,7 @@ public class FormulaFunctionsImpl {
 		for (int i = 0; i < matches.length; i = i + 2) {
 			Object match = matches[i];
 			Object response = matches[i + 1];
-			if (to_boolean(match)) {
+			if ((Boolean) to_boolean(match)) {
 				return response;
 			}
 		}
@@ -1189,23 +1189,23 @@ public class FormulaFunctionsImpl {
 		// double. Otherwise all three are compared lexicographically as strings. So "10" lies
 		// between 9 and 11, while as strings "10" would sort before "9".
 		if (is_number(value)) {
-			double dvalue = to_double(value);
+			double dvalue = (Double) to_double(value);
 			if (exclusive) {
-				if (dvalue > to_double(value1) && dvalue < to_double(value2)) {
+				if (dvalue > (Double) to_double(value1) && dvalue < (Double) to_double(value2)) {
 					return true;
 				}
 				return false;
 			}
 
-			if (dvalue >= to_double(value1) && dvalue <= to_double(value2)) {
+			if (dvalue >= (Double) to_double(value1) && dvalue <= (Double) to_double(value2)) {
 				return true;
 			}
 			return false;
 
 		} else {
-			String svalue = to_string(value);
-			String svalue1 = to_string(value1);
-			String svalue2 = to_string(value2);
+			String svalue = (String) to_string(value);
+			String svalue1 = (String) to_string(value1);
+			String svalue2 = (String) to_string(value2);
 
 			// Lowercasing all three makes the plain variants case-insensitive; the _sc variants
 			// keep the original case.

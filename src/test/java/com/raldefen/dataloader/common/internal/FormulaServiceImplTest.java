@@ -40,6 +40,13 @@ class FormulaServiceImplTest {
 	}
 
 	@Test
+	void oneValueFunctionsApplyToEachElementOfAListOrArray() {
+		assertEquals("a;b", eval("lower_case(split('A,B', ','))", null));
+		assertEquals("X;Y", eval("upper_case($value)", new String[] { "x", "y" }));
+		assertEquals("1.5;2", eval("to_double(split('1.5 2.0'))", null));
+	}
+
+	@Test
 	void numberFunctions() {
 		assertEquals(2.35, eval("round(2.345)", null));
 		assertEquals(6.0, eval("add(1, 2, 3)", null));
