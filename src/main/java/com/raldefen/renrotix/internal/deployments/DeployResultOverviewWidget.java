@@ -130,8 +130,8 @@ public class DeployResultOverviewWidget extends RfeMarginComposite {
 	}
 
 	/**
-	 * Builds the lines joined by blank lines. This expects run.getDeployment() to be non-null,
-	 * since the job name and source are read from that snapshot.
+	 * Builds the lines joined by blank lines. The job name and source are read from the
+	 * run.getDeployment() snapshot; a run without one shows the job by its Salesforce id alone and no source.
 	 */
 	private String getSummary() {
 		if(run == null) {
@@ -141,7 +141,7 @@ public class DeployResultOverviewWidget extends RfeMarginComposite {
 		lines.add("Status: " + run.getStatus().getLabel());
 		lines.add("Operation: " + run.getOperation().getUILabel());
 		
-		if(Dtils.isNotBlank(run.getDeployment().getName())) {
+		if(run.getDeployment() != null && Dtils.isNotBlank(run.getDeployment().getName())) {
 			lines.add("Job: " + run.getDeployment().getName() + " (" + run.getSfdcDeploymentId() + ")");
 		} else {
 			lines.add("Job: " + run.getSfdcDeploymentId());
@@ -150,7 +150,7 @@ public class DeployResultOverviewWidget extends RfeMarginComposite {
 		if(Dtils.isNotBlank(run.getMessage())) {
 			lines.add("Error: " + run.getMessage());
 		}
-		if(run.getDeployment().getSource() != null) {
+		if(run.getDeployment() != null && run.getDeployment().getSource() != null) {
 			lines.add("Source/Target: " + getSourceName() +  " to " + Url.getSfdcName(run.getDeployment().getTarget()));
 		}
 

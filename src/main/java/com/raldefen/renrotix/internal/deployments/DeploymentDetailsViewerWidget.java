@@ -193,8 +193,9 @@ public class DeploymentDetailsViewerWidget extends ConnectionColorComposite {
     private void refresh() {
         if(titleCallback!=null) {
             if(singleRun) {
-                // Requires the run to have a Deployment.
-                titleCallback.accept("Deployment Details - " + this.run.getDeployment().getName() + " (" + Dtils.emptyIfNull(this.run.getSfdcDeploymentId()) + ")");
+                // A run without a Deployment is titled by its Salesforce id alone, as the editor input names it.
+                titleCallback.accept(this.run.getDeployment() == null ? "Deployment Details - " + Dtils.emptyIfNull(this.run.getSfdcDeploymentId())
+                        : "Deployment Details - " + this.run.getDeployment().getName() + " (" + Dtils.emptyIfNull(this.run.getSfdcDeploymentId()) + ")");
             } else {
                 titleCallback.accept("Deployment Details - " + deploymentId);
             }

@@ -53,6 +53,8 @@ import com.raldefen.renrotix.internal.connection.Connection;
 import com.raldefen.renrotix.internal.connection.ConnectionService;
 import com.raldefen.renrotix.internal.dataload.ui.mapping.datacopy.DataCopyStatusWidgetInput;
 import com.raldefen.renrotix.internal.deployments.DeploymentDetailsViewerInput;
+import com.raldefen.renrotix.internal.deployments.model.DeploymentRun;
+import com.raldefen.renrotix.internal.deployments.model.DeploymentStatus;
 import com.raldefen.renrotix.internal.fielddataanalysis.FdaResultsEditorInput;
 import com.raldefen.renrotix.internal.fielddataanalysis.FdaService;
 import com.raldefen.renrotix.internal.fielddataanalysis.model.FdaField;
@@ -188,6 +190,16 @@ class WidgetedEditorsTest {
 		WidgetedEditor editor = open(input);
 		input.getTitleCallback().accept("Renamed");
 		assertEquals("Renamed", editor.getPartName());
+		editor.dispose();
+	}
+
+	/** A run with no Deployment, opened on a connection, shows its details titled by its id alone. */
+	@Test
+	void deploymentRunWithoutADeploymentOpensTitledByItsIdAlone() throws Exception {
+		DeploymentRun run = new DeploymentRun().setSfdcDeploymentId("0Af000000000001").setStatus(DeploymentStatus.completed);
+		WidgetedEditor editor = open(new DeploymentDetailsViewerInput(conn, run));
+		assertEquals("Deployment Details - 0Af000000000001", editor.getPartName());
+		assertNotNull(find(shell, "DeployResultOverviewWidget"), "details not shown; editor holds " + describe(shell));
 		editor.dispose();
 	}
 
