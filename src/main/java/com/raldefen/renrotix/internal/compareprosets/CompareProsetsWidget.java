@@ -69,9 +69,11 @@ public class CompareProsetsWidget extends RfeMarginComposite {
 
 		prosetSelectionHandler = new ProsetPickerMenuHandler(conn, objectDetailsMode);
 
-		// A given object name preselects that object, so the Fields tab starts with it.
+		// A given object name preselects that object, so the Fields tab starts with it and the
+		// object picker opens with it selected.
 		if (Dtils.isNotBlank(sobjName))
 			selectedSobjects.add(conn.getSobjectSummary(sobjName));
+		objectsSelectionHandler.setSelectedSobjects(selectedSobjects);
 
 		// Built before the tab folder so the toolbar and status text come above the tabs.
 		// updateStatus needs both tb and statusText.
