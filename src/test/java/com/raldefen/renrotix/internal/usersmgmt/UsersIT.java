@@ -1,5 +1,7 @@
 package com.raldefen.renrotix.internal.usersmgmt;
 
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.answer;
+import static com.raldefen.renrotix.internal.connection.ConnectionToolsIT.click;
 import static com.raldefen.renrotix.internal.connection.OrgStandIn.*;
 import static com.raldefen.renrotix.ui.HeadlessParts.find;
 import static com.raldefen.renrotix.ui.HeadlessParts.waitFor;
@@ -10,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldefen.renrotix.internal.bulkassigner.permsets.PermAssignerDataModel;
 import com.raldefen.renrotix.internal.bulkassigner.permsets.model.AssignType;
 import com.raldefen.renrotix.internal.common.datatablegrid.DatatableGrid;
+import com.raldefen.renrotix.internal.compareprosets.CompareProsetsWidget;
 import com.raldefen.renrotix.internal.compareprosets.GlobalProsetSecurityHandler;
 import com.raldefen.renrotix.internal.compareprosets.objects.ObjectSecurityModel;
 import com.raldefen.renrotix.internal.compareusers.CompareUsersEntityType;
@@ -43,6 +46,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -175,6 +179,18 @@ class UsersIT {
 		ObjectSecurityModel saved = offUi(compare);
 		assertEquals("CRUD", offUi(() -> saved.getCurrentValue(to, budget).getAccessCode()));
 		assertFalse(offUi(() -> saved.isRowDiffers(budget)));
+	}
+
+	@Test
+	void anObjectTheProsetsComparisonOpensWithStaysSelectedWhenItsPickerIsConfirmed() {
+		List<Proset> prosets = offUi(() -> conn.getProsetHandler().getProsets(true, M)).stream()
+				.filter(p -> p.getName().equals("Budget_Manager")).collect(Collectors.toList());
+		CompareProsetsWidget widget = new CompareProsetsWidget(shell, prosets, conn, "Account", null, false);
+		CompletableFuture<String> shown = answer("Select Objects to manage Security permissions", s -> { }, "OK");
+		click(widget, "Select Objects");
+		shown.join();
+		List<String> texts = find(widget, Text.class).stream().map(Text::getText).collect(Collectors.toList());
+		assertTrue(texts.contains("Selection: Profiles/Permsets [Budget Manager (Users Org)] Objects [Account]"), texts.toString());
 	}
 
 	@Test
