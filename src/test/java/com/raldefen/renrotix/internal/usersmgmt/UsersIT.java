@@ -35,6 +35,7 @@ import com.raldefen.renrotix.internal.prosetgroups.model.ProsetType;
 import com.raldefen.renrotix.internal.usersmgmt.model.UserRoleRecord;
 import com.raldefen.renrotix.internal.usersmgmt.model.UserSearchCriteriaReq;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -47,6 +48,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -186,9 +189,12 @@ class UsersIT {
 		List<Proset> prosets = offUi(() -> conn.getProsetHandler().getProsets(true, M)).stream()
 				.filter(p -> p.getName().equals("Budget_Manager")).collect(Collectors.toList());
 		CompareProsetsWidget widget = new CompareProsetsWidget(shell, prosets, conn, "Account", null, false);
-		CompletableFuture<String> shown = answer("Select Objects to manage Security permissions", s -> { }, "OK");
+		List<String> ticked = new ArrayList<>();
+		CompletableFuture<String> shown = answer("Select Objects to manage Security permissions", s -> find(s, Tree.class).forEach(
+				t -> Arrays.stream(t.getItems()).filter(TreeItem::getChecked).forEach(i -> ticked.add(i.getText()))), "OK");
 		click(widget, "Select Objects");
 		shown.join();
+		assertEquals(List.of("Account (Account)"), ticked);
 		List<String> texts = find(widget, Text.class).stream().map(Text::getText).collect(Collectors.toList());
 		assertTrue(texts.contains("Selection: Profiles/Permsets [Budget Manager (Users Org)] Objects [Account]"), texts.toString());
 	}

@@ -102,6 +102,7 @@ public class ObjectSecurityHandler {
 	private SobjectSummary createSecuritySobject(PicklistValue pv) {
 		SobjectSummary obj = new SobjectSummary();
 		obj.setName(pv.getValue());
+		obj.setConnectionId(conn.getId());
 		if (Dtils.containsIgnoreCase(ignored_objects, obj.getName()))
 			return null;
 
